@@ -28,7 +28,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      * The display of the application.
      */
     public Display display = null;
-    public BrowserState currentPage2 = null;
+    public ItemMenu currentPage2 = null;
     private byte lastMode = (byte) -1;
     public byte state = (byte) -1;
     public Vector history = new Vector(4);
@@ -40,7 +40,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     public static byte phase = (byte) 0;
     public byte[] buffer = null;
     private static boolean loadingFlag = false;
-    public static Browser currentTab = null;
+    public static WebPage currentTab = null;
     public Stack navStack = new Stack();
     private static long startTime = 0L;
     private static boolean busy = false;
@@ -104,7 +104,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      */
     private static char[][] hintLines = null;
     private int animStep = 0;
-    public Preferences inputHandler = null;
+    public SidebarParamStore inputHandler = null;
     public static short lastCommand = (short) -1;
     /**
      * The page stack of the current layer.
@@ -116,12 +116,12 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      * History size.
      */
     private static byte itemLimit = 20;
-    public TextInput textInput;
-    public ToolBar titleBar;
+    public SearchPanel textInput;
+    public MenuBar titleBar;
     public AuxView auxView;
     public short pageTop;
     public short pageHeight;
-    public ToolBar softKeyBar;
+    public MenuBar softKeyBar;
     public KeyMapper keyMapper = null;
 
     /**
@@ -130,19 +130,19 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     private void buildMainMenu2() {
 
         // Build the main menu
-        Browser bs = Browser.create();
+        WebPage bs = WebPage.create();
         beginMenu(bs, Strings.get(2));
 
-        Renderer hs = new Renderer();
+        Style hs = new Style();
         hs.set(22, 5000, (byte) 0x09);
         hs.set(24, 5000, (byte) 0x09);
 
         Image i = Strings.getImage(36);
         bs.applyStyle(hs);
-        BrowserState.addMenuItem(bs, Strings.get(322), i, (byte) 0x5f, (byte) 1);
+        ItemMenu.addMenuItem(bs, Strings.get(322), i, (byte) 0x5f, (byte) 1);
 
         bs.applyStyle(hs);
-        BrowserState.addMenuItem(bs, Strings.get(569), i, (byte) 0x12, (byte) 0);
+        ItemMenu.addMenuItem(bs, Strings.get(569), i, (byte) 0x12, (byte) 0);
         endMenu(bs);
 
         // Set the commands
@@ -155,39 +155,39 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      */
     private void buildSettingsMenu() {
 
-        Browser bs = Browser.create();
+        WebPage bs = WebPage.create();
         beginMenu(bs, Strings.get(221));
 
-        Renderer hs = new Renderer();
+        Style hs = new Style();
         hs.set(22, 5000, (byte) 0x09);
         hs.set(24, 5000, (byte) 0x09);
 
-        Renderer hs2 = new Renderer();
+        Style hs2 = new Style();
         hs2.set(41, 10000, (byte) 0x09);
         hs2.set(39, 1000, (byte) 0x09);
         hs2.set(40, 1000, (byte) 0x09);
         hs2.set(38, 1000, (byte) 0x09);
 
-        int titleStyle = Util.fontHeight(defaultStyle) + 4;
+        int titleStyle = StringUtil.fontHeight(defaultStyle) + 4;
         int width = bs.viewWidth - 6;
         String t = Strings.get(221);
-        BrowserState.addSectionTitle(bs, t, "15", Config.optionFlag != 0);
+        ItemMenu.addSectionTitle(bs, t, "15", Config.optionFlag != 0);
 
         bs.applyStyle(hs2);
         bs.openTable();
-        byte[] channelColumn = Util.toBytes("16");
+        byte[] channelColumn = StringUtil.toBytes("16");
         t = Config.shortSetting;
 
         bs.applyStyle(hs2);
         // The short field is one style line high and takes at most 64 characters. An empty setting
         // shows the placeholder text.
-        bs.addTextField(0, channelColumn, channelColumn, Util
-                .toBytes(Util.isEmpty(t) ? Strings.get(247) : t), null, width,
+        bs.addTextField(0, channelColumn, channelColumn, StringUtil
+                .toBytes(StringUtil.isEmpty(t) ? Strings.get(247) : t), null, width,
                 titleStyle, 64, 1, 1, 0);
         bs.addText(Strings.get(248));
         bs.lineBreak();
 
-        Renderer hs3 = new Renderer();
+        Style hs3 = new Style();
         hs3.set(4, 0x00ff0000, (byte) 0x11);
         bs.applyStyle(hs3);
         bs.addText(Strings.get(249));
@@ -196,11 +196,11 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         bs.addText(Strings.get(250));
         bs.lineBreak();
 
-        channelColumn = Util.toBytes("17");
+        channelColumn = StringUtil.toBytes("17");
         t = Config.longSetting;
         // The long field is three style lines high and takes at most 1024 characters.
-        bs.addTextField(0, channelColumn, channelColumn, Util
-                .toBytes(Util.isEmpty(t) ? Strings.get(251) : t), null, width,
+        bs.addTextField(0, channelColumn, channelColumn, StringUtil
+                .toBytes(StringUtil.isEmpty(t) ? Strings.get(251) : t), null, width,
                 (titleStyle * 3), 1024, 2, 1, 0);
         bs.addText(Strings.get(252));
         bs.lineBreak();
@@ -229,7 +229,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
         // An entry already at index 0 leaves the list unchanged. An entry found elsewhere is moved
         // to the front. Only the first match is removed.
-        if (Util.isEmpty(entry)) {
+        if (StringUtil.isEmpty(entry)) {
             return;
         }
 
@@ -261,15 +261,15 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      * @param url
      *            the url
      */
-    public static void recordVisit(Browser bs, String url) {
+    public static void recordVisit(WebPage bs, String url) {
 
         Vector history = Config.visitHistory;
 
         String url_to_save = bs == null || bs.url == null ? url : bs.url;
 
         // Empty urls, "t:" urls, internal urls and command urls are never recorded.
-        if (Util.isEmpty(url_to_save) || url_to_save.startsWith("t:")
-                || Util.isInternalUrl(url_to_save)
+        if (StringUtil.isEmpty(url_to_save) || url_to_save.startsWith("t:")
+                || StringUtil.isInternalUrl(url_to_save)
                 || url_to_save.startsWith("http://command/command=")) {
             return;
         }
@@ -283,7 +283,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         } catch (Exception e) {
         }
         // If null, use url.
-        if (Util.isEmpty(titles_to_save)) {
+        if (StringUtil.isEmpty(titles_to_save)) {
             titles_to_save = url_to_save;
         }
 
@@ -321,7 +321,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
         // The app quits only after a request the platform accepted, and only on devices that ask
         // for an exit after one.
-        if (result_3 == 1 && Device.exitAfterRequest()) {
+        if (result_3 == 1 && DeviceInfo.exitAfterRequest()) {
             quit();
         }
     }
@@ -340,7 +340,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         // devices that want confirmation.
         if (result_3 == 2) {
             showAlert(Strings.get(124), null);
-        } else if (result_3 == 1 && Device.confirmAfterRequest()) {
+        } else if (result_3 == 1 && DeviceInfo.confirmAfterRequest()) {
             promptExit();
         }
     }
@@ -360,10 +360,10 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     public static void clearSharedState() {
         // The shared pair is released while the fields still hold it; only after that are they
         // cleared.
-        Util.releaseShared(Util.sharedKey, Util.sharedValue);
+        StringUtil.releaseShared(StringUtil.sharedKey, StringUtil.sharedValue);
 
-        Util.sharedKey = null;
-        Util.sharedValue = null;
+        StringUtil.sharedKey = null;
+        StringUtil.sharedValue = null;
     }
 
     /**
@@ -397,7 +397,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
 
         // With a null screen, the alert returns to whatever is displayed now.
-        Util.showAlert(display, message, your_screen != null ? your_screen : display
+        StringUtil.showAlert(display, message, your_screen != null ? your_screen : display
                 .getCurrent());
     }
 
@@ -444,7 +444,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             openUrl2(null, url, null);
         } else {
             url = getCurrentPage().getBrowser().url;
-            openUrl2(null, (Util.isEmpty(url) ? "http://wap.portal.example" : url)
+            openUrl2(null, (StringUtil.isEmpty(url) ? "http://wap.portal.example" : url)
                     + " " + "(Nova Surf)", null);
         }
     }
@@ -454,7 +454,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      */
     public final void goStartPage() {
 
-        final BrowserState page = getCurrentPage();
+        final ItemMenu page = getCurrentPage();
 
         if (page != null && page.isLoading()) {
             page.stopLoading();
@@ -476,11 +476,11 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
     public final boolean handleKeyAction(int keyAction) {
 
-        Effect.add(Effect.MEMORY_CHECKS, 1L, true);
+        CardContext.add(CardContext.MEMORY_CHECKS, 1L, true);
         boolean processed = true;
         // When the device needs no release, no step runs and the action counts as processed, so
         // this returns true.
-        if (Device.getInstance().needsRelease(keyAction)) {
+        if (DeviceInfo.getInstance().needsRelease(keyAction)) {
             processed = dispatchKeyAction(keyAction);
         }
         return processed;
@@ -509,7 +509,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         while (true) {
             switch (currentStep) {
                 case 0:
-                    Browser bss = null;
+                    WebPage bss = null;
                     try {
                         bss = getCurrentPage().getBrowser();
                     } catch (final Exception e) {
@@ -517,7 +517,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                     MemoryCache.put(1, bss);
                     MemoryCache.put(2, null);
                     Strings.clearCache();
-                    Device.collectGarbage();
+                    DeviceInfo.collectGarbage();
                     break;
                 case 1:
                     AppContext appContext = this;
@@ -526,20 +526,20 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
                     int size = app2.history.size();
                     // Row 0 holds page indexes and row 1 holds each page's browser count. The
-                    // pages are tried in the index order that Util.sortColumns returns, and the
+                    // pages are tried in the index order that StringUtil.sortColumns returns, and the
                     // first page whose release succeeds ends the step.
                     int[][] tmp = new int[2][size];
                     int i;
                     for (i = 0; i < size; i++) {
-                        BrowserState st = (BrowserState) app2.history
+                        ItemMenu st = (ItemMenu) app2.history
                                 .elementAt(i);
                         tmp[0][i] = i;
                         tmp[1][i] = st.browsers.size();
                     }
-                    tmp = Util.sortColumns(tmp);
+                    tmp = StringUtil.sortColumns(tmp);
                     int[] index = tmp[0];
                     for (i = 0; i < index.length; i++) {
-                        BrowserState bs = (BrowserState) appContext.history
+                        ItemMenu bs = (ItemMenu) appContext.history
                                 .elementAt(index[i]);
                         if (bs != null) {
                             processed = bs.release(lastCommand);
@@ -551,15 +551,15 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                     break;
                 case 2:
                     releaseCaches();
-                    Browser.pageCache.clear();
-                    Device.collectGarbage();
+                    WebPage.pageCache.clear();
+                    DeviceInfo.collectGarbage();
                     break;
                 default:
                     break;
             }
             // Stop as soon as nothing more is needed.
             if (processed
-                    || (processed = !Device.getInstance().needsRelease(lastCommand))) {
+                    || (processed = !DeviceInfo.getInstance().needsRelease(lastCommand))) {
                 return processed;
             }
             if (currentStep == 3) {
@@ -578,10 +578,10 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
     private int mapKeyCode(int keyCode) {
         int mapped = keyCode;
-        // A key is remapped only while CommandChecker is inactive. It also stays unmapped when
+        // A key is remapped only while TextEntry is inactive. It also stays unmapped when
         // KeyMapper is enabled and the filter rejects the key, text input is active, or the title
         // bar state is 0.
-        if (!CommandChecker.isActive()
+        if (!TextEntry.isActive()
                 && !(KeyMapper.isEnabled() && (!KeyFilter.accepts(keyCode) || isTextInputActive() || titleBar.state == 0))) {
             mapped = KeyMapper.map(keyCode);
         }
@@ -596,15 +596,15 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             case 0:
                 {
                     String text = (String) arg;
-                    if (CommandChecker.getInstance().mode == 2) {
-                        InputSession.getInstance().setText(text);
+                    if (TextEntry.getInstance().mode == 2) {
+                        SuggestionList.getInstance().setText(text);
                         return;
                     }
-                    if (CommandChecker.getInstance().mode == 3) {
-                        InputSession.getInstance().insertText(text);
+                    if (TextEntry.getInstance().mode == 3) {
+                        SuggestionList.getInstance().insertText(text);
                         return;
                     }
-                    if (CommandChecker.getInstance().mode == 1) {
+                    if (TextEntry.getInstance().mode == 1) {
                         if (textInput != null) {
                             textInput.setText(text);
                             return;
@@ -615,18 +615,18 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                     return;
                 }
             case 1:
-                if (CommandChecker.getInstance().mode == 2) {
-                    InputSession session;
-                    if ((session = InputSession.getInstance()).state == 0) {
+                if (TextEntry.getInstance().mode == 2) {
+                    SuggestionList session;
+                    if ((session = SuggestionList.getInstance()).state == 0) {
                         String text;
-                        if (Util.isNotEmpty(text = session.text)) {
+                        if (StringUtil.isNotEmpty(text = session.text)) {
                             open(text);
                         }
                     } else {
                         session.submit(session.pendingText, 0);
                     }
                     session.close();
-                } else if (CommandChecker.getInstance().mode == 1) {
+                } else if (TextEntry.getInstance().mode == 1) {
                     if (textInput != null) {
                         if (PopupList.isShowing()) {
                             PopupList.getInstance().select();
@@ -634,17 +634,17 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                             textInput.finish((byte) 1);
                         }
                     }
-                } else if (CommandChecker.getInstance().mode == 0) {
-                    String text = CommandChecker.getInstance().getText();
-                    CommandChecker.getInstance().close();
+                } else if (TextEntry.getInstance().mode == 0) {
+                    String text = TextEntry.getInstance().getText();
+                    TextEntry.getInstance().close();
                     appendText(text);
-                } else if (CommandChecker.getInstance().mode == 3) {
-                    String text = CommandChecker.getInstance().getText();
-                    String suffix = CommandChecker.getInstance().suffix;
+                } else if (TextEntry.getInstance().mode == 3) {
+                    String text = TextEntry.getInstance().getText();
+                    String suffix = TextEntry.getInstance().suffix;
                     // Opening happens when either the text or the suffix is non-empty. The suffix
                     // is appended to the text.
                     if (text != null && !text.equalsIgnoreCase("") || suffix != null && !suffix.equalsIgnoreCase("")) {
-                        InputSession.getInstance().close();
+                        SuggestionList.getInstance().close();
                         String tail = suffix == null ? "" : suffix;
                         open(new StringBuffer().append(text).append(tail).toString());
                     }
@@ -652,18 +652,18 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 refreshScreen(2359418);
                 return;
             case 2:
-                if (CommandChecker.getInstance().mode != 2 && CommandChecker.getInstance().mode != 3) {
-                    if (CommandChecker.getInstance().mode == 1) {
+                if (TextEntry.getInstance().mode != 2 && TextEntry.getInstance().mode != 3) {
+                    if (TextEntry.getInstance().mode == 1) {
                         if (textInput != null) {
                             textInput.close();
                             textInput = null;
                         }
                         getCurrentPage().getBrowser().changeCount++;
-                    } else if (CommandChecker.getInstance().mode == 0) {
-                        CommandChecker.getInstance().close();
+                    } else if (TextEntry.getInstance().mode == 0) {
+                        TextEntry.getInstance().close();
                     }
                 } else {
-                    InputSession.getInstance().close();
+                    SuggestionList.getInstance().close();
                 }
                 getCurrentPage().getBrowser().changeCount++;
                 refreshScreen(2359418);
@@ -671,32 +671,32 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             case 3:
                 {
                     int key = (Integer) arg;
-                    if (CommandChecker.getInstance().mode != 2 && CommandChecker.getInstance().mode != 3) {
-                        if (CommandChecker.getInstance().mode == 1) {
+                    if (TextEntry.getInstance().mode != 2 && TextEntry.getInstance().mode != 3) {
+                        if (TextEntry.getInstance().mode == 1) {
                             if (textInput != null) {
                                 textInput.handleKey(key);
                                 return;
                             }
                             break;
                         }
-                        if (CommandChecker.getInstance().mode == 0) {
-                            appendText(CommandChecker.getInstance().getText());
-                            CommandChecker.getInstance().close();
+                        if (TextEntry.getInstance().mode == 0) {
+                            appendText(TextEntry.getInstance().getText());
+                            TextEntry.getInstance().close();
                             refreshScreen(2359418);
                             return;
                         }
                         break;
                     }
-                    InputSession.getInstance().handleKey(key);
+                    SuggestionList.getInstance().handleKey(key);
                     return;
                 }
             case 4:
-                if (CommandChecker.getInstance().mode == 0) {
+                if (TextEntry.getInstance().mode == 0) {
                     boolean shown = (Boolean) arg;
-                    Browser browser = getCurrentPage().getBrowser();
+                    WebPage browser = getCurrentPage().getBrowser();
                     if (shown) {
                         int[] bounds = getBounds(browser);
-                        int panelHeight = CommandChecker.getInstance().getPanelHeight();
+                        int panelHeight = TextEntry.getInstance().getPanelHeight();
                         // A negative marginLeft means the panel would cover the focus. For
                         // example, with a height of 320, a focus y of 150 and a panel height of 0,
                         // the result is 320 - 184 - 150 - 0 - 20 = -34, so the page moves 34 down.
@@ -737,12 +737,12 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 }
                 break;
             case 7:
-                if (CommandChecker.getInstance().mode == 2) {
-                    InputSession.getInstance().submit(CommandChecker.getInstance().getText(), 1);
-                    InputSession.getInstance().close();
+                if (TextEntry.getInstance().mode == 2) {
+                    SuggestionList.getInstance().submit(TextEntry.getInstance().getText(), 1);
+                    SuggestionList.getInstance().close();
                     return;
                 }
-                if (CommandChecker.getInstance().mode == 1 && textInput != null) {
+                if (TextEntry.getInstance().mode == 1 && textInput != null) {
                     textInput.finish((byte) -1);
                 }
                 break;
@@ -765,8 +765,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                     dispatchSoftKey(keyCode, 1);
                     ((BaseScreen2) this).repaintScreen(2359418);
                 }
-                // After a type 1 dispatch, CommandChecker receives lastCommandIndex instead of the
-                // original key. Unknown types return without reaching CommandChecker.
+                // After a type 1 dispatch, TextEntry receives lastCommandIndex instead of the
+                // original key. Unknown types return without reaching TextEntry.
                 keyCode = lastCommandIndex;
                 type = 1;
                 break;
@@ -777,7 +777,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 return;
         }
 
-        CommandChecker.getInstance().handleKey(keyCode, type);
+        TextEntry.getInstance().handleKey(keyCode, type);
     }
 
     /**
@@ -788,7 +788,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      */
     public final void appendText(String text) {
 
-        Browser bs = getCurrentPage().getBrowser();
+        WebPage bs = getCurrentPage().getBrowser();
         bs.insertChars(text.toCharArray());
         bs.changeCount++;
     }
@@ -807,7 +807,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      *            y-position of the coordinate pair in t2 coordinate system
      * @return new coordinate pair
      */
-   public final int[] toScreenPoint(final Browser b, int t1, int t2) {
+   public final int[] toScreenPoint(final WebPage b, int t1, int t2) {
 
 		// The point goes from browser content coordinates to screen coordinates. For example,
 		// content (100, 500) with view (0, 400), origin (2, 3), header 20, left 0 and top 30 gives
@@ -818,7 +818,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 		t1 += b.originX();
 		t2 += b.originY();
 
-		BrowserState ps = getCurrentPage();
+		ItemMenu ps = getCurrentPage();
 
 		t2 += ps.headerHeight;
 
@@ -839,7 +839,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      *            the browser
      * @return the screen position
      */
-    public final int[] getBounds(final Browser b) {
+    public final int[] getBounds(final WebPage b) {
         final int[] i = b.positionOf(b.focusIndex, b.focusStart);
         return toScreenPoint(b, i[0], i[1]);
     }
@@ -852,12 +852,12 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      */
     public final void showCursorAt(byte[] c) {
 
-        final Browser b = getCurrentPage().getBrowser();
+        final WebPage b = getCurrentPage().getBrowser();
         // Set the hotspot as the cursor position.
         int[] i = b.positionOf(b.focusIndex, b.caretOffset);
         short sx = (short) MatchEntry.cursorWidth(b, b.focusIndex, b.caretOffset);
         short sy = (short) MatchEntry.cursorHeight(b, b.focusIndex, b.caretOffset);
-        int h = Util.fontHeight(MatchEntry.resolveFont(b, MatchEntry.parseStyle(c))) + 6;
+        int h = StringUtil.fontHeight(MatchEntry.resolveFont(b, MatchEntry.parseStyle(c))) + 6;
 
         // Make sure the space
         if (i[1] < b.viewY + h) {
@@ -877,7 +877,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         // The caret position is read again because scrolling changed where it lands on screen.
         i = b.positionOf(b.focusIndex, b.caretOffset);
         i = toScreenPoint(getCurrentPage().getBrowser(), i[0], i[1]);
-        CommandChecker.getInstance().setBounds((short) i[0], (short) i[1], sx, sy);
+        TextEntry.getInstance().setBounds((short) i[0], (short) i[1], sx, sy);
     }
 
     /**
@@ -890,7 +890,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      */
     public final void openLink(String extUrl, boolean doNewBrowser) {
 
-        Util.openLink(display, extUrl, this, doNewBrowser ? 2 : 1);
+        StringUtil.openLink(display, extUrl, this, doNewBrowser ? 2 : 1);
     }
 
     /**
@@ -910,7 +910,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
         gestureBuffer[1] = 0;
         // Set the desired width on the screen.
-        gestureBuffer[2] = Util.stringWidth(scrollOffset, info) + 5;
+        gestureBuffer[2] = StringUtil.stringWidth(scrollOffset, info) + 5;
         int width = WebClient.appContext.getWidth() - 30;
         if (gestureBuffer[2] > width) {
             // OK, the width is too wide, use the max.
@@ -919,14 +919,14 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         int textRadius = gestureBuffer[2] - 4;
 
         // Get the hint text.
-        hintLines = Util.wrapText(info, textRadius, null, scrollOffset);
+        hintLines = StringUtil.wrapText(info, textRadius, null, scrollOffset);
         gestureBuffer[0] = WebClient.appContext.getWidth() - gestureBuffer[2] - 15;
         if (gestureBuffer[0] < 15) {
             gestureBuffer[0] = 15;
         }
         // The height is the line count times the font height plus 4. For example, 1 line with a
         // font height of 16 gives 20, so animStep starts at -10.
-        gestureBuffer[3] = Util.fontHeight(scrollOffset) * hintLines.length + 4;
+        gestureBuffer[3] = StringUtil.fontHeight(scrollOffset) * hintLines.length + 4;
         animStep = -(gestureBuffer[3] / 2);
 
         stopToastTimer();
@@ -979,11 +979,11 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         }
     }
 
-    public final Preferences getDrawContext() {
+    public final SidebarParamStore getDrawContext() {
 
         // The instance is created on first use, and the same one is returned afterwards.
         if (inputHandler == null) {
-            inputHandler = new Preferences(this);
+            inputHandler = new SidebarParamStore(this);
         }
         return inputHandler;
     }
@@ -1007,7 +1007,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      */
     private void syncBrowsingFlags() {
 
-        Browser bs = getCurrentPage().getBrowser();
+        WebPage bs = getCurrentPage().getBrowser();
         if (bs == null) return;
         boolean private_tab_active = isPrivateTab();
         String[][] ns = bs.form.getValues();
@@ -1051,13 +1051,13 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     public static Image createPlaceholderIcon() {
         // This returns null when images are off or alpha is unsupported. Otherwise it returns a 16
         // by 16 black square at alpha 140, built once and cached in icons[19].
-        if (Config.showImages() && Device.supportsAlpha()) {
+        if (Config.showImages() && DeviceInfo.supportsAlpha()) {
             if (icons[19] == null) {
                 Image src = Image.createImage(16, 16);
                 Graphics g = src.getGraphics();
                 g.setColor(0);
                 g.fillRect(0, 0, 16, 16);
-                icons[19] = Util.withAlpha(140, src);
+                icons[19] = StringUtil.withAlpha(140, src);
             }
             return icons[19];
         }
@@ -1075,7 +1075,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      *            the command to the right
      * @return the page
      */
-    public final BrowserState openPage(final Browser b, final Command2 l,
+    public final ItemMenu openPage(final WebPage b, final Command2 l,
             final Command2 r) {
         return openPageWith(b, l, r, null, null);
     }
@@ -1095,9 +1095,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      *            the tag data of the page
      * @return the page
      */
-    public final BrowserState openPageWith(final Browser b,
+    public final ItemMenu openPageWith(final WebPage b,
             final Command2 l, final Command2 r, final Menu m, final Object data) {
-        final BrowserState ps = new BrowserState(this,
+        final ItemMenu ps = new ItemMenu(this,
                 (byte) 2, l, r);
         // Both the browser and its page are given kind 2.
         b.setKind(2);
@@ -1116,7 +1116,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      * @param data
      *            the tag data of the page
      */
-    public final void pushPage(final BrowserState ps, final Menu m, Object data) {
+    public final void pushPage(final ItemMenu ps, final Menu m, Object data) {
         ps.tag = data;
         ps.kind = 2;
         pageStack.push(ps);
@@ -1148,7 +1148,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         // Two lines are shown only when free storage is below 5120. Otherwise a single line is
         // shown.
         String[] lines = new String[(lowStorage = Config.freeStorage() < 5120 ? 1 : 0) != 0 ? 2 : 1];
-        if (Player.current != null && Player.isPlaying()) {
+        if (DownloadPage.current != null && DownloadPage.isPlaying()) {
             lines[0] = Strings.get(624);
         } else {
             lines[0] = Strings.get(65);
@@ -1157,16 +1157,16 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             lines[1] = Strings.get(45);
         }
 
-        Browser bss = createDialogBrowser();
+        WebPage bss = createDialogBrowser();
         bss.style = defaultStyle;
         bss.setTitle(Strings.get(64));
-        Renderer hs = new Renderer();
+        Style hs = new Style();
         hs.set(4, Config.colors[150], (byte) 0x11);
         addDialogLines(bss, hs, lines);
-        Browser b = bss;
+        WebPage b = bss;
         try {
             b.style = defaultStyle;
-            Renderer hs2 = new Renderer();
+            Style hs2 = new Style();
             hs2.set(4, Config.colors[150], (byte) 0x11);
             hs2.set(42, 100000, (byte) 0x01);
             hs2.set(38, 8000, (byte) 0x09);
@@ -1175,7 +1175,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             b.openForm();
             if (!isPrivateTab()) {
                 // These checkbox keys are the names syncBrowsingFlags looks for when leaving.
-                byte[] key = Util.toBytes("ext:sbh_clear_browsed");
+                byte[] key = StringUtil.toBytes("ext:sbh_clear_browsed");
                 b.addCheckBox(0, key, key, key, 18, 18, Config.clearOnExit, false, false, false);
                 // This binds the checkbox just added, which is the last item on the current line,
                 // to the form.
@@ -1183,7 +1183,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 b.addText(new StringBuffer().append(" ").append(Strings.get(383)).toString());
                 b.lineBreak();
             } else {
-                byte[] key = Util.toBytes("ext:sbh_private_browsing");
+                byte[] key = StringUtil.toBytes("ext:sbh_private_browsing");
                 b.addCheckBox(0, key, key, key, 18, 18, Config.privateBrowsing == 1, false, false, false);
                 b.form.bind(b.currentLine, b.currentLine.itemCount - 1, 0);
                 b.addText(new StringBuffer().append(" ").append(Strings.get(562)).toString());
@@ -1210,15 +1210,15 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      * Show the quit prompt.
      * */
     private boolean showQuitPrompt() {
-        String url = Player.getUrl((Track) lastSelection);
-        if( Util.isNotEmpty(url)){
+        String url = DownloadPage.getUrl((Track) lastSelection);
+        if( StringUtil.isNotEmpty(url)){
             // Only urls longer than 10 characters are cut. For example, "abcdefghijklm" becomes
             // "abcdefghij...".
             if(url.length() >10)
-                url = Util.join(url.substring(0,10), "...");
+                url = StringUtil.join(url.substring(0,10), "...");
         }
-        String s3 = Util.concat("\"", url,
-                "\"", Strings.get( Device.isAltLayout() ? 665 : 663) );
+        String s3 = StringUtil.concat("\"", url,
+                "\"", Strings.get( DeviceInfo.isAltLayout() ? 665 : 663) );
         return showChoicesWithCode(new String[]{s3}, (byte) 74);
     }
 

@@ -564,7 +564,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
          // Only select-type tags open a new tab. Tag 14 without a valid string returns before a
          // tab is made. If openInPage declines and the tag is not 60, the new tab stays as added.
          if ((bytes = page.currentBytes()) != null && WebPage.isSelectTag(bytes[0])) {
-            if (bytes[0] == 14 && !StringUtil.isValid(ReadString.read(bytes, WebPage.emptyBytes3, 0))) {
+            if (bytes[0] == 14 && !StringUtil.isValid(LayoutNode.read(bytes, WebPage.emptyBytes3, 0))) {
                return;
             }
 

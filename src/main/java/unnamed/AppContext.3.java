@@ -138,16 +138,16 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                     if (!DeviceInfo.isFullScreen()) {
                         height -= this.bottomBar3.getHeight();
                     }
-                    Panel.drawShade(painter, 0, this.getWidth(), height, false);
+                    SuggestionList.drawShade(painter, 0, this.getWidth(), height, false);
                     AppContext.busy2 = true;
                 }
                 page.paint(painter, flags);
             }
-            Panel.getInstance().paint(painter, dimmed);
+            SuggestionList.getInstance().paint(painter, dimmed);
             if (this.bookmarkPage != null) {
                 this.bookmarkPage.paint(painter);
             }
-            CommandChecker.getInstance().paint(painter);
+            TextEntry.getInstance().paint(painter);
             if (this.dialog != null) {
                 this.dialog.paint(painter);
             }
@@ -181,7 +181,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             }
             // Hit areas are rebuilt on every frame.
             this.hitAreas.removeAllElements();
-            CommandChecker.getInstance().paintTop(painter);
+            TextEntry.getInstance().paintTop(painter);
             if (Hud.isVisible()) {
                 Hud.getInstance().paint(painter);
             }
@@ -201,7 +201,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             painter.endLayer();
             // The dialog is painted after the menus with a 1 px border just outside its view.
             if (AppContext.isDialogShown()) {
-                final DialogState state = DialogState.getInstance();
+                final KeyCodes state = KeyCodes.getInstance();
                 state.view.paint(painter, 2359418);
                 painter.setColor(StringUtil.toColor(Config.palette[324]));
                 painter.drawRect(state.view.x - 1, state.view.y - 1, state.view.width + 2, state.view.height + 2, 1);
@@ -303,9 +303,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         // mapped key, so it is routed as is.
         if (this.inputState != 2) {
             try {
-                if (CommandChecker.isActive()) {
+                if (TextEntry.isActive()) {
                     if (this.isRepeatPending()) {
-                        CommandChecker.getInstance().handleKey(this.lastCommandIndex, 1);
+                        TextEntry.getInstance().handleKey(this.lastCommandIndex, 1);
                     }
                 } else if (this.isRepeatPending()) {
                     final int keyCode = this.lastCommandIndex;
@@ -369,12 +369,12 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             AppContext.NO_INDEX = keyCode;
             // Navigation keys also show the soft bar button as pressed. finishKey releases it on
             // key release.
-            if (DialogState.isNavigationKey(keyCode) && !Config.hideSoftBar) {
+            if (KeyCodes.isNavigationKey(keyCode) && !Config.hideSoftBar) {
                 if (this.bottomBar3 != null) {
                     if (this.bottomBar3.state == 0) {
-                        if (DialogState.isLeftKey(keyCode)) {
+                        if (KeyCodes.isLeftKey(keyCode)) {
                             this.bottomBar3.press(0);
-                        } else if (DialogState.isRightKey(keyCode)) {
+                        } else if (KeyCodes.isRightKey(keyCode)) {
                             this.bottomBar3.press(2);
                         } else if (keyCode == 8) {
                             this.bottomBar3.press(1);
@@ -385,7 +385,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             }
             // Each hint is cleared and the settings saved before the alert is shown, so it appears
             // only once.
-            if (DeviceChecker.showFirstHint && !CommandChecker.isActive()) {
+            if (DeviceChecker.showFirstHint && !TextEntry.isActive()) {
                 if (DeviceChecker.isHintKey(keyCode)) {
                     DeviceChecker.showFirstHint = false;
                     Config.saveSettings();
@@ -393,7 +393,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 }
             }
             if (DeviceChecker.showSecondHint && DeviceChecker.isQwerty()) {
-                if (DialogState.isDigitKey(keyCode)) {
+                if (KeyCodes.isDigitKey(keyCode)) {
                     DeviceChecker.showSecondHint = false;
                     Config.saveSettings();
                     this.showAlert(Strings.get(442), (Displayable) null);
@@ -427,10 +427,10 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             // While a dialog is shown, only the release of a soft key reaches it. Every other key
             // ends here.
             if (AppContext.isDialogShown()) {
-                final DialogState state = DialogState.getInstance();
+                final KeyCodes state = KeyCodes.getInstance();
                 switch (action) {
                     case 2: {
-                        if (DialogState.isSoftKey(keyCode)) {
+                        if (KeyCodes.isSoftKey(keyCode)) {
                             state.view.handleKey(keyCode, 0, state.owner);
                             state.screen.markDirty(2359418);
                             break;
@@ -447,24 +447,24 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             }
             // A non-soft key goes to the active DeviceChecker dialog unless menu mode is on.
             if (this.isDialogActive() && !AppContext.isMenuMode()) {
-                if (!DialogState.isSoftKey(keyCode)) {
+                if (!KeyCodes.isSoftKey(keyCode)) {
                     this.dialog.handleKey(keyCode, action);
                     this.finishKey(keyCode, action);
                     return;
                 }
             }
-            // A release goes to a capturing CommandChecker only if it matches the key recorded in
+            // A release goes to a capturing TextEntry only if it matches the key recorded in
             // NO_INDEX at press time. finishKey resets NO_INDEX to -99999 on release.
-            if (CommandChecker.getInstance().capturing && (action == 0 || (action == 2 && AppContext.NO_INDEX == keyCode))) {
+            if (TextEntry.getInstance().capturing && (action == 0 || (action == 2 && AppContext.NO_INDEX == keyCode))) {
                 this.scrollTo(keyCode, action);
-                CommandChecker.getInstance().handleKey(keyCode, action);
+                TextEntry.getInstance().handleKey(keyCode, action);
                 this.finishKey(keyCode, action);
                 return;
             }
             int translatedKey = keyCode;
-            if (!CommandChecker.isActive()) {
+            if (!TextEntry.isActive()) {
                 // Keys 112 and 113 become -6 only when the device maps function keys and
-                // CommandChecker is inactive.
+                // TextEntry is inactive.
                 if (DeviceInfo.mapsFunctionKeys()) {
                     switch (keyCode) {
                         case 112:
@@ -491,11 +491,11 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 if (mappedKey != 8) {
                     if (!AppContext.isMenuMode()) {
                         // Only these keys may auto-repeat
-                        if (CommandChecker.isActive() || repeatKey != -2001 && repeatKey != -2035 && repeatKey != -2005
+                        if (TextEntry.isActive() || repeatKey != -2001 && repeatKey != -2035 && repeatKey != -2005
                                 && repeatKey != -2004 && repeatKey != 42 && repeatKey != -2003
-                                && !DialogState.isSoftKey(repeatKey)
-                                && (!DeviceInfo.hasKeypad() || DialogState.isDigitKey(repeatKey)
-                                    || DialogState.isSpecialKey(repeatKey))) {
+                                && !KeyCodes.isSoftKey(repeatKey)
+                                && (!DeviceInfo.hasKeypad() || KeyCodes.isDigitKey(repeatKey)
+                                    || KeyCodes.isSpecialKey(repeatKey))) {
                             ignoreRepeat = false;
                         } else {
                             ignoreRepeat = true;
@@ -523,7 +523,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 if (keyCode == -11) {
                     this.getActivePage().handleKey(keyCode, 1, new int[] { 0 });
                 }
-                if (keyCode == 8 || DialogState.isSoftKey(keyCode)) {
+                if (keyCode == 8 || KeyCodes.isSoftKey(keyCode)) {
                     // Releasing key 8 during touch phase cancels the touch and skips finishKey.
                     if (keyCode == 8 && StringUtil.hasFlag(AppContext.phase, 2)) {
                         TouchInput.cancel();
@@ -550,7 +550,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         if (action == 2) {
             Feedback.getInstance().stop();
             this.mode = 0;
-            if (DialogState.isNavigationKey(keyCode) && !Config.hideSoftBar) {
+            if (KeyCodes.isNavigationKey(keyCode) && !Config.hideSoftBar) {
                 if (this.bottomBar3 != null) {
                     if (this.bottomBar3.state == 0) {
                         this.bottomBar3.release();

@@ -911,7 +911,7 @@ public final class AppContext extends BaseScreen2
                 if (isDownloadBlocked()) {
                     return;
                 }
-                DownloadPage.instance.start((DownloadTask) data);
+                DownloadPage.instance.start((Track) data);
                 refreshView();
                 return;
             case 81:

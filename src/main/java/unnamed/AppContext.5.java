@@ -26,7 +26,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
     public Display display = null;
 
-    public BrowserState currentPage2 = null;
+    public ItemMenu currentPage2 = null;
 
     private byte lastMode = -1;
     public byte state = -1;
@@ -84,7 +84,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     private Command backAltCommand;
     public Command nextCommand;
     public Command backCommand4;
-    public Preferences inputHandler = null;
+    public SidebarParamStore inputHandler = null;
     public Stack pageStack = new Stack();
     private static int pendingCount = 0;
     public static String channel = "";
@@ -109,7 +109,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     public static String locale = "en-us";
     public static String appChannel = "GJ";
     public static short defaultLanguageCode = 1033;
-    public TabBar bottomBar2;
+    public BottomBar bottomBar2;
 
     public short pageHeight;
 
@@ -123,19 +123,19 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             // The optional third entry is a choice applied to pageData[13], and the slot is
             // cleared afterwards so that choice is applied only once.
             if (parts.length > 2 && parts[2] != null) {
-                Storage.applyChoice((Object[]) pageData[13], (String) parts[2]);
+                PageNavigator.applyChoice((Object[]) pageData[13], (String) parts[2]);
                 pageData[13] = null;
             }
 
             // The request resumes only when the value copied into pageData[0] is non-empty;
             // otherwise the state is restored without resuming.
-            if (Util.isNotEmpty((String) pageData[0])) {
+            if (StringUtil.isNotEmpty((String) pageData[0])) {
                 resumeRequest(pageData, (Object[]) parts[1]);
             }
         }
     }
 
-    public Counter dialog = null;
+    public DeviceChecker dialog = null;
     public Menu choiceList = null;
 
     /**
@@ -143,7 +143,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      * layout; with a null argument the current state's page is used.
      */
     private void saveSettings(Object pageObject) {
-        BrowserState browserState = this.currentState();
+        ItemMenu browserState = this.currentState();
         WebPage page = pageObject == null ? browserState.getPage() : (WebPage) pageObject;
 
         boolean reloadNeeded;
@@ -255,16 +255,16 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                     Config.linkMode = Byte.parseByte(values[1][i]);
                 } else if ("34".equals(values[0][i])) {
                     byte index = Byte.parseByte(values[1][i]);
-                    if (Counter.getLevel() != index) {
-                        Counter.setLevel(index);
-                        Counter.apply();
+                    if (DeviceChecker.getLevel() != index) {
+                        DeviceChecker.setLevel(index);
+                        DeviceChecker.apply();
                     }
                 } else if ("37".equals(values[0][i])) {
                     // An empty value gives flashMode 2 and a checked one gives 0.
                     Config.flashMode = (byte) (values[1][i].equals("") ? 2 : 0);
                 } else if ("35".equals(values[0][i])) {
                     String lang;
-                    if (Util.isNotEmpty(lang = values[1][i])) {
+                    if (StringUtil.isNotEmpty(lang = values[1][i])) {
                         int idx = Integer.parseInt(lang);
                         String[] languages;
                         // the language table holds three entries per language, the code first
@@ -272,7 +272,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                             String code;
                             // Choosing the current locale clears languageCode instead of switching
                             // the strings and asking for a restart.
-                            if (Util.sameText(code = languages[idx * 3], locale)) {
+                            if (StringUtil.sameText(code = languages[idx * 3], locale)) {
                                 Config.languageCode = null;
                             } else {
                                 Config.languageChanged = true;
@@ -303,7 +303,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             if (styleChanged) {
                 this.goStartPage();
             }
-            Util.reloadConfig();
+            StringUtil.reloadConfig();
             Hud.getInstance().refresh();
             reloadNeeded = renderChanged;
         }
@@ -332,11 +332,11 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             if ((data = current.getData()) == null) {
                 return;
             }
-            (zoomPage = Navigator.parse(current.getUrl(), data)).charset = current.charset;
+            (zoomPage = FileBrowser.parse(current.getUrl(), data)).charset = current.charset;
             zoomPage.origin = current.origin;
         } catch (OutOfMemoryError e) {
             // If reparsing runs out of memory, the menu still opens over an empty page.
-            zoomPage = Navigator.createEmptyPage();
+            zoomPage = FileBrowser.createEmptyPage();
         }
 
         Menu menu;
@@ -346,7 +346,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         menu.add(Strings.get(102), 113);
         menu.add(Strings.get(101), 114);
         // The extra zoom entry appears only on devices that support it.
-        if (Device.supportsExtraZoom()) {
+        if (DeviceInfo.supportsExtraZoom()) {
             menu.addExtra(Strings.get(303), 61);
         }
 
@@ -391,13 +391,13 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     }
 
     private void restoreState(Object value) {
-        Strings.load(Util.decode((String) value));
+        Strings.load(StringUtil.decode((String) value));
         Config.createInfoPage();
         this.invalidate(2359418);
     }
 
     private void applyOption(Object value) {
-        handleInput(Util.decode((String) value), 31);
+        handleInput(StringUtil.decode((String) value), 31);
     }
 
     private void showConfirm() {
@@ -415,30 +415,30 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      */
     private void savePage() {
         try {
-            BrowserState browserState;
+            ItemMenu browserState;
             WebPage page;
             if ((page = (browserState = this.currentState()).getPage()) == null) {
                 return;
             }
 
-            byte[] title = Util.toBytes(Strings.get(631));
+            byte[] title = StringUtil.toBytes(Strings.get(631));
             String name;
-            if (Util.isEmpty(name = page.getTitle())) {
+            if (StringUtil.isEmpty(name = page.getTitle())) {
                 name = this.baseUrl;
             }
 
             String fileName;
             // If no usable file name can be made from the name, a fixed default string is used
             // instead.
-            if (Util.isEmpty(fileName = Util.toFileName(name))) {
+            if (StringUtil.isEmpty(fileName = StringUtil.toFileName(name))) {
                 fileName = Strings.get(610);
             }
 
-            byte[] fileNameBytes = Util.toBytes(fileName);
+            byte[] fileNameBytes = StringUtil.toBytes(fileName);
             // The page is kept in userData so that openPageFile can read it back when the save
             // runs.
             browserState.userData = page;
-            this.showSaveDialog(title, fileNameBytes, Player.saveMode, "ext:pagesave",
+            this.showSaveDialog(title, fileNameBytes, DownloadPage.saveMode, "ext:pagesave",
                     new Command2(Strings.get(325), (short) 108),
                     new Command2(Strings.get(324), (short) 24), false, null);
         } catch (Exception e) {
@@ -448,29 +448,29 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     private void startDownload() {
         String[][] values;
         // The download starts only when the form's "dwfn" field is non-empty.
-        if (Storage.findValue((values = this.currentState().getPage().nodeStore.getFormValues())[0], values[1], "dwfn").length() <= 0) {
+        if (PageNavigator.findValue((values = this.currentState().getPage().nodeStore.getFormValues())[0], values[1], "dwfn").length() <= 0) {
             this.showAlert(Strings.get(610), (Displayable) null);
             return;
         }
-        (new WorkerThread(12, this)).start();
+        (new TickThread(12, this)).start();
     }
 
     public final void openPageFile() {
         String[][] values = this.currentState().getPage().nodeStore.getFormValues();
         String fileName;
-        if (Util.isEmpty(fileName = Storage.findValue(values[0], values[1], "dwfn"))) {
+        if (StringUtil.isEmpty(fileName = PageNavigator.findValue(values[0], values[1], "dwfn"))) {
             this.showAlert(Strings.get(610), (Displayable) null);
         } else {
             // Saved pages are written with the ".uhtml" suffix.
-            String path = Util.appendSuffix(fileName, ".uhtml");
-            (new Player(this)).execute(Player.saveMode, path, (WebPage) this.stateAt(this.state).userData);
+            String path = StringUtil.appendSuffix(fileName, ".uhtml");
+            (new DownloadPage(this)).execute(DownloadPage.saveMode, path, (WebPage) this.stateAt(this.state).userData);
         }
     }
 
     public final void openUrl(String url) {
-        String command = Util.join("t:ppff", "|", url);
+        String command = StringUtil.join("t:ppff", "|", url);
         // Pending input is flushed before the command is run.
-        Util.flushInput();
+        StringUtil.flushInput();
         this.runCommand(command, 7);
     }
 
@@ -478,7 +478,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      * Reads a saved page from the file into browserState and shows it; errors are swallowed, and
      * the streams, the file and the status are still handled in the finally block.
      */
-    public final void loadSavedPage(String path, WebPage page, BrowserState browserState) {
+    public final void loadSavedPage(String path, WebPage page, ItemMenu browserState) {
         FileHandle file = null;
         InputStream stream = null;
         DataInputStream dataStream = null;
@@ -518,7 +518,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     }
 
     private void clearPageState() {
-        BrowserState browserState;
+        ItemMenu browserState;
         if ((browserState = this.currentState()) == null) {
             return;
         }
@@ -530,14 +530,14 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      * The event id is cut to a byte, so 300 arrives as 44.
      */
     private final void dispatchEvent(int eventId, Object data) {
-        BrowserState browserState;
+        ItemMenu browserState;
         // A state of kind 1 hands events to its parent state.
         if ((browserState = this.currentState()) != null && browserState.kind == 1) {
             browserState = browserState.parent;
         }
 
         byte event = (byte) eventId;
-        SubMenuData handler;
+        BaseScreen handler;
         // A locked state routes events to its submenu; otherwise they reach the page view only
         // when the page has a focus frame.
         if (browserState.isLocked()) {
@@ -558,7 +558,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      * Locked states never get the start page inserted.
      */
     private void pushPage() {
-        BrowserState browserState;
+        ItemMenu browserState;
         if ((browserState = this.currentState()).isLocked()) {
             return;
         }
@@ -594,15 +594,15 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      * traffic and load time.
      */
     private final void showPageAttributes() {
-        Device.refreshStats();
+        DeviceInfo.refreshStats();
         WebPage page;
         (page = this.createPage()).styleId = defaultStyle;
         WebPage current = this.currentState().getPage();
         page.setAddress("ext:pg_attribute");
         page.setTitle(Strings.get(73));
         int color = Config.palette[150];
-        TextStyle textStyle;
-        (textStyle = new TextStyle()).set(4, color, (byte) 17);
+        Style textStyle;
+        (textStyle = new Style()).set(4, color, (byte) 17);
         page.add(textStyle);
         page.appendText(Strings.get(83));
         String title = current.getTitle();
@@ -611,27 +611,27 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         page.newLine();
         String address;
         // Local URLs are left out of the address and referrer lines.
-        if ((address = current.address) != null && Util.isLocalUrl(address)) {
+        if ((address = current.address) != null && StringUtil.isLocalUrl(address)) {
             address = null;
         }
-        if (Util.isNotEmpty(address)) {
+        if (StringUtil.isNotEmpty(address)) {
             addLinkItem(page, Strings.get(80), address, color);
         }
         String url;
-        if (Util.isNotEmpty(url = current.getUrl())) {
+        if (StringUtil.isNotEmpty(url = current.getUrl())) {
             addLinkItem(page, Strings.get(81), url, color);
         }
         String referrer;
-        if ((referrer = current.getReferrer()) != null && Util.isLocalUrl(referrer)) {
+        if ((referrer = current.getReferrer()) != null && StringUtil.isLocalUrl(referrer)) {
             referrer = null;
         }
-        if (Util.isNotEmpty(referrer)) {
+        if (StringUtil.isNotEmpty(referrer)) {
             addLinkItem(page, Strings.get(82), referrer, color);
         }
         addInfoItem(page, Strings.get(84), String.valueOf(current.getElementCount()), color);
-        addInfoItem(page, Strings.get(86), Util.formatSize(Device.getReceivedBytes()), color);
-        addInfoItem(page, Strings.get(87), Util.formatSize(Device.getSentBytes()), color);
-        addInfoItem(page, Strings.get(74), String.valueOf(Preferences.elapsedSeconds((long) current.getLoadTime())), color);
+        addInfoItem(page, Strings.get(86), StringUtil.formatSize(DeviceInfo.getReceivedBytes()), color);
+        addInfoItem(page, Strings.get(87), StringUtil.formatSize(DeviceInfo.getSentBytes()), color);
+        addInfoItem(page, Strings.get(74), String.valueOf(SidebarParamStore.elapsedSeconds((long) current.getLoadTime())), color);
         finishPage(page);
         displayPage(page);
     }
@@ -639,10 +639,10 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     /**
      * Null data gives an empty page; any exception leaves browserState unchanged.
      */
-    public final void loadPageData(BrowserState browserState, byte[] data, String url) {
+    public final void loadPageData(ItemMenu browserState, byte[] data, String url) {
         try {
             WebPage page;
-            if ((page = data == null ? Navigator.createEmptyPage() : Navigator.parse(url, data)) == null) {
+            if ((page = data == null ? FileBrowser.createEmptyPage() : FileBrowser.parse(url, data)) == null) {
                 return;
             }
             page.setTitle(url);
@@ -667,7 +667,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         items.addElement(new Object[]{Strings.get(485), "", new int[]{Config.menuItemsVisible[6] ? 1 : 0}});
         items.addElement(new Object[]{Strings.get(486), "", new int[]{Config.menuItemsVisible[7] ? 1 : 0}});
         items.addElement(new Object[]{Strings.get(484), "", new int[]{Config.menuItemsVisible[8] ? 1 : 0}});
-        BrowserState.showChecklist(Strings.get(283), items, 5, 26);
+        ItemMenu.showChecklist(Strings.get(283), items, 5, 26);
     }
 
     private final void showUrlInput() {
@@ -677,8 +677,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     private final void openUrl3(String url) {
         // The box starts empty when the URL normalizes to null, and its length is capped by the
         // device limit.
-        String text = Util.normalizeUrl(url);
-        int maxLength = Device.getInstance().getLimit(25);
+        String text = StringUtil.normalizeUrl(url);
+        int maxLength = DeviceInfo.getInstance().getLimit(25);
         TextBox box;
         (box = new TextBox(Strings.get(402), text == null ? ""
                 : text, maxLength, 3)).addCommand(new Command2(Strings.get(305),
@@ -751,7 +751,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
             for (int i = 0; i < Config.savedFiles.size(); ++i) {
                 String entry;
-                if ((entry = Util.displayName((String) Config.savedFiles.elementAt(i))).length() > 100) {
+                if ((entry = StringUtil.displayName((String) Config.savedFiles.elementAt(i))).length() > 100) {
                     entry = entry.substring(0, 100);
                 }
 
@@ -785,18 +785,18 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         String title = page.getTitle();
         String address;
         // Local pages are not edited, and this check runs before any blank page is shown.
-        if (Util.isLocalUrl(address = page.address)) {
+        if (StringUtil.isLocalUrl(address = page.address)) {
             return;
         }
 
         this.showPage(WebPage.createBlankPage(), (Command2) null, (Command2) null);
         // The editor attaches to whichever state is on top of pageStack once the blank page is
         // shown.
-        BrowserState top = (BrowserState) this.pageStack.peek();
-        Editor editor = new Editor(this, top);
-        if (!Editor.loaded) {
+        ItemMenu top = (ItemMenu) this.pageStack.peek();
+        BookmarkScreen editor = new BookmarkScreen(this, top);
+        if (!BookmarkScreen.loaded) {
             editor.init();
-            Editor.loaded = false;
+            BookmarkScreen.loaded = false;
         }
         top.subMenu = editor;
 
@@ -808,19 +808,19 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      * non-reloadable pages are ignored.
      */
     public final void attachItem(WebPage page) {
-        BrowserState browserState;
+        ItemMenu browserState;
         if (!(browserState = this.currentState()).isLocked()) {
             if (page == null || !page.isReloadable()) {
                 return;
             }
 
-            BrowserState.prepareReload(page);
+            ItemMenu.prepareReload(page);
             // Bit 2 and states 9 and 23 are cleared before the loader is created, so it starts
             // from the reset page.
-            page.flags = Util.clearBit(page.flags, 2);
+            page.flags = StringUtil.clearBit(page.flags, 2);
             page.resetState(9);
             page.resetState(23);
-            Effect loader = new Effect(this, browserState, page, page.address, 0, null, null, null, null, null,
+            CardContext loader = new CardContext(this, browserState, page, page.address, 0, null, null, null, null, null,
                     page.getDocType(), null, 0);
             // The loader is set as the overlay before it is started.
             browserState.setOverlay(loader);

@@ -40,9 +40,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
     public static boolean enabled2 = true;
 
-    public MenuCommand position2;
+    public Command2 position2;
 
-    public MenuCommand cmdNext;
+    public Command2 cmdNext;
 
     public Command backCommand;
 
@@ -178,8 +178,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                         if(url.startsWith("ext:dwbywap:")) {
                             String[] fileNames = new String[1];
                             fileNames[0] = StringUtil.split(url.substring(url.indexOf("||") + "||".length()), "||")[0];
-                            this.showChoiceSoftkeys(new String[]{Strings.get(400)}, new MenuCommand(Strings.get(69), (short)-98, fileNames),
-                                    new MenuCommand(Strings.get(107), (short)24));
+                            this.showChoiceSoftkeys(new String[]{Strings.get(400)}, new Command2(Strings.get(69), (short)-98, fileNames),
+                                    new Command2(Strings.get(107), (short)24));
                             return true;
                         }
 
@@ -430,9 +430,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                                     // Text after a second "ext:cf:" becomes param, the value
                                     // shared by the buttons.
                                     String[] parts0 = StringUtil.split(url.substring("ext:cf:".length()), "ext:cf:");
-                                    MenuCommand wv = null;
-                                    MenuCommand wv_1 = null;
-                                    MenuCommand wv2 = null;
+                                    Command2 wv = null;
+                                    Command2 wv_1 = null;
+                                    Command2 wv2 = null;
                                     String label0 = null;
                                     String label0_1 = null;
                                     String label0_2 = null;
@@ -497,7 +497,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                                             value = param;
                                         }
 
-                                        wv = new MenuCommand(label0, (short)121, new Object[]{request, context, key2, value});
+                                        wv = new Command2(label0, (short)121, new Object[]{request, context, key2, value});
                                     }
 
                                     if(StringUtil.hasText(label0_1)) {
@@ -513,7 +513,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                                             value = param;
                                         }
 
-                                        wv_1 = new MenuCommand(label0_1, (short)121, new Object[]{request, context, key0, value});
+                                        wv_1 = new Command2(label0_1, (short)121, new Object[]{request, context, key0, value});
                                     }
 
                                     if(StringUtil.hasText(label0_2)) {
@@ -529,7 +529,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                                             value = param;
                                         }
 
-                                        wv2 = new MenuCommand(label0_2, (short)121, new Object[]{request, context, key3, value});
+                                        wv2 = new Command2(label0_2, (short)121, new Object[]{request, context, key3, value});
                                     }
 
                                     this.showChoiceBar(labels, wv, wv_1, wv2);

@@ -45,7 +45,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     public Command2 retryButton;
     public Command back3;
     private boolean dirty;
-    public FilterDialog inputHandler = null;
+    public SidebarParamStore inputHandler = null;
     public Stack pageStack = new Stack();
     public static String locale = "en-us";
     public static short defaultLanguageCode = (short) 1033;
@@ -392,7 +392,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             WebPage webPage = WebPage.obtain();
             ItemMenu menu = this.currentPage2;
             DownloadPage downloads;
-            ((PageController) (downloads = new DownloadPage(this, (byte) 0))).initPage(webPage);
+            ((BaseScreen) (downloads = new DownloadPage(this, (byte) 0))).initPage(webPage);
             webPage.attachView(downloads);
             this.currentPage2.addItem(webPage);
             this.currentPage2.subMenu = downloads;
@@ -422,7 +422,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     private void pushPage(int row, int column) {
         WebPage webPage = WebPage.obtain();
         this.openPage(webPage, (Command2) null, (Command2) null);
-        PageController browser = new FileBrowser(this, (ItemMenu) this.pageStack.peek(), row, column);
+        BaseScreen browser = new FileBrowser(this, (ItemMenu) this.pageStack.peek(), row, column);
         ((ItemMenu) this.pageStack.peek()).subMenu = browser;
         browser.initPage(webPage);
         webPage.attachView(browser);

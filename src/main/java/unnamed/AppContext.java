@@ -704,7 +704,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             downloadsPage.docFlags |= 4;
             downloadsPage.hideZone(9);
             this.getCurrentPage();
-            final PageView downloadView = new DownloadPage(this, (byte) 0);
+            final BaseScreen downloadView = new DownloadPage(this, (byte) 0);
             this.lastMode = 0;
             downloadView.bind(downloadsPage);
             downloadsPage.attachView(downloadView);

@@ -26,7 +26,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	
 	public static DownloadPage instance;
 	static{
-		instance = new DownloadPage(MainCanvas.getInstance());
+		instance = new DownloadPage(AppContext.getInstance());
 	}
 	public static Vector tasks = new Vector();
 	
@@ -34,7 +34,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	
 	private WebPage page = null;
 	
-	private Effect effect = null;
+	private CardContext effect = null;
 	
 	private byte state = 0;
 	
@@ -107,18 +107,18 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 
 	private static final int PENDING_MAX = 10;
 
-	private Configurable paramStore = display.getConfigurable();
+	private SiteConfig paramStore = display.getConfigurable();
 	
-	public DownloadPage(MainCanvas display, WebPage page){
+	public DownloadPage(AppContext display, WebPage page){
 		super(display, null);
-		// Effect.linkKey is split on '|'. Field 1 is the serial, and field 2 holds
+		// CardContext.linkKey is split on '|'. Field 1 is the serial, and field 2 holds
 		// "host,port,path" for the upload endpoint.
-		if(Effect.linkKey != null && Effect.linkKey.length() != 0){
+		if(CardContext.linkKey != null && CardContext.linkKey.length() != 0){
 			String[] ss;
-			ss = Util.split(Effect.linkKey, "|");
+			ss = StringUtil.split(CardContext.linkKey, "|");
 			sessionSn = ss[1];
 			
-			ss = Util.split(ss[2], ",");
+			ss = StringUtil.split(ss[2], ",");
 			String uclnk = ss[0];
 			String port = ss[1];
 			sessionUrl = ss[2];
@@ -139,8 +139,8 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		return state == 1;
 	}
 	
-	public final void upload(Effect effect,WebPage aPage){
-		Effect.addStat(Effect.statUploads, 1L, true);
+	public final void upload(CardContext effect,WebPage aPage){
+		CardContext.addStat(CardContext.statUploads, 1L, true);
 		this.effect = effect;
 		if(!this.effect.isRunning()) return;
 		int count = uploadParts.size();
@@ -152,7 +152,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			boolean last = false;
 			int total = 0;
 			int chunkNo = 0;
-			FileUtil file = null;
+			FileHandle file = null;
 			InputStream input = null;
 			ByteArrayInputStream memIS = null;
 			byte[] buf = null;
@@ -190,7 +190,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 								}
 							}
 						}else{
-							if(file == null) file = FileUtil.open(fileName, 3);
+							if(file == null) file = FileHandle.open(fileName, 3);
 							if(input == null) input = file.openInput();
 						}
 						if(headerLen == 0){
@@ -216,7 +216,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 							// uploadBuffer is subtracted a second time because it is prepended to
 							// that record in dataBuf, along with being reserved above.
 							free = free - d.length - uploadBuffer.length;
-							headerLen = (dataBuf = Util.concat(uploadBuffer, d)).length;
+							headerLen = (dataBuf = StringUtil.concat(uploadBuffer, d)).length;
 						}
 						if(!this.effect.isRunning()) break;
 						byte[] chunk;
@@ -229,7 +229,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 								last = false;
 							}else{
 								last = true;
-								chunk = Util.concat(chunk, uploadBuffer);
+								chunk = StringUtil.concat(chunk, uploadBuffer);
 							}
 						}
 						int seq = chunkNo++;
@@ -260,8 +260,8 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 							if(c > 1){
 								sb.append('[').append(i+1).append('/').append(c).append("] ");
 							}
-							sb.append(Util.formatSize((long)total)).append(" / ")
-								.append(Util.formatSize(photo?buf.length:file.size()));
+							sb.append(StringUtil.formatSize((long)total)).append(" / ")
+								.append(StringUtil.formatSize(photo?buf.length:file.size()));
 							String text = sb.toString();
 							this.effect.setStatus(text);
 							display.setDirty(112);
@@ -277,27 +277,27 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 							long velocity = chunk.length / (end - start);
 							// The reported upload speed is the sum over all concurrent uploads,
 							// averaged with the previous stat value when that value is positive.
-							long value = Effect.getStat(106) > 0L
-								? (recordSpeed(localSeq, velocity) + Effect.getStat(106)) / 2L
+							long value = CardContext.getStat(106) > 0L
+								? (recordSpeed(localSeq, velocity) + CardContext.getStat(106)) / 2L
 								: recordSpeed(localSeq, velocity);
-							Effect.addStat(Effect.statUploadSpeed, value, false);
+							CardContext.addStat(CardContext.statUploadSpeed, value, false);
 						}
 					} catch (OutOfMemoryError e) {
-						MainCanvas.getInstance().showMessage("Out Of Memory");
+						AppContext.getInstance().showMessage("Out Of Memory");
 					}catch(Exception e){
 						break;
 					}
-					Device.idle();
+					DeviceInfo.idle();
 				}
 			} finally {
 				removeSpeed(localSeq);
-				Util.close(input);
-				Util.close(memIS);
-				Util.close(file);
+				StringUtil.close(input);
+				StringUtil.close(memIS);
+				StringUtil.close(file);
 			}
 		}
 		uploadBuffer = null;
-		Device.idle();
+		DeviceInfo.idle();
 	}
 	
 	private static long recordSpeed(short aSeq, long aSpeed){
@@ -325,7 +325,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		while(validate && !accept){
 			try{
 				validate = false;
-				conn = Effect.openConnection("http://", sessionBoundary, url);
+				conn = CardContext.openConnection("http://", sessionBoundary, url);
 				if(conn == null) return accept;
 				conn.setRequestMethod("POST");
 				HttpSetup.apply(conn);
@@ -333,7 +333,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				opts.write(contentBuffer);
 				if(!effect.isRunning()) return accept;
 				opts.close();
-				Effect.addStat(Effect.statUploadBytes, contentBuffer.length, true);
+				CardContext.addStat(CardContext.statUploadBytes, contentBuffer.length, true);
 				
 				String contentType = conn.getHeaderField("Content-Type");
 				if(contentType != null){
@@ -349,9 +349,9 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				accept = "0".equals(conn.getHeaderField("upload_rst"));
 			}catch(Throwable e){
 			}finally{
-				Util.close(conn);
+				StringUtil.close(conn);
 				conn = null;
-				Util.close(opts);
+				StringUtil.close(opts);
 				opts = null;
 			}
 		}
@@ -369,7 +369,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		bos.write('\r');
 		bos.write('\n');
 		byte[] header = bos.toByteArray();
-		Util.close(bos);
+		StringUtil.close(bos);
 		return header;
 	}
 	
@@ -396,7 +396,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		return bos.toByteArray();
 	}
 
-	public DownloadPage(MainCanvas mainCanvas,byte id) {
+	public DownloadPage(AppContext mainCanvas,byte id) {
 		super(mainCanvas,null);
 		menuCommand = new Command2(Strings.get(323), (short) -1);
 		backCommand = new Command2(Strings.get(432), (short) 24);
@@ -438,7 +438,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		instance = this;
 	}
 
-	public DownloadPage(MainCanvas mainCanvas) {
+	public DownloadPage(AppContext mainCanvas) {
 		super(mainCanvas,null);
 	}
 	
@@ -457,11 +457,11 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				byte dataLen = dis.readByte();
 				// A pending restore with an empty stored list is counted as a lost list.
 				if (Config.pendingRestore > 0 && dataLen <= 0) {
-					Effect.addStat(Effect.statListLost, 1L, true);
+					CardContext.addStat(CardContext.statListLost, 1L, true);
 					Config.pendingRestore = 0;
 				}
 				else {
-					Effect.addStat(Effect.statListLoaded, 1L, true);
+					CardContext.addStat(CardContext.statListLoaded, 1L, true);
 				}
 
 				fileCount = dis.readShort();
@@ -503,7 +503,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			}
 			else {
 				if (Config.pendingRestore > 0) {
-					Effect.addStat(Effect.statListLost, 1L, true);
+					CardContext.addStat(CardContext.statListLost, 1L, true);
 					Config.pendingRestore = 0;
 				}
 			}
@@ -512,8 +512,8 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			return;
 		}
 		finally {
-			Util.close((InputStream) dis);
-			Util.close(bis);
+			StringUtil.close((InputStream) dis);
+			StringUtil.close(bis);
 		}
 	}
 
@@ -536,17 +536,17 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				for (int i = 0;i < tasks.size();i++) {
 					Track track = (Track) tasks.elementAt(i);
 					if (track.kind == 1) continue;
-					dos.writeUTF(Util.safe(track.url));
-					dos.writeUTF(Util.safe(track.referer));
-					dos.writeUTF(Util.safe(track.extra));
-					dos.writeUTF(Util.safe(track.fileName));
+					dos.writeUTF(StringUtil.safe(track.url));
+					dos.writeUTF(StringUtil.safe(track.referer));
+					dos.writeUTF(StringUtil.safe(track.extra));
+					dos.writeUTF(StringUtil.safe(track.fileName));
 					dos.writeShort(track.id);//任务序列号
 					dos.writeByte(track.options);
 					// A status of 0 or below (running or waiting) is saved as 1, so interrupted
 					// tasks come back stopped, not running.
 					dos.writeByte(track.status <= 0 ? 1 :(int)track.status);//任务的状态
-					dos.writeUTF(Util.safe(track.saveName));//保存文件名
-					dos.writeUTF(Util.safe(track.savePath));//保存路径
+					dos.writeUTF(StringUtil.safe(track.saveName));//保存文件名
+					dos.writeUTF(StringUtil.safe(track.savePath));//保存路径
 					dos.writeInt(track.downloaded);//已下载大小
 					dos.writeInt(track.totalSize);//总文件大小
 				}
@@ -560,7 +560,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					dos.writeInt((track.postData == null || track.postData.length > 2048) ? 0 : track.postData.length);
 					if (track.postData != null && track.postData.length > 0 && track.postData.length <= 2048) {
 						dos.write(track.postData);
-						dos.writeUTF(Util.safe(track.contentType));//content-type
+						dos.writeUTF(StringUtil.safe(track.contentType));//content-type
 					}
 				}
 				
@@ -576,8 +576,8 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			return;
 		}
 		finally {
-			Util.close(dos);
-			Util.close(bos);
+			StringUtil.close(dos);
+			StringUtil.close(bos);
 		}
 	}
 
@@ -603,7 +603,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			case 8: {
 				if(8 == cmd){
 					if(event != 2) break;
-					if(cmd != MainCanvas.pressedCommand) return;
+					if(cmd != AppContext.pressedCommand) return;
 				}
 				boolean handled = false;
 				if(8 == cmd && isPlayableSelected()){
@@ -624,7 +624,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 								break;
 							case 60: {
 								Object entry = entryOf(data);
-								MainCanvas.getInstance().getConfigurable().onButton(curPage, data, entry);
+								AppContext.getInstance().getConfigurable().onButton(curPage, data, entry);
 								break;
 							}
 							default:
@@ -644,7 +644,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			case -8:
 				if(!hasSelection()){
 					display.back();
-					MainCanvas.getInstance().setDirty(2359418);
+					AppContext.getInstance().setDirty(2359418);
 					display.repaintNow();
 					return;
 				}
@@ -700,7 +700,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 
 	private Object entryOf(byte[] data){
 		WebPage curPage = display.mainView.getPage();
-		int index = Layout.readInt(data, ItemMenu.offset, 0);
+		int index = LayoutNode.readInt(data, ItemMenu.offset, 0);
 		return curPage.entries.elementAt(index);
 	}
 
@@ -711,7 +711,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			WebPage page = display.getView().getPage();
 			// The remote menu is shown only once the remote list has been synced.
 			if (task.kind == 1) {
-				if (Util.hasFlag(flags, 1)) {
+				if (StringUtil.hasFlag(flags, 1)) {
 					display.showMenu(menus[3], page);
 				}
 			}
@@ -723,7 +723,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	}
 
 	private static boolean isMediaFile(String s){
-		return (Util.endsWithIgnoreCase(s, ".mp3") || Util.endsWithIgnoreCase(s, ".3gp") || Util.endsWithIgnoreCase(s, ".mp4"));
+		return (StringUtil.endsWithIgnoreCase(s, ".mp3") || StringUtil.endsWithIgnoreCase(s, ".3gp") || StringUtil.endsWithIgnoreCase(s, ".mp4"));
 	}
 
 	private static short countPending(){
@@ -755,17 +755,17 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			_page.layoutFlags |= 8;
 			_page.setFocusMode(2);
 			_page.begin();
-			Layout[] pLayout = new Layout[]{ _page.rows };
+			LayoutNode[] pLayout = new LayoutNode[]{ _page.rows };
 			int[] pIndex = new int[]{-1};//记录选中行
-			Renderer style;
-			int screenWidth = MainCanvas.getInstance().getWidth();
+			Style style;
+			int screenWidth = AppContext.getInstance().getWidth();
 			int itemHeight = ItemMenu.scaled(24);
 
 			// Display order of the four category headers. The tag values also index the icon and
 			// label tables in paintItem.
 			byte[] arrTag = new byte[]{1, 2, 4, 3};
 			for (int i1 = 0; i1 < arrTag.length; i1++) {
-				style = new Renderer();
+				style = new Style();
 				style.set(60, 115, (byte) 16);
 				_page.addStyle(style);
 
@@ -778,24 +778,24 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 
 				if (_mode == arrTag[i1]) {
 					byte tag = arrTag[i1];
-					_page.font = MainCanvas.font;
+					_page.font = AppContext.font;
 					if (tasks != null) {
-						if (tag == 4 && !Util.hasFlag(flags, 1)) {
-							if (Util.notEmpty(serviceLink)) {
-								style = new Renderer();
+						if (tag == 4 && !StringUtil.hasFlag(flags, 1)) {
+							if (StringUtil.notEmpty(serviceLink)) {
+								style = new Style();
 								style.set(0, Config.colors[403], (byte) 17);
 								_page.addStyle(style);
 								_page.beginBlock();
-								_page.appendText(Util.join(Strings.get(692), " "));
+								_page.appendText(StringUtil.join(Strings.get(692), " "));
 								_page.beginLink(new StringBuffer().append("ext:wo:").append(serviceLink).toString(), null);
-								_page.appendText(Util.join(Strings.get(693), "/", Strings.get(694)));
+								_page.appendText(StringUtil.join(Strings.get(693), "/", Strings.get(694)));
 								_page.endLink();
-								_page.appendText(Util.join(" ", Strings.get(696)));
+								_page.appendText(StringUtil.join(" ", Strings.get(696)));
 								_page.lineBreak();
 							}
 						} else {
 							int taskCount = tasks.size();
-							int screenWidth2 = MainCanvas.getInstance().getWidth();
+							int screenWidth2 = AppContext.getInstance().getWidth();
 							int selected = 0;
 							for (int j = 0; j < taskCount; j++) {
 								Track task = (Track) tasks.elementAt(j);
@@ -803,8 +803,8 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 									if ((task.kind == 0 && ((tag == 1 && task.status != 2) || (tag == 2 && task.status == 2)))
 										|| (task.kind == 1 && tag == 4)
 										|| (task.kind == 2 && tag == 3)) {
-										int itemHeight2 = task.status == 2 ? (Util.fontHeight(MainCanvas.font)*3+8)/2 : (Util.fontHeight(MainCanvas.font)<<1)+12;
-										style = new Renderer();
+										int itemHeight2 = task.status == 2 ? (StringUtil.fontHeight(AppContext.font)*3+8)/2 : (StringUtil.fontHeight(AppContext.font)<<1)+12;
+										style = new Style();
 										style.set(60, 115, (byte) 16);
 										style.set(32, 1000, (byte) 9);
 										style.set(36, 29, (byte) 16);
@@ -824,7 +824,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 								pIndex[0] = _page.rows.count - 1;
 							}
 
-							if (tag == 4 && Util.notEmpty(sessionT) && Util.notEmpty(sessionS)) {
+							if (tag == 4 && StringUtil.notEmpty(sessionT) && StringUtil.notEmpty(sessionS)) {
 								_page.beginRight();
 								_page.beginLink(new StringBuffer().append("ext:wo:").append(sessionT).toString(), null);
 								_page.appendText(sessionS);
@@ -841,17 +841,17 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			}
 			focusRow = -1;
 			if (display.getProperties().get("nlp_dlpage") != null) {
-				style = new Renderer();
+				style = new Style();
 				style.set(60, 115, (byte) 16);
 				_page.addStyle(style);
-				Configurable.addLink(_page, "ext:lp:92", null, Strings.get(472), 1);
-				Configurable settings = display.getConfigurable();
+				SiteConfig.addLink(_page, "ext:lp:92", null, Strings.get(472), 1);
+				SiteConfig settings = display.getConfigurable();
 				display.getView();
 				settings.appendSection(_page, "nlp_dlpage", display);
 				_page.lineBreak();
 			}
 			
-			Configurable settings = display.getConfigurable();
+			SiteConfig settings = display.getConfigurable();
 			display.getView();
 			settings.appendSection(_page, "lp_download", display);
 
@@ -931,15 +931,15 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 							int w = icon.getWidth() + 2;
 							int h = icon.getHeight() > itemHeight ?
 								startY : startY + ((itemHeight - icon.getHeight()) >> 1);
-							painter.drawImage(icon, MainCanvas.imageTransform(), startX + 2, h, 20);
+							painter.drawImage(icon, AppContext.imageTransform(), startX + 2, h, 20);
 							startX += w;
 							itemWidth -= w;
 						}
 	
 						int sizeTextWidth = 0;
 						if (text != null) {
-							text[0] = Util.ellipsize(text[0], MainCanvas.getInstance().getWidth() - 100, Util.fontOf(painter.getGraphics()), "");
-							sizeTextWidth = Util.stringWidth(Util.fontOf(painter.getGraphics()), text[0]);
+							text[0] = StringUtil.ellipsize(text[0], AppContext.getInstance().getWidth() - 100, StringUtil.fontOf(painter.getGraphics()), "");
+							sizeTextWidth = StringUtil.stringWidth(StringUtil.fontOf(painter.getGraphics()), text[0]);
 						}
 						sizeTextWidth += 12;
 										
@@ -967,7 +967,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 						}
 	
 						painter.setColor(titleClr);
-						painter.setFont(MainCanvas.font);
+						painter.setFont(AppContext.font);
 						painter.drawText(text[0], startX, textY, itemWidth - 12, task.status == 2 ? innerHeight : halfHeight, 3, 2);
 	
 						painter.setColor(ao[219]);
@@ -976,7 +976,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 							int textW = itemWidth - sizeTextWidth - 4;
 							String hint = "";
 							if (name.length() > 5) {
-								hint = Util.join("...", name.substring(name.length() - 5));
+								hint = StringUtil.join("...", name.substring(name.length() - 5));
 							}
 							painter.drawText(name, startX + 4, textY, textW, task.status == 2 ? innerHeight : halfHeight, 1, 2, hint, true, 0);
 						}
@@ -985,13 +985,13 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 							//剩余时间/下载大小
 							painter.drawText(text[1], startX + 4, startY, itemWidth - 4, itemHeight, 1, 3);
 	
-							if (Util.notEmpty(text[2])) {
-								Util.stringWidth(Util.fontOf(painter.getGraphics()), text[2]);
+							if (StringUtil.notEmpty(text[2])) {
+								StringUtil.stringWidth(StringUtil.fontOf(painter.getGraphics()), text[2]);
 								painter.drawText(text[2], startX, startY, itemWidth - 12, itemHeight, 3, 3);
 	
 								if (task.kind == 1 && task.status == 4 && isMediaFile(text[3])) {
-									int iconWidth = Util.fontHeight(MainCanvas.font) + 2;
-									int x2 = Util.stringWidth(Util.fontOf(painter.getGraphics()), text[1]);
+									int iconWidth = StringUtil.fontHeight(AppContext.font) + 2;
+									int x2 = StringUtil.stringWidth(StringUtil.fontOf(painter.getGraphics()), text[1]);
 									painter.setColor(ao[399]);
 									painter.fillTriangle(startX + 4 + x2 + 2, textY + iconWidth, iconWidth, iconWidth);
 								}
@@ -1012,12 +1012,12 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					int itemWidth = coord[2];
 					int itemHeight = coord[3];
 					painter.pushClip();
-					painter.setClip(startX-painter.offsetX, startY - 2, MainCanvas.getInstance().getWidth(), itemHeight + 2);
+					painter.setClip(startX-painter.offsetX, startY - 2, AppContext.getInstance().getWidth(), itemHeight + 2);
 					
 					byte tag = ((byte[])entry)[0];
 					
 					int[] ao = Config.colors;
-					painter.setFont(MainCanvas.font);
+					painter.setFont(AppContext.font);
 					painter.setColor(ao[197]);
 					painter.drawLine(startX, startY, startX+itemWidth - 1, startY);
 					painter.fillGradient(ao, startX, startY + 1, itemWidth, itemHeight - 3, 198, 4);
@@ -1028,7 +1028,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	
 					int hintClr = Config.colors[397];
 					if(curPage.isFocused(entry)) {
-						ItemMenu.paintFocus(painter, 0-painter.offsetX, startY - 4, MainCanvas.getInstance().getWidth(), itemHeight + 4);
+						ItemMenu.paintFocus(painter, 0-painter.offsetX, startY - 4, AppContext.getInstance().getWidth(), itemHeight + 4);
 						hintClr = Config.colors[326];
 					}
 	
@@ -1040,7 +1040,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					int iconX = startX + 10;
 					if (icon != null) {
 						int y = icon.getHeight() > itemHeight ? startY : startY + (itemHeight - icon.getHeight() >> 1);
-						painter.drawImage(icon, MainCanvas.imageTransform(), iconX, y, 20);
+						painter.drawImage(icon, AppContext.imageTransform(), iconX, y, 20);
 					}
 	
 					String str = Strings.get((new int[]{657, 658, 435, 669})[tag - 1]);
@@ -1073,14 +1073,14 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					painter.drawText(strCount, startStrX, startY, itemWidth - (startStrX - startX), itemHeight, 1, 2);
 	
 					Image small;
-					if (mode == 4 && tag == 4 && Util.hasFlag(flags, 4)) {
+					if (mode == 4 && tag == 4 && StringUtil.hasFlag(flags, 4)) {
 						small = Config.image(67);
 					}
 					else {
 						small = Config.image(mode != tag ? 36 : 34);
-						if (mode == 4 && tag == 4 && Util.hasFlag(flags, 16)) {
+						if (mode == 4 && tag == 4 && StringUtil.hasFlag(flags, 16)) {
 							String hint = new StringBuffer().append(Strings.get(695)).append("...").toString();
-							int x = startStrX + Util.stringWidth(MainCanvas.font, strCount) + 10;
+							int x = startStrX + StringUtil.stringWidth(AppContext.font, strCount) + 10;
 							painter.setColor(hintClr);
 							painter.drawText(hint, x, startY, itemWidth - (x - startX) - (small.getWidth() + 20), itemHeight, 3, 2);
 						}
@@ -1098,7 +1098,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				return;
 			}
 			case 60:
-				MainCanvas.getInstance().getConfigurable().paintButton(painter, curPage, data, coord, entry);
+				AppContext.getInstance().getConfigurable().paintButton(painter, curPage, data, coord, entry);
 				break;
 			default:
 				break;
@@ -1122,7 +1122,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 						status = Strings.get(645);
 						break;
 					case 2:
-						status = Util.formatSize((long) t.totalSize);
+						status = StringUtil.formatSize((long) t.totalSize);
 						break;
 					default:
 						status = Strings.get(646);
@@ -1142,7 +1142,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					case 7: {
 						byte b = ((byte[])((Object[])t.attachment)[1])[3];
 						status = b == 2 ? Strings.get(699)
-							: Util.join(Strings.get(673), "(", String.valueOf(b), ")");
+							: StringUtil.join(Strings.get(673), "(", String.valueOf(b), ")");
 						break;
 					}
 					case 8:
@@ -1172,15 +1172,15 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 
 			if(t.kind == 0){
 				if(t.status != 2){
-					status = new StringBuffer().append(Util.formatSize((long) t.downloaded))
+					status = new StringBuffer().append(StringUtil.formatSize((long) t.downloaded))
 							.append(t.totalSize > 0 ? "/" : "")
-							.append(t.totalSize > 0 ? Util.formatSize((long) t.totalSize) : "").append(' ').toString();
+							.append(t.totalSize > 0 ? StringUtil.formatSize((long) t.totalSize) : "").append(' ').toString();
 				}else{
 					status = "";
 				}
 			}else if(t.kind == 1){
 				long tmp = Math.max(t.totalSize, t.remoteSize);
-				String size = tmp <= 0L ? Strings.get(697) : Util.formatSize(tmp);
+				String size = tmp <= 0L ? Strings.get(697) : StringUtil.formatSize(tmp);
 				status = new StringBuffer().append(size).append(" ").toString();
 			}else{
 				status = "";
@@ -1191,7 +1191,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			int remaining = t.remaining;
 
 			if(t.kind == 0){
-				if (t.status == 0 && MainCanvas.getInstance().getWidth() >= 240 && t.totalSize > 0) {
+				if (t.status == 0 && AppContext.getInstance().getWidth() >= 240 && t.totalSize > 0) {
 					StringBuffer sb = new StringBuffer();
 					// remaining is in seconds. For example, 3725 s gives 1h2min, and 125 s gives
 					// 2min5s.
@@ -1222,19 +1222,19 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			}else if(t.kind == 1){
 				if(t.status == 6){
 					if(remaining == 0){
-						status = Util.join(Strings.get(697)," : ", Strings.get(697)," ");
+						status = StringUtil.join(Strings.get(697)," : ", Strings.get(697)," ");
 					}else{
-						int[] times = Util.splitTime((long) remaining);
+						int[] times = StringUtil.splitTime((long) remaining);
 						if(times[0] == -1){
-							status = Util.join(Strings.get(680), " 99 ", Strings.get(683));
+							status = StringUtil.join(Strings.get(680), " 99 ", Strings.get(683));
 						}else if(times[0] > 99){
-							status = Util.join(Strings.get(680), " ", String.valueOf(times[0]), " ", Strings.get(683));
+							status = StringUtil.join(Strings.get(680), " ", String.valueOf(times[0]), " ", Strings.get(683));
 						}else if(times[1] > 0 && times[1] <= 59){
-							status = Util.join(Strings.get(681), " ", String.valueOf(times[1]), " ", Strings.get(683));
+							status = StringUtil.join(Strings.get(681), " ", String.valueOf(times[1]), " ", Strings.get(683));
 						}else if(times[2] > 0 && times[2] <= 59){
-							status = Util.join(Strings.get(681), " ", String.valueOf(times[2]), " ", Strings.get(684));
+							status = StringUtil.join(Strings.get(681), " ", String.valueOf(times[2]), " ", Strings.get(684));
 						}else if(times[3] >= 0 && times[3] <= 59){
-							status = Util.join(Strings.get(681), " ", String.valueOf(times[3]), " ", Strings.get(685));
+							status = StringUtil.join(Strings.get(681), " ", String.valueOf(times[3]), " ", Strings.get(685));
 						}else{
 							status = "";
 						}
@@ -1243,14 +1243,14 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					if(t.getMode() == 0){
 						status = new StringBuffer().append(Strings.get(679)).append(" ").toString();
 					}else if(t.getMode() == 1){
-						int[] times = Util.splitTime((long) ((int[])((Object[])t.attachment)[0])[0]);
+						int[] times = StringUtil.splitTime((long) ((int[])((Object[])t.attachment)[0])[0]);
 						// Rounds up: whole days plus one for any remaining hours, or hours plus
 						// one for any remaining minutes.
 						status = times[0] > 0
-							? Util.join(Strings.get(686), " ", String.valueOf(times[0]+(times[1]+23)/24), " ", Strings.get(682))
+							? StringUtil.join(Strings.get(686), " ", String.valueOf(times[0]+(times[1]+23)/24), " ", Strings.get(682))
 							: times[1] > 0
-							? Util.join(Strings.get(686), " ", String.valueOf(times[1]+(times[2]+59)/60), " ", Strings.get(683))
-							: Util.join(Strings.get(697), " : ", Strings.get(697), " ");
+							? StringUtil.join(Strings.get(686), " ", String.valueOf(times[1]+(times[2]+59)/60), " ", Strings.get(683))
+							: StringUtil.join(Strings.get(697), " : ", Strings.get(697), " ");
 					}else{
 						status = "";
 					}
@@ -1293,10 +1293,10 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 
 	public final synchronized void onTaskFinished(Track task) {
 		try{
-			Effect.finish(task);
+			CardContext.finish(task);
 			// Bit 1 of deleteFlag is set when the user deleted the task, with its content, while
 			// it was running. The partial file is removed here.
-			if(task != null && task.attachment != null && Util.hasFlag(((Effect)task.attachment).deleteFlag,1)){
+			if(task != null && task.attachment != null && StringUtil.hasFlag(((CardContext)task.attachment).deleteFlag,1)){
 				FileBrowser.deleteFile(new StringBuffer()
 				.append(task.savePath).append(task.saveName).toString());
 			}
@@ -1332,7 +1332,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		}
 		// These run after the finally block, so they require task to be non-null.
 		if(task.status == 2){
-			MainCanvas.setModified(true);
+			AppContext.setModified(true);
 			refreshAsync();
 		}
 		if(task.kind == 3){
@@ -1342,7 +1342,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 
 	private final void refreshAsync(){
 		// The rebuild runs on a worker thread so the caller does not block on page layout.
-		new WorkerThread(3, this).start();
+		new TickThread(3, this).start();
 	}
 
 	public final void reload() {
@@ -1406,12 +1406,12 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				int width = page.width - 12 - 8 - 4;
 				String key = "fn";
 				String value = selectedTask().fileName;
-				Renderer style = new Renderer();
+				Style style = new Style();
 				style.set(22, 5000, (byte) 9);
 				style.set(24, 5000, (byte) 9);
 				style.set(25, 6000, (byte) 9);
 				page.addStyle(style);
-				page.addInput(key, key, value, width, MainCanvas.font);
+				page.addInput(key, key, value, width, AppContext.font);
 				page.lineBreak();
 				page.end();
 				display.showPage(page, new Command2(Strings.get(69),(short)-99),
@@ -1425,16 +1425,16 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					Track item = selectedTask();
 					if(item != null){
 						WebPage curPage = WebPage.create();
-						curPage.font = MainCanvas.font;
+						curPage.font = AppContext.font;
 						curPage.trackFlags |= 2;
 						curPage.setTitle(Strings.get(648));
 						curPage.begin();
 						curPage.beginBlock();
 
-						Renderer style = new Renderer();
+						Style style = new Style();
 						style.set(0, 1602765, (byte) 17);
 						curPage.addStyle(style);
-						if(item.url != null && !Util.isBlank(item.url)){
+						if(item.url != null && !StringUtil.isBlank(item.url)){
 							curPage.beginLabel();
 							curPage.appendText("URL:");
 							curPage.lineBreak();
@@ -1443,7 +1443,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 						}
 
 						curPage.addStyle(style);
-						if(item.referer != null && !Util.isBlank(item.referer)){
+						if(item.referer != null && !StringUtil.isBlank(item.referer)){
 							curPage.beginLabel();
 							curPage.appendText("REF");
 							curPage.lineBreak();
@@ -1453,23 +1453,23 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 
 						curPage.addStyle(style);
 						curPage.beginLabel();
-						curPage.appendText(Util.join(Strings.get(649), ":"));
+						curPage.appendText(StringUtil.join(Strings.get(649), ":"));
 						curPage.lineBreak();
-						String text = Util.join(item.savePath, item.saveName);
+						String text = StringUtil.join(item.savePath, item.saveName);
 						curPage.appendText(text);
 						appendCpLink(curPage, text);
 
 						curPage.addStyle(style);
 						curPage.beginLabel();
-						curPage.appendText(Util.join(Strings.get(650), ":"));
+						curPage.appendText(StringUtil.join(Strings.get(650), ":"));
 						curPage.lineBreak();
-						curPage.appendText(Util.formatSize((long) item.downloaded));
+						curPage.appendText(StringUtil.formatSize((long) item.downloaded));
 
 						curPage.addStyle(style);
 						curPage.beginLabel();
-						curPage.appendText(Util.join(Strings.get(652), ":"));
+						curPage.appendText(StringUtil.join(Strings.get(652), ":"));
 						curPage.lineBreak();
-						curPage.appendText(Strings.get(Util.hasFlag(item.options, 1) ? 137 : 138));
+						curPage.appendText(Strings.get(StringUtil.hasFlag(item.options, 1) ? 137 : 138));
 						curPage.lineBreak();
 						
 						curPage.end();
@@ -1489,9 +1489,9 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				if(!hasSelection()) return;
 				Track task = selectedTask();
 				if(task != null && task.status == 2){
-					String fileName = Util.safe(task.saveName);
-					int maxLen = Device.getInstance().maxTextLength(2048);
-					TextBox tx = new TextBox(Util.safe(task.savePath), fileName, maxLen, 0);
+					String fileName = StringUtil.safe(task.saveName);
+					int maxLen = DeviceInfo.getInstance().maxTextLength(2048);
+					TextBox tx = new TextBox(StringUtil.safe(task.savePath), fileName, maxLen, 0);
 					tx.addCommand(openCommand);
 					tx.addCommand(display.inputCommand);
 					tx.addCommand(display.cancelCommand);
@@ -1502,7 +1502,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			}
 			case 4: {
 				Track task = selectedTask();
-				display.navigate(MainCanvas.buildUrl("ext:add_dl/", new String[]{
+				display.navigate(AppContext.buildUrl("ext:add_dl/", new String[]{
 					task.url, task.referer, task.extra, task.fileName, null, null}));
 				return;
 			}
@@ -1522,11 +1522,11 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				Track task = selectedTask();
 				if((task.status != 0 && task.status != -1)
 					|| task.attachment == null
-					|| Util.hasFlag(task.options, 1)
+					|| StringUtil.hasFlag(task.options, 1)
 					|| !display.confirm(new String[]{Strings.get(623)}, (byte)-122)){
 					restart = false;
 				}else{
-					MainCanvas.postEvent(new Byte((byte)10));
+					AppContext.postEvent(new Byte((byte)10));
 					restart = true;
 				}
 				if(restart) return;
@@ -1580,8 +1580,8 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					stopSelected();
 					display.showMessage(Strings.get(700));
 				}
-				String url = Util.join("ext:wo:",
-					Util.join("ext:dl_by_netdisk:", task.url, "|", task.fileName, "|", task.extra),
+				String url = StringUtil.join("ext:wo:",
+					StringUtil.join("ext:dl_by_netdisk:", task.url, "|", task.fileName, "|", task.extra),
 					"|", task.referer);
 				display.navigate(url);
 				return;
@@ -1597,7 +1597,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				if(!hasSelection()) return;
 				Track task = selectedTask();
 				if(task != null && task.status != 0 && task.status != -1){
-					if(!Util.isEmpty(task.url)){
+					if(!StringUtil.isEmpty(task.url)){
 						display.openUrl(task.url);
 					}
 					return;
@@ -1649,7 +1649,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		}
 		if (command == openCommand) {
 			String name = ((TextBox)d).getString();
-			if(Util.isEmpty(name)){
+			if(StringUtil.isEmpty(name)){
 				display.alertFailure();
 				return;
 			}
@@ -1658,7 +1658,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				String srcPath = new StringBuffer().append(task.savePath)
 				.append(task.saveName).toString();
 				pendingArgs = new Object[]{task,name,srcPath};
-				new WorkerThread(4, this).start();
+				new TickThread(4, this).start();
 			}
 			display.restoreScreen();
 			return;
@@ -1687,7 +1687,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	private void confirmDelete(int command){
 		Vector commands = new Vector();
 		commands.addElement(new Object[]{Strings.get(647), "", new int[]{0}});
-		MainCanvas dm = MainCanvas.getInstance();
+		AppContext dm = AppContext.getInstance();
 		WebPage page = ItemMenu.createList(Strings.get(64), commands, 5, -1);
 		dm.showPage(page, new Command2(Strings.get(328), (byte)command, new Object[]{page, this}),
 			new Command2(Strings.get(324), (short)24), null);
@@ -1701,7 +1701,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				deleteTask(task,delContent);
 			}
 		}
-		MainCanvas.setModified(true);
+		AppContext.setModified(true);
 		refreshAsync();
 	}
 
@@ -1716,7 +1716,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			deleteTask(task,delContent);
 			refreshAsync();
 		}
-		MainCanvas.setModified(true);
+		AppContext.setModified(true);
 	}
 
     /**
@@ -1731,7 +1731,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
             // A running task cannot delete its open file. The effect is flagged instead, and
             // onTaskFinished deletes the file.
             if (dl.status == 0) {
-                ((Effect) dl.attachment).deleteFlag = 1;
+                ((CardContext) dl.attachment).deleteFlag = 1;
             } else {
                 FileBrowser.deleteFile(new StringBuffer().append(dl.savePath).append(dl.saveName)
                 .toString());
@@ -1771,7 +1771,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					refresh();
 					return;
 				}
-				Util.sleep(200L);
+				StringUtil.sleep(200L);
 			}
 		}catch(Exception e){
 		}
@@ -1791,7 +1791,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 						o.file = null;
 					}
 					if(o.attachment != null)
-						((Effect)o.attachment).cancel();
+						((CardContext)o.attachment).cancel();
 				}catch(Exception e){
 				}
 			}
@@ -1815,7 +1815,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			if(task.status == 1 || task.status == 3){
 				task.status = -1;
 				schedule(task);
-				Util.sleep(200L);
+				StringUtil.sleep(200L);
 			}
 		}
 		refresh();
@@ -1826,16 +1826,16 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		// Task ids come from the shared counter fileCount, which is persisted by saveTasks. Remote
 		// and finished entries use the same counter, so ids stay distinct within the list.
 		task.id = ++fileCount;
-		task.url = Util.safe(ss[0]);
-		task.referer = Util.safe(ss[1]);
-		task.extra = Util.safe(ss[2]);
-		task.fileName = Util.safe(ss[3]);
+		task.url = StringUtil.safe(ss[0]);
+		task.referer = StringUtil.safe(ss[1]);
+		task.extra = StringUtil.safe(ss[2]);
+		task.fileName = StringUtil.safe(ss[3]);
 		task.kind = kind;
-		task.saveName = FileUtil.uniqueName(path, task.fileName, true, false, task);
+		task.saveName = FileHandle.uniqueName(path, task.fileName, true, false, task);
 		if(task.kind == 0){
-			task.saveName = FileUtil.uniqueName(path, task.fileName, true, false, task);
+			task.saveName = FileHandle.uniqueName(path, task.fileName, true, false, task);
 			if(task.file == null){
-				task.file = FileUtil.open(new StringBuffer().append(task.savePath).append(task.saveName).toString(), 3);
+				task.file = FileHandle.open(new StringBuffer().append(task.savePath).append(task.saveName).toString(), 3);
 			}
 			if(!task.file.exists()){
 				task.file.create();
@@ -1843,18 +1843,18 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			}
 			task.file.close();
 			task.file = null;
-			task.savePath = Util.safe(path);
+			task.savePath = StringUtil.safe(path);
 		}
 		// ss needs at least 8 elements when ss[5] says "post"; otherwise ss[4] and ss[5] are still
 		// read.
 		if(ss[4] != null && ss[4].indexOf(":lnk") != -1){
-			task.options = (byte) Util.setFlag(task.options, 2);
+			task.options = (byte) StringUtil.setFlag(task.options, 2);
 		}
-		if(Util.notEmpty(ss[5]) && Util.equalsIgnoreCase(ss[5], "post") && Util.notEmpty(ss[6])){
-			task.options = (byte) Util.setFlag(task.options, 8);
-			task.postData = Util.toBytes(ss[6].toCharArray());
+		if(StringUtil.notEmpty(ss[5]) && StringUtil.equalsIgnoreCase(ss[5], "post") && StringUtil.notEmpty(ss[6])){
+			task.options = (byte) StringUtil.setFlag(task.options, 8);
+			task.postData = StringUtil.toBytes(ss[6].toCharArray());
 			String header;
-			if(Util.notEmpty(header = ss[7])){
+			if(StringUtil.notEmpty(header = ss[7])){
 				String key = "content-type:";
 				int index;
 				if((index = header.toLowerCase().indexOf(key)) != -1){
@@ -1870,7 +1870,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	}
 
 	public final void startDownloads() {
-		Effect.addStat(Effect.statDownloadsStarted, 1L, true);
+		CardContext.addStat(CardContext.statDownloadsStarted, 1L, true);
 		saveTasks(tasks, true);
 		schedule((Track) null);
 		reload(1);
@@ -1881,19 +1881,19 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			return;
 		if(dl.kind != 3){
 			if(dl.file == null)
-				dl.file = FileUtil.open(
+				dl.file = FileHandle.open(
 					new StringBuffer().append(dl.savePath).append(dl.saveName).toString(), 3);
 			if(!dl.file.exists()){
 				dl.file.create();//创建空文件
 				dl.downloaded = 0;
 			}
 		}
-		Effect thread = new Effect(display, display.getView(), this, dl);
+		CardContext thread = new CardContext(display, display.getView(), this, dl);
 		dl.attachment = thread;
 		thread.start();
 	}
 
-	public final void transfer(InputStream in, OutputStream out, Track item, Effect effect) throws IOException {
+	public final void transfer(InputStream in, OutputStream out, Track item, CardContext effect) throws IOException {
 		byte[] buff = null;
 		long startTime = 0L;
 		// Negating here means a positive mode left from an earlier transfer re-enters the
@@ -1935,7 +1935,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			if (Config.networkType == Config.wapNetwork) {
 				int size;
 				if (display.isBusy()) {
-					Util.sleep(2000L);
+					StringUtil.sleep(2000L);
 					size = 10240;
 				}
 				else {
@@ -1971,7 +1971,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				}
 			}
 
-			Effect.addStat(Effect.statDownloadBytes, len, false);
+			CardContext.addStat(CardContext.statDownloadBytes, len, false);
 			out.write(buff, 0, len);
 			item.downloaded += len;
 			item.received += len;
@@ -1981,9 +1981,9 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			// time, and the byte count restarts, so each sample covers only its own window.
 			if ((takeTime = (eTime = System.currentTimeMillis()) - sTime) > 300L) {
 				item.speed = total / (int) takeTime;
-				long value = Effect.getStat(105);
+				long value = CardContext.getStat(105);
 				long average = value > 0L ? (value + totalSpeed()) / 2L : totalSpeed();
-				Effect.addStat(Effect.statDownloadSpeed, average, false);
+				CardContext.addStat(CardContext.statDownloadSpeed, average, false);
 				sTime += takeTime;
 				total = 0;
 
@@ -2016,9 +2016,9 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			// times in total (Config.hintCount). It only applies after 30 s on a file of at least
 			// 10 MiB below 50 B/ms. Setting stop makes the final average speed get recomputed
 			// after the loop.
-			if (lastTime >= 30000L && !Util.hasFlag(flags, 32)
+			if (lastTime >= 30000L && !StringUtil.hasFlag(flags, 32)
 				&& Config.hintCount < 5 && flow >= 10485760 && speed < 50) {
-				flags = (byte) Util.setFlag(flags, 32);
+				flags = (byte) StringUtil.setFlag(flags, 32);
 				Config.hintCount++;
 				display.showMessage(Strings.get(701));
 				Config.save();
@@ -2051,7 +2051,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 
 	public final void refresh() {
 		// Repaints only while the main view is showing. Bumping version marks the page as changed.
-		if (display.getView()==MainCanvas.getInstance().mainView) {
+		if (display.getView()==AppContext.getInstance().mainView) {
 			display.getView().getPage().version++;
 			display.getView().repaint();
 		}
@@ -2131,7 +2131,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	}
 
 	public static String extractFileName(String header){
-		if(Util.isEmpty(header)){
+		if(StringUtil.isEmpty(header)){
 			return "";
 		}
 		String fileName = null;
@@ -2159,7 +2159,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					String newName;
 					// A name generated with the "unknow_file_" prefix means no usable name was
 					// found, so the rename is abandoned.
-					if((newName = FileUtil.uniqueName(task.savePath, name, false, true, null)).startsWith("unknow_file_")) return;
+					if((newName = FileHandle.uniqueName(task.savePath, name, false, true, null)).startsWith("unknow_file_")) return;
 					if(task.file != null)
 						task.file.rename(newName);//rename file
 					task.saveName = newName;
@@ -2167,7 +2167,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 						task.file.create();
 					return;
 				}catch(Exception e){
-					FileUtil.delete(name);//delete file
+					FileHandle.delete(name);//delete file
 				}
 			}
 		}
@@ -2207,8 +2207,8 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				throw new Exception(Strings.get(615));
 			}
 			String fullPath = new StringBuffer().append(path).append(name).toString();
-			FileUtil file;
-			if (!(file = FileUtil.open(fullPath, 3)).exists()) {
+			FileHandle file;
+			if (!(file = FileHandle.open(fullPath, 3)).exists()) {
 				file.create();
 				OutputStream os = file.openOutput();
 				os.write(content);
@@ -2225,12 +2225,12 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	}
 	
 	public final void savePage(String path, String name, WebPage page) {
-		FileUtil file = null;
+		FileHandle file = null;
 		OutputStream os = null;
 		DataOutputStream dos = null;
 		StreamWriter writer = null;
 		try {
-			if (!(file = FileUtil.open(new StringBuffer().append(path).append(name.trim()).toString(), 3)).exists()) {
+			if (!(file = FileHandle.open(new StringBuffer().append(path).append(name.trim()).toString(), 3)).exists()) {
 				file.create();
 				display.refreshFiles();
 				os = file.openOutput();
@@ -2362,7 +2362,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	public static boolean isUctFile(String fileName){
 		if(fileName == null) return false;
 		String ext;
-		if(Util.notEmpty(ext=FileUtil.extension(fileName))
+		if(StringUtil.notEmpty(ext=FileHandle.extension(fileName))
 			&& ext.toLowerCase().equals(".uct"))
 				return true;
 		return false;
@@ -2387,17 +2387,17 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	 */
 	public static byte[] readFileBytes(String path){
 		byte[] result = null;
-		FileUtil file = null;
+		FileHandle file = null;
 		InputStream is = null;
 		try{
 			// Files over the device limit return null. Read errors also give null, as they are
 			// swallowed.
-			if((file = FileUtil.open(path, 3)).size() > Device.getInstance().maxFileSize()) return null;
-			result = Util.readAll(is = file.openInput(), -1, 2048);
+			if((file = FileHandle.open(path, 3)).size() > DeviceInfo.getInstance().maxFileSize()) return null;
+			result = StringUtil.readAll(is = file.openInput(), -1, 2048);
 		}catch(Exception e){
 		} finally {
-			Util.close(is);
-			Util.close(file);
+			StringUtil.close(is);
+			StringUtil.close(file);
 		}
 		return result;
 	}
@@ -2413,7 +2413,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	 * @param tf FileBrowser对象(传递自FileBrowser的打开事件)
 	 */
 	public final void openFile(String filepath,FileBrowser tf){
-		if(Util.isEmpty(filepath)){
+		if(StringUtil.isEmpty(filepath)){
 			return;
 		}
 		if(isUctFile(filepath)){
@@ -2422,7 +2422,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			}
 			return;
 		}
-		if(FileUtil.extension(filepath).equals(".uhtml")){
+		if(FileHandle.extension(filepath).equals(".uhtml")){
 			if(tf != null)
 				tf.close();
 			display.openLocal(filepath);
@@ -2441,13 +2441,13 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			display.showScreen(im, (Menu) null, (Object) null);
 			return;
 		}
-		if(Device.canLaunch()){
-			if(Device.useAlternateLauncher()){
+		if(DeviceInfo.canLaunch()){
+			if(DeviceInfo.useAlternateLauncher()){
 				new FileLauncher();
 				FileLauncher.launch(filepath);
 				return;
 			}
-			if(Device.hasLauncher()){
+			if(DeviceInfo.hasLauncher()){
 				new FileLauncher();
 				FileLauncher.open(filepath);
 			}
@@ -2455,11 +2455,11 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	}
 	
 	public static boolean isImageFile(String name){
-		String suffix = FileUtil.extension(name);
-		if(Util.endsWithIgnoreCase(suffix,"png")||
-				Util.endsWithIgnoreCase(suffix,"gif")||
-				Util.endsWithIgnoreCase(suffix,"bmp")||
-				(Util.endsWithIgnoreCase(suffix,"jpg") || Util.endsWithIgnoreCase(suffix,"jpeg")) && Device.supportsJpeg()){
+		String suffix = FileHandle.extension(name);
+		if(StringUtil.endsWithIgnoreCase(suffix,"png")||
+				StringUtil.endsWithIgnoreCase(suffix,"gif")||
+				StringUtil.endsWithIgnoreCase(suffix,"bmp")||
+				(StringUtil.endsWithIgnoreCase(suffix,"jpg") || StringUtil.endsWithIgnoreCase(suffix,"jpeg")) && DeviceInfo.supportsJpeg()){
 			return true;
 		}
 		return false;
@@ -2490,7 +2490,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	}
 	
 	public static boolean isSynced() {
-		return Util.hasFlag(flags, 1);
+		return StringUtil.hasFlag(flags, 1);
 	}
 	
 	public final void addRemoteTask(String obj){
@@ -2498,11 +2498,11 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		lastActionTime = System.currentTimeMillis();
 		Track task = new Track();
 		task.id = ++fileCount;
-		String[] args = Util.split(obj.substring(obj.indexOf("ext:dwo_new:") + "ext:dwo_new:".length()), "|");
-		task.setMode(Util.parseInt(args[0]));
+		String[] args = StringUtil.split(obj.substring(obj.indexOf("ext:dwo_new:") + "ext:dwo_new:".length()), "|");
+		task.setMode(StringUtil.parseInt(args[0]));
 		task.url = decodeName(args[1]);
 		task.fileName = args[2];
-		task.totalSize = Util.parseInt(args[3]);
+		task.totalSize = StringUtil.parseInt(args[3]);
 		task.extra = decodeName(args[4]);
 		task.referer = decodeName(args[5]);
 		task.kind = 1;
@@ -2516,7 +2516,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	
 	private static String decodeName(String s){
 		try {
-			return Util.urlDecode(s,"UTF-8");
+			return StringUtil.urlDecode(s,"UTF-8");
 		}catch (Exception e) {
 			return s;
 		}
@@ -2551,7 +2551,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	public final void syncLoop(){
 		// The loop runs while flag bit 2 is set. When it ends, the remote items are dropped from
 		// tasks and the sync queues are released; ensureWorker creates them again.
-		while(Util.hasFlag(flags, 2)){
+		while(StringUtil.hasFlag(flags, 2)){
 			try {
 				int size;
 				synchronized (this.pendingQueue) {
@@ -2563,10 +2563,10 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					size = this.pendingQueue.size();
 				}
 				
-				if(!Util.hasFlag(flags, 2)){
+				if(!StringUtil.hasFlag(flags, 2)){
 					break;
 				}
-				flags = (byte)Util.setFlag(flags, 4);
+				flags = (byte)StringUtil.setFlag(flags, 4);
 				refreshRemote();
 				
 				int retries = 0;
@@ -2580,8 +2580,8 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				byte[] data = buildRequest(count);
 				while(retries < 3){
 					try{
-						String[] s = Util.splitHost(Configurable.syncServer);
-						conn = Effect.openConnection("http://", s[0], s[1]);
+						String[] s = StringUtil.splitHost(SiteConfig.syncServer);
+						conn = CardContext.openConnection("http://", s[0], s[1]);
 						conn.setRequestMethod("POST");
 						HttpSetup.apply(conn);
 						conn.setRequestProperty("Accept-Encoding","gzip;q=1.0,identity;q=0.8");
@@ -2594,17 +2594,17 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 							retries++;
 							continue;
 						}
-						is = Effect.openResponse(conn, new int[1]);
+						is = CardContext.openResponse(conn, new int[1]);
 						dis = new DataInputStream(is);
 						parseResponse(dis);
 					}catch(Exception e){
 						retries++;
 						continue;
 					}finally {
-						Util.close(is);
-						Util.close((InputStream) dis);
-						Util.close(os);
-						Util.close(conn);
+						StringUtil.close(is);
+						StringUtil.close((InputStream) dis);
+						StringUtil.close(os);
+						StringUtil.close(conn);
 					}
 					break;
 				}
@@ -2618,12 +2618,12 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					pendingUrl = null;
 					// The "request failed" hint (bit 16) is set only when no request has succeeded
 					// before (bit 8).
-					if(!Util.hasFlag(flags, 8)){
-						flags = (byte)Util.setFlag(flags, 16);
+					if(!StringUtil.hasFlag(flags, 8)){
+						flags = (byte)StringUtil.setFlag(flags, 16);
 					}
 				}else{
-					flags = (byte)Util.setFlag(flags, 8);
-					flags = (byte)Util.clearFlag(flags, 16);
+					flags = (byte)StringUtil.setFlag(flags, 8);
+					flags = (byte)StringUtil.clearFlag(flags, 16);
 				}
 				
 				int remain;
@@ -2637,7 +2637,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				}
 			}catch (Exception e) {
 			}finally{
-				flags = (byte)Util.clearFlag(flags, 4);
+				flags = (byte)StringUtil.clearFlag(flags, 4);
 				refreshRemote();
 			}
 		}
@@ -2661,51 +2661,51 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		try{
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
-			dos.write(Util.toBytes("UCLX"));
+			dos.write(StringUtil.toBytes("UCLX"));
 			dos.writeByte(2);
 			dos.writeByte(1);
 			dos.write(new byte[10]);
 			byte[] header = bos.toByteArray();
-			Util.close(bos);
-			Util.close(dos);
+			StringUtil.close(bos);
+			StringUtil.close(dos);
 			
 			bos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(bos);
-			Entry root = null;
+			BookmarkEntry root = null;
 			try{
 				Track task = (Track)pendingQueue.elementAt(0);
 				task.setRetries(task.getRetries()+1);
-				Entry e1 = buildRequestNode(task);
+				BookmarkEntry e1 = buildRequestNode(task);
 				root = paramStore.wrapRequest(e1);
 				for(int i=1;i<size;i++){
 					task = (Track)pendingQueue.elementAt(i);
 					task.setRetries(task.getRetries()+1);
-					Entry e2 = buildRequestNode(task);
+					BookmarkEntry e2 = buildRequestNode(task);
 					e1.next = e2;
 					e1 = e2;
 				}
 				PageLoader.write(dos, root);
 			}catch(IOException e){
 			} finally {
-				Util.release(root);
+				StringUtil.release(root);
 			}
-			byte[] _data = Util.encode(bos.toByteArray());
-			Util.close(bos);
-			Util.close(dos);
-			return Util.concat(header, _data);
+			byte[] _data = StringUtil.encode(bos.toByteArray());
+			StringUtil.close(bos);
+			StringUtil.close(dos);
+			return StringUtil.concat(header, _data);
 		}catch(Throwable e){
 			return null;
 		}
 	}
 	
-	private Entry buildRequestNode(Track t){
+	private BookmarkEntry buildRequestNode(Track t){
 		if(t != null){
 			switch((byte)t.getAction()){
 				case 1:
 					return paramStore.listRequest(String.valueOf(t.id), pendingUrl, pendingExtra, selectRequest);
 				case 2:
 					return paramStore.addRequest(String.valueOf(t.id),
-						Util.toBytes(t.url), Util.toBytes(t.extra), Util.toBytes(t.referer), Util.toBytes(t.fileName),
+						StringUtil.toBytes(t.url), StringUtil.toBytes(t.extra), StringUtil.toBytes(t.referer), StringUtil.toBytes(t.fileName),
 						t.totalSize, t.remoteSize, t.getMode());
 				case 3:
 					return paramStore.deleteRequest(String.valueOf(t.id),
@@ -2715,7 +2715,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				case 5:
 					return paramStore.disableRequest(String.valueOf(t.id), t.getKey());
 				case 6:
-					return paramStore.renameRequest(String.valueOf(t.id), t.getKey(), Util.toBytes(t.fileName));
+					return paramStore.renameRequest(String.valueOf(t.id), t.getKey(), StringUtil.toBytes(t.fileName));
 				default:
 					break;
 			}
@@ -2740,7 +2740,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					bos.write(temp);
 				}
 				byte[] bytes = bos.toByteArray();
-				int headerLength = Util.gzipHeaderLength(bytes);
+				int headerLength = StringUtil.gzipHeaderLength(bytes);
 				// A 10-byte header means a plain gzip header, so the stream starts at offset 8,
 				// which is 2 bytes before the deflate data. Any other length starts at offset 2.
 				// The length passed is the total minus the whole header length.
@@ -2748,24 +2748,24 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				bis = new ByteArrayInputStream(bytes,offset,bytes.length-headerLength);
 				dis = new DataInputStream(bis);
 			}
-			Entry root = paramStore.createRoot();
+			BookmarkEntry root = paramStore.createRoot();
 			PageLoader.read(dis,root);
-			Entry pa;
+			BookmarkEntry pa;
 			if((pa = PageLoader.child(root, 0)).status == 0){
 				this.pendingExtra = stringValue(PageLoader.child(pa, 1));
-				Entry ea;
+				BookmarkEntry ea;
 				// The remote list is cleared on a full success, or on a partial status with no
 				// continuation token. With a token, the new items are appended to the existing
 				// list.
 				if((ea = PageLoader.child(pa,0)).status == 0 ||
-					(ea.status == -1 && Util.isEmpty(this.pendingExtra))){
+					(ea.status == -1 && StringUtil.isEmpty(this.pendingExtra))){
 					downloadedItems.removeAllElements();
 				}
 				for(;ea != null && ea.status==0;ea = ea.next){
 					Track t = new Track();
 					t.id = ++fileCount;
 					t.kind = 1;
-					Entry temp;
+					BookmarkEntry temp;
 					if((temp=PageLoader.child(ea, 0)) != null && temp.value != null){
 						String id = (String)temp.value;
 						((Object[])t.attachment)[3] = id;
@@ -2791,24 +2791,24 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 						int idx = intOr(temp,0);
 						((int[])((Object[])t.attachment)[0])[0]=idx;
 						t.progress = intOr(temp,0);
-						t.remoteSize = Util.parseLong(stringValue(PageLoader.child(ea,15)));
+						t.remoteSize = StringUtil.parseLong(stringValue(PageLoader.child(ea,15)));
 					}else
 						t = null;
 					if(t != null)
 						downloadedItems.addElement(t);
 				}
 				this.pendingUrl = stringValue(PageLoader.child(pa,3));
-				Entry pb;
+				BookmarkEntry pb;
 				if((pb = PageLoader.child(pa, 2)).status == 0){
 					this.sessionS = stringOr(PageLoader.child(pb, 0),this.sessionS);
 					this.sessionT = stringOr(PageLoader.child(pb, 1),this.sessionT);
-				}else if(Util.isEmpty(this.pendingUrl)){
+				}else if(StringUtil.isEmpty(this.pendingUrl)){
 					this.sessionS = null;
 					this.sessionT = null;
 				}
 			}
 			
-			Entry e_item = PageLoader.child(root, 1);
+			BookmarkEntry e_item = PageLoader.child(root, 1);
 			for(;e_item != null && e_item.status == 0;e_item=e_item.next){
 				int act_count = ((Integer)PageLoader.child(e_item, 1).value).intValue();
 				// Action result 2 clears the synced flag and all remote items and may store the
@@ -2816,10 +2816,10 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				if(act_count == 2){
 					removeRemote(tasks);
 					downloadedItems.removeAllElements();
-					flags = (byte) Util.clearFlag(flags, 1);
+					flags = (byte) StringUtil.clearFlag(flags, 1);
 					this.serviceLink = stringOr(PageLoader.child(e_item, 3), this.serviceLink);
 				}else{
-					flags = (byte) Util.setFlag(flags, 1);
+					flags = (byte) StringUtil.setFlag(flags, 1);
 				}
 				String id = (String)PageLoader.child(e_item, 2).value;
 				// Results 1 and 3 keep the request queued for another attempt, up to the third.
@@ -2838,16 +2838,16 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				}
 				switch(act_count){
 					case 4:
-						MainCanvas.getInstance().showMessage(Strings.get(702));
+						AppContext.getInstance().showMessage(Strings.get(702));
 						break;
 					case 5:
-						MainCanvas.getInstance().showMessage(Strings.get(703));
+						AppContext.getInstance().showMessage(Strings.get(703));
 						break;
 					case 6:
-						MainCanvas.getInstance().showMessage(Strings.get(704));
+						AppContext.getInstance().showMessage(Strings.get(704));
 						break;
 					case 7:
-						MainCanvas.getInstance().showMessage(Strings.get(705));
+						AppContext.getInstance().showMessage(Strings.get(705));
 						break;
 					default:
 						break;
@@ -2864,7 +2864,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					Track temp1 = (Track)finishedQueue.elementAt(i);
 					if(temp1.status == 10)
 						finishedQueue.removeElementAt(i);
-					else if(Util.hasFlag(flags, 1)
+					else if(StringUtil.hasFlag(flags, 1)
 						&& downloadedItems.indexOf(temp1) < 0)
 						downloadedItems.insertElementAt(temp1,0);
 				}
@@ -2883,7 +2883,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				}
 			}
 			
-			if(Util.hasFlag(flags, 1)){
+			if(StringUtil.hasFlag(flags, 1)){
 				removeRemote(tasks);
 				count = downloadedItems.size();
 				boolean dirty = false;
@@ -2897,7 +2897,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				// While any remote item is not in status 4 or 7, the list is polled every 10 s.
 				// onTimer stops the polling once 60 s pass with no user action.
 				if(dirty){
-					if (mode == 4 && Util.hasFlag(flags, 1) && timer == null){
+					if (mode == 4 && StringUtil.hasFlag(flags, 1) && timer == null){
 						timer = new Timer();
 						this.lastActionTime = System.currentTimeMillis();
 						timer.schedule(new TimerJob(3, this), 10000L, 10000L);
@@ -2908,8 +2908,8 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			}
 		}catch(Exception e){
 		}finally{
-			Util.close(bis);
-			Util.close(bos);
+			StringUtil.close(bis);
+			StringUtil.close(bos);
 		}
 	}
 	
@@ -2924,21 +2924,21 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		}
 	}
 	
-	private static String stringOr(Entry e, String or){
+	private static String stringOr(BookmarkEntry e, String or){
 		if(e != null && e.value != null){
-			return Util.toUtf8String((byte[])e.value);
+			return StringUtil.toUtf8String((byte[])e.value);
 		}
 		return or;
 	}
 	
-	private static String stringValue(Entry e){
+	private static String stringValue(BookmarkEntry e){
 		if(e != null && e.value != null){
 			return (String)e.value;
 		}
 		return null;
 	}
 	
-	private static int intOr(Entry e, int or){
+	private static int intOr(BookmarkEntry e, int or){
 		if(e != null && e.value != null){
 			return ((Integer)e.value).intValue();
 		}
@@ -2946,7 +2946,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	}
 	
 	private static Track findByKey(Vector data, String id){
-		if(Util.isEmpty(id)) return null;
+		if(StringUtil.isEmpty(id)) return null;
 		int l = data.size();
 		Track t;
 		for(int i=0;i<l;i++){
@@ -2959,7 +2959,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	}
 	
 	private static Track findById(Vector data, String id){
-		if(Util.isEmpty(id)) return null;
+		if(StringUtil.isEmpty(id)) return null;
 		int l = data.size();
 		Track t;
 		for(int i=0;i<l;i++){
@@ -2972,7 +2972,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	}
 	
 	private static boolean removeById(Vector data, String id){
-		if(Util.isEmpty(id)) return false;
+		if(StringUtil.isEmpty(id)) return false;
 		int l = data.size();
 		for(int i=0;i<l;i++){
 			if(id.equals(String.valueOf(((Track)data.elementAt(i)).id))){
@@ -2999,8 +2999,8 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		// flag bit 2 keeps syncLoop running. A dead worker is replaced without touching the
 		// queues.
 		if(this.worker == null || !this.worker.isAlive()){
-			flags = (byte)Util.setFlag(flags, 2);
-			this.worker = new WorkerThread(23,this);
+			flags = (byte)StringUtil.setFlag(flags, 2);
+			this.worker = new TickThread(23,this);
 			this.worker.start();
 		}
 	}
@@ -3027,7 +3027,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 
 	private void play() {
 		Track task = selectedTask();
-		char[] code = Util.toHex(Util.encode(Util.getBytes(task.url, "utf-8")));
+		char[] code = StringUtil.toHex(StringUtil.encode(StringUtil.getBytes(task.url, "utf-8")));
 		StringBuffer buff = new StringBuffer();
 		buff.append(task.url).append("&")
 			.append("play_code=").append(String.valueOf(code))

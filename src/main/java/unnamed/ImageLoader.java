@@ -56,7 +56,7 @@ public final class ImageLoader extends Thread {
                 }
 
                 // Optionally release cached images of the first queued page
-                if (Device.hasCapability(262144)) {
+                if (DeviceInfo.hasCapability(262144)) {
                     try {
                         // Release is keyed to the page of the first entry. If the queue is still
                         // empty here, elementAt(0) throws and the catch absorbs it.
@@ -93,7 +93,7 @@ public final class ImageLoader extends Thread {
                             int[] size = (int[]) entry[4];
 
                             // Stop processing when the page has flag 1 set
-                            if (Util.hasFlag(pg.ruleFlags, 1)) {
+                            if (StringUtil.hasFlag(pg.ruleFlags, 1)) {
                                 // This ends the pass early. removeAllElements below still discards
                                 // the unprocessed entries.
                                 break;
@@ -164,13 +164,13 @@ public final class ImageLoader extends Thread {
      * Releases memory cache units on OutOfMemoryError and retries.
      */
     private static Image loadImage(WebPage pg, int index, int[] size) {
-        // The result is never null. Every failure path ends in Util.placeholder.
+        // The result is never null. Every failure path ends in StringUtil.placeholder.
         Image img = null;
         try {
             img = decodeImage(pg, index, size);
         } catch (OutOfMemoryError oom) {
             // Out-of-memory failures are counted with the same counter as other decode failures.
-            Effect.count(Effect.IMAGE_FAILURES, 1L, true);
+            CardContext.count(CardContext.IMAGE_FAILURES, 1L, true);
 
             try {
                 // After a release, decoding is retried once below. If the release itself throws,
@@ -182,7 +182,7 @@ public final class ImageLoader extends Thread {
                 } catch (Throwable inner) {
                     // Give up -- will fall back to placeholder
                 }
-                return img == null ? Util.placeholder : img;
+                return img == null ? StringUtil.placeholder : img;
             }
 
             try {
@@ -192,11 +192,11 @@ public final class ImageLoader extends Thread {
             }
         } catch (Throwable t) {
             // Failures other than out-of-memory are not retried.
-            Effect.count(Effect.IMAGE_FAILURES, 1L, true);
+            CardContext.count(CardContext.IMAGE_FAILURES, 1L, true);
         }
 
         if (img == null) {
-            img = Util.placeholder;
+            img = StringUtil.placeholder;
         }
 
         return img;
@@ -217,14 +217,14 @@ public final class ImageLoader extends Thread {
                 // A decode failure nulls the slot. getImage then stops queuing this link, because
                 // it requires a non-null entry.
                 try {
-                    img = Util.createImage(data, data.length);
+                    img = StringUtil.createImage(data, data.length);
                     int srcW = img.getWidth();
                     int srcH = img.getHeight();
                     // The image is rescaled only when a requested dimension differs. For example,
                     // a 100x50 decode with size {50,25} is scaled; a null size keeps the decoded
                     // size.
                     if (size != null && (srcH != size[1] || srcW != size[0])) {
-                        img = Util.scaleImage(img, size[0], size[1]);
+                        img = StringUtil.scaleImage(img, size[0], size[1]);
                     }
                 } catch (Exception e) {
                     // Mark as unloadable
@@ -250,7 +250,7 @@ public final class ImageLoader extends Thread {
         // Returns null for a null page, no nodeStore, or a page with flag 1, which is the same
         // flag that stops the loader loop.
         if (pg != null && pg.nodeStore != null
-                && !Util.hasFlag(pg.ruleFlags, 1)) {
+                && !StringUtil.hasFlag(pg.ruleFlags, 1)) {
 
             Hashtable keys = new Hashtable(32);
             int nodeCount = -1;
@@ -300,7 +300,7 @@ public final class ImageLoader extends Thread {
 
                     // -1 means no image link for this owner, and then no key is generated.
                     if (nodeCount != -1) {
-                        imgSize = Util.readSize(pg.nodeStore.getBytes(nodeCount));
+                        imgSize = StringUtil.readSize(pg.nodeStore.getBytes(nodeCount));
                         imgWidth = imgSize[0];
                         imgHeight = imgSize[1];
                         // Apply scale if needed
@@ -332,7 +332,7 @@ public final class ImageLoader extends Thread {
                     int[] dims = buildSizes(pg, elemBytes, linkIdx, imgWidth, imgHeight);
                     // This uses the same key function as decodeFrame, so a key built here equals
                     // the key under which getImage looks up and the loader stores the image.
-                    Long key = Util.makeKey(linkBytes, linkIdx, dims[0], dims[1]);
+                    Long key = StringUtil.makeKey(linkBytes, linkIdx, dims[0], dims[1]);
                     // The Hashtable serves as a set: each key maps to itself, and duplicates
                     // collapse.
                     keys.put(key, key);
@@ -372,7 +372,7 @@ public final class ImageLoader extends Thread {
                 result = new int[]{attrWidth, attrHeight};
             } else {
                 // Fall back to the size stored in the image data
-                result = Util.readSize((byte[]) pg.links.elementAt(linkIdx));
+                result = StringUtil.readSize((byte[]) pg.links.elementAt(linkIdx));
             }
 
             // Apply page scale if active
@@ -407,14 +407,14 @@ public final class ImageLoader extends Thread {
             boolean exactSize) {
 
         // Flag 1 selects the icon path. It is resolved directly and never queued.
-        if (Util.hasFlag(vpState, 1)) {
+        if (StringUtil.hasFlag(vpState, 1)) {
             // Load an icon referenced by an "ext:li:" source
-            String src = Util.toStr(
+            String src = StringUtil.toStr(
                     (byte[]) pg.forms.elementAt(elemRef));
-            if (!Util.isEmpty(src) && src.startsWith("ext:li:")) {
+            if (!StringUtil.isEmpty(src) && src.startsWith("ext:li:")) {
                 // For example, "ext:li:abc" passes the decoded "abc" to loadIcon.
                 return Strings.loadIcon(
-                        Util.decodeUrl(src.substring("ext:li:".length())));
+                        StringUtil.decodeUrl(src.substring("ext:li:".length())));
             }
             return null;
         }
@@ -500,7 +500,7 @@ public final class ImageLoader extends Thread {
      */
     public static Object decodeFrame(WebPage pg, int linkIdx, int[] size) {
         // Throws if linkIdx is outside pg.links.
-        return Util.makeKey((byte[]) pg.links.elementAt(linkIdx), linkIdx, size[0], size[1]);
+        return StringUtil.makeKey((byte[]) pg.links.elementAt(linkIdx), linkIdx, size[0], size[1]);
     }
 
     /** Signals the ImageLoader thread to resume processing. */

@@ -86,7 +86,7 @@ public final class ItemMenu {
      * Painted height.
      */
     public short innerHeight;
-    public TabBar tabBar;
+    public BottomBar tabBar;
     /**
      * Layout dimensions.
      */
@@ -309,7 +309,7 @@ public final class ItemMenu {
             }
             // With more than two pages stacked, the shared cache is trimmed on each focus change.
             if (items.size() > 2) {
-                Cache.trim();
+                ImageLoader.trim();
             }
             owner.requestRepaint(112);
         }
@@ -1342,7 +1342,7 @@ public final class ItemMenu {
                     item.revision++;
                     owner.requestRepaint(112);
                 }
-                Cache.flush();
+                ImageLoader.flush();
                 item.needsPaint = false;
             }
         }
@@ -1646,7 +1646,7 @@ public final class ItemMenu {
                 regions.addElement(item.getZoomRect());
             }
             if (StringUtil.hasFlag(flags, 256)) {
-                NodeBlock block = item.activeBlock;
+                LayoutNode block = item.activeBlock;
                 int index = item.activeIndex;
                 int count;
                 if (block != null && index >= 0 && index < block.count) {
@@ -2133,8 +2133,8 @@ public final class ItemMenu {
     }
 
     public static final void addToggle(WebPage page, String label, String value, boolean checked) {
-        ElementStyle style;
-        (style = new ElementStyle()).set(42, 100000, (byte) 1);
+        Style style;
+        (style = new Style()).set(42, 100000, (byte) 1);
         // The style is applied before the element so that the element picks it up.
         page.applyStyle(style);
         page.markElement(0, addCustomElement(page, 46, 0, 0, new Object[]{label, value, new Boolean(checked)}));
@@ -2146,8 +2146,8 @@ public final class ItemMenu {
 
     public static final void addChoiceWithMode(WebPage page, String title, String key, String detail, Image icon, String[] options,
             int selected, int mode) {
-        ElementStyle style;
-        (style = new ElementStyle()).set(42, 100000, (byte) 1).set(22, 5000, (byte) 9).set(24, 5000, (byte) 9);
+        Style style;
+        (style = new Style()).set(42, 100000, (byte) 1).set(22, 5000, (byte) 9).set(24, 5000, (byte) 9);
         page.applyStyle(style);
         page.markElement(0, addCustomElement(page, 43, 0, 0,
                 new Object[]{title, key, icon, detail, options, new Integer(selected), new Integer(mode)}));
@@ -2415,12 +2415,12 @@ public final class ItemMenu {
                 String name = (String) ((Object[]) data)[2];
                 String leadingIcon = (String) ((Object[]) data)[4];
                 String trailingIcon = (String) ((Object[]) data)[5];
-                NodeBlock block = (NodeBlock) ((Object[]) data)[0];
+                LayoutNode block = (LayoutNode) ((Object[]) data)[0];
                 int index = (Integer) ((Object[]) data)[1];
                 boolean collapsed = false;
                 byte[] node;
                 if ((node = WebPage.getElement(block, index)) != null && node[0] == 25) {
-                    collapsed = !NodeBlock.isExpanded(node);
+                    collapsed = !LayoutNode.isExpanded(node);
                 }
                 boolean selected = false;
                 byte[] focusedElement;
@@ -2695,21 +2695,21 @@ public final class ItemMenu {
         case 62: {
             /* expand or collapse a folder node */
             AppContext.getInstance().toolbar.update();
-            NodeBlock block = (NodeBlock) ((Object[]) data)[0];
+            LayoutNode block = (LayoutNode) ((Object[]) data)[0];
             int index = (Integer) ((Object[]) data)[1];
             byte[] node;
             if ((node = WebPage.getElement(block, index)) != null && node[0] == 25) {
-                NodeBlock child;
+                LayoutNode child;
                 // An open child is closed before toggling. After collapsing, focus returns to the
                 // folder. After expanding, a zero move re-checks the view.
-                if ((child = (NodeBlock) block.nodes[index]).isOpen()) {
+                if ((child = (LayoutNode) block.nodes[index]).isOpen()) {
                     child.close();
                 }
                 boolean expanded;
-                if (expanded = NodeBlock.isExpanded(node)) {
-                    NodeBlock.collapse(node);
+                if (expanded = LayoutNode.isExpanded(node)) {
+                    LayoutNode.collapse(node);
                 } else {
-                    NodeBlock.expand(node);
+                    LayoutNode.expand(node);
                 }
                 block.invalidate(index);
                 page.setScrollX(0);
@@ -2790,7 +2790,7 @@ public final class ItemMenu {
             page.setTitle(title);
             // docFlags 8 marks a choice list. The list flags steer submitChoice.
             page.docFlags |= 8;
-            NodeBlock selectedBlock = null;
+            LayoutNode selectedBlock = null;
             int selectedIndex = -1;
             page.beginLayout();
             page.beginList();
@@ -3107,7 +3107,7 @@ public final class ItemMenu {
             int maxLabelWidth = 0;
             int buttonWidth = 0;
             int barHeight = buttonHeight + 20;
-            TabBar bar = new TabBar();
+            BottomBar bar = new BottomBar();
             WebPage item;
             if ((item = getCurrentPage()) != null) {
                 bar.style = item.getStyle();
@@ -3147,7 +3147,7 @@ public final class ItemMenu {
         }
     }
 
-    private void addTab(TabBar bar, TabLabel tab) {
+    private void addTab(BottomBar bar, TabLabel tab) {
         tab.labelColor = Config.colors[325];
         tab.edgeColor = Config.colors[423];
         tab.align = 2;

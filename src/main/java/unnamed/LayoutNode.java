@@ -255,7 +255,7 @@ public final class LayoutNode {
 							textEnd = lineEnd;
 							page.lockState[2] += childLeft + childRight;
 							positionInfo[2] = page.lockState[2];
-							positionInfo[3] = TextMetrics.lineHeight(font);
+							positionInfo[3] = StringUtil.lineHeight(font);
 
 							page.pendingNodes.addElement(new Object[] {
 									positionInfo,
@@ -333,7 +333,7 @@ public final class LayoutNode {
 						}
 
 						if (children[i] instanceof LayoutNode) {
-							// Block children (display 38) start on a fresh line, so the pending
+							// LayoutNode children (display 38) start on a fresh line, so the pending
 							// inline line is flushed first.
 							if (elemType == 38) {
 								yPosition = layoutLine(page, yPosition, xPosition, innerWidth, lineHeight,
@@ -1535,13 +1535,13 @@ public final class LayoutNode {
 	}
 
 	/**
-	 * Unit 16 values go through TextMetrics.toPixels; others are resolved against base and clamped
+	 * Unit 16 values go through StringUtil.toPixels; others are resolved against base and clamped
 	 * to at least 0. Returns 0 when there is no style owner.
 	 */
 	public static int lookupAttr(int attr, int nodeIdx, WebPage page, int base) {
 		if (nodeIdx != -1) {
 			if (page.styles.getUnit(nodeIdx, attr) == 16) {
-				return TextMetrics.toPixels(page.styles.getValue(nodeIdx, attr));
+				return StringUtil.toPixels(page.styles.getValue(nodeIdx, attr));
 			}
 			return Math.max(0, page.styles.resolveValue(nodeIdx, attr, base));
 		}
@@ -2318,8 +2318,8 @@ public final class LayoutNode {
 			Image img = null;
 			// 需要fetch图片
 			if (StringUtil.hasFlag(flag, 2) && loadImg) {
-				Cache.getInstance();
-				img = Cache.loadImage(page, this, indexOfChild(data), sizeFlag, dataIndex,
+				ImageLoader.getInstance();
+				img = ImageLoader.loadImage(page, this, indexOfChild(data), sizeFlag, dataIndex,
 						new int[] { nodeWidth, nodeHeight }, false);
 				if (page.isTableRow(dataIndex)) {
 					int currentTableIndex = page.getTableIndex(dataIndex);
@@ -2330,8 +2330,8 @@ public final class LayoutNode {
 						// Walks further table indexes until a cached image is found or the walk
 						// returns to the start.
 						while ((tableIndex = page.nextTableIndex(oldContainer, dataIndex)) >= 0) {
-							Object imgKey = Cache.buildKey(page, tableIndex,
-									Cache.buildUrl(page, data, tableIndex, nodeWidth, nodeHeight));
+							Object imgKey = ImageLoader.buildKey(page, tableIndex,
+									ImageLoader.buildUrl(page, data, tableIndex, nodeWidth, nodeHeight));
 							MemoryCache.getInstance();
 							if ((img = MemoryCache.get(imgKey)) != null || currentTableIndex == oldContainer[0]) {
 								break;
@@ -2760,9 +2760,9 @@ public final class LayoutNode {
 						wh[1] = wh[1] * page.scaleCache >> 8;
 					}
 
-					Cache.getInstance();
+					ImageLoader.getInstance();
 					Image img;
-					if ((img = Cache.loadImage(page, parent, parent.indexOfChild(this), 0, attr, wh, true))
+					if ((img = ImageLoader.loadImage(page, parent, parent.indexOfChild(this), 0, attr, wh, true))
 							== StringUtil.failedImage) {
 						img = null;
 					}

@@ -1064,7 +1064,7 @@ public final class Menu
             boolean enabled = true;
             switch (menu.inputType) {
                 case -126: {
-                    enabled = ActionRegistry.getInstance().isEnabled(itemId);
+                    enabled = TextEntry.getInstance().isEnabled(itemId);
                     break;
                 }
                 case -125:

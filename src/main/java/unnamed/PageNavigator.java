@@ -58,7 +58,7 @@ public final class PageNavigator {
             // pairs of (resource index, frame duration)
             short[] rowIds = new short[rowCount << 1];
             for (int i = 0; i < rowCount; i++) {
-                byte[] cellBytes = Util.readBytes(dis, dis.readInt(), 8192);
+                byte[] cellBytes = StringUtil.readBytes(dis, dis.readInt(), 8192);
                 PageNavigator store = page.nodeStore;
                 store.page.links.addElement(cellBytes);
                 rowIds[i << 1] = (short) (store.page.links.size() - 1);
@@ -109,7 +109,7 @@ public final class PageNavigator {
         int id = -1;
         for (int i = 0, size = page.forms.size(); i < size; i++) {
             byte[] item = (byte[]) page.forms.elementAt(i);
-            if (Util.equalBytes(key, item)) {
+            if (StringUtil.equalBytes(key, item)) {
                 id = i;
                 break;
             }
@@ -118,7 +118,7 @@ public final class PageNavigator {
     }
 
     public final Image getImage(String icon) {
-        return getImageAt(findResource(Util.toBytes(icon)));
+        return getImageAt(findResource(StringUtil.toBytes(icon)));
     }
 
     public final Image getImageAt(int formId) {
@@ -126,7 +126,7 @@ public final class PageNavigator {
         if ((fd = page.nodeStore.getResourceData(formId)) == null) {
             return null;
         }
-        return Util.createImage(fd, fd.length);
+        return StringUtil.createImage(fd, fd.length);
     }
 
     public final byte[] getResourceData(int tableId) {
@@ -148,11 +148,11 @@ public final class PageNavigator {
         return (byte[]) page.links.elementAt(linkIndex);
     }
 
-    public final byte[] findNext(Block node, long bundleMask, Block[] returnNode, int[] returnIndex) {
+    public final byte[] findNext(LayoutNode node, long bundleMask, LayoutNode[] returnNode, int[] returnIndex) {
         return findElement(node, bundleMask, null, returnNode, returnIndex, 1);
     }
 
-    public final byte[] findElement(Block node, long bundleMask, int[] offset, Block[] returnNode, int[] returnIndex,
+    public final byte[] findElement(LayoutNode node, long bundleMask, int[] offset, LayoutNode[] returnNode, int[] returnIndex,
             int dir) {
         if (returnNode != null && returnNode[0] != null && returnIndex != null) {
             return searchTree(returnNode[0],
@@ -162,8 +162,8 @@ public final class PageNavigator {
         return null;
     }
 
-    private byte[] searchTree(Block node, int index, long bundleMask, int[] offset, Block scope, Block skip,
-            Block[] returnNode, int[] returnIndex, int dir) {
+    private byte[] searchTree(LayoutNode node, int index, long bundleMask, int[] offset, LayoutNode scope, LayoutNode skip,
+            LayoutNode[] returnNode, int[] returnIndex, int dir) {
         while (true) {
             boolean forward = dir == 1;
             int[] parentOffset = null;
@@ -175,8 +175,8 @@ public final class PageNavigator {
                     parentOffset = WebPage.relativeOffset(scope, node);
                 } else {
                     parentOffset = new int[2];
-                    parentOffset[0] = Block.offsetX(node);
-                    parentOffset[1] = Block.offsetY(node);
+                    parentOffset[0] = LayoutNode.offsetX(node);
+                    parentOffset[1] = LayoutNode.offsetY(node);
                 }
                 offset[0] -= parentOffset[0];
                 offset[1] -= parentOffset[1];
@@ -191,10 +191,10 @@ public final class PageNavigator {
                         returnIndex[0] = index;
                         break;
                     }
-                    if (node.items[index] instanceof Block && (outBundle[0] != 25 || !Block.isCollapsed(outBundle))
-                            && (outBundle = searchTree((Block) node.items[index],
-                                    dir == 1 ? 0 : ((Block) node.items[index]).count - 1, bundleMask, offset,
-                                    (Block) node.items[index], skip, returnNode, returnIndex, dir)) != null) {
+                    if (node.items[index] instanceof LayoutNode && (outBundle[0] != 25 || !LayoutNode.isCollapsed(outBundle))
+                            && (outBundle = searchTree((LayoutNode) node.items[index],
+                                    dir == 1 ? 0 : ((LayoutNode) node.items[index]).count - 1, bundleMask, offset,
+                                    (LayoutNode) node.items[index], skip, returnNode, returnIndex, dir)) != null) {
                         break;
                     }
                     outBundle = null;
@@ -216,7 +216,7 @@ public final class PageNavigator {
             }
             if (node != scope && node.parent != null) {
                 int next = node.parent.indexOf((Object) node) + (dir == 1 ? 1 : -1);
-                Block parent = node.parent;
+                LayoutNode parent = node.parent;
                 scope = page.rootNode;
                 index = next;
                 node = parent;
@@ -227,7 +227,7 @@ public final class PageNavigator {
     }
 
     public final boolean scrollPage(int pagesX, int pagesY) {
-        int overlap = Util.lineHeight(page.encoding);
+        int overlap = StringUtil.lineHeight(page.encoding);
         return scrollWithFrame(pagesX * (page.viewWidth - overlap), pagesY * (page.viewHeight - overlap), false);
     }
 
@@ -307,7 +307,7 @@ public final class PageNavigator {
     }
 
     public final int moveFocus(int dir, int mode, int[] flags) {
-        Block[] nodeArray = new Block[1];
+        LayoutNode[] nodeArray = new LayoutNode[1];
         int[] idxArray = new int[1];
         boolean justWrapped = false;
         boolean wrapped = false;
@@ -327,7 +327,7 @@ public final class PageNavigator {
         if (n != null) {
             Vector d = page.getBoxes(nodeArray[0], idxArray[0]);
             if (d.size() > 0) {
-                target = Math.min(((int[]) ((Object[]) d.elementAt(0))[1])[3], Util.lineHeight(page.encoding)) - 1;
+                target = Math.min(((int[]) ((Object[]) d.elementAt(0))[1])[3], StringUtil.lineHeight(page.encoding)) - 1;
             }
             d.removeAllElements();
         }
@@ -352,7 +352,7 @@ public final class PageNavigator {
                     page.offsetX, page.offsetY, page.viewWidth, page.viewHeight
             }, nodeArray, idxArray, dir)) != null) {
                 int dis = Math.min(((int[]) ((Object[]) page.getBoxes(nodeArray[0], idxArray[0]).elementAt(0))[1])[3],
-                        Util.lineHeight(page.encoding));
+                        StringUtil.lineHeight(page.encoding));
                 if (page.intersects(nodeArray[0], idxArray[0], page.offsetX, page.offsetY + (dir == 1 ? dis : 0),
                         page.viewWidth, page.viewHeight - dis, 0)) {
                     break;
@@ -374,7 +374,7 @@ public final class PageNavigator {
             links.removeAllElements();
         }
         int bestIndex = -1;
-        Block bestNode = null;
+        LayoutNode bestNode = null;
         int bestY = -1;
         int bestDist = -1;
         while (true) {
@@ -405,8 +405,8 @@ public final class PageNavigator {
                         bestNode = nodeArray[0];
                     }
                 }
-                if (nodeArray[0].items[idxArray[0]] instanceof Block) {
-                    nodeArray[0] = (Block) nodeArray[0].items[idxArray[0]];
+                if (nodeArray[0].items[idxArray[0]] instanceof LayoutNode) {
+                    nodeArray[0] = (LayoutNode) nodeArray[0].items[idxArray[0]];
                     idxArray[0] = -1;
                 }
                 n = findElement(page.rootNode, -2312743543367376144L, null, nodeArray, idxArray, dir);
@@ -439,7 +439,7 @@ public final class PageNavigator {
         int rc;
         if (n != null) {
             int[] c = (int[]) ((Object[]) page.getBoxes(nodeArray[0], idxArray[0]).elementAt(0))[1];
-            target = Math.min(c[3], Util.lineHeight(page.encoding)) - 1;
+            target = Math.min(c[3], StringUtil.lineHeight(page.encoding)) - 1;
             boolean contains = page.intersects(nodeArray[0], idxArray[0], page.offsetX,
                     page.offsetY + (dir == -1 ? target : 0), page.viewWidth, page.viewHeight - target, 0);
             if (contains) {
@@ -457,11 +457,11 @@ public final class PageNavigator {
             }
             flags[0] = 0;
         } else {
-            if (!scrollWithFrame(0, (page.viewHeight >> 2) * dir, false) && Util.hasFlag(flags[0], 1) && dir == -1) {
+            if (!scrollWithFrame(0, (page.viewHeight >> 2) * dir, false) && StringUtil.hasFlag(flags[0], 1) && dir == -1) {
                 page.currentBlock = null;
                 page.nodeIndex = -1;
-                flags[0] = Util.addFlag(flags[0], 6);
-                flags[0] = Util.removeFlag(flags[0], 1);
+                flags[0] = StringUtil.addFlag(flags[0], 6);
+                flags[0] = StringUtil.removeFlag(flags[0], 1);
                 rc = 256;
             } else {
                 flags[0] = 0;
@@ -477,7 +477,7 @@ public final class PageNavigator {
     }
 
     public final int activate() {
-        Block n = page.currentBlock;
+        LayoutNode n = page.currentBlock;
         int i = page.nodeIndex;
         if (n != null && i >= 0 && i < n.count && page.isOnScreen(n, i)) {
             if (n == null || i == -1) {
@@ -488,16 +488,16 @@ public final class PageNavigator {
             if (placeholder instanceof byte[]) {
                 o = (byte[]) placeholder;
             } else {
-                o = ((Block) n.items[i]).element;
+                o = ((LayoutNode) n.items[i]).element;
             }
 
             switch (o[0]) {
                 case 4: {
                     byte[] attributes = o;
-                    if (Util.hasFlag(Block.getField(attributes, 22), 1)) {
+                    if (StringUtil.hasFlag(LayoutNode.getField(attributes, 22), 1)) {
                         return 0;
                     }
-                    short nodeId = (short) Block.getField(attributes, 24);
+                    short nodeId = (short) LayoutNode.getField(attributes, 24);
                     char[] value = copyValue(page.formList, nodeId);
                     value[0] = value[0] == '1' ? '0' : '1';
                     storeValue(nodeId, value, 1);
@@ -507,10 +507,10 @@ public final class PageNavigator {
                 }
                 case 5: {
                     byte[] attributes = o;
-                    if (Util.hasFlag(Block.getField(attributes, 22), 1)) {
+                    if (StringUtil.hasFlag(LayoutNode.getField(attributes, 22), 1)) {
                         return 0;
                     }
-                    short nodeId = (short) Block.getField(attributes, 24);
+                    short nodeId = (short) LayoutNode.getField(attributes, 24);
                     char[] value = copyValue(page.formList, nodeId);
                     if (value[0] == '1') {
                         return 0;
@@ -525,7 +525,7 @@ public final class PageNavigator {
                     for (int j = 1; j < k; j++) {
                         byte[] o2 = (byte[]) vc.elementAt(j);
                         if (o2[0] == 5 && o2 != attributes && name1.equals(readName(o2, 0))) {
-                            storeValue((short) Block.getField(o2, 24), new char[] {
+                            storeValue((short) LayoutNode.getField(o2, 24), new char[] {
                                     '0'
                             }, 1);
                         }
@@ -536,20 +536,20 @@ public final class PageNavigator {
                 }
                 case 6: {
                     byte[] attributes = o;
-                    if (!Util.hasFlag(Block.getField(attributes, 22), 1) && !autoSubmit(attributes)) {
-                        int linkType = Block.getIntAttr(attributes, WebPage.FILE_ATTRS, 1);
+                    if (!StringUtil.hasFlag(LayoutNode.getField(attributes, 22), 1) && !autoSubmit(attributes)) {
+                        int linkType = LayoutNode.getIntAttr(attributes, WebPage.FILE_ATTRS, 1);
                         int options;
-                        if (Util.hasFlag(options = Block.getIntAttr(attributes, WebPage.FILE_ATTRS, 0), 1)) {
+                        if (StringUtil.hasFlag(options = LayoutNode.getIntAttr(attributes, WebPage.FILE_ATTRS, 0), 1)) {
                             return 0;
                         }
                         AppContext context = AppContext.getInstance();
                         switch (linkType) {
                             case 0:
-                                if (Util.hasFlag(options, 32)) {
+                                if (StringUtil.hasFlag(options, 32)) {
                                     AppContext.getInstance().launcher.open();
                                     break;
                                 }
-                                if (Util.hasFlag(options, 16)) {
+                                if (StringUtil.hasFlag(options, 16)) {
                                     HelpScreen.show();
                                     break;
                                 }
@@ -557,21 +557,21 @@ public final class PageNavigator {
                                 break;
                             case 1: {
                                 Vector menu2 = new Vector(3);
-                                if (Util.hasFlag(options, 8)) {
+                                if (StringUtil.hasFlag(options, 8)) {
                                     menu2.addElement(new Object[] {
                                             Strings.get(135), null, new int[] {
                                                     1
                                             }
                                     });
                                 }
-                                if (Util.hasFlag(options, 16)) {
+                                if (StringUtil.hasFlag(options, 16)) {
                                     menu2.addElement(new Object[] {
                                             Strings.get(136), null, new int[] {
                                                     0
                                             }
                                     });
                                 }
-                                if (Util.hasFlag(options, 32)) {
+                                if (StringUtil.hasFlag(options, 32)) {
                                     menu2.addElement(new Object[] {
                                             Strings.get(384), null, new int[] {
                                                     0
@@ -593,14 +593,14 @@ public final class PageNavigator {
                 }
                 case 7: {
                     byte[] attr = o;
-                    if (!Util.hasFlag(Block.getField(attr, 22), 1) && !autoSubmit(attr)) {
+                    if (!StringUtil.hasFlag(LayoutNode.getField(attr, 22), 1) && !autoSubmit(attr)) {
                         editText(attr);
                         ItemMenu inputPanel = AppContext.getInstance().getMenu();
-                        if (Block.getIntAttr(attr, WebPage.INPUT_ATTRS, 1) != 2 && !inputPanel.isOpen()
-                                && !inputPanel.isEditing() && (Device.hasInlineInput()
+                        if (LayoutNode.getIntAttr(attr, WebPage.INPUT_ATTRS, 1) != 2 && !inputPanel.isOpen()
+                                && !inputPanel.isEditing() && (DeviceInfo.hasInlineInput()
                                         || !DeviceChecker.isLegacy() && TextEntry.getInstance().isAvailable())) {
                             AppContext.getInstance().startTextInput(attr);
-                            if (Device.isTouch() && !TextEntry.getInstance().isNative()) {
+                            if (DeviceInfo.isTouch() && !TextEntry.getInstance().isNative()) {
                                 TextEntry.getInstance().setMode((byte) 0);
                             } else {
                                 TextEntry.getInstance().setMode((byte) 1);
@@ -620,10 +620,10 @@ public final class PageNavigator {
                     openControl(AppContext.getInstance().getMenu(), o);
                     return 112;
                 case 24: {
-                    Block block = n;
+                    LayoutNode block = n;
                     int index = i;
 
-                    Block[] hideNode = {
+                    LayoutNode[] hideNode = {
                             block
                     };
                     int[] hideIndex = {
@@ -632,12 +632,12 @@ public final class PageNavigator {
                     byte[] section;
                     if ((section = findCollapseTarget(hideNode, hideIndex)) != null) {
                         int height = hideNode[0].heights[hideIndex[0]];
-                        Block.collapse(section);
+                        LayoutNode.collapse(section);
                         shiftFollowing(hideNode[0], hideIndex[0], -height);
                         page.layoutHeight -= height;
                     }
 
-                    Block[] showNode = {
+                    LayoutNode[] showNode = {
                             block
                     };
                     int[] showIndex = {
@@ -645,12 +645,12 @@ public final class PageNavigator {
                     };
                     if ((section = findExpandTarget(showNode, showIndex)) != null) {
                         int height = showNode[0].heights[showIndex[0]];
-                        Block.expand(section);
+                        LayoutNode.expand(section);
                         shiftFollowing(showNode[0], showIndex[0], height);
                         page.layoutHeight += height;
                     }
 
-                    Block[] focusNode = {
+                    LayoutNode[] focusNode = {
                             block
                     };
                     int[] focusIndex = {
@@ -685,11 +685,11 @@ public final class PageNavigator {
                 byte[] attr = n;
                 ItemMenu inputPanel = menu;
 
-                if (!Util.hasFlag(Block.getField(attr, 22), 1)) {
+                if (!StringUtil.hasFlag(LayoutNode.getField(attr, 22), 1)) {
                     boolean follow = false;
                     switch (attr[0]) {
                         case 13: {
-                            int val = Block.getIntAttr(attr, WebPage.BUTTON_ATTRS, 0);
+                            int val = LayoutNode.getIntAttr(attr, WebPage.BUTTON_ATTRS, 0);
                             follow = val == 1 || val == 3;
                             break;
                         }
@@ -705,7 +705,7 @@ public final class PageNavigator {
                     }
                     boolean reset = false;
                     if (attr[0] == 13) {
-                        reset = Block.getIntAttr(attr, WebPage.BUTTON_ATTRS, 0) == 2;
+                        reset = LayoutNode.getIntAttr(attr, WebPage.BUTTON_ATTRS, 0) == 2;
                     }
                     if (reset) {
                         clearEdits(attr, 0);
@@ -740,7 +740,7 @@ public final class PageNavigator {
         return rc;
     }
 
-    public final boolean focusElement(Block block, int index, int order) {
+    public final boolean focusElement(LayoutNode block, int index, int order) {
         if (block != null && index >= 0 && index < block.count) {
             if (!WebPage.isFocusable(WebPage.getElement(block, index)[0])) {
                 return false;
@@ -776,7 +776,7 @@ public final class PageNavigator {
         }
         WebPage targetPage = pageForTarget(((int[]) go[9])[0]);
         Object[] context = packContext(inputPanel, this.page, 0, targetPage);
-        if (!Util.isValidUrl((String) go[0])) {
+        if (!StringUtil.isValidUrl((String) go[0])) {
             target.showError((byte) 102);
         } else {
             if (!AppContext.isRestricted()) {
@@ -797,14 +797,14 @@ public final class PageNavigator {
                     }
                     if (row == 1) {
                         int urlHash = hashUrl((String) go[0]);
-                        if (Util.indexOf(PageNavigator.sizeTable, urlHash) == -1) {
-                            boolean trusted = Preferences.matches(Preferences.trustedHosts, (String) form[0]);
+                        if (StringUtil.indexOf(PageNavigator.sizeTable, urlHash) == -1) {
+                            boolean trusted = SidebarParamStore.matches(SidebarParamStore.trustedHosts, (String) form[0]);
                             if (!((String) form[0]).toLowerCase().startsWith("https://") || trusted) {
                                 String[] insurance = getCredentials(form);
                                 String url;
-                                if ((current.hasFeature(12) ? !Util.isEmpty(insurance[1])
-                                        : !Util.isEmpty(insurance[1]) || !Util.isEmpty(insurance[3]))
-                                        && (String[]) form[5] != null && !Util.isEmpty(url = (String) form[0])) {
+                                if ((current.hasFeature(12) ? !StringUtil.isEmpty(insurance[1])
+                                        : !StringUtil.isEmpty(insurance[1]) || !StringUtil.isEmpty(insurance[3]))
+                                        && (String[]) form[5] != null && !StringUtil.isEmpty(url = (String) form[0])) {
                                     byte operationResult = 0;
                                     int uuid = hashUrl(url);
                                     int mismatches = 0;
@@ -812,8 +812,8 @@ public final class PageNavigator {
                                     while (true) {
                                         if (stackIndex < recordTable.size()) {
                                             char[] entry = (char[]) recordTable.elementAt(stackIndex);
-                                            if (uuid != Util.readInt(entry, 0)
-                                                    || insurance[2].hashCode() != Util.readInt(entry, 2)) {
+                                            if (uuid != StringUtil.readInt(entry, 0)
+                                                    || insurance[2].hashCode() != StringUtil.readInt(entry, 2)) {
                                                 stackIndex++;
                                                 continue;
                                             }
@@ -821,13 +821,13 @@ public final class PageNavigator {
                                                     ? (char[]) recordTable.elementAt(stackIndex + 1)
                                                     : null;
                                             if (next != null) {
-                                                if (uuid == Util.readInt(next, 0)) {
+                                                if (uuid == StringUtil.readInt(next, 0)) {
                                                     stackIndex++;
                                                 } else {
                                                     next = null;
                                                 }
                                             }
-                                            if (next == null || Util.isEmpty(insurance[0])) {
+                                            if (next == null || StringUtil.isEmpty(insurance[0])) {
                                                 if (insurance[3].equals(recordText(entry))) {
                                                     operationResult = MATCH_EXACT;
                                                 } else {
@@ -857,13 +857,13 @@ public final class PageNavigator {
                                             }
                                             boolean isHttps = ((String) form[0]).toLowerCase().startsWith("https://");
                                             String s = Strings.get(operationResult == MATCH_MISMATCH ? 155 : 154);
-                                            go[0] = Util.concat3(Preferences.buildDialog(
-                                                    isHttps ? Util.concat3(Strings.get(565), "\\n", s) : s,
+                                            go[0] = StringUtil.concat3(SidebarParamStore.buildDialog(
+                                                    isHttps ? StringUtil.concat3(Strings.get(565), "\\n", s) : s,
                                                     Strings.get(137),
                                                     new StringBuffer().append("ext:param:")
                                                             .append(operationResult == MATCH_MISMATCH ? "2" : "1")
                                                             .toString(),
-                                                    Strings.get(564), Util.concat("ext:param:", "3"), Strings.get(138)),
+                                                    Strings.get(564), StringUtil.concat("ext:param:", "3"), Strings.get(138)),
                                                     "ext:cf:", (String) go[0]);
                                             go[13] = form;
                                         }
@@ -881,21 +881,21 @@ public final class PageNavigator {
     }
 
     public final void setAnchorState(byte[] block, byte enabled) {
-        Block.setByteAttr(block, WebPage.ANCHOR_ATTRS, 3, enabled);
+        LayoutNode.setByteAttr(block, WebPage.ANCHOR_ATTRS, 3, enabled);
         page.revision++;
     }
 
     public final int moveCursor(int focused, int mode, int[] cursorFlags) {
         int rc = 0;
         boolean scrolled = false;
-        if (!Util.contains(page.scrollX2, page.scrollY2, page.offsetX, page.offsetY, page.viewWidth,
+        if (!StringUtil.contains(page.scrollX2, page.scrollY2, page.offsetX, page.offsetY, page.viewWidth,
                 page.viewHeight)) {
             page.scrollX2 = (short) (page.offsetX + (page.viewWidth >>> 1));
             page.scrollY2 = page.offsetY + (page.viewHeight >>> 1);
         }
         short pointX = page.scrollX2;
         int pointY = page.scrollY2;
-        Block[] nodeArray = new Block[1];
+        LayoutNode[] nodeArray = new LayoutNode[1];
         int[] idxArray = new int[1];
         try {
             int moveX = page.viewWidth >>> 4;
@@ -965,7 +965,7 @@ public final class PageNavigator {
                 if (mode == 2) {
                     if (masterRight > 0) {
                         Object[] resultItem = (Object[]) items.elementAt(masterRight - 1);
-                        page.currentBlock = (Block) resultItem[1];
+                        page.currentBlock = (LayoutNode) resultItem[1];
                         page.nodeIndex = ((Integer) resultItem[2]).intValue();
                         page.cursorState = 101;
                     } else {
@@ -984,12 +984,12 @@ public final class PageNavigator {
                         int masterWidth = coordsItem[2];
                         int masterHeight = coordsItem[3];
 
-                        if (Util.intersects(masterX, masterY, masterWidth, masterHeight, s[0], s[1], s[2], s[3])) {
-                            if (Util.contains(pointX, pointY, masterX, masterY, masterWidth, masterHeight)) {
+                        if (StringUtil.intersects(masterX, masterY, masterWidth, masterHeight, s[0], s[1], s[2], s[3])) {
+                            if (StringUtil.contains(pointX, pointY, masterX, masterY, masterWidth, masterHeight)) {
                                 if (leftIdx == -1 && (!vertical || linkNode[0] == 32 || masterRight <= 1)) {
                                     if (page.currentBlock == null || !page.currentBlock.equals(resultItem[1])
                                             || page.nodeIndex != ((Integer) resultItem[2]).intValue()) {
-                                        page.currentBlock = (Block) resultItem[1];
+                                        page.currentBlock = (LayoutNode) resultItem[1];
                                         page.nodeIndex = ((Integer) resultItem[2]).intValue();
                                         page.cursorState = 101;
                                         leftIdx = addr;
@@ -1066,14 +1066,14 @@ public final class PageNavigator {
                     int masterWidth = coordsItem[2];
                     int masterHeight = coordsItem[3];
 
-                    page.currentBlock = (Block) found[1];
+                    page.currentBlock = (LayoutNode) found[1];
                     page.nodeIndex = ((Integer) found[2]).intValue();
                     page.cursorState = 101;
 
                     switch (focused) {
                         case 1: {
                             int scrollY4 = s[1];
-                            if (Util.contains(page.scrollX2, scrollY4, masterX, masterY, masterWidth, masterHeight)) {
+                            if (StringUtil.contains(page.scrollX2, scrollY4, masterX, masterY, masterWidth, masterHeight)) {
                                 page.scrollY2 = scrollY4;
                                 break;
                             }
@@ -1086,7 +1086,7 @@ public final class PageNavigator {
                         }
                         case 2: {
                             int scrollX6 = s[0];
-                            if (Util.contains(scrollX6, page.scrollY2, masterX, masterY, masterWidth, masterHeight)) {
+                            if (StringUtil.contains(scrollX6, page.scrollY2, masterX, masterY, masterWidth, masterHeight)) {
                                 page.scrollX2 = (short) scrollX6;
                                 break;
                             }
@@ -1099,7 +1099,7 @@ public final class PageNavigator {
                         }
                         case 5: {
                             int scrollX5 = s[0] + s[2];
-                            if (Util.contains(scrollX5, page.scrollY2, masterX, masterY, masterWidth, masterHeight)) {
+                            if (StringUtil.contains(scrollX5, page.scrollY2, masterX, masterY, masterWidth, masterHeight)) {
                                 page.scrollX2 = (short) scrollX5;
                                 break;
                             }
@@ -1112,7 +1112,7 @@ public final class PageNavigator {
                         }
                         case 6: {
                             int scrollY3 = s[1] + s[3];
-                            if (Util.contains(page.scrollX2, scrollY3, masterX, masterY, masterWidth, masterHeight)) {
+                            if (StringUtil.contains(page.scrollX2, scrollY3, masterX, masterY, masterWidth, masterHeight)) {
                                 page.scrollY2 = scrollY3;
                                 break;
                             }
@@ -1216,18 +1216,18 @@ public final class PageNavigator {
                         int[] coords = page.getPosition(nodeArray[0], idxArray[0]);
                         int masterX = coords[0];
                         int masterY = coords[1];
-                        int objWidth = Block.widthOf(page, nodeArray[0], idxArray[0]);
-                        int objHeight = Block.heightOf(page, nodeArray[0], idxArray[0]);
-                        if (Util.contains(page.scrollX2, page.scrollY2, masterX, masterY, objWidth, objHeight)) {
+                        int objWidth = LayoutNode.widthOf(page, nodeArray[0], idxArray[0]);
+                        int objHeight = LayoutNode.heightOf(page, nodeArray[0], idxArray[0]);
+                        if (StringUtil.contains(page.scrollX2, page.scrollY2, masterX, masterY, objWidth, objHeight)) {
                             // keep the wide element's visible part under the cursor
                             if ((focused == 1 || focused == 6 || focused == 2)
                                     && page.scrollX2 <= masterX + objWidth - (objWidth >> 2)
-                                    && !Util.contains(masterX, masterY, x, y, w, h)) {
+                                    && !StringUtil.contains(masterX, masterY, x, y, w, h)) {
                                 scrolled = scrollTo(masterX, page.scrollY);
                             }
                             if (focused != 1 && focused != 6 && focused != 5
                                     || page.scrollX2 < masterX + (objWidth >> 2)
-                                    || Util.contains(masterX + objWidth, masterY, x, y, w, h)) {
+                                    || StringUtil.contains(masterX + objWidth, masterY, x, y, w, h)) {
                                 break;
                             }
                             scrolled = scrollTo(masterX + objWidth - w + 1, page.scrollY);
@@ -1251,15 +1251,15 @@ public final class PageNavigator {
         }
 
         if (!scrolled) {
-            if (page.scrollY2 == 0 && focused == 1 && mode == 1 && Util.hasFlag(cursorFlags[0], 1)) {
+            if (page.scrollY2 == 0 && focused == 1 && mode == 1 && StringUtil.hasFlag(cursorFlags[0], 1)) {
                 return 256;
             }
-            if (page.scrollY2 == 0 && Util.hasFlag(cursorFlags[0], 1) && focused == 1) {
+            if (page.scrollY2 == 0 && StringUtil.hasFlag(cursorFlags[0], 1) && focused == 1) {
                 page.currentBlock = null;
                 page.nodeIndex = -1;
                 page.cursorState = 104;
-                cursorFlags[0] = Util.addFlag(cursorFlags[0], 6);
-                cursorFlags[0] = Util.removeFlag(cursorFlags[0], 1);
+                cursorFlags[0] = StringUtil.addFlag(cursorFlags[0], 6);
+                cursorFlags[0] = StringUtil.removeFlag(cursorFlags[0], 1);
                 return rc | 256;
             }
             cursorFlags[0] = 0;
@@ -1294,7 +1294,7 @@ public final class PageNavigator {
     public final int scrollInFrame(int mode, int key, int dX, int dY, int[] cursorFlags) {
         int rc = 0;
         if (page.hasScrollFrame()) {
-            if (page.offsetY == 0 && key == 1 && mode == 1 && Util.hasFlag(cursorFlags[0], 1)) {
+            if (page.offsetY == 0 && key == 1 && mode == 1 && StringUtil.hasFlag(cursorFlags[0], 1)) {
                 return 0;
             }
             if (page.frameEntered == 0 && key == 6) {
@@ -1310,11 +1310,11 @@ public final class PageNavigator {
                 return 112;
             }
             boolean moved;
-            if (!(moved = scrollWithFrame(dX, dY, true)) && page.offsetY == 0 && Util.hasFlag(cursorFlags[0], 1)
+            if (!(moved = scrollWithFrame(dX, dY, true)) && page.offsetY == 0 && StringUtil.hasFlag(cursorFlags[0], 1)
                     && key == 1) {
                 page.frameEntered = 0;
-                cursorFlags[0] = Util.addFlag(cursorFlags[0], 6);
-                cursorFlags[0] = Util.removeFlag(cursorFlags[0], 1);
+                cursorFlags[0] = StringUtil.addFlag(cursorFlags[0], 6);
+                cursorFlags[0] = StringUtil.removeFlag(cursorFlags[0], 1);
                 rc = 256;
             } else if (!moved) {
                 rc = 256;
@@ -1327,12 +1327,12 @@ public final class PageNavigator {
     }
 
     public final void editText(byte[] n) {
-        int maxLength = Block.getIntAttr(n, WebPage.INPUT_ATTRS, 0);
+        int maxLength = LayoutNode.getIntAttr(n, WebPage.INPUT_ATTRS, 0);
         if (maxLength <= 0) {
-            maxLength = Device.getInstance().clampLength(Integer.MAX_VALUE);
+            maxLength = DeviceInfo.getInstance().clampLength(Integer.MAX_VALUE);
         }
 
-        int inputConstraints = Device.getInstance().clampLength(maxLength);
+        int inputConstraints = DeviceInfo.getInstance().clampLength(maxLength);
         String input = getValue(n);
         if (input.length() > inputConstraints) {
             input = input.substring(0, inputConstraints);
@@ -1340,7 +1340,7 @@ public final class PageNavigator {
 
         // MIDP TextField constraints: NUMERIC, PASSWORD, PHONENUMBER
         int b0 = 0;
-        switch (Block.getIntAttr(n, WebPage.INPUT_ATTRS, 2)) {
+        switch (LayoutNode.getIntAttr(n, WebPage.INPUT_ATTRS, 2)) {
             case 2:
                 b0 = 2;
                 break;
@@ -1353,8 +1353,8 @@ public final class PageNavigator {
             default:
                 break;
         }
-        int attributes = Block.getField(n, 22);
-        if (Util.hasFlag(attributes, 16) || Util.hasFlag(attributes, 1)) {
+        int attributes = LayoutNode.getField(n, 22);
+        if (StringUtil.hasFlag(attributes, 16) || StringUtil.hasFlag(attributes, 1)) {
             b0 |= 0x20000;
         }
 
@@ -1364,16 +1364,16 @@ public final class PageNavigator {
     }
 
     private int openSelect(byte[] node) {
-        if (Util.hasFlag(Block.getField(node, 22), 1)) {
+        if (StringUtil.hasFlag(LayoutNode.getField(node, 22), 1)) {
             return 0;
         }
 
         Vector linked = getForm(node);
         char[] selectedOptions = getCharsOf(page.formList, node, 1);
-        byte flags = (byte) Block.getField(node, 22);
-        int startIdx = Block.getIntAttr(node, WebPage.SELECT_ATTRS, 0);
-        int optCount = Block.getIntAttr(node, WebPage.SELECT_ATTRS, 1);
-        boolean isMultiple = Util.hasFlag(flags, 8);
+        byte flags = (byte) LayoutNode.getField(node, 22);
+        int startIdx = LayoutNode.getIntAttr(node, WebPage.SELECT_ATTRS, 0);
+        int optCount = LayoutNode.getIntAttr(node, WebPage.SELECT_ATTRS, 1);
+        boolean isMultiple = StringUtil.hasFlag(flags, 8);
         int menuFlags = isMultiple ? 5 : 4;
         StringBuffer sb = new StringBuffer();
         Vector options = new Vector(optCount);
@@ -1393,11 +1393,11 @@ public final class PageNavigator {
                     isSelected = (i == selectedOptions[0]);
                 }
 
-                Block.appendStringAttr(option, WebPage.OPTION_ATTRS, 0, sb);
+                LayoutNode.appendStringAttr(option, WebPage.OPTION_ATTRS, 0, sb);
                 String label = sb.toString();
                 sb.setLength(0);
 
-                Block.appendStringAttr(option, WebPage.OPTION_ATTRS, 2, sb);
+                LayoutNode.appendStringAttr(option, WebPage.OPTION_ATTRS, 2, sb);
                 String value = sb.toString();
                 sb.setLength(0);
 
@@ -1421,38 +1421,38 @@ public final class PageNavigator {
     public final boolean autoSubmit(byte[] node) {
         boolean inlineLinking = false;
 
-        if (Util.hasFlag(Block.getField(node, 22), 2)) {
+        if (StringUtil.hasFlag(LayoutNode.getField(node, 22), 2)) {
             inlineLinking = followLink(node, AppContext.getInstance(), AppContext.getInstance().getMenu());
         }
 
         return inlineLinking;
     }
 
-    public final byte[] findByTarget(Block[] placeholder, int[] token, int kind) {
+    public final byte[] findByTarget(LayoutNode[] placeholder, int[] token, int kind) {
         return findByAttribute(placeholder, token, kind, 33554432L, WebPage.TARGET_ATTRS);
     }
 
-    private byte[] findByAttribute(Block[] placeholder, int[] token, int kind, long mask, byte[] attrs) {
+    private byte[] findByAttribute(LayoutNode[] placeholder, int[] token, int kind, long mask, byte[] attrs) {
         byte[] currentNode;
         while ((currentNode = findElement(page.rootNode, mask, null, placeholder, token, 1)) != null
-                && (currentNode == null || Block.getIntAttr(currentNode, attrs, 0) != kind)) {
+                && (currentNode == null || LayoutNode.getIntAttr(currentNode, attrs, 0) != kind)) {
         }
 
         return currentNode;
     }
 
-    public final byte[] findExpandTarget(Block[] placeholder, int[] token) {
+    public final byte[] findExpandTarget(LayoutNode[] placeholder, int[] token) {
         return findLinked(placeholder, token, 'e');
     }
 
-    public final byte[] findCollapseTarget(Block[] placeholder, int[] token) {
+    public final byte[] findCollapseTarget(LayoutNode[] placeholder, int[] token) {
         return findLinked(placeholder, token, 'h');
     }
 
-    private byte[] findLinked(Block[] placeholder, int[] token, char kind) {
+    private byte[] findLinked(LayoutNode[] placeholder, int[] token, char kind) {
         byte[] currentNode = WebPage.getElement(placeholder[0], token[0]);
-        int offset = Block.getIntAttr(currentNode, WebPage.TOGGLE_ATTRS, 3);
-        int mediaLength = Util.readShort(currentNode, offset);
+        int offset = LayoutNode.getIntAttr(currentNode, WebPage.TOGGLE_ATTRS, 3);
+        int mediaLength = StringUtil.readShort(currentNode, offset);
         offset += 2;
         int end = offset + mediaLength;
         byte entrySize;
@@ -1461,7 +1461,7 @@ public final class PageNavigator {
             byte schemaType = currentNode[offset++];
             entrySize = currentNode[offset++];
             if (schemaType == kind) {
-                int j = Util.readShort(currentNode, offset);
+                int j = StringUtil.readShort(currentNode, offset);
                 placeholder[0] = page.rootNode;
                 token[0] = -1;
                 if (kind == 'f') {
@@ -1473,7 +1473,7 @@ public final class PageNavigator {
         return null;
     }
 
-    private static void shiftFollowing(Block node, int childIndex, int dH) {
+    private static void shiftFollowing(LayoutNode node, int childIndex, int dH) {
         while (true) {
             childIndex++;
             if (childIndex < node.count) {
@@ -1485,7 +1485,7 @@ public final class PageNavigator {
             }
             int parentIndex = node.parent.indexOf((Object) node);
             node.parent.setSize(parentIndex, node.parent.widths[parentIndex], node.parent.heights[parentIndex] + dH);
-            Block parent = node.parent;
+            LayoutNode parent = node.parent;
             childIndex = parentIndex;
             node = parent;
         }
@@ -1493,8 +1493,8 @@ public final class PageNavigator {
 
     private int openLinkTarget(byte[] node) {
         try {
-            int offset = Block.getIntAttr(node, WebPage.LINK_ATTRS, 0);
-            String boundString = Util.resolveUrl(page.baseUrl, Util.readString(node, offset));
+            int offset = LayoutNode.getIntAttr(node, WebPage.LINK_ATTRS, 0);
+            String boundString = StringUtil.resolveUrl(page.baseUrl, StringUtil.readString(node, offset));
 
             AppContext.getInstance().openUrl(boundString);
 
@@ -1523,10 +1523,10 @@ public final class PageNavigator {
 
         for (int i = 1; i < lSize; i++) {
             byte[] n = (byte[]) linked.elementAt(i);
-            short nodeId = (short) Block.getField(n, 24);
+            short nodeId = (short) LayoutNode.getField(n, 24);
             if (nodeId >= 0 && nodeId < fSize) {
                 char[][] values = getSlot(page.formList, nodeId);
-                if (restoreDefaults || passwordsOnly && n[0] == 7 && Block.getIntAttr(n, WebPage.INPUT_ATTRS, 2) == 3) {
+                if (restoreDefaults || passwordsOnly && n[0] == 7 && LayoutNode.getIntAttr(n, WebPage.INPUT_ATTRS, 2) == 3) {
                     values[1] = null;
                 }
             }
@@ -1549,11 +1549,11 @@ public final class PageNavigator {
             if (node[0] != 14) {
                 return request;
             }
-            String url = Util.normalizeUrl(Block.getStringAttr(node, WebPage.ANCHOR_ATTRS, 0));
-            String title = Block.getStringAttr(node, WebPage.ANCHOR_ATTRS, 1);
+            String url = StringUtil.normalizeUrl(LayoutNode.getStringAttr(node, WebPage.ANCHOR_ATTRS, 0));
+            String title = LayoutNode.getStringAttr(node, WebPage.ANCHOR_ATTRS, 1);
             String[][] params = new String[2][];
-            if (Util.isRelative(url)) {
-                url = Util.resolveUrl(page.baseUrl, url);
+            if (StringUtil.isRelative(url)) {
+                url = StringUtil.resolveUrl(page.baseUrl, url);
             }
             int method;
             if (page.isLocalPage()) {
@@ -1589,12 +1589,12 @@ public final class PageNavigator {
         int enctype = 0;
         int flags = 0;
         if (header != null && header[0] == 16) {
-            String rawAction = Block.getStringAttr(header, WebPage.FORM_ATTRS, 0);
-            action = Util.resolveUrl(page.baseUrl, rawAction);
-            name = Block.getStringAttr(header, WebPage.FORM_ATTRS, 1);
-            defDest = Block.getStringAttr(header, WebPage.FORM_ATTRS, 2);
-            enctype = Block.getIntAttr(header, WebPage.FORM_ATTRS, 3);
-            flags = Block.getIntAttr(header, WebPage.FORM_ATTRS, 4);
+            String rawAction = LayoutNode.getStringAttr(header, WebPage.FORM_ATTRS, 0);
+            action = StringUtil.resolveUrl(page.baseUrl, rawAction);
+            name = LayoutNode.getStringAttr(header, WebPage.FORM_ATTRS, 1);
+            defDest = LayoutNode.getStringAttr(header, WebPage.FORM_ATTRS, 2);
+            enctype = LayoutNode.getIntAttr(header, WebPage.FORM_ATTRS, 3);
+            flags = LayoutNode.getIntAttr(header, WebPage.FORM_ATTRS, 4);
         }
         String[] options = null;
         String[] sel = null;
@@ -1613,15 +1613,15 @@ public final class PageNavigator {
             selValues = new String[values.size()];
             values.copyInto(selValues);
         } else {
-            if (Util.isNotEmpty(action) && !action.startsWith("http://command/command=lookfileList")) {
+            if (StringUtil.isNotEmpty(action) && !action.startsWith("http://command/command=lookfileList")) {
                 dp = new DownloadPage(AppContext.getInstance(), page);
             }
             Vector forms = page.docFragments;
             String clientAction;
-            if (node != null && !page.isTemplatePage() && (Util.isNotEmpty(clientAction = readName(node, 1))
-                    || Util.isNotEmpty(clientAction = readName(node, 0)))) {
+            if (node != null && !page.isTemplatePage() && (StringUtil.isNotEmpty(clientAction = readName(node, 1))
+                    || StringUtil.isNotEmpty(clientAction = readName(node, 0)))) {
                 names.addElement("clientAction");
-                values.addElement(Util.concat(clientAction, ".click"));
+                values.addElement(StringUtil.concat(clientAction, ".click"));
             }
             String[][] all = collectAll(forms, node);
             options = all[0];
@@ -1641,7 +1641,7 @@ public final class PageNavigator {
         byte[] inputData = new byte[selNodes.size()];
         for (int k = 0; k < inputData.length; k++) {
             byte[] n = (byte[]) selNodes.elementAt(k);
-            if (n[0] == 7 && Block.getIntAttr(n, WebPage.INPUT_ATTRS, 2) == 3) {
+            if (n[0] == 7 && LayoutNode.getIntAttr(n, WebPage.INPUT_ATTRS, 2) == 3) {
                 inputData[k] = -1;
             } else {
                 inputData[k] = n[0];
@@ -1667,10 +1667,10 @@ public final class PageNavigator {
                     continue;
                 }
                 String name = getValue(n);
-                short nodeId = (short) Block.getField(n, 24);
+                short nodeId = (short) LayoutNode.getField(n, 24);
                 char[] value;
-                if (Util.isNotEmpty(name)) {
-                    value = name.startsWith(Preferences.localPrefix) ? name.toCharArray()
+                if (StringUtil.isNotEmpty(name)) {
+                    value = name.startsWith(SidebarParamStore.localPrefix) ? name.toCharArray()
                             : dp.resolve(name).toCharArray();
                 } else {
                     value = new char[0];
@@ -1747,7 +1747,7 @@ public final class PageNavigator {
     public static int resolveTarget(int associationType, String src, boolean defEnable, byte media) {
         int result = associationType;
 
-        if (Util.isEmpty(src))
+        if (StringUtil.isEmpty(src))
             return associationType;
 
         if (!Config.inlineLinks && associationType == 1)
@@ -1765,11 +1765,11 @@ public final class PageNavigator {
         if (associationType == 1 && src.startsWith("http://command/command="))
             result = 0;
 
-        if (associationType == 1 && Util.beginsWith(src, "mailto:"))
+        if (associationType == 1 && StringUtil.beginsWith(src, "mailto:"))
             result = 0;
 
         AppContext.getInstance().updateState();
-        if (Preferences.matches(Preferences.externalHosts, src)) {
+        if (SidebarParamStore.matches(SidebarParamStore.externalHosts, src)) {
             result = 1;
         }
 
@@ -1843,8 +1843,8 @@ public final class PageNavigator {
             if (n == null) {
                 continue;
             }
-            int formAttrs = Block.getField(n, 22);
-            if ((exportMode || submitMode) && Util.hasFlag(formAttrs, 1)) {
+            int formAttrs = LayoutNode.getField(n, 22);
+            if ((exportMode || submitMode) && StringUtil.hasFlag(formAttrs, 1)) {
                 continue;
             }
             if (exportMode || submitMode) {
@@ -1857,16 +1857,16 @@ public final class PageNavigator {
             if (n[0] != 46 && n[0] != 43) {
                 label = readName(n, changedOnly ? 1 : 0);
             } else {
-                int control = Block.getIntAttr(n, ItemMenu.CONTROL_ATTRS, 0);
+                int control = LayoutNode.getIntAttr(n, ItemMenu.CONTROL_ATTRS, 0);
                 label = (String) ((Object[]) page.controls.elementAt(control))[1];
             }
-            if (Util.isEmpty(label)) {
+            if (StringUtil.isEmpty(label)) {
                 continue;
             }
             if (changedOnly) {
-                short nodeId = (short) Block.getField(n, 24);
+                short nodeId = (short) LayoutNode.getField(n, 24);
                 char[][] values2 = getSlot(page.formList, nodeId);
-                if ((values2[1] == null || Util.equalChars(values2[0], values2[1])) && n[0] != 6) {
+                if ((values2[1] == null || StringUtil.equalChars(values2[0], values2[1])) && n[0] != 6) {
                     continue;
                 }
             }
@@ -1896,10 +1896,10 @@ public final class PageNavigator {
                 } else {
                     String value;
                     if (n[0] == 46) {
-                        int control = Block.getIntAttr(n, ItemMenu.CONTROL_ATTRS, 0);
+                        int control = LayoutNode.getIntAttr(n, ItemMenu.CONTROL_ATTRS, 0);
                         value = ((Boolean) ((Object[]) page.controls.elementAt(control))[2]).booleanValue() ? "1" : "";
                     } else if (n[0] == 43) {
-                        int control = Block.getIntAttr(n, ItemMenu.CONTROL_ATTRS, 0);
+                        int control = LayoutNode.getIntAttr(n, ItemMenu.CONTROL_ATTRS, 0);
                         value = ((Integer) ((Object[]) page.controls.elementAt(control))[5]).toString();
                     } else {
                         value = readValue(page.formList, n, mode);
@@ -1984,10 +1984,10 @@ public final class PageNavigator {
                     return chars[0] == '1' ? "check" : "uncheck";
                 }
                 if (chars[0] == '1') {
-                    strVal = Block.getStringAttr(node, WebPage.CHECK_ATTRS, 0);
+                    strVal = LayoutNode.getStringAttr(node, WebPage.CHECK_ATTRS, 0);
                 }
                 if (attribIndex == 6 && node[0] == 4) {
-                    return Util.escape(strVal);
+                    return StringUtil.escape(strVal);
                 }
                 return strVal;
             case 6:
@@ -2032,7 +2032,7 @@ public final class PageNavigator {
             return null;
         }
 
-        char[][] value = getSlot(formList, (short) Block.getField(node, 24));
+        char[][] value = getSlot(formList, (short) LayoutNode.getField(node, 24));
 
         if (index == 1) {
             return (value[1] != null) ? value[1] : value[0];
@@ -2052,14 +2052,14 @@ public final class PageNavigator {
     }
 
     private static String readName(byte[] node, int which) {
-        short offset = (short) Block.getField(node, which == 0 ? 20 : 21);
+        short offset = (short) LayoutNode.getField(node, which == 0 ? 20 : 21);
         if (offset == -1) {
             return null;
         }
-        int mediaLength = Util.readShort(node, offset);
+        int mediaLength = StringUtil.readShort(node, offset);
 
         StringBuffer sb = new StringBuffer(mediaLength >> 1);
-        Util.decodeUtf8(node, offset + 2, Util.readShort(node, offset), sb);
+        StringUtil.decodeUtf8(node, offset + 2, StringUtil.readShort(node, offset), sb);
         return sb.toString();
     }
 
@@ -2088,9 +2088,9 @@ public final class PageNavigator {
         int numValues = nodeValue.length;
         Vector result = new Vector();
 
-        int sNum = Block.getIntAttr(node, WebPage.SELECT_ATTRS, 0);
-        int optionCount = Block.getIntAttr(node, WebPage.SELECT_ATTRS, 1);
-        boolean isMultiple = Util.hasFlag((byte) getFlags(node), 8);
+        int sNum = LayoutNode.getIntAttr(node, WebPage.SELECT_ATTRS, 0);
+        int optionCount = LayoutNode.getIntAttr(node, WebPage.SELECT_ATTRS, 1);
+        boolean isMultiple = StringUtil.hasFlag((byte) getFlags(node), 8);
 
         try {
             if (fixupMode == 0) {
@@ -2112,7 +2112,7 @@ public final class PageNavigator {
                     int index = nodeValue[i] + sNum;
                     byte[] nodeOption;
                     if (index != -1 && (nodeOption = (byte[]) docNodes.elementAt(index))[0] == 10) {
-                        Block.appendStringAttr(nodeOption, WebPage.OPTION_ATTRS, field == 2 ? 1 : field, sb);
+                        LayoutNode.appendStringAttr(nodeOption, WebPage.OPTION_ATTRS, field == 2 ? 1 : field, sb);
                         result.addElement(sb.toString());
                         sb.setLength(0);
                     }
@@ -2124,11 +2124,11 @@ public final class PageNavigator {
     }
 
     public static int getFlags(byte[] node) {
-        return Block.getField(node, 22);
+        return LayoutNode.getField(node, 22);
     }
 
     public final boolean setNamedValue(Vector formList, String name, String value) {
-        if (formList == null || formList.isEmpty() || Util.isEmpty(name)) {
+        if (formList == null || formList.isEmpty() || StringUtil.isEmpty(name)) {
             return false;
         }
 
@@ -2136,7 +2136,7 @@ public final class PageNavigator {
         for (int i = 1; i < fSize; i++) {
             byte[] n = (byte[]) formList.elementAt(i);
             if (name.equals(readName(n, 1))) {
-                storeValue((short) Block.getField(n, 24), value == null ? null : value.toCharArray(), 1);
+                storeValue((short) LayoutNode.getField(n, 24), value == null ? null : value.toCharArray(), 1);
                 return true;
             }
         }
@@ -2157,19 +2157,19 @@ public final class PageNavigator {
         char[] chars = values[0];
 
         if (i == 1) {
-            values[1] = Util.equalChars(value, chars) ? null : value;
+            values[1] = StringUtil.equalChars(value, chars) ? null : value;
         } else {
             values[0] = value;
         }
     }
 
     public static int getSlotId(byte[] node) {
-        return Block.getField(node, 24);
+        return LayoutNode.getField(node, 24);
     }
 
     public static String expandVariables(String value, int mode, int fromIndex) {
         String next;
-        for (; !Util.isEmpty(value); value = next) {
+        for (; !StringUtil.isEmpty(value); value = next) {
             int slot;
             if ((slot = value.indexOf(36, fromIndex)) == -1) {
                 return value;
@@ -2197,7 +2197,7 @@ public final class PageNavigator {
                         }
                         break;
                     }
-                    if (!Util.isNameChar(c)) {
+                    if (!StringUtil.isNameChar(c)) {
                         end = nameEnd;
                         break;
                     }
@@ -2215,11 +2215,11 @@ public final class PageNavigator {
                     replacement = (String) functions.get(functionName);
                 }
             } else {
-                replacement = Util.concat3("$(", functionName, ")");
+                replacement = StringUtil.concat3("$(", functionName, ")");
             }
             cursor[0] += slot + replacement.length();
             next = slot == 0 && end == length ? replacement
-                    : Util.concat3(value.substring(0, slot), replacement, value.substring(end)).toString();
+                    : StringUtil.concat3(value.substring(0, slot), replacement, value.substring(end)).toString();
             fromIndex = cursor[0];
         }
         return value;
@@ -2234,7 +2234,7 @@ public final class PageNavigator {
     }
 
     public final String expandUrl(String url, byte[] paramElement) {
-        if (Util.isEmpty(url)) {
+        if (StringUtil.isEmpty(url)) {
             return url;
         }
         if (url.indexOf(36) == -1) {
@@ -2280,7 +2280,7 @@ public final class PageNavigator {
             return;
         }
         if (page.focusMode != -1) {
-            Block[] nodeArray = {
+            LayoutNode[] nodeArray = {
                     page.focusStartBlock
             };
             int[] idxArray = {
@@ -2308,11 +2308,11 @@ public final class PageNavigator {
     }
 
     public static String findRecord(int urlHash, String name) {
-        if (Util.isNotEmpty(name)) {
+        if (StringUtil.isNotEmpty(name)) {
             int hash = name.hashCode();
             for (int i = 0; i < recordTable.size(); i++) {
                 char[] chars = (char[]) recordTable.elementAt(i);
-                if (Util.readInt(chars, 0) == urlHash && Util.readInt(chars, 2) == hash) {
+                if (StringUtil.readInt(chars, 0) == urlHash && StringUtil.readInt(chars, 2) == hash) {
                     return recordText(chars);
                 }
             }
@@ -2324,8 +2324,8 @@ public final class PageNavigator {
     private static void addRecord(int key, int hash, String url) {
         char[] data = url == null ? new char[0] : url.toCharArray();
         char[] chars = new char[4 + data.length];
-        Util.writeInt(chars, 0, key);
-        Util.writeInt(chars, 2, hash);
+        StringUtil.writeInt(chars, 0, key);
+        StringUtil.writeInt(chars, 2, hash);
         for (int i = 4; i < chars.length; i++) {
             chars[i] = data[i - 4];
         }
@@ -2350,7 +2350,7 @@ public final class PageNavigator {
         // drop whole URL groups from the end once the size limit is reached
         for (int i = 0; i < recordTable.size(); i++) {
             char[] record = (char[]) recordTable.elementAt(i);
-            int index = Util.readInt(record, 0);
+            int index = StringUtil.readInt(record, 0);
 
             if (lastMatch != index) {
                 bSize = i;
@@ -2385,12 +2385,12 @@ public final class PageNavigator {
                 }
             }
 
-            return Util.scramble(bos.toByteArray());
+            return StringUtil.scramble(bos.toByteArray());
         } catch (Exception e) {
             return null;
         } finally {
-            Util.closeOutput(bos);
-            Util.closeOutput(dos);
+            StringUtil.closeOutput(bos);
+            StringUtil.closeOutput(dos);
         }
     }
 
@@ -2402,7 +2402,7 @@ public final class PageNavigator {
         ByteArrayInputStream bis = null;
         DataInputStream dis = null;
         try {
-            Util.unscramble(data);
+            StringUtil.unscramble(data);
             bis = new ByteArrayInputStream(data);
             dis = new DataInputStream(bis);
             short dataSize = dis.readShort();
@@ -2417,8 +2417,8 @@ public final class PageNavigator {
         } catch (Exception e) {
             return;
         } finally {
-            Util.closeInput(bis);
-            Util.closeInput((InputStream) dis);
+            StringUtil.closeInput(bis);
+            StringUtil.closeInput((InputStream) dis);
         }
     }
 
@@ -2451,7 +2451,7 @@ public final class PageNavigator {
         int uuid = hashUrl((String) values[0]);
 
         if (action.equals("3")) {
-            Util.appendValue(PageNavigator.sizeTable, uuid);
+            StringUtil.appendValue(PageNavigator.sizeTable, uuid);
             return;
         }
 
@@ -2460,10 +2460,10 @@ public final class PageNavigator {
         if (action.equals("2")) {
             key = uuid;
             int hashCode = insurance[2].hashCode();
-            if (Util.isEmpty(insurance[0])) {
+            if (StringUtil.isEmpty(insurance[0])) {
                 for (int i = recordTable.size() - 1; i >= 0; i--) {
                     char[] chars = (char[]) recordTable.elementAt(i);
-                    if (Util.readInt(chars, 0) == key && hashCode == Util.readInt(chars, 2)) {
+                    if (StringUtil.readInt(chars, 0) == key && hashCode == StringUtil.readInt(chars, 2)) {
                         recordTable.removeElementAt(i);
                         break;
                     }
@@ -2473,13 +2473,13 @@ public final class PageNavigator {
                 int userHash = insurance[0].hashCode();
                 for (int i = recordTable.size() - 1; i >= 0; i--) {
                     char[] chars = (char[]) recordTable.elementAt(i);
-                    int recordKey = Util.readInt(chars, 0);
-                    if (recordKey == key && userHash == Util.readInt(chars, 2)
+                    int recordKey = StringUtil.readInt(chars, 0);
+                    if (recordKey == key && userHash == StringUtil.readInt(chars, 2)
                             && recordText(chars).equals(insurance[1])) {
                         recordTable.removeElementAt(i);
                         removedUser = true;
                     }
-                    if (recordKey == key && hashCode == Util.readInt(chars, 2) && removedUser) {
+                    if (recordKey == key && hashCode == StringUtil.readInt(chars, 2) && removedUser) {
                         recordTable.removeElementAt(i);
                         break;
                     }
@@ -2494,13 +2494,13 @@ public final class PageNavigator {
             // keep at most five entries per URL
             for (int i = 0; i < recordTable.size(); i++) {
                 char[] chars = (char[]) recordTable.elementAt(i);
-                int recordKey = Util.readInt(chars, 0);
-                if (seen && recordKey == key && firstHash == Util.readInt(chars, 2)) {
+                int recordKey = StringUtil.readInt(chars, 0);
+                if (seen && recordKey == key && firstHash == StringUtil.readInt(chars, 2)) {
                     seriesCount++;
                 }
                 if (recordKey == key && !seen) {
                     seen = true;
-                    firstHash = Util.readInt(chars, 2);
+                    firstHash = StringUtil.readInt(chars, 2);
                     seriesCount++;
                 }
                 if (seriesCount == 5) {
@@ -2510,24 +2510,24 @@ public final class PageNavigator {
             }
             if (cutIndex > 0) {
                 for (int i = recordTable.size() - 1; i >= cutIndex; i--) {
-                    if (Util.readInt((char[]) recordTable.elementAt(i), 0) == key) {
+                    if (StringUtil.readInt((char[]) recordTable.elementAt(i), 0) == key) {
                         recordTable.removeElementAt(i);
                     }
                 }
             }
         }
-        if (!Util.isEmpty(insurance[0])) {
+        if (!StringUtil.isEmpty(insurance[0])) {
             addRecord(key, insurance[0].hashCode(), insurance[1]);
         }
         boolean isHttps = ((String) values[0]).toLowerCase().startsWith("https://");
-        boolean trusted = Preferences.matches(Preferences.trustedHosts, (String) values[0]);
+        boolean trusted = SidebarParamStore.matches(SidebarParamStore.trustedHosts, (String) values[0]);
         addRecord(uuid, insurance[2].hashCode(), isHttps && !trusted ? "" : insurance[3]);
     }
 
     public static int hashUrl(String s2) {
         int hashCode = 0;
 
-        if (Util.isNotEmpty(s2)) {
+        if (StringUtil.isNotEmpty(s2)) {
             int queryIndex = s2.indexOf(63);
             if (queryIndex >= 0) {
                 s2 = s2.substring(0, queryIndex);
@@ -2549,20 +2549,20 @@ public final class PageNavigator {
 
     public final void showRecords() {
         String key = (String) pageKeys.get(page.getActiveElement());
-        if (Util.isEmpty(key)) {
+        if (StringUtil.isEmpty(key)) {
             return;
         }
 
-        String[] entries = Util.split(key, ":");
-        int uuid = Util.parseInt(entries[0]);
-        int hashCode = Util.parseInt(entries[1]);
+        String[] entries = StringUtil.split(key, ":");
+        int uuid = StringUtil.parseInt(entries[0]);
+        int hashCode = StringUtil.parseInt(entries[1]);
         int size = recordTable.size();
 
         Vector menu = new Vector();
         String lastString = null;
         for (int i = 0; i < size; i++) {
             char[] chars = (char[]) recordTable.elementAt(i);
-            if (Util.readInt(chars, 0) == uuid && Util.readInt(chars, 2) == hashCode) {
+            if (StringUtil.readInt(chars, 0) == uuid && StringUtil.readInt(chars, 2) == hashCode) {
                 menu.addElement(new Object[] {
                         recordText(chars), lastString, new int[] {
                                 0
@@ -2578,15 +2578,15 @@ public final class PageNavigator {
 
     public final void fillCredentials(String url, String data) {
         byte[] key = page.getActiveElement();
-        int formId = Util.parseInt(Util.split((String) pageKeys.get(key), ":")[2]);
+        int formId = StringUtil.parseInt(StringUtil.split((String) pageKeys.get(key), ":")[2]);
         Vector linked = (Vector) page.docFragments.elementAt(formId);
 
         page.setInputText(url.toCharArray());
         int size = linked.size();
         for (int i = 0; i < size; i++) {
             byte[] n = (byte[]) linked.elementAt(i);
-            if (n != null && n[0] == 7 && Block.getIntAttr(n, WebPage.INPUT_ATTRS, 2) == 3) {
-                short nodeId = (short) Block.getField(n, 24);
+            if (n != null && n[0] == 7 && LayoutNode.getIntAttr(n, WebPage.INPUT_ATTRS, 2) == 3) {
+                short nodeId = (short) LayoutNode.getField(n, 24);
                 page.nodeStore.storeValue(nodeId, data.toCharArray(), 1);
                 break;
             }

@@ -44,7 +44,7 @@ public final class SearchPanel {
         if (this.active) {
             this.overlay = TextEntry.getInstance();
 
-            int rowH = Util.fontHeight(AppContext.font);
+            int rowH = StringUtil.fontHeight(AppContext.font);
             this.outerBounds[0] = 0;
             this.outerBounds[1] = 0;
             this.outerBounds[2] = (short) AppContext.getCanvas().getWidth();
@@ -63,16 +63,16 @@ public final class SearchPanel {
             overlay.setBounds(innerBounds[0], innerBounds[1], innerBounds[2], innerBounds[3]);
             overlay.showEditor((byte) 1,
                     (byte) 1,
-                    Util.normalize(debugVar),
+                    StringUtil.normalize(debugVar),
                     1024, 0);
 
-            if (Util.isNotEmpty(debugVar)) {
+            if (StringUtil.isNotEmpty(debugVar)) {
                 search(debugVar);
             }
         } else {
             TextEntry.getInstance().showEditor(((byte) (1)),
                     ((byte) (0)),
-                    Util.normalize(debugVar),
+                    StringUtil.normalize(debugVar),
                     1024,
                     0);
         }
@@ -93,9 +93,9 @@ public final class SearchPanel {
     public final boolean hitTest(int x, int y) {
         // Returns true for any point outside the text field while active; both branches consume
         // it, so the outer bar and the rest of the screen are treated alike.
-        if (this.active && !Util.inRect(x, y, innerBounds[0], innerBounds[1],
+        if (this.active && !StringUtil.inRect(x, y, innerBounds[0], innerBounds[1],
                 innerBounds[2], innerBounds[3])) {
-            if (Util.inRect(x, y, outerBounds[0], outerBounds[1],
+            if (StringUtil.inRect(x, y, outerBounds[0], outerBounds[1],
                     outerBounds[2], outerBounds[3])) {
                 return true;
             }
@@ -126,7 +126,7 @@ public final class SearchPanel {
 
         // Re-entering the same query only resets the selection to the first hit and repaints; the
         // match list is kept.
-        if (Util.equals(text, this.query)) {
+        if (StringUtil.equals(text, this.query)) {
             AppContext.getCanvas().flushRegion(2359418);
             return;
         }
@@ -140,7 +140,7 @@ public final class SearchPanel {
             matches = new Object[16];
         }
 
-        if (!Util.isEmpty(text)) {
+        if (!StringUtil.isEmpty(text)) {
             int searchStart = 0;
             LayoutNode[] cursor = new LayoutNode[1];
             int[] cursorOffset  = new int[1];
@@ -258,13 +258,13 @@ public final class SearchPanel {
     }
 
     private static int firstMatchingWord(WordList cache, String pattern, int offset) {
-        if (!Util.isEmpty(pattern)) {
+        if (!StringUtil.isEmpty(pattern)) {
             short total = cache.count;
             if (total > offset) {
                 for (int i = offset; i < total; i++) {
                     String candidate;
                     if ((candidate = cache.getWord(i)) != null &&
-                            Util.indexOf(candidate, pattern, 0) >= 0) {
+                            StringUtil.indexOf(candidate, pattern, 0) >= 0) {
                         return i;
                     }
                 }
@@ -353,13 +353,13 @@ public final class SearchPanel {
             g.translate(0, 0);
 
             byte font;
-            int rowH = Util.fontHeight(font = AppContext.font);
+            int rowH = StringUtil.fontHeight(font = AppContext.font);
 
             String[] countText;
             if ((countText = buildCounter()) != null) {
                 int countW = COL_PAD;
                 for (int i = 0; i < countText.length; i++) {
-                    countW += Util.stringWidth(font, countText[i]) + COL_PAD;
+                    countW += StringUtil.stringWidth(font, countText[i]) + COL_PAD;
                 }
                 // The field shrinks by the width of the counter text so the counter can be drawn
                 // to its right; this is recomputed every paint since the digits change.
@@ -391,7 +391,7 @@ public final class SearchPanel {
             }
 
             g.setColor(palette[185]);
-            int textPad = ROW_PAD + Util.fontGap(font);
+            int textPad = ROW_PAD + StringUtil.fontGap(font);
             g.drawString(Strings.get(447), innerBounds[0] + textPad,
                     outerBounds[1] + (rowH >> 2) - 2,
                     innerBounds[2] - (textPad << 1), innerBounds[3] - 4,
@@ -416,7 +416,7 @@ public final class SearchPanel {
     }
 
     public final void paintMatches(LayoutNode node, int childIndex, Painter g) {
-        if (Util.isEmpty(query)) {
+        if (StringUtil.isEmpty(query)) {
             return;
         }
 
@@ -476,10 +476,10 @@ public final class SearchPanel {
 
         int textSpace;
         g.save();
-        int firstW  = Util.stringWidth(0, countText[0]) + COL_PAD;
-        int sepW    = Util.stringWidth(0, countText[1]) + COL_PAD;
-        int lastW   = Util.stringWidth(0, countText[2]) + COL_PAD;
-        int lineHeight = Util.fontHeight(0);
+        int firstW  = StringUtil.stringWidth(0, countText[0]) + COL_PAD;
+        int sepW    = StringUtil.stringWidth(0, countText[1]) + COL_PAD;
+        int lastW   = StringUtil.stringWidth(0, countText[2]) + COL_PAD;
+        int lineHeight = StringUtil.fontHeight(0);
 
         textSpace = firstW + sepW + lastW + COL_PAD;
         int startX = origin - textSpace;
@@ -532,7 +532,7 @@ public final class SearchPanel {
             }
 
             String text = LayoutNode.getTextString(data, owner);
-            int offset = Util.indexOf(text, query, 0);
+            int offset = StringUtil.indexOf(text, query, 0);
 
             if (offset == HIT_NONE) {
                 return null;
@@ -583,8 +583,8 @@ public final class SearchPanel {
         int hit = 0;
         do {
             int[] rect = new int[4];
-            if ((hit = Util.indexOf(text, pattern, hit)) != HIT_NONE) {
-                int x = lineX + Util.stringWidth(bgColor,
+            if ((hit = StringUtil.indexOf(text, pattern, hit)) != HIT_NONE) {
+                int x = lineX + StringUtil.stringWidth(bgColor,
                         text.substring(0, hit));
                 // minX is added only when positive, offsetting hits by a looked-up attribute
                 // value.
@@ -593,7 +593,7 @@ public final class SearchPanel {
                 }
                 rect[0] = x;
                 rect[1] = lineY;
-                rect[2] = Util.stringWidth(bgColor,
+                rect[2] = StringUtil.stringWidth(bgColor,
                         text.substring(hit, hit + pattern.length()));
                 rect[3] = lineH;
                 hit++;

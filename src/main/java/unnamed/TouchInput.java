@@ -324,7 +324,7 @@ public final class TouchInput {
                     !NativeInput.getInstance().handlePointer(pointerX, pointerY, eventType)) {
                     
                     if (game.tabBar != null) {
-                        TabBar tab = game.tabBar.findAt(pointerX, pointerY);
+                        BottomBar tab = game.tabBar.findAt(pointerX, pointerY);
                         if (tab != null) {
                             if (tab.onPointer(eventType)) {
                                 AppContext.getInstance().invalidate(112);
@@ -369,7 +369,7 @@ public final class TouchInput {
                             if (game.isPopupOpen()) {
                                 game.popup.onPointer(pointerY, eventType);
                             } else if (AppContext.isDialogShown()) {
-                                DialogState dialog = DialogState.getInstance();
+                                KeyCodes dialog = KeyCodes.getInstance();
                                 byte eventByte = (byte) eventType;
                                 
                                 // A release that the dialog's menu does not handle closes the
@@ -743,7 +743,7 @@ public final class TouchInput {
                         }
                         
                         if (AppContext.overlayMode == 3) {
-                            DialogState dialog = DialogState.getInstance();
+                            KeyCodes dialog = KeyCodes.getInstance();
                             short absX = pointerX;
                             short absY = pointerY;
                             
@@ -800,7 +800,7 @@ public final class TouchInput {
                 // The menu's tab bar reacts even when content handling threw an exception, because
                 // content errors are caught above.
                 if (menu.tabBar != null) {
-                    TabBar bar = menu.tabBar.findAt(pointerX, pointerY);
+                    BottomBar bar = menu.tabBar.findAt(pointerX, pointerY);
                     
                     if (bar != null) {
                         if (eventType == 2 && bar.isHighlighted()) {
@@ -878,7 +878,7 @@ public final class TouchInput {
                                     AppContext.barHandlePressed = false;
                                     shouldNotify = false;
                                 } else {
-                                    TabBar tab;
+                                    BottomBar tab;
                                     
                                     if (TextSelector.getInstance().isActive()) {
                                         shouldNotify = false;

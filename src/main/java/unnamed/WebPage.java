@@ -26,7 +26,7 @@ public final class WebPage {
     public Vector childList = null;
     public Vector styleList = null;
     public Vector scriptList = null;
-    public NodeStore nodeStore = null;
+    public PageNavigator nodeStore = null;
     public Vector forms = null;
     public Vector links = null;
     public Vector tables = null;
@@ -175,7 +175,7 @@ public final class WebPage {
     private WebPage initFields(int type, int subtype) {
         clearFlagBit(8);
         setTypeAndSubtype(type, subtype);
-        nodeStore = new NodeStore(this);
+        nodeStore = new PageNavigator(this);
         wordList = new WordList();
         childList = new Vector<>();
         styleList = new Vector<>();
@@ -818,7 +818,7 @@ public final class WebPage {
                 segmentEnd--;
                 if (depth == 0 && previousOpen > 0) {
                     Image pattern = null;
-                    if (Device.supportsAlpha() && (pattern = AppContext.imageCache[15]) == null) {
+                    if (DeviceInfo.supportsAlpha() && (pattern = AppContext.imageCache[15]) == null) {
                         Image tile;
                         Graphics graphics;
                         (graphics = (tile = Image.createImage(16, 16)).getGraphics()).setColor(Config.colors[21]);
@@ -1392,7 +1392,7 @@ public final class WebPage {
         pushChars(value);
         byte[] data;
         (data = allocRecord(6 + (format == null ? 0 : format.length), lockState))[0] = 7;
-        int fontIndex = Device.getInstance().fontIndex(font);
+        int fontIndex = DeviceInfo.getInstance().fontIndex(font);
         StringUtil.writeShort(data, lockState[0], (short) fontIndex);
         lockState[0] += 2;
         data[lockState[0]++] = (byte) maxLength;
@@ -1465,7 +1465,7 @@ public final class WebPage {
             }
             StringUtil.writeShort(data, data.length - 2, (short) count);
             boolean multiple;
-            char[] selection = new char[(multiple = StringUtil.hasBits((byte) NodeStore.choiceFlags(data), 8)) ? count : 1];
+            char[] selection = new char[(multiple = StringUtil.hasBits((byte) PageNavigator.choiceFlags(data), 8)) ? count : 1];
             int position = options.size() - 1;
             int found = 0;
             for (; position >= choiceStart; position--) {
@@ -1483,7 +1483,7 @@ public final class WebPage {
                 System.arraycopy(selection, 0, trimmed, 0, found);
                 selection = trimmed;
             }
-            short id = (short) NodeStore.choiceId(data);
+            short id = (short) PageNavigator.choiceId(data);
             nodeStore.setSelection(id, selection, 0);
             choiceStart = -1;
             return;
@@ -1661,7 +1661,7 @@ public final class WebPage {
         if (elementSubtype != 2) {
             String text = StringUtil.toText(action);
             String resolved = StringUtil.resolve(baseUrl, text);
-            nodeStore.hostHash = action == null ? 0 : NodeStore.hashOf(resolved);
+            nodeStore.hostHash = action == null ? 0 : PageNavigator.hashOf(resolved);
         }
         return index;
     }
@@ -2210,7 +2210,7 @@ public final class WebPage {
     }
 
     public final void setText(char[] text) {
-        short id = (short) NodeStore.choiceId(getCursorBytes());
+        short id = (short) PageNavigator.choiceId(getCursorBytes());
         nodeStore.setText(id, text);
     }
 
@@ -2824,7 +2824,7 @@ public final class WebPage {
                         Vector list = (Vector) page.docFragments.elementAt(fragment);
                         target = location;
                         slot = 1;
-                        value = NodeStore.indexIn(list, data);
+                        value = PageNavigator.indexIn(list, data);
                         target[slot] = value;
                     }
                     writeInts(stream, location);
@@ -3535,7 +3535,7 @@ public final class WebPage {
                 int[] colors = {};
                 Object unusedRef = null;
                 try {
-                    if (Device.supportsAlpha()) {
+                    if (DeviceInfo.supportsAlpha()) {
                         Image pattern;
                         if ((pattern = AppContext.imageCache[8]) == null) {
                             Image tile;
@@ -3678,7 +3678,7 @@ public final class WebPage {
                 barHeight = height;
                 barWidth = total == thumb ? 0 : thumb;
             }
-            if ((Device.isTouchDevice() && !TextSelector.getInstance().isActive() ? 1 : 0) == 0) {
+            if ((DeviceInfo.isTouchDevice() && !TextSelector.getInstance().isActive() ? 1 : 0) == 0) {
                 int[] area;
                 int areaSlot;
                 int areaValue;
