@@ -3,6 +3,8 @@
  * machine (JDK com.sun.net.httpserver) that serves the pages in stubs/www, answers form posts and
  * uploads with a page built from what was sent, and keeps uploaded data. Not part of the browser.
  */
+package stub;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -47,7 +49,7 @@ public final class StubServer implements HttpHandler {
                 String sent = "POST".equals(ex.getRequestMethod()) ? new String(body, "ISO-8859-1") : String.valueOf(query);
                 this.received.put(path, sent);
                 String cookie = ex.getRequestHeaders().getFirst("Cookie");
-                ex.getResponseHeaders().add("Set-Cookie", "visit=" + (this.received.size()) + "; path=/");
+                ex.getResponseHeaders().add("Set-Cookie", "visit=" + this.received.size() + "; path=/");
                 reply(ex, 200, "text/html; charset=utf-8", page("Received",
                         "<p id=\"method\">" + ex.getRequestMethod() + "</p><p id=\"sent\">" + escape(sent)
                         + "</p><p id=\"cookie\">" + escape(String.valueOf(cookie)) + "</p><p>" + body.length + " bytes</p>"));
