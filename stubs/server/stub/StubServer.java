@@ -1,7 +1,8 @@
 /*
  * Stand-in for the web servers and the gateway the browser talks to: a small HTTP server on this
  * machine (JDK com.sun.net.httpserver) that serves the pages in stubs/www, answers form posts and
- * uploads with a page built from what was sent, and keeps uploaded data. Not part of the browser.
+ * uploads with a page built from what was sent, and keeps uploaded data; gateway requests (u:, t:,
+ * http://command/, offline downloads, chunked uploads, /search) go to Gateway. Not part of the browser.
  */
 package stub;
 
@@ -24,9 +25,12 @@ public final class StubServer implements HttpHandler {
     private final HttpServer server;
     /** Bodies posted to /upload and /form, by path, newest last: the tests read them back. */
     public final Hashtable received = new Hashtable();
+    /** The gateway stand-in answering on this server: tests read what it kept (bookmarks, tasks, uploads, requests). */
+    public final Gateway gateway;
 
     public StubServer(int port, File root) throws IOException {
         this.root = root;
+        this.gateway = new Gateway(this, root);
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         this.server.createContext("/", this);
         this.server.start();
@@ -44,6 +48,9 @@ public final class StubServer implements HttpHandler {
         try {
             String path = ex.getRequestURI().getPath();
             byte[] body = readAll(ex.getRequestBody());
+            if (this.gateway.handle(ex, path, body)) {
+                return;
+            }
             if (path.equals("/form") || path.equals("/upload")) {
                 String query = ex.getRequestURI().getRawQuery();
                 String sent = "POST".equals(ex.getRequestMethod()) ? new String(body, "ISO-8859-1") : String.valueOf(query);
@@ -95,6 +102,11 @@ public final class StubServer implements HttpHandler {
 
     static void reply(HttpExchange ex, int status, String type, byte[] data) throws IOException {
         ex.getResponseHeaders().add("Content-Type", type);
+        if ("HEAD".equals(ex.getRequestMethod())) {
+            ex.sendResponseHeaders(status, -1);
+            ex.close();
+            return;
+        }
         ex.sendResponseHeaders(status, data.length);
         OutputStream out = ex.getResponseBody();
         out.write(data);

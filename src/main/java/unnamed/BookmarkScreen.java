@@ -24,6 +24,14 @@ public final class BookmarkScreen extends BaseScreen {
     private Menu  menu      = null;
     private byte     menuState = 0;
     public static boolean loaded=false;
+    private final AppContext app;
+    private Menu optionsMenu = null;
+    /** The folder shown (-1 the top) and its path, such as "/news/". */
+    private short folderId = (short) -1;
+    private String path = "/";
+    /** Row to focus and scroll position to restore after the list is rebuilt, -1 for none. */
+    private int focusHash = -1;
+    private int focusScrollY = -1;
     
     /**
      * 构造方法
@@ -42,6 +50,7 @@ public final class BookmarkScreen extends BaseScreen {
      */
     public BookmarkScreen(AppContext app,ItemMenu screen,int mode) {
         super(app, screen);
+        this.app = app;
         this.mode = mode;
         this.menuCommand = new Command2(Strings.text(4),(short) -1);
         this.backCommand = new Command2(Strings.text(5),(short) -1);
@@ -70,9 +79,9 @@ public final class BookmarkScreen extends BaseScreen {
     }
     private final ItemMenu currentScreen() {
         if(this.isEmbedded()) {
-            return app.getItemMenu();
+            return app.getCurrentPage();
         }
-        return ownerMenu;
+        return controller;
     }
     private WebPage currentPage() {
         if(this.isEmbedded()) {
@@ -96,7 +105,7 @@ public final class BookmarkScreen extends BaseScreen {
         return p;
     }
     private final void showPage(WebPage p) {
-        ItemMenu itemMenu=AppContext.getInstance().getItemMenu();
+        ItemMenu itemMenu=AppContext.getInstance().getCurrentPage();
         if(!this.isEmbedded()) {
             itemMenu.addItem(p);
         } else {
@@ -146,7 +155,9 @@ public final class BookmarkScreen extends BaseScreen {
      * 转到根目录
      * @param p
      */
-    public final void openRoot(WebPage p) {
+    public final void initPage(WebPage p) {
+        // The list is read from storage the first time any bookmark screen is shown.
+        this.load();
         this.openFolder(p, "/", (short) -1);
     }
     /**
@@ -193,12 +204,12 @@ public final class BookmarkScreen extends BaseScreen {
             if((image=Strings.image(76))!=null) {
                 p.addImage(StringUtil.toBytes("ext:li:76"), null, null, image.getWidth(), image.getHeight(), 3);
             }
-            p.encoding = AppContext.defaultEncoding;
-            p.beginNode("ext:lp:lp_history", null);
+            p.encoding = AppContext.defaultStyle;
+            p.addLink("ext:lp:lp_history", null);
             rs = new Style();
             rs.set(25,2000,(byte)9);
             rs.set(12, 34000,(byte)9);
-            p.setStyle(rs);
+            p.addStyle(rs);
             p.addText(Strings.text(43));
             p.closeNodeRange();
             p.pushBd();
@@ -214,7 +225,7 @@ public final class BookmarkScreen extends BaseScreen {
                 // cleared after one match so later items are not focused.
                 if(this.focusHash==eid && (this.menuState==-1 || this.menuState==0)) {
                     p.currentBlock = p.currentNode;
-                    p.nodeIndex=p.currentBlock.size-1;
+                    p.nodeIndex=p.currentBlock.childCount-1;
                     this.focusHash=-1;
                 }
                 p.pushNodeTag();
@@ -224,9 +235,9 @@ public final class BookmarkScreen extends BaseScreen {
             rs = new Style();
             rs.set(38, 300,(byte)3);
             rs.set(16, 8,(byte)16);
-            p.setStyle(rs);
-            p.pushEmpty();
-            p.addButton(p.createLink(StringUtil.toBytes("ext:e:u:bsc"), 1, 0, null, null), null, Strings.text(27), AppContext.defaultEncoding);
+            p.addStyle(rs);
+            p.popNodeAgain();
+            p.addButton(p.addAction(StringUtil.toBytes("ext:e:u:bsc"), 1, 0, null, null), null, Strings.text(27), AppContext.defaultStyle);
             p.popNode();
         }
         // 恢复滚动位置
@@ -236,7 +247,7 @@ public final class BookmarkScreen extends BaseScreen {
         }
         if(load) {
             p.stopLoad();
-            p.nodeStore.select(p.currentBlock, p.nodeIndex, 0);
+            p.nodeStore.focusElement(p.currentBlock, p.nodeIndex, 0);
         }
     }
     /**
@@ -301,7 +312,7 @@ public final class BookmarkScreen extends BaseScreen {
      * @param p
      */
     private void addBookmarkItems(WebPage p) {
-        p.beginNode("cl", AppContext.defaultEncoding);
+        p.beginNode("cl", AppContext.defaultStyle);
         p.addOption(Strings.text(24), "-1", false);
         BookmarkEntry e=null;
         boolean selected=false;
@@ -331,7 +342,7 @@ public final class BookmarkScreen extends BaseScreen {
      */
     private void showEditForm(WebPage page, int type, String name, String url,int id) {
         this.refreshPage();
-        page.encoding = AppContext.defaultEncoding;
+        page.encoding = AppContext.defaultStyle;
         try {
             String suffix = null;
             String l = "ext:bmk";
@@ -344,8 +355,8 @@ public final class BookmarkScreen extends BaseScreen {
             rs2.set(22, 10000,(byte)9);
             rs2.set(24, 10000,(byte)9);
             page.startLoad();
-            page.setStyle(rs);
-            page.pushEmpty();
+            page.addStyle(rs);
+            page.popNodeAgain();
             boolean direct=false;
             String tip = "";
             switch(type) {
@@ -378,23 +389,23 @@ public final class BookmarkScreen extends BaseScreen {
             page.setUrl(l + suffix);
             page.nodeFlags|=7;
             page.pushBd();
-            page.setStyle(rs2);
-            page.addInput(0, "n", null, name, tip, AppContext.defaultEncoding, 1, 1024, -1, 1, 0, false);
+            page.addStyle(rs2);
+            page.addInput(0, "n", null, name, tip, AppContext.defaultStyle, 1, 1024, -1, 1, 0, false);
             if(type==0 || type==2) {
                 if(StringUtil.notEmpty(url) && StringUtil.isInternalUrl(url)) {
                     page.addHidden("v",null,url);
                 } else {
                     page.pushBd();
                     tip=Strings.text(18);
-                    page.setStyle(rs2);
-                    page.addInput(0, "v", null, url, tip, AppContext.defaultEncoding, 1, 1024, -1, 1, 0, false);
+                    page.addStyle(rs2);
+                    page.addInput(0, "v", null, url, tip, AppContext.defaultStyle, 1, 1024, -1, 1, 0, false);
                 }
                 if(type==0) {
-                    page.setStyle(rs2);
-                    page.pushEmpty();
+                    page.addStyle(rs2);
+                    page.popNodeAgain();
                     Style rs3 = new Style();
                     rs3.set(39, 10000, (byte)9);
-                    page.setStyle(rs3);
+                    page.addStyle(rs3);
                     page.addText(Strings.text(15));
                     page.popNode();
                     Style rs4 = new Style();
@@ -403,7 +414,7 @@ public final class BookmarkScreen extends BaseScreen {
                     rs4.set(41, 10000,(byte)9);
                     rs4.set(39, 10000,(byte)9);
                     rs4.set(42, 100000,(byte)1);
-                    page.setStyle(rs4);
+                    page.addStyle(rs4);
                     this.addBookmarkItems(page);
                 }
             }
@@ -466,7 +477,7 @@ public final class BookmarkScreen extends BaseScreen {
             rightCommand = this.backCommand;
         }
         this.showPage(p);
-        this.currentScreen().mark_dirty();
+        this.currentScreen().refreshCommands();
     }
     
     /**
@@ -570,9 +581,9 @@ public final class BookmarkScreen extends BaseScreen {
         // the index into bookmarks, which is bounds-checked because the list may have changed
         // since rendering.
         WebPage p = this.currentPage();
-        byte[] b = WebPage.getNodeData(p.currentBlock, p.nodeIndex);
+        byte[] b = WebPage.sizeOfNode(p.currentBlock, p.nodeIndex);
         if(b==null || b[0]!=59) return null;
-        int index=LayoutNode.readAttrValue(b, ItemMenu.INDEX_ATTR, 0);
+        int index=LayoutNode.readAttrValue(b, ItemMenu.CONTROL_ATTRS, 0);
         int idx=(Integer)((Object[])p.resources.elementAt(index))[0];
         if(idx<0 || idx>=BookmarkScreen.bookmarks.size()) return null;
         return (BookmarkEntry) BookmarkScreen.bookmarks.elementAt(idx);
@@ -605,42 +616,42 @@ public final class BookmarkScreen extends BaseScreen {
         } else if((item.flags & 1) == 0) {
             img = Strings.image(28);
         }
-        return ItemMenu.drawItem(g,rect,bgColor,null,img,text,p.getItemState(data));
+        return ItemMenu.paintListRow(g,rect,bgColor,null,img,text,p.isSelected(data));
     }
 
     public final void onCommand(Command2 ch) {
         if(ch==null) return;
-        Menu bt=this.app.getOpenMenu();
+        Menu bt=this.app.getPopup();
         if(ch==this.menuCommand) {
-            this.app.openMenu(bt);
+            this.app.showMenu(bt);
         } else if(ch==this.backCommand) {
             if(bt!=null && bt.open) {
                 bt.closeRoot();
-                this.currentScreen().mark_dirty();
+                this.currentScreen().refreshCommands();
             } else {
                 if(this.folderId != -1) {
                     this.openFolderById(BookmarkScreen.findById(this.folderId).parentId);
                 } else {
                     this.refreshScreen();
-                    app.back();
+                    app.refreshLayout();
                 }
             }
         } else if(ch==this.addCommand) {
             WebPage page=this.currentPage();
-            String[][] fields = page.nodeStore.getFormValues();
+            String[][] fields = page.nodeStore.collectValues();
             String name=null,url=null,wap=null;
             BookmarkEntry e=new BookmarkEntry();
             int cl=-1;
             // The page url set by showEditForm or showCatalogPicker selects which form is being
             // submitted, so those suffixes must stay in sync.
             if(page.url.equals("ext:bmk-add-bookmark")){
-                name=PageNavigator.lookupMapped(fields[0],fields[1],"n");
-                url=PageNavigator.lookupMapped(fields[0],fields[1],"v");
-                wap=PageNavigator.lookupMapped(fields[0],fields[1],"w");
+                name=PageNavigator.findValue(fields[0],fields[1],"n");
+                url=PageNavigator.findValue(fields[0],fields[1],"v");
+                wap=PageNavigator.findValue(fields[0],fields[1],"w");
                 try {
                     // A missing or non-numeric "cl" value leaves the new bookmark at the root
                     // (-1).
-                    cl=Integer.parseInt(PageNavigator.lookupMapped(fields[0],fields[1],"cl"));
+                    cl=Integer.parseInt(PageNavigator.findValue(fields[0],fields[1],"cl"));
                 }catch(Exception ex){}
                 if(name==null || name.length()==0 || url==null || url.length()==0) {
                     this.app.showToast(Strings.text(26));
@@ -665,14 +676,14 @@ public final class BookmarkScreen extends BaseScreen {
                     // flow (action 33) asks to replace it.
                     BookmarkEntry old=BookmarkScreen.findDuplicate(e,e.parentId);
                     if(old!=null) {
-                        this.dispatchAction((byte)33,new BookmarkEntry[]{old,e});
-                        this.app.back();
+                        this.handle((byte)33,new BookmarkEntry[]{old,e});
+                        this.app.refreshLayout();
                         return;
                     }
                 }
                 this.addEntry(e);
             } else if(page.url.equals("ext:bmk-add-catalog")){
-                name=PageNavigator.lookupMapped(fields[0],fields[1],"n");
+                name=PageNavigator.findValue(fields[0],fields[1],"n");
                 if(name==null || name.length()==0) {
                     this.app.showToast(Strings.text(26));
                     return;
@@ -695,8 +706,8 @@ public final class BookmarkScreen extends BaseScreen {
                 }                
                 this.addEntry(e);
             } else if(page.url.equals("ext:bmk-mod-bookmark")){
-                name=PageNavigator.lookupMapped(fields[0],fields[1],"n");
-                url=PageNavigator.lookupMapped(fields[0],fields[1],"v");
+                name=PageNavigator.findValue(fields[0],fields[1],"n");
+                url=PageNavigator.findValue(fields[0],fields[1],"v");
                 if(name==null || name.length()==0 || url==null || url.length()==0) {
                     this.app.showToast(Strings.text(26));
                     return;
@@ -705,14 +716,14 @@ public final class BookmarkScreen extends BaseScreen {
                     this.app.showToast(Strings.text(555));
                     return;
                 }
-                String sid=PageNavigator.lookupMapped(fields[0],fields[1],"i");
+                String sid=PageNavigator.findValue(fields[0],fields[1],"i");
                 // Assumes the hidden "i" field holds an existing id. A missing id throws.
                 e=BookmarkScreen.findById(Integer.parseInt(sid));
                 e.name=name;
                 e.url=url;
                 this.saveBookmarks();
             } else if(page.url.equals("ext:bmk-mod-catalog")){
-                name=PageNavigator.lookupMapped(fields[0],fields[1],"n");
+                name=PageNavigator.findValue(fields[0],fields[1],"n");
                 if(name==null || name.length()==0) {
                     this.app.showToast(Strings.text(26));
                     return;
@@ -721,12 +732,12 @@ public final class BookmarkScreen extends BaseScreen {
                     this.app.showToast(Strings.text(555));
                     return;
                 }
-                String sid=PageNavigator.lookupMapped(fields[0],fields[1],"i");
+                String sid=PageNavigator.findValue(fields[0],fields[1],"i");
                 BookmarkScreen.findById(Integer.parseInt(sid)).name=name;
                 this.saveBookmarks();
             } else if(page.url.equals("ext:bmk-list-catalog")){
-                String sel=PageNavigator.lookupMapped(fields[0],fields[1],"id");
-                Object catalog=PageNavigator.lookupMapped(fields[0],fields[1],"catalog");
+                String sel=PageNavigator.findValue(fields[0],fields[1],"id");
+                Object catalog=PageNavigator.findValue(fields[0],fields[1],"catalog");
                 if(catalog !=null) {
                     String sid=(String)catalog;
                     int fi=StringUtil.toInt(sel);
@@ -737,8 +748,8 @@ public final class BookmarkScreen extends BaseScreen {
                     // match is the entry itself, nothing is moved and the code falls through to
                     // the reopen below.
                     if(old!=null && from!=old) {
-                        this.dispatchAction((byte)34,new BookmarkEntry[]{old,from});
-                        this.app.back();
+                        this.handle((byte)34,new BookmarkEntry[]{old,from});
+                        this.app.refreshLayout();
                         return;
                     } else if(old==null) {
                         this.setParent(fi, ti);
@@ -753,20 +764,20 @@ public final class BookmarkScreen extends BaseScreen {
                 this.reopenCurrent();
             } else {
                 this.refreshScreen();
-                this.app.back();
+                this.app.refreshLayout();
             }
         } else if(ch==this.closeCommand) {
             if(mode != 2) {
                 this.reopenCurrent(); 
             } else {
                 this.refreshScreen();
-                this.app.back();
+                this.app.refreshLayout();
             }
         } else if(ch==this.openCommand) {
             this.openSelected(false);
         } else {
             if(ch!=null) {
-                this.currentScreen().handleSoftkey(ch);
+                this.currentScreen().commandAction(ch);
             }
         }
     }
@@ -779,11 +790,11 @@ public final class BookmarkScreen extends BaseScreen {
         }
     }
     
-    public final void dispatchKey(byte key) {
-        this.dispatchAction(key, null);
+    public final void show(byte key) {
+        this.handle(key, null);
     }
     
-    public final void dispatchAction(byte key,Object data) {
+    public final void handle(byte key,Object data) {
         if(key!=12 && key!=34) {
             updateState(key);
         }
@@ -794,7 +805,7 @@ public final class BookmarkScreen extends BaseScreen {
             Launcher.getInstance().run();
             break;
             case 1:
-            this.handleInput(8, 0, new int[1]);
+            this.handleKey(8, 0, new int[1]);
             return;
             // 移到顶部
             case 2:
@@ -818,7 +829,7 @@ public final class BookmarkScreen extends BaseScreen {
             this.openSelected(true);
             return;
             case 7:
-            this.app.postAction((byte) 12);
+            this.app.dispatchEvent((byte) 12);
             return;
             // 编辑
             case 11:
@@ -862,7 +873,7 @@ public final class BookmarkScreen extends BaseScreen {
                     AppContext.setPendingAction(new Object[]{new Byte(action),null});
                     return;
                 }
-                this.app.dismissDialog();
+                this.app.closeDialog();
                 BookmarkEntry e=selectedEntry();
                 // Focus moves to the next sibling, or to the previous one when the deleted item
                 // was last.
@@ -907,10 +918,10 @@ public final class BookmarkScreen extends BaseScreen {
             this.showForm(1, null, null);
             return;
             case 31:
-            this.app.postAction((byte) 11);
+            this.app.dispatchEvent((byte) 11);
             return;
             case 32:
-            this.app.postAction((byte) 12);
+            this.app.dispatchEvent((byte) 12);
             return;
             // 合并重复项
             case 33:
@@ -918,7 +929,7 @@ public final class BookmarkScreen extends BaseScreen {
                 AppContext.setPendingAction(new Object[]{new Byte(key),data});
                 return;
             }
-            this.app.dismissDialog();
+            this.app.closeDialog();
             {
                 // Merge for a new duplicate: the new entry takes the old entry's slot in the list,
                 // so the old one disappears and the position is kept.
@@ -932,7 +943,7 @@ public final class BookmarkScreen extends BaseScreen {
                 this.reopenCurrent();
             } else {
                 this.refreshScreen();
-                this.app.back();
+                this.app.refreshLayout();
             }
             return;
             // 移动后合并重复目录
@@ -941,7 +952,7 @@ public final class BookmarkScreen extends BaseScreen {
                 AppContext.setPendingAction(new Object[]{new Byte(key),data});
                 return;
             }
-            this.app.dismissDialog();
+            this.app.closeDialog();
             updateState(-1);
             {
                 BookmarkEntry[] items=(BookmarkEntry[])data;
@@ -955,7 +966,7 @@ public final class BookmarkScreen extends BaseScreen {
                     this.openFolderById(del.parentId);
                 } else {
                     this.refreshScreen();
-                    this.app.back();
+                    this.app.refreshLayout();
                 }
             }
             return;
@@ -1063,7 +1074,7 @@ public final class BookmarkScreen extends BaseScreen {
     }
     
     public final boolean handleKeyEvent(int code, int type) {
-        Menu o = app.getOpenMenu();
+        Menu o = app.getPopup();
         boolean _t=false;
         if(o!=null && o.open) {
             o.handleKey(code, type);
@@ -1078,7 +1089,7 @@ public final class BookmarkScreen extends BaseScreen {
         return _t;
     }
     
-    public final void handleInput(int code, int type, int[] rect) {
+    public final void handleKey(int code, int type, int[] rect) {
         boolean handle=false;
         switch(code) {
             case -2035:
@@ -1091,7 +1102,7 @@ public final class BookmarkScreen extends BaseScreen {
             {
                 ItemMenu l=this.currentScreen();
                 if(this.isEmbedded() && !l.isActive()) {
-                    l.showMenu();
+                    l.openMenu();
                 }
             }
             break;
@@ -1102,16 +1113,16 @@ public final class BookmarkScreen extends BaseScreen {
                     done=true;
                 } else {
                     WebPage page = this.currentPage();
-                    byte[] data=WebPage.getNodeData(page.currentBlock, page.nodeIndex);
+                    byte[] data=WebPage.sizeOfNode(page.currentBlock, page.nodeIndex);
                     if(data!=null && data[0]==59) {
-                        this.dispatchAction((byte)12, null);
+                        this.handle((byte)12, null);
                         done=true;
                     } else {
                         done=false;
                     }
                 }
                 handle=!done;
-                this.currentScreen().mark_dirty();
+                this.currentScreen().refreshCommands();
             }
             break;
             case -7:
@@ -1147,7 +1158,7 @@ public final class BookmarkScreen extends BaseScreen {
             break;
         }
         if(handle) {
-            this.currentScreen().handleItemEvent(code, type, rect);
+            this.currentScreen().dispatchKey(code, type, rect);
         }
     }
     
@@ -1174,16 +1185,16 @@ public final class BookmarkScreen extends BaseScreen {
             final boolean bWapUrl = StringUtil.hasFlag(entry.flags,16);
             if(this.mode==4) {
                 if(direct) {
-                    ItemMenu target = this.app.createItemMenu();
+                    ItemMenu target = this.app.createTab();
                     this.app.openUrl(entry.url, bWapUrl?1:0, 5, target);
                 } else {
-                    this.app.openUrl(entry.url, bWapUrl?1:0, 5, this.app.getItemMenu());
+                    this.app.openUrl(entry.url, bWapUrl?1:0, 5, this.app.getCurrentPage());
                 }
             } else if(entry.url!=null && entry.url.length()>0 && Config.urlSelectEnabled) {
-                this.app.selectUrl(entry.url, 1);
+                this.app.navigate(entry.url, 1);
             }
             this.refreshScreen();
-            this.app.back();
+            this.app.refreshLayout();
         }
         return true;
     }
@@ -1262,6 +1273,10 @@ public final class BookmarkScreen extends BaseScreen {
      */
     private static void loadBookmarks() {
         nextId = readBookmarks(bookmarks);
+        if(bookmarks.size() == 0) {
+            // Nothing kept yet: the built-in bookmarks, after the placeholder at index 0.
+            nextId = loadDefaults(bookmarks, (short) 1);
+        }
     }
     /**
      * Returns the stored next id, or 0 when nothing is stored. On a read error it returns whatever
@@ -1328,7 +1343,7 @@ public final class BookmarkScreen extends BaseScreen {
             if(BookmarkScreen.pendingData==null) {
                 BookmarkScreen.pendingData=new StringBuffer(256);
             }
-            StringUtil.appendUtf8(xml=StringUtil.readAll(is,-1,512),0,xml.length,BookmarkScreen.pendingData);
+            StringUtil.decodeInto(xml=StringUtil.readAll(is,-1,512),0,xml.length,BookmarkScreen.pendingData);
         } catch(Exception ex) {}
     }
     // 接收纯文本的书签列表
@@ -1387,13 +1402,13 @@ public final class BookmarkScreen extends BaseScreen {
         String[] list = StringUtil.split(Strings.text(413),",");
         String[] url = StringUtil.split(Strings.text(414),",");
         try {
-            String appBook=AppContext.getInstance().midlet.getAppProperty("bk");
+            String appBook=AppContext.getInstance().webClient.getAppProperty("bk");
             if(StringUtil.isEmpty(appBook)) {
                 try {
                     byte[] buf =StringUtil.readResource("/data",AppContext.getInstance());
                     if(buf!=null) {
-                        DeviceInfo.init();
-                        appBook=DeviceInfo.readProperty("bk", buf);
+                        DeviceInfo.getInstance();
+                        appBook=DeviceInfo.readValue("bk", buf);
                     }
                 }catch(Exception ex){}
             }
@@ -1595,7 +1610,7 @@ public final class BookmarkScreen extends BaseScreen {
     /**
      * Attaches an embedded screen only on the first matching page open for the process.
      */
-    public static void openFromPage(WebPage page) {
+    public static void prepare(WebPage page) {
         if(page!=null && BookmarkScreen.firstRun) {
             if(("ext:lp:lp_favor".equals(page.url) || (("ext:bmk").equals(page.url)))) {
                 BookmarkScreen s=new BookmarkScreen(AppContext.getInstance(),null,4);
@@ -1606,5 +1621,27 @@ public final class BookmarkScreen extends BaseScreen {
                 BookmarkScreen.firstRun=false;
             }
         }
+    }
+
+    /** Whether one of the screen's own menus is open over it. */
+    public final boolean isVisible() {
+        return this.menu != null && this.menu.open || this.optionsMenu != null && this.optionsMenu.open
+            || this.popup != null && this.popup.open;
+    }
+
+    /** Closes the screen's own menus (a second menu key press). */
+    public final void hide() {
+        Menu[] menus = new Menu[]{this.menu, this.optionsMenu, this.popup};
+        for(int i = 0; i < menus.length; i++) {
+            if(menus[i] != null && menus[i].open) {
+                menus[i].hide();
+            }
+        }
+        this.app.repaint();
+    }
+
+    /** Repaints the screen after its soft keys were set. */
+    public final void refresh() {
+        this.app.repaint();
     }
 }

@@ -73,9 +73,9 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	
 	private static int fileCount = 0;
 	
-	public static String rootPath = "/";
+	public static String downloadDir = "/";
 	
-	public static String rootName = "/";
+	public static String cardDir = "/";
 
 	private Vector pendingQueue;
 
@@ -108,6 +108,12 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	private static final int PENDING_MAX = 10;
 
 	private SiteConfig paramStore = display.getConfigurable();
+
+	/** The options menu of the list, rebuilt for the selected row. */
+	private Menu menu;
+
+	/** Row to focus when the list is rebuilt, -1 for none. */
+	private int focusRow = -1;
 	
 	public DownloadPage(AppContext display, WebPage page){
 		super(display, null);
@@ -127,10 +133,10 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		
 		this.page = page;
 		if(this.page != null && !this.page.isClosed() && !this.page.isCancelled()){
-			byte[] res = WebPage.rowData(this.page.activeLayout, this.page.selectedRow);
+			byte[] res = WebPage.sizeOfNode(this.page.currentBlock, this.page.nodeIndex);
 			//处理加载下载列表窗口过程中的取消或回退操作
 			if(res != null && res[0] != 14) {
-				this.page.view.setListener(this);
+				this.page.nodeStore.setListener(this);
 			}
 		}
 	}
@@ -180,9 +186,9 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 						if(photo){
 							if(input == null){
 								fileName = path.substring(8);
-								if(aPage != null && aPage.photos != null){
+								if(aPage != null && aPage.forms != null){
 									int id = Integer.parseInt(path.substring("photo://UC_Photo_".length(), path.indexOf(".png")));
-									buf = (byte[])aPage.photos.elementAt(id);
+									buf = (byte[])aPage.forms.elementAt(id);
 								}
 								if(buf != null){
 									memIS = new ByteArrayInputStream(buf);
@@ -407,31 +413,31 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		menus[2] = new Menu(-115);
 		menus[3] = new Menu(-115);
 
-		menus[0].append(Strings.get(640), 10);
-		menus[0].append(Strings.get(641), 11);
-		menus[0].add(Strings.get(669), 19);
-		menus[0].add(Strings.get(648), 1);
-		menus[0].append(Strings.get(643), 13);
+		menus[0].addTextItem(Strings.get(640), 10);
+		menus[0].addTextItem(Strings.get(641), 11);
+		menus[0].addTextItem(Strings.get(669), 19);
+		menus[0].addTextItem(Strings.get(648), 1);
+		menus[0].addTextItem(Strings.get(643), 13);
 
-		menus[1].append(Strings.get(666), 34);
-		menus[1].append(Strings.get(591), 3);
-		menus[1].append(Strings.get(648), 1);
-		menus[1].append(Strings.get(643), 13);
+		menus[1].addTextItem(Strings.get(666), 34);
+		menus[1].addTextItem(Strings.get(591), 3);
+		menus[1].addTextItem(Strings.get(648), 1);
+		menus[1].addTextItem(Strings.get(643), 13);
 
-		menus[2].append(Strings.get(586), 65);
-		menus[2].append(Strings.get(591), 3);
-		menus[2].append(Strings.get(592), 68);
-		menus[2].append(Strings.get(643), 13);
+		menus[2].addTextItem(Strings.get(586), 65);
+		menus[2].addTextItem(Strings.get(591), 3);
+		menus[2].addTextItem(Strings.get(592), 68);
+		menus[2].addTextItem(Strings.get(643), 13);
 		
-		menus[3].append(Strings.get(302), 106);
-		menus[3].append(Strings.get(303), 4);
-		menus[3].append(Strings.get(691), 5);
-		menus[3].append(Strings.get(687), 6);
-		menus[3].append(Strings.get(689), -99);
-		menus[3].append(Strings.get(643), 13);
+		menus[3].addTextItem(Strings.get(302), 106);
+		menus[3].addTextItem(Strings.get(303), 4);
+		menus[3].addTextItem(Strings.get(691), 5);
+		menus[3].addTextItem(Strings.get(687), 6);
+		menus[3].addTextItem(Strings.get(689), -99);
+		menus[3].addTextItem(Strings.get(643), 13);
 
-		super.leftSoft = menuCommand;
-		super.rightSoft = backCommand;
+		leftCommand = menuCommand;
+		rightCommand = backCommand;
 		
 		loadTasks(tasks);
 		
@@ -581,15 +587,15 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		}
 	}
 
-	public final void buildPage(WebPage page){ 
+	public final void initPage(WebPage page){ 
 		buildPage(page, 1);
 	}
 
 	public final boolean handleInput(int type,int args){
 		boolean handled = false;
-		if(menu != null && menu.visible){
-			handled = menu.handle(type, args);
-		}else if(display.popupMenu != null && display.popupMenu.visible){
+		if(menu != null && menu.open){
+			handled = menu.handleKey(type, args);
+		}else if(display.popupMenu != null && display.popupMenu.open){
 			handled = display.popupMenu.handle(type, args);
 		}else{
 			updateSoftKeys();
@@ -597,7 +603,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		return handled;
 	}
 
-	public final void handleCommand(int cmd, int event, int[] args){
+	public final void handleKey(int cmd, int event, int[] args){
 		switch(cmd){
 			case -2035:
 			case 8: {
@@ -643,22 +649,22 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				return;
 			case -8:
 				if(!hasSelection()){
-					display.back();
+					display.refreshLayout();
 					AppContext.getInstance().setDirty(2359418);
 					display.repaintNow();
 					return;
 				}
-				execute((byte)13);
+				handle((byte)13, null);
 				return;
 			case -7:
 				if(event == 2){
-					onCommand(display.getCommand(3));
+					onCommand(display.getSoftCommand(3));
 					return;
 				}
 				break;
 			case -6:
 				if(event == 2){
-					onCommand(display.getCommand(1));
+					onCommand(display.getSoftCommand(1));
 					return;
 				}
 				break;
@@ -681,13 +687,13 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		if(data != null && data[0] == 55 && mode == 4){
 			if(isMediaFile(describe(selectedTask())[3])){
 				Command2 cmd = new Command2(Strings.get(302), (short) -1);
-				display.setSoftKeys(display.getCommand(1), cmd, display.getCommand(3));
+				display.setThreeCommands(display.getSoftCommand(1), cmd, display.getSoftCommand(3));
 				display.setDirty(8);
 			}else{
-				display.setSoftKeys(display.getCommand(1), null, display.getCommand(3));
+				display.setThreeCommands(display.getSoftCommand(1), null, display.getSoftCommand(3));
 			}
 		}else{
-			display.setSoftKeys(display.getCommand(1), null, display.getCommand(3));
+			display.setThreeCommands(display.getSoftCommand(1), null, display.getSoftCommand(3));
 		}
 		display.repaintNow();
 	}
@@ -695,13 +701,13 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	private byte[] selectedData(){
 		WebPage curPage = display.mainView.getPage();
 		if(curPage == null) return null;
-		return curPage.getClickedData();
+		return curPage.getSelectedData();
 	}
 
 	private Object entryOf(byte[] data){
 		WebPage curPage = display.mainView.getPage();
-		int index = LayoutNode.readInt(data, ItemMenu.offset, 0);
-		return curPage.entries.elementAt(index);
+		int index = LayoutNode.readAttrValue(data, ItemMenu.CONTROL_ATTRS, 0);
+		return curPage.resources.elementAt(index);
 	}
 
 	//右键菜单
@@ -752,14 +758,14 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			_page.clearOption(9);
 			_page.clearOption(15);
 			_page.clearOption(25);
-			_page.layoutFlags |= 8;
+			_page.docFlags |= 8;
 			_page.setFocusMode(2);
-			_page.begin();
-			LayoutNode[] pLayout = new LayoutNode[]{ _page.rows };
+			_page.startLoad();
+			LayoutNode[] pLayout = new LayoutNode[]{ _page.currentNode };
 			int[] pIndex = new int[]{-1};//记录选中行
 			Style style;
 			int screenWidth = AppContext.getInstance().getWidth();
-			int itemHeight = ItemMenu.scaled(24);
+			int itemHeight = ItemMenu.getRowHeight(24);
 
 			// Display order of the four category headers. The tag values also index the icon and
 			// label tables in paintItem.
@@ -769,29 +775,29 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				style.set(60, 115, (byte) 16);
 				_page.addStyle(style);
 
-				ItemMenu.addItem(_page, 56, screenWidth, itemHeight, new byte[]{arrTag[i1]});
+				ItemMenu.addCustomElement(_page, 56, screenWidth, itemHeight, new byte[]{arrTag[i1]});
 				// Focus falls on the open category's header, or, when everything is collapsed
 				// (mode 0), on the category just closed, unless focusRow restores an earlier row.
 				if (focusRow == -1 && (_mode == arrTag[i1] || _mode == 0 && lastMode == arrTag[i1]) && pIndex[0] == -1) {
-					pIndex[0] = _page.rows.count - 1;
+					pIndex[0] = _page.currentNode.childCount - 1;
 				}
 
 				if (_mode == arrTag[i1]) {
 					byte tag = arrTag[i1];
-					_page.font = AppContext.font;
+					_page.encoding = AppContext.defaultStyle;
 					if (tasks != null) {
 						if (tag == 4 && !StringUtil.hasFlag(flags, 1)) {
 							if (StringUtil.notEmpty(serviceLink)) {
 								style = new Style();
 								style.set(0, Config.colors[403], (byte) 17);
 								_page.addStyle(style);
-								_page.beginBlock();
+								_page.popNodeAgain();
 								_page.appendText(StringUtil.join(Strings.get(692), " "));
-								_page.beginLink(new StringBuffer().append("ext:wo:").append(serviceLink).toString(), null);
+								_page.addLink(new StringBuffer().append("ext:wo:").append(serviceLink).toString(), null);
 								_page.appendText(StringUtil.join(Strings.get(693), "/", Strings.get(694)));
-								_page.endLink();
+								_page.closeNodeRange();
 								_page.appendText(StringUtil.join(" ", Strings.get(696)));
-								_page.lineBreak();
+								_page.pushBd();
 							}
 						} else {
 							int taskCount = tasks.size();
@@ -803,17 +809,17 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 									if ((task.kind == 0 && ((tag == 1 && task.status != 2) || (tag == 2 && task.status == 2)))
 										|| (task.kind == 1 && tag == 4)
 										|| (task.kind == 2 && tag == 3)) {
-										int itemHeight2 = task.status == 2 ? (StringUtil.fontHeight(AppContext.font)*3+8)/2 : (StringUtil.fontHeight(AppContext.font)<<1)+12;
+										int itemHeight2 = task.status == 2 ? (StringUtil.fontHeight(AppContext.defaultStyle)*3+8)/2 : (StringUtil.fontHeight(AppContext.defaultStyle)<<1)+12;
 										style = new Style();
 										style.set(60, 115, (byte) 16);
 										style.set(32, 1000, (byte) 9);
 										style.set(36, 29, (byte) 16);
 										style.set(28, Config.colors[215], (byte) 17);
 										_page.addStyle(style);
-										ItemMenu.addItem(_page, 55, screenWidth2, itemHeight2, new int[]{task.id});
+										ItemMenu.addCustomElement(_page, 55, screenWidth2, itemHeight2, new int[]{task.id});
 										selected++;
 									}
-									if (focusRow != -1 && focusRow == _page.rows.count - 1) {
+									if (focusRow != -1 && focusRow == _page.currentNode.childCount - 1) {
 										pIndex[0] = focusRow;
 										focusRow = -1;
 									}
@@ -821,14 +827,14 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 							}
 
 							if (focusRow != -1 && pIndex[0] == -1 && selected > 0) {
-								pIndex[0] = _page.rows.count - 1;
+								pIndex[0] = _page.currentNode.childCount - 1;
 							}
 
 							if (tag == 4 && StringUtil.notEmpty(sessionT) && StringUtil.notEmpty(sessionS)) {
 								_page.beginRight();
-								_page.beginLink(new StringBuffer().append("ext:wo:").append(sessionT).toString(), null);
+								_page.addLink(new StringBuffer().append("ext:wo:").append(sessionT).toString(), null);
 								_page.appendText(sessionS);
-								_page.endLink();
+								_page.closeNodeRange();
 							}
 						}
 					}
@@ -836,11 +842,11 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			}
 
 			// An index that is out of range or not selectable falls back to row 0.
-			if (pIndex[0] == -1 || pIndex[0] >= _page.rows.count || !WebPage.isSelectable(WebPage.rowData(_page.rows, pIndex[0])[0])) {
+			if (pIndex[0] == -1 || pIndex[0] >= _page.currentNode.childCount || !WebPage.isSelectable(WebPage.sizeOfNode(_page.currentNode, pIndex[0])[0])) {
 				pIndex[0] = 0;//选中行
 			}
 			focusRow = -1;
-			if (display.getProperties().get("nlp_dlpage") != null) {
+			if (display.getPreferences().get("nlp_dlpage") != null) {
 				style = new Style();
 				style.set(60, 115, (byte) 16);
 				_page.addStyle(style);
@@ -848,18 +854,18 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				SiteConfig settings = display.getConfigurable();
 				display.getView();
 				settings.appendSection(_page, "nlp_dlpage", display);
-				_page.lineBreak();
+				_page.pushBd();
 			}
 			
 			SiteConfig settings = display.getConfigurable();
 			display.getView();
 			settings.appendSection(_page, "lp_download", display);
 
-			_page.end();
+			_page.stopLoad();
 			//下载列表
 			_page.setTitle(Strings.get(639));
 			_page.setUrl("ext:lp:lp_dw_manager");
-			_page.view.select(pLayout[0], pIndex[0], 0);
+			_page.nodeStore.focusElement(pLayout[0], pIndex[0], 0);
 		} catch (Exception e) {
 		}
 	}
@@ -967,8 +973,8 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 						}
 	
 						painter.setColor(titleClr);
-						painter.setFont(AppContext.font);
-						painter.drawText(text[0], startX, textY, itemWidth - 12, task.status == 2 ? innerHeight : halfHeight, 3, 2);
+						painter.setFont(AppContext.defaultStyle);
+						painter.drawString(text[0], startX, textY, itemWidth - 12, task.status == 2 ? innerHeight : halfHeight, 3, 2);
 	
 						painter.setColor(ao[219]);
 						if (text[3] != null) {
@@ -978,19 +984,19 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 							if (name.length() > 5) {
 								hint = StringUtil.join("...", name.substring(name.length() - 5));
 							}
-							painter.drawText(name, startX + 4, textY, textW, task.status == 2 ? innerHeight : halfHeight, 1, 2, hint, true, 0);
+							painter.drawString(name, startX + 4, textY, textW, task.status == 2 ? innerHeight : halfHeight, 1, 2, hint, true, 0);
 						}
 	
 						if (task.status != 2) {
 							//剩余时间/下载大小
-							painter.drawText(text[1], startX + 4, startY, itemWidth - 4, itemHeight, 1, 3);
+							painter.drawString(text[1], startX + 4, startY, itemWidth - 4, itemHeight, 1, 3);
 	
 							if (StringUtil.notEmpty(text[2])) {
 								StringUtil.stringWidth(StringUtil.fontOf(painter.getGraphics()), text[2]);
-								painter.drawText(text[2], startX, startY, itemWidth - 12, itemHeight, 3, 3);
+								painter.drawString(text[2], startX, startY, itemWidth - 12, itemHeight, 3, 3);
 	
 								if (task.kind == 1 && task.status == 4 && isMediaFile(text[3])) {
-									int iconWidth = StringUtil.fontHeight(AppContext.font) + 2;
+									int iconWidth = StringUtil.fontHeight(AppContext.defaultStyle) + 2;
 									int x2 = StringUtil.stringWidth(StringUtil.fontOf(painter.getGraphics()), text[1]);
 									painter.setColor(ao[399]);
 									painter.fillTriangle(startX + 4 + x2 + 2, textY + iconWidth, iconWidth, iconWidth);
@@ -1012,12 +1018,12 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					int itemWidth = coord[2];
 					int itemHeight = coord[3];
 					painter.pushClip();
-					painter.setClip(startX-painter.offsetX, startY - 2, AppContext.getInstance().getWidth(), itemHeight + 2);
+					painter.clip(startX-painter.offsetX, startY - 2, AppContext.getInstance().getWidth(), itemHeight + 2);
 					
 					byte tag = ((byte[])entry)[0];
 					
 					int[] ao = Config.colors;
-					painter.setFont(AppContext.font);
+					painter.setFont(AppContext.defaultStyle);
 					painter.setColor(ao[197]);
 					painter.drawLine(startX, startY, startX+itemWidth - 1, startY);
 					painter.fillGradient(ao, startX, startY + 1, itemWidth, itemHeight - 3, 198, 4);
@@ -1027,8 +1033,8 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					painter.drawLine(startX,startY + itemHeight - 1,startX+itemWidth-1,startY+itemHeight-1);
 	
 					int hintClr = Config.colors[397];
-					if(curPage.isFocused(entry)) {
-						ItemMenu.paintFocus(painter, 0-painter.offsetX, startY - 4, AppContext.getInstance().getWidth(), itemHeight + 4);
+					if(curPage.isSelected(entry)) {
+						ItemMenu.paintHighlight(painter, 0-painter.offsetX, startY - 4, AppContext.getInstance().getWidth(), itemHeight + 4);
 						hintClr = Config.colors[326];
 					}
 	
@@ -1070,7 +1076,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	
 					int startStrX = iconX + (icon == null ? 0 : icon.getWidth()) + 4;
 					painter.setColor(ao[196]);
-					painter.drawText(strCount, startStrX, startY, itemWidth - (startStrX - startX), itemHeight, 1, 2);
+					painter.drawString(strCount, startStrX, startY, itemWidth - (startStrX - startX), itemHeight, 1, 2);
 	
 					Image small;
 					if (mode == 4 && tag == 4 && StringUtil.hasFlag(flags, 4)) {
@@ -1080,9 +1086,9 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 						small = Config.image(mode != tag ? 36 : 34);
 						if (mode == 4 && tag == 4 && StringUtil.hasFlag(flags, 16)) {
 							String hint = new StringBuffer().append(Strings.get(695)).append("...").toString();
-							int x = startStrX + StringUtil.stringWidth(AppContext.font, strCount) + 10;
+							int x = startStrX + StringUtil.stringWidth(AppContext.defaultStyle, strCount) + 10;
 							painter.setColor(hintClr);
-							painter.drawText(hint, x, startY, itemWidth - (x - startX) - (small.getWidth() + 20), itemHeight, 3, 2);
+							painter.drawString(hint, x, startY, itemWidth - (x - startX) - (small.getWidth() + 20), itemHeight, 3, 2);
 						}
 					}
 	
@@ -1358,7 +1364,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		if(display.mainView == null) return;
 		WebPage page;
 		page = WebPage.create();
-		page.setOwner(this);
+		page.attachView(this);
 		// Only a titled reload of the remote list asks the server. Refreshes driven by sync pass
 		// false to avoid a request loop.
 		if(mode == 4 && title)
@@ -1374,21 +1380,21 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		if(cmd == null) return;
 		if(cmd == menuCommand){
 			buildMenu();
-			display.openMenu(menu);
+			display.showMenu(menu);
 			return;
 		}
 		display.getView().onCommand(cmd);
 	}
 
 	private boolean hasSelection(){
-		if(display.mainView.getPage().selectedRow != -1 && selectedTask() != null)
+		if(display.mainView.getPage().nodeIndex != -1 && selectedTask() != null)
 			return true;
 		return false;
 	}
 
 	public final Track selectedTask() {
 		WebPage page = display.mainView.getPage();
-		if (page != null && page.selectedRow != -1) {
+		if (page != null && page.nodeIndex != -1) {
 			byte[] data = selectedData();
 			if (!isTaskSelected()) return null;
 			return findTask(((int[]) entryOf(data))[0]);
@@ -1396,14 +1402,14 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		return null;
 	}
 
-	public final void execute(byte command){
+	public final void handle(byte command, Object data){
 		switch(command){
 			case -99: {
 				WebPage page = WebPage.create();
 				page.setTitle(Strings.get(690));
-				page.begin();
-				page.beginBlock();
-				int width = page.width - 12 - 8 - 4;
+				page.startLoad();
+				page.popNodeAgain();
+				int width = page.viewWidth - 12 - 8 - 4;
 				String key = "fn";
 				String value = selectedTask().fileName;
 				Style style = new Style();
@@ -1411,9 +1417,9 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				style.set(24, 5000, (byte) 9);
 				style.set(25, 6000, (byte) 9);
 				page.addStyle(style);
-				page.addInput(key, key, value, width, AppContext.font);
-				page.lineBreak();
-				page.end();
+				page.addInput(key, key, value, width, AppContext.defaultStyle);
+				page.pushBd();
+				page.stopLoad();
 				display.showPage(page, new Command2(Strings.get(69),(short)-99),
 					new Command2(Strings.get(107),(short)24), null);
 				return;
@@ -1425,11 +1431,11 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					Track item = selectedTask();
 					if(item != null){
 						WebPage curPage = WebPage.create();
-						curPage.font = AppContext.font;
-						curPage.trackFlags |= 2;
+						curPage.encoding = AppContext.defaultStyle;
+						curPage.nodeFlags |= 2;
 						curPage.setTitle(Strings.get(648));
-						curPage.begin();
-						curPage.beginBlock();
+						curPage.startLoad();
+						curPage.popNodeAgain();
 
 						Style style = new Style();
 						style.set(0, 1602765, (byte) 17);
@@ -1437,7 +1443,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 						if(item.url != null && !StringUtil.isBlank(item.url)){
 							curPage.beginLabel();
 							curPage.appendText("URL:");
-							curPage.lineBreak();
+							curPage.pushBd();
 							curPage.appendText(item.url);
 							appendCpLink(curPage, item.url);
 						}
@@ -1446,7 +1452,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 						if(item.referer != null && !StringUtil.isBlank(item.referer)){
 							curPage.beginLabel();
 							curPage.appendText("REF");
-							curPage.lineBreak();
+							curPage.pushBd();
 							curPage.appendText(item.referer);
 							appendCpLink(curPage, item.referer);
 						}
@@ -1454,7 +1460,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 						curPage.addStyle(style);
 						curPage.beginLabel();
 						curPage.appendText(StringUtil.join(Strings.get(649), ":"));
-						curPage.lineBreak();
+						curPage.pushBd();
 						String text = StringUtil.join(item.savePath, item.saveName);
 						curPage.appendText(text);
 						appendCpLink(curPage, text);
@@ -1462,17 +1468,17 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 						curPage.addStyle(style);
 						curPage.beginLabel();
 						curPage.appendText(StringUtil.join(Strings.get(650), ":"));
-						curPage.lineBreak();
+						curPage.pushBd();
 						curPage.appendText(StringUtil.formatSize((long) item.downloaded));
 
 						curPage.addStyle(style);
 						curPage.beginLabel();
 						curPage.appendText(StringUtil.join(Strings.get(652), ":"));
-						curPage.lineBreak();
+						curPage.pushBd();
 						curPage.appendText(Strings.get(StringUtil.hasFlag(item.options, 1) ? 137 : 138));
-						curPage.lineBreak();
+						curPage.pushBd();
 						
-						curPage.end();
+						curPage.stopLoad();
 						display.showInfo(curPage);
 					}
 					return;
@@ -1490,19 +1496,19 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				Track task = selectedTask();
 				if(task != null && task.status == 2){
 					String fileName = StringUtil.safe(task.saveName);
-					int maxLen = DeviceInfo.getInstance().maxTextLength(2048);
+					int maxLen = DeviceInfo.getInstance().clampLength(2048);
 					TextBox tx = new TextBox(StringUtil.safe(task.savePath), fileName, maxLen, 0);
 					tx.addCommand(openCommand);
 					tx.addCommand(display.inputCommand);
 					tx.addCommand(display.cancelCommand);
 					tx.setCommandListener(this);
-					display.lcdDisplay.setCurrent(tx);
+					display.display.setCurrent(tx);
 				}
 				return;
 			}
 			case 4: {
 				Track task = selectedTask();
-				display.navigate(AppContext.buildUrl("ext:add_dl/", new String[]{
+				display.navigate(AppContext.encodeDownloadParams("ext:add_dl/", new String[]{
 					task.url, task.referer, task.extra, task.fileName, null, null}));
 				return;
 			}
@@ -1526,7 +1532,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					|| !display.confirm(new String[]{Strings.get(623)}, (byte)-122)){
 					restart = false;
 				}else{
-					AppContext.postEvent(new Byte((byte)10));
+					AppContext.setPendingAction(new Byte((byte)10));
 					restart = true;
 				}
 				if(restart) return;
@@ -1627,12 +1633,12 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			case 68: {
 				Track task = selectedTask();
 				WebPage page = WebPage.create();
-				page.trackFlags |= 2;
-				FileBrowser.showDetails(page, task.savePath, task.saveName);
+				page.nodeFlags |= 2;
+				FileBrowser.showFileInfo(page, task.savePath, task.saveName);
 				return;
 			}
 			case 99:
-				display.back();
+				display.refreshLayout();
 				break;
 			case 106:
 				play();
@@ -1644,7 +1650,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 
 	public final void commandAction(Command command, Displayable d){
 		if (command == display.cancelCommand) {
-			display.restoreScreen();
+			display.showHome2();
 			return;
 		}
 		if (command == openCommand) {
@@ -1660,7 +1666,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				pendingArgs = new Object[]{task,name,srcPath};
 				new TickThread(4, this).start();
 			}
-			display.restoreScreen();
+			display.showHome2();
 			return;
 		}
 		display.commandAction(command, d);
@@ -1668,15 +1674,15 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 
 	private static void appendCpLink(WebPage page,String type){
 		page.appendText("  ");
-		page.beginLink(new StringBuffer().append("ext:cp:").append(type).toString(),null);
+		page.addLink(new StringBuffer().append("ext:cp:").append(type).toString(),null);
 		page.appendText(Strings.get(295));
-		page.endLink();// 结束链接
+		page.closeNodeRange();// 结束链接
 	}
 
 	public final void applyRename() {
 		Track task = (Track)((Object[])pendingArgs)[0];
 		String name = (String)((Object[])pendingArgs)[1];
-		if(FileBrowser.rename((String)((Object[])pendingArgs)[2], name)){
+		if(FileBrowser.renameFile((String)((Object[])pendingArgs)[2], name)){
 			task.saveName = name;
 			refreshAsync();
 			return;
@@ -1688,7 +1694,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		Vector commands = new Vector();
 		commands.addElement(new Object[]{Strings.get(647), "", new int[]{0}});
 		AppContext dm = AppContext.getInstance();
-		WebPage page = ItemMenu.createList(Strings.get(64), commands, 5, -1);
+		WebPage page = ItemMenu.createChoicePage(Strings.get(64), commands, 5, -1);
 		dm.showPage(page, new Command2(Strings.get(328), (byte)command, new Object[]{page, this}),
 			new Command2(Strings.get(324), (short)24), null);
 	}
@@ -1739,12 +1745,12 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
         }
 
         // delete task.
-        focusRow = display.getView().getPage().selectedRow;
+        focusRow = display.getView().getPage().nodeIndex;
         if(dl.status == 0){
             stopSelected();
         }
         DownloadPage.tasks.removeElement(dl);
-        display.getView().getPage().view.select(display.getView().getPage().rows,-1,2);
+        display.getView().getPage().nodeStore.select(display.getView().getPage().currentNode,-1,2);
     }
 	
 	private void retrySelected(){
@@ -1869,7 +1875,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		return task;
 	}
 
-	public final void startDownloads() {
+	public final void clearFinished() {
 		CardContext.addStat(CardContext.statDownloadsStarted, 1L, true);
 		saveTasks(tasks, true);
 		schedule((Track) null);
@@ -2059,58 +2065,58 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 
 	private final void buildMenu(){
 		if(menu == null) menu = new Menu(-122);
-		else menu.clear();
+		else menu.clearItems();
 
 		byte[] data = selectedData();
 		if(data != null && data[0] == 55){
 			switch(mode){
 				case 1: {
-					menu.add(Strings.get(640), 10);
-					menu.add(Strings.get(641), 11);
-					menu.add(Strings.get(648), 1);
-					menu.add(Strings.get(643), 13);
-					menu.add(Strings.get(669), 19);
-					Menu more = menu.addSubmenu(Strings.get(642), 0);
-					more.add(Strings.get(661), 32);
-					more.add(Strings.get(662), 33);
-					menu.add(Strings.get(659), 17);
-					menu.add(Strings.get(660), 18);
+					menu.addTextItem(Strings.get(640), 10);
+					menu.addTextItem(Strings.get(641), 11);
+					menu.addTextItem(Strings.get(648), 1);
+					menu.addTextItem(Strings.get(643), 13);
+					menu.addTextItem(Strings.get(669), 19);
+					Menu more = menu.addSubMenu(Strings.get(642), 0);
+					more.addTextItem(Strings.get(661), 32);
+					more.addTextItem(Strings.get(662), 33);
+					menu.addTextItem(Strings.get(659), 17);
+					menu.addTextItem(Strings.get(660), 18);
 					return;
 				}
 				case 2: {
-					menu.append(Strings.get(666), 34);
-					menu.append(Strings.get(591), 3);
-					menu.append(Strings.get(648), 1);
-					menu.append(Strings.get(643), 13);
-					Menu more = menu.addSubmenu(Strings.get(642), 0);
-					more.add(Strings.get(661), 32);
-					more.add(Strings.get(662), 33);
-					menu.append(Strings.get(653), 14);
+					menu.addTextItem(Strings.get(666), 34);
+					menu.addTextItem(Strings.get(591), 3);
+					menu.addTextItem(Strings.get(648), 1);
+					menu.addTextItem(Strings.get(643), 13);
+					Menu more = menu.addSubMenu(Strings.get(642), 0);
+					more.addTextItem(Strings.get(661), 32);
+					more.addTextItem(Strings.get(662), 33);
+					menu.addTextItem(Strings.get(653), 14);
 					return;
 				}
 				case 3:
-					menu.append(Strings.get(586), 65);
-					menu.append(Strings.get(591), 3);
-					menu.append(Strings.get(592), 68);
-					menu.append(Strings.get(643), 13);
-					menu.append(Strings.get(653), 14);
+					menu.addTextItem(Strings.get(586), 65);
+					menu.addTextItem(Strings.get(591), 3);
+					menu.addTextItem(Strings.get(592), 68);
+					menu.addTextItem(Strings.get(643), 13);
+					menu.addTextItem(Strings.get(653), 14);
 					break;
 				case 4:
-					menu.append(Strings.get(302), 106);
-					menu.append(Strings.get(303), 4);
-					menu.append(Strings.get(691), 5);
-					menu.append(Strings.get(688), 20);
-					menu.append(Strings.get(687), 6);
-					menu.append(Strings.get(689), -99);
-					menu.append(Strings.get(643), 13);
+					menu.addTextItem(Strings.get(302), 106);
+					menu.addTextItem(Strings.get(303), 4);
+					menu.addTextItem(Strings.get(691), 5);
+					menu.addTextItem(Strings.get(688), 20);
+					menu.addTextItem(Strings.get(687), 6);
+					menu.addTextItem(Strings.get(689), -99);
+					menu.addTextItem(Strings.get(643), 13);
 					return;
 				default:
 					break;
 			}
 			return;
 		}
-		menu.append(Strings.get(656), 16);
-		menu.append(Strings.get(651), 2);
+		menu.addTextItem(Strings.get(656), 16);
+		menu.addTextItem(Strings.get(651), 2);
 	}
 
 	public static long parseSize(String url){
@@ -2201,7 +2207,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		return buffer.toString();
 	}
 	
-	public final void saveFile(String path, String name, byte[] content) {
+	public final void writeFile(String path, String name, byte[] content) {
 		try {
 			if (name.startsWith("/")) {
 				throw new Exception(Strings.get(615));
@@ -2224,7 +2230,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		}
 	}
 	
-	public final void savePage(String path, String name, WebPage page) {
+	public final void execute(String path, String name, WebPage page) {
 		FileHandle file = null;
 		OutputStream os = null;
 		DataOutputStream dos = null;
@@ -2292,7 +2298,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	}
 	
 	// starts waiting tasks while fewer than two are running
-	private synchronized void schedule(Track item) {
+	public synchronized void schedule(Track item) {
 		int running = 0;
 		int[] waiting = new int[2];
 		for (int i = 0; i < 2; i++) {
@@ -2424,21 +2430,21 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		}
 		if(FileHandle.extension(filepath).equals(".uhtml")){
 			if(tf != null)
-				tf.close();
+				tf.restorePath();
 			display.openLocal(filepath);
 			return;
 		}
 		if(isImageFile(filepath)){
 			if(tf != null){
-				tf.openImage((byte)0);
+				tf.openEntry((byte)0);
 				return;
 			}
 			ItemMenu im = new ItemMenu(display);
 			byte[] imgData = readFileBytes(filepath);
 			display.loadImage(im,imgData,filepath);
-			im.rightCommand = new Command2(Strings.get(432),(short)24);
-			im.leftCommand = null;
-			display.showScreen(im, (Menu) null, (Object) null);
+			im.rightSoftkey = new Command2(Strings.get(432),(short)24);
+			im.leftSoftkey = null;
+			display.pushPage(im, (Menu) null, (Object) null);
 			return;
 		}
 		if(DeviceInfo.canLaunch()){
@@ -2493,7 +2499,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		return StringUtil.hasFlag(flags, 1);
 	}
 	
-	public final void addRemoteTask(String obj){
+	public final void startDownload(String obj){
 		ensureWorker();
 		lastActionTime = System.currentTimeMillis();
 		Track task = new Track();
@@ -2516,7 +2522,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	
 	private static String decodeName(String s){
 		try {
-			return StringUtil.urlDecode(s,"UTF-8");
+			return StringUtil.decode(s,"UTF-8");
 		}catch (Exception e) {
 			return s;
 		}
@@ -2684,10 +2690,10 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					e1.next = e2;
 					e1 = e2;
 				}
-				PageLoader.write(dos, root);
+				PageLoader.writeMessage(dos, root);
 			}catch(IOException e){
 			} finally {
-				StringUtil.release(root);
+				StringUtil.disposeTree(root);
 			}
 			byte[] _data = StringUtil.encode(bos.toByteArray());
 			StringUtil.close(bos);
@@ -2749,15 +2755,15 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				dis = new DataInputStream(bis);
 			}
 			BookmarkEntry root = paramStore.createRoot();
-			PageLoader.read(dis,root);
+			PageLoader.readMessage(dis,root);
 			BookmarkEntry pa;
-			if((pa = PageLoader.child(root, 0)).status == 0){
-				this.pendingExtra = stringValue(PageLoader.child(pa, 1));
+			if((pa = PageLoader.getChild(root, 0)).status == 0){
+				this.pendingExtra = stringValue(PageLoader.getChild(pa, 1));
 				BookmarkEntry ea;
 				// The remote list is cleared on a full success, or on a partial status with no
 				// continuation token. With a token, the new items are appended to the existing
 				// list.
-				if((ea = PageLoader.child(pa,0)).status == 0 ||
+				if((ea = PageLoader.getChild(pa,0)).status == 0 ||
 					(ea.status == -1 && StringUtil.isEmpty(this.pendingExtra))){
 					downloadedItems.removeAllElements();
 				}
@@ -2766,62 +2772,62 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					t.id = ++fileCount;
 					t.kind = 1;
 					BookmarkEntry temp;
-					if((temp=PageLoader.child(ea, 0)) != null && temp.value != null){
+					if((temp=PageLoader.getChild(ea, 0)) != null && temp.value != null){
 						String id = (String)temp.value;
 						((Object[])t.attachment)[3] = id;
-						temp = PageLoader.child(ea, 1);
+						temp = PageLoader.getChild(ea, 1);
 						// Remote status values are shifted by 4 into the kind-1 status range. A
 						// missing value becomes 4.
 						t.status = temp != null && temp.value != null
 							? (byte)(((Integer)temp.value).intValue() + 4)
 							: (byte)4;
-						if((temp=PageLoader.child(ea, 2)) != null && temp.value != null)
+						if((temp=PageLoader.getChild(ea, 2)) != null && temp.value != null)
 							((byte[])((Object[])t.attachment)[1])[3] = ((Integer)temp.value).byteValue();
-						String ssu = stringOr(PageLoader.child(ea, 3), null);
+						String ssu = stringOr(PageLoader.getChild(ea, 3), null);
 						((Object[])t.attachment)[2] = ssu;
-						t.url = stringOr(PageLoader.child(ea,4),null);
-						t.extra = stringOr(PageLoader.child(ea,5),null);
-						t.referer = stringOr(PageLoader.child(ea,6),null);
-						t.fileName = stringOr(PageLoader.child(ea,7),null);
-						t.totalSize = intOr(PageLoader.child(ea,8),0);
-						t.startTime = intOr(PageLoader.child(ea,9),0);
-						t.remaining = intOr(PageLoader.child(ea,10),0);
-						t.setMode((byte)intOr(PageLoader.child(ea,11),t.getMode()));
-						temp = PageLoader.child(ea,12);
+						t.url = stringOr(PageLoader.getChild(ea,4),null);
+						t.extra = stringOr(PageLoader.getChild(ea,5),null);
+						t.referer = stringOr(PageLoader.getChild(ea,6),null);
+						t.fileName = stringOr(PageLoader.getChild(ea,7),null);
+						t.totalSize = intOr(PageLoader.getChild(ea,8),0);
+						t.startTime = intOr(PageLoader.getChild(ea,9),0);
+						t.remaining = intOr(PageLoader.getChild(ea,10),0);
+						t.setMode((byte)intOr(PageLoader.getChild(ea,11),t.getMode()));
+						temp = PageLoader.getChild(ea,12);
 						int idx = intOr(temp,0);
 						((int[])((Object[])t.attachment)[0])[0]=idx;
 						t.progress = intOr(temp,0);
-						t.remoteSize = StringUtil.parseLong(stringValue(PageLoader.child(ea,15)));
+						t.remoteSize = StringUtil.parseLong(stringValue(PageLoader.getChild(ea,15)));
 					}else
 						t = null;
 					if(t != null)
 						downloadedItems.addElement(t);
 				}
-				this.pendingUrl = stringValue(PageLoader.child(pa,3));
+				this.pendingUrl = stringValue(PageLoader.getChild(pa,3));
 				BookmarkEntry pb;
-				if((pb = PageLoader.child(pa, 2)).status == 0){
-					this.sessionS = stringOr(PageLoader.child(pb, 0),this.sessionS);
-					this.sessionT = stringOr(PageLoader.child(pb, 1),this.sessionT);
+				if((pb = PageLoader.getChild(pa, 2)).status == 0){
+					this.sessionS = stringOr(PageLoader.getChild(pb, 0),this.sessionS);
+					this.sessionT = stringOr(PageLoader.getChild(pb, 1),this.sessionT);
 				}else if(StringUtil.isEmpty(this.pendingUrl)){
 					this.sessionS = null;
 					this.sessionT = null;
 				}
 			}
 			
-			BookmarkEntry e_item = PageLoader.child(root, 1);
+			BookmarkEntry e_item = PageLoader.getChild(root, 1);
 			for(;e_item != null && e_item.status == 0;e_item=e_item.next){
-				int act_count = ((Integer)PageLoader.child(e_item, 1).value).intValue();
+				int act_count = ((Integer)PageLoader.getChild(e_item, 1).value).intValue();
 				// Action result 2 clears the synced flag and all remote items and may store the
 				// service link. Any other result marks the list as synced.
 				if(act_count == 2){
 					removeRemote(tasks);
 					downloadedItems.removeAllElements();
 					flags = (byte) StringUtil.clearFlag(flags, 1);
-					this.serviceLink = stringOr(PageLoader.child(e_item, 3), this.serviceLink);
+					this.serviceLink = stringOr(PageLoader.getChild(e_item, 3), this.serviceLink);
 				}else{
 					flags = (byte) StringUtil.setFlag(flags, 1);
 				}
-				String id = (String)PageLoader.child(e_item, 2).value;
+				String id = (String)PageLoader.getChild(e_item, 2).value;
 				// Results 1 and 3 keep the request queued for another attempt, up to the third.
 				// Every other result removes it.
 				if(act_count != 1 && act_count != 3){
@@ -2853,7 +2859,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 						break;
 				}
 				removeById(finishedQueue, id);
-				selectRequest = intOr(PageLoader.child(e_item, 4), selectRequest);
+				selectRequest = intOr(PageLoader.getChild(e_item, 4), selectRequest);
 			}
 			int count;
 			if((count = finishedQueue.size()) > 0){
@@ -2926,7 +2932,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	
 	private static String stringOr(BookmarkEntry e, String or){
 		if(e != null && e.value != null){
-			return StringUtil.toUtf8String((byte[])e.value);
+			return StringUtil.fromUtf8((byte[])e.value);
 		}
 		return or;
 	}
@@ -3021,7 +3027,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		}
 	}
 	
-	public final void showRemote() {
+	public final void reloadList() {
 		reload(4);
 	}
 
@@ -3038,7 +3044,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	public final void submitRename() {
 		WebPage page = display.getView().getPage();
 		if (page == null) return;
-		String[][] data = page.view.getFormValues();
+		String[][] data = page.nodeStore.collectValues();
 		for(int i=0;i<data[0].length;i++){
 			if("fn".equals(data[0][i])){
 				String newName = data[1][i];
@@ -3054,8 +3060,8 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		if (mode == 4) {
 			WebPage page;
 			byte[] data;
-			if ((data = (page = display.getView().getPage()).getClickedData()) != null && data[0] != 56) {
-				focusRow = page.selectedRow;
+			if ((data = (page = display.getView().getPage()).getSelectedData()) != null && data[0] != 56) {
+				focusRow = page.nodeIndex;
 			}
 			rebuild(4,false);
 		}
@@ -3103,5 +3109,24 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			}
 		}
 		return false;
+	}
+
+	/** Whether one of the list's menus is open over it. */
+	public final boolean isVisible() {
+		if ((menu != null && menu.open) || (popup != null && popup.open)) return true;
+		for (int i = 0; menus != null && i < menus.length; i++) {
+			if (menus[i] != null && menus[i].open) return true;
+		}
+		return false;
+	}
+
+	/** Closes the list's menus (a second menu key press). */
+	public final void hide() {
+		if (menu != null && menu.open) menu.hide();
+		if (popup != null && popup.open) popup.hide();
+		for (int i = 0; menus != null && i < menus.length; i++) {
+			if (menus[i] != null && menus[i].open) menus[i].hide();
+		}
+		display.repaint();
 	}
 }

@@ -38,6 +38,13 @@ public final class FileBrowser extends BaseScreen {
 
 	private Vector roots;
 
+	/** The folder shown, such as "/c/photos/"; "/" lists the roots. */
+	private String currentPath;
+
+	/** Softkey that goes up one folder, and the options menu of the list. */
+	private Command2 upCommand;
+	private Menu menu;
+
 	/** Creates a new instance of FileBrowser */
 	public FileBrowser(AppContext mainMIDlet, ItemMenu lastScreen, int type,
 			int rootType) {
@@ -66,7 +73,7 @@ public final class FileBrowser extends BaseScreen {
 			menu.addTextItem(Strings.get(603), 101);
 		} else if (mode == TYPE_UPLOAD) {
 			if (rootKind == ROOT_TYPE_ALL) {
-				this.currentPath = DownloadPage.uploadDir;
+				this.currentPath = DownloadPage.downloadDir;
 			} else if (rootKind == ROOT_TYPE_MICROSD) {
 				currentPath = DownloadPage.cardDir;
 			}
@@ -75,7 +82,7 @@ public final class FileBrowser extends BaseScreen {
 			buildMenu(TYPE_UPLOAD);
 		
 		} else if (mode == TYPE_ATTACH) {
-			this.currentPath = DownloadPage.uploadDir;
+			this.currentPath = DownloadPage.downloadDir;
 			menuCommand = new Command2(Strings.get(323), (short) -1);
 			upCommand = new Command2(Strings.get(329), (short) -1);
 			buildMenu(TYPE_ATTACH);
@@ -95,11 +102,11 @@ public final class FileBrowser extends BaseScreen {
 	private void setSoftKeys(Command2 menuCommand, Command2 upCommand) {
 		// The menu soft key is hidden at the root, where entries are drives and the file actions
 		// do not apply.
-		leftSoftkey = isRoot() ? null : menuCommand;
-		rightSoftkey = upCommand;
+		leftCommand = isRoot() ? null : menuCommand;
+		rightCommand = upCommand;
 	}
 
-	public final void navigate(WebPage page){
+	public final void initPage(WebPage page){
 		loadAsync(page, this.currentPath);
 	}
 	
@@ -109,7 +116,7 @@ public final class FileBrowser extends BaseScreen {
 
 	private void loadAsync(WebPage page, String path) {
 		if (page == null) {
-			page = WebPage.obtain();
+			page = WebPage.create();
 		}
 		Object[] args = new Object[] { this, page, path };
 		// The listing is built on a worker thread; browse runs there with this screen, the page
@@ -168,33 +175,33 @@ public final class FileBrowser extends BaseScreen {
 			// copies the old value back into currentDir.
 			currentPath = path;
 			if (page == null) {
-				page = WebPage.obtain();
+				page = WebPage.create();
 			}
 			page.setUrl("ext:fls");
-			page.setLayout(10);
-			page.setLayout(9);
-			page.setLayout(15);
+			page.hideZone(10);
+			page.hideZone(9);
+			page.hideZone(15);
 			page.docFlags |= 8;
 			page.addFlag(2);
 			page.setTitle(currentPath);
-			page.begin();
-			page.openBlock();
+			page.startLoad();
+			page.popNodeAgain();
 			// set item margins
 			int mw = (display.screenWidth - (page.offsetX << 1));
-			int mh = ItemMenu.defaultWidth();
+			int mh = ItemMenu.getDefaultRowHeight();
 			page.elementType = 0;
 			if (!isRoot()) {
 				// The "..." row carries flag 2 in its attributes, which activateSelected treats as
 				// "go to the parent".
 				item = new Object[] { "...", "...", new byte[] { ITEM_TYPE_DIR, 3 } };
-				ItemMenu.addItem(page, 57, mw, mh, item);
-				page.nextRow();
+				ItemMenu.addCustomElement(page, 57, mw, mh, item);
+				page.pushBd();
 				initial++;
 			} else {
 				for (int i = 0; i < roots.size(); i++) {
 					item = (Object[]) roots.elementAt(i);
-					ItemMenu.addItem(page, 57, mw, mh, item);
-					page.nextRow();
+					ItemMenu.addCustomElement(page, 57, mw, mh, item);
+					page.pushBd();
 					initial++;
 				}
 			}
@@ -228,8 +235,8 @@ public final class FileBrowser extends BaseScreen {
 								isFile ? ITEM_TYPE_FILE :  ITEM_TYPE_DIR
 								, isFile ? ITEM_TYPE_FILE : ITEM_TYPE_DIR} };
 						ItemMenu
-								.addItem(page, 57, mw, mh, item);
-						page.nextRow();
+								.addCustomElement(page, 57, mw, mh, item);
+						page.pushBd();
 					}
 				}
 			}else {
@@ -261,19 +268,19 @@ public final class FileBrowser extends BaseScreen {
 								isFile ? ITEM_TYPE_FILE : ITEM_TYPE_DIR
 								, isFile ? ITEM_TYPE_FILE : ITEM_TYPE_DIR} };
 						ItemMenu
-								.addItem(page, 57, mw, mh, item);
-						page.nextRow();
+								.addCustomElement(page, 57, mw, mh, item);
+						page.pushBd();
 					}
 				}
 			}
 
 			page.endList();
-			page.finish();
+			page.stopLoad();
 			page.layout(true, -1);
 			setSoftKeys(menuCommand, upCommand);
-			page.setScreen(this);
-			controller.setPage(page);
-			display.updateScreen();
+			page.attachView(this);
+			controller.addItem(page);
+			display.updateView();
 		} catch (Exception e) {
 			restorePath();
 			if (e.toString().toLowerCase().indexOf(
@@ -287,7 +294,7 @@ public final class FileBrowser extends BaseScreen {
 			// Runs even on the early return, so page must be non-null here; a null listing before
 			// page is obtained will throw in this block.
 			page.loadCount++;
-			controller.repaint();
+			controller.refreshCommands();
 			StringUtil.close(f);
 		}
 	}
@@ -305,9 +312,9 @@ public final class FileBrowser extends BaseScreen {
 
 		if (cmd == upCommand) {
 			if (display.getPopup() != null
-					&& display.getPopup().visible) {
-				display.getPopup().close();
-				controller.repaint();
+					&& display.getPopup().open) {
+				display.getPopup().closeRoot();
+				controller.refreshCommands();
 				return;
 			}
 
@@ -322,7 +329,7 @@ public final class FileBrowser extends BaseScreen {
 		}
 
 		if (cmd == backCmd) {
-			display.goBack();
+			display.refreshLayout();
 			return;
 		}
 
@@ -330,7 +337,7 @@ public final class FileBrowser extends BaseScreen {
 		String newName;
 		String path;
 		if (cmd == renameCmd) {
-			WebPage page = AppContext.getInstance().currentScreen().currentPage();
+			WebPage page = AppContext.getInstance().getCurrentPage().currentPage();
 			/* extract parameters */
 			params = page.form.getValues();
 			/* sanity check */
@@ -338,7 +345,7 @@ public final class FileBrowser extends BaseScreen {
 					|| params[0][0] == null || !params[0][0].equals("n")
 					|| params[0][1] == null || !params[0][1].equals("h")
 					|| params[1][0] == null || params[1][1] == null) {
-				display.goBack();
+				display.refreshLayout();
 				return;
 			}
 			newName = params[1][0];
@@ -349,24 +356,24 @@ public final class FileBrowser extends BaseScreen {
 				pendingItem = new String[] { newName, path };
 				new TickThread(TICK_2_RENAME, this).start();
 			}
-			display.goBack();
+			display.refreshLayout();
 			return;
 		}
 		if (cmd == pathCmd) {
 			/* extract parameters */
-			params = display.currentScreen().currentPage().form
+			params = display.getCurrentPage().currentPage().form
 					.getValues();
 
 			// The folder name is the first field of the second form row; the worker creates it
 			// under currentDir.
 			pendingItem = params[1][0];
 			new TickThread(29, this).start();
-			display.goBack();
+			display.refreshLayout();
 			return;
 		}
 
 		if (cmd != null && controller != null) {
-			controller.onCommand(cmd);
+			controller.commandAction(cmd);
 		}
 	}
 
@@ -385,11 +392,11 @@ public final class FileBrowser extends BaseScreen {
 
 	public final void restorePath() {
 		currentDir = currentPath;
-		display.goBack();
+		display.refreshLayout();
 	}
 
 	private boolean hasSelection() {
-		WebPage page = controller.currentPage();
+		WebPage page = controller.getCurrentItem();
 		return page.rootNode != null && page.selectedIndex != -1;
 	}
 
@@ -416,7 +423,7 @@ public final class FileBrowser extends BaseScreen {
 			} else {
 				f.mkdir();
 			}
-			browse(WebPage.obtain(), currentDir);
+			browse(WebPage.create(), currentDir);
 			display.showMessage(Strings.get(75));
 		} catch (Exception e) {
 			display.showFailure();
@@ -424,19 +431,19 @@ public final class FileBrowser extends BaseScreen {
 			if (f != null) {
 				try {
 					f.close();
-				} catch (IOException e1) {
+				} catch (Exception e1) {
 				}
 			}
 		}
 	}
 
-	public final void handleAction(byte action) {
+	public final void handle(byte action, Object data) {
 
 		switch (action) {
 		case ACTION_MENU:
 
 			// fire menu
-			keyPressed(8, 0, new int[1] /* dummy */);
+			handleKey(8, 0, new int[1] /* dummy */);
 			return;
 		case 3:
 			if (!hasClipboard()) {
@@ -456,7 +463,7 @@ public final class FileBrowser extends BaseScreen {
 			// A true result re-posts the same action, so the delete proceeds only when the
 			// confirmation returns false.
 			if (display.showConfirm(new String[] { Strings.get(76) }, (byte) -121)) {
-				AppContext.postEvent(new Byte((byte) 21));
+				AppContext.setPendingAction(new Byte((byte) 21));
 				return;
 			}
 			AppContext.getInstance().showProgress();
@@ -490,28 +497,28 @@ public final class FileBrowser extends BaseScreen {
 			/* prepare rename page */
 			String fullPath = currentFullPath();
 			ItemMenu owner = controller;
-			WebPage page = WebPage.obtain();
+			WebPage page = WebPage.create();
 			String name = selectedName();
 			try {
 				page.setUrl("ext:fls" + "-rename");
-				page.begin();
-				page.openBlock();
+				page.startLoad();
+				page.popNodeAgain();
 				page.setTitle(Strings.get(591));
 				page.addText(fullPath);
-				page.newLine();
+				page.pushBd();
 				/* new name */
-				page.addInput(0, "n", null, name, null, AppContext.defaultFont,
+				page.addInput(0, "n", null, name, null, AppContext.defaultStyle,
 				        4, 0x200, -1, 2, 1, false);
 				/* path of the renamed entry */
-				page.addHidden(StringUtil.escape("h"), null, StringUtil.escape(fullPath), 0);
+				page.addHidden(StringUtil.toBytes("h"), null, StringUtil.toBytes(fullPath), 0);
 				page.layout(true, -1);
-				page.closeElement();
-				page.finish();
+				page.popNode();
+				page.stopLoad();
 				AppContext.getInstance().showPage(page, renameCmd, backCmd).owner = owner;
 			} catch (Exception e1) {
 				return;
 			} finally {
-				owner.repaint();
+				owner.refreshCommands();
 			}
 			return;
 		}
@@ -522,23 +529,23 @@ public final class FileBrowser extends BaseScreen {
 			if (!canModify()) {
 				return;
 			}
-			showFileInfo(WebPage.obtain(), currentPath, selectedName());
+			showFileInfo(WebPage.create(), currentPath, selectedName());
 			return;
 		case 26: {
 			/* prepare new folder page */
-			WebPage page = WebPage.obtain();
-			page.begin();
-			page.openBlock();
+			WebPage page = WebPage.create();
+			page.startLoad();
+			page.popNodeAgain();
 			/* title */
 			page.setTitle(Strings.get(587));
 			/* current directory */
 			page.addText(currentDir);
-			page.newLine();
+			page.pushBd();
 			/* new folder name */
-			page.addInput(0, "n", null, null, null, AppContext.defaultFont,
+			page.addInput(0, "n", null, null, null, AppContext.defaultStyle,
 			        4, 0x200, -1, 2, 1, false);
-			page.closeElement();
-			page.finish();
+			page.popNode();
+			page.stopLoad();
 			/* prepare commands */
 			pathCmd = new Command2(Strings.get(328), (short) 22);
 			AppContext.getInstance().showPage(page, pathCmd,
@@ -548,10 +555,10 @@ public final class FileBrowser extends BaseScreen {
 		}
 		case ACTION_SELECT_DIR:
 			if (mode == TYPE_UPLOAD) {
-				this.controller.getParent().setValue(currentPath);
+				this.controller.getPreviousMenu().setInput(currentPath);
 				restorePath();
 				if (rootKind == ROOT_TYPE_ALL) {
-					DownloadPage.uploadDir = currentPath;
+					DownloadPage.downloadDir = currentPath;
 				} else if (rootKind == ROOT_TYPE_MICROSD) {
 					DownloadPage.cardDir = currentPath;
 				}
@@ -578,7 +585,7 @@ public final class FileBrowser extends BaseScreen {
 
 			if (mode == TYPE_ATTACH) {
 				if (this.controller != null) {
-					WebPage page = this.controller.getParent()
+					WebPage page = this.controller.getPreviousMenu()
 					        .currentPage();
 					String allowedTypes = page.getAllowedTypes();
 					int maxSize = page.getMaxSize();
@@ -587,7 +594,7 @@ public final class FileBrowser extends BaseScreen {
 					// extension is in the allowed list; -1 means no size limit.
 					if (maxSize != -1 && maxSize < fileSize(fullPath)) {
 						display
-						        .alert(
+						        .showChoicesTitled(
 						                (String) null,
 						                new String[] { StringUtil
 						                        .join(
@@ -598,13 +605,13 @@ public final class FileBrowser extends BaseScreen {
 					} else if (StringUtil.hasText(allowedTypes) && StringUtil.find(allowedTypes,
 					        FileHandle.extension(fullPath).substring(1), 0) == -1) {
 						display
-						        .alert(
+						        .showChoicesTitled(
 						                (String) null,
 						                new String[] { Strings
 						                        .get(146) });
 					} else {
 						page.setValue(fullPath.toCharArray());
-						DownloadPage.uploadDir = currentPath;
+						DownloadPage.downloadDir = currentPath;
 						restorePath();
 					}
 				} else {
@@ -615,7 +622,7 @@ public final class FileBrowser extends BaseScreen {
 			return;
 		case 103:
 			if (display != null)
-				display.currentScreen().setValue("");
+				display.getCurrentPage().setValue("");
 			restorePath();
 			return;
 		case 104:
@@ -656,14 +663,14 @@ public final class FileBrowser extends BaseScreen {
 			} else {
 				entryIndex %= entries.length;
 			}
-			if (DownloadPage.isImage(entries[entryIndex])) {
+			if (DownloadPage.isImageFile(entries[entryIndex])) {
 				ItemMenu menu = AppContext
-				        .getInstance().currentScreen();
-				menu.clear();
+				        .getInstance().getCurrentPage();
+				menu.disposeItems();
 				WebPage page = null;
 				try {
 					byte[] data = DownloadPage
-					        .readFile(currentDir
+					        .readFileBytes(currentDir
 					                + entries[entryIndex]);
 					if (data == null) {
 						page = createErrorScreen();
@@ -681,18 +688,18 @@ public final class FileBrowser extends BaseScreen {
 					page = createErrorScreen();
 				}
 				page.setTitle(entries[entryIndex]);
-				menu.setPage(page);
+				menu.addItem(page);
 				return;
 			}
 		} while (startIndex != entryIndex);
 	}
 
 	public static WebPage createErrorScreen() {
-		WebPage page = WebPage.obtain();
-		page.begin();
+		WebPage page = WebPage.create();
+		page.startLoad();
 
 		int top = (page.layoutHeight - StringUtil
-		        .fontHeight(AppContext.defaultFont)) / 2;
+		        .fontHeight(AppContext.defaultStyle)) / 2;
 
 		Style style = new Style();
 		style.set(16, 8, (byte) 16);
@@ -700,26 +707,26 @@ public final class FileBrowser extends BaseScreen {
 		// text vertically.
 		style.set(38, top * 1000, (byte) 9);
 		page.addStyle(style);
-		page.openBlock();
+		page.popNodeAgain();
 		page.addText(Strings.get(492));
-		page.closeElement();
-		page.finish();
+		page.popNode();
+		page.stopLoad();
 		return page;
 	}
 
 	public static WebPage createImageScreen(String title, byte[] data) {
 		WebPage page;
-		int[] size = StringUtil.imageSize(data);
+		int[] size = StringUtil.readSize(data);
 		if (size[0] <= 0 || size[1] <= 0) {
 			return null;
 		}
-		page = WebPage.createPage(2, 4);
-		page.setLayout(3);
-		page.begin();
-		page.openTag("img", null);
+		page = WebPage.create(2, 4);
+		page.hideZone(3);
+		page.startLoad();
+		page.addLink("img", null);
 		page.addImage(title.getBytes(), null, data);
-		page.closeTag();
-		page.finish();
+		page.closeNodeRange();
+		page.stopLoad();
 		page.layoutWidth = (short) size[0];
 		return page;
 	}
@@ -732,11 +739,11 @@ public final class FileBrowser extends BaseScreen {
 		ItemMenu menu;
 		WebPage page;
 		try {
-			byte[] data = DownloadPage.readFile(path);
+			byte[] data = DownloadPage.readFileBytes(path);
 			if (data == null) {
 				page = createErrorScreen();
 			} else {
-				entryIndex = controller.currentPage().selectedIndex;
+				entryIndex = controller.getCurrentItem().selectedIndex;
 
 				page = createImageScreen(path, data);
 				if (page == null) {
@@ -768,26 +775,26 @@ public final class FileBrowser extends BaseScreen {
 		menu = display.showPage(
 		        page, leftSk, previousCommand);
 		page.setTitle(selectedName());
-		menu.nextCommand = nextCommand;
-		display.updateScreen();
+		menu.rightSoftkey = nextCommand;
+		display.updateView();
 	}
 
 	public final static void editName(String path) {
 		AppContext app = AppContext.getInstance();
-		WebPage page = app.currentScreen()
+		WebPage page = app.getCurrentPage()
 		        .getParent().currentPage();
 		String allowedTypes = page.getAllowedTypes();
 		int maxSize = page.getMaxSize();
 		if (maxSize != -1 && maxSize < fileSize(path)) {
-			app.alert((String) null, new String[] { StringUtil.join(
+			app.showChoicesTitled((String) null, new String[] { StringUtil.join(
 			        Strings.get(145),
 			        StringUtil.formatSize((long) maxSize)) });
 		} else if (StringUtil.hasText(allowedTypes) && StringUtil.find(allowedTypes,
 		        FileHandle.extension(path).substring(1), 0) == -1) {
-			app.alert((String) null, new String[] { Strings.get(146) });
+			app.showChoicesTitled((String) null, new String[] { Strings.get(146) });
 		} else {
 			page.setValue(path.toCharArray());
-			app.goBack();
+			app.refreshLayout();
 		}
 	}
 
@@ -826,14 +833,14 @@ public final class FileBrowser extends BaseScreen {
 		byte[] data = null;
 		try {
 			if (which == 1) {
-				if (currentPage != null && currentPage.photos != null) {
+				if (currentPage != null && currentPage.forms != null) {
 					int lastIndex = "photo://UC_Photo_".length();
 					int nextIndex = sourcePath.indexOf(".png");
 					String textIndex = sourcePath
 					        .substring(lastIndex, nextIndex);
 					int index = Integer
 					        .parseInt(textIndex);
-					data = (byte[]) currentPage.photos
+					data = (byte[]) currentPage.forms
 					        .elementAt(index);
 				}
 				if (data != null) {
@@ -844,7 +851,7 @@ public final class FileBrowser extends BaseScreen {
 			} else {
 				input = FileHandle.open(sourcePath, 3);
 				if (!input.isDirectory() && input.exists()) {
-					in = input.openInputStream();
+					in = input.openInput();
 				}
 			}
 
@@ -862,7 +869,7 @@ public final class FileBrowser extends BaseScreen {
 				int n;
 				// The copy stops when the context is no longer active, so a partial file can be
 				// left behind.
-				while ((n = in.read(buffer)) != -1 && ctx.isActive()) {
+				while ((n = in.read(buffer)) != -1 && ctx.isRunning()) {
 					out.write(buffer, 0, n);
 					totalRead += n;
 					// update the download status
@@ -878,7 +885,7 @@ public final class FileBrowser extends BaseScreen {
 					        .append(StringUtil.formatSize(total));
 					String note = notes.toString();
 					// show the progress
-					if (ctx.isActive()) {
+					if (ctx.isRunning()) {
 						ctx.setStatus(note);
 					}
 				}
@@ -915,9 +922,9 @@ public final class FileBrowser extends BaseScreen {
 			if (!dest.exists()) {
 				dest.create();
 			}
-			in = src.openInputStream();
+			in = src.openInput();
 
-			out = dest.openOutputStream();
+			out = dest.openOutput();
 
 			buffer = new byte[1024];
 
@@ -950,8 +957,8 @@ public final class FileBrowser extends BaseScreen {
 		FileHandle f = null;
 		try {
 			page.setUrl("ext:fls" + "-attribute");
-			page.begin();
-			page.openBlock();
+			page.startLoad();
+			page.popNodeAgain();
 			page.setTitle(Strings.get(592));
 
 			// entry name
@@ -961,18 +968,18 @@ public final class FileBrowser extends BaseScreen {
 			page.openSpan();
 			page.addText(StringUtil.join(
 			        Strings.get(599), ":"));
-			page.closeElement();
+			page.popNode();
 			page.addText(name);
-			page.newLine();
+			page.pushBd();
 
 			// parent path
 			page.addStyle(style);
 			page.openSpan();
 			page.addText(StringUtil.join(
 			        Strings.get(593), ":"));
-			page.closeElement();
+			page.popNode();
 			page.addText(parentPath);
-			page.newLine();
+			page.pushBd();
 
 			f = FileHandle.open(parentPath
 			        + name, 3);
@@ -983,13 +990,13 @@ public final class FileBrowser extends BaseScreen {
 				page.openSpan();
 				page.addText(StringUtil.join(
 				        Strings.get(594), ":"));
-				page.closeElement();
+				page.popNode();
 				page
 				        .addText(StringUtil.formatSize(f
 				                .size()));
 			}
 
-			page.nextRow();
+			page.pushBd();
 
 			page.addText(StringUtil.join(
 			        Strings.get(595), ":"));
@@ -999,28 +1006,28 @@ public final class FileBrowser extends BaseScreen {
 
 			page.addStyle(style);
 
-			page.nextRow();
+			page.pushBd();
 
 			page.addText(StringUtil.join(
 			        Strings.get(596), ":"));
 			page.addText(Strings.get(f.canRead() ? 137
 			        : 138));
-			page.newLine();
+			page.pushBd();
 
 			page.addText(StringUtil.join(
 			        Strings.get(597), ":"));
 			page.addText(Strings.get(f.canWrite() ? 137
 			        : 138));
-			page.newLine();
+			page.pushBd();
 
 			page.addText(StringUtil.join(
 			        Strings.get(598), ":"));
 			page.addText(Strings.get(f.isHidden() ? 137
 			        : 138));
-			page.newLine();
+			page.pushBd();
 
-			page.closeElement();
-			page.finish();
+			page.popNode();
+			page.stopLoad();
 			AppContext.getInstance().openPage(page);
 
 		} catch (Exception e) {
@@ -1044,7 +1051,7 @@ public final class FileBrowser extends BaseScreen {
 			display.showError();
 		} else {
 			// The history entry is updated only after the rename succeeds.
-			DownloadPage.history.rename(source[1],
+			DownloadPage.instance.renameFinished(source[1],
 			        source[0]);
 			navigateTo("");
 
@@ -1084,7 +1091,7 @@ public final class FileBrowser extends BaseScreen {
 		}
 
 		else {
-			DownloadPage.history.remove(path);
+			DownloadPage.instance.removeFinished(path);
 			navigateTo("");
 			display.showDone();
 		}
@@ -1107,7 +1114,7 @@ public final class FileBrowser extends BaseScreen {
 	public final boolean handleKey(int key, int type) {
 		// allow dialog to handle key events
 		if ( display.getPopup() != null
-		        && display.getPopup().visible) {
+		        && display.getPopup().open) {
 			return display.getPopup().handleKey(key,
 			        type);
 		}
@@ -1121,7 +1128,7 @@ public final class FileBrowser extends BaseScreen {
 		return false;
 	}
 
-	public final void keyPressed(int key, int type, int[] data) {
+	public final void handleKey(int key, int type, int[] data) {
 		switch (key) {
 		case -2035:
 		case '\b':
@@ -1134,23 +1141,23 @@ public final class FileBrowser extends BaseScreen {
 			}
 			// delegate to the default handler
 		default:
-			controller.handleKeyEvent(key, type, data);
+			controller.dispatchKey(key, type, data);
 			break;
 		case -8:
-			handleAction((byte) 21);
+			handle((byte) 21, null);
 			display.refresh();
 			return;
 		case -7:
 			if (type == 2) {
 				// Soft key 3 on the right and soft key 1 on the left are mapped back to their
 				// commands.
-				onCommand(display.softkeyCommand(3));
+				onCommand(display.getSoftCommand(3));
 				return;
 			}
 			break;
 		case -6:
 			if (type == 2) {
-				onCommand(display.softkeyCommand(1));
+				onCommand(display.getSoftCommand(1));
 				return;
 			}
 			break;
@@ -1188,12 +1195,12 @@ public final class FileBrowser extends BaseScreen {
 	}
 
 	private byte[] getSelectedData() {
-		WebPage page = controller.currentPage();
+		WebPage page = controller.getCurrentItem();
 		LayoutNode layout = page.rootNode;
 		int selectedIndex = page.selectedIndex;
 		byte[] data = null;
 		if (layout == null || selectedIndex < 0
-		        || selectedIndex >= layout.count
+		        || selectedIndex >= layout.childCount
 		        || !page.isSelectable(layout, selectedIndex)) {
 			return null;
 		}
@@ -1208,11 +1215,11 @@ public final class FileBrowser extends BaseScreen {
 	}
 
 	private Object getEntry(byte[] data) {
-		WebPage page = controller.currentPage();
+		WebPage page = controller.getCurrentItem();
 		// The index read here points into page.items, the list that ItemMenu.addItem fills, so it
 		// is valid only for the page the selection came from.
-		int index = LayoutNode.readInt(data,
-		        ItemMenu.indexOffset, 0);
+		int index = LayoutNode.readAttrValue(data,
+		        ItemMenu.CONTROL_ATTRS, 0);
 		return (Object[]) page.items.elementAt(index);
 	}
 
@@ -1242,12 +1249,12 @@ public final class FileBrowser extends BaseScreen {
 			}
 		} else if (attr[0] == ITEM_TYPE_FILE) {
 			if (mode == TYPE_UPLOAD) {
-				handleAction(ACTION_SELECT_DIR);
+				handle(ACTION_SELECT_DIR, null);
 			} else if (mode == TYPE_ATTACH) {
-				handleAction((byte) 102);
+				handle((byte) 102, null);
 			} else if (mode == TYPE_FULL) {
 				DownloadPage imgViewer = new DownloadPage(display);
-				imgViewer.open(currentFullPath(), this);
+				imgViewer.openFile(currentFullPath(), this);
 			}
 
 		}
@@ -1410,7 +1417,7 @@ public final class FileBrowser extends BaseScreen {
 		Object[] strings = (Object[]) entry;
 		String item = (String) strings[0];
 		byte[] attr = (byte[]) strings[2];
-		int options = Config.settings[250];
+		int options = Config.colors[250];
 		if (attr[0] == ITEM_TYPE_DIR) {
 			int id = StringUtil.hasFlag(attr[1], 2) ? 27
 			        : 26;
@@ -1419,8 +1426,29 @@ public final class FileBrowser extends BaseScreen {
 			int id = 28;
 			icon = Strings.icon(id);
 		}
-		return ItemMenu.paintItem(g, pm, options, null,
-		        icon, item, p.itemState(entry));
+		return ItemMenu.paintElement(g, pm, options, null,
+		        icon, item, p.isSelected(entry));
 	}
 
+	/** Whether the browser's menu is open over it. */
+	public final boolean isVisible() {
+		return (menu != null && menu.open) || (popup != null && popup.open);
+	}
+
+	/** Closes the browser's menus (a second menu key press). */
+	public final void hide() {
+		if (menu != null && menu.open) {
+			menu.hide();
+		}
+		if (popup != null && popup.open) {
+			popup.hide();
+		}
+		display.repaint();
+	}
+
+	/** Sets the soft keys for the folder shown: no menu key at the root. */
+	public final void refresh() {
+		setSoftKeys(menuCommand, upCommand);
+		display.repaint();
+	}
 }

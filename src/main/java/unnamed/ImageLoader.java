@@ -118,7 +118,7 @@ public final class ImageLoader extends Thread {
                             }
 
                             // Load the image if it is near the viewport
-                            if (pg.needsLoad(node, nodeIdx, vpX, vpY, vpW, vpH, 0)) {
+                            if (pg.hitsRect(node, nodeIdx, vpX, vpY, vpW, vpH, 0)) {
                                 // The cache is re-checked because getImage queues a request on
                                 // every miss. The same key can appear several times, and only the
                                 // first occurrence decodes.
@@ -139,11 +139,11 @@ public final class ImageLoader extends Thread {
                             if (System.currentTimeMillis() - lastRepaintTime >= 300L) {
                                 // At most one timed redraw every 300 ms. The last item always gets
                                 // one, so the final images are painted even within the interval.
-                                AppContext.getInstance().requestRedraw();
+                                AppContext.getInstance().invalidate(112);
                                 lastRepaintTime = System.currentTimeMillis();
                             } else if (i == this.queue.size() - 1) {
                                 // Always repaint after the last item
-                                AppContext.getInstance().requestRedraw();
+                                AppContext.getInstance().invalidate(112);
                             }
                         }
                     } catch (Throwable t) {
@@ -170,7 +170,7 @@ public final class ImageLoader extends Thread {
             img = decodeImage(pg, index, size);
         } catch (OutOfMemoryError oom) {
             // Out-of-memory failures are counted with the same counter as other decode failures.
-            CardContext.count(CardContext.IMAGE_FAILURES, 1L, true);
+            CardContext.addStat(CardContext.IMAGE_FAILURES, 1L, true);
 
             try {
                 // After a release, decoding is retried once below. If the release itself throws,
@@ -192,7 +192,7 @@ public final class ImageLoader extends Thread {
             }
         } catch (Throwable t) {
             // Failures other than out-of-memory are not retried.
-            CardContext.count(CardContext.IMAGE_FAILURES, 1L, true);
+            CardContext.addStat(CardContext.IMAGE_FAILURES, 1L, true);
         }
 
         if (img == null) {
@@ -278,7 +278,7 @@ public final class ImageLoader extends Thread {
             int[] imgSize = null;
 
             byte[] elemBytes;
-            while ((elemBytes = pg.nodeStore.nextMatch(
+            while ((elemBytes = pg.nodeStore.findElement(
                     pg.rootNode, -2310491728513387781L,
                     viewport, walker, walkIdx, 1)) != null) {
 
@@ -289,18 +289,18 @@ public final class ImageLoader extends Thread {
                 if (WebPage.isFormTag(elemBytes[0])) {
                     // Form-type element: size comes from the node's layout
                     nodeCount = LayoutNode.readAttrValue(elemBytes,
-                            elemBytes[0] == 3 ? WebPage.emptyBytes2 : WebPage.emptyBytes, 0);
+                            elemBytes[0] == 3 ? WebPage.emptyBytes2 : WebPage.tagAttrs, 0);
                     // Form-type elements take their size from layout measurement, not from stored
                     // image data.
                     imgWidth = walker[0].measureWidth(pg, walkIdx[0]);
                     imgHeight = walker[0].measureHeight(pg, walkIdx[0]);
                 } else if (prevCount != -1) {
                     // Element with owner: check for an image link
-                    nodeCount = pg.layoutCache.lookup(prevCount, 51);
+                    nodeCount = pg.styles.getValue(prevCount, 51);
 
                     // -1 means no image link for this owner, and then no key is generated.
                     if (nodeCount != -1) {
-                        imgSize = StringUtil.readSize(pg.nodeStore.getBytes(nodeCount));
+                        imgSize = StringUtil.readSize(pg.nodeStore.getResourceData(nodeCount));
                         imgWidth = imgSize[0];
                         imgHeight = imgSize[1];
                         // Apply scale if needed
@@ -322,13 +322,13 @@ public final class ImageLoader extends Thread {
 
                 // Generate a cache key for this image
                 byte[] linkBytes;
-                if (nodeCount != -1 && pg.nodeStore.getBytes(nodeCount) != null
-                        && (linkBytes = pg.nodeStore.getBytes(nodeCount)) != null) {
+                if (nodeCount != -1 && pg.nodeStore.getResourceData(nodeCount) != null
+                        && (linkBytes = pg.nodeStore.getResourceData(nodeCount)) != null) {
                     // This resolves the link index the same way getImage does, so keys built here
                     // equal the ones used for cache lookups.
-                    int linkIdx = pg.isTableRow(nodeCount)
-                            ? pg.getSelectedValue(nodeCount)
-                            : ((Integer) pg.tableRows.elementAt(nodeCount)).intValue();
+                    int linkIdx = pg.isTable(nodeCount)
+                            ? pg.currentTableValue(nodeCount)
+                            : ((Integer) pg.tables.elementAt(nodeCount)).intValue();
                     int[] dims = buildSizes(pg, elemBytes, linkIdx, imgWidth, imgHeight);
                     // This uses the same key function as decodeFrame, so a key built here equals
                     // the key under which getImage looks up and the loader stores the image.
@@ -378,8 +378,8 @@ public final class ImageLoader extends Thread {
             // Apply page scale if active
             if (pg.isScaled()) {
                 // Results are clamped to 1 so scaling a tiny image never yields a zero dimension.
-                result[0] = Math.max(pg.scaleDimension(result[0]), 1);
-                result[1] = Math.max(pg.scaleDimension(result[1]), 1);
+                result[0] = Math.max(pg.scaleValue(result[0]), 1);
+                result[1] = Math.max(pg.scaleValue(result[1]), 1);
             }
         } else {
             // The defaults are returned as given and are not scaled here.
@@ -409,12 +409,12 @@ public final class ImageLoader extends Thread {
         // Flag 1 selects the icon path. It is resolved directly and never queued.
         if (StringUtil.hasFlag(vpState, 1)) {
             // Load an icon referenced by an "ext:li:" source
-            String src = StringUtil.toStr(
+            String src = StringUtil.toText(
                     (byte[]) pg.forms.elementAt(elemRef));
             if (!StringUtil.isEmpty(src) && src.startsWith("ext:li:")) {
                 // For example, "ext:li:abc" passes the decoded "abc" to loadIcon.
                 return Strings.loadIcon(
-                        StringUtil.decodeUrl(src.substring("ext:li:".length())));
+                        StringUtil.decode(src.substring("ext:li:".length())));
             }
             return null;
         }
@@ -423,9 +423,9 @@ public final class ImageLoader extends Thread {
         int linkIdx = -1;
         Object rawRef;
         // A null tableRows entry leaves linkIdx at -1, and the method returns null.
-        if ((rawRef = pg.tableRows.elementAt(elemRef)) != null) {
-            linkIdx = pg.isTableRow(elemRef)
-                    ? pg.getSelectedValue(elemRef)
+        if ((rawRef = pg.tables.elementAt(elemRef)) != null) {
+            linkIdx = pg.isTable(elemRef)
+                    ? pg.currentTableValue(elemRef)
                     : ((Integer) rawRef).intValue();
         }
 
@@ -438,7 +438,7 @@ public final class ImageLoader extends Thread {
             if (!exactSize) {
                 // When exactSize is false, storeRef supplies only the default width and height for
                 // buildSizes. When it is true, it is used as is and must hold two values.
-                byte[] imgBytes = WebPage.getBytesAtCursor(node, index);
+                byte[] imgBytes = WebPage.sizeOfNode(node, index);
                 storeRef = buildSizes(pg, imgBytes, linkIdx,
                         storeRef[0], storeRef[1]);
             }

@@ -48,6 +48,8 @@ public final class ItemMenu {
     public boolean painted = false;
 
     public static final byte[] defaultFlags = {2};
+    /** Attribute layout of a custom element: one short, the index of its data in the page's data list. */
+    public static final byte[] CONTROL_ATTRS = {2};
     /**
      * Width of the title bar.
      */
@@ -101,11 +103,11 @@ public final class ItemMenu {
         this.kind = kind;
         items = new Vector();
         x = 0;
-        int top = owner.getContentTop();
-        width = (short) owner.screenWidth;
+        int top = owner.getTotalHeight();
+        width = (short) owner.pageWidth;
         y = (short) top;
-        height = (short) (owner.screenHeight - top);
-        int titleHeight = StringUtil.getFontHeight(AppContext.defaultFont) + 6;
+        height = (short) (owner.pageHeight - top);
+        int titleHeight = StringUtil.getFontHeight(AppContext.defaultStyle) + 6;
         if (DeviceInfo.isTouch()) {
             titleHeight += 11;
         }
@@ -142,10 +144,10 @@ public final class ItemMenu {
     }
 
     public final Command2 getLeftCommand() {
-        WebPage item = getCurrentPage();
+        WebPage item = getCurrentItem();
         // The page's own view supplies the left softkey only when it has one and no load, text
         // input or panel overrides it. In every other case the menu's own left command is used.
-        if (item != null && item.hasPageView() && state != 1 && !AppContext.isInputActive() && !owner.isPanelOpen()) {
+        if (item != null && item.hasFocusFrame() && state != 1 && !AppContext.isInputActive() && !owner.isPanelOpen()) {
             return item.pageView.leftCommand;
         }
         return leftSoftkey;
@@ -165,17 +167,17 @@ public final class ItemMenu {
         }
         state = (byte) newState;
         /* update label and title of the active menu */
-        if (owner.getActiveMenu() == this) {
+        if (owner.getCurrentPage() == this) {
             switch (newState) {
             case 0:
             case 3:
                 label = null;
-                owner.updateTitle();
+                owner.updateSoftkeys();
                 break;
             case 1:
                 labelLevel = 0;
                 if (!AppContext.isQuiet()) {
-                    owner.updateTitle();
+                    owner.updateSoftkeys();
                 }
                 break;
             default:
@@ -193,7 +195,7 @@ public final class ItemMenu {
     public final void cancelLoading() {
         // Forgets any saved scroll position first, so a later restoreScroll does not jump the page
         // back.
-        clearSavedScroll(getCurrentPage());
+        clearSavedScroll(getCurrentItem());
         setState(0);
     }
 
@@ -206,10 +208,10 @@ public final class ItemMenu {
         if (DeviceInfo.isTouch() && AppContext.isBlocked()) {
             return true;
         }
-        WebPage item = getCurrentPage();
+        WebPage item = getCurrentItem();
         // On touch devices the bar shows for a plain page in a top-level, non-fullscreen menu with
         // no input or panel active. Pages with their own view draw their own commands.
-        if (DeviceInfo.isTouch() && item != null && !item.hasPageView() && !isSubordinate() && !AppContext.isFullScreen()
+        if (DeviceInfo.isTouch() && item != null && !item.hasFocusFrame() && !isSubordinate() && !AppContext.isFullScreen()
                 && kind == 0 && !AppContext.isInputActive() && !owner.isPanelOpen()) {
             return true;
         }
@@ -291,7 +293,7 @@ public final class ItemMenu {
             WebPage item;
             // A page with tabs shows the history strip across the full width at menuMargin height.
             // Other pages hide it. Relayout only happens when the mode actually changes.
-            if ((item = getCurrentPage()).hasTabs()) {
+            if ((item = getCurrentItem()).hasTabs()) {
                 if (setVisible(0)) {
                     scrollX = width;
                     menuHeight = menuMargin;
@@ -309,9 +311,9 @@ public final class ItemMenu {
             }
             // With more than two pages stacked, the shared cache is trimmed on each focus change.
             if (items.size() > 2) {
-                ImageLoader.trim();
+                ImageLoader.releaseImages();
             }
-            owner.requestRepaint(112);
+            owner.invalidate(112);
         }
     }
 
@@ -396,7 +398,7 @@ public final class ItemMenu {
      * Get current selected page.
      * @return selected history page of the focused item, or the item itself.
      */
-    public final WebPage getCurrentPage() {
+    public final WebPage getCurrentItem() {
         WebPage item;
         // For a page with docFlags 1 and a non-empty history, the shown page is the third slot of
         // the selected history entry. An out-of-range selection (pendingFlags) falls back to entry
@@ -411,7 +413,7 @@ public final class ItemMenu {
         return item;
     }
 
-    public final boolean isLoading() {
+    public final boolean isActive() {
         // States 1 and 3 both count as loading. State 2 (disposed) does not.
         if (state != 1 && state != 3) {
             return false;
@@ -436,7 +438,7 @@ public final class ItemMenu {
         WebPage item;
         // Tabbed pages let the history strip see the key first. If it sets bit 4 (consumed), the
         // page never gets the key.
-        if ((item = getCurrentPage()) != null && item.hasTabs()) {
+        if ((item = getCurrentItem()) != null && item.hasTabs()) {
             handleTabKey(action, counter, result);
         }
         if (!StringUtil.hasFlag(result[0], 4)) {
@@ -445,7 +447,7 @@ public final class ItemMenu {
                 subMenu.handleKey(action, counter, result);
                 return;
             }
-            if (item != null && item.hasPageView()) {
+            if (item != null && item.hasFocusFrame()) {
                 item.pageView.handleKey(action, counter, result);
             } else {
                 handleNavigation(action, counter, result);
@@ -459,13 +461,13 @@ public final class ItemMenu {
     }
 
     public final void handleNavigation(int action, int counter, int[] result) {
-        WebPage item = getCurrentPage();
+        WebPage item = getCurrentItem();
         // Command keys are handled before any scrolling, and both can act on the same key.
         handleCommandKey(action, counter, item);
         /* only navigation events move the page */
         if (item != null && (KeyCodes.isArrowKey(action) || action == 8 || KeyCodes.isScrollKey(action) || action == -2035)) {
             boolean paged = item.isPaged();
-            boolean pannable = item.isPannable();
+            boolean pannable = item.canEdit();
             int flags = 0;
             short oldX = item.scrollX;
             int oldY = item.scrollY;
@@ -595,13 +597,13 @@ public final class ItemMenu {
                 case 0: {
                     /* set center for tap */
                     TouchInput touch = TouchInput.getInstance();
-                    if (item.isPannable()) {
+                    if (item.canEdit()) {
                         int[] centerPoint = owner.toScreenPoint(item, item.focusLeft, item.focusTop);
                         touch.viewX = (short) centerPoint[0];
                         touch.viewY = (short) centerPoint[1];
                     } else {
                         Vector regions;
-                        if ((regions = item.getFocusRegions()) != null && regions.size() > 0) {
+                        if ((regions = item.focusRects()) != null && regions.size() > 0) {
                             int[] rect = (int[]) ((Object[]) regions.elementAt(0))[1];
                             int[] point = owner.toScreenPoint(item, rect[0], rect[1]);
                             touch.viewX = (short) (point[0] + rect[2] / 2);
@@ -647,10 +649,10 @@ public final class ItemMenu {
             byte[] element;
             // An element of type 60 is repainted in full on every navigation, because 0x70 is the
             // scroll mask.
-            if ((element = WebPage.getElement(item.activeBlock, item.activeIndex)) != null && element[0] == 60) {
+            if ((element = WebPage.sizeOfNode(item.activeBlock, item.activeIndex)) != null && element[0] == 60) {
                 flags |= 0x70;
             }
-            AppContext.getInstance().requestRepaint(flags);
+            AppContext.getInstance().invalidate(flags);
         }
         // Forces an immediate repaint for every key, including non-navigation ones.
         AppContext.needsRepaint = true;
@@ -693,7 +695,7 @@ public final class ItemMenu {
             return;
         case -2026:
             if (isActionAllowed(false)) {
-                owner.handleEvent((byte) 61);
+                owner.dispatchEvent((byte) 61);
                 owner.refresh();
                 return;
             }
@@ -716,7 +718,7 @@ public final class ItemMenu {
         case -2020:
             // This key opens options only when the left softkey is the options command of this
             // menu or of its sub-screen.
-            if (leftSoftkey != owner.optionsCommand && (subMenu == null || leftSoftkey != subMenu.optionsCommand)) {
+            if (leftSoftkey != owner.optionsCommand && (subMenu == null || leftSoftkey != subMenu.menuCommand)) {
                 return;
             }
             dispatchCommand(leftSoftkey);
@@ -756,7 +758,7 @@ public final class ItemMenu {
             return;
         case -2011:
             // Tab switching needs at least two open pages.
-            if (AppContext.getInstance().pages.size() < 2) {
+            if (AppContext.getInstance().history.size() < 2) {
                 return;
             }
             event = 24;
@@ -813,13 +815,13 @@ public final class ItemMenu {
             return;
         case -11:
             // Fires only on phase 2 while the dialog command sits on softkey 3.
-            if (owner.getSoftkey(3) == owner.dialogCommand && counter == 2) {
+            if (owner.getSoftCommand(3) == owner.dialogCommand && counter == 2) {
                 event = 12;
                 break;
             }
             return;
         case -8:
-            if (AppContext.getInstance().pages.size() < 2) {
+            if (AppContext.getInstance().history.size() < 2) {
                 return;
             }
             event = 24;
@@ -831,7 +833,7 @@ public final class ItemMenu {
                 if (AppContext.lastKeyCode != action) {
                     return;
                 }
-                dispatchCommand(owner.getSoftkey(3));
+                dispatchCommand(owner.getSoftCommand(3));
                 return;
             }
             return;
@@ -840,7 +842,7 @@ public final class ItemMenu {
                 if (AppContext.lastKeyCode != action) {
                     return;
                 }
-                dispatchCommand(owner.getSoftkey(1));
+                dispatchCommand(owner.getSoftCommand(1));
                 return;
             }
             return;
@@ -849,14 +851,14 @@ public final class ItemMenu {
                 if (AppContext.lastKeyCode != action) {
                     return;
                 }
-                dispatchCommand(owner.getSoftkey(2));
+                dispatchCommand(owner.getSoftCommand(2));
                 return;
             }
             return;
         default:
             return;
         }
-        owner.handleEvent(event);
+        owner.dispatchEvent(event);
     }
 
     /**
@@ -867,17 +869,17 @@ public final class ItemMenu {
         if (command == null) {
             return;
         }
-        WebPage item = getCurrentPage();
+        WebPage item = getCurrentItem();
         if (subMenu != null) {
-            subMenu.commandAction(command);
+            subMenu.onCommand(command);
             return;
         }
         if (parent != null && parent.subMenu != null) {
-            parent.subMenu.commandAction(command);
+            parent.subMenu.onCommand(command);
             return;
         }
-        if (item != null && item.hasPageView()) {
-            item.pageView.commandAction(command);
+        if (item != null && item.hasFocusFrame()) {
+            item.pageView.onCommand(command);
             return;
         }
         commandAction(command);
@@ -887,7 +889,7 @@ public final class ItemMenu {
         Menu softkeyMenu = owner.getSoftkeyMenu();
         // The text selector gets the command first. If it consumes it, no other branch runs, but
         // the repaint below still happens.
-        if (!TextSelector.getInstance().commandAction(command)) {
+        if (!TextSelector.getInstance().onCommand(command)) {
             if (command == owner.optionsCommand) {
                 /* left softkey opens options or the softkey menu */
                 if (kind == 0 && !AppContext.isInputActive() && !DeviceInfo.isTouch() && !owner.isPanelOpen()) {
@@ -910,31 +912,31 @@ public final class ItemMenu {
                     owner.showMenu(softkeyMenu);
                 }
             } else if (command == owner.backCommand) {
-                owner.dismiss();
+                owner.refreshLayout();
             } else if (command == owner.stopCommand) {
                 cancelLoading();
-                owner.requestRepaint(2359418);
+                owner.invalidate(2359418);
             } else if (command == owner.okCommand) {
-                submitChoice(getCurrentPage());
+                submitChoice(getCurrentItem());
             } else if (command == owner.applyCommand) {
-                WebPage item = getCurrentPage();
+                WebPage item = getCurrentItem();
                 // The selection is read before selectColor stores the node index.
                 item.getSelectedData();
                 selectColor(item);
             } else if (command == owner.detailsCommand) {
-                owner.postEvent((byte) 100, (byte) -128, getCurrentPage());
+                owner.handleEvent((byte) 100, (byte) -128, getCurrentItem());
             } else if (command == owner.closeCommand) {
-                owner.dismiss();
+                owner.refreshLayout();
             } else if (command == owner.historyCommand) {
                 switchHistory(getFocusedItem(), 1);
             } else if (command == DialogHelper.getInstance().cancelCommand) {
-                owner.postEvent((byte) -126, (byte) 8, null);
+                owner.handleEvent((byte) -126, (byte) 8, null);
             } else if (command == owner.toggleCommand) {
                 selectCurrent();
             } else if (command == owner.acceptCommand) {
                 // Response -2 and -1 show different alerts. 0 closes the screen. Any other value
                 // is silently ignored.
-                switch (Popups.getInstance().respond(getCurrentPage(), 0)) {
+                switch (Popups.getInstance().respond(getCurrentItem(), 0)) {
                 case -2:
                     owner.showAlert(Strings.get(260));
                     break;
@@ -942,13 +944,13 @@ public final class ItemMenu {
                     owner.showAlert(Strings.get(261));
                     break;
                 case 0:
-                    owner.dismiss();
+                    owner.refreshLayout();
                     break;
                 default:
                     break;
                 }
             } else if (command == owner.declineCommand) {
-                switch (Popups.getInstance().respond(getCurrentPage(), 1)) {
+                switch (Popups.getInstance().respond(getCurrentItem(), 1)) {
                 case -2:
                     owner.showAlert(Strings.get(260));
                     break;
@@ -956,13 +958,13 @@ public final class ItemMenu {
                     owner.showAlert(Strings.get(261));
                     break;
                 case 0:
-                    owner.dismiss();
+                    owner.refreshLayout();
                     break;
                 default:
                     break;
                 }
             } else if (command == owner.tabsCommand) {
-                owner.handleEvent((byte) 24);
+                owner.dispatchEvent((byte) 24);
             } else if (command == owner.toolbarCommand) {
                 owner.toolbar.activate();
             } else if (command == owner.toolsCommand) {
@@ -971,8 +973,8 @@ public final class ItemMenu {
                 owner.panel.finish(0);
             } else if (owner.isPanelOpen() && command == owner.panel.rightCommand) {
                 owner.panel.finish(2);
-            } else if (command.eventId != -1 && command.eventId != -128) {
-                owner.postEvent((byte) command.eventId, (byte) -1, command.argument);
+            } else if (command.id != -1 && command.id != -128) {
+                owner.handleEvent((byte) command.id, (byte) -1, command.argument);
             }
         }
         AppContext.getInstance().repaintNow();
@@ -981,7 +983,7 @@ public final class ItemMenu {
     public final void selectCurrent() {
         WebPage item;
         // Only plain pages activate the focused element, but commands are always refreshed.
-        if ((item = getCurrentPage()).isPlain()) {
+        if ((item = getCurrentItem()).isPlain()) {
             item.activateFocus();
         }
         refreshCommands();
@@ -989,7 +991,7 @@ public final class ItemMenu {
 
     /** Open the menu. */
     public final void openMenu() {
-        owner.handleEvent((byte) 1);
+        owner.dispatchEvent((byte) 1);
     }
 
     /**
@@ -1030,9 +1032,9 @@ public final class ItemMenu {
     public final void showHistory(WebPage page, int index) {
         // The page's messages are shown before relayout, so a message load can replace the page.
         setHistoryIndex(page, index);
-        showMessages(getCurrentPage());
+        showMessages(getCurrentItem());
         owner.relayout();
-        owner.updateTitle();
+        owner.updateSoftkeys();
     }
 
     /**
@@ -1068,7 +1070,7 @@ public final class ItemMenu {
                     page.pendingType = owner.historyOrder[afterMatch - 4];
                 }
             }
-            owner.requestRepaint(32);
+            owner.invalidate(32);
             // In loaded mode the entry's block and node are reset, so it is laid out from the top
             // next time.
             if (page.loadState == 1) {
@@ -1084,15 +1086,15 @@ public final class ItemMenu {
      * @return true if a message was shown
      */
     public final boolean showMessages(WebPage page) {
-        WebPage item = page == null ? getCurrentPage() : page;
+        WebPage item = page == null ? getCurrentItem() : page;
         // prepare gets the argument as passed, which may be null, not the resolved page.
         BookmarkScreen.prepare(page);
         // Only the first queued message is shown. The load goes to the page's owning menu, or to
         // the active menu when the page has none.
         if (item.messages != null && item.messages.size() != 0) {
             String message = (String) item.messages.elementAt(0);
-            ItemMenu handler = item.ownerMenu == null ? owner.getActiveMenu() : item.ownerMenu;
-            owner.load(new StringBuffer().append("t:slp:").append(message).toString(), 0, 0, handler);
+            ItemMenu handler = item.ownerMenu == null ? owner.getCurrentPage() : item.ownerMenu;
+            owner.loadRequest(new StringBuffer().append("t:slp:").append(message).toString(), 0, 0, handler);
             return true;
         }
         return false;
@@ -1105,9 +1107,9 @@ public final class ItemMenu {
      */
     public final boolean isActionAllowed(boolean useFocused) {
         boolean allowed = true;
-        WebPage item = useFocused ? getFocusedItem() : getCurrentPage();
+        WebPage item = useFocused ? getFocusedItem() : getCurrentItem();
         // Popups, loading menus, locked pages and a blocked app all refuse actions.
-        if (kind > 0 || isLoading() || item.isLocked() || AppContext.isBlocked()) {
+        if (kind > 0 || isActive() || item.isLocked() || AppContext.isBlocked()) {
             allowed = false;
         }
         return allowed;
@@ -1121,13 +1123,13 @@ public final class ItemMenu {
     }
 
     public final void setInput(String text) {
-        getCurrentPage().setInput(text.toCharArray());
+        getCurrentItem().setInput(text.toCharArray());
     }
 
     /** Refresh commands when this is the active menu. */
     public final void refreshCommands() {
         // Skipped after dispose (owner is null) or when another menu is active.
-        if (owner != null && owner.getActiveMenu() == this) {
+        if (owner != null && owner.getCurrentPage() == this) {
             owner.invalidate(2359418);
         }
     }
@@ -1146,14 +1148,14 @@ public final class ItemMenu {
         int savedOffsetY = painter.offsetY;
         painter.translate(x, y);
         if (layoutMode == 0) {
-            paintTitleBar(painter, savedWidth, titleHeight, getCurrentPage().getTitle());
+            paintTitleBar(painter, savedWidth, titleHeight, getCurrentItem().getTitle());
         }
         /* history strip */
         WebPage focused;
         // The strip only paints when flag 32 is requested and the focused page wants a history
         // bar.
         if (StringUtil.hasFlag(flags, 32) && ((focused = getFocusedItem()) != null && focused.showsHistoryBar())) {
-            painter.begin();
+            painter.save();
             painter.save();
             painter.clip(0, topOffset, scrollX, menuHeight);
             int stripOffsetX = painter.offsetX;
@@ -1270,7 +1272,7 @@ public final class ItemMenu {
                         }
                     }
                     painter.applyFilter(AppContext.getFilter(), 0, top, stripWidth, stripHeight, 20);
-                    AppContext.paintShade(painter, 0, top, stripWidth, stripHeight);
+                    AppContext.drawTiled(painter, 0, top, stripWidth, stripHeight);
                 }
             } catch (Exception e) {
             } finally {
@@ -1278,7 +1280,7 @@ public final class ItemMenu {
                 // painting threw.
                 painter.setTranslation(stripOffsetX, stripOffsetY);
                 painter.restore();
-                painter.end();
+                painter.restore();
             }
         }
 
@@ -1288,7 +1290,7 @@ public final class ItemMenu {
         if (StringUtil.hasFlag(flags, 256) || StringUtil.hasFlag(flags, 2048) || StringUtil.hasFlag(flags, 64)) {
             painted = true;
             WebPage item;
-            (item = getCurrentPage()).shown = true;
+            (item = getCurrentItem()).shown = true;
             try {
                 painter.save();
                 painter.clip(0, contentHeight, innerWidth, innerHeight);
@@ -1302,9 +1304,9 @@ public final class ItemMenu {
                 // step reads it.
                 updateZoom(item);
                 updateScroll(item);
-                collectDirtyRegions(item, owner.dirtyRegions, flags);
+                collectDirtyRegions(item, owner.hitAreas, flags);
                 if (buffered) {
-                    paintBuffered(painter, item, owner.dirtyRegions);
+                    paintBuffered(painter, item, owner.hitAreas);
                 } else {
                     // Painting directly drops the offscreen pair, so the next buffered paint
                     // rebuilds it from scratch.
@@ -1316,15 +1318,15 @@ public final class ItemMenu {
                     // Partial repaints also repaint the highlight and selection boxes when they
                     // overlap, or they would be left half drawn.
                     if (!StringUtil.hasFlag(flags, 64) && !StringUtil.hasFlag(flags, 2048)) {
-                        addOverlappingRegions(item, owner.dirtyRegions);
+                        addOverlappingRegions(item, owner.hitAreas);
                     }
-                    item.paintRegions(painter, owner.dirtyRegions);
+                    item.paintContent(painter, owner.hitAreas);
                 }
-                item.paintDecorations(painter, flags);
+                item.paintOverlay(painter, flags);
                 // The selection is drawn over a full or buffered repaint. addOverlappingRegions
                 // may switch bufferedPaint on to force it.
                 if (StringUtil.hasFlag(flags, 64) || AppContext.bufferedPaint) {
-                    item.paintSelection(painter);
+                    item.paintScrollbars(painter);
                 }
                 if (tabBar != null) {
                     tabBar.paint(painter);
@@ -1336,21 +1338,21 @@ public final class ItemMenu {
                 // While the painted position still trails the scroll position, or a zoom is
                 // running, another frame is requested.
                 if ((item.paintY != item.scrollY || item.paintX != item.scrollX) && Config.animations) {
-                    owner.requestRepaint(112);
+                    owner.invalidate(112);
                 }
                 if (item != null && item.elementType != 0 && Config.animations) {
                     item.revision++;
-                    owner.requestRepaint(112);
+                    owner.invalidate(112);
                 }
-                ImageLoader.flush();
+                ImageLoader.wakeUp();
                 item.needsPaint = false;
             }
         }
         painter.setTranslation(savedOffsetX, savedOffsetY);
 
         /* loading track */
-        if (isLoading()) {
-            Track track = owner.track;
+        if (isActive()) {
+            TopBar track = owner.track;
             // The loading track sits below the command bar, the title bar and a visible tab strip.
             // Popups (kind 2) place it just under their own title height.
             int top = (owner.commandBarMode != 2 ? owner.commandBarHeight : (short) 0) + (layoutMode != 2 ? titleHeight : (short) 0);
@@ -1392,9 +1394,9 @@ public final class ItemMenu {
 
     /** Draw the loading label box. */
     private void decorateMenu(Painter painter) {
-        if (isLoading()) {
+        if (isActive()) {
             byte font;
-            int labelHeight = StringUtil.getFontHeight(font = StringUtil.selectFont(0, 0));
+            int labelHeight = StringUtil.getFontHeight(font = StringUtil.makeFont(0, 0));
             int top = owner.track.bounds[1] + owner.track.bounds[3] + 1;
             String displayedLabel = null;
             // The box is at least as wide as "8888k" plus padding, so a short label does not make
@@ -1410,14 +1412,14 @@ public final class ItemMenu {
             }
             // The box is drawn 20 pixels in from the right edge.
             int popupX = width - popupWidth - 20;
-            int fillColor = StringUtil.resolveColor(Config.colors[486]);
-            int textColor = StringUtil.resolveColor(Config.colors[487]);
+            int fillColor = StringUtil.toColor(Config.colors[486]);
+            int textColor = StringUtil.toColor(Config.colors[487]);
             painter.setColor(fillColor);
             painter.fillRect(popupX, top, popupWidth, labelHeight - 1);
             painter.setColor(fillColor);
             painter.drawRect(popupX - 1, top - 1, popupWidth + 2, labelHeight + 1, 0);
             painter.setColor(textColor);
-            painter.setFontId(font);
+            painter.setFont(font);
             painter.drawString(displayedLabel, popupX, top, popupWidth, labelHeight, 2, 2);
         }
     }
@@ -1445,7 +1447,7 @@ public final class ItemMenu {
             if (applyKineticScroll(item, 1, elapsedTime)) {
                 item.paintY = item.scrollY;
             }
-            owner.requestRepaint(112);
+            owner.invalidate(112);
             return;
         }
         int diffY = item.scrollY - item.paintY;
@@ -1457,7 +1459,7 @@ public final class ItemMenu {
         int distanceY = Math.abs(diffY);
         int distanceX = Math.abs(diffX);
         int minStep = 6;
-        if (item.isPannable()) {
+        if (item.canEdit()) {
             // Pannable pages never step by less than the focus box size plus 2. This keeps a small
             // focus from crawling.
             minStep = Math.max(Math.max(6, Math.abs(item.focusRight - item.focusLeft)), Math.abs(item.focusBottom - item.focusTop));
@@ -1544,7 +1546,7 @@ public final class ItemMenu {
         Vector candidates = new Vector();
         StringUtil.copyInto(regions, candidates);
         Vector nodeList;
-        if ((nodeList = item.getRegions(item.currentBlock, item.nodeIndex)) != null) {
+        if ((nodeList = item.childRects(item.currentBlock, item.nodeIndex)) != null) {
             int size = nodeList.size();
             for (int i = 0; i < size; i++) {
                 candidates.addElement(((Object[]) nodeList.elementAt(i))[1]);
@@ -1642,16 +1644,16 @@ public final class ItemMenu {
         } else if (TextSelector.getInstance().isActive()) {
             TextSelector.getInstance().addRegions(regions);
         } else {
-            if (item.isPannable()) {
+            if (item.canEdit()) {
                 regions.addElement(item.getZoomRect());
             }
             if (StringUtil.hasFlag(flags, 256)) {
                 LayoutNode block = item.activeBlock;
                 int index = item.activeIndex;
                 int count;
-                if (block != null && index >= 0 && index < block.count) {
+                if (block != null && index >= 0 && index < block.childCount) {
                     Vector nodes;
-                    if ((nodes = item.getRegions(block, index)) != null && nodes.size() > 0) {
+                    if ((nodes = item.childRects(block, index)) != null && nodes.size() > 0) {
                         int size = nodes.size();
                         for (int i = 0; i < size; i++) {
                             regions.addElement((int[]) ((Object[]) nodes.elementAt(i))[1]);
@@ -1780,7 +1782,7 @@ public final class ItemMenu {
                 }
             } catch (Throwable e) {
             }
-            item.paintRegions(painter, rasterList);
+            item.paintContent(painter, rasterList);
             // The buffer origin is recorded after every paint, so the next frame's shift is
             // measured from here.
             if (item.isPaged()) {
@@ -1808,10 +1810,10 @@ public final class ItemMenu {
                     clipWidth = coords[2];
                     clipHeight = coords[3];
                 } else {
-                    clipX = item.toScreenX(coords[0]);
-                    clipY = item.toScreenY(coords[1]) + -item.pageY;
-                    clipWidth = item.toScreenWidth(coords[2]);
-                    clipHeight = item.toScreenHeight(coords[3]);
+                    clipX = item.scaleX(coords[0]);
+                    clipY = item.scaleY(coords[1]) + -item.pageY;
+                    clipWidth = item.scaleLength(coords[2]);
+                    clipHeight = item.scaleHeight(coords[3]);
                 }
                 painter.save();
                 painter.clip(clipX, clipY, clipWidth, clipHeight);
@@ -1828,7 +1830,7 @@ public final class ItemMenu {
      * @param rect x, y, width, height
      */
     public static void paintSelection(Painter painter, int[] rect) {
-        painter.begin();
+        painter.save();
         int startX = rect[0];
         int startY = rect[1];
         int w = rect[2];
@@ -1840,7 +1842,7 @@ public final class ItemMenu {
         painter.drawLine(startX, startY, startX + w - 1, startY);
         painter.setColor(Config.colors[291]);
         painter.drawLine(startX, startY + h - 1, startX + w - 1, startY + h - 1);
-        painter.end();
+        painter.restore();
     }
 
     private boolean isSubordinate() {
@@ -1852,6 +1854,14 @@ public final class ItemMenu {
 
     public final boolean isPopup() {
         return isSubordinate();
+    }
+
+    /**
+     * True while a sub-screen is open: it takes the keys and events, and page navigation (back,
+     * forward, start page, page menu) is refused.
+     */
+    public final boolean isLocked() {
+        return subMenu != null;
     }
 
     /**
@@ -1919,7 +1929,7 @@ public final class ItemMenu {
             if (action == 8 && counter != 2) {
                 return;
             }
-            if (!isLoading() && item.loadState == 1 && action != -2035) {
+            if (!isActive() && item.loadState == 1 && action != -2035) {
                 // The tap X comes from the selection's place in the window: position * cell +
                 // padding. For example, width 240 gives cell 48, padding 48, so the first cell is
                 // tapped at 48.
@@ -1950,7 +1960,7 @@ public final class ItemMenu {
         case 2:
         case 5:
             // Left and right walk the history while loaded and idle, and consume the key.
-            if (item.loadState == 1 && !isLoading()) {
+            if (item.loadState == 1 && !isActive()) {
                 switchHistory(item, action != 5 && action != -2034 ? -1 : 1);
                 result[0] = StringUtil.setFlag(result[0], 4);
                 owner.refresh();
@@ -2000,7 +2010,7 @@ public final class ItemMenu {
         default:
             return;
         }
-        owner.requestRepaint(32);
+        owner.invalidate(32);
     }
 
     private static void scrollToFocus(WebPage item) {
@@ -2011,14 +2021,14 @@ public final class ItemMenu {
             return;
         }
         if (item.isPaged() && item.paintY + item.viewHeight > item.pageY + item.scaleHeight(item.viewHeight)) {
-            item.scrollY = item.toContentY(item.viewHeight - (item.viewHeight >>> 4) - item.toScreenHeight(item.viewHeight));
+            item.scrollY = item.toDocY(item.viewHeight - (item.viewHeight >>> 4) - item.scaleHeight(item.viewHeight));
             return;
         }
         item.activateFocus();
     }
 
     public final void replaceCurrent(WebPage page) {
-        getCurrentPage().unload();
+        getCurrentItem().unload();
         setItemAt(focusIndex, page);
     }
 
@@ -2067,7 +2077,7 @@ public final class ItemMenu {
             int step = fromStep;
             while (true) {
                 if (item != null && !StringUtil.hasFlag(item.skipFlags, step)
-                        && (index != focusIndex || step != 4 && !isLoading() && owner.getActiveMenu() != this)) {
+                        && (index != focusIndex || step != 4 && !isActive() && owner.getCurrentPage() != this)) {
                     switch (step) {
                     case 2:
                         if (!item.hasFlag(27) && item.releaseCache()) {
@@ -2123,12 +2133,12 @@ public final class ItemMenu {
      */
     public static final byte[] addCustomElement(WebPage page, int type, int width, int height, Object value) {
         byte[] element;
-        (element = page.createElement(2, page.elementCursor))[0] = (byte) type;
-        int size = page.dataList.size();
-        WebPage.writeShort(element, page.elementCursor[0], (short) size);
-        page.font = AppContext.defaultFont;
-        page.dataList.addElement(value);
-        page.appendElement((Object) element, width, height);
+        (element = page.allocRecord(2, page.lockState))[0] = (byte) type;
+        int size = page.resources.size();
+        WebPage.writeShort(element, page.lockState[0], (short) size);
+        page.encoding = AppContext.defaultStyle;
+        page.resources.addElement(value);
+        page.addPending((Object) element, width, height);
         return element;
     }
 
@@ -2136,8 +2146,8 @@ public final class ItemMenu {
         Style style;
         (style = new Style()).set(42, 100000, (byte) 1);
         // The style is applied before the element so that the element picks it up.
-        page.applyStyle(style);
-        page.markElement(0, addCustomElement(page, 46, 0, 0, new Object[]{label, value, new Boolean(checked)}));
+        page.addStyle(style);
+        page.addToForm(0, addCustomElement(page, 46, 0, 0, new Object[]{label, value, new Boolean(checked)}));
     }
 
     public static final void addChoice(WebPage page, String title, String key, String detail, Image icon, String[] options, int selected) {
@@ -2148,13 +2158,13 @@ public final class ItemMenu {
             int selected, int mode) {
         Style style;
         (style = new Style()).set(42, 100000, (byte) 1).set(22, 5000, (byte) 9).set(24, 5000, (byte) 9);
-        page.applyStyle(style);
-        page.markElement(0, addCustomElement(page, 43, 0, 0,
+        page.addStyle(style);
+        page.addToForm(0, addCustomElement(page, 43, 0, 0,
                 new Object[]{title, key, icon, detail, options, new Integer(selected), new Integer(mode)}));
     }
 
     private static boolean paintChoice(Painter painter, int[] rect, Object data) {
-        painter.begin();
+        painter.save();
         int left = rect[0];
         int top = rect[1];
         int w = rect[2];
@@ -2183,14 +2193,14 @@ public final class ItemMenu {
         // Shows the selected option only when the index is in range.
         int selected = (Integer) ((Object[]) data)[5];
         if (options != null && selected >= 0 && selected < options.length) {
-            int optionX = left + w - 5 - 6 - iconWidth - Math.min(StringUtil.stringWidth(AppContext.defaultFont, options[selected]), textWidth);
-            int optionHeight = StringUtil.countLines(options[selected], w, AppContext.defaultFont) * StringUtil.getFontHeight(AppContext.defaultFont);
+            int optionX = left + w - 5 - 6 - iconWidth - Math.min(StringUtil.stringWidth(AppContext.defaultStyle, options[selected]), textWidth);
+            int optionHeight = StringUtil.countLines(options[selected], w, AppContext.defaultStyle) * StringUtil.getFontHeight(AppContext.defaultStyle);
             int optionY = top + h - 5 - optionHeight;
             if (options[selected] != null) {
                 painter.drawWrapped(options[selected].toCharArray(), optionX, optionY, textWidth, optionHeight);
             }
         }
-        painter.end();
+        painter.restore();
         return true;
     }
 
@@ -2234,7 +2244,7 @@ public final class ItemMenu {
     }
 
     public static final void addStatusRow(WebPage page, String text, Image badge, byte event, byte badgeMode) {
-        addCustomElement(page, 45, AppContext.getInstance().getWidth() - 10, StringUtil.getFontHeight(AppContext.defaultFont) + 10,
+        addCustomElement(page, 45, AppContext.getInstance().getWidth() - 10, StringUtil.getFontHeight(AppContext.defaultStyle) + 10,
                 new Object[]{text, null, badge, new Byte(event), new Byte(badgeMode)});
     }
 
@@ -2279,7 +2289,7 @@ public final class ItemMenu {
             break;
         }
         case 45: {
-            painter.begin();
+            painter.save();
             int left = rect[0];
             int top = rect[1];
             int w = rect[2];
@@ -2303,23 +2313,23 @@ public final class ItemMenu {
             }
             int textX = left + iconWidth + 10;
             painter.setColor(Config.colors[433]);
-            painter.drawText(text, textX, top + 5);
+            painter.drawString(text, textX, top + 5);
             if (badge != null && badgeMode == 0) {
                 painter.drawImage(badge, left + w - 5, top + (h - badge.getHeight() >> 1), 24);
             }
-            painter.end();
+            painter.restore();
             painted = true;
             break;
         }
         case 46: {
-            painter.begin();
+            painter.save();
             int left = rect[0];
             int top = rect[1];
             int w = rect[2];
             int h = rect[3];
             String text = (String) ((Object[]) data)[0];
             boolean checked = (Boolean) ((Object[]) data)[2];
-            int switchHeight = StringUtil.getFontHeight(AppContext.defaultFont) + 4;
+            int switchHeight = StringUtil.getFontHeight(AppContext.defaultStyle) + 4;
             int topColor = Config.colors[checked ? 449 : 448];
             int bottomColor = Config.colors[checked ? 451 : 450];
             int knobColor = Config.colors[452];
@@ -2334,7 +2344,7 @@ public final class ItemMenu {
             painter.fillGradientRect((checked ? switchX + 20 : switchX) + 1, switchY + 1, 18, switchHeight - 2, knobColor, knobColor, 0);
             painter.setColor(Config.colors[429]);
             painter.drawLine(left, top + h - 1, left + w, top + h - 1);
-            painter.end();
+            painter.restore();
             painted = true;
             break;
         }
@@ -2385,9 +2395,9 @@ public final class ItemMenu {
             int imageY = top + (h - image.getHeight() >> 1);
             painter.drawFilteredImage(image, AppContext.getFilter(), left, imageY, 20);
             int textX = left + (imageWidth + 6);
-            painter.setFontId(AppContext.defaultFont);
+            painter.setFont(AppContext.defaultStyle);
             painter.setColor(color);
-            painter.drawClipped(text, textX, top, w - (imageWidth << 1) - 4, h, 1, 2, "...", true, 0);
+            painter.drawString(text, textX, top, w - (imageWidth << 1) - 4, h, 1, 2, "...", true, 0);
             painted = true;
             break;
         }
@@ -2399,10 +2409,10 @@ public final class ItemMenu {
             break;
         case 55:
         case 56:
-            MediaView.paint(painter, page, element, rect, data);
+            DownloadPage.paintItem(painter, page, element, rect, data);
             return result;
         case 57:
-            painted = FieldView.paint(painter, page, rect, data);
+            painted = FileBrowser.paintEntry(painter, page, rect, data);
             break;
         case 59:
             painted = BookmarkScreen.paintItem(painter, page, rect, data);
@@ -2419,8 +2429,8 @@ public final class ItemMenu {
                 int index = (Integer) ((Object[]) data)[1];
                 boolean collapsed = false;
                 byte[] node;
-                if ((node = WebPage.getElement(block, index)) != null && node[0] == 25) {
-                    collapsed = !LayoutNode.isExpanded(node);
+                if ((node = WebPage.sizeOfNode(block, index)) != null && node[0] == 25) {
+                    collapsed = LayoutNode.isHidden(node);
                 }
                 boolean selected = false;
                 byte[] focusedElement;
@@ -2486,8 +2496,8 @@ public final class ItemMenu {
             textWidth -= trailingIcon.getWidth() + 4;
         }
         painter.setColor(color);
-        painter.setFontId(AppContext.defaultFont);
-        painter.drawClipped(text, textX, textTop, textWidth, h, 1, 2, "...", true, 0);
+        painter.setFont(AppContext.defaultStyle);
+        painter.drawString(text, textX, textTop, textWidth, h, 1, 2, "...", true, 0);
         painter.restore();
         return true;
     }
@@ -2510,7 +2520,7 @@ public final class ItemMenu {
                 int topLineColor = Config.colors[251];
                 int bottomLineColor = Config.colors[252];
                 Image stateIcon = Strings.getIcon(collapsed ? 34 : 36);
-                byte font = AppContext.defaultFont;
+                byte font = AppContext.defaultStyle;
                 // Room for two spaces and ".." is kept for the clip marker, plus the state icon.
                 int textWidth = w - StringUtil.stringWidth(font, "  ..");
                 if (stateIcon != null) {
@@ -2547,8 +2557,8 @@ public final class ItemMenu {
                         textX = 10 + (leading.getWidth() + 4);
                     }
                     painter.setColor(textColor);
-                    painter.setFontId(font);
-                    painter.drawClipped(text, left + textX, top, textWidth, h, 1, 2, "...", true, 0);
+                    painter.setFont(font);
+                    painter.drawString(text, left + textX, top, textWidth, h, 1, 2, "...", true, 0);
                     if (StringUtil.isNotEmpty(trailingSpec)) {
                         if (trailingSpec.startsWith("ext:lp:")) {
                             trailing = Strings.getIcon(Integer.valueOf(trailingSpec.substring("ext:lp:".length())).intValue());
@@ -2600,13 +2610,13 @@ public final class ItemMenu {
                     String[] options = (String[]) ((Object[]) data)[4];
                     int selected = (Integer) ((Object[]) data)[5];
                     int textWidth = width - 10 - 6 - iconWidth - 8;
-                    int lines = StringUtil.countLines(text, textWidth, AppContext.defaultFont);
+                    int lines = StringUtil.countLines(text, textWidth, AppContext.defaultStyle);
                     if (options != null && options.length > selected && selected >= 0) {
-                        lines += StringUtil.countLines(options[selected], textWidth, AppContext.defaultFont);
+                        lines += StringUtil.countLines(options[selected], textWidth, AppContext.defaultStyle);
                     }
                     // A choice is as tall as its title lines plus its option lines, plus 14 pixels
                     // of padding.
-                    base = lines * StringUtil.getFontHeight(AppContext.defaultFont) + 10;
+                    base = lines * StringUtil.getFontHeight(AppContext.defaultStyle) + 10;
                     extra = 4;
                     break;
                 }
@@ -2614,13 +2624,13 @@ public final class ItemMenu {
                     int lines;
                     // A one-line toggle is font height + 14. Longer labels are lines * font height
                     // + 10.
-                    if ((lines = StringUtil.countLines((String) ((Object[]) data)[0], width - 10 - 40, AppContext.defaultFont)) > 1) {
+                    if ((lines = StringUtil.countLines((String) ((Object[]) data)[0], width - 10 - 40, AppContext.defaultStyle)) > 1) {
                         base = 10;
-                        extra = lines * StringUtil.getFontHeight(AppContext.defaultFont);
+                        extra = lines * StringUtil.getFontHeight(AppContext.defaultStyle);
                         break;
                     }
                     base = 10;
-                    extra = StringUtil.getFontHeight(AppContext.defaultFont) + 4;
+                    extra = StringUtil.getFontHeight(AppContext.defaultStyle) + 4;
                     break;
                 }
                 default:
@@ -2656,7 +2666,7 @@ public final class ItemMenu {
             break;
         case 45: {
             byte event = (Byte) ((Object[]) data)[3];
-            AppContext.getInstance().handleEvent(event);
+            AppContext.getInstance().dispatchEvent(event);
             flags = 2359418;
             break;
         }
@@ -2670,7 +2680,7 @@ public final class ItemMenu {
         }
         case 49: {
             KeyCodes keys = KeyCodes.getInstance();
-            AppContext.getInstance().switchTab(((Integer) data).intValue());
+            AppContext.getInstance().selectPage(((Integer) data).intValue());
             keys.close();
             flags = 2359418;
             break;
@@ -2698,20 +2708,20 @@ public final class ItemMenu {
             LayoutNode block = (LayoutNode) ((Object[]) data)[0];
             int index = (Integer) ((Object[]) data)[1];
             byte[] node;
-            if ((node = WebPage.getElement(block, index)) != null && node[0] == 25) {
+            if ((node = WebPage.sizeOfNode(block, index)) != null && node[0] == 25) {
                 LayoutNode child;
                 // An open child is closed before toggling. After collapsing, focus returns to the
                 // folder. After expanding, a zero move re-checks the view.
-                if ((child = (LayoutNode) block.nodes[index]).isOpen()) {
+                if ((child = (LayoutNode) block.children[index]).isOpen()) {
                     child.close();
                 }
                 boolean expanded;
-                if (expanded = LayoutNode.isExpanded(node)) {
+                if (expanded = !LayoutNode.isHidden(node)) {
                     LayoutNode.collapse(node);
                 } else {
                     LayoutNode.expand(node);
                 }
-                block.invalidate(index);
+                block.markDirty(index);
                 page.setScrollX(0);
                 page.setScrollY(0);
                 if (expanded) {
@@ -2746,13 +2756,13 @@ public final class ItemMenu {
     }
 
     public static int getDefaultRowHeight() {
-        return getRowHeight(StringUtil.getFontHeight(AppContext.defaultFont));
+        return getRowHeight(StringUtil.getFontHeight(AppContext.defaultStyle));
     }
 
     public static int getRowHeight(int minHeight) {
         // minHeight is only a floor. For example, font 16 gives 20 compact, 28 on a small tablet,
         // 24 otherwise, and 6 more on touch.
-        int rowHeight = StringUtil.getFontHeight(AppContext.defaultFont);
+        int rowHeight = StringUtil.getFontHeight(AppContext.defaultStyle);
         if (DeviceInfo.isCompact()) {
             rowHeight += 4;
         } else if (!DeviceInfo.isLarge() && DeviceInfo.isTablet()) {
@@ -2769,7 +2779,7 @@ public final class ItemMenu {
     private int selectColor(WebPage page) {
         // The swatch's node index becomes the colour id, and the choice element below shows it.
         Config.selectedColor = (byte) page.nodeIndex;
-        owner.dismiss();
+        owner.refreshLayout();
         setChoiceIndex(page, AppContext.getInstance(), Config.selectedColor);
         return 2359418;
     }
@@ -2786,7 +2796,7 @@ public final class ItemMenu {
     public static final WebPage createChoicePage(String title, Vector entries, int listFlags, int extraFlags) {
         WebPage page = WebPage.create();
         try {
-            page.font = AppContext.defaultFont;
+            page.encoding = AppContext.defaultStyle;
             page.setTitle(title);
             // docFlags 8 marks a choice list. The list flags steer submitChoice.
             page.docFlags |= 8;
@@ -2794,9 +2804,9 @@ public final class ItemMenu {
             int selectedIndex = -1;
             page.beginLayout();
             page.beginList();
-            page.setFlag(listFlags);
+            page.hideZone(listFlags);
             if (extraFlags != -1) {
-                page.setFlag(extraFlags);
+                page.hideZone(extraFlags);
             }
             for (int i = 0; i < entries.size(); i++) {
                 Object[] entry = (Object[]) entries.elementAt(i);
@@ -2805,15 +2815,15 @@ public final class ItemMenu {
                 /* remember the first checked entry */
                 if (selectedBlock == null && selectedIndex == -1 && ((int[]) entry[2])[0] == 1) {
                     selectedBlock = page.lastBlock;
-                    selectedIndex = page.lastBlock.count - 1;
+                    selectedIndex = page.lastBlock.childCount - 1;
                 }
-                page.newLine();
+                page.pushBd();
             }
             page.endList();
             page.endLayout();
             // Any exception is swallowed and the partly built page is still returned.
             page.controller.focus(selectedBlock, selectedIndex, 2);
-            page.finish();
+            page.stopLoad();
         } catch (Exception e) {
         }
         return page;
@@ -2821,7 +2831,7 @@ public final class ItemMenu {
 
     private void submitChoice(WebPage page) {
         AppContext app = AppContext.getInstance();
-        Vector entries = page.dataList;
+        Vector entries = page.resources;
         int selected = page.getSelectedIndex();
         Object[] entry = (Object[]) page.getSelectedData();
         // Flag 20 asks for confirmation once when the selection changes the profile. The flag is
@@ -2830,10 +2840,10 @@ public final class ItemMenu {
             String[] lines = new String[1];
             lines[0] = Strings.get(selected == 0 ? 441 : 440);
             owner.showConfirm(lines, new Command2(Strings.get(137), (short) 24), new Command2(Strings.get(138), (short) 24));
-            page.clearFlag(20);
+            page.clearOption(20);
             return;
         }
-        owner.dismiss();
+        owner.refreshLayout();
         if (entries != null && !entries.isEmpty()) {
             // Flag 26 writes each entry's checked state into Config.settings by position, so the
             // entry order must match the settings order.
@@ -2843,7 +2853,7 @@ public final class ItemMenu {
                     Config.settings[i] = checked[0] != 0;
                 }
                 AppContext.getInstance().applySettings(Config.settings);
-                if (AppContext.getInstance().getActiveMenu().isSubordinate()) {
+                if (AppContext.getInstance().getCurrentPage().isSubordinate()) {
                     AppContext.getInstance().dismiss();
                     return;
                 }
@@ -2867,7 +2877,7 @@ public final class ItemMenu {
                     return;
                 }
                 if (page.hasFlag(24)) {
-                    app.getActiveMenu().getCurrentPage().controller.submit((String) entry[0], (String) entry[1]);
+                    app.getCurrentPage().getCurrentItem().controller.submit((String) entry[0], (String) entry[1]);
                     return;
                 }
                 // Entries with more than three slots are choice options. Their index is stored
@@ -2876,7 +2886,7 @@ public final class ItemMenu {
                     setChoiceIndex(page, app, selected);
                     return;
                 }
-                WebPage target = app.getActiveMenu().getCurrentPage();
+                WebPage target = app.getCurrentPage().getCurrentItem();
                 boolean multiple;
                 // The chosen indices are passed as chars. Multi-select sends every checked index,
                 // shortened to the count. Single select sends one index and may follow the entry's
@@ -2913,7 +2923,7 @@ public final class ItemMenu {
     }
 
     private static void setChoiceIndex(WebPage page, AppContext app, int index) {
-        ((Object[]) app.getActiveMenu().getCurrentPage().getSelectedData())[5] = new Integer(index);
+        ((Object[]) app.getCurrentPage().getCurrentItem().getSelectedData())[5] = new Integer(index);
         page.revision++;
     }
 
@@ -2923,7 +2933,7 @@ public final class ItemMenu {
         }
         WebPage item;
         // A forward link counts unless the page has flag 18.
-        if ((item = getCurrentPage()) != null && item.forwardLink != null && !item.hasFlag(18)) {
+        if ((item = getCurrentItem()) != null && item.forwardLink != null && !item.hasFlag(18)) {
             return true;
         }
         return false;
@@ -2944,13 +2954,13 @@ public final class ItemMenu {
     }
 
     public final void updateLayout() {
-        int top = AppContext.isFullScreen() ? 0 : owner.getContentTop();
+        int top = AppContext.isFullScreen() ? 0 : owner.getTotalHeight();
         // Kind 1 menus keep their y. Others follow the content top, which is 0 in full screen.
         if (kind != 1 && top != y) {
             y = (short) top;
         }
-        if (!AppContext.isFullScreen() && y + height != owner.screenHeight) {
-            height = (short) (owner.screenHeight - y);
+        if (!AppContext.isFullScreen() && y + height != owner.pageHeight) {
+            height = (short) (owner.pageHeight - y);
         }
         setFocus(focusIndex);
         owner.toolbar.update();
@@ -2959,7 +2969,7 @@ public final class ItemMenu {
     public final String getTitle() {
         WebPage item;
         int index;
-        if ((index = Popups.findIndex(item = getCurrentPage())) != -1) {
+        if ((index = Popups.findIndex(item = getCurrentItem())) != -1) {
             return Popups.getInstance().getTitle(index);
         }
         return item.getTitle();
@@ -2981,7 +2991,7 @@ public final class ItemMenu {
      * @param title text
      */
     public static void paintTitleBar(Painter painter, int w, int h, String title) {
-        painter.begin();
+        painter.save();
         /* rebuild the cached bar image when it is too small */
         if (AppContext.images[0] == null || AppContext.images[0] != null
                 && (h > AppContext.images[0].getHeight() || w > AppContext.images[0].getWidth())) {
@@ -3013,10 +3023,10 @@ public final class ItemMenu {
             painter.drawImage(AppContext.images[0], 0, 0, 20);
         }
         painter.setColor(Config.colors[4]);
-        painter.setFont(StringUtil.getFont(AppContext.defaultFont));
-        painter.drawClipped(title, 0, 0, w, h, 2, 2, "...", true, 1);
-        AppContext.paintShade(painter, 0, 0, w, h);
-        painter.end();
+        painter.setFont(StringUtil.getFont(AppContext.defaultStyle));
+        painter.drawString(title, 0, 0, w, h, 2, 2, "...", true, 1);
+        AppContext.drawTiled(painter, 0, 0, w, h);
+        painter.restore();
     }
 
     private boolean setVisible(int mode) {
@@ -3073,7 +3083,7 @@ public final class ItemMenu {
             available -= tabBar.bounds[3];
         }
         WebPage item;
-        if ((item = getCurrentPage()) != null) {
+        if ((item = getCurrentItem()) != null) {
             item.setViewHeight(available);
             if (item.viewWidth != innerWidth) {
                 item.setViewWidth(innerWidth);
@@ -3090,8 +3100,8 @@ public final class ItemMenu {
             int index;
             // A popup returns the menu below it in the stack. When it is first in the stack or
             // missing from it, the active menu is returned.
-            if ((index = owner.menuStack.indexOf(this)) > 0) {
-                return (ItemMenu) owner.menuStack.elementAt(index - 1);
+            if ((index = owner.pageStack.indexOf(this)) > 0) {
+                return (ItemMenu) owner.pageStack.elementAt(index - 1);
             }
             return owner.getMenu(owner.activeMenuIndex);
         }
@@ -3103,13 +3113,13 @@ public final class ItemMenu {
         // Only touch popups of kind 1 get a button bar. Its buttons are ordered left, right, then
         // middle.
         if (DeviceInfo.isTouch() && kind == 1) {
-            int buttonHeight = StringUtil.getFontHeight(AppContext.defaultFont) + 12;
+            int buttonHeight = StringUtil.getFontHeight(AppContext.defaultStyle) + 12;
             int maxLabelWidth = 0;
             int buttonWidth = 0;
             int barHeight = buttonHeight + 20;
             BottomBar bar = new BottomBar();
             WebPage item;
-            if ((item = getCurrentPage()) != null) {
+            if ((item = getCurrentItem()) != null) {
                 bar.style = item.getStyle();
             }
             bar.setPadding(1, 0, 0, 0);
@@ -3118,15 +3128,15 @@ public final class ItemMenu {
             bar.setHeight(barHeight);
             if (leftSoftkey != null) {
                 addTab(bar, new TabLabel(leftSoftkey));
-                maxLabelWidth = Math.max(0, StringUtil.stringWidth(AppContext.defaultFont, leftSoftkey.getLabel()));
+                maxLabelWidth = Math.max(0, StringUtil.stringWidth(AppContext.defaultStyle, leftSoftkey.getLabel()));
             }
             if (rightSoftkey != null) {
                 addTab(bar, new TabLabel(rightSoftkey));
-                maxLabelWidth = Math.max(maxLabelWidth, StringUtil.stringWidth(AppContext.defaultFont, rightSoftkey.getLabel()));
+                maxLabelWidth = Math.max(maxLabelWidth, StringUtil.stringWidth(AppContext.defaultStyle, rightSoftkey.getLabel()));
             }
             if (middleSoftkey != null) {
                 addTab(bar, new TabLabel(middleSoftkey));
-                maxLabelWidth = Math.max(maxLabelWidth, StringUtil.stringWidth(AppContext.defaultFont, middleSoftkey.getLabel()));
+                maxLabelWidth = Math.max(maxLabelWidth, StringUtil.stringWidth(AppContext.defaultStyle, middleSoftkey.getLabel()));
             }
             int count = bar.size();
             int gap;

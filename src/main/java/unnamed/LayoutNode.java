@@ -27,6 +27,49 @@ public final class LayoutNode {
 	public short		dirtyLimit		= 32767;				// 起始位置之后的元素都需要重新布局
 
 	/**
+	 * Where a run of text starting at start ends on a line width pixels wide: after the last space
+	 * that fits, else, on an empty line, after the last character that fits (at least one).
+	 * Returns start when a word must move to the next line. state[2] receives the width of the run.
+	 */
+	private static int breakText(char[] chars, int start, int width, int font, int[] state, boolean emptyLine) {
+		int used = 0;
+		int end = start;
+		int lastSpace = -1;
+		int widthAtSpace = 0;
+		while (end < chars.length) {
+			int w = StringUtil.charWidth(font, chars[end]);
+			if (used + w > width) {
+				break;
+			}
+			used += w;
+			end++;
+			if (chars[end - 1] == ' ') {
+				lastSpace = end;
+				widthAtSpace = used;
+			}
+		}
+		if (end < chars.length && chars[end] != ' ' && lastSpace > start) {
+			// the word at end does not fit: break after the last space
+			end = lastSpace;
+			used = widthAtSpace;
+		} else if (end < chars.length && chars[end] != ' ' && !emptyLine && end > start) {
+			// a word that does not fit on a partly filled line moves to the next line whole
+			end = start;
+			used = 0;
+		} else if (end == start && emptyLine && chars.length > start) {
+			// not even one character fits an empty line: take one anyway so text moves on
+			used = StringUtil.charWidth(font, chars[start]);
+			end = start + 1;
+		}
+		while (end < chars.length && end > start && chars[end] == ' ') {
+			// spaces at the break stay on this line
+			end++;
+		}
+		state[2] = used;
+		return end;
+	}
+
+	/**
 	 * Slots start at the 4095 / 1048575 sentinels, which hasCellBounds, isSized and paint read as
 	 * "not yet placed". Arrays have a fixed capacity of 16, so children beyond that index would
 	 * overflow them.
@@ -250,8 +293,8 @@ public final class LayoutNode {
 						// as the measured width of the consumed run.
 						page.lockState[2] = innerWidth;
 						int lineEnd;
-						if ((lineEnd = StringUtil.findBreak(textChars, textEnd, remaining - childLeft - childRight,
-								font, page.lockState)) > textEnd) {
+						if ((lineEnd = breakText(textChars, textEnd, remaining - childLeft - childRight,
+								font, page.lockState, remaining >= innerWidth)) > textEnd) {
 							textEnd = lineEnd;
 							page.lockState[2] += childLeft + childRight;
 							positionInfo[2] = page.lockState[2];
@@ -464,8 +507,8 @@ public final class LayoutNode {
 							&& !StringUtil.hasFlag(flag, 2)) {
 						int[] size = null;
 						byte[] rect;
-						if ((rect = page.nodeStore.resolveSlotBytes(offset)) != null) {
-							size = StringUtil.parseSize(rect);
+						if ((rect = page.nodeStore.getResourceData(offset)) != null) {
+							size = StringUtil.readSize(rect);
 							sized = true;
 							WebPage.markAttr(data);
 						} else if (hasCellBounds(page, idx)) { // 画一个占位矩形
@@ -493,7 +536,7 @@ public final class LayoutNode {
 				// Unit 1 on attr 42 makes the width size the element even when the slot is already
 				// placed.
 				if ((nodeIdx != -1 && page.styles.getUnit(nodeIdx, 42) == 1)
-						|| (WebPage.isWidgetTag(data) && w > maxWidth)) {
+						|| (WebPage.isPlainTag(data) && w > maxWidth)) {
 					sized = true;
 				}
 
@@ -517,7 +560,7 @@ public final class LayoutNode {
 				// Tag 13 grows to fit its value: text width + 10 and font height + 6, unless a
 				// background image (attr 51) is set.
 				if (data[0] == 13) {
-					String value = PageNavigator.getValueString(page.formList, data);
+					String value = PageNavigator.getValueIn(page.formList, data);
 					if (nodeIdx != -1) {
 						int backgroundColor = getBackgroundColor(page, nodeIdx);
 						if (page.styles.getValue(nodeIdx, 51) < 0) { // 没有背景图片
@@ -525,8 +568,8 @@ public final class LayoutNode {
 							h = Math.max(height, StringUtil.fontHeight(backgroundColor) + 6);
 						}
 					}
-				} else if (WebPage.isWidgetTag(data)) {
-					h = ItemMenu.resolveItemWidth(data, page, maxWidth, h);
+				} else if (WebPage.isPlainTag(data)) {
+					h = ItemMenu.measureElement(data, page, maxWidth, h);
 				}
 
 				if (WebPage.isFormTag(data[0]) && w > 0 && h > 0) {
@@ -1746,6 +1789,21 @@ public final class LayoutNode {
 		return -1;
 	}
 
+	/** readAttrValue under the name the form code uses. */
+	public static int getIntAttr(byte[] data, byte[] layout, int index) {
+		return readAttrValue(data, layout, index);
+	}
+
+	/** The node's x offset from the root of its tree. */
+	public static int absoluteX(LayoutNode node) {
+		return WebPage.relativeOffset(null, node)[0];
+	}
+
+	/** The node's y offset from the root of its tree. */
+	public static int absoluteY(LayoutNode node) {
+		return WebPage.relativeOffset(null, node)[1];
+	}
+
 	/**
 	 * The writeAttrValue method
 	 *
@@ -1796,7 +1854,7 @@ public final class LayoutNode {
 	 * @param key the key of the attribute wanted
 	 * @return the value or -1(error)
 	 */
-	public static int findAttr(byte[] data, int key) {
+	public static int getField(byte[] data, int key) {
 		int end = WebPage.readShort(data, 1) + 1 + 2;
 		int result = -1;
 		int pos = 3;
@@ -1854,7 +1912,7 @@ public final class LayoutNode {
 	public static int getOwnerIndex(byte[] data) {
 		// Records of 3 bytes or fewer have no attributes and no style owner.
 		if (data != null && data.length > 3) {
-			return findAttr(data, 0);
+			return getField(data, 0);
 		}
 		return -1;
 	}
@@ -1984,7 +2042,7 @@ public final class LayoutNode {
 
 			if (StringUtil.intersects(output[0], output[1], output[2], output[3], xOff, yOff, w, h)) {
 				if (data[0] == 51) {
-					ItemMenu.paintFrame(painter, output);
+					ItemMenu.paintSelection(painter, output);
 				} else {
 					paintDecorations(painter, data, output, page, flags);
 				}
@@ -1996,8 +2054,8 @@ public final class LayoutNode {
 						nodeX = 0;
 						curHeight = 0;
 					} else {
-						int[] offset = WebPage.getChildOffset(parent, this);
-						nodeX = page.baseHeader + page.unscaleValue(offset[0] - page.baseHeader);
+						int[] offset = WebPage.relativeOffset(parent, this);
+						nodeX = page.scaledOffsetX + page.scaleValue(offset[0] - page.scaledOffsetX);
 						curHeight = page.scrollOffset + page.scaleValue(offset[1] - page.scrollOffset);
 					}
 					nodeY = curHeight;
@@ -2037,7 +2095,7 @@ public final class LayoutNode {
 							}
 						}
 
-						if (WebPage.isTextTag(data1[0])) {
+						if (WebPage.isRenderable(data1[0])) {
 							if (!page.isTypeOne()) {
 								paintDecorations(painter, data1, bounds, page, flags);
 							}
@@ -2086,7 +2144,7 @@ public final class LayoutNode {
 									paintCheckMark(painter, bounds);
 									break;
 								default:
-									ItemMenu.paintItem(painter, data1, bounds, page);
+									ItemMenu.paintElement(painter, data1, bounds, page);
 									break;
 							}
 						}
@@ -2103,11 +2161,11 @@ public final class LayoutNode {
 	}
 
 	private void paintIcon(Painter painter, byte[] data, int nodeIdx, WebPage page) {
-		Image icon = Strings.getImage(PageNavigator.getValueChars(page.formList, data)[0] == '1' ? 18 : 17);
+		Image icon = Strings.getImage(PageNavigator.getChars(page.formList, data)[0] == '1' ? 18 : 17);
 		int nodeX = getResolvedX(page, nodeIdx);
 		int nodeY = getResolvedY(page, nodeIdx);
 		if (!page.isScaled()) {
-			painter.drawImageTransformed(icon, AppContext.origin(), nodeX, nodeY, 0);
+			painter.drawImage(icon, AppContext.origin(), nodeX, nodeY, 0);
 		}
 	}
 
@@ -2122,13 +2180,13 @@ public final class LayoutNode {
 		painter.clipRect(x, y, w, h);
 		boolean resized = page.isScaled();
 		int font = getBackgroundColor(page, ownerIdx);
-		int lines = readAttrValue(data, WebPage.inputAttrs, 1);
-		int type = readAttrValue(data, WebPage.inputAttrs, 2);
-		char[] text = PageNavigator.getValueChars(page.formList, data);
+		int lines = readAttrValue(data, WebPage.INPUT_ATTRS, 1);
+		int type = readAttrValue(data, WebPage.INPUT_ATTRS, 2);
+		char[] text = PageNavigator.getChars(page.formList, data);
 		int placeholder = 0;
 		// 没有输入内容时显示提示文字
 		if (text == null || text.length <= 0) {
-			text = StringUtil.decodeString(data, readAttrValue(data, WebPage.inputAttrs, 3)).toCharArray();
+			text = StringUtil.decodeString(data, readAttrValue(data, WebPage.INPUT_ATTRS, 3)).toCharArray();
 			placeholder = 1;
 		}
 		painter.setColor(Config.theme[147]);
@@ -2142,7 +2200,7 @@ public final class LayoutNode {
 			if (type == 3 && placeholder == 0) { // 密码
 				painter.drawString("*********", textX, y, textW, h, 1, 2);
 			} else if (lines == 1) {
-				painter.drawStringClipped(new String(text), textX, y, textW, h, 1, 2, "...", true, 0);
+				painter.drawString(new String(text), textX, y, textW, h, 1, 2, "...", true, 0);
 			} else if (lines == 2) {
 				painter.drawWrapped(text, textX, y + 2, textW, h);
 			}
@@ -2213,13 +2271,13 @@ public final class LayoutNode {
 			painter.drawLine(centerX - 3, centerY - 6, centerX, centerY - 3);
 			painter.drawLine(centerX + 1 + 3, centerY - 6, centerX + 1, centerY - 3);
 		}
-		Vector options = page.nodeStore.getOptions(data);
-		String label = PageNavigator.getSelectedLabel(page.formList, options, data);
+		Vector options = page.nodeStore.getForm(data);
+		String label = PageNavigator.getSelectedValues(page.formList, options, data);
 		if (!resized && label != null && label.length() > 0) {
 			int font = getBackgroundColor(page, ownerIdx);
 			painter.setColor(theme[234]);
 			painter.setFont(font);
-			painter.drawStringClipped(label, x + padding, y, buttonX - x - (padding << 1), h, 1, 2, "...", true, 0);
+			painter.drawString(label, x + padding, y, buttonX - x - (padding << 1), h, 1, 2, "...", true, 0);
 		}
 		painter.restore();
 	}
@@ -2231,15 +2289,15 @@ public final class LayoutNode {
 		int h = measureHeight(page, nodeIdx);
 
 		byte backgroundColor = page.encoding;
-		String text = new String(PageNavigator.getValueChars(page.formList, data));
+		String text = new String(PageNavigator.getChars(page.formList, data));
 		boolean resized = page.isScaled();
 
 		painter.save();
 		try {
-			String msg = Strings.getString(78);
+			String msg = Strings.get(78);
 			int carretSize = StringUtil.stringWidth(backgroundColor, msg) + 4;
 			if (resized) {
-				carretSize = page.scaleTextWidth(carretSize);
+				carretSize = page.scaleValue(carretSize);
 			}
 
 			int[] theme = Config.theme;
@@ -2263,7 +2321,7 @@ public final class LayoutNode {
 					if (page.marks != null && page.marks.elementAt(imgIdx) != null) {
 						path = text.substring(8);
 					} else {
-						short attr = (short) PageNavigator.getValueIndex(data);
+						short attr = (short) PageNavigator.getSlotId(data);
 						page.nodeStore.setValue((int) attr, (char[]) null);
 						path = null;
 					}
@@ -2306,7 +2364,7 @@ public final class LayoutNode {
 	private void paintImage(Painter painter, byte[] data, int nodeIdx, WebPage page, int flag) {
 		int sizeFlag = WebPage.readTag(data);
 		int dataIndex = readAttrValue(data, data[0] == 3 ? WebPage.emptyBytes2 : WebPage.tagAttrs, 0);
-		boolean loadImg = StringUtil.hasFlag(sizeFlag, 2) && !page.isValidImage(dataIndex)
+		boolean loadImg = StringUtil.hasFlag(sizeFlag, 2) && page.isTableEntryMissing(dataIndex)
 				|| StringUtil.hasFlag(sizeFlag, 1);
 
 		int nodeWidth = measureWidth(page, nodeIdx);
@@ -2319,10 +2377,10 @@ public final class LayoutNode {
 			// 需要fetch图片
 			if (StringUtil.hasFlag(flag, 2) && loadImg) {
 				ImageLoader.getInstance();
-				img = ImageLoader.loadImage(page, this, indexOfChild(data), sizeFlag, dataIndex,
+				img = ImageLoader.getImage(page, this, indexOfChild(data), sizeFlag, dataIndex,
 						new int[] { nodeWidth, nodeHeight }, false);
-				if (page.isTableRow(dataIndex)) {
-					int currentTableIndex = page.getTableIndex(dataIndex);
+				if (page.isTable(dataIndex)) {
+					int currentTableIndex = page.currentTableValue(dataIndex);
 					int[] oldContainer = { currentTableIndex };
 
 					if (img == null) {
@@ -2331,7 +2389,7 @@ public final class LayoutNode {
 						// returns to the start.
 						while ((tableIndex = page.nextTableIndex(oldContainer, dataIndex)) >= 0) {
 							Object imgKey = ImageLoader.buildKey(page, tableIndex,
-									ImageLoader.buildUrl(page, data, tableIndex, nodeWidth, nodeHeight));
+									ImageLoader.buildSizes(page, data, tableIndex, nodeWidth, nodeHeight));
 							MemoryCache.getInstance();
 							if ((img = MemoryCache.get(imgKey)) != null || currentTableIndex == oldContainer[0]) {
 								break;
@@ -2400,7 +2458,7 @@ public final class LayoutNode {
 				short delay;
 				// Schedules a repaint after the stored delay unless one is already pending for
 				// this slot.
-				if (page.isTableRow(dataIndex) && !page.isScaled() && !AppContext.isBusy()
+				if (page.isTable(dataIndex) && !page.isScaled() && !AppContext.isBusy()
 						&& !AppContext.current().isModal()
 						&& !Timer2.getInstance().isScheduled(this, nodeIdx)
 						&& (delay = page.getTableValue(dataIndex)) > 0) {
@@ -2420,7 +2478,7 @@ public final class LayoutNode {
 					painter.pushClip();
 					if (img2 != null) {
 						painter.clipRect(nodeX + 1, nodeY + 1, nodeWidth - 1, nodeHeight - 1);
-						painter.drawImageTransformed(img2, AppContext.origin(), nodeX + 1, nodeY + 1, 20);
+						painter.drawImage(img2, AppContext.origin(), nodeX + 1, nodeY + 1, 20);
 					}
 
 					String title;
@@ -2753,7 +2811,7 @@ public final class LayoutNode {
 		try {
 			if (attr != -1 && StringUtil.hasFlag(sizeFlag, 2)) {
 				int[] wh;
-				if ((wh = StringUtil.parseSize(page.nodeStore.resolveSlotBytes(attr)))[0] > 0 && wh[1] > 0) {
+				if ((wh = StringUtil.readSize(page.nodeStore.getResourceData(attr)))[0] > 0 && wh[1] > 0) {
 					// scaleCache above 256 scales the image size as an 8.8 fixed-point factor.
 					if (page.scaleCache > 256) {
 						wh[0] = wh[0] * page.scaleCache >> 8;
@@ -2762,7 +2820,7 @@ public final class LayoutNode {
 
 					ImageLoader.getInstance();
 					Image img;
-					if ((img = ImageLoader.loadImage(page, parent, parent.indexOfChild(this), 0, attr, wh, true))
+					if ((img = ImageLoader.getImage(page, parent, parent.indexOfChild(this), 0, attr, wh, true))
 							== StringUtil.failedImage) {
 						img = null;
 					}
@@ -2902,8 +2960,8 @@ public final class LayoutNode {
 		boolean resized = page.isScaled();
 		int ownerIdx = getOwnerIndex(data);
 		int[] theme = Config.theme;
-		String text = PageNavigator.getValueString(page.formList, data);
-		int sizeFlag = readAttrValue(data, WebPage.constOne, 0);
+		String text = PageNavigator.getValueIn(page.formList, data);
+		int sizeFlag = readAttrValue(data, WebPage.BUTTON_ATTRS, 0);
 		boolean darkTheme = Config.isDarkTheme();
 
 		int backgroundColor = theme[242];
@@ -2956,11 +3014,11 @@ public final class LayoutNode {
 	}
 
 	private void paintToggle(Painter painter, byte[] data, int nodeIdx, WebPage page) {
-		Image icon = Strings.getImage(PageNavigator.getValueChars(page.formList, data)[0] == '1' ? 16 : 15);
+		Image icon = Strings.getImage(PageNavigator.getChars(page.formList, data)[0] == '1' ? 16 : 15);
 		int nodeX = getResolvedX(page, nodeIdx);
 		int nodeY = getResolvedY(page, nodeIdx);
 		if (!page.isScaled()) {
-			painter.drawImageTransformed(icon, AppContext.origin(), nodeX, nodeY, 0);
+			painter.drawImage(icon, AppContext.origin(), nodeX, nodeY, 0);
 		}
 	}
 
@@ -3034,7 +3092,7 @@ public final class LayoutNode {
 	}
 
 	private final void paintBadge(Painter painter, byte[] data, int nodeIdx, int[] output, WebPage page) {
-		if (StringUtil.hasFlag(readAttrValue(data, WebPage.badgeAttrs, 2), 2)) {
+		if (StringUtil.hasFlag(readAttrValue(data, WebPage.TOGGLE_ATTRS, 2), 2)) {
 			int h1 = 0;
 			int h2 = 0;
 
@@ -3056,7 +3114,7 @@ public final class LayoutNode {
 				h1 = pageObj.heights[cursor];
 			}
 
-			ItemMenu.paintBox(painter, output, null, null, "", h1 > h2, page, false);
+			ItemMenu.paintFolderRow(painter, output, null, null, "", h1 > h2, page, false);
 		}
 	}
 
@@ -3073,13 +3131,13 @@ public final class LayoutNode {
 		return false;
 	}
 
-	public static void markHidden(byte[] data) {
+	public static void collapse(byte[] data) {
 		if (data[0] == 25) {
 			writeAttrValue(data, WebPage.constTwoOne, 1, 1);
 		}
 	}
 
-	public static void markVisible(byte[] data) {
+	public static void expand(byte[] data) {
 		if (data[0] == 25) {
 			writeAttrValue(data, WebPage.constTwoOne, 1, 0);
 		}

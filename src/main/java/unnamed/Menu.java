@@ -437,14 +437,14 @@ public final class Menu
         painter.setFont(this.font);
         this.layout();
         final int fontId = StringUtil.fontIdOf(painter.getFont());
-        painter.saveClip();
+        painter.pushClip();
         if (this.hasAlign) {
             // With an alignment pointer the clip grows 5 pixels upward, so the triangle drawn
             // above the top edge stays visible.
-            painter.setClipRect(this.originX, this.originY - 5, this.width, this.height + 5);
+            painter.clip(this.originX, this.originY - 5, this.width, this.height + 5);
         }
         else {
-            painter.setClipRect(this.originX, this.originY, this.width, this.height);
+            painter.clip(this.originX, this.originY, this.width, this.height);
         }
         final int[] colors = Config.colors;
         if (this.expanded) {
@@ -472,7 +472,7 @@ public final class Menu
             n2 = 38;
         }
         painter.setColor(colors[n2]);
-        painter.drawBorder(this.originX, this.originY, this.width, this.height, 0);
+        painter.drawRect(this.originX, this.originY, this.width, this.height, 0);
         if (this.hasAlign) {
             int n3 = this.originX;
             int n4 = this.originY;
@@ -526,9 +526,9 @@ public final class Menu
             array2[2] = n5;
             final boolean hasHighlight = this.selectedIndex == j;
             if (hasHighlight) {
-                painter.saveState();
-                painter.drawHighlight(this.originX + this.padding / 2, n5 + 2, this.itemWidth - this.padding, this.itemHeight - 4, new int[] { colors[29], colors[53], colors[54], colors[55], colors[56] }, 0, 5, false);
-                painter.restoreState();
+                painter.save();
+                painter.fillSkin(this.originX + this.padding / 2, n5 + 2, this.itemWidth - this.padding, this.itemHeight - 4, new int[] { colors[29], colors[53], colors[54], colors[55], colors[56] }, 0, 5, true);
+                painter.restore();
             }
             int n6 = this.expanded ? colors[33] : colors[34];
             // Colour priority goes from normal, to disabled, to highlighted; a selected item
@@ -559,11 +559,11 @@ public final class Menu
             String stringUtil = (String)array[1];
             // In key mode items get a 1-based number prefix such as "3.", which matches the digit
             // shortcuts in handleKey.
-            if (!DeviceInfo.isTouchMode() && this.inputType != -125) {
-                stringUtil = StringUtil.joinWith(new StringBuffer().append(j + 1).toString(), ".", stringUtil);
+            if (!DeviceInfo.isTouch() && this.inputType != -125) {
+                stringUtil = StringUtil.join(new StringBuffer().append(j + 1).toString(), ".", stringUtil);
             }
             int x = this.originX;
-            if (DeviceInfo.isTouchMode()) {
+            if (DeviceInfo.isTouch()) {
                 painter.setColor(n6);
                 // Draws the text in up to three parts: before the shortcut character, the shortcut
                 // character in its own colour, and the rest. The character is added to s, so later
@@ -572,11 +572,11 @@ public final class Menu
                 if (indexOfPrefix != -1) {
                     final String substring = stringUtil.substring(0, indexOfPrefix);
                     painter.setColor(n6);
-                    painter.drawText(substring, x + this.padding, n5, n9, this.itemHeight, 1, 2, "...", false, 0);
+                    painter.drawString(substring, x + this.padding, n5, n9, this.itemHeight, 1, 2, "...", false, 0);
                     final int n10 = x + StringUtil.textWidth(fontId, substring);
                     final String substring2 = stringUtil.substring(indexOfPrefix, indexOfPrefix + 1);
                     painter.setColor(Config.colors[445]);
-                    painter.drawText(substring2, n10 + this.padding, n5, n9, this.itemHeight, 1, 2, "...", false, 0);
+                    painter.drawString(substring2, n10 + this.padding, n5, n9, this.itemHeight, 1, 2, "...", false, 0);
                     s = new StringBuffer().append(s).append(substring2).toString();
                     x = n10 + StringUtil.textWidth(fontId, substring2);
                     stringUtil = stringUtil.substring(indexOfPrefix + 1);
@@ -585,11 +585,11 @@ public final class Menu
                 else {
                     painter.setColor(n6);
                 }
-                painter.drawText(stringUtil, x + this.padding, n5, n9, this.itemHeight, 1, 2, "...", false, 0);
+                painter.drawString(stringUtil, x + this.padding, n5, n9, this.itemHeight, 1, 2, "...", false, 0);
             }
             else {
                 painter.setColor(n6);
-                painter.drawText(stringUtil, x + this.padding, n5, n9, this.itemHeight, 1, 2, "...", false, 0);
+                painter.drawString(stringUtil, x + this.padding, n5, n9, this.itemHeight, 1, 2, "...", false, 0);
             }
             if (array2[4] >= 0) {
                 painter.drawIcon(this.originX + this.itemWidth - this.padding - 8, n5 + this.itemHeight / 2 - 4, 8, 8, 8);
@@ -618,7 +618,7 @@ public final class Menu
                 final String s2 = (String)array[2];
                 painter.setColor(array3[0]);
                 painter.fillRect(n11 + 1, n12 + 1, labelWidth - 2, fontHeight2 - 2);
-                painter.drawBorder(n11, n12, labelWidth, fontHeight2, 0);
+                painter.drawRect(n11, n12, labelWidth, fontHeight2, 0);
                 painter.setColor(array3[1]);
                 painter.drawLine(n11 + 1, n12 + 1, n11 + labelWidth - 2, n12 + 1);
                 painter.setColor(array3[2]);
@@ -626,7 +626,7 @@ public final class Menu
             }
             final Image image = (Image)array[3];
             if (image != null) {
-                painter.drawImage(image, AppContext.getCanvas(), this.originX + this.itemWidth - image.getWidth() - 4, n5 + this.paddingY, 20);
+                painter.drawImage(image, AppContext.getImageTransform(), this.originX + this.itemWidth - image.getWidth() - 4, n5 + this.paddingY, 20);
             }
             n5 += this.itemHeight;
         }
@@ -637,8 +637,8 @@ public final class Menu
             this.downArrow[2] = n5;
         }
         AppContext.instance();
-        AppContext.drawOverlay(painter, this.originX, this.originY, this.width + 1, this.height + 1);
-        painter.restoreClip();
+        AppContext.drawTiled(painter, this.originX, this.originY, this.width + 1, this.height + 1);
+        painter.popClip();
         this.paintChildren(painter);
     }
     
@@ -680,7 +680,7 @@ public final class Menu
             if (this.selectedIndex == -1 && ((int[])array2[0])[3] > 0) {
                 this.selectedIndex = j;
             }
-            if (!DeviceInfo.isTouchMode() && this.inputType != -125) {
+            if (!DeviceInfo.isTouch() && this.inputType != -125) {
                 n3 += StringUtil.textWidth(this.font, "8.");
             }
             final Image image = (Image)array2[3];
@@ -862,7 +862,7 @@ public final class Menu
                     }
                     default: {
                         if (n2 == 0) {
-                            if (DeviceInfo.isTouchMode()) {
+                            if (DeviceInfo.isTouch()) {
                                 // each item gets a shortcut character; the pressed key picks the matching item
                                 if (menu != null && menu.items != null) {
                                     final Hashtable table = new Hashtable();
@@ -887,7 +887,7 @@ public final class Menu
                                 }
                                 break;
                             }
-                            if (KeyCodes.isDigit(n)) {
+                            if (KeyCodes.isDigitKey(n)) {
                                 // The position of the digit in this string is the item index.
                                 // Normally "1" picks item 0 and "0" picks item 9, while -125 menus
                                 // map "0" to item 0.
@@ -902,7 +902,7 @@ public final class Menu
                     }
                 }
             }
-            AppContext.instance().postEvent(128);
+            AppContext.instance().invalidate(128);
             return true;
         }
         return false;
@@ -950,7 +950,7 @@ public final class Menu
                     case 0: {
                         menu2.hideChildren();
                         menu2.setExpanded(true);
-                        AppContext.instance().postEvent(112);
+                        AppContext.instance().invalidate(112);
                         if (!isDownArrow(hitTest) && !isUpArrow(hitTest) && isEnabledItem(hitTest)) {
                             menu2.selectMatching(hitTest);
                         }
@@ -1064,7 +1064,7 @@ public final class Menu
             boolean enabled = true;
             switch (menu.inputType) {
                 case -126: {
-                    enabled = TextEntry.getInstance().isEnabled(itemId);
+                    enabled = TextEntry.getInstance().isCommandEnabled(itemId);
                     break;
                 }
                 case -125:
@@ -1072,11 +1072,11 @@ public final class Menu
                 case 1:
                 case 3:
                 case 4: {
-                    final ItemMenu menuState = AppContext.instance().currentMenu();
+                    final ItemMenu menuState = AppContext.instance().getCurrentPage();
                     final WebPage page = menuState.getCurrentItem();
                     // This element data is read only by rule 47, and only after that rule's guards
                     // pass.
-                    final byte[] data = WebPage.getElementData(page.content, page.contentIndex);
+                    final byte[] data = WebPage.sizeOfNode(page.currentBlock, page.nodeIndex);
                     switch (itemId) {
                         case -127:
                         case -103:
@@ -1113,7 +1113,7 @@ public final class Menu
                             break;
                         }
                         case 11: {
-                            if (!(!menuState.isLocked() && (page.referrer != null || !menuState.hasHistory()) && !menuState.isActive())) {
+                            if (!(!menuState.isLocked() && (page.referrer != null || !menuState.hasNext()) && !menuState.isActive())) {
                                 enabled = false;
                             }
                             break;
@@ -1154,36 +1154,36 @@ public final class Menu
                             break;
                         }
                         case 36: {
-                            final ItemMenu current = AppContext.instance().currentMenu();
+                            final ItemMenu current = AppContext.instance().getCurrentPage();
                             enabled = false;
-                            if (page != null && page.content != null && page.contentIndex != -1 && !current.isActive() && page.getDocument() != null) {
-                                final Vector elements = page.getElements(page.content, page.contentIndex);
+                            if (page != null && page.currentBlock != null && page.nodeIndex != -1 && !current.isActive() && page.getDocument() != null) {
+                                final Vector elements = page.childRects(page.currentBlock, page.nodeIndex);
                                 if (elements != null && elements.size() > 0) {
                                     final byte[] element = (byte[])((Object[])elements.elementAt(0))[0];
                                     // Also enabled when the element's stored size is over the
                                     // app's maximum content size, whatever the other conditions
                                     // are.
                                     enabled = WebPage.isEditableType(element[0]) && !page.hasFlag(3) && Config.inputMode != 0 && (page.isTypeOne() || !current.isActive())
-                                            || page.content.sizeAt(page.content.indexOf((Object)element)) > AppContext.instance().maxContentSize;
+                                            || page.currentBlock.sizeAt(page.currentBlock.indexOf((Object)element)) > AppContext.instance().maxContentSize;
                                 }
                             }
                             break;
                         }
                         case 47: {
-                            if (!(page != null && page.content != null && page.contentIndex != -1 && data[0] == 14 && !menuState.isActive()
-                                    && !page.hasFlag(14) && page.canEdit(page.content, page.contentIndex))) {
+                            if (!(page != null && page.currentBlock != null && page.nodeIndex != -1 && data[0] == 14 && !menuState.isActive()
+                                    && !page.hasFlag(14) && page.canEdit(page.currentBlock, page.nodeIndex))) {
                                 enabled = false;
                             }
                             break;
                         }
                         case 48: {
-                            if (!(page.url != null && page.content != null && page.contentIndex != -1 && !StringUtil.isLocalUrl(page.url) && !menuState.isActive())) {
+                            if (!(page.url != null && page.currentBlock != null && page.nodeIndex != -1 && !StringUtil.isLocalUrl(page.url) && !menuState.isActive())) {
                                 enabled = false;
                             }
                             break;
                         }
                         case 53: {
-                            if (Strings.getCount() < 2) {
+                            if (Strings.count() < 2) {
                                 enabled = false;
                             }
                             break;
@@ -1207,9 +1207,9 @@ public final class Menu
                             break;
                         }
                         case 61: {
-                            if (Config.inputMode != 0 && page != null && page.content != null && page.contentIndex != -1 && !menuState.isActive()
-                                    && page.canEdit(page.content, page.contentIndex)) {
-                                if (!(WebPage.getElementData(page.content, page.contentIndex)[0] == 14 && page.hasValue(page.content, page.contentIndex))) {
+                            if (Config.inputMode != 0 && page != null && page.currentBlock != null && page.nodeIndex != -1 && !menuState.isActive()
+                                    && page.canEdit(page.currentBlock, page.nodeIndex)) {
+                                if (!(WebPage.sizeOfNode(page.currentBlock, page.nodeIndex)[0] == 14 && page.hasValue(page.currentBlock, page.nodeIndex))) {
                                     enabled = false;
                                 }
                                 break;
@@ -1243,7 +1243,7 @@ public final class Menu
                             break;
                         }
                         case 89: {
-                            if (!(Environment.getInstance().isEnabled() && !menuState.isActive() && menuState.canAct(false) && !page.hasFlag(27))) {
+                            if (!(TextSelector.getInstance().hasContent() && !menuState.isActive() && menuState.isActionAllowed(false) && !page.hasFlag(27))) {
                                 enabled = false;
                             }
                             break;
@@ -1255,7 +1255,7 @@ public final class Menu
                             break;
                         }
                         case 94: {
-                            final int freeMemory = Environment.getInstance().getFreeMemory();
+                            final int freeMemory = TextSelector.getInstance().getLength();
                             AppContext.instance();
                             if (freeMemory > AppContext.memoryThreshold()) {
                                 enabled = false;
@@ -1263,7 +1263,7 @@ public final class Menu
                             break;
                         }
                         default: {
-                            if (!(!menuState.isActive() && menuState.canAct(false))) {
+                            if (!(!menuState.isActive() && menuState.isActionAllowed(false))) {
                                 enabled = false;
                             }
                             break;
@@ -1277,8 +1277,8 @@ public final class Menu
                     break;
                 }
                 case -121: {
-                    final FileBrowser fileBrowser = (FileBrowser)AppContext.instance().currentMenu().subMenu;
-                    final WebPage currentPage = fileBrowser.view.currentPage();
+                    final FileBrowser fileBrowser = (FileBrowser)AppContext.instance().getCurrentPage().subMenu;
+                    final WebPage currentPage = fileBrowser.controller.currentPage();
                     switch (itemId) {
                         case 0:
                         case 24:
@@ -1303,21 +1303,21 @@ public final class Menu
                             break;
                         }
                         case 103: {
-                            final WebPage current = AppContext.instance().currentMenu().getCurrentItem();
-                            final byte[] currentBytes = (byte[])current.currentBytes();
+                            final WebPage current = AppContext.instance().getCurrentPage().getCurrentItem();
+                            final byte[] currentBytes = (byte[])current.getCursorBytes();
                             if (currentBytes == null) {
                                 enabled = false;
                             }
                             // Runs even when the bytes are null, so the result rests on how
                             // readCharsMode handles null.
-                            if (PageNavigator.readCharsMode(current.formList, currentBytes, 2) == null) {
+                            if (PageNavigator.getCharsOf(current.formList, currentBytes, 2) == null) {
                                 enabled = false;
                             }
                             break;
                         }
                         case 104: {
                             final String name = fileBrowser.selectedName();
-                            if (!(name != null && (DownloadPage.isMediaFile(name) || DownloadPage.isImageFile(name) || FileHandle.getExtension(name).equals(".uhtml")))) {
+                            if (!(name != null && (DownloadPage.isMediaFile(name) || DownloadPage.isImageFile(name) || FileHandle.extension(name).equals(".uhtml")))) {
                                 enabled = false;
                             }
                             break;
@@ -1334,7 +1334,7 @@ public final class Menu
                     break;
                 }
                 case -120: {
-                    final ItemMenu menuState = AppContext.instance().currentMenu();
+                    final ItemMenu menuState = AppContext.instance().getCurrentPage();
                     final WebPage currentItem = menuState.getCurrentItem();
                     BookmarkEntry bookmarkEntry = null;
                     // A selected bookmark carrying flag 2 is treated as no selection, which
@@ -1406,7 +1406,7 @@ public final class Menu
     }
     
     private static boolean isCommandEnabled(final int n) {
-        final ItemMenu menuState = AppContext.instance().currentMenu();
+        final ItemMenu menuState = AppContext.instance().getCurrentPage();
         final WebPage currentItem = menuState.getCurrentItem();
         switch (n) {
             case 61: {
@@ -1426,20 +1426,20 @@ public final class Menu
     }
     
     private static boolean isActionEnabled(final int n) {
-        final ItemMenu menuState = AppContext.instance().currentMenu();
+        final ItemMenu menuState = AppContext.instance().getCurrentPage();
         final DownloadPage instance = DownloadPage.instance;
-        final Track selectedItem = instance.selectedItem();
+        final Track selectedItem = instance.selectedTask();
         // -2 stands for no selected track, so state checks can run without a null check.
         byte state = -2;
         byte status = 0;
         if (selectedItem != null) {
-            state = selectedItem.state;
-            status = selectedItem.status;
+            state = selectedItem.status;
+            status = selectedItem.kind;
         }
         switch (n) {
             case -99:
             case 4: {
-                return selectedItem != null && status == 1 && state == 4 && DownloadPage.isRunning();
+                return selectedItem != null && status == 1 && state == 4 && DownloadPage.isSynced();
             }
             case 1:
             case 3:
@@ -1448,7 +1448,7 @@ public final class Menu
             }
             case 5:
             case 6: {
-                return selectedItem != null && status == 1 && state == 4 && selectedItem.getProgress() != 0 && DownloadPage.isRunning();
+                return selectedItem != null && status == 1 && state == 4 && selectedItem.progress != 0 && DownloadPage.isSynced();
             }
             case 10: {
                 return selectedItem != null && state != 1 && state != 3;
@@ -1458,7 +1458,7 @@ public final class Menu
             }
             case 13: {
                 if (selectedItem != null) {
-                    if (status == 1 && (state != 6 && state != 5 && state != 7 && state != 4 && state != 8 || !DownloadPage.isRunning())) {
+                    if (status == 1 && (state != 6 && state != 5 && state != 7 && state != 4 && state != 8 || !DownloadPage.isSynced())) {
                         return false;
                     }
                     return true;
@@ -1466,18 +1466,18 @@ public final class Menu
                 return false;
             }
             case 14: {
-                return DownloadPage.hasTask(DownloadPage.defaultKind);
+                return DownloadPage.hasTaskOfType(DownloadPage.mode);
             }
             case 17:
             case 18: {
-                return DownloadPage.hasTask(1);
+                return DownloadPage.hasTaskOfType(1);
             }
             case 32:
             case 33: {
                 return selectedItem != null && state != -1 && state != 0;
             }
             case 34: {
-                return state == 2 && (DownloadPage.instance.canHandle((Track)null) || DownloadPage.isMediaFile(selectedItem.type) || DeviceInfo.hasKeyboard());
+                return state == 2 && (DownloadPage.instance.isUctTask((Track)null) || DownloadPage.isMediaFile(selectedItem.saveName) || DeviceInfo.hasKeyboard());
             }
             case 63: {
                 boolean b = true;
@@ -1497,7 +1497,7 @@ public final class Menu
                 return selectedItem != null;
             }
             case 106: {
-                return instance.hasPendingTask();
+                return instance.isPlayableSelected();
             }
             default: {
                 return true;

@@ -249,7 +249,7 @@ public final class PageLoader {
                             }
                             // bindResource is tried first, and the image is registered as new only
                             // when nothing is bound to that id yet.
-                            if (!this.context.nodeStore.bindResource(StringUtil.toUtf8(id), imgBytes)) {
+                            if (!this.context.nodeStore.addResource(StringUtil.toUtf8(id), imgBytes)) {
                                 this.context.nodeStore.registerResource(StringUtil.toUtf8(id), imgBytes);
                             }
                         } catch (Exception e) {
@@ -271,7 +271,7 @@ public final class PageLoader {
                 if (this.request != null) {
                     waitForRequest(this.request.subRequest);
                 }
-                this.context.frameList = this.wmlParser.events;
+                this.context.logLines = this.wmlParser.events;
                 applyRefresh(null);
             } catch (Throwable th) {
             }
@@ -298,7 +298,7 @@ public final class PageLoader {
                 if (this.request != null) {
                     waitForRequest(this.request.subRequest);
                 }
-                this.context.frameList = this.htmlParser.events;
+                this.context.logLines = this.htmlParser.events;
                 applyRefresh(this.htmlParser);
             } catch (Throwable th) {
             }
@@ -359,21 +359,21 @@ public final class PageLoader {
      * timer also invalidates entries for this host and hides zone 19.
      */
     private final void applyRefresh(WmlTagHandler htmlHandler) {
-        if (this.context.frameList != null && this.context.frameList.size() != 0) {
-            int count = this.context.frameList.size();
+        if (this.context.logLines != null && this.context.logLines.size() != 0) {
+            int count = this.context.logLines.size();
             boolean hasOntimer = false;
             boolean hasForward = false;
             WmlEvent ontimerEvent = null;
             String refreshUrl = null;
             for (int i = 0; i < count; i++) {
-                Object entry = this.context.frameList.elementAt(i);
+                Object entry = this.context.logLines.elementAt(i);
                 if (entry instanceof WmlEvent) {
                     ontimerEvent = (WmlEvent) entry;
                     if ("ontimer".equals(ontimerEvent.type)) {
                         hasOntimer = true;
                         break;
                     }
-                    if ("onenterforward".equals(ontimerEvent.type) && ontimerEvent.target != -1) {
+                    if ("onenterforward".equals(ontimerEvent.type) && ontimerEvent.actionId != -1) {
                         hasForward = true;
                         break;
                     }
@@ -392,18 +392,18 @@ public final class PageLoader {
                 }
             }
             if (hasOntimer) {
-                CardContext.invalidate((Object) new StringUtil(this.context.url).host, 0);
+                CardContext.track((Object) new StringUtil(this.context.url).host, 0);
             }
             if (hasOntimer || hasForward) {
                 String gotoUrl = null;
                 String[] pkeys = null;
                 String[] pvalues = null;
                 int gotoMethod = 0;
-                if (ontimerEvent != null && ontimerEvent.target != -1) {
+                if (ontimerEvent != null && ontimerEvent.actionId != -1) {
                     PageNavigator nodeStore = this.context.nodeStore;
-                    Vector ontimerVec = this.context.nodeStore.getRow(ontimerEvent.target);
+                    Vector ontimerVec = this.context.nodeStore.getFormAt(ontimerEvent.actionId);
                     if (ontimerVec != null) {
-                        Object[] onenterForward = nodeStore.buildFromList(ontimerVec);
+                        Object[] onenterForward = nodeStore.buildForm(ontimerVec);
                         gotoUrl = StringUtil.resolveUrl(this.context.urlParts, (String) onenterForward[0]);
                         if (gotoUrl != null && gotoUrl.startsWith("http://10.0.0.172")) {
                             gotoUrl = this.request.url;
@@ -438,7 +438,7 @@ public final class PageLoader {
 
     public final void readResponse() {
         try {
-            readStream(this.source);
+            readStream(this.source); if (BookmarkScreen.flushData()) { this.ui.refreshFavorites(true); }
         } catch (Throwable th) {
         } finally {
             closeStreams();
@@ -457,7 +457,7 @@ public final class PageLoader {
         try {
             WebClient.app.ensureMemory(131072);
             while (true) {
-                if (this.request != null && !this.request.isActive()) {
+                if (this.request != null && !this.request.isRunning()) {
                     return;
                 }
                 int cmdType = dis.readInt();
@@ -504,10 +504,10 @@ public final class PageLoader {
                                     // 1.
                                     if (cmdType == 10015) {
                                         mediaType = 6;
-                                        this.context.nodeStore.loadCompositeSlot(slotIdx, resData);
+                                        this.context.nodeStore.setAnimation(slotIdx, resData);
                                     } else {
                                         mediaType = 1;
-                                        this.context.nodeStore.bindSlot(slotIdx, resData);
+                                        this.context.nodeStore.setResource(slotIdx, resData);
                                     }
                                 }
                                 if (Strings.isCacheable(mediaType, resData) && this.expiryTimes != null) {
@@ -592,8 +592,8 @@ public final class PageLoader {
                     type = 3;
                 }
                 this.context.setType(1, type);
-                this.context.setStage(2);
-                this.context.setContentLength((long) this.sequence);
+                this.context.beginLoad(2);
+                this.context.updateCacheSize((long) this.sequence);
                 scanDocument(dis, compressed);
             }
         } catch (OutOfMemoryError e) {
@@ -643,12 +643,12 @@ public final class PageLoader {
     }
 
     public final void flushCaches() {
-        this.context.flush();
-        if (this.context.schemeType != -1) {
+        this.context.reloadNow();
+        if (this.context.hitMode != -1) {
             this.context.nodeStore.restoreFocus();
         }
         if (this.navigator != null) {
-            this.navigator.refresh();
+            this.navigator.refreshCommands();
         }
     }
 
@@ -698,7 +698,7 @@ public final class PageLoader {
                         mode |= 16;
                     }
                     this.ui.getExtensions();
-                    SiteConfig.drawHelp(this.context, mode);
+                    SidebarParamStore.drawHelp(this.context, mode);
                 } else if ("foldstart".equals(key2)) {
                     String[] parts = new String[3];
                     // "label:open,a,b" splits into a label, an open state of 0 and two extra
@@ -729,19 +729,19 @@ public final class PageLoader {
             }
             // The site bar applies only when there is no request or the page host is trusted. With
             // loader flag 2 set, the page is marked but not inserted into the navigator.
-            if ("show_site_bar".equals(key2) && (this.request == null || (this.context != null && SiteConfig.isTrustedHost(this.context.url)))) {
+            if ("show_site_bar".equals(key2) && (this.request == null || (this.context != null && SidebarParamStore.isTrustedHost(this.context.url)))) {
                 int index = this.ui.findSiteBar(value, this.context);
                 if (index != -1) {
                     this.context.docFlags |= 4;
                     if (!StringUtil.hasFlag(this.flags, 2)) {
                         WebPage ac = this.ui.currentPage();
-                        this.navigator.addSiteBar(ac, index);
+                        this.navigator.setHistoryIndex(ac, index);
                         int ack = this.navigator.indexOf(this.context);
                         if (ack == -1) {
-                            this.navigator.add(ac);
+                            this.navigator.addItem(ac);
                             return;
                         }
-                        this.navigator.replace(ack, ac);
+                        this.navigator.setItemAt(ack, ac);
                     }
                 }
                 return;
@@ -790,7 +790,7 @@ public final class PageLoader {
             } else if (key2.equals("set_para")) {
                 String rawPara = value;
                 if (value.startsWith("upload_href")) {
-                    CardContext.uploadHref = rawPara;
+                    CardContext.uploadHref = rawPara; CardContext.linkKey = rawPara.substring(rawPara.indexOf('=') + 1);
                 }
             } else if (key2.toLowerCase().equals("favorec")) {
                 BookmarkScreen.appendData(value);
@@ -800,7 +800,7 @@ public final class PageLoader {
                 } else if ("download_by_external_browser".equals(value)) {
                     this.downloadType = 1;
                 }
-            } else if ("ucfocus".equals(key2) && this.context.schemeType == -1) {
+            } else if ("ucfocus".equals(key2) && this.context.hitMode == -1) {
                 this.ui.getExtensions();
                 SiteConfig.setAlign(this.context, value);
             } else if ("ucweb_ext_param".equals(key2) && this.context != null && this.context.urlParts != null) {
@@ -1259,12 +1259,12 @@ public final class PageLoader {
                                 // tag.
                                 int nestedLen = readVarint(input);
                                 if (nestedLen > 0) {
-                                    temp2.readCount = 0;
+                                    temp2.status = 0;
                                 }
                                 ByteCountingInputStream limited = new ByteCountingInputStream(input, nestedLen);
                                 readMessage(new DataInputStream(limited), temp2);
-                                if (limited.remaining > 0) {
-                                    input.skip(limited.remaining);
+                                if (limited.min > 0) {
+                                    input.skip(limited.min);
                                 }
                                 break;
                             }
@@ -1679,7 +1679,7 @@ public final class PageLoader {
                         if (isEncoded) {
                             int visibility = 0;
                             try {
-                                visibility = StringUtil.trailerLength(resource);
+                                visibility = StringUtil.gzipHeaderLength(resource);
                             } catch (Exception e) {
                             }
                             next.flags = (byte) visibility;
@@ -1823,7 +1823,7 @@ public final class PageLoader {
                 if (h != 0 && cmd != 12 && cmd != 2) {
                     h = 0;
                     lastStyleIdent = -1;
-                    this.context.closeLink();
+                    this.context.closeNodeRange();
                 }
                 // An open select keeps its options only across 7, 37 and 38. Any other command
                 // ends it, with the mark it was opened with.
@@ -1832,7 +1832,7 @@ public final class PageLoader {
                     this.context.endSelect(resoureSize);
                     resoureSize = 0;
                 }
-                if (this.request != null && !this.request.isActive()) {
+                if (this.request != null && !this.request.isRunning()) {
                     break;
                 }
                 // Every 128 commands the thread yields, then checks memory. Parsing stops only if
@@ -1846,7 +1846,7 @@ public final class PageLoader {
                 // Every 32 commands a repaint is posted, but only if none has happened in the last
                 // 400 ms, so long pages show progress while they load.
                 if ((commandSequence & 31) == 0 && System.currentTimeMillis() - AppContext.lastRepaintTime > 400L) {
-                    this.ui.postEvent(112);
+                    this.ui.invalidate(112);
                 }
                 // positions and sizes are packed as high 12 bits / low 20 bits
                 switch (cmd) {
@@ -1891,7 +1891,7 @@ public final class PageLoader {
                                 // inside one link.
                                 if (lastAchorData2 != null && lastAchorData2[0] == 14 && lastStyleIdent != s2) {
                                     lastStyleIdent = s2;
-                                    this.context.closeLink();
+                                    this.context.closeNodeRange();
                                     byte[] var55 = new byte[lastAchorData2.length - 1];
                                     System.arraycopy(lastAchorData2, 0, var55, 0, var55.length);
                                     int var56 = lastAchorData2[lastAchorData2.length - 1] & 255;
@@ -1923,11 +1923,11 @@ public final class PageLoader {
                             Style styleClass = new Style();
                             styleClass.set(4, textColor, (byte) 17);
                             styleClass.set(7, align2, (byte) 19);
-                            this.context.applyStyle(styleClass);
+                            this.context.addStyle(styleClass);
                             if (byteArray1 != null && byteArray1.length > 0) {
                                 this.context.appendText(byteArray1);
                             } else {
-                                this.context.appendString(str);
+                                this.context.addText(str);
                             }
                             this.context.setBounds(x2, y2, w2, h2);
                         }
@@ -1947,7 +1947,7 @@ public final class PageLoader {
                         // is hidden. Such images skip cache lookup in storeResource below.
                         if ((altText == null || altText.length == 0) && nameText != null && nameText.length != 0) {
                             objectLoadFlag = 8;
-                            if (!this.context.isZoneHidden(27)) {
+                            if (!this.context.hasFlag(27)) {
                                 this.context.hideZone(27);
                             }
                         }
@@ -1956,7 +1956,7 @@ public final class PageLoader {
                             if (h != 0) {
                                 h = 0;
                                 lastStyleIdent = -1;
-                                this.context.closeLink();
+                                this.context.closeNodeRange();
                             }
                             objectLoadFlag |= 4;
                         } else {
@@ -1975,7 +1975,7 @@ public final class PageLoader {
                                 // link.
                                 if (lastAchorData2 != null && lastAchorData2[0] == 14 && (lastStyleIdent != fcId || LayoutNode.readString(lastAchorData2, WebPage.emptyBytes3, 0).equals("img"))) {
                                     lastStyleIdent = fcId;
-                                    this.context.closeLink();
+                                    this.context.closeNodeRange();
                                     byte[] var42 = new byte[lastAchorData2.length - 1];
                                     System.arraycopy(lastAchorData2, 0, var42, 0, var42.length);
                                     int var43 = lastAchorData2[lastAchorData2.length - 1] & 255;
@@ -2000,7 +2000,7 @@ public final class PageLoader {
                             this.context.applyStyleAt(styleClass, -1);
                         }
                         byte[] resId = new byte[4];
-                        StringUtil.putInt(resId, 0, idx);
+                        StringUtil.writeInt(resId, 0, idx);
                         int bitFlag = objectLoadFlag | 2;
                         int id = this.context.addImage(resId, nameText, null, 0, 0, bitFlag);
                         this.context.setBounds(x3, y3, w3, h3);
@@ -2027,8 +2027,8 @@ public final class PageLoader {
                             } else {
                                 Style bgStyle = new Style();
                                 bgStyle.set(0, bgColor, (byte) 17);
-                                this.context.applyStyle(bgStyle);
-                                this.context.addFilledBox();
+                                this.context.addStyle(bgStyle);
+                                this.context.addBox();
                             }
                             this.context.setBounds(x4, y4, w5, h5);
                         }
@@ -2110,11 +2110,11 @@ public final class PageLoader {
                                     // A stored form value for this mode replaces the initial text.
                                     // Kind 2 is not cached under the mode, hash and mark key used
                                     // below.
-                                    String executed = PageNavigator.setFormValue(this.context.nodeStore.pendingMode, spanned);
+                                    String executed = PageNavigator.findRecord(this.context.nodeStore.pendingMode, spanned);
                                     if (StringUtil.isNotEmpty(executed)) {
-                                        this.context.nodeStore.setCharsAt(this.context.formList.size() - 1, executed.toCharArray());
+                                        this.context.nodeStore.setValue(this.context.formList.size() - 1, executed.toCharArray());
                                         if (splitter != 2) {
-                                            this.context.nodeStore.lookupCached(this.context.getLastNode(),
+                                            this.context.nodeStore.putKey(this.context.getLastNode(),
                                                     new StringBuffer().append(this.context.nodeStore.pendingMode).append(":")
                                                     .append(spanned.hashCode()).append(":").append(selBasedOnZero).toString());
                                         }
@@ -2227,7 +2227,7 @@ public final class PageLoader {
                         int x11 = ints[0] >>> 20;
                         int y11 = ints[0] & 1048575;
                         int iv35 = ints[2];
-                        this.context.setPageSize(x11, y11);
+                        this.context.setViewSize(x11, y11);
                         if (this.context.needsReset()) {
                             this.context.reset();
                         }
@@ -2238,7 +2238,7 @@ public final class PageLoader {
                         if (StringUtil.hasFlag(indices[0], 4)) {
                             this.context.selectedIndex = iv35;
                         }
-                        this.context.beginBody();
+                        this.context.popNodeAgain();
                         this.context.setRegion(0, 0, x11, y11);
                         break;
                     }
@@ -2254,7 +2254,7 @@ public final class PageLoader {
                         // The anchor flag is set when the anchor URL matches the requested anchor
                         // name byte for byte. Later images and links then record their node as the
                         // one to jump to.
-                        this.hasAnchor = userUrl != null && userUrl.length == this.request.anchorLength && StringUtil.bytesEqual(this.request.anchorName, userUrl);
+                        this.hasAnchor = userUrl != null && userUrl.length == this.request.anchorLength && StringUtil.equalBytes(this.request.anchorName, userUrl);
                         byte[] url = StringUtil.resolveUrlBytes(this.context.baseUrl, userUrl);
                         lastAnchorData = this.context.createAnchor(url, payBytes, bookRef2);
                         // An anchor with id 0 is not stored, because references of 0 mean the most
@@ -2290,7 +2290,7 @@ public final class PageLoader {
                         byte[] key = String.valueOf(shorts[0]).getBytes();
                         Object markRaw = findMark(selectOrder);
                         int markBasedOnZero = (markRaw != null && markRaw instanceof Integer) ? ((Integer) markRaw).intValue() : 0;
-                        this.context.addSetVar(linkValue, key, nickName, markBasedOnZero);
+                        this.context.addHidden(markBasedOnZero, linkValue, nickName);
                         break;
                     }
                     case 37: {
@@ -2301,7 +2301,7 @@ public final class PageLoader {
                         break;
                     }
                     case 39:
-                        this.context.setTitle(byteArray[0]);
+                        this.context.setTitleBytes(byteArray[0]);
                         break;
                     case 40: {
                         byte[] goText = byteArray[0];
@@ -2317,7 +2317,7 @@ public final class PageLoader {
                         if (w != 0) {
                             this.context.endFold();
                         }
-                        this.context.endBody();
+                        this.context.popNode();
                         // The layout height is passed back to the page as it stands.
                         this.context.setLayoutHeight(this.context.layoutHeight);
                         if (x > 0 || y > 0) {
@@ -2461,9 +2461,9 @@ public final class PageLoader {
                     this.expiryTimes.put(Integer.toString(nodeKey), new long[]{ttlKeys, ttl});
                 } else if (pairs != null) {
                     if (((((long[]) pairs[1])[1] >> 8) & 0xffL) == 1L) {
-                        this.context.nodeStore.bindSlot(anchorKey, (byte[]) pairs[0]);
+                        this.context.nodeStore.setResource(anchorKey, (byte[]) pairs[0]);
                     } else {
-                        this.context.nodeStore.loadCompositeSlot(anchorKey, (byte[]) pairs[0]);
+                        this.context.nodeStore.setAnimation(anchorKey, (byte[]) pairs[0]);
                     }
                 }
             }

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 
 public final class PageNavigator {
     private WebPage page = null;
-    public Command2 primaryView = null;
-    public Command2 secondaryView = null;
+    public Command2 leftCommand = null;
+    public Command2 rightCommand = null;
 
     // Saved form records: chars 0-1 hold the URL hash, chars 2-3 the field-name hash, the rest the text
     private static Vector recordTable = new Vector(20);
@@ -36,14 +36,14 @@ public final class PageNavigator {
     }
 
     public final boolean setResource(int tableId, byte[] row) {
-        if (page.tableRows == null || tableId < 0 || tableId >= page.tableRows.size() || row == null) {
+        if (page.tables == null || tableId < 0 || tableId >= page.tables.size() || row == null) {
             return false;
         }
 
         boolean added = false;
-        if (page.tableRows.elementAt(tableId) == null) {
+        if (page.tables.elementAt(tableId) == null) {
             page.links.addElement(row);
-            page.tableRows.setElementAt(new Integer(page.links.size() - 1), tableId);
+            page.tables.setElementAt(new Integer(page.links.size() - 1), tableId);
             added = true;
         }
 
@@ -58,14 +58,14 @@ public final class PageNavigator {
             // pairs of (resource index, frame duration)
             short[] rowIds = new short[rowCount << 1];
             for (int i = 0; i < rowCount; i++) {
-                byte[] cellBytes = StringUtil.readBytes(dis, dis.readInt(), 8192);
+                byte[] cellBytes = StringUtil.readBlock(dis, dis.readInt(), 8192);
                 PageNavigator store = page.nodeStore;
                 store.page.links.addElement(cellBytes);
                 rowIds[i << 1] = (short) (store.page.links.size() - 1);
                 rowIds[(i << 1) + 1] = dis.readShort();
             }
 
-            page.tableRows.setElementAt(rowIds, tableId);
+            page.tables.setElementAt(rowIds, tableId);
             page.tableCursors.addElement(new int[] {
                     tableId, 0
             });
@@ -92,9 +92,9 @@ public final class PageNavigator {
             formId = page.forms.size() - 1;
             if (value != null) {
                 page.links.addElement(value);
-                page.tableRows.addElement(new Integer(page.links.size() - 1));
+                page.tables.addElement(new Integer(page.links.size() - 1));
             } else {
-                page.tableRows.addElement(null);
+                page.tables.addElement(null);
             }
         }
 
@@ -130,10 +130,10 @@ public final class PageNavigator {
     }
 
     public final byte[] getResourceData(int tableId) {
-        if (tableId < 0 || tableId >= page.tableRows.size()) {
+        if (tableId < 0 || tableId >= page.tables.size()) {
             return null;
         }
-        Object value = page.tableRows.elementAt(tableId);
+        Object value = page.tables.elementAt(tableId);
         if (value == null) {
             return null;
         }
@@ -141,7 +141,7 @@ public final class PageNavigator {
         if (value instanceof Integer) {
             linkIndex = ((Integer) value).intValue();
         } else if (value instanceof short[]) {
-            int idx = page.currentFrame(tableId);
+            int idx = page.tableCursor(tableId);
             short[] linkIndices = (short[]) value;
             linkIndex = linkIndices[idx % linkIndices.length << 1];
         }
@@ -152,11 +152,21 @@ public final class PageNavigator {
         return findElement(node, bundleMask, null, returnNode, returnIndex, 1);
     }
 
+    /** The element before the one at returnNode[0]/returnIndex[0], in document order; the cursor moves onto it. */
+    public final byte[] findPrevious(LayoutNode[] returnNode, int[] returnIndex) {
+        return findElement(page.rootNode, -1L, null, returnNode, returnIndex, -1);
+    }
+
+    /** The element after the one at returnNode[0]/returnIndex[0], in document order; the cursor moves onto it. */
+    public final byte[] findNext(LayoutNode[] returnNode, int[] returnIndex) {
+        return findElement(page.rootNode, -1L, null, returnNode, returnIndex, 1);
+    }
+
     public final byte[] findElement(LayoutNode node, long bundleMask, int[] offset, LayoutNode[] returnNode, int[] returnIndex,
             int dir) {
         if (returnNode != null && returnNode[0] != null && returnIndex != null) {
             return searchTree(returnNode[0],
-                    returnIndex[0] == -1 && dir == -1 ? returnNode[0].count - 1 : returnIndex[0] + dir,
+                    returnIndex[0] == -1 && dir == -1 ? returnNode[0].childCount - 1 : returnIndex[0] + dir,
                     bundleMask, offset, node, null, returnNode, returnIndex, dir);
         }
         return null;
@@ -175,26 +185,26 @@ public final class PageNavigator {
                     parentOffset = WebPage.relativeOffset(scope, node);
                 } else {
                     parentOffset = new int[2];
-                    parentOffset[0] = LayoutNode.offsetX(node);
-                    parentOffset[1] = LayoutNode.offsetY(node);
+                    parentOffset[0] = LayoutNode.getParentXPosition(node);
+                    parentOffset[1] = LayoutNode.getParentYPosition(node);
                 }
                 offset[0] -= parentOffset[0];
                 offset[1] -= parentOffset[1];
             }
 
-            while (index <= node.count - 1 && index >= 0) {
-                if (node.items[index] != skip && (offset == null
-                        || page.intersects(node, index, offset[0], offset[1], offset[2], offset[3], 1))) {
-                    outBundle = WebPage.getElement(node, index);
+            while (index <= node.childCount - 1 && index >= 0) {
+                if (node.children[index] != skip && (offset == null
+                        || page.hitsRect(node, index, offset[0], offset[1], offset[2], offset[3], 1))) {
+                    outBundle = WebPage.sizeOfNode(node, index);
                     if ((1L << outBundle[0] & bundleMask) != 0L) {
                         returnNode[0] = node;
                         returnIndex[0] = index;
                         break;
                     }
-                    if (node.items[index] instanceof LayoutNode && (outBundle[0] != 25 || !LayoutNode.isCollapsed(outBundle))
-                            && (outBundle = searchTree((LayoutNode) node.items[index],
-                                    dir == 1 ? 0 : ((LayoutNode) node.items[index]).count - 1, bundleMask, offset,
-                                    (LayoutNode) node.items[index], skip, returnNode, returnIndex, dir)) != null) {
+                    if (node.children[index] instanceof LayoutNode && (outBundle[0] != 25 || !LayoutNode.isHidden(outBundle))
+                            && (outBundle = searchTree((LayoutNode) node.children[index],
+                                    dir == 1 ? 0 : ((LayoutNode) node.children[index]).childCount - 1, bundleMask, offset,
+                                    (LayoutNode) node.children[index], skip, returnNode, returnIndex, dir)) != null) {
                         break;
                     }
                     outBundle = null;
@@ -215,7 +225,7 @@ public final class PageNavigator {
                 return outBundle;
             }
             if (node != scope && node.parent != null) {
-                int next = node.parent.indexOf((Object) node) + (dir == 1 ? 1 : -1);
+                int next = node.parent.indexOfChild((Object) node) + (dir == 1 ? 1 : -1);
                 LayoutNode parent = node.parent;
                 scope = page.rootNode;
                 index = next;
@@ -236,10 +246,10 @@ public final class PageNavigator {
             return;
         }
         if (page.offsetY >= page.layoutHeight - page.viewHeight >> 1) {
-            page.pushMask(0, 0 - page.scrollY);
+            page.scrollBy(0, 0 - page.scrollY);
             return;
         }
-        page.pushMask(0, page.layoutHeight - page.viewHeight - page.scrollY);
+        page.scrollBy(0, page.layoutHeight - page.viewHeight - page.scrollY);
     }
 
     public final boolean scrollTo(int dX, int dY) {
@@ -316,7 +326,7 @@ public final class PageNavigator {
         if (page.currentBlock != null && page.nodeIndex != -1) {
             nodeArray[0] = page.currentBlock;
             idxArray[0] = page.nodeIndex;
-            n = (byte[]) nodeArray[0].items[idxArray[0]];
+            n = (byte[]) nodeArray[0].children[idxArray[0]];
         } else {
             nodeArray[0] = page.rootNode;
             idxArray[0] = -1;
@@ -325,13 +335,13 @@ public final class PageNavigator {
         }
         int target = 0;
         if (n != null) {
-            Vector d = page.getBoxes(nodeArray[0], idxArray[0]);
+            Vector d = page.childRects(nodeArray[0], idxArray[0]);
             if (d.size() > 0) {
                 target = Math.min(((int[]) ((Object[]) d.elementAt(0))[1])[3], StringUtil.lineHeight(page.encoding)) - 1;
             }
             d.removeAllElements();
         }
-        boolean hidden = !page.intersects(nodeArray[0], idxArray[0], page.offsetX,
+        boolean hidden = !page.hitsRect(nodeArray[0], idxArray[0], page.offsetX,
                 page.offsetY + (dir == 1 ? target : 0), page.viewWidth, page.viewHeight - target, 0);
 
         if (n == null || hidden) {
@@ -339,7 +349,7 @@ public final class PageNavigator {
             boolean first = false;
             Vector d;
             int[] coordsArray;
-            if (n != null && (d = page.getBoxes(nodeArray[0], idxArray[0])).size() > 0
+            if (n != null && (d = page.childRects(nodeArray[0], idxArray[0])).size() > 0
                     && ((coordsArray = (int[]) ((Object[]) d.elementAt(0))[1])[1] <= page.offsetY && dir == 1
                     || dir == -1 && coordsArray[1] + coordsArray[3] >= page.offsetY + page.viewHeight)) {
                 first = true;
@@ -351,9 +361,9 @@ public final class PageNavigator {
             while ((n = findElement(page.rootNode, -2312743543367376144L, new int[] {
                     page.offsetX, page.offsetY, page.viewWidth, page.viewHeight
             }, nodeArray, idxArray, dir)) != null) {
-                int dis = Math.min(((int[]) ((Object[]) page.getBoxes(nodeArray[0], idxArray[0]).elementAt(0))[1])[3],
+                int dis = Math.min(((int[]) ((Object[]) page.childRects(nodeArray[0], idxArray[0]).elementAt(0))[1])[3],
                         StringUtil.lineHeight(page.encoding));
-                if (page.intersects(nodeArray[0], idxArray[0], page.offsetX, page.offsetY + (dir == 1 ? dis : 0),
+                if (page.hitsRect(nodeArray[0], idxArray[0], page.offsetX, page.offsetY + (dir == 1 ? dis : 0),
                         page.viewWidth, page.viewHeight - dis, 0)) {
                     break;
                 }
@@ -365,7 +375,7 @@ public final class PageNavigator {
         int savedEdgeY = 0;
         int savedEdgeX = 0;
         if (mode == 1 && n != null) {
-            Vector links = page.getBoxes(nodeArray[0], idxArray[0]);
+            Vector links = page.childRects(nodeArray[0], idxArray[0]);
             if (links.size() > 0) {
                 int[] coordsArray = (int[]) ((Object[]) links.elementAt(0))[1];
                 savedEdgeY = coordsArray[1] + (dir == 1 ? coordsArray[3] : 0);
@@ -380,7 +390,7 @@ public final class PageNavigator {
         while (true) {
             if (n != null) {
                 Vector links;
-                if (step > 1 && WebPage.isFocusable(n[0]) && (links = page.getBoxes(nodeArray[0], idxArray[0])).size() > 0) {
+                if (step > 1 && WebPage.isFocusable(n[0]) && (links = page.childRects(nodeArray[0], idxArray[0])).size() > 0) {
                     if (mode == 0 || justWrapped || links.size() <= 0) {
                         break;
                     }
@@ -396,7 +406,7 @@ public final class PageNavigator {
                         if (newPointY != bestY && bestY != -1 || distX >= bestDist && bestDist != -1) {
                             idxArray[0] = bestIndex;
                             nodeArray[0] = bestNode;
-                            n = (byte[]) nodeArray[0].items[idxArray[0]];
+                            n = (byte[]) nodeArray[0].children[idxArray[0]];
                             break;
                         }
                         bestDist = distX;
@@ -405,8 +415,8 @@ public final class PageNavigator {
                         bestNode = nodeArray[0];
                     }
                 }
-                if (nodeArray[0].items[idxArray[0]] instanceof LayoutNode) {
-                    nodeArray[0] = (LayoutNode) nodeArray[0].items[idxArray[0]];
+                if (nodeArray[0].children[idxArray[0]] instanceof LayoutNode) {
+                    nodeArray[0] = (LayoutNode) nodeArray[0].children[idxArray[0]];
                     idxArray[0] = -1;
                 }
                 n = findElement(page.rootNode, -2312743543367376144L, null, nodeArray, idxArray, dir);
@@ -427,7 +437,7 @@ public final class PageNavigator {
             if (mode == 1) {
                 idxArray[0] = bestIndex;
                 nodeArray[0] = bestNode;
-                n = WebPage.getElement(nodeArray[0], idxArray[0]);
+                n = WebPage.sizeOfNode(nodeArray[0], idxArray[0]);
             }
             break;
         }
@@ -438,14 +448,14 @@ public final class PageNavigator {
         }
         int rc;
         if (n != null) {
-            int[] c = (int[]) ((Object[]) page.getBoxes(nodeArray[0], idxArray[0]).elementAt(0))[1];
+            int[] c = (int[]) ((Object[]) page.childRects(nodeArray[0], idxArray[0]).elementAt(0))[1];
             target = Math.min(c[3], StringUtil.lineHeight(page.encoding)) - 1;
-            boolean contains = page.intersects(nodeArray[0], idxArray[0], page.offsetX,
+            boolean contains = page.hitsRect(nodeArray[0], idxArray[0], page.offsetX,
                     page.offsetY + (dir == -1 ? target : 0), page.viewWidth, page.viewHeight - target, 0);
             if (contains) {
                 page.currentBlock = nodeArray[0];
                 page.nodeIndex = idxArray[0];
-                byte[] o = WebPage.getElement(page.focusBlock, page.currentIndex);
+                byte[] o = WebPage.sizeOfNode(page.focusBlock, page.currentIndex);
                 rc = n[0] != 54 && (o == null || o[0] != 54) ? 256 : 258;
             } else {
                 if (dir == -1 && c[1] + c[3] >= page.offsetY + page.viewHeight || dir == 1 && c[1] < page.offsetY) {
@@ -468,7 +478,7 @@ public final class PageNavigator {
                 rc = 112;
             }
         }
-        int p = WebPage.actionFlags(n);
+        int p = WebPage.focusMask(n);
         if (p != -1) {
             rc |= p;
             page.revision++;
@@ -479,16 +489,16 @@ public final class PageNavigator {
     public final int activate() {
         LayoutNode n = page.currentBlock;
         int i = page.nodeIndex;
-        if (n != null && i >= 0 && i < n.count && page.isOnScreen(n, i)) {
+        if (n != null && i >= 0 && i < n.childCount && page.isVisibleAt(n, i)) {
             if (n == null || i == -1) {
                 return 0;
             }
             byte[] o;
-            Object placeholder = n.items[i];
+            Object placeholder = n.children[i];
             if (placeholder instanceof byte[]) {
                 o = (byte[]) placeholder;
             } else {
-                o = ((LayoutNode) n.items[i]).element;
+                o = ((LayoutNode) n.children[i]).data;
             }
 
             switch (o[0]) {
@@ -537,9 +547,9 @@ public final class PageNavigator {
                 case 6: {
                     byte[] attributes = o;
                     if (!StringUtil.hasFlag(LayoutNode.getField(attributes, 22), 1) && !autoSubmit(attributes)) {
-                        int linkType = LayoutNode.getIntAttr(attributes, WebPage.FILE_ATTRS, 1);
+                        int linkType = LayoutNode.getIntAttr(attributes, WebPage.imageAttrs, 1);
                         int options;
-                        if (StringUtil.hasFlag(options = LayoutNode.getIntAttr(attributes, WebPage.FILE_ATTRS, 0), 1)) {
+                        if (StringUtil.hasFlag(options = LayoutNode.getIntAttr(attributes, WebPage.imageAttrs, 0), 1)) {
                             return 0;
                         }
                         AppContext context = AppContext.getInstance();
@@ -553,7 +563,7 @@ public final class PageNavigator {
                                     HelpScreen.show();
                                     break;
                                 }
-                                context.openStartPage();
+                                context.goStartPage();
                                 break;
                             case 1: {
                                 Vector menu2 = new Vector(3);
@@ -578,7 +588,7 @@ public final class PageNavigator {
                                             }
                                     });
                                 }
-                                ItemMenu.show(menu2, 6);
+                                ItemMenu.showChoiceList(menu2, 6);
                                 break;
                             }
                             case 2:
@@ -595,11 +605,11 @@ public final class PageNavigator {
                     byte[] attr = o;
                     if (!StringUtil.hasFlag(LayoutNode.getField(attr, 22), 1) && !autoSubmit(attr)) {
                         editText(attr);
-                        ItemMenu inputPanel = AppContext.getInstance().getMenu();
-                        if (LayoutNode.getIntAttr(attr, WebPage.INPUT_ATTRS, 1) != 2 && !inputPanel.isOpen()
-                                && !inputPanel.isEditing() && (DeviceInfo.hasInlineInput()
+                        ItemMenu inputPanel = AppContext.getInstance().getCurrentPage();
+                        if (LayoutNode.getIntAttr(attr, WebPage.INPUT_ATTRS, 1) != 2 && !inputPanel.isLocked()
+                                && !inputPanel.isActive() && (DeviceInfo.hasInlineInput()
                                         || !DeviceChecker.isLegacy() && TextEntry.getInstance().isAvailable())) {
-                            AppContext.getInstance().startTextInput(attr);
+                            AppContext.getInstance().showCursorAt(attr);
                             if (DeviceInfo.isTouch() && !TextEntry.getInstance().isNative()) {
                                 TextEntry.getInstance().setMode((byte) 0);
                             } else {
@@ -617,7 +627,7 @@ public final class PageNavigator {
                 case 13:
                 case 14:
                 case 17:
-                    openControl(AppContext.getInstance().getMenu(), o);
+                    openControl(AppContext.getInstance().getCurrentPage(), o);
                     return 112;
                 case 24: {
                     LayoutNode block = n;
@@ -660,7 +670,7 @@ public final class PageNavigator {
                         page.currentBlock = focusNode[0];
                         page.nodeIndex = focusIndex[0];
                     }
-                    int[] position = page.getPosition(page.currentBlock, page.nodeIndex);
+                    int[] position = page.nodePosition(page.currentBlock, page.nodeIndex);
                     scrollTo(position[0], position[1] - 4);
                     page.revision++;
                     return 112;
@@ -668,7 +678,7 @@ public final class PageNavigator {
                 case 28:
                     return openLinkTarget(o);
                 default:
-                    return AppContext.getInstance().getMenu().handleElement(o, page);
+                    return AppContext.getInstance().getCurrentPage().activateElement(o, page);
             }
         }
         return 0;
@@ -741,12 +751,12 @@ public final class PageNavigator {
     }
 
     public final boolean focusElement(LayoutNode block, int index, int order) {
-        if (block != null && index >= 0 && index < block.count) {
-            if (!WebPage.isFocusable(WebPage.getElement(block, index)[0])) {
+        if (block != null && index >= 0 && index < block.childCount) {
+            if (!WebPage.isFocusable(WebPage.sizeOfNode(block, index)[0])) {
                 return false;
             }
-            if (!page.isOnScreen(block, index) || order != 0) {
-                Vector addr = page.getBoxes(block, index);
+            if (!page.isVisibleAt(block, index) || order != 0) {
+                Vector addr = page.childRects(block, index);
                 if (addr == null || addr.size() <= 0) {
                     return false;
                 }
@@ -857,8 +867,8 @@ public final class PageNavigator {
                                             }
                                             boolean isHttps = ((String) form[0]).toLowerCase().startsWith("https://");
                                             String s = Strings.get(operationResult == MATCH_MISMATCH ? 155 : 154);
-                                            go[0] = StringUtil.concat3(SidebarParamStore.buildDialog(
-                                                    isHttps ? StringUtil.concat3(Strings.get(565), "\\n", s) : s,
+                                            go[0] = StringUtil.concat(SidebarParamStore.buildDialog(
+                                                    isHttps ? StringUtil.concat(Strings.get(565), "\\n", s) : s,
                                                     Strings.get(137),
                                                     new StringBuffer().append("ext:param:")
                                                             .append(operationResult == MATCH_MISMATCH ? "2" : "1")
@@ -875,13 +885,13 @@ public final class PageNavigator {
                     }
                 }
             }
-            target.submit(go, context);
+            target.sendRequest(go, context);
         }
         return true;
     }
 
     public final void setAnchorState(byte[] block, byte enabled) {
-        LayoutNode.setByteAttr(block, WebPage.ANCHOR_ATTRS, 3, enabled);
+        LayoutNode.writeAttrValue(block, WebPage.emptyBytes3, 3, enabled);
         page.revision++;
     }
 
@@ -900,9 +910,9 @@ public final class PageNavigator {
         try {
             int moveX = page.viewWidth >>> 4;
             int moveY = AppContext.getInstance().scrollStep();
-            if (mode == 1 && AppContext.getInstance().isKeyRepeat()) {
+            if (mode == 1 && AppContext.getInstance().isRepeatPending()) {
                 AppContext.getInstance().keyState = 1;
-                Timer2.getInstance().schedule(Timer2.createEvent((byte) 1, null), 800L);
+                Timer2.getInstance().schedule(Timer2.createTask((byte) 1, null), 800L);
             }
             int gridX = page.viewWidth >>> 3;
             int gridY = page.viewHeight >>> 3;
@@ -948,7 +958,7 @@ public final class PageNavigator {
                 byte[] n2;
                 do {
                     if ((n2 = findElement(page.rootNode, -2312743543367376144L, s, nodeArray, idxArray, 1)) != null) {
-                        Vector items2 = page.getBoxes(nodeArray[0], idxArray[0]);
+                        Vector items2 = page.childRects(nodeArray[0], idxArray[0]);
                         for (int i = 0; i < items2.size(); i++) {
                             items.addElement(new Object[] {
                                     items2.elementAt(i), nodeArray[0], new Integer(idxArray[0])
@@ -1213,11 +1223,11 @@ public final class PageNavigator {
                 byte[] n2;
                 do {
                     if ((n2 = findElement(page.rootNode, 8388608L, s, nodeArray, idxArray, -1)) != null) {
-                        int[] coords = page.getPosition(nodeArray[0], idxArray[0]);
+                        int[] coords = page.nodePosition(nodeArray[0], idxArray[0]);
                         int masterX = coords[0];
                         int masterY = coords[1];
-                        int objWidth = LayoutNode.widthOf(page, nodeArray[0], idxArray[0]);
-                        int objHeight = LayoutNode.heightOf(page, nodeArray[0], idxArray[0]);
+                        int objWidth = LayoutNode.resolveWidth(page, nodeArray[0], idxArray[0]);
+                        int objHeight = LayoutNode.sumYValues(page, nodeArray[0], idxArray[0]);
                         if (StringUtil.contains(page.scrollX2, page.scrollY2, masterX, masterY, objWidth, objHeight)) {
                             // keep the wide element's visible part under the cursor
                             if ((focused == 1 || focused == 6 || focused == 2)
@@ -1238,13 +1248,13 @@ public final class PageNavigator {
             }
         } catch (Exception e) {
         }
-        byte[] n = WebPage.getElement(page.currentBlock, page.nodeIndex);
-        byte[] focusedElement = WebPage.getElement(page.focusBlock, page.currentIndex);
+        byte[] n = WebPage.sizeOfNode(page.currentBlock, page.nodeIndex);
+        byte[] focusedElement = WebPage.sizeOfNode(page.focusBlock, page.currentIndex);
         if (n != null && n[0] == 54 || focusedElement != null && focusedElement[0] == 54) {
             rc = 2;
         }
 
-        int action = WebPage.actionFlags(n);
+        int action = WebPage.focusMask(n);
         if (action != -1) {
             rc |= action;
             page.revision++;
@@ -1393,11 +1403,11 @@ public final class PageNavigator {
                     isSelected = (i == selectedOptions[0]);
                 }
 
-                LayoutNode.appendStringAttr(option, WebPage.OPTION_ATTRS, 0, sb);
+                LayoutNode.readStringInto(option, WebPage.OPTION_ATTRS, 0, sb);
                 String label = sb.toString();
                 sb.setLength(0);
 
-                LayoutNode.appendStringAttr(option, WebPage.OPTION_ATTRS, 2, sb);
+                LayoutNode.readStringInto(option, WebPage.OPTION_ATTRS, 2, sb);
                 String value = sb.toString();
                 sb.setLength(0);
 
@@ -1413,7 +1423,7 @@ public final class PageNavigator {
             menuFlags |= 0x14;
         }
 
-        ItemMenu.show(options, menuFlags);
+        ItemMenu.showChoiceList(options, menuFlags);
 
         return 2359418;
     }
@@ -1422,14 +1432,14 @@ public final class PageNavigator {
         boolean inlineLinking = false;
 
         if (StringUtil.hasFlag(LayoutNode.getField(node, 22), 2)) {
-            inlineLinking = followLink(node, AppContext.getInstance(), AppContext.getInstance().getMenu());
+            inlineLinking = followLink(node, AppContext.getInstance(), AppContext.getInstance().getCurrentPage());
         }
 
         return inlineLinking;
     }
 
     public final byte[] findByTarget(LayoutNode[] placeholder, int[] token, int kind) {
-        return findByAttribute(placeholder, token, kind, 33554432L, WebPage.TARGET_ATTRS);
+        return findByAttribute(placeholder, token, kind, 33554432L, WebPage.constTwoOne);
     }
 
     private byte[] findByAttribute(LayoutNode[] placeholder, int[] token, int kind, long mask, byte[] attrs) {
@@ -1450,7 +1460,7 @@ public final class PageNavigator {
     }
 
     private byte[] findLinked(LayoutNode[] placeholder, int[] token, char kind) {
-        byte[] currentNode = WebPage.getElement(placeholder[0], token[0]);
+        byte[] currentNode = WebPage.sizeOfNode(placeholder[0], token[0]);
         int offset = LayoutNode.getIntAttr(currentNode, WebPage.TOGGLE_ATTRS, 3);
         int mediaLength = StringUtil.readShort(currentNode, offset);
         offset += 2;
@@ -1476,15 +1486,15 @@ public final class PageNavigator {
     private static void shiftFollowing(LayoutNode node, int childIndex, int dH) {
         while (true) {
             childIndex++;
-            if (childIndex < node.count) {
-                node.setPosition(childIndex, node.xs[childIndex], node.ys[childIndex] + dH);
+            if (childIndex < node.childCount) {
+                node.setExtent(childIndex, node.xPositions[childIndex], node.yPositions[childIndex] + dH);
                 continue;
             }
             if (node.parent == null) {
                 return;
             }
-            int parentIndex = node.parent.indexOf((Object) node);
-            node.parent.setSize(parentIndex, node.parent.widths[parentIndex], node.parent.heights[parentIndex] + dH);
+            int parentIndex = node.parent.indexOfChild((Object) node);
+            node.parent.setSpacing(parentIndex, node.parent.widths[parentIndex], node.parent.heights[parentIndex] + dH);
             LayoutNode parent = node.parent;
             childIndex = parentIndex;
             node = parent;
@@ -1549,8 +1559,8 @@ public final class PageNavigator {
             if (node[0] != 14) {
                 return request;
             }
-            String url = StringUtil.normalizeUrl(LayoutNode.getStringAttr(node, WebPage.ANCHOR_ATTRS, 0));
-            String title = LayoutNode.getStringAttr(node, WebPage.ANCHOR_ATTRS, 1);
+            String url = StringUtil.normalizeUrl(LayoutNode.readString(node, WebPage.emptyBytes3, 0));
+            String title = LayoutNode.readString(node, WebPage.emptyBytes3, 1);
             String[][] params = new String[2][];
             if (StringUtil.isRelative(url)) {
                 url = StringUtil.resolveUrl(page.baseUrl, url);
@@ -1589,10 +1599,10 @@ public final class PageNavigator {
         int enctype = 0;
         int flags = 0;
         if (header != null && header[0] == 16) {
-            String rawAction = LayoutNode.getStringAttr(header, WebPage.FORM_ATTRS, 0);
+            String rawAction = LayoutNode.readString(header, WebPage.FORM_ATTRS, 0);
             action = StringUtil.resolveUrl(page.baseUrl, rawAction);
-            name = LayoutNode.getStringAttr(header, WebPage.FORM_ATTRS, 1);
-            defDest = LayoutNode.getStringAttr(header, WebPage.FORM_ATTRS, 2);
+            name = LayoutNode.readString(header, WebPage.FORM_ATTRS, 1);
+            defDest = LayoutNode.readString(header, WebPage.FORM_ATTRS, 2);
             enctype = LayoutNode.getIntAttr(header, WebPage.FORM_ATTRS, 3);
             flags = LayoutNode.getIntAttr(header, WebPage.FORM_ATTRS, 4);
         }
@@ -1671,7 +1681,7 @@ public final class PageNavigator {
                 char[] value;
                 if (StringUtil.isNotEmpty(name)) {
                     value = name.startsWith(SidebarParamStore.localPrefix) ? name.toCharArray()
-                            : dp.resolve(name).toCharArray();
+                            : dp.addUpload(name).toCharArray();
                 } else {
                     value = new char[0];
                 }
@@ -1730,7 +1740,7 @@ public final class PageNavigator {
     }
 
     public static Object[] createMenuContext(ItemMenu menu, int areaId, WebPage invokingCard) {
-        return packContext(menu, menu.getPage(), areaId, invokingCard);
+        return packContext(menu, menu.getCurrentItem(), areaId, invokingCard);
     }
 
     public static Object[] packContext(ItemMenu menu, WebPage allCards, int resourceSavings, WebPage invokingCard) {
@@ -1858,7 +1868,7 @@ public final class PageNavigator {
                 label = readName(n, changedOnly ? 1 : 0);
             } else {
                 int control = LayoutNode.getIntAttr(n, ItemMenu.CONTROL_ATTRS, 0);
-                label = (String) ((Object[]) page.controls.elementAt(control))[1];
+                label = (String) ((Object[]) page.resources.elementAt(control))[1];
             }
             if (StringUtil.isEmpty(label)) {
                 continue;
@@ -1897,10 +1907,10 @@ public final class PageNavigator {
                     String value;
                     if (n[0] == 46) {
                         int control = LayoutNode.getIntAttr(n, ItemMenu.CONTROL_ATTRS, 0);
-                        value = ((Boolean) ((Object[]) page.controls.elementAt(control))[2]).booleanValue() ? "1" : "";
+                        value = ((Boolean) ((Object[]) page.resources.elementAt(control))[2]).booleanValue() ? "1" : "";
                     } else if (n[0] == 43) {
                         int control = LayoutNode.getIntAttr(n, ItemMenu.CONTROL_ATTRS, 0);
-                        value = ((Integer) ((Object[]) page.controls.elementAt(control))[5]).toString();
+                        value = ((Integer) ((Object[]) page.resources.elementAt(control))[5]).toString();
                     } else {
                         value = readValue(page.formList, n, mode);
                     }
@@ -1984,7 +1994,7 @@ public final class PageNavigator {
                     return chars[0] == '1' ? "check" : "uncheck";
                 }
                 if (chars[0] == '1') {
-                    strVal = LayoutNode.getStringAttr(node, WebPage.CHECK_ATTRS, 0);
+                    strVal = LayoutNode.readString(node, WebPage.CHECK_ATTRS, 0);
                 }
                 if (attribIndex == 6 && node[0] == 4) {
                     return StringUtil.escape(strVal);
@@ -2059,7 +2069,7 @@ public final class PageNavigator {
         int mediaLength = StringUtil.readShort(node, offset);
 
         StringBuffer sb = new StringBuffer(mediaLength >> 1);
-        StringUtil.decodeUtf8(node, offset + 2, StringUtil.readShort(node, offset), sb);
+        StringUtil.decodeInto(node, offset + 2, StringUtil.readShort(node, offset), sb);
         return sb.toString();
     }
 
@@ -2112,7 +2122,7 @@ public final class PageNavigator {
                     int index = nodeValue[i] + sNum;
                     byte[] nodeOption;
                     if (index != -1 && (nodeOption = (byte[]) docNodes.elementAt(index))[0] == 10) {
-                        LayoutNode.appendStringAttr(nodeOption, WebPage.OPTION_ATTRS, field == 2 ? 1 : field, sb);
+                        LayoutNode.readStringInto(nodeOption, WebPage.OPTION_ATTRS, field == 2 ? 1 : field, sb);
                         result.addElement(sb.toString());
                         sb.setLength(0);
                     }
@@ -2215,11 +2225,11 @@ public final class PageNavigator {
                     replacement = (String) functions.get(functionName);
                 }
             } else {
-                replacement = StringUtil.concat3("$(", functionName, ")");
+                replacement = StringUtil.concat("$(", functionName, ")");
             }
             cursor[0] += slot + replacement.length();
             next = slot == 0 && end == length ? replacement
-                    : StringUtil.concat3(value.substring(0, slot), replacement, value.substring(end)).toString();
+                    : StringUtil.concat(value.substring(0, slot), replacement, value.substring(end)).toString();
             fromIndex = cursor[0];
         }
         return value;
@@ -2293,7 +2303,7 @@ public final class PageNavigator {
                 return;
             }
             if (page.focusMode == 0) {
-                if (page.isOnScreen(nodeArray[0], idxArray[0])) {
+                if (page.isVisibleAt(nodeArray[0], idxArray[0])) {
                     page.currentBlock = page.focusBlock = nodeArray[0];
                     page.nodeIndex = page.currentIndex = idxArray[0];
                 }
@@ -2573,7 +2583,7 @@ public final class PageNavigator {
             }
         }
 
-        ItemMenu.show(menu, 24);
+        ItemMenu.showChoiceList(menu, 24);
     }
 
     public final void fillCredentials(String url, String data) {
@@ -2595,7 +2605,13 @@ public final class PageNavigator {
         page.revision++;
     }
 
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
+    private static RuntimeException sneakyThrow(Throwable thrown) {
+        if (thrown instanceof RuntimeException) {
+            throw (RuntimeException) thrown;
+        }
+        if (thrown instanceof Error) {
+            throw (Error) thrown;
+        }
+        return new RuntimeException(thrown.toString());
     }
 }

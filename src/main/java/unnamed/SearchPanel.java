@@ -44,7 +44,7 @@ public final class SearchPanel {
         if (this.active) {
             this.overlay = TextEntry.getInstance();
 
-            int rowH = StringUtil.fontHeight(AppContext.font);
+            int rowH = StringUtil.fontHeight(AppContext.defaultStyle);
             this.outerBounds[0] = 0;
             this.outerBounds[1] = 0;
             this.outerBounds[2] = (short) AppContext.getCanvas().getWidth();
@@ -152,7 +152,7 @@ public final class SearchPanel {
             // every matching word is visited once, in ascending id order.
             while (true) {
                 int matchId = SearchPanel.firstMatchingWord(
-                        owner.cache, text, searchStart);
+                        owner.wordList, text, searchStart);
 
                 if (matchId == HIT_NONE) {
                     this.updateHint(HIT_NONE);
@@ -185,7 +185,7 @@ public final class SearchPanel {
                             continue;
                         }
 
-                        int[] yShift = owner.getNodeBounds(cursor[0]);
+                        int[] yShift = owner.nodeOrigin(cursor[0]);
 
                         for (int h = 0; h < hits.size(); h++) {
                             int[] coord = (int[]) hits.elementAt(h);
@@ -297,7 +297,7 @@ public final class SearchPanel {
         // top, leaving it two rows (40 px) below the top edge.
         if (relY >= owner.viewHeight >> 1 || y - ROW_HEIGHT * 2 < owner.scrollY) {
             int scrollTo = y - owner.scrollY - ROW_HEIGHT * 2;
-            owner.pushMask(0, scrollTo);
+            owner.scrollBy(0, scrollTo);
         }
         this.requestRepaint();
     }
@@ -350,10 +350,10 @@ public final class SearchPanel {
         try {
             int[] palette = Config.colors;
             int originX = g.offsetX, originY = g.offsetY;
-            g.translate(0, 0);
+            g.setTranslation(0, 0);
 
             byte font;
-            int rowH = StringUtil.fontHeight(font = AppContext.font);
+            int rowH = StringUtil.fontHeight(font = AppContext.defaultStyle);
 
             String[] countText;
             if ((countText = buildCounter()) != null) {
@@ -373,7 +373,7 @@ public final class SearchPanel {
             // The fill reaches 20 px under the bar to cover the area just below its lower edge.
             g.fillRect(outerBounds[0], outerBounds[1], outerBounds[2], outerBounds[3] + 20);
 
-            g.drawImageFrame(palette, outerBounds[0], outerBounds[1],
+            g.fillGradient(palette, outerBounds[0], outerBounds[1],
                     outerBounds[2], outerBounds[3],
                     152, 10);
 
@@ -407,7 +407,7 @@ public final class SearchPanel {
             AppContext.getCanvas();
             AppContext.drawPanel(g, outerBounds[0], outerBounds[1], outerBounds[2], outerBounds[3]);
             g.popClip();
-            g.translate(originX, originY);
+            g.setTranslation(originX, originY);
         } catch (Throwable skip) {
             // painting errors are ignored
         } finally {

@@ -10,7 +10,7 @@ public final class SuggestionList {
     private static SuggestionList instance;
     private TextEntry editor;
     private boolean active;
-    private byte mode;
+    public byte mode;
     private short[] bounds;
     private short[] textBounds;
     private short[] scrollBounds;
@@ -72,7 +72,7 @@ public final class SuggestionList {
         this.query = StringUtil.isNotEmpty(s) ? s : "";
         if(aByte == 0) {
             if(StringUtil.isEmpty(this.query)) {
-                this.query = StringUtil.isEmpty(AppContext.currentUrl) ? "" : AppContext.currentUrl;
+                this.query = StringUtil.isEmpty(AppContext.lastUrl) ? "" : AppContext.lastUrl;
             }
             this.layout(flag, aByte);
         } else if(aByte == 1) {
@@ -91,11 +91,11 @@ public final class SuggestionList {
         }
         try {
             this.editor = TextEntry.getInstance();
-            this.editor.fieldType = (byte) n4;
+            this.editor.mode = (byte) n4;
             if(this.active) {
                 this.prefix = "";
                 this.previousQuery = "";
-                this.font = AppContext.defaultFont;
+                this.font = AppContext.defaultStyle;
                 if(this.mode == 1) {
                     this.items = new Vector();
                     // With no share pages the tab strip has no items. The 16-pixel icon height is
@@ -205,7 +205,7 @@ public final class SuggestionList {
         this.itemCount = 0;
         this.visibleCount = -1;
         this.pendingRefresh = 0;
-        AppContext.cachedImages[6] = null;
+        AppContext.images[6] = null;
     }
 
     public final void paint(Painter graphics, boolean flag) {
@@ -213,8 +213,8 @@ public final class SuggestionList {
             return;
         }
         try {
-            int translateX = graphics.translateX;
-            int translateY = graphics.translateY;
+            int translateX = graphics.offsetX;
+            int translateY = graphics.offsetY;
             graphics.setTranslation(0, 0);
             graphics.setFont(this.font);
             graphics.setStrokeStyle(29);
@@ -353,7 +353,7 @@ public final class SuggestionList {
                 g.setColor(Config.colors[185]);
                 titleId = 36;
             }
-            g.drawText(Strings.get(titleId), this.textBounds[0] + 15, this.bounds[1] + 2, this.textBounds[2], this.bounds[1] + 2 + h, 1, 2);
+            g.drawString(Strings.get(titleId), this.textBounds[0] + 15, this.bounds[1] + 2, this.textBounds[2], this.bounds[1] + 2 + h, 1, 2);
             for(int n4 = 0; Config.colors != null && n4 < 3; ++n4) {
                 g.setColor(Config.colors[n4 + 164]);
                 g.drawLine(this.bounds[0], this.bounds[1] + this.bounds[3] - 3 + n4, this.bounds[0] + this.bounds[2] - 1, this.bounds[1] + this.bounds[3] - 3 + n4);
@@ -388,10 +388,10 @@ public final class SuggestionList {
 
     private void drawList(Painter g) {
         if(this.itemCount > 0) {
-            this.rowHeight = ItemMenu.scale(24) - 4;
+            this.rowHeight = ItemMenu.getRowHeight(24) - 4;
             int n6;
             int n3;
-            if(NativeInput.isVisible()) {
+            if(NativeInput.isActive()) {
                 n6 = AppContext.getInstance().getHeight() - this.scrollBounds[1] - 4;
                 n3 = 184;
             } else {
@@ -445,7 +445,7 @@ public final class SuggestionList {
                                 SidebarParamStore bj = AppContext.getInstance().getSidebar();
                                 String string = StringUtil.concat(Strings.get(274), ":");
                                 if(StringUtil.isNotEmpty(this.prefix)) {
-                                    string = StringUtil.concatAll(string, "\"", this.prefix, "\"");
+                                    string = StringUtil.concat(string, "\"", this.prefix, "\"");
                                 }
                                 Image p = bj.getIcon();
                                 this.drawRow(g, this.selected == n22, n24, n29, n12, n32, string, p, null);
@@ -525,18 +525,18 @@ public final class SuggestionList {
         int textX = x;
         if(image != null) {
             int imageY = y + (height - image.getHeight() >> 1);
-            g.drawImageTransformed(image, AppContext.getImageTransform(), textX, imageY, 20);
+            g.drawImage(image, AppContext.getImageTransform(), textX, imageY, 20);
             textX += image.getWidth();
         }
         // The text is clipped 12 pixels short of the row end, which leaves room for the trailing
         // icon drawn at width-14.
         int textWidth = width - 12 - textX;
         g.clipRect(x, y, textWidth, height);
-        g.drawTruncated(s, textX + 2, y, textWidth, height, 1, 2, "...", false, 0);
+        g.drawString(s, textX + 2, y, textWidth, height, 1, 2, "...", false, 0);
         g.clipRect(x, y, width - 2, height);
         if(div != null) {
             int divY = y + (height - div.getHeight() >> 1);
-            g.drawImageTransformed(div, AppContext.getImageTransform(), x + width - 14, divY, 20);
+            g.drawImage(div, AppContext.getImageTransform(), x + width - 14, divY, 20);
         }
         g.setColor(Config.colors[483]);
         g.setStrokeStyle(29);
@@ -554,18 +554,18 @@ public final class SuggestionList {
             try {
                 // The strip is built once at the width of the first call. close() clears it so the
                 // next session rebuilds it.
-                if(AppContext.cachedImages[6] == null) {
+                if(AppContext.images[6] == null) {
                     Image image = Image.createImage(n2, 5);
                     Graphics g = image.getGraphics();
                     g.setColor(colour);
                     g.fillRect(0, 0, n2, 5);
-                    AppContext.cachedImages[6] = StringUtil.applyAlpha(166, image);
+                    AppContext.images[6] = StringUtil.withAlpha(166, image);
                 }
                 int i = n;
                 graphics.save();
                 graphics.clipRect(0, n, n2, n3);
-                for(; i <= n + n3; i += AppContext.cachedImages[6].getHeight()) {
-                    graphics.drawImage(AppContext.cachedImages[6], 0, i, 20);
+                for(; i <= n + n3; i += AppContext.images[6].getHeight()) {
+                    graphics.drawImage(AppContext.images[6], 0, i, 20);
                 }
                 graphics.restore();
                 return;
@@ -1019,7 +1019,7 @@ public final class SuggestionList {
         }
         ItemMenu menu = null;
         if(target == 0) {
-            menu = this.canvas.getActiveMenu();
+            menu = this.canvas.getPopup();
         } else if(target == 1) {
             menu = this.canvas.getNewMenu();
         }
@@ -1028,7 +1028,7 @@ public final class SuggestionList {
             // Input that looks like a search term is loaded with a flag of 1 instead of 0.
             force = StringUtil.isSearchTerm(url);
         }
-        this.canvas.load(url, (force ? 1 : 0), -1, menu);
+        this.canvas.loadRequest(url, (force ? 1 : 0), -1, menu);
     }
 
     /**
@@ -1229,9 +1229,9 @@ public final class SuggestionList {
         collectGroup(Config.typedUrls, ds, dd, rg, 0);
         rg[2][0] = ds.size();
         rg[3][0] = dd.size();
-        for(int i = 0; Config.bookmarks != null && i < Config.bookmarks.size(); ++i) {
+        for(int i = 0; BookmarkScreen.bookmarks != null && i < BookmarkScreen.bookmarks.size(); ++i) {
 
-            addCandidate(((BookmarkEntry) Config.bookmarks.elementAt(i)).url, ds, dd);
+            addCandidate(((BookmarkEntry) BookmarkScreen.bookmarks.elementAt(i)).url, ds, dd);
         }
         rg[2][1] = ds.size();
         rg[3][1] = dd.size();

@@ -15,12 +15,16 @@ public final class TextEntry
 	public static final byte password = 1;
 	private static final byte normHint = 3;
 	public static final byte standard = 0;
-	public byte fieldType;
+	public byte mode;
 	private static final byte uninit = -1;
 	private static final byte idleState = 0;
 	private static final byte editingState = 1;
 	private byte state;
 	public static boolean urlMode;
+	/** The URL box hands accepted text to the search suggestions instead of opening it. */
+	public static boolean searchMode;
+	/** The URL box was opened to share the current page. */
+	public static boolean sharing;
 	private Menu menu = null;
 	
 	private Menu prevMenu = null;
@@ -119,7 +123,7 @@ public final class TextEntry
 	public TextEntry()
 	{
  		displayMode = inlineMode;
-		fieldType = standard;
+		mode = standard;
  		state = uninit;
  		urlMode = false;
  		menu = null;
@@ -139,7 +143,7 @@ public final class TextEntry
  		charMode = LOWERCASE;
  		soundHint = false;
  		flags = 0;
- 		maxLength = DeviceInfo.getInstance().getTextLimit(2048);
+ 		maxLength = DeviceInfo.getInstance().clampLength(2048);
  		cycleState = 0;
  		thread = null;
  		lastKey = 0;
@@ -193,9 +197,9 @@ public final class TextEntry
 		return flag;
 	}
 	
-	public final void init(byte bType, String value, int nFlags, int nMaxChars, boolean flag)
+	public final void open(byte bType, String value, int nFlags, int nMaxChars, boolean flag)
 	{
-		fieldType = bType;
+		mode = bType;
 		if (value != null)
 		{
 			if (text == null)
@@ -239,12 +243,12 @@ public final class TextEntry
 			hintItem = null;
 		} else
 		{
-			if (fieldType == normHint)
+			if (mode == normHint)
 				hintItem = new Command2(Strings.get(274), (short)-1);
 			else
-			if (fieldType == url)
+			if (mode == url)
 				hintItem = new Command2(Strings.get(477), (short)-1);
-			if (fieldType == normHint && !editing)
+			if (mode == normHint && !editing)
 				state = editingState;
 			else
 				state = idleState;
@@ -272,7 +276,7 @@ public final class TextEntry
 			if (NativeInput.isActive())
 				NativeInput.getInstance().setTextPresent(true);
 		}
-		canvas.updateCommands();
+		canvas.updateSoftkeys();
 		canvas.requestRepaint(8);
 	}
 	
@@ -287,7 +291,7 @@ public final class TextEntry
 	public final void showEditor(byte bType, byte bDisplayMode, String value, int maxChars, int nFlags)
 	{
 		displayMode = bDisplayMode;
-		fieldType = bType;
+		mode = bType;
 		if (bDisplayMode == inlineMode)
 			createTextBox(bType, value, maxChars, nFlags);
 		else
@@ -333,7 +337,7 @@ public final class TextEntry
 				
 				// A font of -1 means the default font. The constructor sets 0, which is kept as it
 				// is.
-				font = font != -1 ? font : (int)AppContext.defaultFont;
+				font = font != -1 ? font : (int)AppContext.defaultStyle;
 				charMode = LOWERCASE;
 				maxLength = maxChars;
 				flags = nFlags;
@@ -351,7 +355,7 @@ public final class TextEntry
 				{
 					NativeInput.getInstance().show();
 					NativeInput.getInstance().setCharMode(charMode);
-					NativeInput.getInstance().setLabel(8, label);
+					NativeInput.getInstance().mapKey(-9, label);
 				}
 				// The previous menu is stored so that reset can restore it.
 				if (menu != null)
@@ -377,7 +381,7 @@ public final class TextEntry
 					menu.addTextItem(Strings.get(295), 9);
 				menu.addTextItem(Strings.get(183), 5);
 				menu.addTextItem(Strings.get(184), 8);
-				prevMenu = canvas.getMenu();
+				prevMenu = canvas.getPopup();
 				canvas.setMenu(menu);
 				defaultItem = new Command2(Strings.get(185), (short)-1);
 				mainItem = new Command2(Strings.get(184), (short)-1);
@@ -403,7 +407,7 @@ public final class TextEntry
 	
 	public final void setMode(byte bDisplayMode)
 	{
-		showEditor(fieldType, bDisplayMode, getText(), maxLength, flags);
+		showEditor(mode, bDisplayMode, getText(), maxLength, flags);
 	}
 	
 	private void createTextBox(byte bType, String value, int maxChars, int nFlags)
@@ -477,15 +481,33 @@ public final class TextEntry
 	public final boolean hasRoomForHint()
 	{
 		boolean flag = false;
-		boolean flag1 = !DeviceChecker.isQwerty() && isCanvasActive();
-		if (fieldType == standard)
+		boolean flag1 = !DeviceChecker.isQwerty() && isAvailable();
+		if (mode == standard)
 			flag = flag1 && bounds[3] + 184 < canvas.getHeight();
 		else
 			flag = flag1 && bounds[1] + bounds[3] + 184 < canvas.getHeight();
 		return flag;
 	}
 	
-	public static boolean isCanvasActive()
+	/** The field uses the phone's own TextBox (input mode 2) rather than the in-canvas editor. */
+	public final boolean isNative()
+	{
+		return !isAvailable();
+	}
+	
+	/** Whether the find box can be typed into: it needs the in-canvas editor. */
+	public static boolean supportsSearch()
+	{
+		return isAvailable();
+	}
+	
+	/** Height of the field box that has to stay visible above the on-screen keypad. */
+	public final int getPanelHeight()
+	{
+		return bounds == null ? 0 : bounds[3];
+	}
+	
+	public static boolean isAvailable()
 	{
 		boolean flag = false;
 		if (Config.inputMode != 2)
@@ -524,7 +546,7 @@ public final class TextEntry
 		state = uninit;
 		// The menu that was shown before the editor opened comes back.
 		canvas.setMenu(prevMenu);
-		canvas.updateCommands();
+		canvas.updateSoftkeys();
 	}
 	
 	public static boolean isDialogMode()
@@ -544,7 +566,7 @@ public final class TextEntry
 		switch (commandId)
 		{
 		case 8:
-			canvas.postEvent((byte)-94, (byte)2, null);
+			canvas.handleEvent((byte)-94, (byte)2, null);
 			break;
 			
 		case 10:
@@ -553,7 +575,7 @@ public final class TextEntry
 				// The first history entry is appended to the text, not put in place of it.
 				String last = (String)Config.history.firstElement();
 				text.append(last);
-				canvas.updateText(text.toString());
+				canvas.appendText(text.toString());
 			}
 			break;
 			
@@ -565,7 +587,7 @@ public final class TextEntry
 			break;
 			
 		case 1:
-			canvas.postEvent((byte)-94, (byte)1, null);
+			canvas.handleEvent((byte)-94, (byte)1, null);
 			break;
 		
 		case 4:
@@ -578,7 +600,7 @@ public final class TextEntry
 				s = s + suggestion;
 			if(isDialogMode())
 	        	urlMode = true;
-			createTextBox(fieldType, s, maxLength, flags);
+			createTextBox(mode, s, maxLength, flags);
 			break;
 		}
 		
@@ -589,7 +611,7 @@ public final class TextEntry
 			break;
 		
 		case 3:
-			canvas.postEvent((byte)-94, (byte) 7, new Object[] { "msg_open_in_new" });
+			canvas.handleEvent((byte)-94, (byte) 7, new Object[] { "msg_open_in_new" });
 			break;
 			
 		case 6:
@@ -598,7 +620,7 @@ public final class TextEntry
 			break;
 		
 		case 7:
-			canvas.postEvent((byte)-94, (byte) 7, new Object[] { "msg_find_previous" });
+			canvas.handleEvent((byte)-94, (byte) 7, new Object[] { "msg_find_previous" });
 			break;
 			
 		case 9:
@@ -673,20 +695,20 @@ public final class TextEntry
 	{
 		if (displayMode != inlineMode && active)
 		{
-			int indentX = painter.translateX;
-			int indentY = painter.translateY;
+			int indentX = painter.offsetX;
+			int indentY = painter.offsetY;
 			painter.setTranslation(0, 0);
 			painter.setFont(font);
-			painter.setAnchor(29);
-			painter.saveState();
-			if (fieldType == standard)
+			painter.setStrokeStyle(29);
+			painter.save();
+			if (mode == standard)
 			{
 				WebPage webpage = canvas.getBrowser().getPage();
-				int position[] = canvas.getFieldPosition(webpage);
+				int position[] = canvas.getBounds(webpage);
 				bounds[0] = (short)position[0];
 				bounds[1] = (short)position[1];
 			}
-			painter.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
+			painter.clip(bounds[0], bounds[1], bounds[2], bounds[3]);
 			try
 			{
 				painter.setColor(color);
@@ -694,11 +716,11 @@ public final class TextEntry
 				{
 					painter.fillRect(bounds[0] + 1, bounds[1] + 1, bounds[2] - 2, bounds[3] - 2);
 					painter.setColor(Config.colors[148]);
-					painter.drawBorder(bounds[0], bounds[1], bounds[2], bounds[3], 0);
+					painter.drawRect(bounds[0], bounds[1], bounds[2], bounds[3], 0);
 				} else
 				if (borderStyle == BORDER_NONE)
 				{
-					painter.fillBackground(bounds[0] + 1, bounds[1] + 2, bounds[2] - 2, bounds[3] - 4, color);
+					painter.fillGradientRect(bounds[0] + 1, bounds[1] + 2, bounds[2] - 2, bounds[3] - 4, color, color, 0);
 					painter.setColor(Config.colors[167]);
 					painter.drawFrame(bounds[0], bounds[1], bounds[2], bounds[3]);
 				}
@@ -794,14 +816,14 @@ public final class TextEntry
 					painter.setColor(Config.colors[173]);
 					painter.fillRect(drawX, drawY, Math.min(StringUtil.stringWidth(font, suggestion), suggestionWidth), StringUtil.fontHeight(font));
 					painter.setColor(Config.colors[171]);
-					painter.drawClippedString(suggestion, drawX, drawY, suggestionWidth, lineHeight, 1, 2, "", false, 0);
+					painter.drawString(suggestion, drawX, drawY, suggestionWidth, lineHeight, 1, 2, "", false, 0);
 				}
 				AppContext.getInstance();
 				AppContext.refreshRegion(painter, bounds[0], bounds[1], bounds[2], bounds[3]);
 				painter.setTranslation(indentX, indentY);
 			}
 			catch (Throwable throwable) { }
-			painter.restoreState();
+			painter.restore();
 			// The mode label and the character popup sit just above the field. If there is no room
 			// above it, they move below it.
 			if (isDialogMode() && text.length() <= maxLength)
@@ -818,11 +840,11 @@ public final class TextEntry
 					{
 						String label = getModeLabel();
 						int labelWidth = StringUtil.stringWidth(font, "ABC") + 2;
-						if (fieldType != 0)
+						if (mode != 0)
 						{
 							boxRight -= labelWidth;
 							painter.setColor(Config.colors[187]);
-							painter.drawBorder(boxRight, boxY, labelWidth, boxHeight, 0);
+							painter.drawRect(boxRight, boxY, labelWidth, boxHeight, 0);
 							painter.fillRect(boxRight + 1, boxY + 1, labelWidth - 2, boxHeight - 2);
 							painter.setColor(Config.colors[188]);
 							painter.drawString(label, boxRight + 1, boxY);
@@ -841,7 +863,7 @@ public final class TextEntry
 						char current = text.charAt(caretPos - 1);
 						int popupX = boxRight - popupWidth;
 						painter.setColor(Config.colors[187]);
-						painter.drawBorder(popupX, boxY, popupWidth, boxHeight, 0);
+						painter.drawRect(popupX, boxY, popupWidth, boxHeight, 0);
 						painter.fillRect(popupX + 1, boxY + 1, popupWidth - 2, boxHeight - 2);
 						popupX += 3;
 						for (int index = 0; index < table[keyIndex].length; index++)
@@ -871,7 +893,7 @@ public final class TextEntry
 		{
 			suggestion = "";
 			// Dropping a suggestion posts the text as it stands, instead of deleting a character.
-			canvas.postEvent((byte)-94, (byte)0, text.toString());
+			canvas.handleEvent((byte)-94, (byte)0, text.toString());
 		} else
 		{
 			// At the start of the text nothing is deleted, and the caret stays at 0.
@@ -897,13 +919,13 @@ public final class TextEntry
 		}
 	}
 	
-	public final void onKeyPressed(int iKeyCode, int iGameAction) 
+	public final void handleKey(int iKeyCode, int iGameAction) 
 	{
 		Menu m;
 		// When a menu is open, on pass-through keys (unless native input is active), or on an
 		// empty-field key in the editing state, only the press phase (game action 2) is sent to
 		// the browser, and the field ignores the key.
-		if ((m = canvas.getMenu()) != null && m.open ||
+		if ((m = canvas.getPopup()) != null && m.open ||
 				KeyCodes.isPassThroughKey(iKeyCode) && !NativeInput.isActive() ||
 				KeyCodes.isEmptyFieldKey(iKeyCode) && state == editingState)
 		{
@@ -1086,7 +1108,7 @@ public final class TextEntry
 			{
 			case 1:
 			case 6:
-				canvas.postEvent((byte)-94, (byte)3, new Integer(iKeyCode));
+				canvas.handleEvent((byte)-94, (byte)3, new Integer(iKeyCode));
 				break;
 			case 2:
 			case 5:
@@ -1098,7 +1120,7 @@ public final class TextEntry
 						// An accepted suggestion is appended at the end of the text. Only hint
 						// fields move the caret to the end. Other fields move it by the length of
 						// the suggestion, so it lands at the end only if it was already there.
-						if (fieldType == normHint)
+						if (mode == normHint)
 							caretPos = text.length();
 						else
 							caretPos += suggestion.length();
@@ -1121,7 +1143,7 @@ public final class TextEntry
 					cycleState = 0;
 					break;
 				}
-				canvas.postEvent((byte)-94, (byte)3, new Integer(iKeyCode));
+				canvas.handleEvent((byte)-94, (byte)3, new Integer(iKeyCode));
 				break;
 			case 8:
 			case 10:
@@ -1159,7 +1181,7 @@ public final class TextEntry
 	{
 		if (!active)
 			return false;
-		if (StringUtil.pointInRect(mouseX, mouseY, bounds[0], bounds[1], bounds[2], bounds[3]))
+		if (StringUtil.inRect(mouseX, mouseY, bounds[0], bounds[1], bounds[2], bounds[3]))
 		{
 			editing = true;
 			// Pressing inside the field accepts any shown suggestion first.
@@ -1214,7 +1236,7 @@ public final class TextEntry
 			{
 				pointerHeld = false;
 				int command;
-				if (fieldType == password)
+				if (mode == password)
 					command = 8;
 				else
 					command = 1;
@@ -1224,9 +1246,10 @@ public final class TextEntry
 		return true;
 	}
 	
-	public final void paintHint(Painter painter)
+	public final void paintTop(Painter painter)
 	{
-		if (isDialogMode() && text.length() <= maxLength && fieldType == standard && !DeviceChecker.isQwerty() && !NativeInput.isActive())
+		NativeInput.getInstance().paint(painter);
+		if (isDialogMode() && text.length() <= maxLength && mode == standard && !DeviceChecker.isQwerty() && !NativeInput.isActive())
 		{
 			painter.setFont(font);
 			int height = StringUtil.fontHeight(font);
@@ -1240,7 +1263,7 @@ public final class TextEntry
 			if (Config.bottomHint)
 				y = canvas.getHeight() - height;
 			painter.setColor(Config.colors[187]);
-			painter.drawBorder(x, y, width, height, 0);
+			painter.drawRect(x, y, width, height, 0);
 			painter.fillRect(x + 1, y + 1, width - 2, height - 2);
 			painter.setColor(Config.colors[188]);
 			painter.drawString(label, x + 5, y);
@@ -1286,10 +1309,10 @@ public final class TextEntry
 				s = text.toString();
 				// A change is reported only once no character is pending, so each tap of a cycling
 				// key does not post an event for a half-chosen letter.
-				if (cycleState != 1 && !StringUtil.textEquals(str, s))
+				if (cycleState != 1 && !StringUtil.equals(str, s))
 				{
 					str = s;
-					canvas.postEvent((byte)-94, (byte)0, s);
+					canvas.handleEvent((byte)-94, (byte)0, s);
 					canvas.requestRepaint(0x40000);
 					canvas.flushRepaints();
 				}

@@ -205,7 +205,7 @@ public final class TextSelector {
 				if (WebPage.isZero(data[0])) {
 					this.textLength += Math.abs(getEndIndex(startRange)
 							- getEndIndex(endRange));
-				} else if (WebPage.hasTitle(data)) {
+				} else if (WebPage.isFormTag(data[0])) {
 					String title = StringUtil
 							.readString(
 									data,
@@ -232,7 +232,7 @@ public final class TextSelector {
 						| (1L << getSegmentType(endRange)) | 0x100000000L | 8L;
 				byte[] data;
 				do {
-					data = page.nodeStore.nextNode(page.rootNode, filter, null, cNode,
+					data = page.nodeStore.findElement(page.rootNode, filter, null, cNode,
 							cIndex, 1);
 					if (data == null) {
 						continue;
@@ -309,7 +309,7 @@ public final class TextSelector {
 							break;
 						case 3:
 							this.segments.addElement(data);
-							if (WebPage.hasTitle(data)) {
+							if (WebPage.isFormTag(data[0])) {
 								String title = StringUtil
 										.readString(
 												data,
@@ -348,7 +348,7 @@ public final class TextSelector {
 				AppContext.getInstance().showMessage(Strings.get(380));
 			} else {
 				this.overflow = false;
-				AppContext.getInstance().hideMessage();
+				AppContext.getInstance().cancelToast();
 			}
 		}
 		// The copy command appears only for a non-empty selection within the limit; OK is always
@@ -364,16 +364,16 @@ public final class TextSelector {
 	 * @param g
 	 *            {@link Painter}
 	 */
-	public void drawCount(Painter g) {
+	public void paint(Painter g) {
 		// Negative counts and counts over the limit are not drawn.
 		if (textLength < 0 || textLength > maxLength) {
 			return;
 		}
 		String countStr = String.valueOf(textLength);
-		final int boxXNum = StringUtil.stringWidth(AppContext.font, countStr);
+		final int boxXNum = StringUtil.stringWidth(AppContext.defaultStyle, countStr);
 		// The box is sized for four digits, so its width stays the same while the count changes.
-		final int boxTextMaxWidth = StringUtil.stringWidth(AppContext.font, "9999");
-		final int boxTextMaxHeight = StringUtil.fontHeight(AppContext.font);
+		final int boxTextMaxWidth = StringUtil.stringWidth(AppContext.defaultStyle, "9999");
+		final int boxTextMaxHeight = StringUtil.fontHeight(AppContext.defaultStyle);
 		final int boxWidth = boxTextMaxWidth + 12;
 		final int boxHeight = boxTextMaxHeight + 8;
 		final int boxX = screen.getWidth() - boxTextMaxWidth - 20 - 12;
@@ -388,11 +388,11 @@ public final class TextSelector {
 		// display character count
 		g.pushClip();
 		g.clipRect(boxX, boxY, boxWidth, boxHeight);
-		g.fillBox(boxX, boxY, boxWidth, boxHeight, Config.colors[444], Config.colors[444], 0);
+		g.fillGradientRect(boxX, boxY, boxWidth, boxHeight, Config.colors[444], Config.colors[444], 0);
 		g.setColor(Config.colors[443]);
-		g.setFont(AppContext.font);
+		g.setFont(AppContext.defaultStyle);
 		g.drawString(countStr, textBoxX, textBoxY, boxTextMaxWidth, boxTextMaxHeight,
-				Graphics.HCENTER, Graphics.VCENTER);
+				2, 2);
 		
 		AppContext.getInstance().drawBorder(g, boxX, boxY,
 				boxWidth, boxHeight);
@@ -525,7 +525,7 @@ public final class TextSelector {
 		clipRect[2] = page.viewWidth;
 		clipRect[3] = 20;
 		do {
-			nodeRef = page.nodeStore.nextNode(page.rootNode, -2312743539072425223L, clipRect, cNode,
+			nodeRef = page.nodeStore.findElement(page.rootNode, -2312743539072425223L, clipRect, cNode,
 					cIndex, 1);
 			
 			if (nodeRef != null) {
@@ -660,7 +660,7 @@ public final class TextSelector {
 				|| this.textLength <= 0) {
 			return;
 		}
-		screen.showMenu(createMenu(), screen.getItemMenu().getCurrentItem());
+		screen.showMenu(createMenu(), screen.getCurrentPage().getCurrentItem());
 	}
 
 	/**
@@ -710,17 +710,17 @@ public final class TextSelector {
 						lineIndex++;
 						indexTill = i;
 					}
-					rect[2] = node.getLineMetrics(x1, page)[0];
+					rect[2] = node.getHeightValues(x1, page)[0];
 				} else {
 					rect[2] = node.heights[x1];
 				}
 				int width = StringUtil.stringWidth(textHeight,
 						text.substring(indexTill, Math.max(x2 + 1, indexTill)));
-				int[] position = page.getTextPosition(node, x1, lineIndex);
+				int[] position = page.nodePosition(node, x1, lineIndex);
 				textX = position[0] + width;
 				textY = position[1];
 			} else {
-				int[] start = page.getNodePosition(node, x1);
+				int[] start = page.nodePosition(node, x1);
 				textX = x2 == -1 ? start[0] : start[0]
 						+ node.widths[x1];
 				textY = start[1];
@@ -738,7 +738,7 @@ public final class TextSelector {
 		return rect;
 	}
 
-	public boolean onItemClick(Command2 item) {
+	public boolean onCommand(Command2 item) {
 		if (!isActive()) {
 			return false;
 		}
@@ -888,11 +888,11 @@ public final class TextSelector {
 			this.segments = null;
 		}
 		this.textLength = 0;
-		screen.resetCommands();
+		screen.updateSoftkeys();
 		this.startPending = false;
 		this.endPending = false;
 		this.suppressed = false;
-		screen.hideMessage();
+		screen.cancelToast();
 	}
 
 	/**
@@ -923,7 +923,7 @@ public final class TextSelector {
 		boolean isCancelKey = (state == 1 && (keyCode == -2035 || keyCode == 8));
 		boolean isKeyState = (state == 1);
 		boolean isDrag = (dragState == 2 || dragState == 3 || dragState == 4);
-		ItemMenu menu = screen.getItemMenu();
+		ItemMenu menu = screen.getCurrentPage();
 		if (menu == null) {
 			return false;
 		}
@@ -977,7 +977,7 @@ public final class TextSelector {
 							currentItem = selectOption;
 						}
 						focusItem = okOption;
-						screen.resetCommands();
+						screen.updateSoftkeys();
 					}
 					break;
 				case 1:
@@ -1137,7 +1137,7 @@ public final class TextSelector {
 	 *            on which currently we are working
 	 */
 	private void updateSelection(WebPage page) {
-		Vector fragments = page.getFragments(page.focusNode, page.focusIndex);
+		Vector fragments = page.childRects(page.focusNode, page.focusIndex);
 		boolean found = false;
 		int[] view = { page.offsetX, page.offsetY, page.viewWidth, page.viewHeight };
 		search: {
@@ -1164,9 +1164,9 @@ public final class TextSelector {
 						found = true;
 					}
 				}
-			} else if (page.hasPointer()
-					&& StringUtil.contains(page.pointerX, page.pointerY, view[0], view[1], view[2], view[3])) {
-				found = selectRange(page, page.pointerX, page.pointerY);
+			} else if (page.canEdit()
+					&& StringUtil.contains(page.scrollX2, page.scrollY2, view[0], view[1], view[2], view[3])) {
+				found = selectRange(page, page.scrollX2, page.scrollY2);
 			}
 		}
 		if (!found) {
@@ -1181,11 +1181,11 @@ public final class TextSelector {
 			cIndex[0] = -1;
 			Object[] entry;
 			scan: while (true) {
-				if (page.nodeStore.nextNode(page.rootNode, -2312743539072425223L, view, cNode, cIndex, 1) == null) {
+				if (page.nodeStore.findElement(page.rootNode, -2312743539072425223L, view, cNode, cIndex, 1) == null) {
 					entry = null;
 					break;
 				}
-				Vector lines = page.getFragments(cNode[0], cIndex[0]);
+				Vector lines = page.childRects(cNode[0], cIndex[0]);
 				if (lines != null) {
 					int size = lines.size();
 					int lineIndex = -1;
@@ -1267,7 +1267,7 @@ public final class TextSelector {
 	/**
 	 * start whole processHandling
 	 */
-	public void startSelection() {
+	public void start() {
 		sendCommand(-1, 0, 0);
 		// The limit is set after the start command, so the first count still uses the limit in
 		// force before it.
@@ -1289,7 +1289,7 @@ public final class TextSelector {
 						|| keyCode == -2035 || keyCode == 8)) {
 			notifyKey(keyState, keyCode);
 		} else if (touchMode || KeyCodes.isMenuKey(keyCode)) {
-			menu.handleKey(keyCode, keyState, new int[] { 0 });
+			menu.dispatchKey(keyCode, keyState, new int[] { 0 });
 		}
 		return true;
 	}
@@ -1372,7 +1372,7 @@ public final class TextSelector {
 					// end of this node, continue with the next one
 					if (!overflow) {
 						quit = true;
-						if ((data = page.nodeStore.nextNode(page.rootNode, -2312743539072425223L, null, cNode,
+						if ((data = page.nodeStore.findElement(page.rootNode, -2312743539072425223L, null, cNode,
 								cIndex, step)) != null) {
 							continue nodes;
 						}
@@ -1515,7 +1515,7 @@ public final class TextSelector {
 		// When the nearest text is the same unit, a unit taller than the view is scrolled by one
 		// eighth of the view height in the drag direction, so the user can still move through it.
 		if (isSameRange(baseRange, currRange)) {
-			if (LayoutNode.getItemHeight(page, TextSelector.getNode(baseRange),
+			if (LayoutNode.sumYValues(page, TextSelector.getNode(baseRange),
 					TextSelector.getStartIndex(baseRange)) >= page.viewHeight) {
 				page.scrollBy(0, offset < 0 ? -(page.viewHeight >>> 3)
 						: page.viewHeight >>> 3);
@@ -1533,7 +1533,7 @@ public final class TextSelector {
 	 * bottom of the screen
 	 */
 	public void scrollLoop() {
-		WebPage page= screen.getItemMenu().getCurrentItem();
+		WebPage page= screen.getCurrentPage().getCurrentItem();
 		// This loop ends when the state returns to 0 or an overflow is flagged. While idle it
 		// waits on this object, and onItemClick, updateScroll and finish call notify to wake it.
 		while (!overflow) {
@@ -1711,12 +1711,12 @@ public final class TextSelector {
 	 * @param lastBoundingBox
 	 *            to store the rectangle which needs to be redrawn
 	 */
-	public void collectRects(Vector lastBoundingBox) {
+	public void addRegions(Vector lastBoundingBox) {
 		if (lastBoundingBox == null || !isActive()) {
 			return;
 		} else {
 			int[] currBoundingBox = null;
-			WebPage page = screen.getItemMenu().getCurrentItem();
+			WebPage page = screen.getCurrentPage().getCurrentItem();
 			switch (this.state) {
 			case 2:
 			case 3: {
@@ -1876,7 +1876,7 @@ public final class TextSelector {
 	public int[] getSegmentRange(byte[] seg) {
 		int segStartIndex = 0;
 		int segEndIndex = 0;
-		final WebPage page = screen.getItemMenu().getCurrentItem();
+		final WebPage page = screen.getCurrentPage().getCurrentItem();
 		int start = getEndIndex(startRange);
 		int end = getEndIndex(endRange);
 		byte[] segFront = (byte[]) segments.elementAt(0);
@@ -1926,14 +1926,14 @@ public final class TextSelector {
 		String text = null;
 		if (isActive()) {
 			this.charCount = 0;
-			final WebPage page = screen.getItemMenu().getCurrentItem();
+			final WebPage page = screen.getCurrentPage().getCurrentItem();
 			StringBuffer sb = new StringBuffer();
 			if (!isSameRange(startRange, endRange)) {
 				// selection in the same node
 				if (samePosition(startRange, endRange)) {
 					byte[] data = WebPage.sizeOfNode(getNode(startRange),
 							getStartIndex(startRange));
-					if (WebPage.hasTitle(data)) {
+					if (WebPage.isFormTag(data[0])) {
 						String title = StringUtil
 								.readString(
 										data,
@@ -1991,7 +1991,7 @@ public final class TextSelector {
 								endIx = str.length() - 1;
 							}
 							sb.append(str.substring(startIx, Math.max(endIx + 1, startIx)));
-						} else if (WebPage.hasTitle(data)) {
+						} else if (WebPage.isFormTag(data[0])) {
 							str = StringUtil
 									.readString(
 											data,
@@ -2034,7 +2034,7 @@ public final class TextSelector {
 	 * @return true, if WebPage has content
 	 */
 	public boolean hasContent() {
-		ItemMenu menu = screen.getItemMenu();
+		ItemMenu menu = screen.getCurrentPage();
 
 		WebPage page = menu.getCurrentItem();
 		// No selection while a menu is open, while the page scrolls, or before its frames have
@@ -2049,7 +2049,7 @@ public final class TextSelector {
 		int[] cIndex = new int[1];
 		cNode[0] = page.rootNode;
 		cIndex[0] = -1;
-		boolean hasContent = (page.nodeStore.nextNode(page.rootNode, -2312743539072425223L, null,
+		boolean hasContent = (page.nodeStore.findElement(page.rootNode, -2312743539072425223L, null,
 				cNode, cIndex, 1) == null) ? false : true;
 		return hasContent;
 	}

@@ -62,7 +62,7 @@ public final class TouchInput {
             
             // Searches a 1x1 rectangle at the pointer. On a hit, blockOut and indexOut receive the
             // block and child index.
-            byte[] style = page.nodeStore.findNode(blockOut[0], -2312743543367376144L,
+            byte[] style = page.nodeStore.findElement(blockOut[0], -2312743543367376144L,
                                              new int[]{pointerX, pointerY, 1, 1},
                                              blockOut, indexOut, 1);
             
@@ -73,12 +73,12 @@ public final class TouchInput {
                 // on a node just makes it current.
                 if (page.currentBlock == blockOut[0] && page.nodeIndex == indexOut[0]) {
                     if (pressState == 2) {
-                        ItemMenu menu = game.getMenu();
+                        ItemMenu menu = game.getCurrentPage();
                         
                         if (menu.subMenu != null) {
-                            menu.subMenu.dispatch(-2035, pressState, new int[]{0});
+                            menu.subMenu.handleKey(-2035, pressState, new int[]{0});
                         } else if (page != null && page.hasFocusFrame()) {
-                            page.pageView.dispatch(-2035, pressState, new int[]{0});
+                            page.pageView.handleKey(-2035, pressState, new int[]{0});
                         } else {
                             // With no submenu and no focus frame, the page's node count is used as
                             // the invalidate mask.
@@ -90,7 +90,7 @@ public final class TouchInput {
                     page.currentBlock = blockOut[0];
                     page.nodeIndex = indexOut[0];
                     
-                    int linkStyle = WebPage.getLinkFlags(style);
+                    int linkStyle = WebPage.focusMask(style);
                     // 256 marks the focus change. Link flags are OR-ed in, and the page revision
                     // goes up only for links.
                     int stateFlags = 256;
@@ -200,12 +200,12 @@ public final class TouchInput {
                 TextSelector.getInstance().finish();
             }
             
-            if (TextEntry.isDialogMode() && TextEntry.getInstance().fieldType == 0) {
+            if (TextEntry.isDialogMode() && TextEntry.getInstance().mode == 0) {
                 TextEntry.getInstance().reset();
             }
             
             if (game.isPopupOpen()) {
-                game.popup.dismiss();
+                game.popup.closeRoot();
                 game.popup = null;
             }
             
@@ -260,26 +260,26 @@ public final class TouchInput {
             // gets the cleanup below.
             if (eventType != 2 || !AppContext.longPressFired && !AppContext.isInputLocked()) {
                 if (AppContext.hasToolbar()) {
-                    if (game.menuBar.state != 0) {
+                    if (game.headerBar.state != 0) {
                         boolean menuHandled;
                         
-                        if (!Config.inputLocked && game.softKeyBar.contains(pointerX, pointerY)
-                                && game.softKeyBar.selected == 0) {
-                            boolean softKeyHandled = game.softKeyBar.handlePointer(eventType, pointerX, pointerY);
+                        if (!Config.inputLocked && game.bottomBar3.contains(pointerX, pointerY)
+                                && game.bottomBar3.selected == 0) {
+                            boolean softKeyHandled = game.bottomBar3.handlePointer(eventType, pointerX, pointerY);
                             game.invalidate(8);
                             menuHandled = softKeyHandled;
                         } else if (game.contextMenu != null && game.contextMenu.open) {
                             game.contextMenu.handlePointer(pointerX, pointerY, eventType);
                             menuHandled = true;
                         } else {
-                            Menu menu = game.getActiveMenu();
+                            Menu menu = game.getPopup();
                             if (menu != null && menu.open) {
                                 menu.handlePointer(pointerX, pointerY, eventType);
                                 menuHandled = true;
                             } else {
                                 // With no open menu, the event counts as handled only when the
                                 // menu bar is in state 0 with selection 2.
-                                menuHandled = game.menuBar.state == 0 && game.menuBar.selected == 2;
+                                menuHandled = game.headerBar.state == 0 && game.headerBar.selected == 2;
                             }
                         }
                         
@@ -289,8 +289,8 @@ public final class TouchInput {
                         }
                     }
                     
-                    if (game.menuBar.contains(pointerX, pointerY)) {
-                        if (game.menuBar.handlePointer(eventType, pointerX, pointerY)) {
+                    if (game.headerBar.contains(pointerX, pointerY)) {
+                        if (game.headerBar.handlePointer(eventType, pointerX, pointerY)) {
                             game.invalidate(4096);
                         }
                     } else {
@@ -300,8 +300,8 @@ public final class TouchInput {
                         }
                         // A release outside the soft keys, while the menu bar is in state 0, hides
                         // the bar and lays the screen out again.
-                        if (game.menuBar.state == 0 && 
-                            !game.softKeyBar.contains(pointerX, pointerY) && 
+                        if (game.headerBar.state == 0 && 
+                            !game.bottomBar3.contains(pointerX, pointerY) && 
                             eventType == 2) {
                             game.hideMenuBar(2);
                             game.relayout();
@@ -309,11 +309,11 @@ public final class TouchInput {
                     }
                     
                     // With a toolbar, only events on the soft key bar go on to content routing.
-                    if (!game.softKeyBar.contains(pointerX, pointerY)) {
+                    if (!game.bottomBar3.contains(pointerX, pointerY)) {
                         break dispatch;
                     }
-                } else if (AppContext.screenMode == 1 && game.softKeyBar.state == 0 && 
-                           !game.softKeyBar.contains(pointerX, pointerY)) {
+                } else if (AppContext.screenMode == 1 && game.bottomBar3.state == 0 && 
+                           !game.bottomBar3.contains(pointerX, pointerY)) {
                     game.hideSoftKeys(3);
                     game.relayout();
                 }
@@ -323,8 +323,8 @@ public final class TouchInput {
                 if (!NativeInput.isActive() || 
                     !NativeInput.getInstance().handlePointer(pointerX, pointerY, eventType)) {
                     
-                    if (game.tabBar != null) {
-                        BottomBar tab = game.tabBar.findAt(pointerX, pointerY);
+                    if (game.bottomBar2 != null) {
+                        BottomBar tab = game.bottomBar2.findAt(pointerX, pointerY);
                         if (tab != null) {
                             if (tab.onPointer(eventType)) {
                                 AppContext.getInstance().invalidate(112);
@@ -337,13 +337,13 @@ public final class TouchInput {
                     }
                     
                     if (AppContext.isPlayerMode()) {
-                        dispatchToPlayer(game.getMenu(), eventType);
+                        dispatchToPlayer(game.getCurrentPage(), eventType);
                     } else {
                         // Soft keys are checked only when no content press is in progress, so a
                         // content drag over the bar is not taken by it.
                         if (AppContext.contentPressState == 0) {
-                            if (game.softKeyBar.contains(pointerX, pointerY)) {
-                                if (AppContext.isDialogShown() && eventType == 2) {
+                            if (game.bottomBar3.contains(pointerX, pointerY)) {
+                                if (AppContext.isTransitioning() && eventType == 2) {
                                     game.invalidate(2359418);
                                 }
                                 
@@ -352,11 +352,11 @@ public final class TouchInput {
                                     game.invalidate(2359418);
                                 }
                                 
-                                if (game.softKeyBar.handlePointer(eventType, pointerX, pointerY)) {
+                                if (game.bottomBar3.handlePointer(eventType, pointerX, pointerY)) {
                                     game.invalidate(8);
                                     break dispatch;
                                 }
-                            } else if (game.softKeyBar.clearHighlight()) {
+                            } else if (game.bottomBar3.clearHighlight()) {
                                 game.invalidate(8);
                             }
                         }
@@ -367,8 +367,8 @@ public final class TouchInput {
                                 && (game.statusBar == null || !game.statusBar.contains(pointerX, pointerY))
                                 && !TextEntry.getInstance().onPointerEvent(pointerX, pointerY, eventType)) {
                             if (game.isPopupOpen()) {
-                                game.popup.onPointer(pointerY, eventType);
-                            } else if (AppContext.isDialogShown()) {
+                                game.popup.handlePointer(pointerX, pointerY, eventType);
+                            } else if (AppContext.isTransitioning()) {
                                 KeyCodes dialog = KeyCodes.getInstance();
                                 byte eventByte = (byte) eventType;
                                 
@@ -393,7 +393,7 @@ public final class TouchInput {
                                                                        bounds[0], bounds[1], bounds[2], bounds[3]);
                                         
                                         if (AppContext.barHandlePressed
-                                                && onPointerEvent(game.getMenu().getPage(), eventType)) {
+                                                && onPointerEvent(game.getCurrentPage().getPage(), eventType)) {
                                             break dispatch;
                                         }
                                         if (eventType == 2) {
@@ -405,10 +405,10 @@ public final class TouchInput {
                                     game.scrollBar.clearHighlight();
                                 }
                                 
-                                ItemMenu menu = game.getMenu();
+                                ItemMenu menu = game.getCurrentPage();
                                 // Only when the hold logic does not swallow the event is it
                                 // tracked for fling velocity and then passed to the content.
-                                if (!onPointerEvent(menu.getPage(), eventType)) {
+                                if (!onPointerEvent(menu.getCurrentItem(), eventType)) {
                                     boolean selectionActive = false;
                                     
                                     if (TextSelector.getInstance().getState() != 2 && 
@@ -435,7 +435,7 @@ public final class TouchInput {
                                                     // A non-zero velocity starts a fling. The release is
                                                     // then consumed instead of reaching the content.
                                                     if (StringUtil.velocityY != 0 || StringUtil.velocityX != 0) {
-                                                        ItemMenu.flingActive = 1;
+                                                        ItemMenu.paintFlag = 1;
                                                         AppContext.flingStartTime = System.currentTimeMillis();
                                                         game.invalidate(112);
                                                         selectionActive = true;
@@ -466,7 +466,7 @@ public final class TouchInput {
                 break;
             case 2:
                 if (tipPending) {
-                    game.showHint(Strings.get(466));
+                    game.showToast(Strings.get(466));
                     tipPending = false;
                 }
                 // A release that ends a long press skips the refresh, because endHold already
@@ -505,38 +505,38 @@ public final class TouchInput {
             
             try {
                 if (StringUtil.inRect(pointerX, pointerY,
-                                menu.viewLeft, menu.viewTop,
-                                menu.viewWidth, menu.viewHeight)) {
-                    short offsetX = menu.viewLeft;
-                    short offsetY = menu.viewTop;
+                                menu.x, menu.y,
+                                menu.width, menu.height)) {
+                    short offsetX = menu.x;
+                    short offsetY = menu.y;
                     shiftOffsets(-offsetX, -offsetY);
                     
                     try {
                         // presses on the frame strip switch between frames
-                        if (menu.tabStripMode == 0 && 
-                            pointerY >= menu.tabStripTop && 
-                            pointerY <= menu.tabStripBottom) {
+                        if (menu.visible == 0 && 
+                            pointerY >= menu.topOffset && 
+                            pointerY <= (menu.topOffset + menu.menuHeight)) {
                             
                             WebPage page;
                             
-                            if (!menu.isBusy() && !TextSelector.getInstance().isActive() && 
-                                eventType == 0 && (page = menu.getTopPage()).frames != null) {
+                            if (!menu.isActive() && !TextSelector.getInstance().isActive() && 
+                                eventType == 0 && (page = menu.getFocusedItem()).frames != null) {
                                 // The strip has 12 px arrow zones at each edge that step to the
                                 // previous or next frame.
                                 if (pointerX < 12) {
-                                    menu.switchFrame(page, -1);
-                                    menu.redraw();
+                                    menu.switchHistory(page, -1);
+                                    menu.refreshCommands();
                                 } else if (pointerX > AppContext.getInstance().getWidth() - 12) {
-                                    menu.switchFrame(page, 1);
-                                    menu.redraw();
+                                    menu.switchHistory(page, 1);
+                                    menu.refreshCommands();
                                 } else {
                                     // The remaining width is split into at most 5 equal slots,
                                     // starting at x = 14. For example, a 228 px strip gives 200
                                     // px, and with 5 frames each slot is 40 px, so x = 100 falls
                                     // in slot 2.
-                                    int available = menu.tabStripWidth - 28;
+                                    int available = menu.scrollX - 28;
                                     int maxItems = 5;
-                                    int pageCount = Math.min(page.frames.size(), maxItems);
+                                    int pageCount = Math.min(page.messages.size(), maxItems);
                                     int width = available / pageCount;
                                     int startX = 14;
                                     
@@ -546,12 +546,12 @@ public final class TouchInput {
                                             // frame's position in frameOrder, not from the first
                                             // frame.
                                             for (int j = 0; j < game.frameOrder.length; j++) {
-                                                if (game.frameOrder[j] == page.frameIndex) {
+                                                if (game.frameOrder[j] == page.navMode) {
                                                     if (j + i < game.frameOrder.length && 
-                                                        game.frameOrder[j + i] < page.frames.size()) {
+                                                        game.frameOrder[j + i] < page.messages.size()) {
                                                         menu.selectFrame(page, game.frameOrder[j + i]);
                                                         page.frameTouched = 1;
-                                                        menu.redraw();
+                                                        menu.refreshCommands();
                                                     }
                                                     break;
                                                 }
@@ -569,7 +569,7 @@ public final class TouchInput {
                         
                         WebPage currentPage;
                         
-                        if ((currentPage = menu.getTopPage()) != null) {
+                        if ((currentPage = menu.getFocusedItem()) != null) {
                             currentPage.frameTouched = 0;
                         }
                         
@@ -594,28 +594,28 @@ public final class TouchInput {
      */
     private boolean handlePlayerDrag(ItemMenu menu, int eventType) {
         if (StringUtil.inRect(pointerX, pointerY,
-                        0, menu.contentTop,
-                        menu.contentWidth, menu.contentHeight)) {
-            short offsetY = menu.contentTop;
+                        0, menu.contentHeight,
+                        menu.innerWidth, menu.innerHeight)) {
+            short offsetY = menu.contentHeight;
             shiftOffsets(0, -offsetY);
             
             try {
-                WebPage page = menu.getPage();
+                WebPage page = menu.getCurrentItem();
                 if (page == null) {
                     return false;
                 }
                 
                 if (StringUtil.inRect(pointerX, pointerY,
-                                WebPage.viewportX(), WebPage.viewportY(),
+                                WebPage.getZeroA(), WebPage.getZeroB(),
                                 page.viewWidth, page.viewHeight)) {
-                    WebPage.viewportX();
-                    WebPage.viewportY();
+                    WebPage.getZeroA();
+                    WebPage.getZeroB();
                     
                     shiftOffsets(0, 0);
                     try {
                         boolean needsScroll = false;
                         
-                        if (!TextSelector.getInstance().isActive() && !AppContext.isDialogShown()) {
+                        if (!TextSelector.getInstance().isActive() && !AppContext.isTransitioning()) {
                             boolean swiped = false;
                             
                             // Flag 1 is set after a swipe and touchFlags is cleared on press, so a
@@ -637,7 +637,7 @@ public final class TouchInput {
                                             (!page.scrollsHorizontally() || !page.scrollsVertically()) && 
                                             !page.hasMode(3)) {
                                             
-                                            game.getMenu().navigate(shift);
+                                            game.getCurrentPage().navigate(shift);
                                             AppContext.touchFlags = (byte) StringUtil.setFlag(AppContext.touchFlags, 1);
                                             swiped = true;
                                         }
@@ -653,7 +653,7 @@ public final class TouchInput {
                         short recordingDuration = pointerX;
                         short startTime = pointerY;
                         
-                        if (page.isZoomed()) {
+                        if (page.isScaled()) {
                             switch (eventType) {
                                 case 0:
                                     AppContext.contentPressState = 1;
@@ -662,7 +662,7 @@ public final class TouchInput {
                                     // In zoomed view, a vertical drag from the previous point
                                     // changes the scale.
                                     int scrollDelta = page.scaleDelta(anchorY - pointerY);
-                                    ItemMenu.zoomPage(page, scrollDelta);
+                                    ItemMenu.scrollContent(page, scrollDelta);
                                     break;
                                 case 2:
                                     AppContext.contentPressState = 0;
@@ -674,7 +674,7 @@ public final class TouchInput {
                                     int centerX = frameX - (page.viewWidth >>> 1);
                                     int centerY = frameY - (page.viewHeight >>> 1);
                                     page.scrollTo(centerX, centerY);
-                                    page.toggleScale();
+                                    page.toggleZoom();
                                     game.invalidate(2359418);
                                     break;
                             }
@@ -700,8 +700,8 @@ public final class TouchInput {
                                         int dy = -deltaX;
                                         
                                         if (TextSelector.getInstance().isActive()) {
-                                            TextSelector.dragX = x;
-                                            TextSelector.dragY = y;
+                                            TextSelector.touchX = x;
+                                            TextSelector.touchY = y;
                                             
                                             int draggedX = page.offsetX + viewX;
                                             int draggedY = page.offsetY + viewY;
@@ -730,8 +730,8 @@ public final class TouchInput {
                                         
                                         if (deltaX < 10 && deltaY < 10 && 
                                             handleUnitTouch(eventType, page)) {
-                                            page.tapX = (short) x;
-                                            page.tapY = y;
+                                            page.scrollX2 = (short) x;
+                                            page.scrollY2 = y;
                                         }
                                     }
                                     break;
@@ -747,7 +747,7 @@ public final class TouchInput {
                             short absX = pointerX;
                             short absY = pointerY;
                             
-                            byte[] data = dialog.page.getFocusedData();
+                            byte[] data = dialog.page.getSelectedData();
                             int selectedValue;
                             
                             switch (eventType) {
@@ -758,7 +758,7 @@ public final class TouchInput {
                                     if (data != null && 
                                         (data[0] == 50 || data[0] == 49)) {
                                         
-                                        selectedValue = LayoutNode.readIndex(data, ItemMenu.attrIndex, 0);
+                                        selectedValue = LayoutNode.readIndex(data, ItemMenu.CONTROL_ATTRS, 0);
                                         
                                         Object value = dialog.page.items.elementAt(selectedValue);
                                         if (data[0] == 49) {
@@ -775,10 +775,10 @@ public final class TouchInput {
                                     if (data != null) {
                                         int bx = LayoutNode.absoluteX(dialog.page.currentBlock);
                                         int by = LayoutNode.absoluteY(dialog.page.currentBlock);
-                                        int adjustedX = dialog.page.currentBlock.childX[dialog.page.nodeIndex] + bx;
-                                        int adjustedY = dialog.page.currentBlock.childY[dialog.page.nodeIndex] + by;
-                                        short width = dialog.page.currentBlock.childWidth[dialog.page.nodeIndex];
-                                        short height = dialog.page.currentBlock.childHeight[dialog.page.nodeIndex];
+                                        int adjustedX = dialog.page.currentBlock.xPositions[dialog.page.nodeIndex] + bx;
+                                        int adjustedY = dialog.page.currentBlock.yPositions[dialog.page.nodeIndex] + by;
+                                        short width = dialog.page.currentBlock.widths[dialog.page.nodeIndex];
+                                        short height = dialog.page.currentBlock.heights[dialog.page.nodeIndex];
                                         
                                         if (!StringUtil.inRect(absX, absY, adjustedX, adjustedY, width, height)) {
                                             dialog.selectedIndex = -1;
@@ -836,7 +836,7 @@ public final class TouchInput {
      * swallowed. Zoomed pages bypass it entirely.
      */
     public final boolean onPointerEvent(WebPage page, int eventType) {
-        if (page != null && page.isZoomed()) {
+        if (page != null && page.isScaled()) {
             return false;
         }
         
@@ -855,16 +855,16 @@ public final class TouchInput {
                     // A press wakes the hold loop only when nothing modal, loading, selecting or
                     // overlaid could take a long press.
                     if (!AppContext.isModalActive() && !game.isPopupOpen()) {
-                        ItemMenu menu = game.getMenu();
+                        ItemMenu menu = game.getCurrentPage();
                         
                         if (menu == null) {
                             shouldNotify = false;
                         } else if (game.isTransitioning()) {
                             shouldNotify = false;
                         } else {
-                            WebPage current = game.getMenu().getPage();
+                            WebPage current = game.getCurrentPage().getPage();
                             
-                            if (current.isZoomed() || current.isLoading()) {
+                            if (current.isScaled() || current.testFlagBit(5)) {
                                 AppContext.barHandlePressed = false;
                                 shouldNotify = false;
                             } else {
@@ -883,13 +883,13 @@ public final class TouchInput {
                                     if (TextSelector.getInstance().isActive()) {
                                         shouldNotify = false;
                                     } else if (menu.subMenu != null && menu != null && 
-                                               menu.subMenu != null && !menu.subMenu.isClosed()) {
+                                               menu.subMenu != null && menu.subMenu.isVisible()) {
                                         shouldNotify = false;
-                                    } else if (game.tabBar != null
-                                            && (tab = game.tabBar.findAt(pointerX, pointerY)) != null
-                                            && tab != game.tabBar) {
+                                    } else if (game.bottomBar2 != null
+                                            && (tab = game.bottomBar2.findAt(pointerX, pointerY)) != null
+                                            && tab != game.bottomBar2) {
                                         shouldNotify = false;
-                                    } else if (current.pageView != null && !current.pageView.isClosed()) {
+                                    } else if (current.pageView != null && current.pageView.isVisible()) {
                                         shouldNotify = false;
                                     } else if (AppContext.overlayMode != 0) {
                                         shouldNotify = false;
@@ -955,9 +955,9 @@ public final class TouchInput {
         // The modulo keeps the frame index in 0 to 11 before use. After the increment below it can
         // read 12, which the hold loop tests.
         animFrame %= 12;
-        painter.setImage(StringUtil.loadImage(Config.resources[469 + animFrame]));
-        painter.drawAt(viewX + offsetsX[animFrame] - 4, 
-                  viewY + offsetsY[animFrame] - 4);
+        painter.drawImage(StringUtil.loadImage(Config.resources[469 + animFrame]),
+                  viewX + offsetsX[animFrame] - 4, 
+                  viewY + offsetsY[animFrame] - 4, 20);
         animFrame++;
         painter.restore();
     }

@@ -20,7 +20,7 @@ public final class WebPage {
     public byte elementSubtype = 0;
     private int bitFlags = 0;
     public int stateFlags = 0;
-    public byte fontId = StringUtil.defaultFont();
+    public byte encoding = StringUtil.defaultFont();
     public LayoutNode rootNode = null;
     public WordList wordList = null;
     public Vector childList = null;
@@ -47,12 +47,12 @@ public final class WebPage {
     public short scaleCache = 256;
     public byte selectedIndex = 1;
     public Vector marks = null;
-    public short cursorX = 20;
-    public int cursorY = 0;
-    public short nextCursorX = 20;
-    public int nextCursorY = 0;
+    public short cursorBaseX = 20;
+    public int cursorBaseY = 0;
+    public short scrollX2 = 20;
+    public int scrollY2 = 0;
     public byte renderer = 104;
-    public byte pendingRenderer = 104;
+    public byte cursorState = 104;
     private char[] titleChars = null;
     public short markIndex = -1;
     public int markValue = -1;
@@ -62,7 +62,7 @@ public final class WebPage {
     public Vector formList = null;
     public Vector docFragments = null;
     public Vector attachments = null;
-    public static final Hashtable sharedCache = new Hashtable<>();
+    public static final Hashtable pageRegistry = new Hashtable<>();
     public Vector pendingOps = null;
     public Vector pendingNodes = null;
     public int[] lockState = null;
@@ -82,7 +82,7 @@ public final class WebPage {
     public short imageIndex = -1;
     public byte[] imageData = null;
     public LayoutNode imageNode = null;
-    public String[] labels = null;
+    public String[] linkParts = null;
     public boolean saved = false;
     public Vector logLines = null;
     public byte hitMode = -1;
@@ -91,56 +91,59 @@ public final class WebPage {
     public LayoutNode hitNode = null;
     public int hitIndex = -1;
     public BaseScreen pageView = null;
-    public LayoutCache layoutCache = new LayoutCache();
+    public LayoutCache styles = new LayoutCache();
     public int revision = 0;
     public PageRecord record;
     private byte[][] attrValues = null;
     private byte[] attrPresence = null;
     private int attrCount = 0;
-    public static final byte[] emptyBytes = {};
-    private static byte[] emptyBytes2 = {30};
-    private static byte[] twoBytes = {2};
-    public static final byte[] textLayout = {2, 2};
-    public static final byte[] imageLayout = {};
-    public static final byte[] anchorLayout = {};
-    public static final byte[] blockLayout;
-    public static final byte[] optionLayout;
-    public static final byte[] tableLayout;
-    public static final byte[] inputLayout;
-    public static final byte[] breakLayout;
-    public static final byte[] objectImageLayout;
-    public static final byte[] scriptLayout;
-    public static final byte[] selectLayout;
-    public static final byte[] frameLayout;
-    public static final byte[] styleLayout;
-    public static final byte[] mediaLayout;
-    public static final byte[] embedLayout;
-    public static final byte[] metaLayout;
+    // attribute value widths by attribute id (1-4 bytes, 5 = u16 length + bytes): 0 style, 20 name, 21 label, 22 flags, 24 form slot
+    public static final byte[] emptyBytes = {2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 5, 1, 0, 2};
+    private static byte[] ruleRecord = {30};
+    private static byte[] breakRecord = {2};
+    // record payload layouts (1, 2, 4 = value widths, 5 = u16 length + bytes)
+    public static final byte[] twoBytes = {2, 2};
+    public static final byte[] emptyBytes2 = {2, 5, 1};
+    public static final byte[] emptyBytes3 = {5, 5, 1, 1, 1};
+    public static final byte[] SELECT_ATTRS;
+    public static final byte[] OPTION_ATTRS;
+    public static final byte[] FORM_ATTRS;
+    public static final byte[] INPUT_ATTRS;
+    public static final byte[] BUTTON_ATTRS;
+    public static final byte[] tagAttrs;
+    public static final byte[] TOGGLE_ATTRS;
+    public static final byte[] imageAttrs;
+    public static final byte[] constTwoOne;
+    public static final byte[] objectLayout;
+    public static final byte[] CHECK_ATTRS;
+    public static final byte[] LINK_ATTRS;
+    public static final byte[] constOneB;
     public short viewWidth;
     public short viewHeight;
 
     static {
         (new byte[1])[0] = 1;
-        blockLayout = new byte[]{2, 2};
-        optionLayout = new byte[]{};
-        tableLayout = new byte[]{};
+        SELECT_ATTRS = new byte[]{2, 2};
+        OPTION_ATTRS = new byte[]{5, 5, 5, 1};
+        FORM_ATTRS = new byte[]{5, 5, 5, 1, 1};
         (new byte[1])[0] = 1;
         (new byte[1])[0] = 5;
-        inputLayout = new byte[]{5};
-        breakLayout = new byte[]{1};
-        objectImageLayout = new byte[]{};
-        scriptLayout = new byte[]{};
-        selectLayout = new byte[]{};
-        frameLayout = new byte[]{2, 1};
-        styleLayout = new byte[]{};
-        mediaLayout = new byte[]{5};
-        embedLayout = new byte[]{5};
+        INPUT_ATTRS = new byte[]{2, 1, 1, 5};
+        BUTTON_ATTRS = new byte[]{1};
+        tagAttrs = new byte[]{2, 5, 1};
+        TOGGLE_ATTRS = new byte[]{2, 1, 1, 5};
+        imageAttrs = new byte[]{1, 1, 5, 5, 4};
+        constTwoOne = new byte[]{2, 1};
+        objectLayout = new byte[]{2};
+        CHECK_ATTRS = new byte[]{5};
+        LINK_ATTRS = new byte[]{5};
         byte[] spare = {};
-        metaLayout = new byte[]{1};
+        constOneB = new byte[]{1};
     }
 
     public final int[] indicatorBounds() {
-        return new int[]{};
+        // the 20x20 mode indicator sits in the view's bottom right corner
+        return new int[]{viewWidth - 22, viewHeight - 22, 20, 20};
     }
 
     public final boolean isBookmarked() {
@@ -168,13 +171,20 @@ public final class WebPage {
 
     private WebPage() {}
 
+    /** Takes over the attributes (address parts, counters) the request kept for this page. */
+    public final void restore(Object state) {
+        if (state instanceof Object[]) {
+            attributes = (Object[]) state;
+        }
+    }
+
     public final void reinit() {
         initFields(elementType, elementSubtype);
     }
 
     private WebPage initFields(int type, int subtype) {
         clearFlagBit(8);
-        setTypeAndSubtype(type, subtype);
+        setType(type, subtype);
         nodeStore = new PageNavigator(this);
         wordList = new WordList();
         childList = new Vector<>();
@@ -195,11 +205,11 @@ public final class WebPage {
         viewHeight = (short) AppContext.getInstance().screenHeight;
         layoutWidth = (short) viewWidth;
         layoutHeight = viewHeight;
-        fontId = StringUtil.defaultFont();
+        encoding = StringUtil.defaultFont();
         this.stateFlags |= 0x10;
         scaleCache = (short) (viewWidth > 240 ? (viewWidth << 8) / 240 : 256);
         ruleFlags = 0;
-        layoutCache = new LayoutCache();
+        styles = new LayoutCache();
         return this;
     }
 
@@ -211,7 +221,7 @@ public final class WebPage {
     public final void attachView(BaseScreen screen) {
         docFlags |= 2;
         pageView = screen;
-        pageView.page = this;
+        pageView.hostPage = this;
     }
 
     public final void addFlag(int flag) {
@@ -226,7 +236,7 @@ public final class WebPage {
         bitFlags |= 1 << bit;
     }
 
-    public final void clearBits(int bit) {
+    public final void clearOption(int bit) {
         bitFlags = StringUtil.clearBits(bitFlags, 1 << bit);
     }
 
@@ -246,7 +256,7 @@ public final class WebPage {
         return StringUtil.hasBits(this.stateFlags, 1 << bit);
     }
 
-    public final void setTypeAndSubtype(int type, int subtype) {
+    public final void setType(int type, int subtype) {
         pushFlag2(type);
         elementSubtype = (byte) subtype;
     }
@@ -329,15 +339,15 @@ public final class WebPage {
         return canScroll();
     }
 
-    public final int unscaleX(int value) {
+    public final int toDocX(int value) {
         return (value << 8) / scale;
     }
 
-    public final int unscaleY(int value) {
+    public final int toDocY(int value) {
         return scrollOffset + (value << 8) / scale;
     }
 
-    public final int unscaleWidth(int value) {
+    public final int scaleDelta(int value) {
         return (value << 8) / scale;
     }
 
@@ -353,7 +363,7 @@ public final class WebPage {
         return scrollOffset + ((value - scrollOffset) * scale >> 8);
     }
 
-    public final int scaleWidth(int value) {
+    public final int scaleValue(int value) {
         return value * scale >> 8;
     }
 
@@ -398,7 +408,7 @@ public final class WebPage {
                 style.set(41, 1000, (byte) 9);
                 style.set(39, 1000, (byte) 9);
             }
-            attachStyle(style);
+            addStyle(style);
         } else {
             if (mode != 2 || !hasFlag(14)) {
                 return;
@@ -420,12 +430,12 @@ public final class WebPage {
         }
         if (mode != 1) {
             if (mode == 2 && hasFlag(14)) {
-                closeBlock();
+                popNode();
                 AppContext.getInstance().getExtensions().finish(this);
-                closeBlock();
+                popNode();
             }
         } else {
-            closeBlock();
+            popNode();
         }
         updateNodes(false);
         updateNodes(true);
@@ -487,9 +497,9 @@ public final class WebPage {
     }
 
     private void updateNodes(boolean full) {
-        if (StringUtil.hasBits(this.stateFlags, 32) && layoutCache != null) {
+        if (StringUtil.hasBits(this.stateFlags, 32) && styles != null) {
             if (this.rootNode != null && hasFlag(8)) {
-                this.rootNode.setOrigin(0, 0);
+                this.rootNode.setOffsets(0, 0);
                 LayoutNode root;
                 short width;
                 int pass;
@@ -500,7 +510,7 @@ public final class WebPage {
                 } else {
                     LayoutNode[] nodes = {this.rootNode};
                     int[] indices = {-1};
-                    while (nodeStore.findNext(this.rootNode, 524288L, null, nodes, indices, 1) != null) {
+                    while (nodeStore.findElement(this.rootNode, 524288L, null, nodes, indices, 1) != null) {
                         ((LayoutNode) nodes[0].children[indices[0]]).invalidate();
                         nodes[0] = (LayoutNode) nodes[0].children[indices[0]];
                         indices[0] = -1;
@@ -509,8 +519,8 @@ public final class WebPage {
                     width = this.viewWidth;
                     pass = 1;
                 }
-                root.layout(width, pass, this);
-                layoutHeight = LayoutNode.contentHeight(this.rootNode, this);
+                root.layoutChildren(width, pass, this);
+                layoutHeight = LayoutNode.getParentHeight(this.rootNode, this);
             }
             revision++;
         }
@@ -560,9 +570,10 @@ public final class WebPage {
                 AppContext.getInstance();
                 AppContext.flushRegion(target, page.offsetX, page.offsetY, page.viewWidth, page.viewHeight);
             } else {
-                int[] colors = {};
-                int[] dx = {};
-                int[] dy = {};
+                // eight blobs on a ring, drawn light to dark so the newest one is darkest
+                int[] colors = {0xE0E0E0, 0xCCCCCC, 0xB4B4B4, 0x9C9C9C, 0x848484, 0x6C6C6C, 0x545454, 0x3C3C3C};
+                int[] dx = {-3, 3, 6, 3, -3, -9, -12, -9};
+                int[] dy = {0, 3, 9, 15, 18, 15, 9, 3};
                 String label = Strings.get(191);
                 if (AppContext.loadingTextWidth == -1) {
                     byte font;
@@ -576,7 +587,7 @@ public final class WebPage {
                 byte startFrame;
                 for (int step = startFrame = AppContext.spinnerFrame; step < startFrame + colors.length; step++) {
                     int offset;
-                    target.setColor(StringUtil.toDisplayColor(colors[(offset = step - startFrame) < colors.length ? offset : colors.length]));
+                    target.setColor(StringUtil.toColor(colors[(offset = step - startFrame) < colors.length ? offset : colors.length]));
                     frame++;
                     frame %= colors.length;
                     target.fillRect(centerX + dx[frame], top + dy[frame] + 1, 6, 4);
@@ -591,9 +602,9 @@ public final class WebPage {
                 AppContext.flushRegion(target, page.offsetX, page.offsetY, page.viewWidth, page.viewHeight);
             }
         } else {
-            int originX = painter.originX;
-            int originY = painter.originY;
-            painter.translate(0, 0);
+            int originX = painter.offsetX;
+            int originY = painter.offsetY;
+            painter.setTranslation(0, 0);
             Painter target;
             int shiftX;
             int shiftY;
@@ -609,8 +620,8 @@ public final class WebPage {
             target.translate(shiftX, -shiftY);
             if (regions != null && regions.size() != 0) {
                 boolean scaled = isScaled();
-                painter.setFont(this.fontId);
-                painter.beginBatch();
+                painter.setFont(this.encoding);
+                painter.save();
                 for (int index = 0; index < regions.size(); index++) {
                     int[] rect;
                     if ((rect = (int[]) regions.elementAt(index)) != null && rect[3] != 0) {
@@ -668,9 +679,9 @@ public final class WebPage {
                                 scaled ? AppContext.getInstance().getHeight() : rect[3]);
                     }
                 }
-                painter.endBatch();
+                painter.restore();
             }
-            painter.setOrigin(originX, originY);
+            painter.setTranslation(originX, originY);
         }
         painter.restore();
     }
@@ -680,7 +691,7 @@ public final class WebPage {
         Vector edges = new Vector<>();
         int top = Integer.MAX_VALUE;
         int showObjectLabel = 0;
-        int minHeight = 2 + (StringUtil.fontHeight(fontId) << 1);
+        int minHeight = 2 + (StringUtil.fontHeight(encoding) << 1);
         Vector rects;
         int size;
         int inset = (size = (rects = childRects(currentBlock, nodeIndex)).size()) == 1 ? 2 : 3;
@@ -692,8 +703,8 @@ public final class WebPage {
                 rect[2] = widthOverride;
             }
             if (isFormTag(data[0]) && rect[2] > AppContext.getInstance().screenWidth && size == 1) {
-                int resourceIndex = LayoutNode.readField(data, data[0] == 3 ? imageLayout : objectImageLayout, 0);
-                showObjectLabel = nodeStore.resourceData(resourceIndex) != null ? 1 : 0;
+                int resourceIndex = LayoutNode.readAttrValue(data, data[0] == 3 ? emptyBytes2 : tagAttrs, 0);
+                showObjectLabel = nodeStore.getResourceData(resourceIndex) != null ? 1 : 0;
             }
             int[] target;
             int slot;
@@ -849,7 +860,7 @@ public final class WebPage {
                         painter.restore();
                     }
                 }
-                painter.setColor(StringUtil.toDisplayColor(Config.colors[25]));
+                painter.setColor(StringUtil.toColor(Config.colors[25]));
                 if (((previousOpen | -previousOpen) >>> 31 ^ 1 ^ ((openCount | -openCount) >>> 31 ^ 1)) != 0) {
                     painter.fillRect(segmentEnd, rowTop + 1, 2, top - rowTop);
                 }
@@ -867,7 +878,7 @@ public final class WebPage {
             painter.setColor(Config.colors[298]);
             painter.fillRect(rect[0] + 3, rect[1] + 3, StringUtil.stringWidth(0, label) + 2, StringUtil.fontHeight(0) + 4);
             painter.setColor(16777215);
-            painter.setFont(StringUtil.font(0, 8));
+            painter.setFont(StringUtil.makeFont(0, 8));
             painter.drawString(label, rect[0] + 4, rect[1] + 4);
             painter.restore();
         }
@@ -883,19 +894,19 @@ public final class WebPage {
         int base;
         int delta;
         if (((byte[]) node.children[index])[0] == 32) {
-            short[] xs = node.lineXs(index, this);
-            int[] ys = node.lineYs(index, this);
+            short[] xs = node.getXValues(index, this);
+            int[] ys = node.getYValues(index, this);
             position[0] += xs[line];
             target = position;
             slot = 1;
             base = target[slot];
             delta = ys[line];
         } else {
-            position[0] += node.childX[index];
+            position[0] += node.xPositions[index];
             target = position;
             slot = 1;
             base = target[slot];
-            delta = node.childY[index];
+            delta = node.yPositions[index];
         }
         target[slot] = base + delta;
         return position;
@@ -905,15 +916,22 @@ public final class WebPage {
         return nodePosition(node, index, 0);
     }
 
-    public final int[] nodeOrigin(LayoutNode node) {
-        return offsetBetween(rootNode, node);
+    /** Takes the tree being painted without a parent as the page's root when the page has none yet. */
+    public final void attachRoot(LayoutNode root) {
+        if (rootNode == null) {
+            rootNode = root;
+        }
     }
 
-    public static int[] offsetBetween(LayoutNode root, LayoutNode node) {
+    public final int[] nodeOrigin(LayoutNode node) {
+        return relativeOffset(rootNode, node);
+    }
+
+    public static int[] relativeOffset(LayoutNode root, LayoutNode node) {
         int[] position = new int[2];
         for (; node != null && node.parent != null && node != root; node = node.parent) {
-            position[0] += LayoutNode.xOf(node);
-            position[1] += LayoutNode.yOf(node);
+            position[0] += LayoutNode.getParentXPosition(node);
+            position[1] += LayoutNode.getParentYPosition(node);
         }
         return position;
     }
@@ -942,10 +960,10 @@ public final class WebPage {
                     return rects;
                 }
                 if (data[0] == 32) {
-                    short[] xs = node.lineXs(index, this);
-                    int[] ys = node.lineYs(index, this);
-                    short[] widths = node.lineWidths(index, this);
-                    int[] heights = node.lineHeights(index, this);
+                    short[] xs = node.getXValues(index, this);
+                    int[] ys = node.getYValues(index, this);
+                    short[] widths = node.getWidthValues(index, this);
+                    int[] heights = node.getHeightValues(index, this);
                     for (int line = 0; line < xs.length; line++) {
                         int[] rect;
                         (rect = new int[4])[0] = xs[line] + origin[0];
@@ -961,10 +979,10 @@ public final class WebPage {
                     int[] alias = rect = new int[4];
                     int position = index;
                     Object unusedRef = null;
-                    alias[0] = node.childX[position] + origin[0];
-                    rect[1] = node.childY[index] + origin[1];
-                    rect[2] = node.childWidth[index];
-                    rect[3] = node.childHeight[index];
+                    alias[0] = node.xPositions[position] + origin[0];
+                    rect[1] = node.yPositions[index] + origin[1];
+                    rect[2] = node.widths[index];
+                    rect[3] = node.heights[index];
                     if (isRenderable(data[0]) || data[0] == 24 || data[0] == 25) {
                         rects.addElement(new Object[]{data, rect});
                     }
@@ -976,11 +994,11 @@ public final class WebPage {
         return null;
     }
 
-    public final String getFocusUrl() {
-        return resolveUrl(focusResource(0));
+    public final String getSourceUrl() {
+        return decode(focusResource(0));
     }
 
-    public final String resolveUrl(byte[] data) {
+    public final String decode(byte[] data) {
         String text;
         if (StringUtil.notEmpty(text = StringUtil.toText(data)) && StringUtil.isRelative(text)) {
             text = StringUtil.resolve(baseUrl, text);
@@ -988,7 +1006,7 @@ public final class WebPage {
         return text;
     }
 
-    public final byte[] getFocusResource() {
+    public final byte[] getBytesAtCursor() {
         return focusResource(1);
     }
 
@@ -1001,12 +1019,12 @@ public final class WebPage {
                 LayoutNode[] nodes = {currentBlock};
                 int[] indices = {nodeIndex};
                 byte[] data;
-                if ((data = nodeStore.findFrom(rootNode, 32776L, nodes, indices)) != null && data[0] == 3) {
-                    int resourceIndex = LayoutNode.readField(data, imageLayout, 0);
+                if ((data = nodeStore.findNext(rootNode, 32776L, nodes, indices)) != null && data[0] == 3) {
+                    int resourceIndex = LayoutNode.readAttrValue(data, emptyBytes2, 0);
                     if (mode == 0) {
                         return (byte[]) forms.elementAt(resourceIndex);
                     }
-                    return nodeStore.resourceData(resourceIndex);
+                    return nodeStore.getResourceData(resourceIndex);
                 }
             }
             return null;
@@ -1014,11 +1032,11 @@ public final class WebPage {
         return null;
     }
 
-    public final boolean isFocusObject(Object candidate) {
-        return candidate.equals(getFocusObject());
+    public final boolean isSelected(Object candidate) {
+        return candidate.equals(getSelectedData());
     }
 
-    public final int focusObjectIndex() {
+    public final int getSelectedIndex() {
         return objectIndex(getCursorBytes());
     }
 
@@ -1027,18 +1045,18 @@ public final class WebPage {
         if (data != null) {
             try {
                 if (isPlainTag(data)) {
-                    index = LayoutNode.readField(data, PageRecord.objectLayout, 0);
+                    index = LayoutNode.readAttrValue(data, objectLayout, 0);
                 }
             } catch (Exception e) {}
         }
         return index;
     }
 
-    public final Object getFocusObject() {
-        return getObject(getCursorBytes());
+    public final Object getSelectedData() {
+        return getData(getCursorBytes());
     }
 
-    public final Object getObject(byte[] data) {
+    public final Object getData(byte[] data) {
         int index = objectIndex(data);
         Object found = null;
         if (index >= 0 && index < resources.size()) {
@@ -1051,7 +1069,7 @@ public final class WebPage {
         return collectRects(currentBlock, nodeIndex, 0);
     }
 
-    public final String getFocusTitle() {
+    public final String getLinkText() {
         if (!isVisibleAt(currentBlock, nodeIndex)) {
             return "";
         }
@@ -1059,7 +1077,7 @@ public final class WebPage {
         if ((data = getCursorBytes()) != null) {
             if (data[0] == 14) {
                 String text;
-                if (StringUtil.isRelative(text = LayoutNode.readString(data, anchorLayout, 0))) {
+                if (StringUtil.isRelative(text = LayoutNode.readString(data, emptyBytes3, 0))) {
                     return StringUtil.resolve(baseUrl, text);
                 }
                 return text;
@@ -1075,7 +1093,7 @@ public final class WebPage {
         return null;
     }
 
-    public final String getFocusText() {
+    public final String getTitleText() {
         byte[] data;
         if ((data = getCursorBytes()) == null) {
             return null;
@@ -1090,22 +1108,22 @@ public final class WebPage {
             int[] indices = {index};
             Object unusedRef = null;
             byte[] textData;
-            while ((textData = page.nodeStore.findFrom(start, 4295000065L, nodes, indices)) != null && textData[0] == 0) {
-                buffer.append(LayoutNode.textOf(textData, page));
+            while ((textData = page.nodeStore.findNext(start, 4295000065L, nodes, indices)) != null && textData[0] == 0) {
+                buffer.append(LayoutNode.getTextString(textData, page));
             }
             return buffer.toString();
         }
         if (data[0] != 8 && data[0] != 7) {
             return null;
         }
-        return nodeStore.valueText(data);
+        return nodeStore.getValue(data);
     }
 
-    public final String getString(short id) {
-        return wordList.get(id);
+    public final String resolveString(short id) {
+        return wordList.getWord(id);
     }
 
-    public final byte[] lastCurrentBytes() {
+    public final byte[] getLastNode() {
         return sizeOfNode(currentNode, currentNode.childCount - 1);
     }
 
@@ -1169,16 +1187,16 @@ public final class WebPage {
         return inline;
     }
 
-    public final void openBlock() {
+    public final void popNodeAgain() {
         openSection();
     }
 
-    public final void closeBlock() {
+    public final void popNode() {
         if (currentNode == null) {
             return;
         }
-        if (currentNode.childCount == 0 && isTypeTwo() && (LayoutNode.styleValue(42, LayoutNode.styleOf(currentNode.data), this, 0) != 0 || LayoutNode.styleValue(43, LayoutNode.styleOf(currentNode.data), this, 0) != 0)) {
-            currentNode.marker = -32768;
+        if (currentNode.childCount == 0 && isTypeTwo() && (LayoutNode.lookupAttr(42, LayoutNode.getOwnerIndex(currentNode.data), this, 0) != 0 || LayoutNode.lookupAttr(43, LayoutNode.getOwnerIndex(currentNode.data), this, 0) != 0)) {
+            currentNode.dirtyLimit = -32768;
         }
         if (isTypeOne() && currentNode.childCount == 0) {
             if (currentNode.parent != null) {
@@ -1186,11 +1204,11 @@ public final class WebPage {
                 currentNode.parent.childCount--;
             }
         } else {
-            if (elementType == 1 && currentNode != rootNode && (currentNode.data[0] != 25 || !LayoutNode.hasStyle(currentNode.data))) {
-                int y = LayoutNode.yOf(currentNode);
-                int height = LayoutNode.contentHeight(currentNode, this);
-                int rootHeight = LayoutNode.contentHeight(rootNode, this);
-                setViewSize(LayoutNode.contentWidth(rootNode, this), Math.max(rootHeight, y + height + 2));
+            if (elementType == 1 && currentNode != rootNode && (currentNode.data[0] != 25 || !LayoutNode.isHidden(currentNode.data))) {
+                int y = LayoutNode.getParentYPosition(currentNode);
+                int height = LayoutNode.getParentHeight(currentNode, this);
+                int rootHeight = LayoutNode.getParentHeight(rootNode, this);
+                setViewSize(LayoutNode.getParentWidth(rootNode, this), Math.max(rootHeight, y + height + 2));
             }
             LayoutNode node;
             Object[] children = (node = currentNode).children;
@@ -1199,10 +1217,10 @@ public final class WebPage {
                 System.arraycopy(node.children, 0, trimmed, 0, node.childCount);
                 node.children = null;
                 node.children = trimmed;
-                node.childX = StringUtil.trimShorts(node.childX, (int) node.childCount);
-                node.childY = StringUtil.trimInts(node.childY, node.childCount);
-                node.childWidth = StringUtil.trimShorts(node.childWidth, (int) node.childCount);
-                node.childHeight = StringUtil.trimInts(node.childHeight, node.childCount);
+                node.xPositions = StringUtil.trimShorts(node.xPositions, (int) node.childCount);
+                node.yPositions = StringUtil.trimInts(node.yPositions, node.childCount);
+                node.widths = StringUtil.trimShorts(node.widths, (int) node.childCount);
+                node.heights = StringUtil.trimInts(node.heights, node.childCount);
             }
             short count = node.childCount;
         }
@@ -1240,20 +1258,20 @@ public final class WebPage {
                 System.arraycopy(target.children, 0, grown, 0, target.childCount);
                 target.children = null;
                 target.children = grown;
-                target.childX = StringUtil.growShorts(target.childX, capacity, 4095);
-                target.childY = StringUtil.growInts(target.childY, capacity, 1048575);
-                target.childWidth = StringUtil.growShorts(target.childWidth, capacity, 4095);
-                target.childHeight = StringUtil.growInts(target.childHeight, capacity, 1048575);
+                target.xPositions = StringUtil.growShorts(target.xPositions, capacity, 4095);
+                target.yPositions = StringUtil.growInts(target.yPositions, capacity, 1048575);
+                target.widths = StringUtil.growShorts(target.widths, capacity, 4095);
+                target.heights = StringUtil.growInts(target.heights, capacity, 1048575);
             }
             target.children[target.childCount] = child;
             if (childWidth != 4095) {
-                target.childWidth[target.childCount] = (short) childWidth;
+                target.widths[target.childCount] = (short) childWidth;
             }
             if (childHeight != 1048575) {
-                target.childHeight[target.childCount] = childHeight;
+                target.heights[target.childCount] = childHeight;
             }
             target.childCount++;
-            parent.childAdded(parent.childCount - 1);
+            parent.markDirty(parent.childCount - 1);
             if (item instanceof LayoutNode) {
                 ((LayoutNode) item).parent = parent;
             }
@@ -1261,7 +1279,7 @@ public final class WebPage {
         if (entry instanceof LayoutNode) {
             if (currentNode == null) {
                 rootNode = (LayoutNode) entry;
-                rootNode.resize(this, viewWidth, viewHeight);
+                rootNode.updateSize(this, viewWidth, viewHeight);
             }
             currentNode = (LayoutNode) entry;
             return;
@@ -1284,7 +1302,7 @@ public final class WebPage {
         }
     }
 
-    public final void addTextBytes(byte[] text) {
+    public final void appendText(byte[] text) {
         if (text != null && text.length != 0) {
             byte[] data = allocRecord(4, lockState);
             int offset = lockState[0];
@@ -1313,22 +1331,22 @@ public final class WebPage {
         addToPending((Object) node);
     }
 
-    public final void appendBreak() {
-        addToPending((Object) twoBytes);
+    public final void pushBd() {
+        addToPending((Object) breakRecord);
     }
 
-    public final void appendRule() {
-        addToPending((Object) emptyBytes2);
+    public final void addRule() {
+        addToPending((Object) ruleRecord);
     }
 
-    public final int addTagged(byte[] source, byte[] extra, byte[] mime) {
-        return addTagged(source, extra, mime, 0, 0, 0);
+    public final int addImage(byte[] source, byte[] extra, byte[] mime) {
+        return addImage(source, extra, mime, 0, 0, 0);
     }
 
-    public final int addTagged(byte[] source, byte[] extra, byte[] mime, int width, int height, int flags) {
+    public final int addImage(byte[] source, byte[] extra, byte[] mime, int width, int height, int flags) {
         byte[] data;
         (data = allocRecord((extra == null ? 0 : extra.length) + 5, lockState))[0] = 3;
-        int index = nodeStore.register(source, mime);
+        int index = nodeStore.registerResource(source, mime);
         StringUtil.writeShort(data, lockState[0], (short) index);
         lockState[0] += 2;
         StringUtil.writeBytes(data, lockState[0], extra);
@@ -1369,7 +1387,7 @@ public final class WebPage {
         addTextField(fragment, name, label, value, null, width, height, font, maxLength, inputMode, packFlags(multiline, password, readOnly, false, disabled, false));
     }
 
-    public final void addTextField(int fragment, String name, String label, String value, String format, int metricsFont, int rows, int font, int columns, int maxLength,
+    public final void addInput(int fragment, String name, String label, String value, String format, int metricsFont, int rows, int font, int columns, int maxLength,
             int inputMode, boolean multiline) {
         int width = Math.max(AppContext.getInstance().getHeight(), AppContext.getInstance().getWidth());
         if (columns > 0) {
@@ -1380,7 +1398,7 @@ public final class WebPage {
                 packFlags(multiline, false, false, false, false, false));
     }
 
-    public final void addTextField(String name, String label, String value, int width, int metricsFont) {
+    public final void addInput(String name, String label, String value, int width, int metricsFont) {
         int height = 2 * (StringUtil.fontHeight(metricsFont) + 4);
         addTextField(0, StringUtil.toBytes(name), StringUtil.toBytes(label), StringUtil.toBytes(value), StringUtil.toBytes((String) null), width, height, 512, 2, 1,
                 packFlags(false, false, false, false, false, false));
@@ -1402,7 +1420,7 @@ public final class WebPage {
         addToForm(fragment, data);
     }
 
-    public final void addChoice(int fragment, byte[] name, byte[] label, int width, int height, boolean multiple, boolean popup, boolean disabled) {
+    public final void beginSelect(int fragment, byte[] name, byte[] label, int width, int height, boolean multiple, boolean popup, boolean disabled) {
         addChoice(fragment, name, label, width, height, packFlags(false, multiple, popup, disabled, false, false));
     }
 
@@ -1455,22 +1473,22 @@ public final class WebPage {
         addOption(0, StringUtil.toBytes(label), StringUtil.toBytes(value), null, selected);
     }
 
-    public final void finishChoice(int fragment) {
+    public final void endSelect(int fragment) {
         if (choiceStart != -1) {
             Vector options;
-            int count = (options = nodeStore.options(fragment)).size() - choiceStart;
+            int count = (options = nodeStore.getFormAt(fragment)).size() - choiceStart;
             byte[] data;
             if ((data = (byte[]) currentNode.children[currentNode.childCount - 1])[0] != 9) {
                 return;
             }
             StringUtil.writeShort(data, data.length - 2, (short) count);
             boolean multiple;
-            char[] selection = new char[(multiple = StringUtil.hasBits((byte) PageNavigator.choiceFlags(data), 8)) ? count : 1];
+            char[] selection = new char[(multiple = StringUtil.hasBits((byte) PageNavigator.getFlags(data), 8)) ? count : 1];
             int position = options.size() - 1;
             int found = 0;
             for (; position >= choiceStart; position--) {
                 byte[] option;
-                if ((option = (byte[]) options.elementAt(position))[0] == 10 && StringUtil.hasBits((byte) LayoutNode.readField(option, optionLayout, 3), 32)) {
+                if ((option = (byte[]) options.elementAt(position))[0] == 10 && StringUtil.hasBits((byte) LayoutNode.readAttrValue(option, OPTION_ATTRS, 3), 32)) {
                     if (!multiple) {
                         selection[0] = (char) (position - choiceStart);
                         break;
@@ -1483,8 +1501,8 @@ public final class WebPage {
                 System.arraycopy(selection, 0, trimmed, 0, found);
                 selection = trimmed;
             }
-            short id = (short) PageNavigator.choiceId(data);
-            nodeStore.setSelection(id, selection, 0);
+            short id = (short) PageNavigator.getSlotId(data);
+            nodeStore.storeValue(id, selection, 0);
             choiceStart = -1;
             return;
         }
@@ -1494,7 +1512,7 @@ public final class WebPage {
         addButton(fragment, name, label, value, width, height, kind, packFlags(first, second, third, false, false, false));
     }
 
-    public final void addButton(int fragment, String name, String label, int font) {
+    public final void setLabel(int fragment, String name, String label, int font) {
         int width = StringUtil.stringWidth(font, label);
         int height = StringUtil.fontHeight(font);
         height += 6;
@@ -1519,7 +1537,7 @@ public final class WebPage {
         addToForm(fragment, data);
     }
 
-    public final int addObject(int fragment, byte[] name, byte[] label, byte[] type, byte[] extra, boolean first) {
+    public final int addImageButton(int fragment, byte[] name, byte[] label, byte[] type, byte[] extra, boolean first) {
         int flags = packFlags(first, false, false, false, false, false);
         byte[] extraData = extra;
         byte[] typeData = type;
@@ -1531,7 +1549,7 @@ public final class WebPage {
         page.pushChars((byte[]) null);
         byte[] data;
         (data = page.allocRecord((extraData != null ? extraData.length : 0) + 5, page.lockState))[0] = 17;
-        short id = (short) page.nodeStore.register(typeData, null);
+        short id = (short) page.nodeStore.registerResource(typeData, null);
         StringUtil.writeShort(data, page.lockState[0], id);
         page.lockState[0] += 2;
         StringUtil.writeBytes(data, page.lockState[0], extraData);
@@ -1604,11 +1622,11 @@ public final class WebPage {
         addToForm(fragment, data);
     }
 
-    public final void addLabel(String name, String label, String value) {
-        addLabel(StringUtil.toBytes(name), StringUtil.toBytes(label), StringUtil.toBytes(value), 0);
+    public final void addHidden(String name, String label, String value) {
+        addHidden(StringUtil.toBytes(name), StringUtil.toBytes(label), StringUtil.toBytes(value), 0);
     }
 
-    public final void addLabel(byte[] name, byte[] label, byte[] value, int fragment) {
+    public final void addHidden(byte[] name, byte[] label, byte[] value, int fragment) {
         setRecordAttrs(name, label, 0, formList.size());
         pushChars(value);
         byte[] data;
@@ -1616,14 +1634,14 @@ public final class WebPage {
         addToForm(fragment, data);
     }
 
-    public final void addSelect(int fragment, String name, String label, String value, String options, int selected, int font, int rows, int kind) {
+    public final void addFileField(int fragment, String name, String label, String value, String options, int selected, int font, int rows, int kind) {
         int width = Math.max(AppContext.getInstance().getHeight(), AppContext.getInstance().getWidth());
         int height = StringUtil.fontHeight(font);
         height += 4;
-        addSelect(fragment, StringUtil.toBytes(name), StringUtil.toBytes(label), StringUtil.toBytes(value), null, StringUtil.toBytes(options), selected, width, height, rows, kind);
+        addFileField(fragment, StringUtil.toBytes(name), StringUtil.toBytes(label), StringUtil.toBytes(value), null, StringUtil.toBytes(options), selected, width, height, rows, kind);
     }
 
-    public final void addSelect(int fragment, byte[] name, byte[] label, byte[] value, byte[] first, byte[] second, int selected, int width, int height, int rows, int kind) {
+    public final void addFileField(int fragment, byte[] name, byte[] label, byte[] value, byte[] first, byte[] second, int selected, int width, int height, int rows, int kind) {
         setRecordAttrs(name, label, 0, formList.size());
         pushChars(value);
         int firstLength = (first != null ? first.length : 0) + 2;
@@ -1642,14 +1660,14 @@ public final class WebPage {
         addToForm(fragment, data);
     }
 
-    public final int addForm(String action, int method, int encoding, String name, String target) {
+    public final int addAction(String action, int method, int encoding, String name, String target) {
         if (StringUtil.notEmpty(target)) {
             action = StringUtil.join("", target, "", action);
         }
-        return addForm(StringUtil.toBytes(action), method, encoding, StringUtil.toBytes(name), StringUtil.toBytes((String) null));
+        return addAction(StringUtil.toBytes(action), method, encoding, StringUtil.toBytes(name), StringUtil.toBytes((String) null));
     }
 
-    public final int addForm(byte[] action, int method, int encoding, byte[] name, byte[] target) {
+    public final int addAction(byte[] action, int method, int encoding, byte[] name, byte[] target) {
         byte[] data = buildFormData(action, method, encoding, name, target);
         if (action == null) {
             return 0;
@@ -1661,12 +1679,12 @@ public final class WebPage {
         if (elementSubtype != 2) {
             String text = StringUtil.toText(action);
             String resolved = StringUtil.resolve(baseUrl, text);
-            nodeStore.hostHash = action == null ? 0 : PageNavigator.hashOf(resolved);
+            nodeStore.hostHash = action == null ? 0 : PageNavigator.hashUrl(resolved);
         }
         return index;
     }
 
-    public final void updateForm(byte[] action, int method, byte[] name, int fragment) {
+    public final void setNavigation(byte[] action, int method, byte[] name, int fragment) {
         byte[] data = buildFormData(action, method, 0, name, null);
         if (action == null && fragment == -1) {
             return;
@@ -1704,15 +1722,15 @@ public final class WebPage {
         return size;
     }
 
-    public final void addAnchor(String href, String target) {
+    public final void addLink(String href, String target) {
         if (StringUtil.notEmpty(target)) {
             href = StringUtil.join("", target, "", href);
         }
-        addAnchor(StringUtil.toBytes(href), null, -1);
+        openLink(StringUtil.toBytes(href), null, -1);
     }
 
-    public final void addAnchor(byte[] href, byte[] prepared, int fragment) {
-        byte[] data = prepared != null && prepared.length > 1 ? prepared : buildAnchorData(href, null, -2);
+    public final void openLink(byte[] href, byte[] prepared, int fragment) {
+        byte[] data = prepared != null && prepared.length > 1 ? prepared : createAnchor(href, null, -2);
         addToPending((Object) data);
         lastNodeIndex = (short) (currentNode.childCount - 1);
         if (fragment > 0) {
@@ -1720,7 +1738,7 @@ public final class WebPage {
         }
     }
 
-    public final byte[] buildAnchorData(byte[] href, byte[] title, int kind) {
+    public final byte[] createAnchor(byte[] href, byte[] title, int kind) {
         byte[] data;
         (data = allocRecord((href == null ? 0 : href.length) + (title == null ? 0 : title.length) + 6 + (kind == -2 ? 0 : 1), lockState))[0] = 14;
         StringUtil.writeBytes(data, lockState[0], href);
@@ -1735,7 +1753,7 @@ public final class WebPage {
         return data;
     }
 
-    public final void closeAnchor() {
+    public final void closeNodeRange() {
         if (lastNodeIndex != -1) {
             byte[] data;
             (data = allocRecord(1, lockState))[0] = 15;
@@ -1797,11 +1815,11 @@ public final class WebPage {
         (style = new Style()).set(42, 100000, (byte) 1);
         style.set(60, 115, (byte) 16);
         style.set(4, color, (byte) 17);
-        page.attachStyle(style);
-        page.pushNode12Body();
+        page.addStyle(style);
+        page.addBox();
     }
 
-    public final void pushNode12Body() {
+    public final void addBox() {
         byte[] data;
         (data = allocRecord(0, lockState))[0] = 12;
         addPending((Object) data, 100, 1);
@@ -1942,15 +1960,15 @@ public final class WebPage {
         page.attrCount = count + size;
     }
 
-    public final boolean storeCheck(int first, int second) {
-        return nodeStore.check(first, second);
+    public final boolean scrollTo(int first, int second) {
+        return nodeStore.scrollTo(first, second);
     }
 
     public final void resetStore() {
-        nodeStore.reset();
+        nodeStore.toggleScrollEnd();
     }
 
-    public final int updateFocus(boolean byKey, int direction) {
+    public final int moveFocus(boolean byKey, int direction) {
         int result = 0;
         byte[] data;
         if ((data = sizeOfNode(lastBlock, lastIndex)) != null && data[0] == 54) {
@@ -1961,7 +1979,7 @@ public final class WebPage {
         if (byKey && direction != 0) {
             LayoutNode[] nodes = {rootNode};
             int[] indices = {-1};
-            nodeStore.findNext(rootNode, -2312743543367376144L, new int[]{offsetX, offsetY, viewWidth, viewHeight}, nodes, indices, -direction);
+            nodeStore.findElement(rootNode, -2312743543367376144L, new int[]{offsetX, offsetY, viewWidth, viewHeight}, nodes, indices, -direction);
             currentBlock = nodes[0];
             page = this;
             index = indices[0];
@@ -1976,7 +1994,7 @@ public final class WebPage {
             if (imageNode == null || imageData == null) {
                 return result;
             }
-            int position = imageNode.indexOf((Object) imageData);
+            int position = imageNode.indexOfChild((Object) imageData);
             if (!hitsRect(imageNode, position, scrollX, scrollY, viewWidth, viewHeight, 0)) {
                 return result;
             }
@@ -1990,35 +2008,35 @@ public final class WebPage {
     }
 
     public final boolean storeContains(int first, int second) {
-        return nodeStore.contains(first, second);
+        return nodeStore.scrollPage(first, second);
     }
 
-    public final boolean storeTest(int first, int second) {
-        return storeTest(first, second, true);
+    public final boolean scrollBy(int first, int second) {
+        return moveBy(first, second, true);
     }
 
-    public final boolean storeTest(int first, int second, boolean strict) {
-        return nodeStore.test(first, second, false, strict);
+    public final boolean moveBy(int first, int second, boolean strict) {
+        return nodeStore.scroll(first, second, false, strict);
     }
 
-    public final int storeLookup(int first, int second, int[] result) {
-        return nodeStore.lookup(first, second, result);
+    public final int navigateFocus(int first, int second, int[] result) {
+        return nodeStore.moveFocus(first, second, result);
     }
 
-    public final int storeCount() {
-        return nodeStore.count();
+    public final int activate() {
+        return nodeStore.activate();
     }
 
-    public final int storeFind(int first, int second, int[] result) {
-        return nodeStore.find(first, second, result);
+    public final int navigate(int first, int second, int[] result) {
+        return nodeStore.moveCursor(first, second, result);
     }
 
-    public final boolean isStoreLoaded(int index) {
-        return nodeStore.isLoaded(index);
+    public final boolean pageBy(int index) {
+        return nodeStore.scrollFramePages(index);
     }
 
-    public final int storeQuery(int first, int second, int third, int fourth, int[] result) {
-        return nodeStore.query(first, second, third, fourth, result);
+    public final int scrollPage(int first, int second, int third, int fourth, int[] result) {
+        return nodeStore.scrollInFrame(first, second, third, fourth, result);
     }
 
     public final String getTitle() {
@@ -2040,39 +2058,39 @@ public final class WebPage {
         }
     }
 
-    public final void setCursorBounds(int x, int y, int width, int height) {
+    public final void setRegion(int x, int y, int width, int height) {
         if (currentNode == null) {
             return;
         }
         currentNode.setCursorBounds(this, x, y, width, height);
     }
 
-    public final void setLastMetrics(int x, int y, int width, int height) {
+    public final void setBounds(int x, int y, int width, int height) {
         if (currentNode != null && currentNode.childCount != 0) {
             currentNode.setMetrics(currentNode.childCount - 1, x, y, width, height);
             return;
         }
     }
 
-    public final void relayout(int height) {
+    public final void setLayoutHeight(int height) {
         if (rootNode != null) {
-            rootNode.resize(this, LayoutNode.contentWidth(rootNode, this), height);
+            rootNode.updateSize(this, LayoutNode.getParentWidth(rootNode, this), height);
         }
     }
 
-    public final void addGroupEnd() {
+    public final void alignRight() {
         byte[] data;
         (data = allocRecord(0, lockState))[0] = 23;
         addToPending((Object) data);
     }
 
-    public final void addGroupStart() {
+    public final void alignCenter() {
         byte[] data;
         (data = allocRecord(0, lockState))[0] = 22;
         addToPending((Object) data);
     }
 
-    public final void addStyleRecord(int id, int first, int second, byte[] value) {
+    public final void addMarker(int id, int first, int second, byte[] value) {
         byte[] data;
         (data = allocRecord(4 + (value != null ? value.length : 0) + 2, lockState))[0] = 24;
         int offset = lockState[0];
@@ -2157,14 +2175,14 @@ public final class WebPage {
 
     public static void markAttr(byte[] data) {
         if (data != null && isFormTag(data[0])) {
-            LayoutNode.writeField(data, data[0] == 3 ? imageLayout : objectImageLayout, 2, LayoutNode.readField(data, data[0] == 3 ? imageLayout : objectImageLayout, 2) & 0xff | 2);
+            LayoutNode.writeAttrValue(data, data[0] == 3 ? emptyBytes2 : tagAttrs, 2, LayoutNode.readAttrValue(data, data[0] == 3 ? emptyBytes2 : tagAttrs, 2) & 0xff | 2);
             return;
         }
     }
 
     public static int readTag(byte[] data) {
         try {
-            return LayoutNode.readField(data, data[0] == 3 ? imageLayout : objectImageLayout, 2);
+            return LayoutNode.readAttrValue(data, data[0] == 3 ? emptyBytes2 : tagAttrs, 2);
         } catch (Exception e) {
             return 0;
         }
@@ -2203,15 +2221,15 @@ public final class WebPage {
     }
 
     public final boolean hasRenderableRoot() {
-        if (rootNode != null && rootNode.data != null && !rootNode.isCollapsed()) {
+        if (rootNode != null && rootNode.data != null && !LayoutNode.isHidden(rootNode.data)) {
             return true;
         }
         return false;
     }
 
     public final void setText(char[] text) {
-        short id = (short) PageNavigator.choiceId(getCursorBytes());
-        nodeStore.setText(id, text);
+        short id = (short) PageNavigator.getSlotId(getCursorBytes());
+        nodeStore.setValue(id, text);
     }
 
     private void pushChars(byte[] value) {
@@ -2276,7 +2294,7 @@ public final class WebPage {
     private boolean releaseAll() {
         releaseNode(rootNode);
         rootNode = null;
-        fontId = StringUtil.defaultFont();
+        encoding = StringUtil.defaultFont();
         wordList = null;
         if (childList != null) {
             childList.removeAllElements();
@@ -2317,12 +2335,12 @@ public final class WebPage {
         scrollY = 0;
         offsetX = 0;
         offsetY = 0;
-        cursorX = 20;
-        cursorY = 0;
-        nextCursorX = 20;
-        nextCursorY = 0;
+        cursorBaseX = 20;
+        cursorBaseY = 0;
+        scrollX2 = 20;
+        scrollY2 = 0;
         renderer = 104;
-        pendingRenderer = 104;
+        cursorState = 104;
         scrollOffset = 0;
         extraOffset = 0;
         previousScrollOffset = 0;
@@ -2380,13 +2398,13 @@ public final class WebPage {
         saved = false;
         imageData = null;
         imageNode = null;
-        labels = null;
+        linkParts = null;
         focusIndex = -1;
         focusNode = null;
         hitMode = -1;
-        if (layoutCache != null) {
-            layoutCache.clear();
-            layoutCache = null;
+        if (styles != null) {
+            styles.clear();
+            styles = null;
         }
         return true;
     }
@@ -2436,10 +2454,10 @@ public final class WebPage {
             hideZone(12);
             return;
         }
-        clearBits(12);
+        clearOption(12);
     }
 
-    public final void openContainer(int id, int kind) {
+    public final void beginFold(int id, int kind) {
         byte[] data;
         (data = allocRecord(3, lockState))[0] = 25;
         int offset = lockState[0];
@@ -2451,8 +2469,8 @@ public final class WebPage {
         addToPending((Object) node);
     }
 
-    public final void endBlock() {
-        closeBlock();
+    public final void endFold() {
+        popNode();
     }
 
     public final boolean hasNodeFlag1() {
@@ -2566,7 +2584,7 @@ public final class WebPage {
     public final void pushNode31() {
         Style style;
         (style = new Style()).set(7, 115, (byte) 16);
-        attachStyle(style);
+        addStyle(style);
         byte[] data;
         (data = allocRecord(0, lockState))[0] = 31;
         addPending((Object) data, 12, 12);
@@ -2601,11 +2619,11 @@ public final class WebPage {
             stream.writeByte(elementType);
             stream.writeByte(elementSubtype);
             stream.writeInt(bitFlags);
-            stream.writeByte(fontId);
+            stream.writeByte(encoding);
             WordList list = this.wordList;
             DataOutputStream listOut = stream;
             WordList words = list;
-            byte[] data = list.data == null ? words.buffer.snapshot() : words.data;
+            byte[] data = list.data == null ? words.buffer.toByteArray() : words.data;
             listOut.writeInt(words.capacity);
             listOut.writeShort(words.count);
             int[] offsets = words.offsets;
@@ -2675,7 +2693,7 @@ public final class WebPage {
             stream.writeByte(nodeFlags);
             stream.writeBoolean(saved);
             stream.writeShort(imageIndex);
-            layoutCache.write(stream);
+            styles.write(stream);
             writeNodePath(stream, imageNode, imageData);
             writeTables(stream, tables);
             written = true;
@@ -2707,13 +2725,13 @@ public final class WebPage {
                 WebPage page = this;
                 Object unusedRef = null;
                 beginLoad(1);
-                page.openSection();
+                page.popNodeAgain();
                 page.addText(Strings.get(638));
-                page.addToPending((Object) twoBytes);
-                page.addAnchor(page.url, null);
+                page.addToPending((Object) breakRecord);
+                page.addLink(page.url, null);
                 page.addText(page.url);
-                page.closeAnchor();
-                page.closeBlock();
+                page.closeNodeRange();
+                page.popNode();
                 page.endLoad(1);
                 return false;
             }
@@ -2727,7 +2745,7 @@ public final class WebPage {
             elementType = stream.readByte();
             elementSubtype = stream.readByte();
             bitFlags = stream.readInt();
-            fontId = stream.readByte();
+            encoding = stream.readByte();
             WordList list = this.wordList;
             DataInputStream listIn = stream;
             WordList words = list;
@@ -2778,7 +2796,7 @@ public final class WebPage {
             nodeFlags = stream.readByte();
             saved = stream.readBoolean();
             imageIndex = stream.readShort();
-            layoutCache.read(stream);
+            styles.read(stream);
             LayoutNode[] nodes = new LayoutNode[1];
             byte[][] datas = new byte[1][];
             readNodePath(stream, nodes, datas);
@@ -2797,10 +2815,10 @@ public final class WebPage {
         }
         stream.writeShort(node.childCount);
         writeBytes(stream, node.data);
-        writeShorts(stream, node.childX);
-        writeInts(stream, node.childY);
-        writeShorts(stream, node.childWidth);
-        writeInts(stream, node.childHeight);
+        writeShorts(stream, node.xPositions);
+        writeInts(stream, node.yPositions);
+        writeShorts(stream, node.widths);
+        writeInts(stream, node.heights);
         for (int i = 0; i < node.childCount; i++) {
             if (node.children[i] instanceof byte[]) {
                 Object unusedRef = null;
@@ -2810,7 +2828,7 @@ public final class WebPage {
                     byte[] data = (byte[]) node.children[i];
                     WebPage page = this;
                     int[] location = {-1, -1};
-                    int fragment = page.nodeStore.fragmentOf(data);
+                    int fragment = page.nodeStore.indexOfForm(data);
                     location[0] = fragment;
                     int[] target;
                     int slot;
@@ -2824,7 +2842,7 @@ public final class WebPage {
                         Vector list = (Vector) page.docFragments.elementAt(fragment);
                         target = location;
                         slot = 1;
-                        value = PageNavigator.indexIn(list, data);
+                        value = PageNavigator.indexOfNode(list, data);
                         target[slot] = value;
                     }
                     writeInts(stream, location);
@@ -2845,10 +2863,10 @@ public final class WebPage {
         node.children = new Object[count];
         node.childCount = (short) count;
         node.data = readBytes(stream);
-        node.childX = readShorts(stream);
-        node.childY = readInts(stream);
-        node.childWidth = readShorts(stream);
-        node.childHeight = readInts(stream);
+        node.xPositions = readShorts(stream);
+        node.yPositions = readInts(stream);
+        node.widths = readShorts(stream);
+        node.heights = readInts(stream);
         for (int i = 0; i < count; i++) {
             byte kind;
             if ((kind = stream.readByte()) == 0) {
@@ -2859,7 +2877,7 @@ public final class WebPage {
                     ((Vector) docFragments.elementAt(location[0])).setElementAt(data, location[1]);
                 }
                 int resourceIndex;
-                if (data[0] == 62 && ((resourceIndex = LayoutNode.readField(data, PageRecord.objectLayout, 0)) >= 0 && resourceIndex < resources.size())) {
+                if (data[0] == 62 && ((resourceIndex = LayoutNode.readAttrValue(data, objectLayout, 0)) >= 0 && resourceIndex < resources.size())) {
                     ((Object[]) resources.elementAt(resourceIndex))[0] = node;
                 }
             } else if (kind == 1) {
@@ -2881,7 +2899,7 @@ public final class WebPage {
                     if (cursor.parent == null) {
                         break;
                     }
-                    path.addElement(new Integer(current.parent.indexOf((Object) current)));
+                    path.addElement(new Integer(current.parent.indexOfChild((Object) current)));
                     cursor = current.parent;
                 }
             } catch (Exception e) {}
@@ -2913,7 +2931,7 @@ public final class WebPage {
             if ((data = getCursorBytes())[0] != 6) {
                 return null;
             }
-            return LayoutNode.readString(data, selectLayout, 3);
+            return LayoutNode.readString(data, imageAttrs, 3);
         } catch (Exception e) {
             return null;
         }
@@ -2925,7 +2943,7 @@ public final class WebPage {
             if ((data = getCursorBytes())[0] != 6) {
                 return -1;
             }
-            return LayoutNode.readField(data, selectLayout, 4);
+            return LayoutNode.readAttrValue(data, imageAttrs, 4);
         } catch (Exception e) {
             return -1;
         }
@@ -3236,8 +3254,8 @@ public final class WebPage {
         if ((text = wordList != null ? wordList.toString() : null) != null) {
             total += text.length() << 1;
         }
-        if (layoutCache != null) {
-            total += layoutCache.size();
+        if (styles != null) {
+            total += styles.size();
         }
         total += 5120;
         return total;
@@ -3264,29 +3282,29 @@ public final class WebPage {
         return total;
     }
 
-    public static void setShortAt(byte[] data, int offset, short value) {
+    public static void writeShort(byte[] data, int offset, short value) {
         StringUtil.writeShort(data, offset, value);
     }
 
-    public static int getShortAt(byte[] data, int offset) {
+    public static int readShort(byte[] data, int offset) {
         return StringUtil.readShort(data, offset);
     }
 
-    public static final void setIntAt(byte[] data, int offset, int value) {
+    public static final void writeInt(byte[] data, int offset, int value) {
         StringUtil.writeInt(data, offset, value);
     }
 
-    public static final int getIntAt(byte[] data, int offset) {
+    public static final int readInt(byte[] data, int offset) {
         return StringUtil.readInt(data, offset);
     }
 
-    public final void attachStyle(Style style) {
-        attachStyleAt(style, scaleCache);
+    public final void addStyle(Style style) {
+        applyStyleAt(style, scaleCache);
     }
 
-    public final void attachStyleAt(Style style, int factor) {
-        if (style != null && !style.isEmpty() && layoutCache != null) {
-            setAttr(0, layoutCache.add(style, factor), (byte[]) null);
+    public final void applyStyleAt(Style style, int factor) {
+        if (style != null && !style.isEmpty() && styles != null) {
+            setAttr(0, styles.add(style, factor), (byte[]) null);
         }
     }
 
@@ -3299,7 +3317,7 @@ public final class WebPage {
         return values[cursor << 1];
     }
 
-    public final int previousTableValue(int[] position, int table) {
+    public final int nextTableIndex(int[] position, int table) {
         position[0]--;
         int rows;
         if ((rows = countRows(table)) <= 0) {
@@ -3326,7 +3344,7 @@ public final class WebPage {
         return row;
     }
 
-    public final short currentTableFlag(int table) {
+    public final short getTableValue(int table) {
         if (table < tables.size() && table >= 0) {
             int cursor = tableCursor(table);
             short[] values;
@@ -3391,7 +3409,7 @@ public final class WebPage {
 
     public final Image getImage() {
         Image image;
-        if ((image = nodeStore.imageAt(imageIndex)) == null) {
+        if ((image = nodeStore.getImageAt(imageIndex)) == null) {
             image = Config.icon(8);
         }
         return image;
@@ -3422,7 +3440,7 @@ public final class WebPage {
 
     public final void reloadImages() {
         if (imageData != null && !hasFlag(18)) {
-            nodeStore.setState(imageData, (byte) 1);
+            nodeStore.setAnchorState(imageData, (byte) 1);
             nodeStore.reload(imageData, AppContext.getInstance(), AppContext.getInstance().currentPage());
         }
     }
@@ -3433,6 +3451,28 @@ public final class WebPage {
 
     public static int getZeroA() {
         return 0;
+    }
+
+    /** The laid out page is wider than the view, so it can scroll sideways. */
+    public final boolean scrollsHorizontally() {
+        return layoutWidth > viewWidth;
+    }
+
+    /** The laid out page is taller than the view, so it can scroll up and down. */
+    public final boolean scrollsVertically() {
+        return layoutHeight > viewHeight;
+    }
+
+    /** Scrolls to x at once: the painted position follows without animation. */
+    public final void setScrollX(int x) {
+        scrollX = (short) x;
+        offsetX = scrollX;
+    }
+
+    /** Scrolls to y at once: the painted position follows without animation. */
+    public final void setScrollY(int y) {
+        scrollY = y;
+        offsetY = y;
     }
 
     public final void setViewWidth(int width) {
@@ -3449,13 +3489,13 @@ public final class WebPage {
         }
         painter.save();
         painter.clipRect(0, 0, viewWidth, viewHeight);
-        int originX = painter.originX;
-        int originY = painter.originY;
-        painter.translate(0, 0);
+        int originX = painter.offsetX;
+        int originY = painter.offsetY;
+        painter.setTranslation(0, 0);
         lastBlock = this.currentBlock;
         lastIndex = this.nodeIndex;
-        cursorX = nextCursorX;
-        cursorY = nextCursorY;
+        cursorBaseX = scrollX2;
+        cursorBaseY = scrollY2;
         Painter shifted;
         int shiftX;
         int shiftY;
@@ -3471,9 +3511,9 @@ public final class WebPage {
         shifted.translate(shiftX, -shiftY);
         Painter focusPainter = painter;
         WebPage page = this;
-        if ((!TextEntry.isOpen() || TextEntry.getInstance().mode != 1) && !page.isScaled() && !TextSelector.getInstance().isActive() && page.nodeIndex != -1
+        if ((!TextEntry.isDialogMode() || TextEntry.getInstance().mode != 1) && !page.isScaled() && !TextSelector.getInstance().isActive() && page.nodeIndex != -1
                 && page.isVisibleAt(page.currentBlock, page.nodeIndex) && !AppContext.isBusy()) {
-            focusPainter.beginBatch();
+            focusPainter.save();
             byte[] data;
             if (isBlockType((data = (byte[]) page.currentBlock.children[page.nodeIndex])[0])) {
                 Painter blockPainter = focusPainter;
@@ -3486,10 +3526,10 @@ public final class WebPage {
                             Object[] info = AppContext.getInstance().elementRenderer.describe(true, owner, data, bounds);
                             LayoutNode block = owner.currentBlock;
                             int index = owner.nodeIndex;
-                            short available = block.childWidth[index];
+                            short available = block.widths[index];
                             String label = (String) info[0];
                             Image icon = (Image) info[3];
-                            int needed = StringUtil.stringWidth(owner.fontId, label) + 2;
+                            int needed = StringUtil.stringWidth(owner.encoding, label) + 2;
                             if (icon != null) {
                                 needed += icon.getWidth();
                             }
@@ -3515,9 +3555,9 @@ public final class WebPage {
             } else {
                 page.paintFocusFrame(focusPainter, -1);
             }
-            focusPainter.endBatch();
+            focusPainter.restore();
         }
-        if (!TextSelector.getInstance().paint(painter, this) && !TextEntry.isOpen()) {
+        if (!TextSelector.getInstance().paintSelection(painter, this) && !TextEntry.isDialogMode()) {
             if (isScaled()) {
                 offsetX = scrollX;
                 offsetY = scrollY;
@@ -3528,11 +3568,12 @@ public final class WebPage {
                     && owner.offsetY + owner.viewHeight <= owner.scrollOffset + owner.unscaleHeight(owner.viewHeight)) {
                 int left = owner.scaleX(owner.offsetX) + 1;
                 int top = owner.scaleY(owner.offsetY) + 1;
-                int width = owner.scaleWidth(owner.viewWidth) - 2;
+                int width = owner.scaleValue(owner.viewWidth) - 2;
                 int height = owner.scaleHeight(owner.viewHeight) - 2;
-                framePainter.beginBatch();
+                framePainter.save();
                 Painter boxPainter = framePainter;
-                int[] colors = {};
+                // zoom viewport frame: fill/edge, outer, inner, outer line, inner line
+                int[] colors = {0x3C78D8, 0x1E50A0, 0x6EA0E8, 0x1E50A0, 0x6EA0E8};
                 Object unusedRef = null;
                 try {
                     if (DeviceInfo.supportsAlpha()) {
@@ -3601,14 +3642,14 @@ public final class WebPage {
                 boxPainter.drawCorner(left + width - 3, top + height - 3, cornerTile);
                 Image icon;
                 if ((icon = Strings.image(24)) != null && icon.getWidth() < width && icon.getHeight() < height) {
-                    framePainter.drawImage(icon, left + (owner.scaleWidth(owner.viewWidth) - 20 >> 1), top + (owner.scaleHeight(owner.viewHeight) - 20 >> 1), 20);
+                    framePainter.drawImage(icon, left + (owner.scaleValue(owner.viewWidth) - 20 >> 1), top + (owner.scaleHeight(owner.viewHeight) - 20 >> 1), 20);
                 }
-                framePainter.endBatch();
+                framePainter.restore();
             }
             Painter indicatorPainter = painter;
             WebPage indicatorPage = this;
-            if (AppContext.showIndicators && (!TextEntry.isOpen() || TextEntry.getInstance().mode != 1)) {
-                indicatorPage.renderer = indicatorPage.pendingRenderer;
+            if (AppContext.showIndicators && (!TextEntry.isDialogMode() || TextEntry.getInstance().mode != 1)) {
+                indicatorPage.renderer = indicatorPage.cursorState;
                 if (indicatorPage.canEdit() && (indicatorPage.renderer != 104 && indicatorPage.renderer != -1)) {
                     int[] bounds = indicatorPage.indicatorBounds();
                     if (StringUtil.hasBits(reason, 256) || StringUtil.hasBits(reason, 64) || AppContext.getInstance().isDirty(bounds[0], bounds[1], bounds[2], bounds[3])) {
@@ -3618,7 +3659,7 @@ public final class WebPage {
                 }
             }
         }
-        painter.setOrigin(originX, originY);
+        painter.setTranslation(originX, originY);
         painter.restore();
     }
 
@@ -3678,7 +3719,7 @@ public final class WebPage {
                 barHeight = height;
                 barWidth = total == thumb ? 0 : thumb;
             }
-            if ((DeviceInfo.isTouchDevice() && !TextSelector.getInstance().isActive() ? 1 : 0) == 0) {
+            if ((DeviceInfo.isTouchScreen() && !TextSelector.getInstance().isActive() ? 1 : 0) == 0) {
                 int[] area;
                 int areaSlot;
                 int areaValue;
@@ -3746,7 +3787,7 @@ public final class WebPage {
                     cells[cell] = value;
                 }
             }
-            painter.beginBatch();
+            painter.save();
             painter.save();
             painter.clipRect(barX, y, barWidth, barHeight);
             for (int px = barX; px < barX + barWidth; px += 3) {
@@ -3796,7 +3837,7 @@ public final class WebPage {
             }
             AppContext.flushRegion(flushTarget, flushX, flushY, flushWidth, flushHeight);
             painter.restore();
-            painter.endBatch();
+            painter.restore();
             return thumb;
         }
         return 0;

@@ -61,7 +61,7 @@ public final class WmlTagHandler extends TagHandler
       buffer.append( "u {text-decoration:underline}");
       buffer.append( "input,select,textarea {margin:2px 1px}" );
       cardStyle = new StyleSheet();
-      cardStyle.load( null, buffer.toString(), 0 );
+      cardStyle.parse( null, buffer.toString(), 0 );
     }
   }
   
@@ -168,8 +168,8 @@ public final class WmlTagHandler extends TagHandler
     case 98: return; // b
     case 112: // p
     {
-      page.setStyle( currentStyle );
-      page.openBlock();
+      page.addStyle( currentStyle );
+      page.popNodeAgain();
       if( blockStack == null ) blockStack = new Stack();
       blockStack.push( new int[]{ 0 } );
       startParagraph();
@@ -183,7 +183,7 @@ public final class WmlTagHandler extends TagHandler
         {
           flushAnchor();
         }
-        page.lineBreak();
+        page.pushBd();
         
         boolean softPageBreak = false;
         Stack stack = blockStack;
@@ -195,7 +195,7 @@ public final class WmlTagHandler extends TagHandler
         }
         if( softPageBreak )
         {
-          page.closeParagraph();
+          page.popNode();
           startParagraph();
         }
       }
@@ -246,7 +246,7 @@ public final class WmlTagHandler extends TagHandler
     }
     case 3338: // hr
     {
-      page.setStyle( currentStyle );
+      page.addStyle( currentStyle );
       page.addRule(); return;
     }
     case 104387: // img
@@ -257,7 +257,7 @@ public final class WmlTagHandler extends TagHandler
       String src = attr( "src" );
       if( StringUtil.isEmpty( src ) ) return;
       String tmp = StringUtil.resolveRelative( page.urlParts, src );
-      String sUrl= StringUtil.absoluteUrl( page.baseUrl, tmp );
+      String sUrl= StringUtil.resolve( page.baseUrl, tmp );
       int newId = 0;
       String sLabel = substitute( attr( "alt" ) );
       
@@ -265,7 +265,7 @@ public final class WmlTagHandler extends TagHandler
       {
         byte[] token = new byte[1];
         
-        page.setStyle( currentStyle );
+        page.addStyle( currentStyle );
         newId = page.addImageButton( nEleId, token, null,
           StringUtil.toBytes(sUrl), StringUtil.toBytes(sLabel), false );
       
@@ -274,15 +274,15 @@ public final class WmlTagHandler extends TagHandler
       {
         if( currentLink != null )
         {
-          page.setStyle( currentStyle );
+          page.addStyle( currentStyle );
           newId = page.addImage( StringUtil.toBytes(sUrl), StringUtil.toBytes(sLabel), null );
         }  
         else
         {
           page.openLink( "img", null );
-          page.setStyle( currentStyle );
+          page.addStyle( currentStyle );
           newId = page.addImage( StringUtil.toBytes(sUrl), StringUtil.toBytes(sLabel), null );
-          page.closeLink();
+          page.closeNodeRange();
         }
       }
       
@@ -394,24 +394,24 @@ public final class WmlTagHandler extends TagHandler
       // Transform value, to prefill stored values
       String tmp = substitute(value);
       if( StringUtil.notEmpty(tmp) ) value = tmp;  
-      if( StringUtil.isEmpty(value) ) value = StringUtil.emptyIfNull( (String)WebPage.pageRegistry.get( name ) );
+      if( StringUtil.isEmpty(value) ) value = StringUtil.safe( (String)WebPage.pageRegistry.get( name ) );
       
       if( "password".equals( type ) ) inputType = 3;
       
       // Check if form input has cached value
       PageNavigator navi = page.nodeStore;
-      if( navi.pendingMode== 0 ) navi.pendingMode = PageNavigator.hashUrlBase( page.url );
-      tmp = PageNavigator.lookupCached( navi.pendingMode, name );
+      if( navi.pendingMode== 0 ) navi.pendingMode = PageNavigator.hashUrl( page.url );
+      tmp = PageNavigator.findRecord( navi.pendingMode, name );
       if( StringUtil.notEmpty(tmp) ) value = tmp;
       
-      page.setStyle( currentStyle );
+      page.addStyle( currentStyle );
       page.addInput( nEleId, name, null, value, null, page.encoding, 1, maxLen, -1, 1, inputType, disabled );
       
       if(  !"password".equals( type )  
         &&  StringUtil.notEmpty( tmp ) )
       {
         final int tip = name.hashCode();
-        page.nodeStore.setFormValue( page.getLastNode(),
+        page.nodeStore.putKey( page.getLastNode(),
           navi.pendingMode+":"+tip+":"
           + nEleId ); 
       }
@@ -566,15 +566,15 @@ public final class WmlTagHandler extends TagHandler
     case 97: // a
     {
       if( cardIndex == -1 ) return;
-      page.closeLink();
+      page.closeNodeRange();
       currentLink = null;
       return;
     }
     case 98: return; // b
     case 112: // p
     {
-      page.closeParagraph();
-      page.closeParagraph();
+      page.popNode();
+      page.popNode();
       
       Stack stack = blockStack;
       if( stack!= null && !stack.empty() )
@@ -632,7 +632,7 @@ public final class WmlTagHandler extends TagHandler
     
     if( nEleId!= -1 )
     {
-      page.addPostField( StringUtil.toBytes(sName), null, StringUtil.toBytes(sValue), nEleId );
+      page.addHidden( StringUtil.toBytes(sName), null, StringUtil.toBytes(sValue), nEleId );
     }
   }
   
@@ -719,10 +719,10 @@ public final class WmlTagHandler extends TagHandler
       }
     }
     
-    page.setStyle( currentStyle );
+    page.addStyle( currentStyle );
     String label = sName;
     if( StringUtil.isEmpty(sName) && StringUtil.notEmpty(optionName) ) label = optionName;
-    page.addSelect( nEleId, label, page.encoding, multiple );
+    page.addChoice( nEleId, label, page.encoding, multiple );
   }
   
   private final void handleSetVar()
@@ -748,7 +748,7 @@ public final class WmlTagHandler extends TagHandler
     
     if( nEleId != -1 )
     {
-      page.setVar( nEleId, StringUtil.toBytes(sName), StringUtil.toBytes(sValue) );
+      page.addHidden( nEleId, StringUtil.toBytes(sName), StringUtil.toBytes(sValue) );
     }
   }
   
@@ -804,8 +804,8 @@ public final class WmlTagHandler extends TagHandler
   {
     Style style = new Style();
     style.copyFrom( currentStyle );
-    page.setStyle( style );
-    page.openParagraph();
+    page.addStyle( style );
+    page.popNodeAgain();
     
     Stack stack = blockStack;
     if( stack!= null && !stack.empty() )
@@ -834,7 +834,7 @@ public final class WmlTagHandler extends TagHandler
       return;
     }
     
-    page.setStyle( currentStyle );
+    page.addStyle( currentStyle );
     page.appendText( content );
     
     Stack stack = blockStack;
@@ -938,14 +938,14 @@ public final class WmlTagHandler extends TagHandler
     {
       dispatcher.prepare();
     }  
-    page.clear();
+    page.reinit();
     if( dispatcher!=null )
       page.restore( dispatcher.pageState );
     
     
     StringBuffer buffer = new StringBuffer();
     buffer.append( "card {" );
-    int sz = StringUtil.toFont(StringUtil.fontSpec()).getSize();
+    int sz = StringUtil.getFont(StringUtil.defaultFont()).getSize();
     if( sz == 16 )
       buffer.append( "font-size:large" );
     else if( sz == 0 )
