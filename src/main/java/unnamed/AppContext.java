@@ -76,7 +76,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     private static long lastSync;
     public Command2 backButton;
     public Command2 cmdCancel;
-    public Command2 backCommand;
+    public Command2 selectCommand;
     public Command2 forwardScreen;
     public Command2 cmdOpen;
     public Command2 cancelAction;
@@ -94,7 +94,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     public Command2 printButton;
     public Command2 helpButton;
     public Command2 aboutButton;
-    private Command cancelCommand;
+    public Command cancelCommand;
     public Command cmdAccept;
     private Command openCommand;
     private Command closeCommand2;
@@ -261,7 +261,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         this.baseUrl = Strings.get(158);
         this.backButton = new Command2(Strings.get(323), (short) -89);
         this.cmdCancel = new Command2(Strings.get(323), (short) -89);
-        this.backCommand = new Command2(Strings.get(330), (short) -1);
+        this.selectCommand = new Command2(Strings.get(330), (short) -1);
         this.forwardScreen = new Command2(Strings.get(44), (short) -1);
         new Command2(Strings.get(324), (short) -1);
         this.cancelAction = new Command2(Strings.get(324), (short) -88);
@@ -307,6 +307,30 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         this.cmdRefresh = new Command(Strings.get(328), 4, 1);
         this.nextCommand = new Command(Strings.get(324), 3, 2);
         this.backCommand4 = new Command(Strings.get(328), 4, 2);
+        // The same commands under the names the pages and the text entry use.
+        this.optionsCommand = this.backButton;
+        this.menuCommand = this.cmdCancel;
+        this.backCommand = new Command2(Strings.get(327), (short) -1);
+        this.okCommand = new Command2(Strings.get(328), (short) -1);
+        this.moreCommand = new Command2(Strings.get(185), (short) -1);
+        this.stopCommand = new Command2(Strings.get(324), (short) -1);
+        this.applyCommand = new Command2(Strings.get(328), (short) -1);
+        this.detailsCommand = new Command2(Strings.get(294), (short) -1);
+        this.historyCommand = new Command2(Strings.get(341), (short) -1);
+        this.toggleCommand = new Command2(Strings.get(434), (short) -1);
+        this.acceptCommand = new Command2(Strings.get(137), (short) -1);
+        this.declineCommand = new Command2(Strings.get(138), (short) -1);
+        this.tabsCommand = new Command2(Strings.get(433), (short) -1);
+        this.toolbarCommand = new Command2(Strings.get(467), (short) -1);
+        this.toolsCommand = new Command2(Strings.get(471), (short) -1);
+        this.dialogCommand = this.cancelAction;
+        this.softkeyItem = this.backCommand;
+        this.goCommand = this.editCommand;
+        this.hintCommand = this.backCommand2;
+        this.urlModeCommand = this.bookmarkCommand;
+        this.optionCommand = this.cmdCopy;
+        this.inputCommand = this.cmdCopy;
+        this.selector = Popups.getInstance();
         // The native key mappings below are made only on touch screens. Other devices return here
         // with just the commands created.
         if (!DeviceInfo.isTouchScreen()) return;
@@ -351,9 +375,12 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     private void layoutScreen(boolean full) {
         int width = WebClient.canvas.getWidth();
         this.viewWidth = (short) width;
+        this.screenWidth = width;
+        this.screenHeight = WebClient.canvas.getHeight();
         this.setViewMode(layoutMode == 0 ? 0 : 2);
         if (this.headerBar == null) {
             this.headerBar = new MenuBar(this, 1, 2);
+            this.statusBar = this.headerBar;
         } else {
             this.headerBar.clear();
         }
@@ -400,6 +427,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         // devices get labelled entries.
         if (DeviceInfo.isTouchScreen()) {
             this.hintBar = new MenuBar(this, 4, 9);
+            this.scrollBar = this.hintBar;
             this.hintBar.addEntry(98, null, 4);
             this.hintBar.addEntry(96, null, 13);
             this.hintBar.addEntry(90, null, -104);
@@ -415,6 +443,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             this.hintBar.addEntry(85, null, -127);
         } else {
             this.hintBar = new MenuBar(this, 2, 9);
+            this.scrollBar = this.hintBar;
             this.hintBar.addEntry(80, Strings.get(430), 102);
             this.hintBar.addEntry(81, Strings.get(434), 88);
             this.hintBar.addEntry(90, Strings.get(272), -104);
@@ -466,6 +495,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             this.topBar = new TopBar();
             this.topBar.setBounds(0, 0, screenWidth, 3);
             this.topBar.color = Config.colors[18];
+            this.track = this.topBar;
             this.layoutScrollbar();
             if (DeviceInfo.isTouchScreen()) {
                 if (this.bottomBar2 == null) {
@@ -1095,6 +1125,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
          }
 
          defaultStyle = StringUtil.platform;
+         defaultFont = defaultStyle;
       }
 
       this.scrollOffset = StringUtil.fontSize;
@@ -1346,6 +1377,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             --this.state;
          } else if (this.state >= this.history.size()) {
             this.state = (byte) (this.history.size() - 1);
+            this.activeMenuIndex = this.state;
          }
       }
 
@@ -1413,6 +1445,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
       // Indices outside the list are ignored.
       if (index >= 0 && index <= this.history.size() - 1) {
          this.state = (byte) index;
+         this.activeMenuIndex = this.state;
          this.dirty = true;
          this.getCurrentPage().updateLayout();
          if (this.history.size() > 1) {
@@ -1741,6 +1774,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             this.ensureMemory(131072);
         } catch (Throwable e) {
         } finally {
+            this.paintTime = (int) (System.currentTimeMillis() - AppContext.lastSync);
+            AppContext.lastRepaintTime = System.currentTimeMillis();
             this.finishFrame();
             // lastClickTime is stamped only when recordTime was set from the flags at frame start.
             if (recordTime) {
@@ -1828,6 +1863,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     private void dispatchKey(int keyCode, final int action) {
         if (action == 0) {
             AppContext.NO_INDEX = keyCode;
+            lastKey = lastKeyCode = pressedCommand = NO_INDEX;
             // Navigation keys also show the soft bar button as pressed. finishKey releases it on
             // key release.
             if (KeyCodes.isNavigationKey(keyCode) && !Config.hideSoftBar) {
@@ -2020,6 +2056,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 }
             }
             AppContext.NO_INDEX = -99999;
+            lastKey = lastKeyCode = pressedCommand = NO_INDEX;
         }
         this.refreshScreen();
     }
@@ -2109,7 +2146,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         AppContext.busy2 = false;
         // -99999 means no key is held.
         AppContext.NO_INDEX = -99999;
+        lastKey = lastKeyCode = pressedCommand = NO_INDEX;
         AppContext.defaultStyle = -1;
+        defaultFont = defaultStyle;
         AppContext.layoutMode = 0;
         AppContext.dialogState = 0;
         AppContext.phase = 0;
@@ -2141,6 +2180,12 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         // plain-command handlers below. If this block throws, showHome2 runs and the command then
         // still goes through the second block.
         try {
+            // The text box's OK and Back commands are the shared soft-key commands.
+            if (displayable instanceof TextBox && command == this.okCommand) {
+                command = this.cmdAccept;
+            } else if (displayable instanceof TextBox && command == this.backCommand) {
+                command = this.backCommand3;
+            }
             // An unlabeled screen command on a list screen stands for that screen's own command
             if (command.getLabel().length() == 0
                     && command.getCommandType() == Command.SCREEN
@@ -2517,6 +2562,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     public final void showHome2() {
         // Resets NO_INDEX from its starting value of -99999 to -1 on every return home.
         NO_INDEX = -1;
+        lastKey = lastKeyCode = pressedCommand = NO_INDEX;
         display.setCurrent(this);
         refreshAll();
         ItemMenu page = getCurrentPage();
@@ -5076,7 +5122,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 	/**
 	 * 显示历史记录页面
 	 */
-	private void showHistory() {
+	public final void showHistory() {
 		navigate("ext:lp:lp_history", 0);
 	}
 
@@ -6324,6 +6370,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             webPage.attachView(downloads);
             this.currentPage2.addItem(webPage);
             this.currentPage2.subMenu = downloads;
+            this.mainView = this.currentPage2;
         }
         if (which == 0) {
             this.pushPage(this.currentPage2, (Menu) null, (Object) null);
@@ -6871,14 +6918,14 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             titles_to_save = url_to_save;
         }
 
-        final Entry item = new Entry();
-        item.title = titles_to_save;
+        final BookmarkEntry item = new BookmarkEntry();
+        item.name = titles_to_save;
         item.url = url_to_save;
-        item.kind = (byte) ((int[]) bs.attributes[9])[0];
+        item.type = (byte) ((int[]) bs.attributes[9])[0];
 
         // Remove existing.
         for (int i = history.size() - 1; i >= 0; i--) {
-            Entry entry = (Entry) history.elementAt(i);
+            BookmarkEntry entry = (BookmarkEntry) history.elementAt(i);
             if (entry != null && entry.url != null
                     && entry.url.equals(item.url)) {
                 history.removeElementAt(i);
@@ -6890,6 +6937,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             history.removeElementAt(0);
         }
         history.addElement(item);
+        if (getInstance() != null) {
+            addToRecent(url_to_save, getInstance().visitedUrls);
+        }
 
     }
 
@@ -8518,7 +8568,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                             if (right == null) {
                                 WebPage rWin3;
                                 if ((rWin3 = winContainer.getFocusedItem()) != null && rWin3.hasTypeFlag()) {
-                                    right = backCommand;
+                                    right = selectCommand;
                                 } else if (!isTransitioning()) {
                                     if (winContainer.hasPrevious()) {
                                         right = closeButton;
@@ -9111,7 +9161,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         bottomBar3 = new MenuBar(this, 0, 3);
         bottomBar3.addCommand(backButton);
         bottomBar3.addEntry(1, (Object) null, -1);
-        bottomBar3.addCommand(backCommand);
+        bottomBar3.addCommand(selectCommand);
     }
 
     private void initSoftBar() {
@@ -9563,5 +9613,1009 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             }
         }
         return anyOpen;
+    }
+
+    // ========================================================
+    // Members other classes use under their own names
+    // ========================================================
+
+    /** Soft-key and text-box commands under the names the pages and the text entry use. */
+    public Command2 optionsCommand;
+    public Command2 menuCommand;
+    public Command2 backCommand;
+    public Command2 okCommand;
+    public Command2 moreCommand;
+    public Command2 stopCommand;
+    public Command2 applyCommand;
+    public Command2 detailsCommand;
+    public Command2 historyCommand;
+    public Command2 toggleCommand;
+    public Command2 acceptCommand;
+    public Command2 declineCommand;
+    public Command2 tabsCommand;
+    public Command2 toolbarCommand;
+    public Command2 toolsCommand;
+    public Command2 dialogCommand;
+    public Command2 softkeyItem;
+    public Command goCommand;
+    public Command hintCommand;
+    public Command optionCommand;
+    public Command urlModeCommand;
+    public Command inputCommand;
+
+    /** Icon slots under the names the page classes use: the same array as images. */
+    public static Image[] icons = images;
+    public static Image[] imageCache = images;
+    public static Image[] cachedImages = images;
+
+    /** The loading progress bar. */
+    public TopBar track;
+    /** The header bar, and the quick-menu grid that scrolls in over the page. */
+    public MenuBar statusBar;
+    public MenuBar scrollBar;
+    /** Title placement: mode 0 shows the title bar of titleHeight pixels above the page. */
+    public byte titleMode = 1;
+    public short titleHeight;
+    /** The tool menu opened by the tool-bar command. */
+    public Menu toolbar;
+    /** The tool menu while it is shown, and the popup menu of the page. */
+    public Menu contextMenu;
+    public Menu popupMenu;
+    /** A side panel open over the page, with its own soft keys. */
+    public BaseScreen panel;
+    /** The stored notices, opened by the select soft key on a notice row. */
+    public Popups selector;
+    /** The bar of the touch layer that shows as pressed. */
+    public Object highlightedItem;
+    /** The tabs, and the index of the tab shown. */
+    public Vector screens = history;
+    public byte activeMenuIndex = -1;
+    /** The screens a text box returns to. */
+    public Stack screenStack = navStack;
+    /** Regions of the screen to repaint in the current frame. */
+    public Vector dirtyRegions = hitAreas;
+    /** The search panel of find-in-page, while it is open. */
+    public SearchPanel searchPanel;
+    public SearchPanel findState;
+    /** Site-specific handlers of page elements. */
+    public SiteConfig elementRenderer;
+    /** Display order of the frames and history entries of a page. */
+    public byte[] historyOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+    public byte[] frameOrder = historyOrder;
+    /** Size of the visible content area. */
+    public int contentWidth;
+    public int contentHeight;
+    public int screenWidth;
+    public int screenHeight;
+    /** Height and placement of the command bar (2: none above the page). */
+    public short commandBarHeight;
+    public byte commandBarMode = 2;
+    /** The page buffer: whose content it holds, at which revision and offset. */
+    public int bufferOwner;
+    public int bufferRevision;
+    public int[] bufferOrigin = new int[2];
+    public static boolean bufferedPaint;
+    /** Milliseconds the last frame took to paint. */
+    public int paintTime;
+    public static long lastRepaintTime;
+    public static byte renderMode = 0;
+    /** Key state of the text entry: 1 a held key scrolled, 2 none. */
+    public byte keyState = 2;
+    public byte signalMode;
+    public boolean historyShown;
+    public boolean uploading;
+    public int tapEvent = 1;
+    /** Largest text a field may hold before it opens in the native editor. */
+    public int maxContentSize = 1024;
+    /** Key and pointer state shared with the touch layer and the pages. */
+    public static int lastKey = -99999;
+    public static int lastKeyCode = -99999;
+    public static int pressedCommand = -99999;
+    public static boolean pointerMode;
+    public static boolean pointerDragged;
+    public static boolean longPressFired;
+    public static boolean barHandlePressed;
+    public static byte touchFlags;
+    public static byte contentPressState;
+    public static long flingStartTime;
+    public static long lastScrollTime;
+    public static byte overlayMode;
+    public static byte overlayState;
+    /** 1 in full-screen mode: soft keys shown on demand, header fixed. */
+    public static byte screenMode;
+    public static byte activeMode;
+    public static boolean needsRepaint;
+    public static boolean needsUpdate;
+    /** Fonts of the page text and of small labels. */
+    public static byte defaultFont = -1;
+    public static byte smallFont = 8;
+    /** The loading spinner: label size (-1 until measured) and frame. */
+    public static short loadingTextWidth = -1;
+    public static short loadingTextHeight;
+    public static byte spinnerFrame;
+    /** Focus frame and input indicators are drawn on the page. */
+    public static boolean showFocusFrame = true;
+    public static boolean showIndicators = true;
+    /** Scroll bars of the page (x, y, width, height) while shown. */
+    public static int[] verticalScrollbar;
+    public static int[] horizontalScrollbar;
+    /** The highlighted and the selected element's rectangle. */
+    public static int[] highlightRect;
+    public static int[] selectionRect;
+    /** Colours of popup frames and outlines: light edge, dark edge, fill, shadow. */
+    public static int[] frameColors = {0xFFFFFF, 0x808080, 0xF0F0F0, 0x404040};
+    public static int[] outlineColors = {0xFFFFFF, 0x808080, 0xF0F0F0, 0x3060C0};
+    /** The gateway's settings script and header, and the version written with saved data. */
+    public static String configUrl;
+    public static String configHeader;
+    public static String appVersion = fullVersion;
+    public static String version = fullVersion;
+    /** Icons replaced by the site's own. */
+    public Hashtable imageOverrides;
+    /** Hands an address to the phone's own handler. */
+    public Launcher launcher = Launcher.getInstance();
+    /** The typed address field of a gateway page. */
+    public Object urlInput;
+    /** The session: its recently visited addresses, newest first, offered by the address completion. */
+    public AppContext session = this;
+    public Vector visitedUrls = new Vector();
+    private static boolean modified;
+    private boolean bookmarksChanged;
+
+    public static AppContext current() {
+        return getInstance();
+    }
+
+    public static AppContext getCanvas() {
+        return getInstance();
+    }
+
+    /** A dialog page or a popup menu is over the page. */
+    public final boolean isModal() {
+        return isTransitioning() || this.isPopupOpen();
+    }
+
+    public final ItemMenu getActivePage() {
+        return this.getCurrentPage();
+    }
+
+    public final ItemMenu getBrowser() {
+        return this.getCurrentPage();
+    }
+
+    public final ItemMenu getView() {
+        return this.getCurrentPage();
+    }
+
+    public final ItemMenu getMenu(int index) {
+        return this.getPage(index);
+    }
+
+    /** The page shown in the current tab. */
+    public final WebPage currentPage() {
+        ItemMenu menu = this.getCurrentPage();
+        return menu == null ? null : menu.getCurrentItem();
+    }
+
+    /** A new tab to open a page in. */
+    public final ItemMenu getNewMenu() {
+        return this.createBlankPage();
+    }
+
+    public final void switchTab(int index) {
+        this.selectPage(index);
+        this.invalidate(2359418);
+    }
+
+    public final SiteConfig getConfigurable() {
+        return this.getExtensions();
+    }
+
+    public final SiteConfig getExtension() {
+        return this.getExtensions();
+    }
+
+    public final Hashtable resourceTable() {
+        return this.getSidebar().resources;
+    }
+
+    public final void navigateTo(String url) {
+        this.openPage(url);
+    }
+
+    /** Runs one of the browser's own commands (such as "u:bsc") through the command page. */
+    public final void openInternal(String command) {
+        this.openPage(new StringBuffer().append("ext:e:").append(command).toString());
+    }
+
+    /** Opens a page saved on the phone. */
+    public final void openLocal(String path) {
+        this.loadSavedPage(path, null, this.getCurrentPage());
+    }
+
+    /** Hands a media address to the phone's player. */
+    public final void playUrl(String url) {
+        this.tryPlatformRequest(url);
+    }
+
+    public final void openPanel(byte event) {
+        this.dispatchEvent(event);
+    }
+
+    public final void openPreferences() {
+        this.buildMainMenu3();
+    }
+
+    public final void showPageInfo(WebPage page) {
+        this.showPageAttributes();
+    }
+
+    public final void applySettings(boolean[] options) {
+        this.refresh(options);
+    }
+
+    /** Closes the page shown over the tab. */
+    public final void dismiss() {
+        this.refreshLayout();
+    }
+
+    // ---- repaint requests
+
+    public final void repaintNow() {
+        this.refreshScreen();
+    }
+
+    public final void repaintNow(int flags) {
+        this.invalidate(flags);
+    }
+
+    public final void requestRepaint(int flags) {
+        this.invalidate(flags);
+    }
+
+    public final void setDirty(int flags) {
+        this.invalidate(flags);
+    }
+
+    public final void setFlags(int flags) {
+        this.invalidate(flags);
+    }
+
+    public final void flushRepaint() {
+        this.serviceRepaints();
+    }
+
+    public final void flushRepaints() {
+        this.serviceRepaints();
+    }
+
+    public final void updatePage(WebPage page) {
+        this.invalidate(2359418);
+    }
+
+    public final void refreshMenu() {
+        this.updateSoftkeys();
+        this.invalidate(8);
+    }
+
+    public final void updateState() {
+        this.updateSoftkeys();
+    }
+
+    public final void prepareRender() {
+        this.invalidate(2359418);
+    }
+
+    public final void refreshFiles() {
+        this.getCurrentPage().updateLayout();
+        this.invalidate(2359418);
+    }
+
+    /** Asks for the painted region (in the painter's coordinates) to be painted again: the next frame of an animation. */
+    public static void flushRegion(Painter painter, int x, int y, int w, int h) {
+        getInstance().repaint(x + painter.offsetX, y + painter.offsetY, w, h);
+        lastRepaintTime = System.currentTimeMillis();
+    }
+
+    public static void refreshRegion(Painter painter, int x, int y, int w, int h) {
+        flushRegion(painter, x, y, w, h);
+    }
+
+    /** The region overlaps one marked for this frame. */
+    public final boolean isDirty(int x, int y, int w, int h) {
+        return this.hitsAnyRegion(x, y, w, h);
+    }
+
+    // ---- drawing helpers
+
+    /** Sprite transform for icons: mirrored on right-to-left screens. */
+    public static int getImageTransform() {
+        return isRtl() ? 2 : 0;
+    }
+
+    public static int imageTransform() {
+        return getImageTransform();
+    }
+
+    public static int origin() {
+        return getImageTransform();
+    }
+
+    /** The colour laid over images: a dark veil in night mode, none otherwise. */
+    public static int getFilter() {
+        return DimMode.isEnabled() ? 0x80000000 : 0;
+    }
+
+    /** A raised frame: light top and left edge, dark bottom and right edge. */
+    public static void drawBorder(Painter g, int x, int y, int w, int h) {
+        g.setColor(frameColors[0]);
+        g.drawLine(x, y, x + w - 1, y);
+        g.drawLine(x, y, x, y + h - 1);
+        g.setColor(frameColors[1]);
+        g.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
+        g.drawLine(x + w - 1, y, x + w - 1, y + h - 1);
+    }
+
+    /** A filled panel with a raised frame. */
+    public static void drawPanel(Painter g, int x, int y, int w, int h) {
+        g.setColor(frameColors[2]);
+        g.fillRect(x, y, w, h);
+        drawBorder(g, x, y, w, h);
+    }
+
+    /** A shadow of the given colour along the right and bottom edge. */
+    public static void drawShadow(Painter g, int x, int y, int w, int h, int color) {
+        if (!DeviceInfo.supportsAlpha()) {
+            g.setColor(color);
+            g.drawLine(x + 2, y + h, x + w, y + h);
+            g.drawLine(x + w, y + 2, x + w, y + h);
+            return;
+        }
+        drawTiled(g, x + w, y + 2, 2, h);
+        drawTiled(g, x + 2, y + h, w - 2, 2);
+    }
+
+    /** A two-pixel outline of the given colour. */
+    public static void drawOutline(Painter g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
+    }
+
+    // ---- state queries
+
+    public static boolean isFullScreen() {
+        return Config.fullScreenMode;
+    }
+
+    /** A popup or the in-canvas text entry has the keys. */
+    public static boolean isInputActive() {
+        return TextEntry.isDialogMode() || isTextInputActive();
+    }
+
+    public static boolean isBlocked() {
+        return isTransitioning() || isSaving();
+    }
+
+    public static boolean isBusy() {
+        return isLoading() || isTransitioning();
+    }
+
+    /** The keypad lock is on. */
+    public static boolean isInputLocked() {
+        return DeviceChecker.isLocked() && !isOverlayMode();
+    }
+
+    public static boolean isModalActive() {
+        return getInstance().isModal();
+    }
+
+    /** The text entry owns the soft keys. */
+    public static boolean isQuiet() {
+        return TextEntry.isDialogMode();
+    }
+
+    /** Private browsing: no passwords or typed addresses are kept. */
+    public static boolean isRestricted() {
+        return isPrivateMode();
+    }
+
+    public static boolean isTouchMode() {
+        return DeviceInfo.isTouch();
+    }
+
+    public static boolean isPlayerMode() {
+        ItemMenu page = getInstance().getCurrentPage();
+        return page != null && page.subMenu instanceof DownloadPage;
+    }
+
+    /** The current tab browses privately: nothing it visits is kept. */
+    public static boolean isPrivateMode() {
+        return getInstance().isPrivateTab();
+    }
+
+    /** Private browsing is on: the exit dialog offers to keep it instead of clearing history. */
+    private boolean isPrivateTab() {
+        return Config.privateBrowsing == 1;
+    }
+
+    /** The quick-menu grid is open over the page. */
+    public static boolean hasToolbar() {
+        return getInstance().hintBar != null && getInstance().hintBar.state == 0;
+    }
+
+    public final boolean isPanelOpen() {
+        return this.panel != null;
+    }
+
+    /** Free memory below which long texts are not copied. */
+    public static int memoryThreshold() {
+        return (int) (Runtime.getRuntime().freeMemory() >> 2);
+    }
+
+    public static void setModified(boolean value) {
+        modified = value;
+        if (value) {
+            saveState(false);
+        }
+    }
+
+    public final void setBookmarksChanged(boolean value) {
+        this.bookmarksChanged = value;
+    }
+
+    // ---- messages
+
+    public final void alertFailure() {
+        this.showAlert(Strings.get(261), (Displayable) null);
+    }
+
+    public final void showDone() {
+        this.showToast(Strings.get(382));
+    }
+
+    public final void showError() {
+        this.showAlert(Strings.get(77), (Displayable) null);
+    }
+
+    public final void showFailure() {
+        this.showAlert(Strings.get(260), (Displayable) null);
+    }
+
+    public final void showProgress() {
+        this.showToast(Strings.get(78));
+    }
+
+    /** Shows the text of the given number. */
+    public final void showResult(int textId) {
+        this.showAlert(Strings.get(textId), (Displayable) null);
+    }
+
+    /** Shows an error text by its number: 102 is an address the phone cannot open. */
+    public final void showError(byte code) {
+        this.showAlert(Strings.get(code == 102 ? 124 : 49), (Displayable) null);
+    }
+
+    /** Closes the menus before a download is stopped or started again. */
+    public final void prepareNetwork() {
+        this.closeMenus();
+        this.invalidate(2359418);
+    }
+
+    // ========================================================
+    // Event actions (handleEvent) and frame helpers
+    // ========================================================
+
+    /** The city the start page shows its local content for. */
+    public String location;
+
+    /** The start page holds the location the gateway's start page is built for. */
+    private AppContext getHomePage() {
+        return this;
+    }
+
+    /** The start page's address: the one set in the settings, else the gateway's, with the location. */
+    private String homePageUrl() {
+        String url = StringUtil.isEmpty(Config.homePageUrl) ? startPageUrl : Config.homePageUrl;
+        if (StringUtil.isEmpty(this.location)) {
+            return url;
+        }
+        return new StringBuffer().append(url).append(url.indexOf('?') < 0 ? '?' : '&').append("location=")
+                .append(this.location).toString();
+    }
+
+    /** The exit is already under way. */
+    private boolean isActionBlocked() {
+        return this.exiting;
+    }
+
+    /** Event 1: bookmarks the current page. */
+    private void addBookmark() {
+        this.openEditor();
+    }
+
+    /** Event 6: the list of open windows. */
+    private void showWindowList() {
+        KeyCodes.getInstance().open();
+        this.invalidate(2359418);
+    }
+
+    /** Events 13 and 14: one screen up or down. */
+    private void scrollPageUp() {
+        this.getCurrentPage().handleAction(-2031);
+        this.invalidate(112);
+    }
+
+    private void scrollPageDown() {
+        this.getCurrentPage().handleAction(-2032);
+        this.invalidate(112);
+    }
+
+    /** Event 99: to the end of the page. */
+    private void scrollToEnd() {
+        WebPage page = this.currentPage();
+        if (page == null) {
+            return;
+        }
+        // Steps down a screen at a time until the page stops moving (three steps in a row without a change).
+        int still = 0;
+        for (int i = 0; i < 1000 && still < 3; i++) {
+            int y = page.scrollY;
+            this.getCurrentPage().handleAction(-2032);
+            still = page.scrollY == y ? still + 1 : 0;
+        }
+        this.invalidate(2359418);
+    }
+
+    /** Event 15: applies the colour scheme of the given name (its number). */
+    private void openLink(Object name) {
+        try {
+            this.applyColorSchemeAll(Integer.parseInt((String) name));
+        } catch (Exception e) {
+            return;
+        }
+        this.invalidate(2359418);
+    }
+
+    /** Event 16, once confirmed: drops the colour scheme of the given name; the current one falls back to the default. */
+    private void processData(Object name) {
+        try {
+            if (Integer.parseInt((String) name) == Config.colorScheme) {
+                this.applyColorSchemeAll(0);
+            }
+        } catch (Exception e) {
+        }
+        setPendingAction(null);
+    }
+
+    /** Event 23: the page tools popup. */
+    private void showPageTools() {
+        Menu menu = new Menu(1);
+        menu.addTextItem(Strings.get(73), 2);
+        menu.addTextItem(Strings.get(325), 5);
+        menu.addTextItem(Strings.get(307), 25);
+        menu.addTextItem(Strings.get(275), 45);
+        this.showPopupFor(menu, (WebPage) null);
+        this.invalidate(2359418);
+    }
+
+    /** Event 25: the page's source text on a page of its own. */
+    private void showPageSource() {
+        WebPage current = this.currentPage();
+        byte[] data;
+        if (current == null || (data = current.getData()) == null) {
+            this.showAlert(Strings.get(429), (Displayable) null);
+            return;
+        }
+        WebPage page = this.createPage();
+        beginMenu(page, Strings.get(307));
+        try {
+            page.addText(new String(data, "UTF-8"));
+        } catch (Exception e) {
+            page.addText(new String(data));
+        }
+        endMenu(page);
+        this.displayPage(page);
+    }
+
+    /** Event 28: the next colour scheme. */
+    private void showSkins() {
+        this.initTabs();
+    }
+
+    /** Event 33: find in page. */
+    private void findInPage() {
+        this.handleEvent((byte) 35, (byte) -1, (Object) null);
+    }
+
+    /** Event 36: the summary of the system and the browser. */
+    private void showSystemInfo() {
+        this.showSummary();
+    }
+
+    /** Event 38: the clipboard list. */
+    private void showPanel(int mode) {
+        this.showFileMenu(mode);
+    }
+
+    /** Event 44: the file manager. */
+    private void showUploads() {
+        this.showHistory2();
+    }
+
+    /** Event 47: web search with the chosen engine. */
+    private void showSearchEngines() {
+        SuggestionList.getInstance().show(true, (byte) 1, "");
+    }
+
+    /** Event 48: the address box. */
+    private void showSearchBox() {
+        this.showUrlInput();
+    }
+
+    /** Event 53: the favourites page. */
+    private void showPlugins() {
+        this.showFavorites();
+    }
+
+    /** Event 61: the shortcut keys hint. */
+    private void showShortcutKeys() {
+        this.showAlert(Strings.get(443), (Displayable) null);
+    }
+
+    /** Event 63: the settings pages. */
+    private void showTaskManager() {
+        this.buildMainMenu3();
+    }
+
+    /** Event 64: the colour scheme list. */
+    private void showThemes() {
+        List list = new List(Strings.get(201), List.IMPLICIT);
+        for (int i = 0; i < Strings.count(); i++) {
+            list.append(Strings.get(202 + i), null);
+        }
+        list.setSelectedIndex(Config.colorScheme >= 0 && Config.colorScheme < Strings.count() ? Config.colorScheme : 0, true);
+        list.setSelectCommand(this.closeCommand2);
+        list.addCommand(this.closeCommand2);
+        list.addCommand(this.backCommand3);
+        list.setCommandListener(this);
+        this.display.setCurrent(list);
+    }
+
+    /** Events 67 and 68: focus the previous (0) or next (1) link. */
+    private void selectLink(int direction) {
+        if (direction == 0) {
+            this.getCurrentPage().focusPrevious();
+        } else {
+            this.getCurrentPage().focusNext();
+        }
+        this.invalidate(2359418);
+    }
+
+    /** Event 71: moves the focus by the given steps across and down. */
+    private void moveFocus(int dx, int dy) {
+        int key = dy > 0 ? 6 : dy < 0 ? 1 : dx > 0 ? 5 : 2;
+        this.getCurrentPage().handleAction(key);
+        this.invalidate(2359418);
+    }
+
+    /** Event 88: text selection on or off. */
+    private void setSelectionMode(boolean on) {
+        if (on) {
+            TextSelector.getInstance().start();
+        } else {
+            TextSelector.getInstance().finish();
+        }
+        this.showToast(Strings.get(on ? 141 : 142));
+    }
+
+    /** Event 98: the behaviour mode (0 normal, 1 saving, 2 fast). */
+    private void setOption(byte mode) {
+        Config.applyMode(mode);
+        Config.save();
+        this.invalidate(2359418);
+    }
+
+    /** Event 102: loads the current page again. */
+    private void resetSettings() {
+        WebPage page = this.currentPage();
+        if (page != null) {
+            this.attachItem(page);
+        }
+    }
+
+    private void applySettings() {
+        this.updateView();
+    }
+
+    /** Event 106: the network settings. */
+    private void showProxyOptions() {
+        this.buildNetSettingsMenu();
+    }
+
+    /** Event 120: loads the tab's page again. */
+    private void refreshPage(ItemMenu menu) {
+        if (menu != null && menu.getCurrentItem() != null) {
+            this.attachItem(menu.getCurrentItem());
+        }
+    }
+
+    /** Event -104: the connection status screen. */
+    private void showStatusPage() {
+        this.dispatchEvent((byte) -56);
+    }
+
+    /** Event -103: the connection settings. */
+    private void showNetworkPage() {
+        this.buildNetSettingsMenu();
+    }
+
+    // ---- frame and layout
+
+    /** Lays out the bars when needed and notes the screen size for the pages. */
+    private void prepareFrame(boolean force) {
+        this.relayout(force);
+        this.screenWidth = this.getWidth();
+        this.screenHeight = this.getHeight();
+        this.contentWidth = this.screenWidth;
+        this.contentHeight = this.getHeight() - (this.bottomBar3 != null ? this.bottomBar3.getHeight() : 0);
+        this.statusBar = this.headerBar;
+        this.scrollBar = this.hintBar;
+        this.searchPanel = this.textInput;
+        // In full screen the soft keys show only on demand and the header does not follow the scroll.
+        screenMode = (byte) (Config.fullScreenMode ? 1 : 0);
+        activeMode = screenMode;
+        this.findState = this.textInput;
+        this.popupMenu = this.getCurrentPage() != null ? this.getPopup() : null;
+    }
+
+    /** Back on screen: full-screen mode and the layout again. */
+    private void restoreDisplay() {
+        if (DeviceInfo.supportsFullScreen()) {
+            this.setFullScreenMode(true);
+        }
+        this.relayout(true);
+    }
+
+    /** Applies saved display settings: fonts, bars and layout. */
+    private void applyDisplaySettings() {
+        this.syncState();
+        this.refresh();
+        this.relayout(true);
+    }
+
+    private void rebuildLayout() {
+        this.relayout(true);
+        if (this.getCurrentPage() != null) {
+            this.getCurrentPage().updateLayout();
+        }
+    }
+
+    private void layoutChanged() {
+        this.markDirty();
+        this.invalidate(2359418);
+    }
+
+    /** Drops what was drawn for the old font: cached icons and measured texts. */
+    private void clearBackground() {
+        this.clearIconCache();
+        StringUtil.clearCaches();
+    }
+
+    /** Leaving the page for a dialog: menus and toast go. */
+    private void onExit() {
+        this.closeMenus();
+        this.cancelToast();
+    }
+
+    /** The tool menu. */
+    private void showToolbarMenu() {
+        if (this.toolbar == null) {
+            this.toolbar = new Menu(1);
+            addMenuItems(this.toolbar, getLayoutKeys(2));
+        }
+        this.contextMenu = this.toolbar;
+        this.showMenu(this.toolbar);
+    }
+
+    private WebPage createPage() {
+        return WebPage.create();
+    }
+
+    private void displayPage(WebPage page) {
+        this.openPageWith(page, null, new Command2(Strings.get(432), (short) 24), null, null);
+    }
+
+    private static boolean cacheReady() {
+        return Config.cacheLevel != 0;
+    }
+
+    // ---- touch and soft keys
+
+    /** A pointer went down: the toast and the long-press mark are cleared. */
+    public final void beginPress() {
+        longPressFired = false;
+        pointerDragged = false;
+        this.cancelToast();
+    }
+
+    /** A long press on the page: the context menu of the element there. */
+    public final void longPress(short x, short y, boolean relative) {
+        longPressFired = true;
+        this.showMenu(x, y, !relative);
+    }
+
+    public final void hideMenuBar(int state) {
+        this.setIndex(state);
+    }
+
+    public final void hideSoftKeys(int mode) {
+        this.setSoftMode(mode);
+    }
+
+    /** Closes the quick-menu grid and the popups before a touch is handled. */
+    public final void hideTransientUi() {
+        if (this.hintBar != null && this.hintBar.state == 0) {
+            this.hintBar.close();
+        }
+        this.cancelToast();
+    }
+
+    /** Scrolling down the page hides the header; returns how far the page moved. */
+    public final int revealNext() {
+        return this.scrollUp();
+    }
+
+    public final int revealPrevious() {
+        return this.scrollDown();
+    }
+
+    /** Pixels a scroll key moves the page. */
+    public final int scrollStep() {
+        WebPage page = this.currentPage();
+        return page == null ? this.getHeight() >>> 4 : page.viewHeight >>> 3;
+    }
+
+    /** The menu of the left soft key; context 2 is the exit. */
+    public final void openOptions(int context) {
+        if (context == 2) {
+            this.promptExit();
+            return;
+        }
+        this.showMenu(-1, -1, true);
+    }
+
+    /** The main menu for the menu soft key. */
+    public final Menu getSoftkeyMenu() {
+        Menu menu = new Menu(1);
+        if (!DeviceInfo.isTouch()) {
+            addMenuItems(menu, new int[]{6});
+        }
+        addMenuItems(menu, new int[]{42, 35, 38, 44, 40, 101});
+        return menu;
+    }
+
+    /** The tools submenu. */
+    public final void showTools() {
+        Menu menu = new Menu(1);
+        addMenuItems(menu, new int[]{40, 54, 99});
+        this.showMenu(menu);
+    }
+
+    /** The colour scheme list. */
+    public final void showPalette() {
+        this.showThemes();
+    }
+
+    /** Adds the items every page menu has: bookmarks, windows, tools. */
+    public static void addCommonItems(Menu menu) {
+        addMenuItems(menu, new int[]{5, 6, 40});
+    }
+
+    /** The index of the site bar named by the page among the tabs' pages, or -1. */
+    public final int findSiteBar(String name, WebPage page) {
+        for (int i = 0; i < this.history.size(); i++) {
+            WebPage item = ((ItemMenu) this.history.elementAt(i)).getCurrentItem();
+            if (item != null && item != page && name.equals(item.url)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The downloads view the download page belongs to. */
+    public ItemMenu mainView;
+    /** A bar of tab labels above the page; the canvas draws its tabs itself, so none is set by default. */
+    public MenuBar tabStrip;
+
+    public static boolean isInside(MenuBar bar, short x, short y) {
+        return bar != null && bar.contains(x, y);
+    }
+
+    public final void repaintRegion(int flags) {
+        this.invalidate(flags);
+    }
+
+    /** A tap at a point of the screen: press (unless only the release is wanted) and release. */
+    public final void tapAt(int type, int x, int y) {
+        if (type != 0) {
+            this.onPointerPressed(x, y);
+        }
+        this.onPointerReleased(x, y);
+    }
+
+    // ---- overloads under the forms other classes call
+
+    public final void relayout() {
+        this.relayout(false);
+    }
+
+    public final void showAlert(String message) {
+        this.showAlert(message, (Displayable) null);
+    }
+
+    /** Opens a link address of the page (ext: commands included). */
+    public final void openLink(String url) {
+        this.openLink(url, false);
+    }
+
+    public final ItemMenu showPage(WebPage page, Command2 left, Command2 right) {
+        return this.openPage(page, left, right);
+    }
+
+    public final ItemMenu showPage(WebPage page, Command2 left, Command2 right, Menu menu) {
+        return this.openPageWith(page, left, right, menu, null);
+    }
+
+    public final boolean showConfirm(String[] lines, Command2 yes, Command2 no) {
+        return this.showChoiceSoftkeys(lines, yes, no);
+    }
+
+    public final boolean showConfirm(String[] lines, byte event) {
+        return this.showChoicesWithCode(lines, event);
+    }
+
+    public final boolean confirm(String[] lines, byte event) {
+        return this.showChoicesWithCode(lines, event);
+    }
+
+    public final void showMenu(Menu menu, WebPage page) {
+        this.showPopupFor(menu, page);
+    }
+
+    /** Shows an information page built by the caller. */
+    public final void showInfo(WebPage page) {
+        this.displayPage(page);
+    }
+
+    public final void navigate(String url) {
+        this.navigate(url, 0);
+    }
+
+    /** Loads an address into the given tab: target 1 for WAP, with the request method given. */
+    public final void openUrl(String url, int target, int method, ItemMenu menu) {
+        this.loadRequest(url, target, method, menu);
+    }
+
+    /** A popup message of the site: its title and text on a page of their own. */
+    public final void showPopup(String title, String text, int kind, ItemMenu menu) {
+        WebPage page = this.createPage();
+        beginMenu(page, title);
+        page.addText(text == null ? "" : text);
+        endMenu(page);
+        this.displayPage(page);
+    }
+
+    public final void flushRegion(int flags) {
+        this.invalidate(flags);
+    }
+
+    /** A download the gateway asks for: by this browser (0) or by the phone's browser (1). */
+    public final void startDownload(ItemMenu menu, String[] params, byte by) {
+        if (by == 1) {
+            this.openExternalOrPrompt(params[2]);
+            return;
+        }
+        this.processDownload(menu, params);
     }
 }

@@ -237,7 +237,7 @@ public final class BookmarkScreen extends BaseScreen {
             rs.set(16, 8,(byte)16);
             p.addStyle(rs);
             p.popNodeAgain();
-            p.addButton(p.addAction(StringUtil.toBytes("ext:e:u:bsc"), 1, 0, null, null), null, Strings.text(27), AppContext.defaultStyle);
+            p.setLabel(p.addAction(StringUtil.toBytes("ext:e:u:bsc"), 1, 0, null, null), null, Strings.text(27), AppContext.defaultStyle);
             p.popNode();
         }
         // 恢复滚动位置

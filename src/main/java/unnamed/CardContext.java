@@ -188,7 +188,7 @@ public final class CardContext implements Runnable {
         } catch (Throwable t) {
             if (this.task == 0 && this.running) {
                 addStat(statErrors, 1L, true);
-                reportError(t instanceof OutOfMemoryError ? "Out Of Memory" : String.valueOf(t.getMessage()));
+                reportError(t instanceof OutOfMemoryError ? "Out Of Memory" : t.getMessage() != null ? t.getMessage() : t.toString());
             }
         } finally {
             closeConnection();
@@ -323,7 +323,7 @@ public final class CardContext implements Runnable {
         }
         addFields(names, values, this.postNames, this.postValues);
         addFields(names, values, this.extraNames, this.extraValues);
-        boolean post = gateway || this.method == 1 || rawPost != null;
+        boolean post = gateway || this.method == 1 || (rawPost != null && rawPost.length() > 0);
         String fullUrl = gateway ? Config.gateway() : target;
         byte[] body = null;
         String bodyType = null;
@@ -345,6 +345,7 @@ public final class CardContext implements Runnable {
         }
 
         this.phase = 1;
+        this.readCounter[0] = 0;
         HttpConnection conn = (HttpConnection) Connector.open(fullUrl, Connector.READ_WRITE, true);
         this.connection = conn;
         conn.setRequestMethod(post ? HttpConnection.POST : HttpConnection.GET);
@@ -517,13 +518,15 @@ public final class CardContext implements Runnable {
 
     private static void storeCookies(HttpConnection conn, String url) {
         try {
-            for (int i = 0; ; i++) {
-                String key = conn.getHeaderFieldKey(i);
-                if (key == null) {
+            // Header 0 may be the status line, which has no name: the list ends at the first missing value.
+            for (int i = 0; i < 128; i++) {
+                String value = conn.getHeaderField(i);
+                if (value == null) {
                     break;
                 }
-                if ("set-cookie".equals(key.toLowerCase())) {
-                    CacheManager.get().store(url, conn.getHeaderField(i));
+                String key = conn.getHeaderFieldKey(i);
+                if (key != null && "set-cookie".equals(key.toLowerCase())) {
+                    CacheManager.get().store(url, value);
                 }
             }
         } catch (IOException e) {

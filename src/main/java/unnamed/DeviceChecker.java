@@ -74,9 +74,9 @@ public final class DeviceChecker {
         }
     }
 
-    /** The kind used without a choice: the detected one. */
-    static int defaultLevel() {
-        return layout;
+    /** The kind was chosen by the user (and is kept with the settings). */
+    static boolean isChosen() {
+        return chosen;
     }
 
     /** The index of the current kind in the settings choice. */

@@ -107,7 +107,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 
 	private static final int PENDING_MAX = 10;
 
-	private SiteConfig paramStore = display.getConfigurable();
+	private SiteConfig paramStore = display.getExtensions();
 
 	/** The options menu of the list, rebuilt for the selected row. */
 	private Menu menu;
@@ -270,7 +270,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 								.append(StringUtil.formatSize(photo?buf.length:file.size()));
 							String text = sb.toString();
 							this.effect.setStatus(text);
-							display.setDirty(112);
+							display.invalidate(112);
 							display.repaintNow();
 							nowTime = System.currentTimeMillis();
 						}
@@ -596,7 +596,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		if(menu != null && menu.open){
 			handled = menu.handleKey(type, args);
 		}else if(display.popupMenu != null && display.popupMenu.open){
-			handled = display.popupMenu.handle(type, args);
+			handled = display.popupMenu.handleKey(type, args);
 		}else{
 			updateSoftKeys();
 		}
@@ -630,7 +630,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 								break;
 							case 60: {
 								Object entry = entryOf(data);
-								AppContext.getInstance().getConfigurable().onButton(curPage, data, entry);
+								AppContext.getInstance().getExtensions().onButton(curPage, data, entry);
 								break;
 							}
 							default:
@@ -650,7 +650,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			case -8:
 				if(!hasSelection()){
 					display.refreshLayout();
-					AppContext.getInstance().setDirty(2359418);
+					AppContext.getInstance().invalidate(2359418);
 					display.repaintNow();
 					return;
 				}
@@ -688,7 +688,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			if(isMediaFile(describe(selectedTask())[3])){
 				Command2 cmd = new Command2(Strings.get(302), (short) -1);
 				display.setThreeCommands(display.getSoftCommand(1), cmd, display.getSoftCommand(3));
-				display.setDirty(8);
+				display.invalidate(8);
 			}else{
 				display.setThreeCommands(display.getSoftCommand(1), null, display.getSoftCommand(3));
 			}
@@ -851,13 +851,13 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				style.set(60, 115, (byte) 16);
 				_page.addStyle(style);
 				SiteConfig.addLink(_page, "ext:lp:92", null, Strings.get(472), 1);
-				SiteConfig settings = display.getConfigurable();
+				SiteConfig settings = display.getExtensions();
 				display.getView();
 				settings.appendSection(_page, "nlp_dlpage", display);
 				_page.pushBd();
 			}
 			
-			SiteConfig settings = display.getConfigurable();
+			SiteConfig settings = display.getExtensions();
 			display.getView();
 			settings.appendSection(_page, "lp_download", display);
 
@@ -1104,7 +1104,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				return;
 			}
 			case 60:
-				AppContext.getInstance().getConfigurable().paintButton(painter, curPage, data, coord, entry);
+				AppContext.getInstance().getExtensions().paintButton(painter, curPage, data, coord, entry);
 				break;
 			default:
 				break;
@@ -1420,7 +1420,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				page.addInput(key, key, value, width, AppContext.defaultStyle);
 				page.pushBd();
 				page.stopLoad();
-				display.showPage(page, new Command2(Strings.get(69),(short)-99),
+				display.openPage(page, new Command2(Strings.get(69),(short)-99),
 					new Command2(Strings.get(107),(short)24), null);
 				return;
 			}

@@ -54,13 +54,13 @@ public final class KeyCodes {
         this.selectedIndex = -1;
         int width = this.owner.getWidth() - 8;
         int rowHeight = StringUtil.getFontHeight(AppContext.defaultFont) + 12;
-        WebPage list = WebPage.obtain();
+        WebPage list = WebPage.create();
         list.encoding = AppContext.defaultStyle;
         list.setTitle(Strings.get(433));
         list.startLoad();
         for (int i = 0; i < count; i++) {
             ItemMenu tab = (ItemMenu) this.owner.history.elementAt(i);
-            WebPage p = tab.getCurrentPage();
+            WebPage p = tab.getCurrentItem();
             String title = null;
             if (p != null) {
                 title = p.getTitle();

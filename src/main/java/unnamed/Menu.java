@@ -1164,14 +1164,14 @@ public final class Menu
                                     // app's maximum content size, whatever the other conditions
                                     // are.
                                     enabled = WebPage.isEditableType(element[0]) && !page.hasFlag(3) && Config.inputMode != 0 && (page.isTypeOne() || !current.isActive())
-                                            || page.currentBlock.sizeAt(page.currentBlock.indexOf((Object)element)) > AppContext.instance().maxContentSize;
+                                            || page.currentBlock.sizeAt(page.currentBlock.indexOfChild((Object)element)) > AppContext.instance().maxContentSize;
                                 }
                             }
                             break;
                         }
                         case 47: {
                             if (!(page != null && page.currentBlock != null && page.nodeIndex != -1 && data[0] == 14 && !menuState.isActive()
-                                    && !page.hasFlag(14) && page.canEdit(page.currentBlock, page.nodeIndex))) {
+                                    && !page.hasFlag(14) && page.isVisibleAt(page.currentBlock, page.nodeIndex))) {
                                 enabled = false;
                             }
                             break;
@@ -1208,7 +1208,7 @@ public final class Menu
                         }
                         case 61: {
                             if (Config.inputMode != 0 && page != null && page.currentBlock != null && page.nodeIndex != -1 && !menuState.isActive()
-                                    && page.canEdit(page.currentBlock, page.nodeIndex)) {
+                                    && page.isVisibleAt(page.currentBlock, page.nodeIndex)) {
                                 if (!(WebPage.sizeOfNode(page.currentBlock, page.nodeIndex)[0] == 14 && page.hasValue(page.currentBlock, page.nodeIndex))) {
                                     enabled = false;
                                 }

@@ -227,6 +227,20 @@ public final class MenuBar {
         return (px - x) * count / width;
     }
 
+    /** The screen box {x, y, w, h} of the cell of slot index. */
+    public final short[] getBounds(int index) {
+        int count = Math.max(1, items.size());
+        if (isGrid()) {
+            int rows = (count + COLUMNS - 1) / COLUMNS;
+            int left = x + (index % COLUMNS) * width / COLUMNS;
+            int top = y + (index / COLUMNS) * height / rows;
+            return new short[] { (short) left, (short) top, (short) (x + (index % COLUMNS + 1) * width / COLUMNS - left),
+                    (short) (y + (index / COLUMNS + 1) * height / rows - top) };
+        }
+        int left = x + index * width / count;
+        return new short[] { (short) left, (short) y, (short) (x + (index + 1) * width / count - left), (short) height };
+    }
+
     public final boolean contains(int px, int py) {
         return isShown() && px >= x && py >= y && px < x + width && py < y + height;
     }

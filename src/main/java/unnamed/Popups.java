@@ -249,17 +249,11 @@ public final class Popups {
         }
     }
 
-    /** Stores a changed list and lets go of the notice pages (on pause and exit). */
+    /** Stores the list when it changed since it was last stored (on pause and exit). */
     public final void reset() {
         if (dirty) {
             save();
-            dirty = false;
         }
-        for (int i = 0; i < items.size(); i++) {
-            item(i)[PAGE] = null;
-        }
-        listMenu = null;
-        pending = -1;
     }
 
     // ------------------------------------------------------------ the rows
@@ -488,6 +482,7 @@ public final class Popups {
             } else {
                 rs.setRecord(1, record, 0, record.length);
             }
+            dirty = false;
         } catch (Exception e) {
         } finally {
             if (rs != null) {

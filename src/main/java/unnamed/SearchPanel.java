@@ -47,17 +47,17 @@ public final class SearchPanel {
             int rowH = StringUtil.fontHeight(AppContext.defaultStyle);
             this.outerBounds[0] = 0;
             this.outerBounds[1] = 0;
-            this.outerBounds[2] = (short) AppContext.getCanvas().getWidth();
+            this.outerBounds[2] = (short) AppContext.getInstance().getWidth();
             // Bar height is two and a half text rows plus padding above and below; e.g. rowH 16
             // gives 32 + 8 + 8 = 48.
             this.outerBounds[3] = (short)  ((rowH << 1) + (rowH >> 1) + ROW_PAD * 2);
 
-            AppContext.getCanvas();
+            AppContext.getInstance();
             this.innerBounds[0] = ROW_PAD;
             // The text field sits a quarter row below one full row, leaving room above it for the
             // title drawn in paint.
             this.innerBounds[1] = (short)  (rowH + (rowH >> 2));
-            this.innerBounds[2] = (short) (AppContext.getCanvas().getWidth() - ROW_PAD * 2);
+            this.innerBounds[2] = (short) (AppContext.getInstance().getWidth() - ROW_PAD * 2);
             this.innerBounds[3] = (short) (rowH + ROW_PAD);
 
             overlay.setBounds(innerBounds[0], innerBounds[1], innerBounds[2], innerBounds[3]);
@@ -127,7 +127,7 @@ public final class SearchPanel {
         // Re-entering the same query only resets the selection to the first hit and repaints; the
         // match list is kept.
         if (StringUtil.equals(text, this.query)) {
-            AppContext.getCanvas().flushRegion(2359418);
+            AppContext.getInstance().flushRegion(2359418);
             return;
         }
 
@@ -165,7 +165,7 @@ public final class SearchPanel {
                     cursorOffset[0] = -1;
                 }
 
-                byte[] header = owner.nodeStore.findNext(
+                byte[] header = owner.nodeStore.findElement(
                         owner.rootNode, 0x100000001L,
                         null, cursor, cursorOffset, 1);
 
@@ -179,7 +179,7 @@ public final class SearchPanel {
                                 cursor[0], cursorOffset[0]);
 
                         if (hits == null) {
-                            header = owner.nodeStore.findNext(
+                            header = owner.nodeStore.findElement(
                                     owner.rootNode, 0x100000001L,
                                     null, cursor, cursorOffset, 1);
                             continue;
@@ -238,7 +238,7 @@ public final class SearchPanel {
                         break;
                     }
 
-                    header = owner.nodeStore.findNext(
+                    header = owner.nodeStore.findElement(
                             owner.rootNode, 0x100000001L,
                             null, cursor, cursorOffset, 1);
                 }
@@ -254,7 +254,7 @@ public final class SearchPanel {
         }
 
         this.updateHint(HIT_NONE);
-        AppContext.getCanvas().flushRegion(2359418);
+        AppContext.getInstance().flushRegion(2359418);
     }
 
     private static int firstMatchingWord(WordList cache, String pattern, int offset) {
@@ -304,7 +304,7 @@ public final class SearchPanel {
 
     private void requestRepaint() {
         owner.revision++;
-        AppContext.getCanvas().repaintRegion(2359418);
+        AppContext.getInstance().repaintRegion(2359418);
     }
 
     private void updateHint(int scrollY) {
@@ -312,7 +312,7 @@ public final class SearchPanel {
             if (hintText == null) {
                 hintText = Strings.get(448);
                 setHintItem(new Command2(hintText, (short) -1));
-                AppContext.getCanvas().refreshAll();
+                AppContext.getInstance().refreshAll();
             }
 
             int selY = getRowY(this.selectedIndex);
@@ -330,7 +330,7 @@ public final class SearchPanel {
             if (hintText != null) {
                 hintText = null;
                 setHintItem(null);
-                AppContext.getCanvas().refreshAll();
+                AppContext.getInstance().refreshAll();
             }
             this.requestRepaint();
         }
@@ -363,7 +363,7 @@ public final class SearchPanel {
                 }
                 // The field shrinks by the width of the counter text so the counter can be drawn
                 // to its right; this is recomputed every paint since the digits change.
-                innerBounds[2] = (short) (AppContext.getCanvas().getWidth() - ROW_PAD * 2 - countW);
+                innerBounds[2] = (short) (AppContext.getInstance().getWidth() - ROW_PAD * 2 - countW);
                 overlay.setBounds(innerBounds[0], innerBounds[1], innerBounds[2], innerBounds[3]);
             }
 
@@ -404,7 +404,7 @@ public final class SearchPanel {
 
             // The clip pushed before drawing is popped here and again in finally, so two pops
             // follow one push on the normal path.
-            AppContext.getCanvas();
+            AppContext.getInstance();
             AppContext.drawPanel(g, outerBounds[0], outerBounds[1], outerBounds[2], outerBounds[3]);
             g.popClip();
             g.setTranslation(originX, originY);

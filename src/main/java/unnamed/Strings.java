@@ -159,17 +159,6 @@ public final class Strings {
         return languageTable;
     }
 
-    /** The language of the given code is written right to left. */
-    public static boolean isRightToLeft(String code) {
-        String[] langs = getLanguages();
-        for (int i = 0; code != null && langs != null && i + 2 < langs.length; i += 3) {
-            if (code.toLowerCase().startsWith(langs[i].toLowerCase())) {
-                return "rtl".equals(langs[i + 2]);
-            }
-        }
-        return false;
-    }
-
     private static String[] readTable(String code) {
         byte[] data = readResource(TEXT_PATH + code + ".txt");
         if (data == null) {

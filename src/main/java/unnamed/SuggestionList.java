@@ -164,7 +164,7 @@ public final class SuggestionList {
                 // The editor is opened with a 1024-character limit.
                 this.editor.showEditor((byte) n4, (byte) 1, this.query, 1024, 4);
                 this.open = true;
-                this.canvas.requestRepaint(2359418);
+                this.canvas.invalidate(2359418);
                 return;
             }
             this.editor.showEditor((byte) n4, (byte) 0, this.query, 1024, 4);
@@ -684,7 +684,7 @@ public final class SuggestionList {
                 default:
                     break;
             }
-            AppContext.getInstance().requestRepaint(2359296);
+            AppContext.getInstance().invalidate(2359296);
         }
         return true;
     }
@@ -727,7 +727,7 @@ public final class SuggestionList {
             // A miss gives n equal to items.size() and leaves focus where it was.
             if(this.focusIndex != n && n != this.items.size()) {
                 this.focusIndex = n;
-                AppContext.getInstance().requestRepaint(2359296);
+                AppContext.getInstance().invalidate(2359296);
             }
             return n;
         }
@@ -797,7 +797,7 @@ public final class SuggestionList {
                             n2 = this.focusIndex;
                         }
                         this.focusIndex = n2 - 1;
-                        AppContext.getInstance().requestRepaint(2359296);
+                        AppContext.getInstance().invalidate(2359296);
                         break;
                     }
                     break;
@@ -809,7 +809,7 @@ public final class SuggestionList {
                     if(n == 5) {
                         // Moves focus to the next tab, wrapping from the last tab to the first.
                         this.focusIndex = ((this.focusIndex == this.items.size() - 1) ? 0 : (this.focusIndex + 1));
-                        AppContext.getInstance().requestRepaint(2359296);
+                        AppContext.getInstance().invalidate(2359296);
                         break;
                     }
                     break;
@@ -841,7 +841,7 @@ public final class SuggestionList {
                 default:
                     break;
             }
-            AppContext.getInstance().requestRepaint(2359296);
+            AppContext.getInstance().invalidate(2359296);
         }
     }
 
@@ -891,7 +891,7 @@ public final class SuggestionList {
         if(this.mode == 0) {
             this.refreshSelection();
         }
-        AppContext.getInstance().requestRepaint(2359296);
+        AppContext.getInstance().invalidate(2359296);
     }
 
     public final void filter(String prefix) {
@@ -910,7 +910,7 @@ public final class SuggestionList {
         this.selected = -1;
         this.scrollOffset = 0;
         this.itemCount = (short) this.suggestions.size();
-        this.canvas.requestRepaint(2359418);
+        this.canvas.invalidate(2359418);
     }
 
     public final void onTextChanged(String text) {
@@ -931,7 +931,7 @@ public final class SuggestionList {
                 this.selected = -1;
             }
         }
-        this.canvas.requestRepaint(2359296);
+        this.canvas.invalidate(2359296);
     }
 
     private void applyCandidate(String text) {
@@ -988,7 +988,7 @@ public final class SuggestionList {
             // query becomes the typed text plus the completion, which differs from what the editor
             // holds as plain text.
             this.query = new StringBuffer().append(s3).append(substring).toString();
-            this.canvas.requestRepaint(262144);
+            this.canvas.invalidate(262144);
         } else {
             TextEntry textEntry = this.editor;
             textEntry.setSuggestion("");
@@ -1019,7 +1019,7 @@ public final class SuggestionList {
         }
         ItemMenu menu = null;
         if(target == 0) {
-            menu = this.canvas.getPopup();
+            menu = this.canvas.getCurrentPage();
         } else if(target == 1) {
             menu = this.canvas.getNewMenu();
         }
@@ -1174,13 +1174,13 @@ public final class SuggestionList {
                 } else {
                     this.selected = 1;
                 }
-                this.canvas.requestRepaint(2359296);
+                this.canvas.invalidate(2359296);
             }
             if(this.itemCount == 0) {
                 this.selected = -1;
             }
             if(this.itemCount < oldCount) {
-                this.canvas.requestRepaint(2359418);
+                this.canvas.invalidate(2359418);
             }
             this.pendingRefresh = 0;
         }

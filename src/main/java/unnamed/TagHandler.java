@@ -85,8 +85,19 @@ public abstract class TagHandler {
         this.extraSheet.parse(null, css, 2);
     }
 
-    /** Reads the markup up to its end, or until a handler sets finished or the request stops. */
-    public final void parse(InputStream in) throws IOException {
+    /**
+     * Reads the markup up to its end, or until a handler sets finished or the request stops. A
+     * read error (an UnsupportedEncodingException among them) reaches the caller unchanged.
+     */
+    public final void parse(InputStream in) {
+        try {
+            readAll(in);
+        } catch (IOException e) {
+            throw rethrow(e);
+        }
+    }
+
+    private void readAll(InputStream in) throws IOException {
         Callback p = this.parser;
         if (p == null) {
             p = this.parser = new Callback();
@@ -128,7 +139,43 @@ public abstract class TagHandler {
         p.close();
     }
 
+    /** Closes the open elements a new start tag ends in HTML: an option, list item, cell or paragraph left open. */
+    private void closeImplied(String name) {
+        while (this.open > 0) {
+            String last = this.openNames[this.open - 1];
+            boolean ends;
+            if ("option".equals(name) || "li".equals(name)) {
+                ends = last.equals(name);
+            } else if ("dt".equals(name) || "dd".equals(name)) {
+                ends = "dt".equals(last) || "dd".equals(last);
+            } else if ("tr".equals(name)) {
+                ends = "tr".equals(last) || "td".equals(last) || "th".equals(last);
+            } else if ("td".equals(name) || "th".equals(name)) {
+                ends = "td".equals(last) || "th".equals(last);
+            } else {
+                ends = "p".equals(last) && contains(BLOCKS, name);
+            }
+            if (!ends) {
+                return;
+            }
+            closeTag(last);
+        }
+    }
+
+    private static final String[] BLOCKS = {"p", "div", "ul", "ol", "dl", "table", "h1", "h2", "h3", "h4", "h5", "h6", "form",
+            "pre", "blockquote", "hr", "center", "address", "fieldset"};
+
+    private static boolean contains(String[] list, String s) {
+        for (int i = 0; i < list.length; i++) {
+            if (list[i].equals(s)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void openTag(String name) {
+        closeImplied(name);
         int hash = name.hashCode();
         if (this.open == this.openNames.length) {
             int n = this.open * 2;
@@ -281,5 +328,11 @@ public abstract class TagHandler {
         this.plainKeys = null;
         this.tagKeys = null;
         this.currentStyle = new Style();
+    }
+
+    // Lets a checked exception pass through a method that does not declare it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class TextEntry
 {
@@ -277,7 +278,7 @@ public final class TextEntry
 				NativeInput.getInstance().setTextPresent(true);
 		}
 		canvas.updateSoftkeys();
-		canvas.requestRepaint(8);
+		canvas.invalidate(8);
 	}
 	
 	public final boolean isMultiline()
@@ -400,7 +401,7 @@ public final class TextEntry
 						notify();
 					}
 				}
-				canvas.requestRepaint(0x40000);
+				canvas.invalidate(0x40000);
             }
         }
     }
@@ -423,7 +424,7 @@ public final class TextEntry
 			{	
 				exception.printStackTrace();
 				// a numeric box rejects non-digit content, so strip it and retry
-				if ((nFlags & TextBox.NUMERIC) != 0)
+				if ((nFlags & TextField.NUMERIC) != 0)
 				{
 					StringBuffer stringbuffer = new StringBuffer(value);
 					for (int i = 0; i < stringbuffer.length(); i++)
@@ -450,12 +451,12 @@ public final class TextEntry
 			break;
 
 		case password: // '\001'
-			textbox = new javax.microedition.lcdui.TextBox(Strings.get(447), value, maxChars, TextBox.ANY);
+			textbox = new javax.microedition.lcdui.TextBox(Strings.get(447), value, maxChars, TextField.ANY);
 			textbox.addCommand(canvas.okCommand);
 			break;
 
 		case url: // '\002'
-			textbox = new javax.microedition.lcdui.TextBox("URL", value, maxChars, TextBox.URL);
+			textbox = new javax.microedition.lcdui.TextBox("URL", value, maxChars, TextField.URL);
 			textbox.addCommand(canvas.okCommand);
 			// urlMode is set by command 4 in dialog mode. It adds the URL-mode command to the box.
 			if (TextEntry.urlMode)
@@ -464,7 +465,7 @@ public final class TextEntry
 			break;
 
 		case normHint: // '\003'
-			textbox = new javax.microedition.lcdui.TextBox(Strings.get(274), value, maxChars, TextBox.ANY);
+			textbox = new javax.microedition.lcdui.TextBox(Strings.get(274), value, maxChars, TextField.ANY);
 			textbox.addCommand(canvas.okCommand);
 			textbox.addCommand(canvas.hintCommand);
 			textbox.addCommand(canvas.goCommand);
@@ -633,7 +634,7 @@ public final class TextEntry
 			
 		case 11:
 			reset();
-			canvas.getBrowser().getPage().nodeStore.clear();
+			canvas.getCurrentPage().getCurrentItem().nodeStore.clear();
 			break;
 		default:
 			break;
@@ -703,7 +704,7 @@ public final class TextEntry
 			painter.save();
 			if (mode == standard)
 			{
-				WebPage webpage = canvas.getBrowser().getPage();
+				WebPage webpage = canvas.getCurrentPage().getCurrentItem();
 				int position[] = canvas.getBounds(webpage);
 				bounds[0] = (short)position[0];
 				bounds[1] = (short)position[1];
@@ -903,7 +904,7 @@ public final class TextEntry
 			if (caretPos < 0)
 				caretPos = 0;
 		}
-		canvas.requestRepaint(0x40000);
+		canvas.invalidate(0x40000);
 		cycleState = 0;
 	}
 	
@@ -931,7 +932,7 @@ public final class TextEntry
 		{
 			if(iGameAction == 2)
 			{
-				canvas.getBrowser().dispatchKey(iKeyCode, iGameAction, new int[]{0});
+				canvas.getCurrentPage().dispatchKey(iKeyCode, iGameAction, new int[]{0});
 			}
 			
 			return;
@@ -1012,7 +1013,7 @@ public final class TextEntry
 					if (!NativeInput.isActive() && DeviceChecker.isQwerty() && iKeyCode >= 32 && iKeyCode <= 126)
 					{
 						insertChar((char)iKeyCode);
-						canvas.requestRepaint(0x40000);
+						canvas.invalidate(0x40000);
 						return;
 					}
 					
@@ -1034,7 +1035,7 @@ public final class TextEntry
 							if (DeviceInfo.supportsNativeInput())
 								NativeInput.getInstance().setCharMode(charMode);
 							cycleState = 0;
-							canvas.requestRepaint(0x40000);
+							canvas.invalidate(0x40000);
 							return;
 						}
 						charMode = NUMERIC;
@@ -1058,7 +1059,7 @@ public final class TextEntry
 						if (charMode == NUMERIC && (iGameAction == 0 || iGameAction == 1))
 						{
 							insertChar((char)iKeyCode);
-							canvas.requestRepaint(0x40000);
+							canvas.invalidate(0x40000);
 							return;
 						}
 						char table[][] = getCharTable();
@@ -1083,7 +1084,7 @@ public final class TextEntry
 							else
 								insertChar(next);
 							cycleState = 1;
-							canvas.requestRepaint(0x24007a);
+							canvas.invalidate(0x24007a);
 							return;
 						}
 						// holding the key selects its last character (the digit)
@@ -1093,7 +1094,7 @@ public final class TextEntry
 							char previous = text.charAt(caretPos - 1);
 							text.setCharAt(caretPos - 1, last);
 							if (previous != last)
-								canvas.requestRepaint(0x240000);
+								canvas.invalidate(0x240000);
 							cycleState = 1;
 						}
 					}
@@ -1139,7 +1140,7 @@ public final class TextEntry
 						if (caretPos > text.length())
 							caretPos = 0;
 					}
-					canvas.requestRepaint(0x40000);
+					canvas.invalidate(0x40000);
 					cycleState = 0;
 					break;
 				}
@@ -1198,7 +1199,7 @@ public final class TextEntry
 				NativeInput.getInstance().show();
 				updateItems();
 				NativeInput.getInstance().setCharMode(charMode);
-				AppContext.getInstance().requestRepaint(0x24007a);
+				AppContext.getInstance().invalidate(0x24007a);
 			} else if (action != 0)
 			{
 				// place the caret at the tapped character
@@ -1214,14 +1215,14 @@ public final class TextEntry
 					if (caretPos < 0)
 						caretPos = 0;
 					found = true;
-					canvas.requestRepaint(0x40000);
+					canvas.invalidate(0x40000);
 					break;
 				}
 
 				if (!found)
 				{
 					caretPos = text.length();
-					canvas.requestRepaint(0x40000);
+					canvas.invalidate(0x40000);
 				}
 				return true;
 			}
@@ -1313,7 +1314,7 @@ public final class TextEntry
 				{
 					str = s;
 					canvas.handleEvent((byte)-94, (byte)0, s);
-					canvas.requestRepaint(0x40000);
+					canvas.invalidate(0x40000);
 					canvas.flushRepaints();
 				}
 				// When the canvas signal mode changes, that turn only records the new mode, so the
@@ -1330,7 +1331,7 @@ public final class TextEntry
 					if (cycleState == 1)
 					{
 						cycleState = 0;
-						canvas.requestRepaint(0x40000);
+						canvas.invalidate(0x40000);
 						canvas.flushRepaints();
 					}
 				} else

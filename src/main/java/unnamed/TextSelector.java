@@ -272,7 +272,7 @@ public final class TextSelector {
 							// unless it is of type 21 and not the last child of its parent.
 							if (firstNode != cNode[0] && (firstNode.data[0] != 21
 									|| firstNode.data[0] == 21 && firstNode.parent != null
-											&& firstNode.parent.indexOf((Object) firstNode) == firstNode.parent.count - 1)) {
+											&& firstNode.parent.indexOfChild((Object) firstNode) == firstNode.parent.childCount - 1)) {
 								addSegment(firstNode.data);
 							}
 							firstNode = cNode[0];
@@ -1125,7 +1125,7 @@ public final class TextSelector {
 		// The revision bump and repaint run even after a reset, so the handles are redrawn or
 		// removed.
 		wp.revision++;
-		screen.requestRepaint(266);
+		screen.invalidate(266);
 		return ret;
 	}
 

@@ -28,6 +28,9 @@ public final class TouchInput {
     
     private static boolean tipPending = false;
     
+    /** Set when a key release cancelled the touch in progress. */
+    public static boolean cancelled = false;
+    
     public static TouchInput getInstance() {
         return instance;
     }
@@ -139,7 +142,7 @@ public final class TouchInput {
                 // drawing. drawCursor advances animFrame on each paint.
                 if (elapsed > 300L) {
                     AppContext.touchFlags = (byte) StringUtil.setFlag(AppContext.touchFlags, 2);
-                    AppContext.getInstance().repaintNow(512);
+                    AppContext.getInstance().invalidate(512);
                 }
                 
                 StringUtil.sleep(60L);
@@ -167,7 +170,7 @@ public final class TouchInput {
     
     public static void endHold() {
         resetHold();
-        AppContext.getInstance().repaintNow(2359418);
+        AppContext.getInstance().invalidate(2359418);
     }
     
     /**
@@ -180,7 +183,7 @@ public final class TouchInput {
         pressTime = Long.MAX_VALUE;
     }
     
-    public final void onTouch(int eventType, int x, int y) {
+    public final void handlePointer(int eventType, int x, int y) {
         // Moves are throttled to one every 40 ms. A dropped move leaves the anchor and deltas
         // unchanged.
         if (eventType == 1) {
@@ -393,7 +396,7 @@ public final class TouchInput {
                                                                        bounds[0], bounds[1], bounds[2], bounds[3]);
                                         
                                         if (AppContext.barHandlePressed
-                                                && onPointerEvent(game.getCurrentPage().getPage(), eventType)) {
+                                                && onPointerEvent(game.getCurrentPage().getCurrentItem(), eventType)) {
                                             break dispatch;
                                         }
                                         if (eventType == 2) {
@@ -747,7 +750,7 @@ public final class TouchInput {
                             short absX = pointerX;
                             short absY = pointerY;
                             
-                            byte[] data = dialog.page.getSelectedData();
+                            byte[] data = (byte[]) dialog.page.getSelectedData();
                             int selectedValue;
                             
                             switch (eventType) {
@@ -778,7 +781,7 @@ public final class TouchInput {
                                         int adjustedX = dialog.page.currentBlock.xPositions[dialog.page.nodeIndex] + bx;
                                         int adjustedY = dialog.page.currentBlock.yPositions[dialog.page.nodeIndex] + by;
                                         short width = dialog.page.currentBlock.widths[dialog.page.nodeIndex];
-                                        short height = dialog.page.currentBlock.heights[dialog.page.nodeIndex];
+                                        short height = (short) dialog.page.currentBlock.heights[dialog.page.nodeIndex];
                                         
                                         if (!StringUtil.inRect(absX, absY, adjustedX, adjustedY, width, height)) {
                                             dialog.selectedIndex = -1;
@@ -862,7 +865,7 @@ public final class TouchInput {
                         } else if (game.isTransitioning()) {
                             shouldNotify = false;
                         } else {
-                            WebPage current = game.getCurrentPage().getPage();
+                            WebPage current = game.getCurrentPage().getCurrentItem();
                             
                             if (current.isScaled() || current.testFlagBit(5)) {
                                 AppContext.barHandlePressed = false;
@@ -945,7 +948,7 @@ public final class TouchInput {
     }
     
     // Draws one frame of the circular hold indicator around the press point.
-    public final void drawCursor(Painter painter) {
+    public final void paint(Painter painter) {
         // Twelve points on a circle of radius about 28 around the press point, one per frame,
         // clockwise from the top.
         int[] offsetsX = {0, 14, 24, 28, 24, 14, 0, -13, -24, -28, -24, -14};

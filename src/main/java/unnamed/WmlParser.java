@@ -168,7 +168,12 @@ public final class WmlParser extends TagHandler {
             this.inSelect = true;
             this.selectMultiple = hasAttr("multiple");
             this.page.addStyle(this.currentStyle);
-            this.page.addChoice(this.formId, sel == null ? "" : sel, this.page.encoding, hasAttr("disabled"));
+            if (this.selectMultiple) {
+                this.page.beginSelect(this.formId, StringUtil.toBytes(sel == null ? "" : sel), null, 100,
+                        StringUtil.fontHeight(this.page.encoding) + 4, true, false, hasAttr("disabled"));
+            } else {
+                this.page.addChoice(this.formId, sel == null ? "" : sel, this.page.encoding, hasAttr("disabled"));
+            }
         } else if ("option".equals(name)) {
             this.inOption = true;
             this.optionValue = attr("value");

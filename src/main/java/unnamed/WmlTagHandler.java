@@ -161,7 +161,7 @@ public final class WmlTagHandler extends TagHandler
       String eleName = StringUtil.resolve( page.urlParts, page.baseUrl, href );
       String confirm = attr( "confirm" );
       
-      page.openLink( eleName, confirm );
+      page.openLink( StringUtil.toBytes( eleName ), page.createAnchor( StringUtil.toBytes( eleName ), StringUtil.toBytes( confirm ), -2 ), -1 );
       currentLink = page.getLastNode();
       return;
     }
@@ -279,7 +279,7 @@ public final class WmlTagHandler extends TagHandler
         }  
         else
         {
-          page.openLink( "img", null );
+          page.addLink( "img", null );
           page.addStyle( currentStyle );
           newId = page.addImage( StringUtil.toBytes(sUrl), StringUtil.toBytes(sLabel), null );
           page.closeNodeRange();
@@ -835,7 +835,7 @@ public final class WmlTagHandler extends TagHandler
     }
     
     page.addStyle( currentStyle );
-    page.appendText( content );
+    page.addText( content );
     
     Stack stack = blockStack;
     if( stack!= null && !stack.empty() )
