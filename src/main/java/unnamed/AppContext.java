@@ -331,6 +331,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         this.optionCommand = this.cmdCopy;
         this.inputCommand = this.cmdCopy;
         this.selector = Popups.getInstance();
+        this.elementRenderer = this.inputHandler;
         // The native key mappings below are made only on touch screens. Other devices return here
         // with just the commands created.
         if (!DeviceInfo.isTouchScreen()) return;
@@ -803,7 +804,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             // The dock page holds the same Vector, so it must be repointed after the list is
             // replaced, or it keeps showing the old order.
             if (this.currentPage != null) {
-                this.currentPage.messages = this.pageEntries;
+                this.currentPage.messages = this.currentPage.historyList = this.pageEntries;
             }
             // The order buffer holds the identity order 0, 1, 2, ... and is never shorter than
             // five bytes. With three entries it becomes {0, 1, 2, 3, 4}.
@@ -1928,7 +1929,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 switch (action) {
                     case 2: {
                         if (KeyCodes.isSoftKey(keyCode)) {
-                            state.view.dispatchKey(keyCode, 0, state.owner);
+                            state.view.dispatchKey(keyCode, 0, new int[1]);
                             state.screen.invalidate(2359418);
                             break;
                         }
@@ -2155,6 +2156,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         AppContext.orientation = 0;
         AppContext.currentTab = null;
         AppContext.images = new Image[25];
+        AppContext.icons = AppContext.imageCache = AppContext.cachedImages = AppContext.images;
         AppContext.lastClickTime = 0L;
         AppContext.enabled = true;
         AppContext.debugMode = false;
@@ -3046,8 +3048,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 // The popup is closed either way.
                 if (!page.hasFlag(3)) {
                     WebPage current = getCurrentPage().getCurrentItem();
-                    current.linkIndex = ServiceLinks.selectedIndex;
-                    current.navigator.select(current.links, current.linkIndex, 2);
+                    current.linkIndex = FileBrowser.entryIndex;
+                    current.navigator.select(current.currentBlock, current.linkIndex, 2);
                 }
                 return;
             }
@@ -3055,14 +3057,14 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 openPageFile();
                 return;
             case 109:
-                ServiceLinks.showList();
+                FileBrowser.nextImage();
                 return;
             case 110:
                 // The URL is baseUrl followed by the path at the selected index, so selectedIndex
                 // must lie inside paths.
                 closeMenus();
-                ServiceLinks.open(new StringBuffer().append(ServiceLinks.baseUrl)
-                        .append(ServiceLinks.paths[ServiceLinks.selectedIndex]).toString());
+                FileBrowser.editName(new StringBuffer().append(FileBrowser.currentDir)
+                        .append(FileBrowser.entries[FileBrowser.entryIndex]).toString());
                 return;
             case 111:
                 setZoom(1);
@@ -3112,7 +3114,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 }
                 return;
             case 125:
-                ServiceLinks.refresh();
+                FileBrowser.previousImage();
                 return;
             case 127:
                 showExitDialog();
@@ -3901,7 +3903,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             ItemMenu.saveScroll(page);
             // Bit 2 and states 9 and 23 are cleared before the loader is created, so it starts
             // from the reset page.
-            page.flags = StringUtil.clearFlag(page.flags, 2);
+            page.stateFlags = StringUtil.clearFlag(page.stateFlags, 2);
             page.resetState(9);
             page.resetState(23);
             CardContext loader = new CardContext(this, browserState, page, page.url, 0, null, null, null, null, null,
@@ -4256,7 +4258,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             // The context loader is stopped only when flag 12 is set and no sidebar parameter
             // matched the URL.
             if (context != null && context.hasFlag(12) && !applied) {
-                context.loader.stop();
+                context.stopLoading();
             }
 
         }
@@ -5102,8 +5104,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 			if ((cstring1 = (String) aobj[0]).startsWith(cstring)
 					&& cstringbuffer.equals(cstring1
 							.substring(cstring.length(), cstring1.length()))) {
-				PageViewer.display(((WebPage) aobj[2]));
-				cu2 = getSidebar();
+				if (((WebPage) aobj[2]).pageView != null) ((WebPage) aobj[2]).pageView.refresh();
+				cu2 = (WebPage) aobj[2];
 				getCurrentPage().showHistory(cu2, i4);
 				break;
 			}
@@ -7262,8 +7264,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                     session.close();
                 } else if (TextEntry.getInstance().mode == 1) {
                     if (textInput != null) {
-                        if (PopupList.isShowing()) {
-                            PopupList.getInstance().select();
+                        if (getPopup() != null && getPopup().open) {
+                            getPopup().handleKey(8, 2);
                         } else {
                             textInput.finish((byte) 1);
                         }
@@ -7339,7 +7341,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                             // Scrolling is used only when the content is long enough to scroll by
                             // -marginLeft. Otherwise the old page height is kept in marginTop, and
                             // the page is shrunk and laid out again.
-                            autoScroll = browser.scrollY + browser.viewHeight - marginLeft <= browser.contentHeight;
+                            autoScroll = browser.scrollY + browser.viewHeight - marginLeft <= browser.layoutHeight;
                             if (autoScroll) {
                                 browser.moveBy(0, -marginLeft, false);
                             } else {
@@ -7446,8 +7448,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 		// The point goes from browser content coordinates to screen coordinates. For example,
 		// content (100, 500) with view (0, 400), origin (2, 3), header 20, left 0 and top 30 gives
 		// x = 100 + 2 = 102 and y = 500 - 400 + 3 + 20 + 30 = 153.
-		t1 -= b.viewX;
-		t2 -= b.viewY;
+		t1 -= b.offsetX;
+		t2 -= b.offsetY;
 
 		t1 += b.originX();
 		t2 += b.originY();
@@ -7489,23 +7491,23 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         final WebPage b = getCurrentPage().getCurrentItem();
         // Set the hotspot as the cursor position.
         int[] i = b.positionOf(b.focusIndex, b.caretOffset);
-        short sx = (short) MatchEntry.cursorWidth(b, b.focusIndex, b.caretOffset);
-        short sy = (short) MatchEntry.cursorHeight(b, b.focusIndex, b.caretOffset);
-        int h = StringUtil.fontHeight(MatchEntry.resolveFont(b, MatchEntry.parseStyle(c))) + 6;
+        short sx = (short) b.currentBlock.widths[b.focusIndex];
+        short sy = (short) b.currentBlock.heights[b.focusIndex];
+        int h = StringUtil.fontHeight(LayoutNode.getBackgroundColor(b, LayoutNode.getOwnerIndex(c))) + 6;
 
         // Make sure the space
-        if (i[1] < b.viewY + h) {
+        if (i[1] < b.offsetY + h) {
             // The space is not enough.
-            final int offset = -(b.viewY - i[1] + h + 4);
+            final int offset = -(b.offsetY - i[1] + h + 4);
             b.scrollBy(0, offset);
             // viewY is copied from scrollY so the next positionOf and toScreenPoint calls use the
             // scrolled view.
-            b.viewY = b.scrollY;
-        } else if (i[1] + h > b.viewY + b.viewHeight) {
+            b.offsetY = b.scrollY;
+        } else if (i[1] + h > b.offsetY + b.viewHeight) {
             // The space is not enough any more.
-            final int offset = (i[1]) - (b.viewY + b.viewHeight) + h + 4;
+            final int offset = (i[1]) - (b.offsetY + b.viewHeight) + h + 4;
             b.scrollBy(0, offset);
-            b.viewY = b.scrollY;
+            b.offsetY = b.scrollY;
         }
 
         // The caret position is read again because scrolling changed where it lands on screen.
@@ -7808,14 +7810,14 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         }
 
         WebPage bss = buildMessageForm();
-        bss.style = defaultStyle;
+        bss.encoding = defaultStyle;
         bss.setTitle(Strings.get(64));
         Style hs = new Style();
         hs.set(4, Config.colors[150], (byte) 0x11);
         appendItems(bss, hs, lines);
         WebPage b = bss;
         try {
-            b.style = defaultStyle;
+            b.encoding = defaultStyle;
             Style hs2 = new Style();
             hs2.set(4, Config.colors[150], (byte) 0x11);
             hs2.set(42, 100000, (byte) 0x01);
@@ -7829,13 +7831,13 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 b.addCheckbox(0, key, key, key, 18, 18, Config.clearOnExit, false, false, false);
                 // This binds the checkbox just added, which is the last item on the current line,
                 // to the form.
-                b.form.bind(b.currentLine, b.currentLine.itemCount - 1, 0);
+                b.form.bind(b.currentNode, b.currentNode.childCount - 1, 0);
                 b.addText(new StringBuffer().append(" ").append(Strings.get(383)).toString());
                 b.pushBd();
             } else {
                 byte[] key = StringUtil.toBytes("ext:sbh_private_browsing");
                 b.addCheckbox(0, key, key, key, 18, 18, Config.privateBrowsing == 1, false, false, false);
-                b.form.bind(b.currentLine, b.currentLine.itemCount - 1, 0);
+                b.form.bind(b.currentNode, b.currentNode.childCount - 1, 0);
                 b.addText(new StringBuffer().append(" ").append(Strings.get(562)).toString());
             }
             b.closeForm();
@@ -8680,7 +8682,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             boolean visible = idle && win.isCommandBarShown() && !isSaving() && !TextSelector.getInstance().isActive();
             // An open overlay panel forces soft mode 2 even when the toolbar buttons are hidden.
             softMode = visible && !hasPendingPages() ? 2 : 0;
-            if (OverlayPanel.isOpen()) {
+            if (AppContext.overlayState != 0) {
                 softMode = 2;
             }
             BottomBar.setVisible(softKeyRight, visible);
@@ -9354,8 +9356,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             return;
         }
         // A second press closes a menu that is already open
-        if (curPage.menu != null && curPage.menu.isVisible()) {
-            curPage.menu.hide();
+        if (curPage.subMenu != null && curPage.subMenu.isVisible()) {
+            curPage.subMenu.hide();
             return;
         }
         if (currentItem.pageView != null && currentItem.pageView.isVisible()) {
@@ -9376,7 +9378,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         int y = screenY;
         byte[] node = null;
         if (hasFocus) {
-            node = WebPage.setViewSize(webPage.currentBlock, webPage.nodeIndex);
+            node = WebPage.sizeOfNode(webPage.currentBlock, webPage.nodeIndex);
             if (relative) {
                 Vector regions = webPage.childRects(webPage.currentBlock, webPage.nodeIndex);
                 int[] bounds = (int[]) ((Object[]) regions.elementAt(0))[1];
@@ -9666,7 +9668,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     /** The stored notices, opened by the select soft key on a notice row. */
     public Popups selector;
     /** The bar of the touch layer that shows as pressed. */
-    public Object highlightedItem;
+    public BottomBar highlightedItem;
     /** The tabs, and the index of the tab shown. */
     public Vector screens = history;
     public byte activeMenuIndex = -1;
@@ -9677,8 +9679,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     /** The search panel of find-in-page, while it is open. */
     public SearchPanel searchPanel;
     public SearchPanel findState;
-    /** Site-specific handlers of page elements. */
-    public SiteConfig elementRenderer;
+    /** Works out what the extension elements (type 60) of local pages show and open: the sidebar store. */
+    public SidebarParamStore elementRenderer;
     /** Display order of the frames and history entries of a page. */
     public byte[] historyOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
     public byte[] frameOrder = historyOrder;
@@ -9754,8 +9756,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     public Hashtable imageOverrides;
     /** Hands an address to the phone's own handler. */
     public Launcher launcher = Launcher.getInstance();
-    /** The typed address field of a gateway page. */
-    public Object urlInput;
+    /** The address box, which keeps the gateway's pushed address-input resource. */
+    public SuggestionList urlInput = SuggestionList.getInstance();
     /** The session: its recently visited addresses, newest first, offered by the address completion. */
     public AppContext session = this;
     public Vector visitedUrls = new Vector();
@@ -9830,7 +9832,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
     /** Opens a page saved on the phone. */
     public final void openLocal(String path) {
-        this.loadSavedPage(path, null, this.getCurrentPage());
+        this.loadSavedPage(path, WebPage.create(), this.getCurrentPage());
     }
 
     /** Hands a media address to the phone's player. */
@@ -10136,7 +10138,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
     /** Event 6: the list of open windows. */
     private void showWindowList() {
-        KeyCodes.getInstance().open();
+        this.ticker = KeyCodes.getInstance();
+        this.ticker.open();
         this.invalidate(2359418);
     }
 
@@ -10316,12 +10319,13 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         this.invalidate(2359418);
     }
 
-    /** Event 102: loads the current page again. */
+    /**
+     * Event 102 (the menu key on a plain page, sent before the options popup opens): the idle timers
+     * and the touch input state start again.
+     */
     private void resetSettings() {
-        WebPage page = this.currentPage();
-        if (page != null) {
-            this.attachItem(page);
-        }
+        Config.resetTimers();
+        StringUtil.resetInput();
     }
 
     private void applySettings() {
@@ -10559,6 +10563,17 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         this.openLink(url, false);
     }
 
+    /** Shows the page just added to the current tab, with the given command on the right soft key. */
+    /** A task address the download safety check takes: a web address. */
+    public static boolean isSupported(String url) {
+        return StringUtil.isWebUrl(url);
+    }
+
+    public final void showScreen(WebPage page, Command2 right) {
+        this.setCommands(null, right);
+        this.invalidate(2359418);
+    }
+
     public final ItemMenu showPage(WebPage page, Command2 left, Command2 right) {
         return this.openPage(page, left, right);
     }
@@ -10617,5 +10632,30 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             return;
         }
         this.processDownload(menu, params);
+    }
+
+    /** The open-windows list once shown; screens over the page pass it their keys while it is visible. */
+    public KeyCodes ticker;
+
+    public final void showAlert(String message, boolean keep) {
+        this.showAlert(message, (Displayable) null);
+    }
+
+    public final ItemMenu openPage(WebPage page, Command2 left, Command2 right, Menu menu) {
+        return this.openPageWith(page, left, right, menu, null);
+    }
+
+    /** Shows a page built by the caller, with a Back soft key. */
+    public final ItemMenu openPage(WebPage page) {
+        return this.openPageWith(page, null, new Command2(Strings.get(432), (short) 24), null, null);
+    }
+
+    public final void showMessage(int textId) {
+        this.showMessage(Strings.get(textId));
+    }
+
+    /** Keeps a typed entry at the head of the given list. */
+    public static void addToHistory(String entry, Vector list) {
+        addToRecent(entry, list);
     }
 }

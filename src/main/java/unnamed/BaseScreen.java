@@ -34,6 +34,9 @@ public abstract class BaseScreen {
     /** Handles a key or pointer action (action code, key state, extra data) while the screen is current. */
     public abstract void handleKey(int action, int state, int[] data);
 
+    /** Handles a key (code, 0 press / 1 repeat / 2 release) before the page sees it; returns whether it was taken. */
+    public abstract boolean handleKey(int keyCode, int type);
+
     /** Handles a soft-key or menu command. */
     public abstract void onCommand(Command2 command);
 
@@ -48,4 +51,9 @@ public abstract class BaseScreen {
 
     /** Rebuilds the screen's contents after they changed. */
     public abstract void refresh();
+
+    /** Ends the screen as its soft key does: 0 the left key's command, any other the right key's. */
+    public void finish(int key) {
+        onCommand(key == 0 ? leftCommand : rightCommand);
+    }
 }

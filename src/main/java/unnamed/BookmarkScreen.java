@@ -117,7 +117,7 @@ public final class BookmarkScreen extends BaseScreen {
             if(hostPage!=null) {
                 hostPage.closeWith(true);
                 hostPage.reinit();
-                hostPage.layoutFlags |= 6;
+                hostPage.docFlags |= 6;
                 hostPage.hideZone(9);
                 hostPage.mark_dirty();
             }
@@ -1073,7 +1073,7 @@ public final class BookmarkScreen extends BaseScreen {
         this.saveBookmarks();
     }
     
-    public final boolean handleKeyEvent(int code, int type) {
+    public final boolean handleKey(int code, int type) {
         Menu o = app.getPopup();
         boolean _t=false;
         if(o!=null && o.open) {
@@ -1158,7 +1158,7 @@ public final class BookmarkScreen extends BaseScreen {
             break;
         }
         if(handle) {
-            this.currentScreen().dispatchKey(code, type, rect);
+            this.currentScreen().handleNavigation(code, type, rect);
         }
     }
     

@@ -24,7 +24,7 @@ public class BottomBar {
     /** Background colour: 0 none, an RGB value (alpha bits 0) opaque, any other ARGB value blended. */
     public int color;
 
-    /** VISIBLE, ACTIVE and HIGHLIGHTED bits. */
+    /** VISIBLE, ACTIVE and HIGHLIGHTED bits; containers are not ACTIVE, buttons are. */
     public int flags = VISIBLE;
 
     /** The style of the page the bar belongs to. */
@@ -107,7 +107,6 @@ public class BottomBar {
 
     /** Lays out the children: a widget without its own size takes the inner box of this one. */
     public void layout() {
-        flags |= ACTIVE;
         for (int i = 0; i < children.size(); i++) {
             BottomBar child = get(i);
             if (child.bounds[2] == 0 || child.bounds[3] == 0) {

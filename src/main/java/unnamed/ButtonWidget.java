@@ -21,6 +21,10 @@ public final class ButtonWidget extends BottomBar {
     public byte eventId = -1;
     public Object eventData;
 
+    public ButtonWidget() {
+        flags = VISIBLE | ACTIVE;
+    }
+
     protected void paintSelf(Painter painter, int x, int y) {
         int w = bounds[2];
         int h = bounds[3];

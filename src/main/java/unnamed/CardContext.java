@@ -119,6 +119,9 @@ public final class CardContext implements Runnable {
         this.app = app;
         this.menu = menu;
         this.page = target;
+        if (target != null) {
+            target.loader = this;
+        }
         this.url = url;
         this.method = (byte) method;
         this.postNames = postNames;

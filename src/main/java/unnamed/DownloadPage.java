@@ -591,7 +591,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		buildPage(page, 1);
 	}
 
-	public final boolean handleInput(int type,int args){
+	public final boolean handleKey(int type,int args){
 		boolean handled = false;
 		if(menu != null && menu.open){
 			handled = menu.handleKey(type, args);
@@ -701,7 +701,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	private byte[] selectedData(){
 		WebPage curPage = display.mainView.getPage();
 		if(curPage == null) return null;
-		return curPage.getSelectedData();
+		return curPage.getClickedData();
 	}
 
 	private Object entryOf(byte[] data){
@@ -728,7 +728,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		}
 	}
 
-	private static boolean isMediaFile(String s){
+	public static boolean isMediaFile(String s){
 		return (StringUtil.endsWithIgnoreCase(s, ".mp3") || StringUtil.endsWithIgnoreCase(s, ".3gp") || StringUtil.endsWithIgnoreCase(s, ".mp4"));
 	}
 
@@ -2058,7 +2058,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	public final void refresh() {
 		// Repaints only while the main view is showing. Bumping version marks the page as changed.
 		if (display.getView()==AppContext.getInstance().mainView) {
-			display.getView().getPage().version++;
+			display.getView().getPage().revision++;
 			display.getView().repaint();
 		}
 	}
@@ -3060,7 +3060,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		if (mode == 4) {
 			WebPage page;
 			byte[] data;
-			if ((data = (page = display.getView().getPage()).getSelectedData()) != null && data[0] != 56) {
+			if ((data = (page = display.getView().getPage()).getClickedData()) != null && data[0] != 56) {
 				focusRow = page.nodeIndex;
 			}
 			rebuild(4,false);

@@ -514,7 +514,7 @@ public final class FileBrowser extends BaseScreen {
 				page.layout(true, -1);
 				page.popNode();
 				page.stopLoad();
-				AppContext.getInstance().showPage(page, renameCmd, backCmd).owner = owner;
+				AppContext.getInstance().showPage(page, renameCmd, backCmd).parent = owner;
 			} catch (Exception e1) {
 				return;
 			} finally {
@@ -549,7 +549,7 @@ public final class FileBrowser extends BaseScreen {
 			/* prepare commands */
 			pathCmd = new Command2(Strings.get(328), (short) 22);
 			AppContext.getInstance().showPage(page, pathCmd,
-			        new Command2(Strings.get(324), (short) 24)).owner = this.controller;
+			        new Command2(Strings.get(324), (short) 24)).parent = this.controller;
 			display.refresh();
 			return;
 		}
@@ -1141,7 +1141,7 @@ public final class FileBrowser extends BaseScreen {
 			}
 			// delegate to the default handler
 		default:
-			controller.dispatchKey(key, type, data);
+			controller.handleNavigation(key, type, data);
 			break;
 		case -8:
 			handle((byte) 21, null);
@@ -1426,7 +1426,7 @@ public final class FileBrowser extends BaseScreen {
 			int id = 28;
 			icon = Strings.icon(id);
 		}
-		return ItemMenu.paintElement(g, pm, options, null,
+		return ItemMenu.paintListRow(g, pm, options, null,
 		        icon, item, p.isSelected(entry));
 	}
 

@@ -515,4 +515,9 @@ public final class ImageLoader extends Thread {
             }
         }
     }
+
+    /** Cache key for an image, as decodeFrame. */
+    public static Object buildKey(WebPage pg, int linkIdx, int[] size) {
+        return decodeFrame(pg, linkIdx, size);
+    }
 }

@@ -46,6 +46,12 @@ public final class ItemMenu {
     public static Object lock = new Object();
     public static int paintFlag = 0;
     public boolean painted = false;
+    /** The tab is drawn dimmed under an overlay. */
+    public boolean dimmed;
+    /** 1 when the tab paints over the whole screen with its own tool bar. */
+    public byte displayMode;
+    /** The tool bar a full-screen tab paints over itself. */
+    public ItemMenu toolbar;
 
     public static final byte[] defaultFlags = {2};
     /** Attribute layout of a custom element: one short, the index of its data in the page's data list. */
@@ -610,7 +616,7 @@ public final class ItemMenu {
                             touch.viewY = (short) (point[1] + rect[3] / 2);
                         }
                     }
-                    TouchInput.getInstance().tap(item, 0);
+                    TouchInput.getInstance().onPointerEvent(item, 0);
                     break;
                 }
                 case 2:
@@ -649,7 +655,7 @@ public final class ItemMenu {
             byte[] element;
             // An element of type 60 is repainted in full on every navigation, because 0x70 is the
             // scroll mask.
-            if ((element = WebPage.sizeOfNode(item.activeBlock, item.activeIndex)) != null && element[0] == 60) {
+            if ((element = WebPage.sizeOfNode(item.lastBlock, item.lastIndex)) != null && element[0] == 60) {
                 flags |= 0x70;
             }
             AppContext.getInstance().invalidate(flags);
@@ -929,7 +935,7 @@ public final class ItemMenu {
                 owner.refreshLayout();
             } else if (command == owner.historyCommand) {
                 switchHistory(getFocusedItem(), 1);
-            } else if (command == DialogHelper.getInstance().cancelCommand) {
+            } else if (command == TextEntry.getInstance().mainItem) {
                 owner.handleEvent((byte) -126, (byte) 8, null);
             } else if (command == owner.toggleCommand) {
                 selectCurrent();
@@ -1337,10 +1343,10 @@ public final class ItemMenu {
             } finally {
                 // While the painted position still trails the scroll position, or a zoom is
                 // running, another frame is requested.
-                if ((item.paintY != item.scrollY || item.paintX != item.scrollX) && Config.animations) {
+                if ((item.offsetY != item.scrollY || item.offsetX != item.scrollX) && Config.animations) {
                     owner.invalidate(112);
                 }
-                if (item != null && item.elementType != 0 && Config.animations) {
+                if (item != null && item.zoomDirection != 0 && Config.animations) {
                     item.revision++;
                     owner.invalidate(112);
                 }
@@ -1371,7 +1377,7 @@ public final class ItemMenu {
 
         decorateMenu(painter);
 
-        if (TextSelector.getInstance().getStage() >= 2) {
+        if (TextSelector.getInstance().getState() >= 2) {
             TextSelector.getInstance().paint(painter);
         }
 
@@ -1432,26 +1438,26 @@ public final class ItemMenu {
     private void updateScroll(WebPage item) {
         // Paged pages jump straight to the target. Only free-scrolling pages animate.
         if (item.isPaged()) {
-            item.pageY = item.pageTarget;
+            item.scrollOffset = item.pageTarget;
             return;
         }
-        item.pageY = item.pageTarget;
+        item.scrollOffset = item.pageTarget;
         // paintFlag 1 means a fling is active. Each axis steps by the velocity for the elapsed
         // time, and frames keep coming until both velocities reach zero.
         if (paintFlag == 1) {
             int elapsedTime = (int) (System.currentTimeMillis() - AppContext.lastScrollTime);
             AppContext.lastScrollTime = System.currentTimeMillis();
             if (applyKineticScroll(item, 0, elapsedTime)) {
-                item.paintX = item.scrollX;
+                item.offsetX = item.scrollX;
             }
             if (applyKineticScroll(item, 1, elapsedTime)) {
-                item.paintY = item.scrollY;
+                item.offsetY = item.scrollY;
             }
             owner.invalidate(112);
             return;
         }
-        int diffY = item.scrollY - item.paintY;
-        int diffX = item.scrollX - item.paintX;
+        int diffY = item.scrollY - item.offsetY;
+        int diffX = item.scrollX - item.offsetX;
         int directionY = diffY < 0 ? -1 : 1;
         int directionX = diffX < 0 ? -1 : 1;
         short viewportH = item.viewHeight;
@@ -1475,15 +1481,15 @@ public final class ItemMenu {
         // frames take over 200 ms and the distance is under half a view.
         if (!TextSelector.getInstance().isActive() && AppContext.renderMode != 1 && Config.animations && Math.abs(distanceY) > minStep
                 && (owner.paintTime <= 200 || Math.abs(distanceY) > viewportH >> 1)) {
-            item.paintY = item.paintY + stepY * directionY;
+            item.offsetY = item.offsetY + stepY * directionY;
         } else {
-            item.paintY = item.scrollY;
+            item.offsetY = item.scrollY;
         }
         if (!TextSelector.getInstance().isActive() && AppContext.renderMode != 1 && Config.animations && Math.abs(distanceX) > minStep
                 && (owner.paintTime <= 200 || Math.abs(distanceX) > viewportW >> 1)) {
-            item.paintX = (short) (item.paintX + stepX * directionX);
+            item.offsetX = (short) (item.offsetX + stepX * directionX);
         } else {
-            item.paintX = item.scrollX;
+            item.offsetX = item.scrollX;
         }
     }
 
@@ -1493,43 +1499,43 @@ public final class ItemMenu {
         // zooms out. ratio is the fitted scale in 1/256 units. For example, a 240 view of a 480
         // layout gives 128. Each frame moves a third of the gap between 255 and ratio, here 42,
         // and the page offset is scaled to match.
-        if (item.elementType != 0) {
+        if (item.zoomDirection != 0) {
             short ratio = (short) (256 * item.viewWidth / item.layoutWidth);
             if (Config.animations) {
                 int drawStep = (255 - ratio) / 3;
-                if (item.elementType == 1) {
+                if (item.zoomDirection == 1) {
                     if (255 - item.scale <= drawStep) {
                         item.pageTarget = item.pageBase;
-                        item.scale = (byte) ratio;
-                        item.elementType = 0;
+                        item.scale = ratio;
+                        item.zoomDirection = 0;
                         item.pageX = 0;
                         return;
                     }
-                    item.pageTarget += (item.paintY - item.pageBase) / 3;
+                    item.pageTarget += (item.offsetY - item.pageBase) / 3;
                     // Both divisors are clamped to at least 1 so that they can never be zero.
-                    item.pageX = (short) (item.paintX * Math.max(1, item.pageTarget - item.pageBase) / Math.max(1, item.paintY - item.pageBase));
+                    item.pageX = (short) (item.offsetX * Math.max(1, item.pageTarget - item.pageBase) / Math.max(1, item.offsetY - item.pageBase));
                     item.scale = (short) (item.scale + drawStep);
                 } else {
                     if (item.scale == ratio) {
                         item.scale = 255;
-                        item.pageTarget = item.paintY;
+                        item.pageTarget = item.offsetY;
                     }
                     if (item.scale - ratio <= drawStep) {
                         item.pageTarget = item.pageBase;
-                        item.scale = (byte) ratio;
-                        item.elementType = 0;
+                        item.scale = ratio;
+                        item.zoomDirection = 0;
                         item.pageX = 0;
                         return;
                     }
-                    item.pageTarget -= (item.paintY - item.pageBase) / 3;
-                    item.pageX = (short) (item.paintX * Math.max(1, item.pageTarget - item.pageBase) / Math.max(1, item.paintY - item.pageBase));
+                    item.pageTarget -= (item.offsetY - item.pageBase) / 3;
+                    item.pageX = (short) (item.offsetX * Math.max(1, item.pageTarget - item.pageBase) / Math.max(1, item.offsetY - item.pageBase));
                     item.scale = (short) (item.scale - drawStep);
                 }
                 return;
             }
             // With animations off, the zoom ends at once.
-            item.elementType = (byte) ratio;
-            item.elementType = 0;
+            item.scale = ratio;
+            item.zoomDirection = 0;
         }
     }
 
@@ -1635,12 +1641,12 @@ public final class ItemMenu {
             // Scroll repaints (112) and paged pages dirty the whole view. Paged pages use page
             // coordinates scaled to the zoom.
             if (StringUtil.hasFlag(flags, 112)) {
-                regions.addElement(new int[]{item.pageX, item.pageY, item.scaleLength(item.viewWidth), item.scaleHeight(item.viewHeight)});
+                regions.addElement(new int[]{item.pageX, item.scrollOffset, item.scaleLength(item.viewWidth), item.scaleHeight(item.viewHeight)});
             } else {
-                regions.addElement(new int[]{item.paintX, item.paintY, item.viewWidth, item.viewHeight});
+                regions.addElement(new int[]{item.offsetX, item.offsetY, item.viewWidth, item.viewHeight});
             }
         } else if (StringUtil.hasFlag(flags, 112)) {
-            regions.addElement(new int[]{item.paintX, item.paintY, innerWidth, innerHeight});
+            regions.addElement(new int[]{item.offsetX, item.offsetY, innerWidth, innerHeight});
         } else if (TextSelector.getInstance().isActive()) {
             TextSelector.getInstance().addRegions(regions);
         } else {
@@ -1648,8 +1654,8 @@ public final class ItemMenu {
                 regions.addElement(item.getZoomRect());
             }
             if (StringUtil.hasFlag(flags, 256)) {
-                LayoutNode block = item.activeBlock;
-                int index = item.activeIndex;
+                LayoutNode block = item.lastBlock;
+                int index = item.lastIndex;
                 int count;
                 if (block != null && index >= 0 && index < block.childCount) {
                     Vector nodes;
@@ -1711,12 +1717,12 @@ public final class ItemMenu {
                     AppContext.images[16] = Image.createImage(item.viewWidth, item.viewHeight);
                     if (item.isPaged()) {
                         range[0] = item.pageX;
-                        range[1] = item.pageY;
+                        range[1] = item.scrollOffset;
                         range[2] = item.scaleLength(item.viewWidth);
                         range[3] = item.scaleHeight(item.viewHeight);
                     } else {
-                        range[0] = item.paintX;
-                        range[1] = item.paintY;
+                        range[0] = item.offsetX;
+                        range[1] = item.offsetY;
                         range[2] = item.viewWidth;
                         range[3] = item.viewHeight;
                     }
@@ -1738,44 +1744,44 @@ public final class ItemMenu {
                     owner.bufferRevision = item.revision;
                 } else if (item.revision != owner.bufferRevision) {
                     owner.bufferRevision = item.revision;
-                } else if ((owner.bufferOrigin[0] != item.paintX || owner.bufferOrigin[1] != item.paintY) && !item.isPaged()) {
+                } else if ((owner.bufferOrigin[0] != item.offsetX || owner.bufferOrigin[1] != item.offsetY) && !item.isPaged()) {
                     // A pure horizontal or vertical move of less than a view is done by shifting
                     // the buffer, repainting only the exposed band. For example, scrolling down 30
                     // pixels in a 300-pixel view copies 270 rows up and repaints 34 rows starting
                     // 2 above the band edge. Diagonal moves fall through to the region alone.
-                    if (Math.abs(item.paintX - owner.bufferOrigin[0]) <= item.viewWidth
-                            && Math.abs(item.paintY - owner.bufferOrigin[1]) <= item.viewHeight) {
-                        if (owner.bufferOrigin[0] != item.paintX && owner.bufferOrigin[1] == item.paintY) {
+                    if (Math.abs(item.offsetX - owner.bufferOrigin[0]) <= item.viewWidth
+                            && Math.abs(item.offsetY - owner.bufferOrigin[1]) <= item.viewHeight) {
+                        if (owner.bufferOrigin[0] != item.offsetX && owner.bufferOrigin[1] == item.offsetY) {
                             /* horizontal move: shift the buffer and repaint the exposed band */
                             try {
-                                int shift = Math.abs(item.paintX - owner.bufferOrigin[0]);
+                                int shift = Math.abs(item.offsetX - owner.bufferOrigin[0]);
                                 int direction;
-                                int srcX = (direction = item.paintX - owner.bufferOrigin[0] > 0 ? 1 : -1) == 1 ? shift : 0;
+                                int srcX = (direction = item.offsetX - owner.bufferOrigin[0] > 0 ? 1 : -1) == 1 ? shift : 0;
                                 int dstX = direction == 1 ? 0 : shift;
                                 int copyWidth = item.viewWidth - shift;
                                 painter.scrollArea(srcX, 0, copyWidth, item.viewHeight, dstX, 0, AppContext.images[16], AppContext.images[17]);
-                                range[0] = item.paintX + (direction == 1 ? copyWidth : 0);
+                                range[0] = item.offsetX + (direction == 1 ? copyWidth : 0);
                                 range[2] = shift;
                             } catch (Throwable e) {
                             }
-                        } else if (owner.bufferOrigin[0] == item.paintX && owner.bufferOrigin[1] != item.paintY) {
+                        } else if (owner.bufferOrigin[0] == item.offsetX && owner.bufferOrigin[1] != item.offsetY) {
                             /* vertical move: shift the buffer and repaint the exposed band */
                             try {
-                                int shift = Math.abs(item.paintY - owner.bufferOrigin[1]);
+                                int shift = Math.abs(item.offsetY - owner.bufferOrigin[1]);
                                 int direction;
-                                int srcY = (direction = item.paintY - owner.bufferOrigin[1] > 0 ? 1 : -1) == 1 ? shift : 0;
+                                int srcY = (direction = item.offsetY - owner.bufferOrigin[1] > 0 ? 1 : -1) == 1 ? shift : 0;
                                 int dstY = direction == 1 ? 0 : shift;
                                 int copyHeight = item.viewHeight - shift;
                                 painter.scrollArea(0, srcY, item.viewWidth, copyHeight, 0, dstY, AppContext.images[16], AppContext.images[17]);
-                                range[1] = item.paintY + (direction == 1 ? copyHeight : 0) - 2;
+                                range[1] = item.offsetY + (direction == 1 ? copyHeight : 0) - 2;
                                 range[3] = shift + 4;
                             } catch (Throwable e) {
                             }
                         }
                     } else {
                         // A jump of more than a view repaints the whole view.
-                        range[0] = item.paintX;
-                        range[1] = item.paintY;
+                        range[0] = item.offsetX;
+                        range[1] = item.offsetY;
                         range[2] = item.viewWidth;
                         range[3] = item.viewHeight;
                     }
@@ -1787,10 +1793,10 @@ public final class ItemMenu {
             // measured from here.
             if (item.isPaged()) {
                 owner.bufferOrigin[0] = item.pageX;
-                owner.bufferOrigin[1] = item.pageY;
+                owner.bufferOrigin[1] = item.scrollOffset;
             } else {
-                owner.bufferOrigin[0] = item.paintX;
-                owner.bufferOrigin[1] = item.paintY;
+                owner.bufferOrigin[0] = item.offsetX;
+                owner.bufferOrigin[1] = item.offsetY;
             }
             if (AppContext.images[16] != null) {
                 /* copy the buffer to the screen */
@@ -1805,13 +1811,13 @@ public final class ItemMenu {
                 // The dirty region in page coordinates is turned into a screen clip. Only that
                 // part of the buffer is copied.
                 if (item.isPlain()) {
-                    clipX = coords[0] + -item.paintX;
-                    clipY = coords[1] + -item.paintY;
+                    clipX = coords[0] + -item.offsetX;
+                    clipY = coords[1] + -item.offsetY;
                     clipWidth = coords[2];
                     clipHeight = coords[3];
                 } else {
                     clipX = item.scaleX(coords[0]);
-                    clipY = item.scaleY(coords[1]) + -item.pageY;
+                    clipY = item.scaleY(coords[1]) + -item.scrollOffset;
                     clipWidth = item.scaleLength(coords[2]);
                     clipHeight = item.scaleHeight(coords[3]);
                 }
@@ -1869,8 +1875,8 @@ public final class ItemMenu {
      */
     public static void saveScroll(WebPage item) {
         if (item != null && item.anchor != null) {
-            item.savedX = item.paintX;
-            item.savedY = item.paintY;
+            item.savedX = item.offsetX;
+            item.savedY = item.offsetY;
         }
     }
 
@@ -1897,7 +1903,7 @@ public final class ItemMenu {
             // pageTarget is kept within 0..content - view. For example, content 1000 and view 300
             // allow 0..700. Content shorter than the view pins it at 0. Returns true only if the
             // target moved.
-            int totalHeight = Math.max(item.contentHeight, item.scaleHeight(item.viewHeight));
+            int totalHeight = Math.max(item.layoutHeight, item.scaleHeight(item.viewHeight));
             item.pageTarget += delta;
             int limit;
             if (item.pageTarget > (limit = totalHeight - visibleHeight)) {
@@ -2016,11 +2022,11 @@ public final class ItemMenu {
     private static void scrollToFocus(WebPage item) {
         // A paged select scrolls the page by 1/16 view when the painted view is above or below the
         // page. Only a fully shown page activates its focus.
-        if (item.isPaged() && item.paintY < item.pageY) {
-            item.scrollY = item.pageY + item.scaleLength(item.viewHeight >>> 4);
+        if (item.isPaged() && item.offsetY < item.scrollOffset) {
+            item.scrollY = item.scrollOffset + item.scaleLength(item.viewHeight >>> 4);
             return;
         }
-        if (item.isPaged() && item.paintY + item.viewHeight > item.pageY + item.scaleHeight(item.viewHeight)) {
+        if (item.isPaged() && item.offsetY + item.viewHeight > item.scrollOffset + item.scaleHeight(item.viewHeight)) {
             item.scrollY = item.toDocY(item.viewHeight - (item.viewHeight >>> 4) - item.scaleHeight(item.viewHeight));
             return;
         }
@@ -2076,7 +2082,7 @@ public final class ItemMenu {
             WebPage item = itemAt(index);
             int step = fromStep;
             while (true) {
-                if (item != null && !StringUtil.hasFlag(item.skipFlags, step)
+                if (item != null && !StringUtil.hasFlag(item.ruleFlags, step)
                         && (index != focusIndex || step != 4 && !isActive() && owner.getCurrentPage() != this)) {
                     switch (step) {
                     case 2:
@@ -2866,7 +2872,7 @@ public final class ItemMenu {
                         return;
                     }
                     if (entry[0].equals(Strings.get(136))) {
-                        Launcher.run();
+                        Launcher.getInstance().run();
                         return;
                     }
                     AppContext.getInstance().toolbar.openHome();
@@ -2969,7 +2975,7 @@ public final class ItemMenu {
     public final String getTitle() {
         WebPage item;
         int index;
-        if ((index = Popups.findIndex(item = getCurrentItem())) != -1) {
+        if ((index = Popups.indexOf(item = getCurrentItem())) != -1) {
             return Popups.getInstance().getTitle(index);
         }
         return item.getTitle();
@@ -3164,5 +3170,87 @@ public final class ItemMenu {
         tab.fillColor = Config.colors[424];
         tab.listener = owner;
         bar.add(tab);
+    }
+
+    /* Names other classes call these members by. */
+
+    /** The page shown, as getCurrentItem. */
+    public final WebPage currentPage() {
+        return getCurrentItem();
+    }
+
+    /** The page shown, as getCurrentItem. */
+    public final WebPage getPage() {
+        return getCurrentItem();
+    }
+
+    /** The page shown, as getCurrentItem. */
+    public final WebPage getScreen() {
+        return getCurrentItem();
+    }
+
+    /** The menu below a popup, as getPreviousMenu. */
+    public final ItemMenu getParent() {
+        return getPreviousMenu();
+    }
+
+    /** Select a history entry and show it, as showHistory. */
+    public final void applyOption(WebPage page, byte index) {
+        showHistory(page, index);
+    }
+
+    /** Select a history entry and show it, as showHistory. */
+    public final void selectFrame(WebPage page, byte index) {
+        showHistory(page, index);
+    }
+
+    /** Feed one key action, as handleAction. */
+    public final void dispatch(int action) {
+        handleAction(action);
+    }
+
+    /** Feed one key action, as handleAction. */
+    public final void navigate(int action) {
+        handleAction(action);
+    }
+
+    /**
+     * A key a sub-screen did not use: page navigation and command keys, as handleNavigation.
+     * (dispatchKey would hand it back to the sub-screen.)
+     */
+    public final void handleCommand(int action, int counter, int[] result) {
+        handleNavigation(action, counter, result);
+    }
+
+    /** Map a command key to an event, as handleCommandKey. */
+    public final void handleKey(int action, int counter, WebPage item) {
+        handleCommandKey(action, counter, item);
+    }
+
+    /**
+     * A command a sub-screen did not use, as commandAction. (dispatchCommand would hand it back
+     * to the sub-screen.)
+     */
+    public final void onCommand(Command2 command) {
+        commandAction(command);
+    }
+
+    /** Ask for a repaint when this is the active menu, as refreshCommands. */
+    public final void repaint() {
+        refreshCommands();
+    }
+
+    /** Show a page in this menu: it takes the focused page's place, or is added when there is none. */
+    public final void setPage(WebPage page) {
+        if (getFocusedItem() == null) {
+            addItem(page);
+        } else {
+            replaceCurrent(page);
+        }
+    }
+
+    /** Set the text of the focused input, as setInput. */
+    public final void setValue(String text) {
+        setInput(text);
     }
 }

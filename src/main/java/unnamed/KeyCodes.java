@@ -106,6 +106,16 @@ public final class KeyCodes {
         close();
     }
 
+    /** While the list is shown it takes every key: they move and pick in its pane. */
+    public final boolean handleKey(int key, int type) {
+        if (!this.visible || this.view == null) {
+            return false;
+        }
+        this.view.dispatchKey(key, type, new int[1]);
+        this.owner.invalidate(2359418);
+        return true;
+    }
+
     /** Hides the list. */
     public final void close() {
         this.visible = false;

@@ -19,6 +19,10 @@ public final class Launcher {
      * In the bookmark list the selected bookmark (not a folder) is handed over; elsewhere the current
      * page's address. Local addresses (ext:) have no handler on the phone and are left alone.
      */
+    public final void open() {
+        run();
+    }
+
     public final void run() {
         AppContext app = AppContext.getInstance();
         WebPage page = app.getCurrentPage().getCurrentItem();

@@ -2055,7 +2055,7 @@ public final class LayoutNode {
 						curHeight = 0;
 					} else {
 						int[] offset = WebPage.relativeOffset(parent, this);
-						nodeX = page.scaledOffsetX + page.scaleValue(offset[0] - page.scaledOffsetX);
+						nodeX = page.pageX + page.scaleValue(offset[0] - page.pageX);
 						curHeight = page.scrollOffset + page.scaleValue(offset[1] - page.scrollOffset);
 					}
 					nodeY = curHeight;
@@ -3141,5 +3141,47 @@ public final class LayoutNode {
 		if (data[0] == 25) {
 			writeAttrValue(data, WebPage.constTwoOne, 1, 0);
 		}
+	}
+
+	/** readAttrValue under the name TouchInput uses: the index a control record keeps. */
+	public static int readIndex(byte[] data, byte[] layout, int index) {
+		return readAttrValue(data, layout, index);
+	}
+
+	/** The stored size of child i: the length of its record, or its node's record. */
+	public final int sizeAt(int i) {
+		if (i < 0 || i >= childCount) {
+			return 0;
+		}
+		Object child = children[i];
+		byte[] record = child instanceof LayoutNode ? ((LayoutNode) child).data : (byte[]) child;
+		return record == null ? 0 : record.length;
+	}
+
+	/** True when a fold (record 25) nested in this node is expanded. */
+	public final boolean isOpen() {
+		for (int i = 0; i < childCount; i++) {
+			if (children[i] instanceof LayoutNode) {
+				LayoutNode child = (LayoutNode) children[i];
+				if (child.data != null && child.data[0] == 25 && !isHidden(child.data) || child.isOpen()) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Collapses every fold nested in this node and has the subtree laid out again. */
+	public final void close() {
+		for (int i = 0; i < childCount; i++) {
+			if (children[i] instanceof LayoutNode) {
+				LayoutNode child = (LayoutNode) children[i];
+				if (child.data != null) {
+					collapse(child.data);
+				}
+				child.close();
+			}
+		}
+		invalidate();
 	}
 }

@@ -274,6 +274,26 @@ public final class Menu
      * Only one level is expanded at a time: expanding this menu collapses its parent and direct
      * children. Collapsing does not cascade.
      */
+    public final boolean isExpanded() {
+        return this.expanded;
+    }
+
+    /** Opens the menu (as a tool bar opens). */
+    public final void activate() {
+        this.show();
+    }
+
+    /** Brings the items' enabled states up to date. */
+    public final void update() {
+        Menu.updateItemStates(this);
+    }
+
+    /** Opens the start page. */
+    public final void openHome() {
+        this.closeRoot();
+        AppContext.instance().goStartPage();
+    }
+
     public final void setExpanded(final boolean expanded) {
         this.expanded = expanded;
         if (this.expanded) {
@@ -1113,7 +1133,7 @@ public final class Menu
                             break;
                         }
                         case 11: {
-                            if (!(!menuState.isLocked() && (page.referrer != null || !menuState.hasNext()) && !menuState.isActive())) {
+                            if (!(!menuState.isLocked() && (page.getReferrer() != null || !menuState.hasNext()) && !menuState.isActive())) {
                                 enabled = false;
                             }
                             break;
@@ -1132,7 +1152,7 @@ public final class Menu
                             break;
                         }
                         case 14: {
-                            if (!(!menuState.isLocked() && page != null && page.source != null && !menuState.isActive())) {
+                            if (!(!menuState.isLocked() && page != null && page.getSourceUrl() != null && !menuState.isActive())) {
                                 enabled = false;
                             }
                             break;
@@ -1484,7 +1504,7 @@ public final class Menu
                 if (SidebarParamStore.downloadSafeFlag != 1) {
                     b = false;
                 }
-                if (!AppContext.isSupported(DownloadPage.instance.currentUrl())) {
+                if (!AppContext.isSupported(DownloadPage.instance.selectedTask() == null ? null : DownloadPage.instance.selectedTask().url)) {
                     b = false;
                 }
                 return b;

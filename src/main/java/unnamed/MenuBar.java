@@ -5,11 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-/**
- * A bar of entries drawn on the canvas: the soft-key bar (mode 0: three command slots), the touch tool bar (mode 3:
- * icon cells), the header (mode 1) and the quick-menu grid (modes 2 and 4). An entry is a Command2 or an Object[]
- * {label, Boolean enabled, Integer icon, Byte event, Boolean marked}; choosing it runs the command or the event.
- */
+/** A bar of entries on the canvas (soft keys, tool bar, header, quick-menu grid); an entry is a Command2 or {label, Boolean enabled, Integer icon, Byte event, Boolean marked}. */
 public final class MenuBar {
 
     private final AppContext app;
@@ -265,8 +261,9 @@ public final class MenuBar {
     }
 
     /**
-     * A key on the bar. Soft bars show slot code as held (0 left, 1 middle, 2 right). Grids take 0 as the open request
-     * and, while open, Canvas.FIRE as the choice of the focused entry. Returns whether the bar took the key.
+     * A key on the bar. Soft bars show slot code as held (0 left, 1 middle, 2 right). A closed grid opens on 0; an open
+     * grid runs its focused entry on Canvas.FIRE and takes any other key but 0 as the end of the grid (the canvas then
+     * closes it). Returns whether the bar took the key.
      */
     public final boolean press(int code) {
         if (!isGrid()) {
@@ -276,14 +273,20 @@ public final class MenuBar {
             }
             return false;
         }
+        if (state != 2) {
+            if (code == 0) {
+                open();
+                return true;
+            }
+            return false;
+        }
         if (code == 0) {
-            return true;
+            return false;
         }
-        if (state == 2 && code == Canvas.FIRE) {
+        if (code == Canvas.FIRE) {
             activate(focusIndex);
-            return true;
         }
-        return false;
+        return true;
     }
 
     /** The held slot is let go. */
@@ -344,9 +347,13 @@ public final class MenuBar {
             }
             return true;
         }
-        boolean ran = cell != -1 && cell == selected && activate(cell);
+        boolean chosen = cell != -1 && cell == selected && isEnabled(getItem(cell));
         selected = -1;
-        return ran;
+        if (chosen && isGrid() && state == 2) {
+            // The grid closes through the canvas first, so the chosen entry acts on the restored screen.
+            app.handleKey(-1);
+        }
+        return chosen && activate(cell);
     }
 
     /** Lets go a held cell; returns whether one was held. */

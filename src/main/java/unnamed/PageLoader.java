@@ -2236,7 +2236,7 @@ public final class PageLoader {
                         x = ints[3] >>> 20;
                         y = ints[3] & 1048575;
                         if (StringUtil.hasFlag(indices[0], 4)) {
-                            this.context.selectedIndex = iv35;
+                            this.context.selectedIndex = (byte) iv35;
                         }
                         this.context.popNodeAgain();
                         this.context.setRegion(0, 0, x11, y11);

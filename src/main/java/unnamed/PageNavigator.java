@@ -455,7 +455,7 @@ public final class PageNavigator {
             if (contains) {
                 page.currentBlock = nodeArray[0];
                 page.nodeIndex = idxArray[0];
-                byte[] o = WebPage.sizeOfNode(page.focusBlock, page.currentIndex);
+                byte[] o = WebPage.sizeOfNode(page.lastBlock, page.lastIndex);
                 rc = n[0] != 54 && (o == null || o[0] != 54) ? 256 : 258;
             } else {
                 if (dir == -1 && c[1] + c[3] >= page.offsetY + page.viewHeight || dir == 1 && c[1] < page.offsetY) {
@@ -732,7 +732,7 @@ public final class PageNavigator {
             }
             case 54: {
                 Popups popups = Popups.getInstance();
-                int slot = Popups.slotFor(page);
+                int slot = Popups.indexOf(page);
                 byte state;
                 if ((state = popups.getState(slot)) == 1) {
                     popups.toggle(slot);
@@ -1249,7 +1249,7 @@ public final class PageNavigator {
         } catch (Exception e) {
         }
         byte[] n = WebPage.sizeOfNode(page.currentBlock, page.nodeIndex);
-        byte[] focusedElement = WebPage.sizeOfNode(page.focusBlock, page.currentIndex);
+        byte[] focusedElement = WebPage.sizeOfNode(page.lastBlock, page.lastIndex);
         if (n != null && n[0] == 54 || focusedElement != null && focusedElement[0] == 54) {
             rc = 2;
         }
@@ -1280,17 +1280,17 @@ public final class PageNavigator {
 
     private boolean scrollFrame(int deltaY) {
         if (page.hasFrame()) {
-            int previousValue = page.frameScroll;
+            int previousValue = page.pageTarget;
             int interval = page.frameHeight(page.viewHeight);
             int max = Math.max(page.layoutHeight, page.frameHeight(page.viewHeight));
-            page.frameScroll += deltaY;
+            page.pageTarget += deltaY;
             int limit;
-            if (page.frameScroll > (limit = max - interval)) {
-                page.frameScroll = limit;
-            } else if (page.frameScroll < 0) {
-                page.frameScroll = 0;
+            if (page.pageTarget > (limit = max - interval)) {
+                page.pageTarget = limit;
+            } else if (page.pageTarget < 0) {
+                page.pageTarget = 0;
             }
-            if (previousValue != page.frameScroll)
+            if (previousValue != page.pageTarget)
                 return true;
             return false;
         }
@@ -1547,6 +1547,10 @@ public final class PageNavigator {
 
     public final Object[] buildForm(Vector linked) {
         return buildFormRequest(linked, null, 0);
+    }
+
+    public final Object[] requestFor(byte[] node, int m) {
+        return buildRequest(node, m);
     }
 
     public final Object[] buildRequest(byte[] node, int m) {
@@ -2289,26 +2293,26 @@ public final class PageNavigator {
         if (page.pendingLoads > 0) {
             return;
         }
-        if (page.focusMode != -1) {
+        if (page.hitMode != -1) {
             LayoutNode[] nodeArray = {
-                    page.focusStartBlock
+                    page.focusNode
             };
             int[] idxArray = {
-                    page.focusStartIndex
+                    page.focusIndex
             };
             byte[] n = findElement(page.rootNode, -2312743543367376144L, null, nodeArray, idxArray, 1);
-            page.focusFoundBlock = nodeArray[0];
-            page.focusFoundIndex = idxArray[0];
+            page.hitNode = nodeArray[0];
+            page.hitIndex = idxArray[0];
             if (n == null) {
                 return;
             }
-            if (page.focusMode == 0) {
+            if (page.hitMode == 0) {
                 if (page.isVisibleAt(nodeArray[0], idxArray[0])) {
-                    page.currentBlock = page.focusBlock = nodeArray[0];
-                    page.nodeIndex = page.currentIndex = idxArray[0];
+                    page.currentBlock = page.lastBlock = nodeArray[0];
+                    page.nodeIndex = page.lastIndex = idxArray[0];
                 }
             } else {
-                focusElement(nodeArray[0], idxArray[0], page.focusMode);
+                focusElement(nodeArray[0], idxArray[0], page.hitMode);
             }
         }
     }
@@ -2613,5 +2617,76 @@ public final class PageNavigator {
             throw (Error) thrown;
         }
         return new RuntimeException(thrown.toString());
+    }
+
+    /* Names other classes call these members by. */
+
+    /** Undo the edits of every form, as clearFormEdits. */
+    public final void clear() {
+        clearFormEdits();
+    }
+
+    /** Names and values of every form field, as collectValues. */
+    public final String[][] getFormValues() {
+        return collectValues();
+    }
+
+    /** Request context for a menu, as createMenuContext. */
+    public static Object[] newFrameAt(ItemMenu menu, int areaId, WebPage invokingCard) {
+        return createMenuContext(menu, areaId, invokingCard);
+    }
+
+    /** Fill the file fields with the uploads of a download page, as resolveFiles. */
+    public final void setListener(DownloadPage dp) {
+        resolveFiles(dp);
+    }
+
+    /**
+     * Request a node's link again. The context names the menu that shows the given page, or the
+     * active menu when the page has none.
+     */
+    public final boolean reload(byte[] node, AppContext target, WebPage shown) {
+        ItemMenu menu = shown == null ? null : shown.ownerMenu;
+        return followLink(node, target, menu == null ? target.getCurrentPage() : menu);
+    }
+
+    /** Focus a node, as focusElement. */
+    public final boolean select(LayoutNode block, int index, int order) {
+        return focusElement(block, index, order);
+    }
+
+    /** Focus a node, as focusElement. */
+    public final boolean focus(LayoutNode block, int index, int order) {
+        return focusElement(block, index, order);
+    }
+
+    /** Names and values of every form field, as collectValues. */
+    public final String[][] getValues() {
+        return collectValues();
+    }
+
+    /** A page resource image by name, as getImage. */
+    public final Image loadImage(String icon) {
+        return getImage(icon);
+    }
+
+    /** Forget the stored form records, as clearRecords. */
+    public static void reset() {
+        clearRecords();
+    }
+
+    /** Fill the focused login form with a chosen stored record, as fillCredentials. */
+    public final void submit(String text, String data) {
+        fillCredentials(text, data);
+    }
+
+    /** Submit a select's form after a pick when it asks for that, as autoSubmit. */
+    public final boolean activate(byte[] node) {
+        return autoSubmit(node);
+    }
+
+    /** Focus a node just added to the page, as focusElement. */
+    public final boolean bind(LayoutNode block, int index, int order) {
+        return focusElement(block, index, order);
     }
 }

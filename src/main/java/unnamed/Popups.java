@@ -59,6 +59,15 @@ public final class Popups {
         return instance;
     }
 
+    public static Popups get() {
+        return getInstance();
+    }
+
+    /** 0 while no notice page is open, 1 while one is. */
+    public byte state;
+    /** The notice opened last. */
+    public int lastIndex;
+
     /**
      * The notice page shows: the notice it was opened for, or the notice of its focused row (kind 54);
      * -1 when the page is about no notice.
@@ -166,6 +175,8 @@ public final class Popups {
             changed();
         }
         markShown(index);
+        state = 1;
+        lastIndex = index;
         WebPage page = WebPage.create();
         page.encoding = AppContext.defaultStyle;
         page.startLoad();
@@ -229,6 +240,7 @@ public final class Popups {
      * kept (the caller closes the page), 1 when the answer address was opened instead.
      */
     public final int respond(WebPage page, int answer) {
+        state = 0;
         return answer(indexOf(page), answer);
     }
 

@@ -78,6 +78,18 @@ public final class SearchPanel {
         }
     }
 
+    /** The find text changed in the editor: search for it. */
+    public final void setText(String text) {
+        search(text);
+    }
+
+    /** The editor closed: a confirmed search (1) keeps its matches shown, a cancelled one (-1) closes the panel. */
+    public final void finish(byte result) {
+        if (result < 0) {
+            close();
+        }
+    }
+
     public final void close() {
         this.active = false;
         overlay.reset();

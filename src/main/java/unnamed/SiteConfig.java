@@ -370,6 +370,18 @@ public final class SiteConfig {
         }
     }
 
+    /** Draws an extension element of a page; it is always drawn. */
+    public final boolean paintElement(Painter painter, WebPage page, byte[] data, int[] coord, Object entry) {
+        paintButton(painter, page, data, coord, entry);
+        return true;
+    }
+
+    /** Activates an extension element of a page; the whole screen is repainted. */
+    public final int activateElement(WebPage page, byte[] data, Object entry) {
+        onButton(page, data, entry);
+        return 2359418;
+    }
+
     /** Draws an extension element: its label in a frame at coord {x, y, width, height}. */
     public final void paintButton(Painter painter, WebPage page, byte[] data, int[] coord, Object entry) {
         String label = entry instanceof Object[] && ((Object[]) entry).length > 0 ? String.valueOf(((Object[]) entry)[0]) : "";

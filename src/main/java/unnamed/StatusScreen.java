@@ -5,11 +5,7 @@ import cn.uc.application.app.WebClient;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-/**
- * The start-up status: how far the session load has come (a percentage, 99 when done; -1 once the user left it), the
- * request loading it and the navigation mode. Shown as a screen it paints a progress bar and returns to the browser
- * when the load is done or on a key.
- */
+/** The start-up load status (percent, 99 done, -1 left, its request and navigation mode), also shown as a progress screen. */
 public final class StatusScreen extends Canvas {
 
     private final WebClient client;

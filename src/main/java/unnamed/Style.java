@@ -232,4 +232,23 @@ public final class Style {
         set(attr, color, (byte) 17);
         return true;
     }
+
+    /** set under the name AppContext chains. */
+    public final Style setAttr(int attr, int value, byte unit) {
+        return set(attr, value, unit);
+    }
+
+    /** The floating button over the page (while the hint bar is away) is offered on touch screens. */
+    public static boolean isFloatingButtonEnabled() {
+        return DeviceInfo.isTouchScreen();
+    }
+
+    /** A tap on the floating button brings the hint bar back. */
+    public static void onFloatingButton() {
+        AppContext app = AppContext.getInstance();
+        if (app != null && app.hintBar != null) {
+            app.hintBar.open();
+            app.repaint();
+        }
+    }
 }

@@ -57,6 +57,16 @@ public final class SuggestionList {
     }
 
     // Singleton getter
+    /** The gateway's address-input resource ("iu_url_input") the box uses now. */
+    public BookmarkEntry inputResource;
+
+    /** Takes a newly pushed address-input resource in place of the one swapped out. */
+    public final void replace(BookmarkEntry old, BookmarkEntry next) {
+        if (this.inputResource == null || this.inputResource == old) {
+            this.inputResource = next;
+        }
+    }
+
     public static SuggestionList getInstance() {
         if(instance == null) {
             instance = new SuggestionList();

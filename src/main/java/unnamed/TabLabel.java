@@ -14,6 +14,7 @@ public final class TabLabel extends BottomBar {
 
     public TabLabel(Command2 command) {
         this.command = command;
+        flags = VISIBLE | ACTIVE;
     }
 
     protected void paintSelf(Painter painter, int x, int y) {

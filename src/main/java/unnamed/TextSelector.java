@@ -875,6 +875,7 @@ public final class TextSelector {
 	 */
 	public void reset() {
 		state = 0;
+		enabled = false;
 		TextSelector.clearRange(startRange);
 		TextSelector.clearRange(endRange);
 		TextSelector.clearRange(startSaved);
@@ -2057,6 +2058,19 @@ public final class TextSelector {
 	/**
 	 * removes current text selection highlighters, etc
 	 */
+	/** Text selection is switched on: a selection is running. */
+	public boolean enabled;
+
+	/** Switches text selection on (starts a selection) or off (ends it). */
+	public void toggle() {
+		enabled = !enabled;
+		if (enabled) {
+			start();
+		} else {
+			finish();
+		}
+	}
+
 	public void finish() {
 		if (isActive())
 			sendCommand(-1, 0, 1);

@@ -168,6 +168,14 @@ public final class TouchInput {
         }
     }
     
+    public static void cancel() {
+        endHold();
+    }
+
+    public final boolean handleEvent(WebPage page, int eventType) {
+        return onPointerEvent(page, eventType);
+    }
+
     public static void endHold() {
         resetHold();
         AppContext.getInstance().invalidate(2359418);
@@ -523,7 +531,7 @@ public final class TouchInput {
                             WebPage page;
                             
                             if (!menu.isActive() && !TextSelector.getInstance().isActive() && 
-                                eventType == 0 && (page = menu.getFocusedItem()).frames != null) {
+                                eventType == 0 && (page = menu.getFocusedItem()).historyList != null) {
                                 // The strip has 12 px arrow zones at each edge that step to the
                                 // previous or next frame.
                                 if (pointerX < 12) {
@@ -539,7 +547,7 @@ public final class TouchInput {
                                     // in slot 2.
                                     int available = menu.scrollX - 28;
                                     int maxItems = 5;
-                                    int pageCount = Math.min(page.messages.size(), maxItems);
+                                    int pageCount = Math.min(page.historyList.size(), maxItems);
                                     int width = available / pageCount;
                                     int startX = 14;
                                     
@@ -549,9 +557,9 @@ public final class TouchInput {
                                             // frame's position in frameOrder, not from the first
                                             // frame.
                                             for (int j = 0; j < game.frameOrder.length; j++) {
-                                                if (game.frameOrder[j] == page.navMode) {
+                                                if (game.frameOrder[j] == page.pendingFlags) {
                                                     if (j + i < game.frameOrder.length && 
-                                                        game.frameOrder[j + i] < page.messages.size()) {
+                                                        game.frameOrder[j + i] < page.historyList.size()) {
                                                         menu.selectFrame(page, game.frameOrder[j + i]);
                                                         page.frameTouched = 1;
                                                         menu.refreshCommands();

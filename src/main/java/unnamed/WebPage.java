@@ -39,9 +39,9 @@ public final class WebPage {
     public short offsetX = 0;
     public int offsetY = 0;
     public int scrollOffset = 0;
-    public int extraOffset = 0;
-    public int previousScrollOffset = 0;
-    public short scaledOffsetX = 0;
+    public int pageTarget = 0;
+    public int pageBase = 0;
+    public short pageX = 0;
     public short scale = 256;
     public byte zoomDirection = 0;
     public short scaleCache = 256;
@@ -54,8 +54,8 @@ public final class WebPage {
     public byte renderer = 104;
     public byte cursorState = 104;
     private char[] titleChars = null;
-    public short markIndex = -1;
-    public int markValue = -1;
+    public short savedX = -1;
+    public int savedY = -1;
     public LayoutNode currentNode = null;
     private short lastNodeIndex = -1;
     private short choiceStart = -1;
@@ -186,11 +186,13 @@ public final class WebPage {
         clearFlagBit(8);
         setType(type, subtype);
         nodeStore = new PageNavigator(this);
+        controller = navigator = form = nodeStore;
         wordList = new WordList();
         childList = new Vector<>();
         styleList = new Vector<>();
         scriptList = new Vector<>();
         resources = new Vector<>();
+        items = resources;
         forms = new Vector<>();
         links = new Vector<>();
         tables = new Vector<>();
@@ -222,6 +224,7 @@ public final class WebPage {
         docFlags |= 2;
         pageView = screen;
         pageView.hostPage = this;
+        focusHandler = screen;
     }
 
     public final void addFlag(int flag) {
@@ -326,7 +329,7 @@ public final class WebPage {
     public final void toggleZoom() {
         if (scale < 256) {
             zoomDirection = (byte) (StringUtil.hasBits(stateFlags, 4) ? 1 : -1);
-            previousScrollOffset = scrollOffset;
+            pageBase = scrollOffset;
             stateFlags ^= 4;
             revision++;
         }
@@ -398,6 +401,7 @@ public final class WebPage {
         pendingNodes = new Vector<>();
         pendingOps = new Vector<>();
         this.stateFlags |= 0x20;
+        loadStart = System.currentTimeMillis();
         if (mode == 1) {
             Style style = new Style();
             if (hasFlag(11)) {
@@ -445,6 +449,7 @@ public final class WebPage {
         pendingOps.removeAllElements();
         pendingOps = null;
         this.stateFlags = StringUtil.clearBits(this.stateFlags, 32);
+        loadTime = (int) (System.currentTimeMillis() - loadStart);
         hideZone(2);
         WebPage page = this;
         if (docFragments != null) {
@@ -634,7 +639,7 @@ public final class WebPage {
                             painter.clipRect(scaleX(rect[0]), scaleY(rect[1]), scaleLength(rect[2]) + 1, scaleLength(rect[3]) + 1);
                             painter.setColor(getBackgroundColor());
                             fillTarget = painter;
-                            fillX = scaledOffsetX;
+                            fillX = pageX;
                             fillY = scrollOffset;
                             width = AppContext.getInstance().getWidth();
                             height = AppContext.getInstance().getHeight();
@@ -675,7 +680,7 @@ public final class WebPage {
                         }
                         root.paint(paintTarget, page, paintX, paintY, paintWidth, paintHeight, 2);
                         AppContext.getInstance();
-                        AppContext.flushRegion(painter, scaled ? (int) scaledOffsetX : rect[0], scaled ? scrollOffset : rect[1], scaled ? AppContext.getInstance().getWidth() : rect[2],
+                        AppContext.flushRegion(painter, scaled ? (int) pageX : rect[0], scaled ? scrollOffset : rect[1], scaled ? AppContext.getInstance().getWidth() : rect[2],
                                 scaled ? AppContext.getInstance().getHeight() : rect[3]);
                     }
                 }
@@ -756,6 +761,14 @@ public final class WebPage {
                 delta = rect[0];
             }
             target[slot] = base - delta;
+        }
+        // the focus box (union of the focused rectangles) for ItemMenu's scroll steps and pointer origin
+        for (int i = 0; i < size; i++) {
+            int[] box = (int[]) ((Object[]) rects.elementAt(i))[1];
+            focusLeft = i == 0 ? box[0] : Math.min(focusLeft, box[0]);
+            focusTop = i == 0 ? box[1] : Math.min(focusTop, box[1]);
+            focusRight = i == 0 ? box[0] + box[2] : Math.max(focusRight, box[0] + box[2]);
+            focusBottom = i == 0 ? box[1] + box[3] : Math.max(focusBottom, box[1] + box[3]);
         }
         // edges holds sorted groups of five values: x, top, bottom, direction, fill
         int index = 0;
@@ -1052,6 +1065,12 @@ public final class WebPage {
         return index;
     }
 
+    /** The bytes of the focused element's resource, such as an image's data, or null. */
+    public final byte[] getData() {
+        Object data = getSelectedData();
+        return data instanceof byte[] ? (byte[]) data : null;
+    }
+
     public final Object getSelectedData() {
         return getData(getCursorBytes());
     }
@@ -1300,6 +1319,10 @@ public final class WebPage {
             addToPending((Object) data);
             return;
         }
+    }
+
+    public final void appendText(String text) {
+        addText(text);
     }
 
     public final void appendText(byte[] text) {
@@ -1679,7 +1702,7 @@ public final class WebPage {
         if (elementSubtype != 2) {
             String text = StringUtil.toText(action);
             String resolved = StringUtil.resolve(baseUrl, text);
-            nodeStore.hostHash = action == null ? 0 : PageNavigator.hashUrl(resolved);
+            nodeStore.pendingMode = action == null ? 0 : PageNavigator.hashUrl(resolved);
         }
         return index;
     }
@@ -1793,6 +1816,16 @@ public final class WebPage {
         LayoutNode node;
         (node = new LayoutNode()).data = data;
         addToPending((Object) node);
+    }
+
+    /** The focused element's record, as getCursorBytes. */
+    public final byte[] getClickedData() {
+        return getCursorBytes();
+    }
+
+    /** A plain row break, as pushNodeTag(0, 0). */
+    public final void pushNodeTag() {
+        pushNodeTag(0, 0);
     }
 
     public final void pushNodeTag(int first, int second) {
@@ -2012,6 +2045,10 @@ public final class WebPage {
     }
 
     public final boolean scrollBy(int first, int second) {
+        return moveBy(first, second, true);
+    }
+
+    public final boolean moveBy(int first, int second) {
         return moveBy(first, second, true);
     }
 
@@ -2311,6 +2348,7 @@ public final class WebPage {
         if (nodeStore != null) {
             nodeStore = null;
         }
+        controller = navigator = form = null;
         if (forms != null) {
             forms.removeAllElements();
             forms = null;
@@ -2330,6 +2368,7 @@ public final class WebPage {
         if (resources != null) {
             resources.removeAllElements();
             resources = null;
+            items = null;
         }
         scrollX = 0;
         scrollY = 0;
@@ -2342,9 +2381,9 @@ public final class WebPage {
         renderer = 104;
         cursorState = 104;
         scrollOffset = 0;
-        extraOffset = 0;
-        previousScrollOffset = 0;
-        scaledOffsetX = 0;
+        pageTarget = 0;
+        pageBase = 0;
+        pageX = 0;
         scale = 256;
         scaleCache = 256;
         zoomDirection = 0;
@@ -2388,6 +2427,10 @@ public final class WebPage {
         navMode = 0;
         navStep = 3;
         navLevel = 0;
+        historyList = null;
+        pendingFlags = 0;
+        pendingType = 0;
+        loadState = 0;
         backgroundColor = -1;
         nodeFlags = 0;
         imageIndex = -1;
@@ -2438,6 +2481,7 @@ public final class WebPage {
             ruleFlags |= 4;
             attributes = null;
             url = null;
+            pageUrl = address = null;
             return releaseAll();
         }
         return false;
@@ -2448,6 +2492,8 @@ public final class WebPage {
             return;
         }
         this.url = url;
+        pageUrl = address = url;
+        anchor = url.indexOf('#') >= 0 ? url.substring(url.indexOf('#') + 1) : null;
         urlParts = new StringUtil(url);
         baseUrl = StringUtil.concat(urlParts.scheme, "://", urlParts.host);
         if (url != null && url.startsWith("https://")) {
@@ -3849,5 +3895,557 @@ public final class WebPage {
             return false;
         }
         return true;
+    }
+
+    /* ---- members other classes call under their own names ---- */
+
+    /** The layout of a named position record (27: one name string, see addFocusMarker/addGo), as readString takes it. */
+    public static final byte[] ANCHOR_KEY = LINK_ATTRS;
+    /** The WML variables: the same table WmlTagHandler fills. */
+    public static final Hashtable variables = pageRegistry;
+    /** Pages kept for quick return; AppContext empties it when memory runs low. */
+    public static final Hashtable pageCache = new Hashtable();
+    /** The page's navigator under the names ItemMenu, AppContext and FileBrowser use. */
+    public PageNavigator controller = null;
+    public PageNavigator navigator = null;
+    public PageNavigator form = null;
+    /** The custom elements' values (resources) and the address (url) under the names FileBrowser, TouchInput, PageNavigator and DownloadPage use. */
+    public Vector items = null;
+    public String pageUrl = null;
+    public String address = null;
+    /** The pageView under the name AppContext gives it: it takes the keys while it is attached. */
+    public BaseScreen focusHandler = null;
+    /** The loader that fills this page, stopped by stopLoading. */
+    public CardContext loader = null;
+    /** The menu the page was added to. */
+    public ItemMenu ownerMenu = null;
+    /** Pages with a negative id are not added to a menu. */
+    public int pageId = 0;
+    /** Bit 2: the page sits in a kind-2 menu (ItemMenu.appendItem). */
+    public int menuFlags = 0;
+    /** The fragment the address points at; only such pages keep a saved position (savedX/savedY, -1: none). */
+    public String anchor = null;
+    /** The dock's history entries (Object[]{key, title, WebPage}), the shown index, the first shown one and the load icon state. */
+    public Vector historyList = null;
+    public byte pendingFlags = 0;
+    public byte pendingType = 0;
+    public byte loadState = 0;
+    public boolean shown = false;
+    public boolean needsPaint = false;
+    public boolean forceLoad = false;
+    public boolean keepAlive = false;
+    public byte displayMode = 0;
+    public byte layoutMode = 0;
+    public String charset = null;
+    public String origin = null;
+    public Object forwardLink = null;
+    public int linkIndex = -1;
+    public int loadCount = 0;
+    public int nodeIndex2 = -1;
+    public int pendingLoads = 0;
+    public byte frameEntered = 0;
+    public byte frameTouched = 0;
+    public int changeCount = 0;
+    public int caretOffset = 0;
+    public int focusStart = 0;
+    /** The focus box in page coordinates, kept by paintFocusFrame. */
+    public int focusLeft = 0;
+    public int focusTop = 0;
+    public int focusRight = 0;
+    public int focusBottom = 0;
+    /** When the page was started (startLoad) and how long the load took in ms. */
+    private long loadStart = 0L;
+    private int loadTime = 0;
+
+    public final int activateFocus() {
+        return activate();
+    }
+
+    /** A go target (command 40): a named position record (27, as addFocusMarker writes) that the loader then places with setBounds. */
+    public final void addGo(String target) {
+        byte[] bytes = StringUtil.toBytes(target == null ? "" : target);
+        byte[] data;
+        (data = allocRecord(bytes.length + 2, lockState))[0] = 27;
+        StringUtil.writeBytes(data, lockState[0], bytes);
+        addToPending((Object) data);
+    }
+
+    /** sleep_and_jump: a "refresh|delay;url" header line, which PageLoader.applyRefresh turns into the timed load. */
+    public final void scheduleJump(String value) {
+        if (StringUtil.notEmpty(value)) {
+            addLogLine(StringUtil.join("refresh|", value));
+        }
+    }
+
+    /** Steps the animation of the image at node/index; true when it needs a repaint. */
+    public final boolean advanceFrame(LayoutNode node, int index) {
+        byte[] data = sizeOfNode(node, index);
+        if (data == null || !isFormTag(data[0])) {
+            return false;
+        }
+        int table = LayoutNode.readAttrValue(data, data[0] == 3 ? emptyBytes2 : tagAttrs, 0);
+        if (!isTable(table)) {
+            return false;
+        }
+        advanceTable(table);
+        revision++;
+        return true;
+    }
+
+    public final void beginLabel() {
+        openSpan();
+    }
+
+    public final void beginLayout() {
+        startLoad();
+    }
+
+    public final void beginList() {
+        popNodeAgain();
+    }
+
+    public final void endList() {
+        popNode();
+    }
+
+    public final void endLayout() {
+        popNode();
+    }
+
+    public final void beginNode(String name, byte font) {
+        addChoice(name, font);
+    }
+
+    public final void beginRight() {
+        alignRight();
+    }
+
+    public final void openForm() {
+        popNodeAgain();
+    }
+
+    public final void openTable() {
+        popNodeAgain();
+    }
+
+    public final void closeForm() {
+        popNode();
+    }
+
+    public final void flushState() {
+        popNodeAgain();
+    }
+
+    public final void pushBody() {
+        popNodeAgain();
+    }
+
+    public final void pushBlock() {
+        popNodeAgain();
+    }
+
+    public final void pushStyledNode() {
+        popNodeAgain();
+    }
+
+    public final void finishNodes() {
+        stopLoad();
+    }
+
+    public final boolean closeWith(boolean force) {
+        return releaseLayout(force);
+    }
+
+    public final boolean closeWith(boolean force, int index) {
+        return releaseLayout(force);
+    }
+
+    public final void mark_dirty() {
+        markDirty();
+    }
+
+    /** Builds an empty document for a page that shows no content of its own. */
+    public final void complete() {
+        startLoad();
+        stopLoad();
+    }
+
+    /** Bit 27 keeps the page's images and layout when ItemMenu frees memory. */
+    public final void freeze() {
+        hideZone(27);
+    }
+
+    public final void markLoaded() {
+        hideZone(2);
+    }
+
+    /** Works the view's scale out for the page's layout width. */
+    public final void prepare() {
+        if (layoutWidth > 0) {
+            refreshLayout();
+        }
+    }
+
+    /** The page's type (1 gateway document, 2 direct or local page), as setType sets it. */
+    public final void setKind(int kind) {
+        pushFlag2(kind);
+    }
+
+    public final boolean destroy() {
+        return dispose();
+    }
+
+    public final boolean discard() {
+        return clearImages();
+    }
+
+    public final boolean unload() {
+        return disposeAll();
+    }
+
+    public final boolean releaseCache() {
+        return release();
+    }
+
+    public static int drawScrollbar(Painter painter, int x, int y, int width, int height, short total, byte visible, int position, int color, int orientation) {
+        return paintScrollbar(painter, x, y, width, height, total, visible, position, color, orientation);
+    }
+
+    /** The page a request for the target type (0 same, 1 new, 2 popup) goes to. */
+    public static WebPage forTarget(int type) {
+        return create(type);
+    }
+
+    public final int frameHeight(short height) {
+        return scaleHeight(height);
+    }
+
+    public final int frameMargin(short height) {
+        return scaleHeight(height);
+    }
+
+    public final boolean hasFrame() {
+        return isScaled();
+    }
+
+    public final boolean hasScrollFrame() {
+        return isScaled();
+    }
+
+    public final boolean isPaged() {
+        return isScaled();
+    }
+
+    public final boolean isPlain() {
+        return !isScaled();
+    }
+
+    public final boolean isNotLocked() {
+        return hasTypeFlagX();
+    }
+
+    /** A page still being built takes no commands. */
+    public final boolean isLocked() {
+        return testFlagBit(5);
+    }
+
+    public final boolean isReady() {
+        return !testFlagBit(5) && rootNode != null;
+    }
+
+    public final boolean hasFramesLoaded() {
+        return hasFlag(2);
+    }
+
+    public final byte[] getActiveElement() {
+        return getCursorBytes();
+    }
+
+    public final byte[] getFocusedElement() {
+        return getCursorBytes();
+    }
+
+    public final byte[] getDocument() {
+        return getCursorBytes();
+    }
+
+    public final String getAllowedTypes() {
+        return getSelectLabel();
+    }
+
+    public final int getMaxSize() {
+        return getSelectValue();
+    }
+
+    /** The target type the page was requested with (request options[0]). */
+    public final int getDocType() {
+        if (attributes != null && attributes[9] instanceof int[]) {
+            return ((int[]) attributes[9])[0];
+        }
+        return 0;
+    }
+
+    public final String getReferrer() {
+        if (attributes != null && attributes[3] instanceof String) {
+            return (String) attributes[3];
+        }
+        return null;
+    }
+
+    public final String getUrl() {
+        return url;
+    }
+
+    public final String getSummary() {
+        return url;
+    }
+
+    public final void setAddress(String address) {
+        setUrl(address);
+    }
+
+    public final int getElementCount() {
+        return nodeCountOf(rootNode);
+    }
+
+    public final int getNodeCount() {
+        return nodeCountOf(rootNode);
+    }
+
+    public final int getLoadTime() {
+        return loadTime;
+    }
+
+    public static int getOriginX() {
+        return getZeroA();
+    }
+
+    public static int getOriginY() {
+        return getZeroB();
+    }
+
+    public final int originX() {
+        return getZeroA();
+    }
+
+    public final int originY() {
+        return getZeroB();
+    }
+
+    public final Object getStyle() {
+        return styles;
+    }
+
+    /** The focused link's address (getLinkText gives its text). */
+    public final String getTextValue() {
+        return getSourceUrl();
+    }
+
+    /** The mode indicator's box in page coordinates. */
+    public final int[] getZoomRect() {
+        int[] bounds = indicatorBounds();
+        bounds[0] += offsetX;
+        bounds[1] += offsetY;
+        return bounds;
+    }
+
+    public final boolean hasBit(LayoutNode node, int index) {
+        return isImageOnly(node, index);
+    }
+
+    public final boolean hasValue(LayoutNode node, int index) {
+        return isImageOnly(node, index);
+    }
+
+    public final boolean pushFlag(LayoutNode node, int index) {
+        return node != null && index >= 0 && index < node.childCount && isVisibleAt(node, index);
+    }
+
+    public final boolean isFocusable(LayoutNode node, int index) {
+        byte[] data = sizeOfNode(node, index);
+        return data != null && isFocusable(data[0]);
+    }
+
+    public static boolean isFocusable(byte type) {
+        return isPrivateTag(type);
+    }
+
+    public final boolean isSelectable(LayoutNode node, int index) {
+        byte[] data = sizeOfNode(node, index);
+        return data != null && isSelectable(data[0]);
+    }
+
+    public static boolean isSelectable(byte type) {
+        return isSelectTag(type);
+    }
+
+    /** Text inputs (record 5) take typed text. */
+    public static boolean isEditableType(byte type) {
+        return type == 5;
+    }
+
+    public final boolean hasFeature(int bit) {
+        return hasFlag(bit);
+    }
+
+    public final boolean hasMode(int bit) {
+        return hasFlag(bit);
+    }
+
+    public final boolean hasFocusHandler() {
+        return hasFocusFrame() && focusHandler != null;
+    }
+
+    public final boolean hasTabs() {
+        return hasTypeFlag();
+    }
+
+    public final boolean showsHistoryBar() {
+        return hasTypeFlag();
+    }
+
+    public final boolean isHistoryScrollable() {
+        return historyList != null && historyList.size() > 1;
+    }
+
+    public final boolean hasVerticalScroll() {
+        return canScroll();
+    }
+
+    public final boolean isHidden() {
+        return hasFlag(9);
+    }
+
+    public final boolean isRedrawNeeded() {
+        return hasFlag(15);
+    }
+
+    public final boolean isReloadable() {
+        return hasContent();
+    }
+
+    public final boolean isClosed() {
+        return url == null && rootNode == null;
+    }
+
+    public final boolean isCancelled() {
+        return hasFlag(21);
+    }
+
+    public final boolean isLocalPage() {
+        return isTypeTwo();
+    }
+
+    /** A gateway document of no known markup (setType(1, 1)). */
+    public final boolean isAppPage() {
+        return isTypeOneSub1();
+    }
+
+    /** WML from the gateway (setType(1, 2)). */
+    public final boolean usesVariables() {
+        return isTypeOneSub2();
+    }
+
+    /** WML parsed on the phone (setType(2, 3)). */
+    public final boolean isTemplatePage() {
+        return isTypeTwoSub3();
+    }
+
+    /** XHTML from the gateway (setType(1, 3)). */
+    public final boolean isExtendedForm() {
+        return elementType == 1 && elementSubtype == 3;
+    }
+
+    /** Choice lists (docFlags 8) move the focus round from the last row to the first. */
+    public final boolean wrapsAround() {
+        return StringUtil.hasBits(docFlags, 8);
+    }
+
+    /** The document's width differs from the view: the scale must be worked out again. */
+    public final boolean needsReset() {
+        return layoutWidth != viewWidth;
+    }
+
+    public final void reset() {
+        prepare();
+    }
+
+    public final void onFocus() {
+        refreshFocus();
+    }
+
+    public final void resetState(int bit) {
+        clearOption(bit);
+    }
+
+    public final void setFocusMode(int mode) {
+        hitMode = (byte) mode;
+    }
+
+    public final void setInput(char[] text) {
+        setText(text);
+    }
+
+    public final void setInputText(char[] text) {
+        setText(text);
+    }
+
+    public final void setValue(char[] text) {
+        setText(text);
+    }
+
+    public final void submitInput(char[] text) {
+        setText(text);
+    }
+
+    public final void insertChars(char[] text) {
+        setText(text);
+    }
+
+    public final void setLayoutSize(int width, int height) {
+        setViewSize(width, height);
+    }
+
+    public final void setMinOffset(int width) {
+        setViewWidth(width);
+    }
+
+    public final void stopLoading() {
+        if (loader != null) {
+            loader.stop();
+        }
+    }
+
+    public final boolean read(DataInputStream stream) {
+        return load(stream);
+    }
+
+    public final void writeTo(DataOutputStream stream) {
+        save(stream);
+    }
+
+    /** Lays the page out again for its view; FileBrowser passes (true, -1) after building a listing. */
+    public final void layout(boolean full, int height) {
+        if (height > 0) {
+            setLayoutHeight(height);
+        }
+        updateNodes(full);
+        prepare();
+    }
+
+    public final void layout() {
+        layout(true, -1);
+    }
+
+    public final int toPageY(int value) {
+        return toDocY(value);
+    }
+
+    /** Where record index of the current block sits in the page (line 0 of a text run). */
+    public final int[] positionOf(int index, int offset) {
+        if (currentBlock == null || index < 0 || index >= currentBlock.childCount) {
+            return new int[]{offsetX, offsetY};
+        }
+        return nodePosition(currentBlock, index);
     }
 }
