@@ -9659,7 +9659,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     public byte titleMode = 1;
     public short titleHeight;
     /** The tool menu opened by the tool-bar command. */
-    public Menu toolbar;
+    public Menu toolbar = new Menu(1);
+    private boolean toolbarFilled;
     /** The tool menu while it is shown, and the popup menu of the page. */
     public Menu contextMenu;
     public Menu popupMenu;
@@ -10414,8 +10415,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
     /** The tool menu. */
     private void showToolbarMenu() {
-        if (this.toolbar == null) {
-            this.toolbar = new Menu(1);
+        if (!this.toolbarFilled) {
+            this.toolbarFilled = true;
             addMenuItems(this.toolbar, getLayoutKeys(2));
         }
         this.contextMenu = this.toolbar;

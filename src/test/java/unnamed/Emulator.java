@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.awt.Image;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
@@ -12,8 +11,6 @@ import java.util.Map;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -27,7 +24,6 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 import stub.StubServer;
@@ -88,33 +84,60 @@ final class Emulator {
                 + "MIDlet-1: WebClient,,cn.uc.application.app.WebClient\n"
                 + "Gateway-URL: " + url("") + "\n");
         w.close();
-        common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--propertiesjad",
+        common.initParams(new ArrayList(Arrays.asList(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad",
                 jad.getAbsolutePath(), "cn.uc.application.app.WebClient"})),
                 new DeviceEntry("Default device", null, DEVICE, true, false), J2SEDevice.class);
         common.initMIDlet(true);
         midletStarted = true;
-        waitFor(new Check() { public boolean ok() { return current() != null; } }, 20000);
-    }
-
-    static DisplayAccess access() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        waitFor(new Check() {
+            public boolean ok() {
+                return cn.uc.application.app.WebClient.appContext != null && current() == cn.uc.application.app.WebClient.appContext;
+            }
+        }, 20000);
     }
 
     static Displayable current() {
-        return access().getCurrent();
+        return Display.getDisplay(cn.uc.application.app.WebClient.midlet).getCurrent();
     }
 
+    /** A key press and release, as the canvas hands them on. */
     static void key(int code) throws InterruptedException {
-        access().keyPressed(code);
-        access().keyReleased(code);
+        cn.uc.application.app.WebClient.appContext.onKeyPressed(code);
+        cn.uc.application.app.WebClient.appContext.onKeyReleased(code);
         Thread.sleep(50);
     }
 
-    /** The screen as painted now. */
-    static Image screen() {
-        Displayable d = current();
-        display.repaintRequest(0, 0, d.getWidth(), d.getHeight());
-        return ((J2SEMutableImage) display.getDisplayImage()).getImage();
+    /** The browser's screen painted into an image, as the canvas paints it. */
+    static javax.microedition.lcdui.Image screen() {
+        AppContext app = cn.uc.application.app.WebClient.appContext;
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(app.getWidth(), app.getHeight());
+        app.invalidate(2359418);
+        app.paintScreen(new Painter(image.getGraphics()));
+        return image;
+    }
+
+    /** The number of distinct colours in the image. */
+    static int colours(javax.microedition.lcdui.Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        java.util.HashSet seen = new java.util.HashSet();
+        for (int i = 0; i < rgb.length; i++) {
+            seen.add(new Integer(rgb[i]));
+        }
+        return seen.size();
+    }
+
+    /** Keeps the image under target/screens for a look. */
+    static void save(javax.microedition.lcdui.Image image, String name) throws java.io.IOException {
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        out.setRGB(0, 0, w, h, rgb, 0, w);
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        javax.imageio.ImageIO.write(out, "png", new File(dir, name));
     }
 
     interface Check {
@@ -124,8 +147,12 @@ final class Emulator {
     static boolean waitFor(Check check, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (check.ok()) {
-                return true;
+            try {
+                if (check.ok()) {
+                    return true;
+                }
+            } catch (RuntimeException e) {
+                // not ready yet
             }
             Thread.sleep(50);
         }

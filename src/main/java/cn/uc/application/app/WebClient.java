@@ -10,7 +10,7 @@ import unnamed.DeviceInfo;
 import unnamed.StatusScreen;
 import unnamed.Strings;
 
-/** The MIDlet: creates the browser's AppContext on the first start and hands pause and exit to it. */
+/** The MIDlet: creates the browser's AppContext on the first start, opens the start page in a tab, and hands pause and exit to it. */
 public final class WebClient extends MIDlet {
 
     /** The one AppContext, under each name its callers use. */
@@ -54,6 +54,7 @@ public final class WebClient extends MIDlet {
         context.initCommands();
         context.initDisplay();
         context.initSession(false, false);
+        context.createTab();
         this.display.setCurrent(context);
     }
 

@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.jupiter.api.Test;
+
+import cn.uc.application.app.WebClient;
+
+/** Job 1: WebClient starts AppContext and shows the canvas with the start page in a tab. */
+class StartTest {
+
+    @Test
+    void startShowsCanvasWithStartPage() throws Exception {
+        Emulator.startMidlet();
+        AppContext app = WebClient.appContext;
+        assertSame(app, Emulator.current());
+        assertEquals(1, app.history.size());
+        assertEquals("ext:startpage", app.getCurrentPage().getCurrentItem().url);
+        Image screen = Emulator.screen();
+        Emulator.save(screen, "start.png");
+        assertTrue(Emulator.colours(screen) > 1, "the canvas paints more than one colour");
+    }
+}
