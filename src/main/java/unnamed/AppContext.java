@@ -1199,7 +1199,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
       this.pageHeight = (short) height;
       ItemMenu page;
       if ((page = this.getCurrentPage()) != null) {
-         page.setY(Math.min(this.pageWidth, page.width));
+         page.setWidth(Math.min(this.pageWidth, page.width));
          page.layout();
       }
 
@@ -1224,7 +1224,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
          overlay.layout();
       }
 
-      if (isTransitioning()) {
+      if (isTransitioning() && KeyCodes.getInstance().item != null) {
          KeyCodes keyCodes;
          (keyCodes = KeyCodes.getInstance()).item.setWidth(6);
          keyCodes.item.setX(keyCodes.owner.bottomBar3.getWidth() - keyCodes.item.height - 3);
@@ -1854,11 +1854,11 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     }
 
     public final void onKeyReleased(final int keyCode) {
-        this.dispatchKey(keyCode, 2);
+        this.dispatchKey(this.gameKey(keyCode), 2);
     }
 
     public final void onKeyRepeated(final int keyCode) {
-        this.dispatchKey(keyCode, 1);
+        this.dispatchKey(this.gameKey(keyCode), 1);
     }
 
     private void dispatchKey(int keyCode, final int action) {
@@ -2040,7 +2040,24 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     }
 
     public final void onKeyPressed(final int keyCode) {
-        this.dispatchKey(keyCode, 0);
+        this.dispatchKey(this.gameKey(keyCode), 0);
+    }
+
+    /**
+     * The handlers below the canvas hooks work on game actions for the arrows and fire (UP 1, LEFT
+     * 2, RIGHT 5, DOWN 6, FIRE 8, as menus, pages and the soft bar test them); soft keys, digits,
+     * '*', '#' and other keys stay as the phone sends them.
+     */
+    private int gameKey(int keyCode) {
+        if (keyCode >= 0 || KeyCodes.isSoftKey(keyCode)) {
+            return keyCode;
+        }
+        int action = 0;
+        try {
+            action = this.getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        return action == UP || action == DOWN || action == LEFT || action == RIGHT || action == FIRE ? action : keyCode;
     }
 
     private void finishKey(final int keyCode, final int action) {
@@ -3001,7 +3018,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 applyColorSchemeAll(1);
                 return;
             case 94:
-                applyColorSchemeAll(4);
+                performCopyAction(4);
                 return;
             case 95:
                 closeMenus();
@@ -3247,10 +3264,10 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             for (int i = 0; i < values[0].length; ++i) {
                 if ("1".equals(values[0][i])) {
                     byte renderMode;
-                    if ((renderMode = Byte.parseByte(values[1][i])) != Config.renderMode) {
+                    if ((renderMode = Byte.parseByte(values[1][i])) != Config.fontSize) {
                         Config.restartNeeded = true;
                         renderChanged = true;
-                        Config.renderMode = renderMode;
+                        Config.fontSize = renderMode;
                     }
                 } else if ("3".equals(values[0][i])) {
                     // lastImageMode keeps the last non-zero image mode, while imageMode below
@@ -3685,7 +3702,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         (page = this.createPage()).encoding = defaultStyle;
         WebPage current = this.getCurrentPage().getCurrentItem();
         page.setAddress("ext:pg_attribute");
-        page.setTitle(Strings.get(73));
+        beginMenu(page, Strings.get(73));
         int color = Config.palette[150];
         Style textStyle;
         (textStyle = new Style()).set(4, color, (byte) 17);
@@ -3763,7 +3780,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     private final void openUrl3(String url) {
         // The box starts empty when the URL normalizes to null, and its length is capped by the
         // device limit.
-        String text = StringUtil.normalizeUrl(url);
+        String text = StringUtil.cleanPhoneNumber(url);
         int maxLength = DeviceInfo.getInstance().getLimit(25);
         TextBox box;
         (box = new TextBox(Strings.get(402), text == null ? ""
@@ -4141,8 +4158,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     }
 
     public final void openUrl2(String urls) {
-        if (!isAutoMode()) {
-            this.showAlert(urls, Config.homeScreen);
+        if (!isPrivateMode()) {
+            addToHistory(urls, Config.searchTerms);
         }
 
         this.getSidebar().selectPage(this.getSidebar().getCurrentIndex());
@@ -4293,7 +4310,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         int statusCode = status[0];
         WebPage page = (WebPage)context[1];
         // Urls that StringUtil.isNavigable rejects are swallowed, not loaded.
-        if(!StringUtil.isNavigable(url)) {
+        if(!"".equals(url) && !StringUtil.isNavigable(url)) {
             return true;
         } else if(this.handleTelUrl(url)) {
             return true;
@@ -5378,7 +5395,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 	}
 
 	private final void setColorIndex(int i2) {
-		Config.sizeIndex = (byte) i2;
+		Config.fontSize = (byte) i2;
 		Config.persist();
 		initEvents();
 		invalidate(2359418);
@@ -6005,8 +6022,13 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
 	private static String[] parseDownloadParams(String cstring) {
 		// The prefix is cut by length without checking it is there.
-		return StringUtil.split(cstring.substring("ext:add_dl/"
+		String[] fields = StringUtil.split(cstring.substring("ext:add_dl/"
 				.length()), "||");
+		// encodeDownloadParams percent-encodes every field
+		for (int i = 0; i < fields.length; i++) {
+			fields[i] = StringUtil.decode(fields[i]);
+		}
+		return fields;
 	}
 
 	private void openUcDownload(ItemMenu cv2, String cstring) {
@@ -7282,7 +7304,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                     if (text != null && !text.equalsIgnoreCase("") || suffix != null && !suffix.equalsIgnoreCase("")) {
                         SuggestionList.getInstance().close();
                         String tail = suffix == null ? "" : suffix;
-                        openPage(new StringBuffer().append(text).append(tail).toString());
+                        openUrl2(new StringBuffer().append(text).append(tail).toString());
                     }
                 }
                 invalidate(2359418);
@@ -9845,8 +9867,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         this.dispatchEvent(event);
     }
 
+    /** The file field's first choice (Strings 135): the file browser to attach a file. */
     public final void openPreferences() {
-        this.buildMainMenu3();
+        this.reloadCurrent();
     }
 
     public final void showPageInfo(WebPage page) {
@@ -10044,7 +10067,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
     /** The quick-menu grid is open over the page. */
     public static boolean hasToolbar() {
-        return getInstance().hintBar != null && getInstance().hintBar.state == 0;
+        // the quick-menu grid is open (MenuBar: a grid bar is open in state 2)
+        return getInstance().hintBar != null && (getInstance().hintBar.mode == 2 || getInstance().hintBar.mode == 4) && getInstance().hintBar.state == 2;
     }
 
     public final boolean isPanelOpen() {
@@ -10408,8 +10432,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     }
 
     /** Leaving the page for a dialog: menus and toast go. */
+    /** Entering menu mode ends the toast (closing the menus here would leave menu mode at once). */
     private void onExit() {
-        this.closeMenus();
         this.cancelToast();
     }
 
@@ -10460,7 +10484,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
     /** Closes the quick-menu grid and the popups before a touch is handled. */
     public final void hideTransientUi() {
-        if (this.hintBar != null && this.hintBar.state == 0) {
+        if (hasToolbar()) {
             this.hintBar.close();
         }
         this.cancelToast();

@@ -492,7 +492,7 @@ public final class BookmarkScreen extends BaseScreen {
         this.leftCommand = this.addCommand;
         this.rightCommand = this.closeCommand;
         this.showPage(p);
-        p.closeWith(true, -1);
+        p.layout(true, -1);
     }
     /**
      * 显示catalog选择页
@@ -551,7 +551,7 @@ public final class BookmarkScreen extends BaseScreen {
             this.leftCommand = this.addCommand;
             this.rightCommand = this.closeCommand;
             this.showPage(p);
-            p.closeWith(true, -1);
+            p.layout(true, -1);
         } catch(Exception ex) {}
     }
     
@@ -849,7 +849,7 @@ public final class BookmarkScreen extends BaseScreen {
                 this.leftCommand=this.addCommand;
                 this.rightCommand=this.closeCommand;
                 this.showPage(p);
-                p.closeWith(true, -1);
+                p.layout(true, -1);
             } catch(Exception ex) {}
             return;
             // 删除当前项

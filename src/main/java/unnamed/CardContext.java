@@ -285,6 +285,19 @@ public final class CardContext implements Runnable {
         }
     }
 
+    /** name when it is a charset this phone can encode with, else fallback. */
+    private static String charsetOf(String name, String fallback) {
+        if (StringUtil.isEmpty(name)) {
+            return fallback;
+        }
+        try {
+            "".getBytes(name);
+            return name;
+        } catch (Exception e) {
+            return fallback;
+        }
+    }
+
     private void sleepWhileRunning(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (this.running && System.currentTimeMillis() < end) {
@@ -315,9 +328,11 @@ public final class CardContext implements Runnable {
         this.anchorName = fragment == null ? null : StringUtil.toUtf8(fragment);
         this.anchorLength = this.anchorName == null ? -1 : this.anchorName.length;
 
-        String charsetOut = this.requestInfo != null && StringUtil.isNotEmpty(this.requestInfo[0]) ? this.requestInfo[0] : "utf-8";
+        // AppContext.sendRequest hands on request slot 10 (the page's own address) as requestInfo[0] and slot 2
+        // (the form's accept-charset) as requestInfo[2]: the charset is whichever of them names one.
+        String charsetOut = this.requestInfo == null ? "utf-8" : charsetOf(this.requestInfo[2], charsetOf(this.requestInfo[0], "utf-8"));
         String contentTypeOut = this.requestInfo != null ? this.requestInfo[1] : null;
-        String rawPost = this.requestInfo != null ? this.requestInfo[2] : null;
+        String rawPost = null; // no request slot carries a raw body
         Vector names = new Vector();
         Vector values = new Vector();
         if (gateway && StringUtil.isNotEmpty(address)) {
@@ -391,7 +406,18 @@ public final class CardContext implements Runnable {
         }
         this.phase = 2;
         setStatus(2);
-        ResponseStream response = openResponse(conn, new int[1]);
+        ResponseStream response;
+        try {
+            response = openResponse(conn, new int[1]);
+        } catch (IOException e) {
+            // an error status whose page the connection will not hand over: the status is the message
+            if (code < 400) {
+                throw e;
+            }
+            closeConnection();
+            reportError("HTTP " + code);
+            return null;
+        }
         BufferedInput buffered = new BufferedInput(response);
         ByteCountingInputStream raw = new ByteCountingInputStream(buffered);
         raw.stat = this.readCounter;

@@ -277,10 +277,8 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 						
 						if(chunk != null){
 							long end = System.currentTimeMillis();
-							// end - start can be 0 ms for a fast chunk, and integer division by
-							// zero throws ArithmeticException. That exception is caught by the
-							// generic handler below, which ends this file's loop.
-							long velocity = chunk.length / (end - start);
+							// end - start can be 0 ms for a fast chunk; it counts as 1 ms.
+							long velocity = chunk.length / Math.max(end - start, 1L);
 							// The reported upload speed is the sum over all concurrent uploads,
 							// averaged with the previous stat value when that value is positive.
 							long value = CardContext.getStat(106) > 0L
@@ -699,6 +697,8 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	}
 
 	private byte[] selectedData(){
+		// The downloads view is built before AppContext.showPage makes it the main view.
+		if(display.mainView == null) return null;
 		WebPage curPage = display.mainView.getPage();
 		if(curPage == null) return null;
 		return curPage.getClickedData();
@@ -1896,6 +1896,10 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		}
 		CardContext thread = new CardContext(display, display.getView(), this, dl);
 		dl.attachment = thread;
+		// Running: schedule counts it against the two at a time, and it is not started twice.
+		dl.status = 0;
+		dl.startTime = System.currentTimeMillis();
+		dl.received = 0;
 		thread.start();
 	}
 

@@ -185,7 +185,6 @@ public final class FileBrowser extends BaseScreen {
 			page.addFlag(2);
 			page.setTitle(currentPath);
 			page.startLoad();
-			page.popNodeAgain();
 			// set item margins
 			int mw = (display.screenWidth - (page.offsetX << 1));
 			int mh = ItemMenu.getDefaultRowHeight();
@@ -306,7 +305,7 @@ public final class FileBrowser extends BaseScreen {
 		/* general commands */
 		if (cmd == menuCommand) {
 			display.showMenu(menu);
-			display.refresh();
+			display.repaint();
 			return;
 		}
 
@@ -323,7 +322,7 @@ public final class FileBrowser extends BaseScreen {
 			} else {
 				// up command in root navigates back to last screen
 				restorePath();
-				display.refresh();
+				display.repaint();
 			}
 			return;
 		}
@@ -550,7 +549,7 @@ public final class FileBrowser extends BaseScreen {
 			pathCmd = new Command2(Strings.get(328), (short) 22);
 			AppContext.getInstance().showPage(page, pathCmd,
 			        new Command2(Strings.get(324), (short) 24)).parent = this.controller;
-			display.refresh();
+			display.repaint();
 			return;
 		}
 		case ACTION_SELECT_DIR:
@@ -563,11 +562,11 @@ public final class FileBrowser extends BaseScreen {
 					DownloadPage.cardDir = currentPath;
 				}
 			}
-			display.refresh();
+			display.repaint();
 			return;
 		case 101:
 			restorePath();
-			display.refresh();
+			display.repaint();
 			return;
 		case 102:
 
@@ -618,7 +617,7 @@ public final class FileBrowser extends BaseScreen {
 					restorePath();
 				}
 			}
-			display.refresh();
+			display.repaint();
 			return;
 		case 103:
 			if (display != null)
@@ -728,6 +727,7 @@ public final class FileBrowser extends BaseScreen {
 		page.closeNodeRange();
 		page.stopLoad();
 		page.layoutWidth = (short) size[0];
+		page.prepare();
 		return page;
 	}
 
@@ -744,6 +744,13 @@ public final class FileBrowser extends BaseScreen {
 				page = createErrorScreen();
 			} else {
 				entryIndex = controller.getCurrentItem().selectedIndex;
+				// The rows are separated by line breaks, so the row index is not the index into
+				// entries that cycleImage steps through: the entry is found by its name.
+				for (int i = 0; i < entries.length; i++) {
+					if (selectedName().equals(entries[i])) {
+						entryIndex = i;
+					}
+				}
 
 				page = createImageScreen(path, data);
 				if (page == null) {
@@ -1034,7 +1041,7 @@ public final class FileBrowser extends BaseScreen {
 			return;
 		} finally {
 			StringUtil.close(f);
-			AppContext.getInstance().refresh();
+			AppContext.getInstance().repaint();
 		}
 	}
 
@@ -1145,7 +1152,7 @@ public final class FileBrowser extends BaseScreen {
 			break;
 		case -8:
 			handle((byte) 21, null);
-			display.refresh();
+			display.repaint();
 			return;
 		case -7:
 			if (type == 2) {
@@ -1201,7 +1208,7 @@ public final class FileBrowser extends BaseScreen {
 		byte[] data = null;
 		if (layout == null || selectedIndex < 0
 		        || selectedIndex >= layout.childCount
-		        || !page.isSelectable(layout, selectedIndex)) {
+		        || WebPage.focusMask(WebPage.sizeOfNode(layout, selectedIndex)) == -1) {
 			return null;
 		}
 		// prepare the data

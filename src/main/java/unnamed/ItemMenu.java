@@ -2820,8 +2820,8 @@ public final class ItemMenu {
                 addCustomElement(page, 63, page.layoutWidth, rowHeight, entry);
                 /* remember the first checked entry */
                 if (selectedBlock == null && selectedIndex == -1 && ((int[]) entry[2])[0] == 1) {
-                    selectedBlock = page.lastBlock;
-                    selectedIndex = page.lastBlock.childCount - 1;
+                    selectedBlock = page.currentNode;
+                    selectedIndex = page.currentNode.childCount - 1;
                 }
                 page.pushBd();
             }
@@ -2835,9 +2835,18 @@ public final class ItemMenu {
         return page;
     }
 
+    /** A copy of a choice page's entries: closing the page (owner.refreshLayout) empties its own list. */
+    private static Vector copyOf(Vector list) {
+        Vector copy = new Vector(list == null ? 0 : list.size());
+        for (int i = 0; list != null && i < list.size(); i++) {
+            copy.addElement(list.elementAt(i));
+        }
+        return copy;
+    }
+
     private void submitChoice(WebPage page) {
         AppContext app = AppContext.getInstance();
-        Vector entries = page.resources;
+        Vector entries = copyOf(page.resources);
         int selected = page.getSelectedIndex();
         Object[] entry = (Object[]) page.getSelectedData();
         // Flag 20 asks for confirmation once when the selection changes the profile. The flag is

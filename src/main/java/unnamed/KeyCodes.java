@@ -143,9 +143,9 @@ public final class KeyCodes {
         return isLeftKey(keyCode) || isRightKey(keyCode);
     }
 
-    /** Soft keys, arrows (-1..-4) and fire (-5): keys that type nothing. */
+    /** Soft keys, arrows (-1..-4) and fire (-5), raw or as game actions (1 2 5 6 8): keys that type nothing. */
     public static boolean isNavigationKey(int keyCode) {
-        return isSoftKey(keyCode) || (keyCode <= -1 && keyCode >= -5);
+        return isSoftKey(keyCode) || (keyCode <= -1 && keyCode >= -5) || keyCode == 1 || keyCode == 2 || keyCode == 5 || keyCode == 6 || keyCode == 8;
     }
 
     /** The digit keys 0..9. */
@@ -158,9 +158,9 @@ public final class KeyCodes {
         return keyCode == 42 || keyCode == 35;
     }
 
-    /** The clear key (-8) or backspace (8). */
+    /** The clear key (-8); 8 is the FIRE game action the canvas hooks hand on. */
     public static boolean isClearKey(int keyCode) {
-        return keyCode == -8 || keyCode == 8;
+        return keyCode == -8;
     }
 
     /** Game actions up, left, right, down (1, 2, 5, 6). */

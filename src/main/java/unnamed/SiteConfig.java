@@ -138,16 +138,18 @@ public final class SiteConfig {
     public static BookmarkEntry createRoot() {
         BookmarkEntry[] item = new BookmarkEntry[16];
         for (int i = 0; i < item.length; i++) {
-            int type = i == 1 || i == 2 || (i >= 8 && i <= 12) ? INT : STRING;
+            // DownloadPage.parseResponse reads the address, url, extra, referer and name as UTF-8 bytes.
+            int type = i == 1 || i == 2 || (i >= 8 && i <= 12) ? INT : i >= 3 && i <= 7 ? BYTES : STRING;
             item[i] = slot(i + 1, type, false);
         }
+        // The session values and the result's service link are read as bytes, the result's fifth field as a number.
         return message(0, false, new BookmarkEntry[]{
                 message(1, false, new BookmarkEntry[]{
                         message(1, true, item), slot(2, STRING, false),
-                        message(3, false, new BookmarkEntry[]{slot(1, STRING, false), slot(2, STRING, false)}),
+                        message(3, false, new BookmarkEntry[]{slot(1, BYTES, false), slot(2, BYTES, false)}),
                         slot(4, STRING, false)}),
                 message(2, true, new BookmarkEntry[]{slot(1, STRING, false), slot(2, INT, false), slot(3, STRING, false),
-                        slot(4, STRING, false)})});
+                        slot(4, BYTES, false), slot(5, INT, false)})});
     }
 
     /** The offline-download request around its first request node (the others follow through next). */

@@ -71,6 +71,10 @@ public final class SuggestionList {
         if(instance == null) {
             instance = new SuggestionList();
         }
+        // The first call comes while AppContext is still being built, before its instance is set.
+        if(instance.canvas == null) {
+            instance.canvas = AppContext.getInstance();
+        }
         return instance;
     }
 

@@ -118,6 +118,9 @@ public final class TextEntry
 
 	public static TextEntry getInstance()
 	{
+		// The instance may be made while AppContext is still being built, before its instance is set.
+		if (instance.canvas == null)
+			instance.canvas = AppContext.getInstance();
 		return instance;
 	}
 	
@@ -629,7 +632,7 @@ public final class TextEntry
 			{
 				break;
 			}
-			canvas.showMessage(5);
+			canvas.performCopyAction(5);
 			break;
 			
 		case 11:

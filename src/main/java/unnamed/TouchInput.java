@@ -83,9 +83,9 @@ public final class TouchInput {
                         } else if (page != null && page.hasFocusFrame()) {
                             page.pageView.handleKey(-2035, pressState, new int[]{0});
                         } else {
-                            // With no submenu and no focus frame, the page's node count is used as
-                            // the invalidate mask.
-                            int state = page.getNodeCount();
+                            // With no submenu and no focus frame, the page activates the focused
+                            // element (opens the link) and its repaint flags are the invalidate mask.
+                            int state = page.activate();
                             game.invalidate(state);
                         }
                     }

@@ -1599,7 +1599,7 @@ public final class WebPage {
             valueData = StringUtil.toBytes("");
         }
         page.setRecordAttrs(nameData, labelData, flags, page.formList.size());
-        page.pushCharsArray(new char[]{});
+        page.pushCharsArray(new char[]{state ? '1' : '0'});
         int length = (valueData == null ? 0 : valueData.length) + 2;
         byte[] data;
         (data = page.allocRecord(length, page.lockState))[0] = 4;
@@ -1627,7 +1627,7 @@ public final class WebPage {
             valueData = StringUtil.toBytes("");
         }
         page.setRecordAttrs(nameData, labelData, flags, page.formList.size());
-        page.pushCharsArray(new char[]{});
+        page.pushCharsArray(new char[]{state ? '1' : '0'});
         int length = (valueData == null ? 0 : valueData.length) + 2;
         byte[] data;
         (data = page.allocRecord(length, page.lockState))[0] = 5;
@@ -2495,7 +2495,7 @@ public final class WebPage {
         pageUrl = address = url;
         anchor = url.indexOf('#') >= 0 ? url.substring(url.indexOf('#') + 1) : null;
         urlParts = new StringUtil(url);
-        baseUrl = StringUtil.concat(urlParts.scheme, "://", urlParts.host);
+        baseUrl = url; // the whole address: links resolve against its port and folder
         if (url != null && url.startsWith("https://")) {
             hideZone(12);
             return;
@@ -4346,9 +4346,9 @@ public final class WebPage {
         return isTypeOneSub2();
     }
 
-    /** WML parsed on the phone (setType(2, 3)). */
+    /** WML parsed on the phone (PageLoader.load: setType(2, 2); XHTML is setType(2, 3)). */
     public final boolean isTemplatePage() {
-        return isTypeTwoSub3();
+        return isTypeTwoSub2();
     }
 
     /** XHTML from the gateway (setType(1, 3)). */

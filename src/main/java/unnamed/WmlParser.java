@@ -128,7 +128,7 @@ public final class WmlParser extends TagHandler {
                 // relative addresses now resolve against the base; the page keeps its own url
                 String base = resolve(href);
                 this.page.urlParts = new StringUtil(base);
-                this.page.baseUrl = StringUtil.concat(this.page.urlParts.scheme, "://", this.page.urlParts.host);
+                this.page.baseUrl = base;
                 this.baseHref = base;
             }
         } else if ("link".equals(name)) {
@@ -325,8 +325,20 @@ public final class WmlParser extends TagHandler {
             this.page.addFileField(this.formId, name, null, "", null, 0, this.page.encoding, 1, 0);
         } else {
             int mode = "password".equals(type) ? 3 : ("number".equals(type) || "tel".equals(type)) && !DeviceInfo.hasQwertyKeyboard() ? 2 : 0;
+            // a value stored for this form field fills it in (as WmlTagHandler does for WML inputs)
+            PageNavigator navi = this.page.nodeStore;
+            if (navi.pendingMode == 0) {
+                navi.pendingMode = PageNavigator.hashUrl(this.page.url);
+            }
+            String saved = name == null ? null : PageNavigator.findRecord(navi.pendingMode, name);
+            if (StringUtil.isNotEmpty(saved)) {
+                value = saved;
+            }
             this.page.addInput(this.formId, name, null, value == null ? "" : value, null, this.page.encoding, 1, this.page.encoding,
                     parseSize(attr("size"), -1), parseSize(attr("maxlength"), 0), mode, false);
+            if (mode != 3 && StringUtil.isNotEmpty(saved)) {
+                navi.putKey(this.page.getLastNode(), navi.pendingMode + ":" + name.hashCode() + ":" + this.formId);
+            }
         }
     }
 

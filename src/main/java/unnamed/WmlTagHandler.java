@@ -603,6 +603,7 @@ public final class WmlTagHandler extends TagHandler
     case 3046160: // card
     {
       if( cardIndex == -1 ) return;
+      flushDeferred();
       cardIndex = -1;
       
       finished = true;
@@ -790,6 +791,19 @@ public final class WmlTagHandler extends TagHandler
   {
     PageNavigator navi = page.nodeStore;
     return PageNavigator.expandVariables( value, 1, 0 );
+  }
+  
+  /** On leaving the card, the input values become the deck's variables where they are not set yet. */
+  private void flushDeferred()
+  {
+    if( deferredVars == null ) return;
+    for( java.util.Enumeration e = deferredVars.keys(); e.hasMoreElements(); )
+    {
+      String name = (String)e.nextElement();
+      String value = (String)deferredVars.get( name );
+      if( StringUtil.notEmpty( name ) && StringUtil.notEmpty( value ) && !WebPage.pageRegistry.containsKey( name ) )
+        WebPage.pageRegistry.put( name, value );
+    }
   }
   
   private void putDeferred( String name, String value )

@@ -1,0 +1,382 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+
+import cn.uc.application.app.WebClient;
+
+/** Jobs 26, 27, 31: bookmarks, bookmark sync with the gateway, and the file browser. */
+class BookmarksFilesTest {
+
+    /** The favourites page (ext:lp:lp_favor) shown in the current tab, with its embedded BookmarkScreen. */
+    static WebPage favourites() throws Exception {
+        Emulator.startMidlet();
+        AppContext app = WebClient.appContext;
+        closeOverlays();
+        app.buildDock(); // nothing calls it yet (requests/T4.txt); once the start does, this returns at once
+        app.navigate("ext:lp:lp_favor", 0);
+        WebPage p = app.getCurrentPage().getCurrentItem();
+        assertTrue(p.pageView instanceof BookmarkScreen, "the favourites page has its bookmark list");
+        return p;
+    }
+
+    /** Closes the pages other tests left over the tabs (dialogs, the file browser), as their back keys do. */
+    static void closeOverlays() {
+        while (AppContext.hasPendingPages()) {
+            WebClient.appContext.refreshLayout();
+        }
+    }
+
+    static BookmarkEntry named(String name) {
+        for (int i = 1; i < BookmarkScreen.bookmarks.size(); i++) {
+            BookmarkEntry e = (BookmarkEntry) BookmarkScreen.bookmarks.elementAt(i);
+            if (name.equals(e.name)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** Types a value into the named field of the page's form, as the text editor stores it. */
+    static void fill(WebPage p, String name, String value) {
+        Vector form = (Vector) p.docFragments.elementAt(0);
+        for (int i = 1; i < form.size(); i++) {
+            byte[] n = (byte[]) form.elementAt(i);
+            int offset = n == null ? -1 : (short) LayoutNode.getField(n, 20);
+            if (offset != -1) {
+                StringBuffer sb = new StringBuffer();
+                StringUtil.decodeInto(n, offset + 2, StringUtil.readShort(n, offset), sb);
+                if (name.equals(sb.toString())) {
+                    p.nodeStore.storeValue((short) LayoutNode.getField(n, 24), value.toCharArray(), 1);
+                    return;
+                }
+            }
+        }
+        fail("form field " + name);
+    }
+
+    /** Checks the radio button of the named group that has that value, as a tap on it does. */
+    static void choose(WebPage p, String name, String value) {
+        Vector form = (Vector) p.docFragments.elementAt(0);
+        boolean found = false;
+        for (int i = 1; i < form.size(); i++) {
+            byte[] n = (byte[]) form.elementAt(i);
+            int offset = n == null || n[0] != 5 ? -1 : (short) LayoutNode.getField(n, 20);
+            if (offset != -1) {
+                StringBuffer sb = new StringBuffer();
+                StringUtil.decodeInto(n, offset + 2, StringUtil.readShort(n, offset), sb);
+                if (name.equals(sb.toString())) {
+                    boolean on = value.equals(LayoutNode.readString(n, WebPage.CHECK_ATTRS, 0));
+                    found |= on;
+                    p.nodeStore.storeValue((short) LayoutNode.getField(n, 24), new char[] {on ? '1' : '0'}, 1);
+                }
+            }
+        }
+        assertTrue(found, "radio " + name + "=" + value);
+    }
+
+    /** Puts the focus on the named row, as a tap on it does. */
+    static void select(BookmarkScreen s, String name) throws Exception {
+        WebPage p = s.hostPage;
+        assertTrue(focus(p, p.rootNode, BookmarkScreen.bookmarks.indexOf(named(name))), "row " + name);
+        assertEquals(name, s.selectedEntry().name);
+    }
+
+    static boolean focus(WebPage p, LayoutNode n, int index) {
+        for (int i = 0; n != null && i < n.childCount; i++) {
+            byte[] data = WebPage.sizeOfNode(n, i);
+            if (data[0] == 59 && ((Integer) ((Object[]) p.resources.elementAt(
+                    LayoutNode.readAttrValue(data, ItemMenu.CONTROL_ATTRS, 0)))[0]).intValue() == index) {
+                if (!p.nodeStore.focusElement(n, i, 0)) {
+                    p.currentBlock = n;
+                    p.nodeIndex = i;
+                }
+                return true;
+            }
+            if (n.children[i] instanceof LayoutNode && focus(p, (LayoutNode) n.children[i], index)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Answers yes in the confirmation dialog that is open (its left soft key sends event -120). */
+    static void confirm() {
+        WebClient.appContext.handleEvent((byte) -120, (byte) -128, null);
+    }
+
+    @Test
+    void bookmarksAddEditReorderMoveDeleteAndKept() throws Exception {
+        WebPage p = favourites();
+        BookmarkScreen s = (BookmarkScreen) p.pageView;
+        AppContext app = WebClient.appContext;
+        // add a folder and two bookmarks
+        s.handle((byte) 22, null);
+        assertEquals("ext:bmk-add-catalog", p.url);
+        fill(p, "n", "T4 folder");
+        s.onCommand(s.leftCommand);
+        BookmarkEntry folder = named("T4 folder");
+        assertEquals(5, folder.flags, "a folder");
+        assertEquals("ext:bmk", p.url, "back to the list");
+        for (int i = 1; i <= 2; i++) {
+            s.handle((byte) 21, null);
+            assertEquals("ext:bmk-add-bookmark", p.url);
+            fill(p, "n", "T4 page " + i);
+            fill(p, "v", Emulator.url(i == 1 ? "index.html" : "second.html?bookmark"));
+            s.onCommand(s.leftCommand);
+        }
+        BookmarkEntry one = named("T4 page 1");
+        BookmarkEntry two = named("T4 page 2");
+        assertEquals(Emulator.url("index.html"), one.url);
+        assertTrue(one.id != two.id && one.id != folder.id, "new ids");
+        // edit the second one
+        select(s, "T4 page 2");
+        s.handle((byte) 11, null);
+        assertEquals("ext:bmk-mod-bookmark", p.url);
+        fill(p, "n", "T4 second");
+        s.onCommand(s.leftCommand);
+        assertEquals("T4 second", two.name);
+        assertNull(named("T4 page 2"));
+        // move it up over the first one
+        int before = BookmarkScreen.bookmarks.indexOf(one);
+        select(s, "T4 second");
+        s.handle((byte) 13, null);
+        assertEquals(before, BookmarkScreen.bookmarks.indexOf(two), "moved up");
+        assertEquals(before + 1, BookmarkScreen.bookmarks.indexOf(one));
+        // move a third one into the folder with the folder picker
+        add(s, "T4 moved", Emulator.url("index.html?moved"));
+        select(s, "T4 moved");
+        s.handle((byte) 15, null);
+        assertEquals("ext:bmk-list-catalog", p.url);
+        choose(p, "catalog", String.valueOf(folder.id));
+        s.onCommand(s.leftCommand);
+        assertEquals(folder.id, named("T4 moved").parentId);
+        s.onCommand(s.backCommand);
+        // delete the folder with what it holds, once confirmed
+        select(s, "T4 folder");
+        s.handle((byte) 12, null);
+        assertNotNull(named("T4 folder"));
+        confirm();
+        assertNull(named("T4 folder"));
+        assertNull(named("T4 moved"), "the folder's bookmarks go with it");
+        // kept across runs: the list read back from the record store
+        Vector kept = BookmarkScreen.bookmarks;
+        BookmarkScreen.bookmarks = new Vector();
+        BookmarkScreen.reloadBookmarks();
+        assertEquals(kept.size(), BookmarkScreen.bookmarks.size());
+        assertEquals(BookmarkScreen.bookmarks.indexOf(named("T4 second")) + 1, BookmarkScreen.bookmarks.indexOf(named("T4 page 1")), "order kept");
+        assertEquals(Emulator.url("index.html"), named("T4 page 1").url);
+        assertNull(named("T4 folder"));
+    }
+
+    /** The file browser on top, once its listing of the folder is shown. */
+    static FileBrowser browser(final String path) throws Exception {
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                WebPage page = WebClient.appContext.getCurrentPage().getCurrentItem();
+                return page.pageView instanceof FileBrowser && "ext:fls".equals(page.url) && path.equals(page.getTitle())
+                        && page.rootNode != null;
+            }
+        }, 10000), "the browser lists " + path + ": " + WebClient.appContext.getCurrentPage().getCurrentItem().getTitle());
+        return (FileBrowser) WebClient.appContext.getCurrentPage().getCurrentItem().pageView;
+    }
+
+    /** Selects the row of the listing with that name. */
+    static void pick(FileBrowser b, String name) throws Exception {
+        for (int tries = 0; tries < 50; tries++) {
+            if (find(b, name) == null) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail(find(b, name));
+    }
+
+    static String find(FileBrowser b, String name) {
+        WebPage page = b.controller.getCurrentItem();
+        String seen = "";
+        for (int i = 0; i < page.rootNode.childCount; i++) {
+            page.selectedIndex = (byte) i;
+            try {
+                if (name.equals(b.selectedName())) {
+                    return null;
+                }
+                seen += b.selectedName() + ",";
+            } catch (RuntimeException notARow) {
+                // a line break between the rows
+                seen += notARow + ",";
+            }
+        }
+        return "no row " + name + " in " + seen;
+    }
+
+    /** Opens the named folder of the listing, as fire on its row does. */
+    static FileBrowser into(FileBrowser b, String name, String path) throws Exception {
+        pick(b, name);
+        b.handle((byte) 104, null);
+        return browser(path);
+    }
+
+    static void waitFile(final java.io.File f, final boolean there) throws Exception {
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return f.exists() == there;
+            }
+        }, 10000), f + (there ? " is made" : " is gone"));
+    }
+
+    static void write(java.io.File f, String text) throws Exception {
+        java.io.FileOutputStream out = new java.io.FileOutputStream(f);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    @Test
+    void fileBrowserFolderCopyPasteRenameDelete() throws Exception {
+        Emulator.startMidlet();
+        AppContext app = WebClient.appContext;
+        closeOverlays();
+        java.io.File dir = new java.io.File(Emulator.root, "c/t4files");
+        dir.mkdirs();
+        write(new java.io.File(dir, "a.txt"), "hello");
+        FileBrowser.currentDir = "/";
+        app.handleEvent((byte) 44, (byte) -128, null);
+        FileBrowser b = browser("/");
+        b = into(b, "c", "/c/");
+        b = into(b, "t4files", "/c/t4files/");
+        // new folder
+        b.handle((byte) 26, null);
+        fill(app.getCurrentPage().getCurrentItem(), "n", "made");
+        b.onCommand(app.getCurrentPage().leftSoftkey);
+        waitFile(new java.io.File(dir, "made"), true);
+        b = browser("/c/t4files/");
+        // copy a.txt, paste it into the new folder
+        pick(b, "a.txt");
+        b.handle((byte) 23, null);
+        b = into(b, "made", "/c/t4files/made/");
+        b.handle((byte) 3, null);
+        waitFile(new java.io.File(dir, "made/a.txt"), true);
+        b = browser("/c/t4files/made/");
+        // rename the copy
+        pick(b, "a.txt");
+        b.handle((byte) 24, null);
+        assertEquals("ext:fls-rename", app.getCurrentPage().getCurrentItem().url);
+        fill(app.getCurrentPage().getCurrentItem(), "n", "b.txt");
+        b.onCommand(app.getCurrentPage().leftSoftkey);
+        waitFile(new java.io.File(dir, "made/b.txt"), true);
+        assertFalse(new java.io.File(dir, "made/a.txt").exists());
+        b = browser("/c/t4files/made/");
+        // delete it, once confirmed
+        pick(b, "b.txt");
+        b.handle((byte) 21, null);
+        assertTrue(new java.io.File(dir, "made/b.txt").exists(), "not before the answer");
+        app.handleEvent((byte) -121, (byte) -128, null);
+        waitFile(new java.io.File(dir, "made/b.txt"), false);
+        assertTrue(new java.io.File(dir, "a.txt").exists(), "the original is kept");
+    }
+
+    static void png(java.io.File f, int w, int h) throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        img.setRGB(1, 1, 0xff0000);
+        javax.imageio.ImageIO.write(img, "png", f);
+    }
+
+    static String words(WebPage p) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; p.wordList != null && i < p.wordList.count; i++) {
+            b.append(p.wordList.getWord(i)).append(' ');
+        }
+        return b.toString();
+    }
+
+    @Test
+    void fileBrowserImageViewerAndProperties() throws Exception {
+        Emulator.startMidlet();
+        closeOverlays();
+        AppContext app = WebClient.appContext;
+        java.io.File dir = new java.io.File(Emulator.root, "c/t4img");
+        dir.mkdirs();
+        png(new java.io.File(dir, "p1.png"), 20, 10);
+        write(new java.io.File(dir, "notes.txt"), "not an image");
+        png(new java.io.File(dir, "p2.png"), 30, 12);
+        FileBrowser.currentDir = "/c/t4img/";
+        app.handleEvent((byte) 44, (byte) -128, null);
+        FileBrowser b = browser("/c/t4img/");
+        // properties of a file: name, folder and size
+        pick(b, "notes.txt");
+        b.handle((byte) 25, null);
+        WebPage info = app.getCurrentPage().getCurrentItem();
+        assertEquals("ext:fls-attribute", info.url);
+        String text = words(info);
+        assertTrue(text.indexOf("notes.txt") != -1 && text.indexOf("/c/t4img/") != -1, text);
+        app.refreshLayout();
+        // open the first picture, then step to the next one and back, past the text file
+        b = browser("/c/t4img/");
+        pick(b, "p1.png");
+        b.handle((byte) 117, null);
+        WebPage view = app.getCurrentPage().getCurrentItem();
+        assertEquals("p1.png", view.getTitle());
+        app.handleEvent((byte) 109, (byte) -128, null);
+        assertEquals("p2.png", app.getCurrentPage().getCurrentItem().getTitle(), "next");
+        app.handleEvent((byte) 109, (byte) -128, null);
+        assertEquals("p1.png", app.getCurrentPage().getCurrentItem().getTitle(), "next wraps round");
+        app.handleEvent((byte) 125, (byte) -128, null);
+        assertEquals("p2.png", app.getCurrentPage().getCurrentItem().getTitle(), "previous");
+        closeOverlays();
+    }
+
+    /** Adds a bookmark through the list's add form. */
+    static void add(BookmarkScreen s, String name, String url) {
+        WebPage p = s.hostPage;
+        s.handle((byte) 21, null);
+        fill(p, "n", name);
+        fill(p, "v", url);
+        s.onCommand(s.leftCommand);
+        assertNotNull(named(name));
+    }
+
+    static void waitGateway(final String text) throws Exception {
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return Emulator.server.gateway.requests.toString().indexOf(text) != -1;
+            }
+        }, 10000), "the gateway got " + text + ": " + Emulator.server.gateway.requests);
+    }
+
+    @Test
+    void bookmarkSyncUploadsAndDownloads() throws Exception {
+        WebPage p = favourites();
+        BookmarkScreen s = (BookmarkScreen) p.pageView;
+        add(s, "T4 sync", Emulator.url("index.html?sync"));
+        // the list's sync action asks the gateway what it keeps
+        s.handle((byte) 5, null);
+        waitGateway("favo_fn");
+        // upload (the sync page's upload link)
+        WebClient.appContext.navigate("ext:upload_favo", 0);
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                String kept = Emulator.server.gateway.bookmarks;
+                return kept != null && kept.indexOf("T4 sync|" + Emulator.url("index.html?sync")) != -1;
+            }
+        }, 10000), "the gateway keeps the uploaded bookmark");
+        // lose it here, then download the gateway's list
+        p = favourites();
+        select(s, "T4 sync");
+        s.handle((byte) 12, null);
+        confirm();
+        assertNull(named("T4 sync"));
+        WebClient.appContext.navigate("u:bsd", 0);
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return named("T4 sync") != null;
+            }
+        }, 10000), "the downloaded list has the bookmark again");
+        assertEquals(Emulator.url("index.html?sync"), named("T4 sync").url);
+        BookmarkScreen.bookmarks = new Vector();
+        BookmarkScreen.reloadBookmarks();
+        assertNotNull(named("T4 sync"), "the downloaded list is stored");
+    }
+}

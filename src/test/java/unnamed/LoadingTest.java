@@ -1,0 +1,228 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import cn.uc.application.app.WebClient;
+
+/** Jobs 6-9: typed URL, XHTML+CSS, WML decks, the gateway's binary page stream and settings message. */
+class LoadingTest {
+
+    static AppContext app() throws Exception {
+        Emulator.startMidlet();
+        stopLoads();
+        return WebClient.appContext;
+    }
+
+    /** Ends the current tab's loads (a WML timer keeps its request waiting), so no test runs into another's. */
+    @AfterEach
+    void tearDown() {
+        stopLoads();
+    }
+
+    static void stopLoads() {
+        AppContext app = WebClient.appContext;
+        if (app == null) {
+            return;
+        }
+        ItemMenu tab = app.getCurrentPage();
+        WebPage page = tab.getCurrentItem();
+        if (page != null) {
+            page.stopLoading();
+        }
+        if (tab.transition != null) {
+            tab.transition.stop();
+        }
+        if (tab.scrollEffect != null) {
+            tab.scrollEffect.stop();
+        }
+    }
+
+    /** Waits until the current tab shows a page with the title. */
+    static WebPage waitTitle(final AppContext app, final String title, long ms) throws Exception {
+        return waitTitle(app, null, title, ms);
+    }
+
+    /** Waits until the current tab shows a page other than before with the title. */
+    static WebPage waitTitle(final AppContext app, final WebPage before, final String title, long ms) throws Exception {
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                WebPage p = app.getCurrentPage().getCurrentItem();
+                return p != null && p != before && title.equals(p.getTitle());
+            }
+        }, ms);
+        WebPage p = app.getCurrentPage().getCurrentItem();
+        assertEquals(title, p.getTitle());
+        return p;
+    }
+
+    /** The page's words in order. */
+    static String text(WebPage p) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; p.wordList != null && i < p.wordList.count; i++) {
+            b.append(p.wordList.getWord(i)).append(' ');
+        }
+        return b.toString();
+    }
+
+    /** The page's content painted as the page view paints it. */
+    static Image paint(WebPage p) {
+        Image img = Image.createImage(p.viewWidth, p.viewHeight);
+        Vector regions = new Vector();
+        regions.addElement(new int[] {0, 0, p.viewWidth, p.viewHeight});
+        p.paintContent(new Painter(img.getGraphics()), regions);
+        return img;
+    }
+
+    static boolean hasColour(Image img, int rgb) {
+        int[] px = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xFFFFFF) == rgb) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Job 6 and 7: a URL typed in the address box loads the XHTML page, lays it out with its CSS and paints it. */
+    @Test
+    void typedUrlLoadsStyledPage() throws Exception {
+        AppContext app = app();
+        app.handleEvent((byte) 48, (byte) 0, null);
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() { return Emulator.current() instanceof TextBox; }
+        }, 3000), "event 48 shows the address box");
+        TextBox box = (TextBox) Emulator.current();
+        box.setString(Emulator.url("index.html"));
+        java.lang.reflect.Field go = AppContext.class.getDeclaredField("backCommand5");
+        go.setAccessible(true);
+        app.commandAction((Command) go.get(app), box);
+        WebPage p = waitTitle(app, "Stub home", 10000);
+        assertEquals(Emulator.url("index.html"), p.url);
+        String words = text(p);
+        assertTrue(words.indexOf("Second page") >= 0 && words.indexOf("forms.") >= 0, words);
+        assertTrue(p.layoutHeight > p.viewHeight, "laid out taller than the view: " + p.layoutHeight);
+        Image img = paint(p);
+        Emulator.save(img, "loading-index.png");
+        assertTrue(hasColour(img, 0x0000FF), "h1 blue from style.css");
+        assertTrue(hasColour(img, 0x008000), "p.note green from the style element");
+        assertTrue(hasColour(img, 0xCC0000), "links red from style.css");
+        final Image[] screen = new Image[1];
+        boolean shown = Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                screen[0] = Emulator.screen();
+                return hasColour(screen[0], 0x008000);
+            }
+        }, 8000);
+        Emulator.save(screen[0], "loading-screen.png");
+        assertTrue(shown, "the canvas paints the page");
+    }
+
+    /** Job 8: a WML deck shows its first card, and the card's ontimer goes to the second card with $(vars) filled in. */
+    @Test
+    void wmlDeckTimerGoesToSecondCard() throws Exception {
+        AppContext app = app();
+        WebPage.pageRegistry.remove("word");
+        WebPage before = app.getCurrentPage().getCurrentItem();
+        app.openPage(Emulator.url("deck.wml"));
+        WebPage first = waitTitle(app, before, "First card", 10000);
+        assertTrue(text(first).indexOf("First card.") >= 0, text(first));
+        WebPage second = waitTitle(app, "Second card", 15000);
+        assertEquals(Emulator.url("deck.wml#second"), second.url);
+        assertTrue(text(second).indexOf("Second card: hello") >= 0, "the input's value is the variable: " + text(second));
+    }
+
+    /** Focuses the first element of the record type on the current page by down keys; true when found. */
+    static boolean focusType(AppContext app, int type) throws Exception {
+        for (int i = 0; i < 12; i++) {
+            WebPage p = app.getCurrentPage().getCurrentItem();
+            if (p.currentBlock != null && p.nodeIndex >= 0 && p.nodeIndex < p.currentBlock.childCount
+                    && p.currentBlock.children[p.nodeIndex] instanceof byte[] && ((byte[]) p.currentBlock.children[p.nodeIndex])[0] == type) {
+                return true;
+            }
+            Emulator.key(-2);
+        }
+        return false;
+    }
+
+    /** Job 8: the card's do runs its go (the select's and input's variables reach the second card) and prev goes back. */
+    @Test
+    void wmlDoGoesToCardAndPrevGoesBack() throws Exception {
+        AppContext app = app();
+        WebPage.pageRegistry.remove("word");
+        WebPage.pageRegistry.remove("pick");
+        WebPage before = app.getCurrentPage().getCurrentItem();
+        app.openPage(Emulator.url("deck.wml"));
+        waitTitle(app, before, "First card", 10000);
+        assertTrue(focusType(app, 13), "the do's button takes the focus");
+        app.getCurrentPage().getCurrentItem().activate();
+        WebPage second = waitTitle(app, "Second card", 4000);
+        assertTrue(text(second).indexOf("Second card: hello x") >= 0, text(second));
+        assertTrue(focusType(app, 13), "the prev do's button takes the focus");
+        app.getCurrentPage().getCurrentItem().activate();
+        waitTitle(app, "First card", 4000);
+    }
+
+    /** Job 9: an address opened through the gateway (t:ppff) comes back as the binary page stream and is shown. */
+    @Test
+    void gatewayStreamPageIsShown() throws Exception {
+        final AppContext app = app();
+        app.openUrl(Emulator.url("second.html"));
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                WebPage p = app.getCurrentPage().getCurrentItem();
+                return p != null && p.isTypeOne() && "Second".equals(p.getTitle());
+            }
+        }, 10000);
+        WebPage p = app.getCurrentPage().getCurrentItem();
+        assertTrue(p.isTypeOne(), "a gateway document");
+        assertEquals("Second", p.getTitle());
+        assertTrue(Emulator.server.gateway.requests.contains("t:ppff|" + Emulator.url("second.html") + "|"), String.valueOf(Emulator.server.gateway.requests));
+        assertTrue(text(p).indexOf("The second page.") >= 0, text(p));
+        assertTrue(p.layoutHeight > 0, "laid out");
+        Emulator.save(paint(p), "loading-gateway.png");
+    }
+
+    /** Job 9: the gateway's settings message (t:acp:) sets the header switches. */
+    @Test
+    void gatewaySettingsMessageSetsSwitches() throws Exception {
+        final AppContext app = app();
+        CardContext.xUaSwitch = 0;
+        app.loadRequest("t:acp:", 0, 12, app.getCurrentPage());
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() { return CardContext.xUaSwitch == 1; }
+        }, 10000), "x_ua_switch 1 from the settings message");
+        assertTrue(app.getSidebar().resources.containsKey("lp_navi"), "the local pages of the message are kept");
+    }
+
+
+    /** Job 6 error path: a missing page (404) tells the user its status, and the tab keeps its page. */
+    @Test
+    void missingPageReportsHttpStatus() throws Exception {
+        final AppContext app = app();
+        WebPage before = app.getCurrentPage().getCurrentItem();
+        app.openPage(Emulator.url("second.html"));
+        waitTitle(app, before, "Second", 10000);
+        app.openPage(Emulator.url("missing.html"));
+        boolean shown = Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return Emulator.current() instanceof Alert && "HTTP 404".equals(((Alert) Emulator.current()).getString());
+            }
+        }, 10000);
+        Display.getDisplay(WebClient.midlet).setCurrent(app);
+        assertTrue(shown, "an alert with HTTP 404");
+        assertEquals("Second", app.getCurrentPage().getCurrentItem().getTitle());
+    }
+}

@@ -1,0 +1,461 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import cn.uc.application.app.WebClient;
+
+/** Jobs 2 3 4 5 13 22 23 24 25 32: the shell, its menus, dialogs, tabs, settings and phone links. */
+class ShellTest {
+
+    AppContext app;
+
+    @BeforeEach
+    void start() throws Exception {
+        Emulator.startMidlet();
+        app = WebClient.appContext;
+        // no dialog or menu of another test stays open
+        for (int i = 0; i < 5 && AppContext.hasPendingPages(); i++) {
+            app.detachPage((ItemMenu) app.pageStack.peek(), true);
+        }
+        app.closeMenus();
+        if (app.choiceList != null) {
+            app.choiceList.hide();
+        }
+    }
+
+    /** Calls a member of AppContext the way its own handlers do (many are private). */
+    static Object call(Object target, String name, Class[] types, Object[] args) throws Exception {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
+        Method m = c.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(target instanceof Class ? null : target, args);
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target instanceof Class ? null : target);
+    }
+
+    /** The ids of a menu's items, in order. */
+    static int[] ids(Menu menu) throws Exception {
+        Vector items = (Vector) field(menu, "items");
+        int[] ids = new int[items.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = Menu.getItemId(items.elementAt(i));
+        }
+        return ids;
+    }
+
+    static boolean has(int[] ids, int id) {
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    void event(int type) {
+        app.handleEvent((byte) type, (byte) -128, null);
+    }
+
+    /** A fresh tab with the given page loaded. */
+    ItemMenu openTab(final String url) throws Exception {
+        while (app.history.size() > 1) {
+            app.removePageAt(app.history.size() - 1);
+        }
+        final ItemMenu tab = app.createTab();
+        assertNotNull(tab);
+        app.openPage(url);
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                WebPage p = tab.getCurrentItem();
+                return p != null && url.equals(p.url) && !tab.isActive();
+            }
+        }, 10000), "page " + url + " loaded");
+        return tab;
+    }
+
+    // ---------------------------------------------------------------- job 2
+
+    @Test
+    void pauseSavesSettingsAndLists() throws Exception {
+        boolean old = Config.clearOnExit;
+        Config.clearOnExit = !old;
+        Config.typedUrls.addElement("http://kept.example/");
+        app.pause();
+        Config.clearOnExit = old;
+        Config.typedUrls.removeElement("http://kept.example/");
+        Config.load();
+        assertEquals(!old, Config.clearOnExit, "the setting came back from the record store");
+        assertTrue(Config.typedUrls.contains("http://kept.example/"), "and the typed addresses");
+        Config.clearOnExit = old;
+        Config.typedUrls.removeElement("http://kept.example/");
+        app.pause();
+    }
+
+    @Test
+    void exitDialogClearsHistoryWhenTicked() throws Exception {
+        openTab(Emulator.url("index.html"));
+        boolean old = Config.clearOnExit;
+        Config.clearOnExit = true;
+        Config.typedUrls.addElement("http://typed.example/");
+        int tabs = app.history.size();
+        event(127);
+        ItemMenu dialog = app.getCurrentPage();
+        WebPage page = dialog.getCurrentItem();
+        assertEquals(Strings.get(64), page.getTitle());
+        assertEquals(tabs, app.history.size(), "the dialog is not a tab");
+        String[][] values = page.form.getValues();
+        assertEquals("ext:sbh_clear_browsed", values[0][0]);
+        assertFalse("".equals(values[1][0]), "the box starts ticked as the setting says");
+        // what the dialog's leave command does before exit(), which would end the shared MIDlet
+        call(app, "syncBrowsingFlags", new Class[0], new Object[0]);
+        assertEquals(0, Config.typedUrls.size(), "history cleared");
+        assertTrue(Config.clearOnExit);
+        event(24);
+        assertEquals(Emulator.url("index.html"), app.getCurrentPage().getCurrentItem().url);
+        Config.clearOnExit = old;
+    }
+
+    // ---------------------------------------------------------------- job 3
+
+    @Test
+    void mainMenu() throws Exception {
+        openTab(Emulator.url("index.html"));
+        event(62);
+        Menu menu = app.choiceList;
+        assertNotNull(menu);
+        assertTrue(menu.open);
+        int[] ids = ids(menu);
+        assertTrue(has(ids, 42) && has(ids, 101), "main menu items");
+        app.closeMenus();
+    }
+
+    // ---------------------------------------------------------------- job 5
+
+    @Test
+    void toastAndAlert() throws Exception {
+        app.showToast("hello");
+        assertTrue(((Byte) field(AppContext.class, "toastState")).byteValue() != 0);
+        app.showAlert("message", null);
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return Emulator.current() instanceof javax.microedition.lcdui.Alert;
+            }
+        }, 3000));
+        javax.microedition.lcdui.Display.getDisplay(WebClient.midlet).setCurrent(app);
+    }
+
+    // ---------------------------------------------------------------- job 13
+
+    @Test
+    void tabsAtMostEightAndCloseOthers() throws Exception {
+        openTab(Emulator.url("second.html"));
+        while (app.history.size() < 8) {
+            assertNotNull(app.createTab());
+        }
+        assertNull(app.createTab(), "no ninth tab");
+        assertEquals(8, app.history.size());
+        assertTrue(AppContext.isTransitioning(), "a message tells the limit");
+        app.closeDialog();
+        assertFalse(AppContext.hasPendingPages());
+        app.selectPage(3);
+        ItemMenu third = app.getCurrentPage();
+        event(21);
+        assertSame(app.getPage(2), app.getCurrentPage());
+        event(22);
+        assertSame(third, app.getCurrentPage());
+        call(app, "closeOtherPages", new Class[0], new Object[0]);
+        assertEquals(1, app.history.size());
+        assertSame(third, app.getCurrentPage());
+    }
+
+    // ---------------------------------------------------------------- job 25
+
+    void waitUrl(final String url) throws Exception {
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return url.equals(app.getCurrentPage().getCurrentItem().url);
+            }
+        }, 5000), url);
+    }
+
+    @Test
+    void historyHelpAndPageInfo() throws Exception {
+        openTab(Emulator.url("second.html"));
+        event(2);
+        WebPage info = app.getCurrentPage().getCurrentItem();
+        assertEquals("ext:pg_attribute", info.url);
+        assertEquals(Strings.get(73), info.getTitle());
+        app.detachPage(app.getCurrentPage(), true);
+        app.openPage("ext:lp:lp_history");
+        waitUrl("ext:lp:lp_history");
+        WebPage history = app.getCurrentPage().getCurrentItem();
+        assertEquals(Strings.get(43), history.getTitle());
+        app.openPage("ext:lp:lp_help");
+        waitUrl("ext:lp:lp_help");
+        assertEquals(Strings.get(465), app.getCurrentPage().getCurrentItem().getTitle());
+    }
+
+    // ---------------------------------------------------------------- job 24
+
+    @Test
+    void colourScheme() throws Exception {
+        int old = Config.colorScheme;
+        int next = (old + 1) % Strings.count();
+        app.applyColorScheme(next, 31);
+        assertEquals(next, Config.colorScheme);
+        app.applyColorScheme(old, 31);
+    }
+
+    @Test
+    void restoreDefaultsAsksFirst() throws Exception {
+        openTab(Emulator.url("second.html"));
+        byte oldSize = Config.fontSize;
+        Config.fontSize = 2;
+        event(46);
+        assertTrue(AppContext.isTransitioning(), "a confirmation dialog is shown");
+        assertEquals(2, Config.fontSize, "nothing reset before the answer");
+        event(46);
+        assertEquals(1, Config.fontSize, "defaults restored");
+        Config.fontSize = oldSize;
+    }
+
+    @Test
+    void settingsPageSaves() throws Exception {
+        openTab(Emulator.url("second.html"));
+        event(63);
+        assertEquals(Strings.get(216), app.getCurrentPage().getCurrentItem().getTitle());
+        byte size = Config.fontSize;
+        event(116);
+        WebPage page = app.getCurrentPage().getCurrentItem();
+        assertEquals(Strings.get(284), page.getTitle());
+        Config.fontSize = (byte) (size == 2 ? 0 : 2);
+        event(100);
+        assertEquals(size, Config.fontSize, "the text size on the page was saved");
+        Config.fontSize = (byte) (size == 2 ? 0 : 2);
+        Config.load();
+        assertEquals(size, Config.fontSize, "and kept in the record store");
+    }
+
+    @Test
+    void languageChoiceSwitchesToRightToLeft() throws Exception {
+        openTab(Emulator.url("second.html"));
+        event(118);
+        WebPage page = app.getCurrentPage().getCurrentItem();
+        assertEquals(Strings.get(286), page.getTitle());
+        assertFalse(AppContext.isRtl());
+        // pick the second language of the table (Arabic) in the page's first choice, as the choice popup does
+        Object[] choice = null;
+        for (int i = 0; i < page.resources.size() && choice == null; i++) {
+            Object r = page.resources.elementAt(i);
+            if (r instanceof Object[] && ((Object[]) r).length > 5 && ((Object[]) r)[5] instanceof Integer) {
+                choice = (Object[]) r;
+            }
+        }
+        assertNotNull(choice, "the language choice");
+        choice[5] = new Integer(1);
+        try {
+            event(100);
+            assertEquals("ar", Config.languageCode);
+            assertTrue(AppContext.isRtl(), "Arabic is right-to-left");
+            assertEquals(2, AppContext.getImageTransform(), "icons are mirrored");
+        } finally {
+            Strings.setLanguage("en-US");
+            Config.languageCode = null;
+            Config.restartNeeded = false;
+            Config.languageChanged = false;
+        }
+        assertFalse(AppContext.isRtl());
+    }
+
+    @Test
+    void popupMenuKeysActivateItem() throws Exception {
+        openTab(Emulator.url("second.html"));
+        Menu menu = new Menu(1);
+        menu.addTextItem("Windows", 6);
+        menu.addTextItem("Settings", 63);
+        app.showPopupFor(menu, null);
+        assertTrue(menu.open);
+        Emulator.key(-2);
+        Emulator.key(-2);
+        assertEquals(1, menu.selectedIndex);
+        Emulator.key(-5);
+        assertFalse(menu.open, "the menu closes on choosing");
+        assertEquals(Strings.get(216), app.getCurrentPage().getCurrentItem().getTitle(), "the second item's event ran");
+    }
+
+    // ---------------------------------------------------------------- job 32
+
+    @Test
+    void phoneLinks() throws Exception {
+        openTab(Emulator.url("second.html"));
+        app.openPage("wtai://wp/mc;12345");
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return Emulator.current() instanceof javax.microedition.lcdui.TextBox;
+            }
+        }, 3000));
+        assertEquals("12345", ((javax.microedition.lcdui.TextBox) Emulator.current()).getString());
+        javax.microedition.lcdui.Display.getDisplay(WebClient.midlet).setCurrent(app);
+        app.openPage("sms:555?body=hi%20there");
+        waitUrl("ext:sms");
+        WebPage sms = app.getCurrentPage().getCurrentItem();
+        String[][] v = sms.form.getValues();
+        assertEquals("ext:num", v[0][0]);
+        assertEquals("555", v[1][0], "the number from the link");
+        assertEquals("hi there", v[1][1], "the decoded body");
+    }
+
+    @Test
+    void tapFocusesAndOpensLink() throws Exception {
+        final ItemMenu tab = openTab(Emulator.url("index.html"));
+        WebPage page = tab.getCurrentItem();
+        Emulator.key(-2);
+        byte[] link = WebPage.sizeOfNode(page.currentBlock, page.nodeIndex);
+        assertEquals(14, link[0], "DOWN focuses the first link");
+        java.util.Vector regions = page.childRects(page.currentBlock, page.nodeIndex);
+        int[] r = (int[]) ((Object[]) regions.elementAt(0))[1];
+        int x = r[0] + Math.min(r[2], 20) / 2 + 1;
+        int y = r[1] - page.offsetY + tab.y + r[3] / 2;
+        page.currentBlock = null;
+        page.nodeIndex = -1;
+        app.onPointerPressed(x, y);
+        assertEquals(14, WebPage.sizeOfNode(page.currentBlock, page.nodeIndex)[0], "the press focuses the link");
+        Thread.sleep(50);
+        app.onPointerReleased(x, y);
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return Emulator.url("second.html").equals(tab.getCurrentItem().url);
+            }
+        }, 5000), "the release on it opens it");
+    }
+
+    @Test
+    void swipeGoesBackAndForward() throws Exception {
+        final ItemMenu tab = openTab(Emulator.url("index.html"));
+        app.openPage(Emulator.url("second.html"));
+        waitUrl(Emulator.url("second.html"));
+        int y = app.getHeight() / 2;
+        swipe(20, app.getWidth() - 20, y);
+        waitUrl(Emulator.url("index.html"));
+        swipe(app.getWidth() - 20, 20, y);
+        waitUrl(Emulator.url("second.html"));
+    }
+
+    /** A finger moved across the page: press, two moves more than 40 ms apart, release. */
+    void swipe(int fromX, int toX, int y) throws Exception {
+        app.onPointerPressed(fromX, y);
+        Thread.sleep(50);
+        app.onPointerDragged((fromX + toX) / 2, y);
+        Thread.sleep(50);
+        app.onPointerDragged(toX, y);
+        Thread.sleep(50);
+        app.onPointerReleased(toX, y);
+    }
+
+    @Test
+    void textSizeItems() throws Exception {
+        byte old = Config.fontSize;
+        event(56);
+        assertEquals(2, Config.fontSize);
+        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, StringUtil.platform, "the fonts follow");
+        event(58);
+        assertEquals(0, Config.fontSize);
+        assertEquals(javax.microedition.lcdui.Font.SIZE_SMALL, StringUtil.platform);
+        Config.fontSize = (byte) (old == 0 ? 1 : 0);
+        Config.load();
+        assertEquals(0, Config.fontSize, "kept in the record store");
+        app.handleEvent((byte) (58 - old), (byte) -128, null);
+    }
+
+    @Test
+    void outOfMemoryReleasesAndBacksOff() throws Exception {
+        openTab(Emulator.url("second.html"));
+        try {
+            // more than any heap has: every release step runs; a run in which all fail backs off for 8 s
+            boolean released = app.ensureMemory(Integer.MAX_VALUE);
+            assertEquals(!released, ((Boolean) field(AppContext.class, "busy")).booleanValue());
+            assertEquals(Emulator.url("second.html"), app.getCurrentPage().getCurrentItem().url);
+            assertNotNull(app.getCurrentPage().getCurrentItem(), "the shown page stays");
+            assertTrue(app.ensureMemory(1024), "a small need is met at once");
+        } finally {
+            Field f = AppContext.class.getDeclaredField("busy");
+            f.setAccessible(true);
+            f.set(null, Boolean.FALSE);
+        }
+    }
+
+    @Test
+    void tabListSwitchesTab() throws Exception {
+        ItemMenu first = openTab(Emulator.url("second.html"));
+        app.createTab();
+        assertEquals(3, app.history.size());
+        assertEquals(2, app.history.indexOf(app.getCurrentPage()));
+        event(6);
+        KeyCodes list = KeyCodes.getInstance();
+        assertNotNull(list.item, "the tab list is shown");
+        list.setCurrent(1);
+        list.commit();
+        assertSame(first, app.getCurrentPage());
+        assertNull(list.item);
+    }
+
+    @Test
+    void contextMenuFollowsFocus() throws Exception {
+        openTab(Emulator.url("index.html"));
+        app.showMenu(-1, -1, true);
+        int[] plain = ids(app.choiceList);
+        app.closeMenus();
+        app.choiceList.hide();
+        Emulator.key(-2);
+        WebPage page = app.getCurrentPage().getCurrentItem();
+        app.showMenu(-1, -1, true);
+        int[] onLink = ids(app.choiceList);
+        assertNotNull(WebPage.sizeOfNode(page.currentBlock, page.nodeIndex), "a link has the focus");
+        assertTrue(has(plain, 33) && !has(plain, 28), "without focus: the page menu (find in page ...)");
+        assertTrue(has(onLink, 28) && !has(onLink, 33), "on a link: the link menu");
+        app.closeMenus();
+        app.choiceList.hide();
+    }
+
+    @Test
+    void clearDataChecklist() throws Exception {
+        openTab(Emulator.url("second.html"));
+        boolean[] old = (boolean[]) Config.menuItemsVisible.clone();
+        Config.inputHistory.addElement("typed text");
+        event(34);
+        ItemMenu dialog = app.getCurrentPage();
+        WebPage page = dialog.getCurrentItem();
+        assertEquals(Strings.get(283), page.getTitle());
+        assertEquals(9, page.resources.size(), "nine kinds of data");
+        // tick only "input history"
+        for (int i = 0; i < 9; i++) {
+            ((int[]) ((Object[]) page.resources.elementAt(i))[2])[0] = i == 2 ? 1 : 0;
+        }
+        try {
+            dialog.commandAction(app.okCommand);
+            assertEquals(0, Config.inputHistory.size(), "input history cleared");
+            assertTrue(Config.menuItemsVisible[2] && !Config.menuItemsVisible[0], "the ticks are kept for next time");
+            assertEquals(Emulator.url("second.html"), app.getCurrentPage().getCurrentItem().url, "open pages stay");
+        } finally {
+            System.arraycopy(old, 0, Config.menuItemsVisible, 0, 9);
+            javax.microedition.lcdui.Display.getDisplay(WebClient.midlet).setCurrent(app);
+        }
+    }
+}

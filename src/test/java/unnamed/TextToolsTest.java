@@ -1,0 +1,262 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import cn.uc.application.app.WebClient;
+
+/** Jobs 14-19: search, URL completion, find in page, copy and clipboard, zoom, the text editor. */
+class TextToolsTest {
+
+    static AppContext app() throws Exception {
+        Emulator.startMidlet();
+        return WebClient.appContext;
+    }
+
+    static boolean titled(AppContext app, String title) {
+        WebPage page = app.getCurrentPage().getCurrentItem();
+        return page != null && title.equals(page.getTitle());
+    }
+
+    /** Waits until a screen of the given kind is shown, and returns it. */
+    static Object shown(final Class kind) throws Exception {
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return kind.isInstance(Emulator.current());
+            }
+        }, 5000);
+        return Emulator.current();
+    }
+
+    /** Opens the stub page in a new tab and waits for its title. */
+    static AppContext open(String path, final String title) throws Exception {
+        final AppContext app = app();
+        app.createTab();
+        app.openPage(Emulator.url(path));
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return titled(app, title) && app.getCurrentPage().getCurrentItem().rootNode != null;
+            }
+        }, 10000), path + " loads");
+        return app;
+    }
+
+    /** Job 14: the search box sends the words through the chosen engine's template. */
+    @Test
+    void searchUsesEngineTemplate() throws Exception {
+        final AppContext app = app();
+        app.closeMenus();
+        app.handleEvent((byte) 47, (byte) 0, null);
+        assertEquals(1, SuggestionList.getInstance().mode);
+        TextEntry.getInstance().setText("second page");
+        Emulator.key(-5);
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return titled(app, "Search: second page");
+            }
+        }, 8000), "the engine's results page for the words loads");
+        assertTrue(Config.searchTerms.contains("second page"), "the words are kept for the search box");
+        // The search box offers a kept search that starts with what is typed.
+        app.handleEvent((byte) 47, (byte) 0, null);
+        try {
+            TextEntry.getInstance().setText("sec");
+            app.handleEvent((byte) -94, (byte) 0, "sec");
+            app.handleEvent((byte) -94, (byte) 3, new Integer(1));
+            app.handleEvent((byte) -94, (byte) 3, new Integer(1));
+            assertEquals("ond page", TextEntry.getInstance().suggestion);
+        } finally {
+            app.handleEvent((byte) -94, (byte) 2, null);
+        }
+    }
+
+    /** Job 15: a typed address completes what is typed in the address box. */
+    @Test
+    void addressBoxCompletesTypedUrls() throws Exception {
+        AppContext app = app();
+        SuggestionList list = SuggestionList.getInstance();
+        list.submit(Emulator.url("second.html"), 0);
+        String typed = Emulator.url("second.html").substring(7);
+        assertTrue(Config.typedUrls.contains(typed), "the typed address is kept without http://");
+        list.show(true, (byte) 0, "");
+        try {
+            String prefix = "127.0.0.1:" + Emulator.server.port() + "/sec";
+            TextEntry.getInstance().setText(prefix);
+            app.handleEvent((byte) -94, (byte) 0, prefix);
+            assertEquals("ond.html", TextEntry.getInstance().suggestion);
+        } finally {
+            list.close();
+        }
+    }
+
+    /** Job 16: find in page counts the hits, and next/previous step through them with wrap-around. */
+    @Test
+    void findInPageStepsThroughHits() throws Exception {
+        AppContext app = open("second.html", "Second");
+        app.handleEvent((byte) 33, (byte) 0, null);
+        SearchPanel panel = app.textInput;
+        try {
+            app.handleEvent((byte) -94, (byte) 0, "e");
+            assertTrue(panel.matchCount > 2, "hits: " + panel.matchCount);
+            java.lang.reflect.Field f = SearchPanel.class.getDeclaredField("selectedIndex");
+            f.setAccessible(true);
+            assertEquals(0, f.getInt(panel));
+            app.handleEvent((byte) -94, (byte) 3, new Integer(6));
+            assertEquals(1, f.getInt(panel));
+            app.handleEvent((byte) -94, (byte) 3, new Integer(1));
+            app.handleEvent((byte) -94, (byte) 3, new Integer(1));
+            assertEquals(panel.matchCount - 1, f.getInt(panel));
+        } finally {
+            app.handleEvent((byte) -94, (byte) 2, null);
+        }
+    }
+
+    /** Job 17: text selected by dragging is copied; the clipboard list edits, pastes, deletes and clears. */
+    @Test
+    void selectCopyAndClipboardList() throws Exception {
+        AppContext app = open("second.html", "Second");
+        TextSelector sel = TextSelector.getInstance();
+        app.handleEvent((byte) 88, (byte) 0, null);
+        assertTrue(sel.isActive(), "selection starts, its start on the first line in view (the Home link)");
+        // The end handle is dragged up into the first line, after "second ".
+        sel.startDrag(2, 10);
+        for (int x = 10; x <= 60; x += 10) {
+            TextSelector.touchX = x;
+            TextSelector.touchY = 10;
+            sel.isDragged(x, 10, 2, 10);
+        }
+        sel.endDrag(60, 10);
+        // The copy item (event 94) of the selection's menu, which closes as its item is chosen.
+        app.closeMenus();
+        app.handleEvent((byte) 94, (byte) 0, null);
+        assertTrue(!sel.isActive(), "copying ends the selection");
+        assertEquals("page.", Config.savedPhrases.firstElement());
+
+        app.handleEvent((byte) 38, (byte) 0, null);
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) shown(javax.microedition.lcdui.List.class);
+        assertEquals("page.", list.getString(0));
+        list.setSelectedIndex(0, true);
+        app.commandAction(new Command2("edit", (short) 604, 4, 1), list);
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) shown(javax.microedition.lcdui.TextBox.class);
+        assertEquals("page.", box.getString());
+        box.setString("page two");
+        app.commandAction(new Command2("save", (short) 605, 4, 1), box);
+        assertEquals("page two", Config.savedPhrases.elementAt(0));
+        assertEquals("page two", list.getString(0));
+
+        // Paste: from the address box's own list, into the box at its caret.
+        app.handleEvent((byte) 48, (byte) 0, null);
+        javax.microedition.lcdui.TextBox address = (javax.microedition.lcdui.TextBox) shown(javax.microedition.lcdui.TextBox.class);
+        address.setString("x ");
+        app.commandAction(app.cmdCopy, address);
+        javax.microedition.lcdui.List paste = (javax.microedition.lcdui.List) shown(javax.microedition.lcdui.List.class);
+        paste.setSelectedIndex(0, true);
+        app.commandAction(new Command2("paste", (short) 600, 4, 1), paste);
+        assertEquals(address, shown(javax.microedition.lcdui.TextBox.class));
+        assertTrue(address.getString().indexOf("page two") >= 0, address.getString());
+
+        Config.savedPhrases.addElement("other");
+        app.handleEvent((byte) 38, (byte) 0, null);
+        list = (javax.microedition.lcdui.List) shown(javax.microedition.lcdui.List.class);
+        list.setSelectedIndex(0, true);
+        app.commandAction(new Command2("delete", (short) 601, 4, 1), list);
+        assertEquals(1, Config.savedPhrases.size());
+        assertEquals("other", list.getString(0));
+        app.commandAction(new Command2("clear", (short) 602, 4, 1), list);
+        java.lang.reflect.Field f = AppContext.class.getDeclaredField("cmdRefresh");
+        f.setAccessible(true);
+        app.commandAction((javax.microedition.lcdui.Command) f.get(app), (javax.microedition.lcdui.Displayable) shown(javax.microedition.lcdui.Alert.class));
+        assertEquals(0, Config.savedPhrases.size());
+        assertEquals(app, shown(AppContext.class));
+
+        // The in-canvas editor's own copy command (9) copies what is typed.
+        app.handleEvent((byte) 47, (byte) 0, null);
+        try {
+            TextEntry.getInstance().setText("typed words");
+            app.handleEvent((byte) -126, (byte) 9, null);
+            assertEquals("typed words", Config.savedPhrases.firstElement());
+        } finally {
+            app.handleEvent((byte) -94, (byte) 2, null);
+        }
+        // The "copied" message waits for the user; dismissing it returns to the canvas.
+        shown(javax.microedition.lcdui.Alert.class);
+        javax.microedition.lcdui.Display.getDisplay(WebClient.midlet).setCurrent(app);
+        assertEquals(app, shown(AppContext.class));
+    }
+
+    /** Job 19: multi-tap keys, '#' cycling abc/123/ABC, and the on-screen keypad feeding the same field. */
+    @Test
+    void textEditorMultiTapModesAndKeypad() throws Exception {
+        AppContext app = app();
+        app.closeMenus();
+        app.handleEvent((byte) 47, (byte) 0, null);
+        TextEntry te = TextEntry.getInstance();
+        try {
+            assertTrue(te.active, "the search box edits in the canvas");
+            Emulator.key('4');
+            Emulator.key('4');
+            Emulator.key('2');
+            assertEquals("ha", te.getText());
+            Emulator.key('#');
+            Emulator.key('5');
+            Emulator.key('#');
+            Emulator.key('2');
+            Emulator.key('#');
+            Emulator.key('9');
+            assertEquals("ha5Aw", te.getText());
+            NativeInput pad = NativeInput.getInstance();
+            pad.show();
+            int x = app.getWidth() * 5 / 6;
+            int y = pad.getTop() + 5;
+            assertTrue(pad.handlePointer(x, y, 0));
+            assertTrue(pad.handlePointer(x, y, 2));
+            assertEquals("ha5Awd", te.getText());
+            pad.hide();
+            // Clear deletes before the caret; left from the start wraps to the end.
+            Emulator.key(-8);
+            assertEquals("ha5Aw", te.getText());
+            for (int i = 0; i < 6; i++) {
+                Emulator.key(-3);
+            }
+            Emulator.key('0');
+            assertEquals("ha5Aw ", te.getText());
+            // Holding clear deletes one character a repeat, and the sixth repeat erases the rest.
+            for (int i = 0; i < 5; i++) {
+                te.handleKey(-8, 1);
+            }
+            assertEquals("h", te.getText());
+            te.handleKey(-8, 1);
+            assertEquals("", te.getText());
+        } finally {
+            app.handleEvent((byte) -94, (byte) 2, null);
+        }
+    }
+
+    /** Job 18: a picture wider than the screen toggles to the page overview and back, animated over the paints. */
+    @Test
+    void zoomOverviewAndBack() throws Exception {
+        AppContext app = app();
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(600, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        app.createTab();
+        app.loadImage(app.getCurrentPage(), out.toByteArray(), "wide.png");
+        WebPage page = app.getCurrentPage().getCurrentItem();
+        assertEquals(600, page.layoutWidth);
+        assertEquals(256 * page.viewWidth / 600, page.scale, "a page wider than the view gets its overview scale");
+        assertTrue(!page.isScaled(), "the page opens at full size");
+        page.toggleZoom();
+        assertTrue(page.isScaled(), "overview");
+        for (int i = 0; i < 8; i++) {
+            Emulator.screen();
+        }
+        assertEquals(0, page.zoomDirection, "the zoom animation ends");
+        assertTrue(page.isScaled(), "overview stays");
+        page.toggleZoom();
+        for (int i = 0; i < 8; i++) {
+            Emulator.screen();
+        }
+        assertTrue(!page.isScaled(), "back at full size");
+    }
+}
