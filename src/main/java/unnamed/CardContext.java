@@ -588,6 +588,9 @@ public final class CardContext implements Runnable {
             if (this.menu != null && this.page != null && this.menu.indexOf(this.page) == -1) {
                 if (isForeground()) {
                     this.menu.addItem(this.page);
+                    if (!AppContext.isPrivateMode()) {
+                        AppContext.recordVisit(this.page, null);
+                    }
                 } else {
                     // a background load waits under its address until the page is asked for
                     this.menu.addPendingItem(this.page, this.url);

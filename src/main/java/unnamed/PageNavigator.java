@@ -2265,13 +2265,13 @@ public final class PageNavigator {
         Vector valParams = new Vector();
         Vector nodeParams = new Vector();
         int vSize = v.size();
-        collect(docNodes, paramElement, 5, nameParams, valParams);
         for (int i = 0; i < vSize; i++) {
             Vector vector = (Vector) v.elementAt(i);
             if (docNodes != vector) {
                 collectWithNodes(vector, paramElement, 4, nameParams, valParams, nodeParams);
             }
         }
+        collect(docNodes, paramElement, 5, nameParams, valParams);
         int dataSize = nameParams.size();
         for (int i = 0; i < dataSize; i++) {
             byte[] n = null;

@@ -157,7 +157,7 @@ class LoadingTest {
         return false;
     }
 
-    /** Job 8: the card's do runs its go (the select's and input's variables reach the second card) and prev goes back. */
+    /** Job 8: the card's do runs its go (its setvar and the select's variable reach the second card) and prev goes back. */
     @Test
     void wmlDoGoesToCardAndPrevGoesBack() throws Exception {
         AppContext app = app();
@@ -169,7 +169,7 @@ class LoadingTest {
         assertTrue(focusType(app, 13), "the do's button takes the focus");
         app.getCurrentPage().getCurrentItem().activate();
         WebPage second = waitTitle(app, "Second card", 4000);
-        assertTrue(text(second).indexOf("Second card: hello x") >= 0, text(second));
+        assertTrue(text(second).indexOf("Second card: set x") >= 0, text(second));
         assertTrue(focusType(app, 13), "the prev do's button takes the focus");
         app.getCurrentPage().getCurrentItem().activate();
         waitTitle(app, "First card", 4000);

@@ -116,6 +116,9 @@ class TextToolsTest {
     @Test
     void selectCopyAndClipboardList() throws Exception {
         AppContext app = open("second.html", "Second");
+        // No screens left stacked by earlier steps, and no pending paste into the in-canvas editor.
+        app.navStack.removeAllElements();
+        app.isLoading = false;
         TextSelector sel = TextSelector.getInstance();
         app.handleEvent((byte) 88, (byte) 0, null);
         assertTrue(sel.isActive(), "selection starts, its start on the first line in view (the Home link)");
