@@ -1209,14 +1209,14 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
          // Kind 1 overlays are centred on touch devices and otherwise placed 4 pixels above the
          // bottom bar. Other overlays sit at 0.
          if (overlay.kind == 1) {
-            overlay.setWidth(4);
+            overlay.setLeft(4);
             if (DeviceInfo.isTouch()) {
                x = (this.getHeight() - overlay.height) / 2;
             } else {
                x = this.getHeight() - overlay.height - this.bottomBar3.getHeight() - 4;
             }
          } else {
-            overlay.setWidth(0);
+            overlay.setLeft(0);
             x = 0;
          }
 
@@ -1226,7 +1226,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
       if (isTransitioning() && KeyCodes.getInstance().item != null) {
          KeyCodes keyCodes;
-         (keyCodes = KeyCodes.getInstance()).item.setWidth(6);
+         (keyCodes = KeyCodes.getInstance()).item.setLeft(6);
          keyCodes.item.setX(keyCodes.owner.bottomBar3.getWidth() - keyCodes.item.height - 3);
          keyCodes.item.layout();
       }
@@ -1343,6 +1343,13 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
    public final void refreshLayout() {
       this.detachPage(this.getCurrentPage(), true);
+   }
+
+   /** Leaves a screen shown over the tab (the pushed page on top), as its back key does; a dialog open over it, or a tab, is left alone. */
+   public final void back() {
+      if (hasPendingPages() && !isTransitioning()) {
+         this.refreshLayout();
+      }
    }
 
    public final void removePageAt(int index) {

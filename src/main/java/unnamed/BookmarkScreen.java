@@ -633,7 +633,7 @@ public final class BookmarkScreen extends BaseScreen {
                     this.openFolderById(BookmarkScreen.findById(this.folderId).parentId);
                 } else {
                     this.refreshScreen();
-                    app.refreshLayout();
+                    app.back();
                 }
             }
         } else if(ch==this.addCommand) {
@@ -677,7 +677,7 @@ public final class BookmarkScreen extends BaseScreen {
                     BookmarkEntry old=BookmarkScreen.findDuplicate(e,e.parentId);
                     if(old!=null) {
                         this.handle((byte)33,new BookmarkEntry[]{old,e});
-                        this.app.refreshLayout();
+                        this.app.back();
                         return;
                     }
                 }
@@ -749,7 +749,7 @@ public final class BookmarkScreen extends BaseScreen {
                     // the reopen below.
                     if(old!=null && from!=old) {
                         this.handle((byte)34,new BookmarkEntry[]{old,from});
-                        this.app.refreshLayout();
+                        this.app.back();
                         return;
                     } else if(old==null) {
                         this.setParent(fi, ti);
@@ -764,14 +764,14 @@ public final class BookmarkScreen extends BaseScreen {
                 this.reopenCurrent();
             } else {
                 this.refreshScreen();
-                this.app.refreshLayout();
+                this.app.back();
             }
         } else if(ch==this.closeCommand) {
             if(mode != 2) {
                 this.reopenCurrent(); 
             } else {
                 this.refreshScreen();
-                this.app.refreshLayout();
+                this.app.back();
             }
         } else if(ch==this.openCommand) {
             this.openSelected(false);
@@ -943,7 +943,7 @@ public final class BookmarkScreen extends BaseScreen {
                 this.reopenCurrent();
             } else {
                 this.refreshScreen();
-                this.app.refreshLayout();
+                this.app.back();
             }
             return;
             // 移动后合并重复目录
@@ -966,7 +966,7 @@ public final class BookmarkScreen extends BaseScreen {
                     this.openFolderById(del.parentId);
                 } else {
                     this.refreshScreen();
-                    this.app.refreshLayout();
+                    this.app.back();
                 }
             }
             return;
@@ -1168,7 +1168,9 @@ public final class BookmarkScreen extends BaseScreen {
      */
     private boolean openSelected(boolean direct) {
         WebPage page = this.currentPage();
-        if(!page.isFocusable(page.currentBlock,page.nodeIndex)) {
+        // A row counts as focusable by the same tag test focus moves use (PageNavigator.focusElement).
+        byte[] row=WebPage.sizeOfNode(page.currentBlock,page.nodeIndex);
+        if(row==null || !WebPage.isEmptyTag(row[0])) {
             return false;
         }
         BookmarkEntry item = this.selectedEntry();
@@ -1194,7 +1196,7 @@ public final class BookmarkScreen extends BaseScreen {
                 this.app.navigate(entry.url, 1);
             }
             this.refreshScreen();
-            this.app.refreshLayout();
+            this.app.back();
         }
         return true;
     }

@@ -1563,13 +1563,13 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 							requestRemoteDelete(task, false);
 							return;
 						}
-						confirmDelete(-22);
+						confirmDelete(-21);
 					}
 					return;
 				}
 				break;
 			case 14:
-				confirmDelete(-21);
+				confirmDelete(-22);
 				return;
 			case 16:
 				display.openPanel((byte) 106);

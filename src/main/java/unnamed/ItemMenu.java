@@ -3052,7 +3052,13 @@ public final class ItemMenu {
         return false;
     }
 
+    /** Callers (AppContext scrollUp/scrollDown and relayout) pass the top edge: it sets y. */
     public final void setX(int value) {
+        y = (short) value;
+    }
+
+    /** The left edge. */
+    public final void setLeft(int value) {
         x = (short) value;
     }
 

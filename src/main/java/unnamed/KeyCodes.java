@@ -80,7 +80,7 @@ public final class KeyCodes {
         this.page = list;
         ItemMenu pane = new ItemMenu(this.owner, (byte) 1, null, new Command2(Strings.get(432), (short) 24));
         pane.setWidth(width);
-        pane.setX(4);
+        pane.setLeft(4);
         pane.addItem(list);
         pane.layout();
         this.item = pane;

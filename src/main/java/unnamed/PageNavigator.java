@@ -390,7 +390,7 @@ public final class PageNavigator {
         while (true) {
             if (n != null) {
                 Vector links;
-                if (step > 1 && WebPage.isFocusable(n[0]) && (links = page.childRects(nodeArray[0], idxArray[0])).size() > 0) {
+                if (step > 1 && WebPage.isEmptyTag(n[0]) && (links = page.childRects(nodeArray[0], idxArray[0])).size() > 0) {
                     if (mode == 0 || justWrapped || links.size() <= 0) {
                         break;
                     }
@@ -752,7 +752,7 @@ public final class PageNavigator {
 
     public final boolean focusElement(LayoutNode block, int index, int order) {
         if (block != null && index >= 0 && index < block.childCount) {
-            if (!WebPage.isFocusable(WebPage.sizeOfNode(block, index)[0])) {
+            if (!WebPage.isEmptyTag(WebPage.sizeOfNode(block, index)[0])) {
                 return false;
             }
             if (!page.isVisibleAt(block, index) || order != 0) {

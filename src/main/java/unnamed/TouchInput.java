@@ -495,7 +495,7 @@ public final class TouchInput {
         }
         
         if (needsRedraw) {
-            game.refresh();
+            game.refreshScreen();
         }
     }
     

@@ -4267,7 +4267,7 @@ public final class WebPage {
     }
 
     public static boolean isFocusable(byte type) {
-        return isPrivateTag(type);
+        return isEmptyTag(type);
     }
 
     public final boolean isSelectable(LayoutNode node, int index) {

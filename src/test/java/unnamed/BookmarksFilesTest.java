@@ -379,4 +379,44 @@ class BookmarksFilesTest {
         BookmarkScreen.reloadBookmarks();
         assertNotNull(named("T4 sync"), "the downloaded list is stored");
     }
+
+    @Test
+    void duplicateBookmarkMergedAndBookmarkOpensInItsTab() throws Exception {
+        Emulator.startMidlet();
+        AppContext app = WebClient.appContext;
+        closeOverlays();
+        if (app.history.size() < 2) {
+            app.createTab(); // with one tab, closing it would go unseen
+        }
+        WebPage p = favourites();
+        BookmarkScreen s = (BookmarkScreen) p.pageView;
+        add(s, "T4 twice", Emulator.url("index.html?first"));
+        // the same name again: the merge question stays open, and yes puts the new one in the old one's place
+        int at = BookmarkScreen.bookmarks.indexOf(named("T4 twice"));
+        s.handle((byte) 21, null);
+        fill(p, "n", "T4 twice");
+        fill(p, "v", Emulator.url("second.html?twice"));
+        s.onCommand(s.leftCommand);
+        assertTrue(AppContext.hasPendingPages(), "the merge question is shown");
+        confirm();
+        assertEquals(Emulator.url("second.html?twice"), named("T4 twice").url);
+        assertEquals(at, BookmarkScreen.bookmarks.indexOf(named("T4 twice")), "in the old one's place");
+        int same = 0;
+        for (int i = 0; i < BookmarkScreen.bookmarks.size(); i++) {
+            same += "T4 twice".equals(((BookmarkEntry) BookmarkScreen.bookmarks.elementAt(i)).name) ? 1 : 0;
+        }
+        assertEquals(1, same, "no duplicate left");
+        // opening it (fire on its row) loads its page in this tab, which stays open
+        final ItemMenu tab = app.getCurrentPage();
+        int tabs = app.history.size();
+        select(s, "T4 twice");
+        s.handleKey(-2035, 0, null);
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return "Second".equals(tab.getCurrentItem().getTitle());
+            }
+        }, 10000), "the bookmark's page in the tab: " + tab.getCurrentItem().url);
+        assertTrue(app.history.contains(tab), "the tab is kept");
+        assertEquals(tabs, app.history.size());
+    }
 }

@@ -328,4 +328,62 @@ class DownloadsTest {
             Config.useCustomInterval = custom;
         }
     }
+
+    /**
+     * Job 28: in the downloads list (event 7, then 61 for the finished list), a finished task's row is
+     * focused as the list focuses rows (nodeStore.select) and deleted with its file through the row
+     * menu's item 13 and the confirm page (box ticked with fire, confirmed with the left soft key); another
+     * finished task stays.
+     */
+    @Test
+    void finishedRowDeletedWithFile() throws Exception {
+        start();
+        String dir = folder("del");
+        final File f = new File(Emulator.root, "c/del/gone.txt");
+        Files.write(f.toPath(), "gone".getBytes("UTF-8"));
+        final File other = new File(Emulator.root, "c/del/kept.txt");
+        Files.write(other.toPath(), "kept".getBytes("UTF-8"));
+        app.handleEvent((byte) 7, (byte) -128, null);
+        DownloadPage.instance.addFinished(dir, "kept.txt", 4, (byte) 0);
+        final Track keptTask = (Track) DownloadPage.tasks.elementAt(0);
+        DownloadPage.instance.addFinished(dir, "gone.txt", 4, (byte) 0);
+        final Track t = (Track) DownloadPage.tasks.elementAt(0);
+        if (DownloadPage.mode != 2) {
+            DownloadPage.instance.handle((byte) 61, null);
+        }
+        Emulator.Check row = new Emulator.Check() {
+            public boolean ok() {
+                WebPage p = app.mainView.getPage();
+                for (int i = 0; i < p.rootNode.childCount; i++) {
+                    p.nodeStore.select(p.rootNode, i, 0);
+                    if (DownloadPage.instance.selectedTask() == t) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
+        until(row, "the finished list shows the task's row");
+        // The list rebuilds on worker threads (refreshAsync) holding the DownloadPage; hold it so no
+        // rebuild replaces the page between focusing the row and the delete.
+        synchronized (DownloadPage.instance) {
+            assertTrue(row.ok(), "the task's row is focused");
+            DownloadPage.instance.handle((byte) 13, null);
+            ItemMenu confirm = app.getCurrentPage();
+            WebPage cp = confirm.getCurrentItem();
+            LayoutNode[] box = {cp.rootNode};
+            int[] at = {-1};
+            assertNotNull(cp.nodeStore.findElement(cp.rootNode, -2312743543367376144L, null, box, at, 1), "the confirm page has its box");
+            cp.nodeStore.select(box[0], at[0], 0);
+            Emulator.key(-5);
+            app.handleEvent((byte) confirm.leftSoftkey.id, (byte) -1, confirm.leftSoftkey.argument);
+        }
+        until(new Emulator.Check() {
+            public boolean ok() {
+                return !f.exists() && DownloadPage.tasks.indexOf(t) < 0;
+            }
+        }, "the task and its file are gone: " + dump(DownloadPage.instance));
+        assertTrue(other.exists() && DownloadPage.tasks.indexOf(keptTask) >= 0, "the other finished task stays");
+        DownloadPage.tasks.removeElement(keptTask);
+    }
 }

@@ -458,4 +458,22 @@ class ShellTest {
             javax.microedition.lcdui.Display.getDisplay(WebClient.midlet).setCurrent(app);
         }
     }
+
+    /** Job 4: a finger dragged up a page taller than the screen scrolls it down by about the drag. */
+    @Test
+    void dragScrollsLongPage() throws Exception {
+        final WebPage page = openTab(Emulator.url("index.html")).getCurrentItem();
+        assertTrue(page.scrollsVertically(), "the page is taller than the view");
+        int x = app.getWidth() / 2;
+        int from = app.getHeight() * 3 / 4, to = app.getHeight() / 4;
+        app.onPointerPressed(x, from);
+        for (int i = 1; i <= 4; i++) {
+            Thread.sleep(50);
+            app.onPointerDragged(x, from + (to - from) * i / 4);
+        }
+        Thread.sleep(50);
+        app.onPointerReleased(x, to);
+        // hiding the header takes at most its height of the first move; the rest moves the page
+        assertTrue(page.scrollY >= from - to - app.headerBar.getHeight() - 30, "scrolled " + page.scrollY);
+    }
 }
