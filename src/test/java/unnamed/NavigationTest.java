@@ -143,6 +143,36 @@ class NavigationTest {
         assertTrue(cleared.indexOf("visit=") < 0, "clearing the data forgets the cookies: " + cleared);
     }
 
+    /** With the setting "ask", a login form first asks whether to keep the password; its first choice keeps it and submits. */
+    @Test
+    void loginFormAsksBeforeKeepingPassword() throws Exception {
+        WebPage home = open("index.html", "Stub home");
+        AppContext app = WebClient.appContext;
+        ItemMenu tab = app.getCurrentPage();
+        byte mode = Config.securityMode;
+        Config.securityMode = 0;
+        try {
+            focusOn(home, "user");
+            tab.setInput("dave");
+            focusOn(home, "pass");
+            tab.setInput("asked9");
+            focusOn(home, null, 13);
+            select();
+            ItemMenu question = app.getCurrentPage();
+            assertTrue(question != tab && question.leftSoftkey != null && question.leftSoftkey.id == 121,
+                    "the keep-password question is shown with its choices");
+            question.commandAction(question.leftSoftkey);
+            assertTrue(Emulator.waitFor(new Emulator.Check() {
+                public boolean ok() {
+                    return "user=dave&pass=asked9".equals(Emulator.server.received.get("/form"));
+                }
+            }, 10000), "the form is submitted after the answer: " + Emulator.server.received.get("/form"));
+        } finally {
+            Config.securityMode = mode;
+        }
+        assertEquals("dave", PageNavigator.findRecord(PageNavigator.hashUrl(Emulator.url("form")), "user"));
+    }
+
     @Test
     void savedPasswordsStoredAndKept() throws Exception {
         WebPage home = open("index.html", "Stub home");
