@@ -3148,7 +3148,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         }
         // Only the cases that end in break get here (-98, -24, -22, -21, -20 and 121), so only
         // they close the popup. Every case that returns leaves the popup as it is.
-        closeMenus();
+        closeDialog();
     }
 
     /**

@@ -167,6 +167,7 @@ class NavigationTest {
                     return "user=dave&pass=asked9".equals(Emulator.server.received.get("/form"));
                 }
             }, 10000), "the form is submitted after the answer: " + Emulator.server.received.get("/form"));
+            assertTrue(waitTitle("Received") && app.getCurrentPage() == tab, "the question closes and the tab shows the reply");
         } finally {
             Config.securityMode = mode;
         }
