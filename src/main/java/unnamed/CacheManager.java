@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
 
 /** The cookie jar: cookies kept per site from Set-Cookie headers, sent back with requests, stored across runs, clearable. */
 public final class CacheManager {
@@ -148,7 +147,6 @@ public final class CacheManager {
         if (!dirty) {
             return;
         }
-        RecordStore rs = null;
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
@@ -172,50 +170,31 @@ public final class CacheManager {
                 dos.writeBoolean(((Boolean) c[5]).booleanValue());
             }
             dos.flush();
-            byte[] data = StringUtil.scramble(bos.toByteArray());
-            rs = RecordStore.openRecordStore(STORE, true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(1, data, 0, data.length);
+            if (Config.writeRecord(STORE, StringUtil.scramble(bos.toByteArray()))) {
+                dirty = false;
             }
-            dirty = false;
         } catch (Exception e) {
-        } finally {
-            if (rs != null) {
-                try {
-                    rs.closeRecordStore();
-                } catch (Exception e) {
-                }
-            }
         }
     }
 
     private void load() {
-        RecordStore rs = null;
+        byte[] record = Config.readRecord(STORE);
+        if (record == null) {
+            return;
+        }
         try {
-            rs = RecordStore.openRecordStore(STORE, false);
-            if (rs.getNumRecords() > 0) {
-                byte[] data = StringUtil.unscramble(rs.getRecord(1));
-                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-                int n = dis.readShort();
-                long now = System.currentTimeMillis();
-                for (int i = 0; i < n; i++) {
-                    Object[] c = {dis.readUTF(), dis.readUTF(), dis.readUTF(), dis.readUTF(), new Long(dis.readLong()),
-                            new Boolean(dis.readBoolean())};
-                    if (((Long) c[4]).longValue() > now) {
-                        cookies.addElement(c);
-                    }
+            byte[] data = StringUtil.unscramble(record);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+            int n = dis.readShort();
+            long now = System.currentTimeMillis();
+            for (int i = 0; i < n; i++) {
+                Object[] c = {dis.readUTF(), dis.readUTF(), dis.readUTF(), dis.readUTF(), new Long(dis.readLong()),
+                        new Boolean(dis.readBoolean())};
+                if (((Long) c[4]).longValue() > now) {
+                    cookies.addElement(c);
                 }
             }
         } catch (Exception e) {
-        } finally {
-            if (rs != null) {
-                try {
-                    rs.closeRecordStore();
-                } catch (Exception e) {
-                }
-            }
         }
     }
 

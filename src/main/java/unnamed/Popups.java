@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
 
 public final class Popups {
 
@@ -441,13 +440,11 @@ public final class Popups {
     }
 
     private void load() {
-        RecordStore rs = null;
+        byte[] record = Config.readRecord(STORE);
+        if (record == null) {
+            return;
+        }
         try {
-            rs = RecordStore.openRecordStore(STORE, false);
-            byte[] record = rs.getRecord(1);
-            if (record == null) {
-                return;
-            }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
             int count = in.readShort();
             for (int i = 0; i < count; i++) {
@@ -462,19 +459,11 @@ public final class Popups {
                 items.addElement(entry);
             }
         } catch (Exception e) {
-            // no store yet, or a damaged one: the notices read so far are kept
-        } finally {
-            if (rs != null) {
-                try {
-                    rs.closeRecordStore();
-                } catch (Exception e) {
-                }
-            }
+            // a damaged store: the notices read so far are kept
         }
     }
 
     private void save() {
-        RecordStore rs = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -487,22 +476,10 @@ public final class Popups {
                 out.write(flags(i));
             }
             out.flush();
-            byte[] record = bytes.toByteArray();
-            rs = RecordStore.openRecordStore(STORE, true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(record, 0, record.length);
-            } else {
-                rs.setRecord(1, record, 0, record.length);
+            if (Config.writeRecord(STORE, bytes.toByteArray())) {
+                dirty = false;
             }
-            dirty = false;
         } catch (Exception e) {
-        } finally {
-            if (rs != null) {
-                try {
-                    rs.closeRecordStore();
-                } catch (Exception e) {
-                }
-            }
         }
     }
 }
