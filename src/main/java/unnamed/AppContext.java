@@ -374,10 +374,10 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     }
 
     private void layoutScreen(boolean full) {
-        int width = WebClient.canvas.getWidth();
+        int width = WebClient.appContext.getWidth();
         this.viewWidth = (short) width;
         this.screenWidth = width;
-        this.screenHeight = WebClient.canvas.getHeight();
+        this.screenHeight = WebClient.appContext.getHeight();
         this.setViewMode(layoutMode == 0 ? 0 : 2);
         if (this.headerBar == null) {
             this.headerBar = new MenuBar(this, 1, 2);
@@ -387,7 +387,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         }
         this.headerBar.addEntry(4, (Object) Strings.get(36), 2);
         this.headerBar.addEntry(3, (Object) Strings.get(274), 5);
-        this.headerBar.setWidth(WebClient.canvas.getWidth());
+        this.headerBar.setWidth(WebClient.appContext.getWidth());
         // The header is the font height plus 10 px, and 2 px more on touch screens. A 16 px font
         // gives 26, or 28 on touch.
         int headerHeight = StringUtil.fontHeight(defaultStyle) + 10;
@@ -404,8 +404,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             }
             this.layoutBars();
         }
-        this.pageWidth = (short) WebClient.canvas.getWidth();
-        int height = WebClient.canvas.getHeight();
+        this.pageWidth = (short) WebClient.appContext.getWidth();
+        int height = WebClient.appContext.getHeight();
         // Outside full-screen mode the bottom bar's height is subtracted, so bottomBar3 must
         // already exist by then.
         if (!Config.fullScreenMode) {
@@ -455,13 +455,13 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             this.hintBar.addEntry(84, Strings.get(468), 14);
             this.hintBar.addEntry(85, Strings.get(273), -127);
         }
-        this.hintBar.setWidth(WebClient.canvas.getWidth() - 12);
+        this.hintBar.setWidth(WebClient.appContext.getWidth() - 12);
         this.hintBar.setHeight(120);
         // A partial layout, used for a size change, only moves widgets that already exist.
         // Creating, adding and removing them happens only on a full layout.
         if (!full) {
-            int screenWidth = WebClient.canvas.getWidth();
-            int screenHeight = WebClient.canvas.getHeight();
+            int screenWidth = WebClient.appContext.getWidth();
+            int screenHeight = WebClient.appContext.getHeight();
             // Buttons are a sixth of the screen width, for example 40 px on a 240 px wide screen.
             int buttonSize = screenWidth / 6;
             if (this.topBar != null) {
@@ -491,8 +491,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 this.downArrow2.setBounds(buttonX, buttonY + 12 + buttonSize, buttonSize, buttonSize);
             }
         } else {
-            int screenWidth = WebClient.canvas.getWidth();
-            int screenHeight = WebClient.canvas.getHeight();
+            int screenWidth = WebClient.appContext.getWidth();
+            int screenHeight = WebClient.appContext.getHeight();
             this.topBar = new TopBar();
             this.topBar.setBounds(0, 0, screenWidth, 3);
             this.topBar.color = Config.colors[18];
@@ -552,7 +552,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         }
         // The height step is a third of the screen above 220 px and half of it otherwise. For
         // example, 320 gives 106 and 200 gives 100.
-        heightStep = (WebClient.canvas.getHeight() > 220) ? (WebClient.canvas.getHeight() / 3) : (WebClient.canvas.getHeight() >> 1);
+        heightStep = (WebClient.appContext.getHeight() > 220) ? (WebClient.appContext.getHeight() / 3) : (WebClient.appContext.getHeight() >> 1);
         loadCount = this.pageHeight;
         this.dirty = true;
         if (DeviceInfo.isTouchScreen()) {
@@ -1087,7 +1087,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
          Vector pages;
          // Share pages are arrays with a title at [0] and an icon at [2]. With none, only item 5
          // is added, directly to menu and not inside a submenu.
-         if ((pages = (store = WebClient.canvas.getSidebar()).sharePages) == null || pages.size() == 0) {
+         if ((pages = (store = WebClient.appContext.getSidebar()).sharePages) == null || pages.size() == 0) {
             menu.addTextItem(Strings.get(275), 5);
             return;
          }
@@ -1166,7 +1166,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
       if (this.bottomBar3.stateFlag == 0) {
          this.bottomBar3.update();
          this.bottomBar3.setX(0);
-         this.bottomBar3.setY(WebClient.canvas.getHeight() - this.bottomBar3.getHeight());
+         this.bottomBar3.setY(WebClient.appContext.getHeight() - this.bottomBar3.getHeight());
       }
 
       if (this.hintBar.stateFlag == 0) {
@@ -1189,7 +1189,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
          this.hintBar.update();
       }
 
-      int height = WebClient.canvas.getHeight();
+      int height = WebClient.appContext.getHeight();
       // Only layout modes 0 and 4 leave room for the bottom bar. In modes 1 and 2 the page spans
       // the full canvas height.
       if (this.bottomBar3.stateFlag == 0 && (layoutMode == 0 || layoutMode == 4)) {
@@ -3808,7 +3808,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     private final void showBookmarkList() {
         // An empty bookmark list shows an alert instead of an empty screen.
         if (BookmarkScreen.bookmarks.size() == 0) {
-            WebClient.browser.showAlert(Strings.get(79), (Displayable) null);
+            WebClient.appContext.showAlert(Strings.get(79), (Displayable) null);
         } else {
             ListScreen listScreen;
             (listScreen = Config.createBookmarkList()).setSelectedIndex(0, true);
@@ -4114,7 +4114,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      * offers. The sharing flag is set in every case.
      */
     private final void submitShare() {
-        boolean canShare = DeviceInfo.supportsShare() && !WebClient.context.getCurrentPage().isActive()
+        boolean canShare = DeviceInfo.supportsShare() && !WebClient.appContext.getCurrentPage().isActive()
                 && (DeviceInfo.isTouch() || !DeviceChecker.isLimited());
         if (DeviceInfo.requiresInput()) {
             canShare = canShare && TextEntry.isAvailable();

@@ -1215,7 +1215,7 @@ public final class BookmarkScreen extends BaseScreen {
         // A failed write triggers one retry after asking the client to free 120 * 1024 bytes
         // (122880). The result of the second attempt is ignored.
         if(!writeBookmarks(list,id)) {
-            WebClient.instance.freeStorage(120 * 1024);
+            WebClient.midlet.freeStorage(120 * 1024);
             writeBookmarks(list,id);
         }
     }

@@ -1320,7 +1320,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				if(task.kind == 3){
 					DownloadPage.tasks.removeElement(task);
 					String text = Strings.get(52);
-					WebClient.canvas.showMessage(text);
+					WebClient.appContext.showMessage(text);
 				}
 			}else if(task.status == 2){
 				if(task.kind == 3){
@@ -2388,7 +2388,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			textId = 52;
 		}
 		String text = Strings.get(textId);
-		WebClient.canvas.showMessage(text);
+		WebClient.appContext.showMessage(text);
 	}
 	
 	/**

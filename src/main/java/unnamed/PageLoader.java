@@ -455,7 +455,7 @@ public final class PageLoader {
     private void readStream(InputStream raw) {
         DataInputStream dis = new DataInputStream(raw);
         try {
-            WebClient.app.ensureMemory(131072);
+            WebClient.appContext.ensureMemory(131072);
             while (true) {
                 if (this.request != null && !this.request.isRunning()) {
                     return;
@@ -611,7 +611,7 @@ public final class PageLoader {
             if (Config.renderMode == Config.fullRenderMode) {
                 needed += count * 80 << 4;
             }
-            WebClient.app.ensureMemory(needed);
+            WebClient.appContext.ensureMemory(needed);
             if (compressed) {
                 InflaterStream ois = new InflaterStream(this.source);
                 ois.limit = this.sequence;

@@ -13,16 +13,11 @@ import unnamed.Strings;
 /** The MIDlet: creates the browser's AppContext on the first start, opens the start page in a tab, and hands pause and exit to it. */
 public final class WebClient extends MIDlet {
 
-    /** The one AppContext, under each name its callers use. */
+    /** The one AppContext. */
     public static AppContext appContext;
-    public static AppContext canvas;
-    public static AppContext app;
-    public static AppContext browser;
-    public static AppContext context;
 
     /** The running MIDlet. */
     public static WebClient midlet;
-    public static WebClient instance;
 
     public Display display;
     /** The canvas runs in full-screen mode. */
@@ -39,7 +34,6 @@ public final class WebClient extends MIDlet {
             return;
         }
         WebClient.midlet = this;
-        WebClient.instance = this;
         this.display = Display.getDisplay(this);
         Config.load();
         Strings.loadLanguage(Config.language);
@@ -47,10 +41,6 @@ public final class WebClient extends MIDlet {
         this.controller = new StatusScreen(this, 0);
         AppContext context = new AppContext(this);
         WebClient.appContext = context;
-        WebClient.canvas = context;
-        WebClient.app = context;
-        WebClient.browser = context;
-        WebClient.context = context;
         context.initCommands();
         context.initDisplay();
         context.initSession(false, false);
