@@ -600,6 +600,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 } catch (Exception ex) {}
             }
             this.pageEntries = new Vector();
+            this.buildDock();
             this.setLoadMode(3);
             // The "ext:waiting" placeholder tab is created only once and is reused across
             // sessions.
@@ -3022,7 +3023,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 showTelStatus();
                 return;
             case 91:
-                applyColorSchemeAll(1);
+                openListEntry(1);
                 return;
             case 94:
                 performCopyAction(4);
@@ -3691,7 +3692,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 continue;
             }
             WebPage page;
-            if ((page = findLocalPage(address)) != null) {
+            if ((page = findLocalPage("lp_navi")) != null) {
                 addTab("ext:lp:lp_navi", page);
             }
             break;
@@ -10291,6 +10292,11 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     /** Event 53: the favourites page. */
     private void showPlugins() {
         this.showFavorites();
+    }
+
+    /** Event 91: opens the start page's list entry at that place of the dock (navigation, favourites, downloads) in the tab. */
+    private void openListEntry(int index) {
+        this.navigate((String) ((Object[]) this.pageEntries.elementAt(index))[0], 0);
     }
 
     /** Event 61: the shortcut keys hint. */

@@ -16,7 +16,6 @@ class BookmarksFilesTest {
         Emulator.startMidlet();
         AppContext app = WebClient.appContext;
         closeOverlays();
-        app.buildDock(); // nothing calls it yet (requests/T4.txt); once the start does, this returns at once
         app.navigate("ext:lp:lp_favor", 0);
         WebPage p = app.getCurrentPage().getCurrentItem();
         assertTrue(p.pageView instanceof BookmarkScreen, "the favourites page has its bookmark list");

@@ -19,9 +19,13 @@ class StartTest {
         AppContext app = WebClient.appContext;
         assertSame(app, Emulator.current());
         assertEquals(1, app.history.size());
-        assertEquals("ext:startpage", app.getCurrentPage().getCurrentItem().url);
+        assertEquals("ext:startpage", app.getCurrentPage().getFocusedItem().url);
+        WebPage navigation = app.getCurrentPage().getCurrentItem();
+        assertEquals("ext:lp:lp_navi", navigation.url, "the start page shows the navigation page of its dock");
         Image screen = Emulator.screen();
         Emulator.save(screen, "start.png");
         assertTrue(Emulator.colours(screen) > 1, "the canvas paints more than one colour");
+        Emulator.key(-2);
+        assertEquals("ext:lp:lp_history", navigation.getLinkText(), "DOWN focuses the navigation page's first link");
     }
 }
