@@ -10588,8 +10588,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
     // ---- overloads under the forms other classes call
 
+    /** Lays the current tab and the screens over it out again, as after a change of its mode (the dock strip shown or hidden). */
     public final void relayout() {
-        this.relayout(false);
+        this.relayout(true);
     }
 
     public final void showAlert(String message) {

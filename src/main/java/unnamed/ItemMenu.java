@@ -77,7 +77,8 @@ public final class ItemMenu {
      * Height of the history strip.
      */
     public short menuHeight;
-    public static byte menuMargin;
+    /** The height of the dock's icon strip. */
+    public static byte menuMargin = 24;
     /**
      * 0 when the history strip is shown.
      */

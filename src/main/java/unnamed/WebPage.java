@@ -4296,8 +4296,9 @@ public final class WebPage {
         return hasFocusFrame() && focusHandler != null;
     }
 
+    /** A page of the start page's dock (docFlags 4) shows the dock's strip above it. */
     public final boolean hasTabs() {
-        return hasTypeFlag();
+        return StringUtil.hasBits(docFlags, 4);
     }
 
     public final boolean showsHistoryBar() {
