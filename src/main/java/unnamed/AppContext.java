@@ -7505,7 +7505,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
      * @return the screen position
      */
     public final int[] getBounds(final WebPage b) {
-        final int[] i = b.positionOf(b.focusIndex, b.focusStart);
+        final int[] i = b.positionOf(b.nodeIndex, b.focusStart);
         return toScreenPoint(b, i[0], i[1]);
     }
 
@@ -7519,9 +7519,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
         final WebPage b = getCurrentPage().getCurrentItem();
         // Set the hotspot as the cursor position.
-        int[] i = b.positionOf(b.focusIndex, b.caretOffset);
-        short sx = (short) b.currentBlock.widths[b.focusIndex];
-        short sy = (short) b.currentBlock.heights[b.focusIndex];
+        int[] i = b.positionOf(b.nodeIndex, b.caretOffset);
+        short sx = (short) b.currentBlock.widths[b.nodeIndex];
+        short sy = (short) b.currentBlock.heights[b.nodeIndex];
         int h = StringUtil.fontHeight(LayoutNode.getBackgroundColor(b, LayoutNode.getOwnerIndex(c))) + 6;
 
         // Make sure the space
@@ -7540,7 +7540,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         }
 
         // The caret position is read again because scrolling changed where it lands on screen.
-        i = b.positionOf(b.focusIndex, b.caretOffset);
+        i = b.positionOf(b.nodeIndex, b.caretOffset);
         i = toScreenPoint(getCurrentPage().getCurrentItem(), i[0], i[1]);
         TextEntry.getInstance().setBounds((short) i[0], (short) i[1], sx, sy);
     }

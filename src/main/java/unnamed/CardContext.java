@@ -348,7 +348,7 @@ public final class CardContext implements Runnable {
         if (post) {
             if (contentTypeOut != null && contentTypeOut.startsWith("multipart/form-data")) {
                 String boundary = "----form" + Long.toString(System.currentTimeMillis(), 16);
-                body = multipart(names, values, boundary, charsetOut);
+                body = multipart(names, values, boundary, charsetOut, this.upload);
                 bodyType = "multipart/form-data; boundary=" + boundary;
             } else {
                 String encoded = urlEncode(names, values, charsetOut);
@@ -534,11 +534,28 @@ public final class CardContext implements Runnable {
         return sb.toString();
     }
 
-    private static byte[] multipart(Vector names, Vector values, String boundary, String charset) throws IOException {
+    /** The fields as form-data parts; a file field's upload reference (files.addUpload) sends the chosen file itself. */
+    private static byte[] multipart(Vector names, Vector values, String boundary, String charset, DownloadPage files)
+            throws IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         for (int i = 0; i < names.size(); i++) {
-            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + names.elementAt(i) + "\"\r\n\r\n").getBytes(charset));
-            out.write(((String) values.elementAt(i)).getBytes(charset));
+            String value = (String) values.elementAt(i);
+            String path = files == null ? null : files.pathOf(value);
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + names.elementAt(i) + "\""
+                    + (path != null ? "; filename=\"" + path.substring(path.lastIndexOf('/') + 1)
+                            + "\"\r\nContent-Type: application/octet-stream" : "") + "\r\n\r\n").getBytes(charset));
+            if (path != null) {
+                FileHandle f = FileHandle.open(path, 1);
+                InputStream in = f.openInput();
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                }
+                in.close();
+                f.close();
+            } else {
+                out.write(value.getBytes(charset));
+            }
             out.write("\r\n".getBytes());
         }
         out.write(("--" + boundary + "--\r\n").getBytes());

@@ -2211,6 +2211,17 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		return buffer.toString();
 	}
 	
+	/** The file that an upload reference of addUpload stands for while no upload server takes it (no session): a direct form sends it itself. */
+	public final String pathOf(String reference) {
+		for (int i = 0; sessionSn == null && i < uploadParts.size(); i++) {
+			String[] part = (String[]) uploadParts.elementAt(i);
+			if (reference.startsWith("file|upload://") && reference.indexOf(":" + part[0] + ":") > 0) {
+				return part[1];
+			}
+		}
+		return null;
+	}
+
 	public final void writeFile(String path, String name, byte[] content) {
 		try {
 			if (name.startsWith("/")) {

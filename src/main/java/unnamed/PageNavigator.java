@@ -563,7 +563,8 @@ public final class PageNavigator {
                                     HelpScreen.show();
                                     break;
                                 }
-                                context.goStartPage();
+                                // flag 8 alone: straight to the file browser that attaches a file
+                                context.openPreferences();
                                 break;
                             case 1: {
                                 Vector menu2 = new Vector(3);
@@ -1368,7 +1369,7 @@ public final class PageNavigator {
             b0 |= 0x20000;
         }
 
-        TextEntry.getInstance().reset();
+        TextEntry.getInstance().resetCharMode();
         TextEntry.getInstance().open((byte) 0, input, b0, inputConstraints,
                 pageKeys != null && pageKeys.containsKey(n));
     }

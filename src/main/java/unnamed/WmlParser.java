@@ -322,7 +322,8 @@ public final class WmlParser extends TagHandler {
                 queueImage(id, src);
             }
         } else if ("file".equals(type)) {
-            this.page.addFileField(this.formId, name, null, "", null, 0, this.page.encoding, 1, 0);
+            // kind 8 (choose a file) alone, rows 0 (its single choice) and no size limit (-1), as PageLoader gives them
+            this.page.addFileField(this.formId, name, null, "", null, -1, this.page.encoding, 0, 8);
         } else {
             int mode = "password".equals(type) ? 3 : ("number".equals(type) || "tel".equals(type)) && !DeviceInfo.hasQwertyKeyboard() ? 2 : 0;
             // a value stored for this form field fills it in (as WmlTagHandler does for WML inputs)
