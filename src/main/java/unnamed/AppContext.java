@@ -5846,7 +5846,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 		// Constraint 4 is TextField.URL; the maximum size is the device limit, capped by the value
 		// 512.
 		int j3 = DeviceInfo.getInstance().clampLength(512);
-		TextBox textbox = new TextBox(Strings.get(656),"",
+		TextBox textbox = new TextBox(Strings.get(402),"",
 				  j3, 4);
 		textbox.addCommand(backCommand5);
 		textbox.addCommand(backCommand3);
@@ -7285,7 +7285,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                     if ((session = SuggestionList.getInstance()).mode == 0) {
                         String text;
                         if (StringUtil.isNotEmpty(text = session.query)) {
-                            openPage(text);
+                            session.submit(text, 0);
                         }
                     } else {
                         session.submit(session.prefix, 0);

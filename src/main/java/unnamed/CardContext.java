@@ -250,6 +250,7 @@ public final class CardContext implements Runnable {
             this.menu.setState(1);
         }
         setStatus(1);
+        this.url = isGatewayUrl(this.url) ? this.url : StringUtil.normalizeUrl(this.url);
         int redirects = 0;
         while (this.running && this.url != null) {
             String requested = this.url;

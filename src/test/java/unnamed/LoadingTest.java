@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -96,21 +94,43 @@ class LoadingTest {
         return false;
     }
 
-    /** Job 6 and 7: a URL typed in the address box loads the XHTML page, lays it out with its CSS and paints it. */
+    /** The keypad's letters in lower-case mode, key 0 to 9. */
+    static final String[] KEYPAD = {" 0", "./:@,_?=-%&1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
+
+    /** Types the text by multi-tap on the keypad, waiting for the pending letter before a key is pressed again. */
+    static void typeKeys(String text) throws Exception {
+        int last = -1;
+        for (int i = 0; i < text.length(); i++) {
+            int key = 0;
+            while (KEYPAD[key].indexOf(text.charAt(i)) == -1) {
+                key++;
+            }
+            if (key == last) {
+                Thread.sleep(1500);
+            }
+            for (int n = KEYPAD[key].indexOf(text.charAt(i)); n >= 0; n--) {
+                Emulator.key(48 + key);
+            }
+            last = key;
+        }
+        Thread.sleep(1500);
+    }
+
+    /** Job 6 and 7: an address typed by keys without http:// loads the XHTML page, lays it out with its CSS and paints it. */
     @Test
     void typedUrlLoadsStyledPage() throws Exception {
         AppContext app = app();
-        app.handleEvent((byte) 48, (byte) 0, null);
-        assertTrue(Emulator.waitFor(new Emulator.Check() {
-            public boolean ok() { return Emulator.current() instanceof TextBox; }
-        }, 3000), "event 48 shows the address box");
-        TextBox box = (TextBox) Emulator.current();
-        box.setString(Emulator.url("index.html"));
-        java.lang.reflect.Field go = AppContext.class.getDeclaredField("backCommand5");
-        go.setAccessible(true);
-        app.commandAction((Command) go.get(app), box);
+        Config.typedUrls.removeAllElements();
+        app.handleEvent((byte) 45, (byte) 0, null);
+        assertTrue(TextEntry.isDialogMode() && TextEntry.getInstance().mode == 2, "the in-canvas address box is open");
+        TextEntry.getInstance().setText("");
+        String typed = Emulator.url("index.html").substring(7);
+        typeKeys(typed);
+        assertEquals(typed, TextEntry.getInstance().getText());
+        Emulator.key(-5);
         WebPage p = waitTitle(app, "Stub home", 10000);
         assertEquals(Emulator.url("index.html"), p.url);
+        assertTrue(Config.typedUrls.contains(typed), "the address is kept in the typed URLs: " + Config.typedUrls);
         String words = text(p);
         assertTrue(words.indexOf("Second page") >= 0 && words.indexOf("forms.") >= 0, words);
         assertTrue(p.layoutHeight > p.viewHeight, "laid out taller than the view: " + p.layoutHeight);
