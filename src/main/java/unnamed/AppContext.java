@@ -554,6 +554,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         // example, 320 gives 106 and 200 gives 100.
         heightStep = (WebClient.appContext.getHeight() > 220) ? (WebClient.appContext.getHeight() / 3) : (WebClient.appContext.getHeight() >> 1);
         loadCount = this.pageHeight;
+        // The same two bounds under the names pushPage and bindItem read: a pushed page's least and largest height.
+        minHeight = heightStep;
+        maxHeight = loadCount;
         this.dirty = true;
         if (DeviceInfo.isTouchScreen()) {
             NativeInput.getInstance().relayout();
@@ -2551,6 +2554,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                         setZoom(((List) displayable).getSelectedIndex());
                     } else if (command == closeCommand2) {
                         applyColorSchemeAll(((List) displayable).getSelectedIndex());
+                        // the chosen scheme shows on the browser's screen, not under the list
+                        showHome2();
                     }
                 } else {
                     // Going back from any list empties the whole navigation stack, so no later pop

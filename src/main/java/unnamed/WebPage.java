@@ -609,7 +609,7 @@ public final class WebPage {
         } else {
             int originX = painter.offsetX;
             int originY = painter.offsetY;
-            painter.setTranslation(0, 0);
+            // The page paints from the caller's origin: the top left of its view (0, 0 in the offscreen buffer).
             Painter target;
             int shiftX;
             int shiftY;
