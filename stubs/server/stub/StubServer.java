@@ -76,7 +76,32 @@ public final class StubServer implements HttpHandler {
             if (type.startsWith("application/")) {
                 ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + name + "\"");
             }
-            reply(ex, 200, type, readAll(new FileInputStream(file)));
+            byte[] data = readAll(new FileInputStream(file));
+            String range = ex.getRequestHeaders().getFirst("Range");
+            ex.getResponseHeaders().add("Accept-Ranges", "bytes");
+            if (range == null && !"slow".equals(ex.getRequestURI().getQuery())) {
+                reply(ex, 200, type, data);
+                return;
+            }
+            // "?slow": the file comes in small pieces, so that a download of it can be stopped halfway;
+            // "Range: bytes=N-" (kept for the tests): the rest of the file from byte N
+            int from = 0;
+            if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
+                this.received.put("range", range);
+                from = Math.min(Integer.parseInt(range.substring(6, range.length() - 1)), data.length);
+                ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+            }
+            ex.getResponseHeaders().add("Content-Type", type);
+            ex.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
+            OutputStream out = ex.getResponseBody();
+            for (int at = from; at < data.length; at += 128) {
+                out.write(data, at, Math.min(128, data.length - at));
+                out.flush();
+                Thread.sleep(200);
+            }
+            out.close();
+        } catch (InterruptedException e) {
+            ex.close();
         } catch (IOException e) {
             reply(ex, 500, "text/plain", e.toString().getBytes("UTF-8"));
         }

@@ -780,6 +780,10 @@ public final class CardContext implements Runnable {
                 this.downloads.setStatus(t, (byte) 3);
                 return;
             }
+            if (code == HttpConnection.HTTP_PARTIAL || "bytes".equals(conn.getHeaderField("Accept-Ranges"))) {
+                // resumable: a stop keeps what is written, without asking (the info page shows it)
+                t.options = (byte) StringUtil.setFlag(t.options, 1);
+            }
             if (code == HttpConnection.HTTP_OK && t.downloaded > 0) {
                 // the server ignored the range: start over
                 t.downloaded = 0;
@@ -808,8 +812,14 @@ public final class CardContext implements Runnable {
                 }
             }
             closeConnection();
+            boolean stopped = !this.running;
             this.running = false;
             this.downloads.onTaskFinished(t);
+            if (stopped && t.status == 0) {
+                // stopped from the list: the task is paused, frees its slot and goes on later from t.downloaded
+                this.downloads.setStatus(t, (byte) 1);
+                this.downloads.schedule((Track) null);
+            }
         }
     }
 

@@ -386,4 +386,60 @@ class DownloadsTest {
         assertTrue(other.exists() && DownloadPage.tasks.indexOf(keptTask) >= 0, "the other finished task stays");
         DownloadPage.tasks.removeElement(keptTask);
     }
+    /** Focuses the task's row in the downloads list, as the list focuses rows (nodeStore.select). */
+    static boolean focusRow(Track t) {
+        WebPage p = app.mainView.getPage();
+        for (int i = 0; p != null && i < p.rootNode.childCount; i++) {
+            p.nodeStore.select(p.rootNode, i, 0);
+            if (DownloadPage.instance.selectedTask() == t) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Job 28: a download served slowly is stopped from its row (item 10): it shows as paused and frees
+     * its slot; resumed (item 11) it asks for the rest with a Range request and the file ends whole.
+     */
+    @Test
+    void pausedDownloadResumesWhole() throws Exception {
+        start();
+        DownloadPage.downloadDir = folder("pause");
+        app.handleEvent((byte) 7, (byte) -128, null);
+        ItemMenu tab = app.createTab();
+        app.runAction(tab, new String[]{Emulator.url("file.txt?slow"), Emulator.url("index.html"), null, "file.txt", null, null}, (byte) 0);
+        app.handleEvent((byte) 103, (byte) -1, null);
+        final Track t = taskIn("/c/pause/");
+        until(new Emulator.Check() {
+            public boolean ok() {
+                return t.status == 0 && t.downloaded > 0;
+            }
+        }, "the task is running");
+        app.handleEvent((byte) 7, (byte) -128, null);
+        synchronized (DownloadPage.instance) {
+            assertTrue(focusRow(t), "the task's row is focused: " + dump(DownloadPage.instance));
+            DownloadPage.instance.handle((byte) 10, null);
+        }
+        until(new Emulator.Check() {
+            public boolean ok() {
+                return t.status == 1 && t.attachment == null;
+            }
+        }, "the task is paused: " + dump(DownloadPage.instance));
+        int done = t.downloaded;
+        assertTrue(done > 0 && done < served().length(), "stopped halfway: " + done);
+        File f = new File(Emulator.root, "c/pause/file.txt");
+        assertEquals(done, f.length());
+        synchronized (DownloadPage.instance) {
+            assertTrue(focusRow(t), "the task's row is focused again");
+            DownloadPage.instance.handle((byte) 11, null);
+        }
+        until(new Emulator.Check() {
+            public boolean ok() {
+                return t.status == 2;
+            }
+        }, "the resumed task finishes: " + dump(DownloadPage.instance));
+        assertEquals("bytes=" + done + "-", Emulator.server.received.get("range"));
+        assertEquals(served(), new String(read(f), "UTF-8"));
+    }
 }
