@@ -1702,7 +1702,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             }
             painter.restore();
             // The dialog is painted after the menus with a 1 px border just outside its view.
-            if (AppContext.isTransitioning()) {
+            if (AppContext.isDialogShown()) {
                 final KeyCodes state = KeyCodes.getInstance();
                 state.view.paint(painter, 2359418);
                 painter.setColor(StringUtil.toColor(Config.palette[324]));
@@ -1929,20 +1929,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 this.finishKey(keyCode, action);
                 return;
             }
-            // While a dialog is shown, only the release of a soft key reaches it. Every other key
-            // ends here.
-            if (AppContext.isTransitioning()) {
-                final KeyCodes state = KeyCodes.getInstance();
-                switch (action) {
-                    case 2: {
-                        if (KeyCodes.isSoftKey(keyCode)) {
-                            state.view.dispatchKey(keyCode, 0, new int[1]);
-                            state.screen.invalidate(2359418);
-                            break;
-                        }
-                        break;
-                    }
-                }
+            // While the open-windows list is shown, every key goes to it and ends here.
+            if (AppContext.isDialogShown()) {
+                KeyCodes.getInstance().handleKey(keyCode, action);
                 this.finishKey(keyCode, action);
                 return;
             }
@@ -8157,6 +8146,11 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         return false;
     }
 
+    /** The open-windows list (KeyCodes) is shown over the page. */
+    public static boolean isDialogShown() {
+        return KeyCodes.getInstance().visible;
+    }
+
     public static boolean isTransitioning() {
         if (dialogState == 2) {
             return true;
@@ -9253,6 +9247,10 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         if (bottomBar3.barType == 0 && (item = bottomBar3.getItem(mapSoftIndex(barIndex))) instanceof Command2) {
             return (Command2) item;
         }
+        // The tool bar holds no commands: the soft keys run the current page's own.
+        if (bottomBar3.barType != 0 && getCurrentPage() != null) {
+            return getCurrentPage().getSoftkey(barIndex);
+        }
         return null;
     }
 
@@ -9522,6 +9520,12 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     }
 
     public final void showMenu(Menu popup) {
+        // A caller's closed menu is opened above the soft bar; Menu.show calls back here once it is open.
+        if (!popup.open) {
+            setMenu(popup);
+            popup.showRelative(getHeight() - bottomBar3.getHeight());
+            return;
+        }
         popup.font = defaultStyle;
         // Menus are limited to the screen height minus the soft bar, so they never cover it.
         Menu.setScreenSize(WebClient.appContext.getWidth(), WebClient.appContext.getHeight() - bottomBar3.getHeight());

@@ -1329,6 +1329,7 @@ public final class BookmarkScreen extends BaseScreen {
         optionsMenu.addItem(Strings.text(6), 21);
         optionsMenu.addItem(Strings.text(7), 22);
         optionsMenu.addTextItem(Strings.text(27), 5);
+        this.popup = this.optionsMenu;
     }
     
     // 接收压缩的书签数据

@@ -188,6 +188,14 @@ public final class DeviceInfo {
         return has(TOUCH);
     }
 
+    /**
+     * Menus mark a letter of each item as its key, which only a full keyboard types; on a keypad they number the
+     * items for the digit keys instead.
+     */
+    public static boolean isTouchMode() {
+        return DeviceChecker.isQwerty();
+    }
+
     /** Keys, not the pointer, are the input: devices without touch screen. */
     public static boolean isKeyboardMode() {
         return !has(TOUCH);

@@ -159,6 +159,19 @@ public final class ItemMenu {
         return leftSoftkey;
     }
 
+    /** The command of soft key 1 (left) or 3 (right) where the bottom bar shows none: the sub-screen's, the page view's, or this menu's own. */
+    public final Command2 getSoftkey(int position) {
+        WebPage item = getCurrentItem();
+        BaseScreen view = subMenu != null ? subMenu : item != null && item.hasFocusFrame() ? item.pageView : null;
+        if (position == 1) {
+            return view != null ? view.leftCommand : leftSoftkey;
+        }
+        if (position == 3) {
+            return view != null ? view.rightCommand : rightSoftkey != null ? rightSoftkey : middleSoftkey;
+        }
+        return null;
+    }
+
     public final void setLabel(String text, int level) {
         labelLevel = level;
         label = text;

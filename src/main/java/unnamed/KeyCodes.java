@@ -106,12 +106,28 @@ public final class KeyCodes {
         close();
     }
 
-    /** While the list is shown it takes every key: they move and pick in its pane. */
+    /**
+     * While the list is shown it takes every key: the right soft key closes it, a press moves in its pane and FIRE's
+     * release picks the focused row; the highlighted row follows the focus.
+     */
     public final boolean handleKey(int key, int type) {
         if (!this.visible || this.view == null) {
             return false;
         }
-        this.view.dispatchKey(key, type, new int[1]);
+        if (isSoftKey(key)) {
+            if (type == 2 && isRightKey(key)) {
+                close();
+            }
+            return true;
+        }
+        if (type == 0 || type == 2 && key == 8) {
+            this.view.dispatchKey(key, type, new int[1]);
+        }
+        byte[] focused = this.page == null ? null : this.page.getFocusedElement();
+        if (focused != null && (focused[0] == 50 || focused[0] == 49)) {
+            Object value = this.page.getData(focused);
+            this.selectedId = ((Integer) (focused[0] == 49 ? value : ((Object[]) value)[0])).intValue();
+        }
         this.owner.invalidate(2359418);
         return true;
     }

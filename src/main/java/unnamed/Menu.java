@@ -579,11 +579,11 @@ public final class Menu
             String stringUtil = (String)array[1];
             // In key mode items get a 1-based number prefix such as "3.", which matches the digit
             // shortcuts in handleKey.
-            if (!DeviceInfo.isTouch() && this.inputType != -125) {
+            if (!DeviceInfo.isTouchMode() && this.inputType != -125) {
                 stringUtil = StringUtil.join(new StringBuffer().append(j + 1).toString(), ".", stringUtil);
             }
             int x = this.originX;
-            if (DeviceInfo.isTouch()) {
+            if (DeviceInfo.isTouchMode()) {
                 painter.setColor(n6);
                 // Draws the text in up to three parts: before the shortcut character, the shortcut
                 // character in its own colour, and the rest. The character is added to s, so later
@@ -700,7 +700,7 @@ public final class Menu
             if (this.selectedIndex == -1 && ((int[])array2[0])[3] > 0) {
                 this.selectedIndex = j;
             }
-            if (!DeviceInfo.isTouch() && this.inputType != -125) {
+            if (!DeviceInfo.isTouchMode() && this.inputType != -125) {
                 n3 += StringUtil.textWidth(this.font, "8.");
             }
             final Image image = (Image)array2[3];
@@ -882,7 +882,7 @@ public final class Menu
                     }
                     default: {
                         if (n2 == 0) {
-                            if (DeviceInfo.isTouch()) {
+                            if (DeviceInfo.isTouchMode()) {
                                 // each item gets a shortcut character; the pressed key picks the matching item
                                 if (menu != null && menu.items != null) {
                                     final Hashtable table = new Hashtable();

@@ -294,7 +294,10 @@ public final class MenuBar {
         selected = -1;
     }
 
-    /** Moves the focus with the game keys and fires the focused entry; result[0] gets flag 4 when an entry ran. */
+    /**
+     * Moves the focus with the game keys and fires the focused entry; result[0] gets flag 4 when an entry ran, and on
+     * the header flag 2 when DOWN leaves it for the page.
+     */
     public final boolean handleKey(int key, int type, int[] result) {
         int count = items.size();
         if (count == 0 || type != 0) {
@@ -312,6 +315,11 @@ public final class MenuBar {
             step = isGrid() ? -COLUMNS : 0;
             break;
         case Canvas.DOWN:
+            if (mode == 1) {
+                // The header hands the focus down to the page (flag 2): the canvas then scrolls it away.
+                result[0] |= 2;
+                return false;
+            }
             step = isGrid() ? COLUMNS : 0;
             break;
         case Canvas.FIRE:

@@ -354,7 +354,7 @@ public final class TouchInput {
                         // content drag over the bar is not taken by it.
                         if (AppContext.contentPressState == 0) {
                             if (game.bottomBar3.contains(pointerX, pointerY)) {
-                                if (AppContext.isTransitioning() && eventType == 2) {
+                                if (AppContext.isDialogShown() && eventType == 2) {
                                     game.invalidate(2359418);
                                 }
                                 
@@ -379,7 +379,7 @@ public final class TouchInput {
                                 && !TextEntry.getInstance().onPointerEvent(pointerX, pointerY, eventType)) {
                             if (game.isPopupOpen()) {
                                 game.popup.handlePointer(pointerX, pointerY, eventType);
-                            } else if (AppContext.isTransitioning()) {
+                            } else if (AppContext.isDialogShown()) {
                                 KeyCodes dialog = KeyCodes.getInstance();
                                 byte eventByte = (byte) eventType;
                                 
@@ -626,7 +626,7 @@ public final class TouchInput {
                     try {
                         boolean needsScroll = false;
                         
-                        if (!TextSelector.getInstance().isActive() && !AppContext.isTransitioning()) {
+                        if (!TextSelector.getInstance().isActive() && !AppContext.isDialogShown()) {
                             boolean swiped = false;
                             
                             // Flag 1 is set after a swipe and touchFlags is cleared on press, so a

@@ -64,14 +64,15 @@ class NavigationTest {
         WebPage home = open("index.html", "Stub home");
         AppContext app = WebClient.appContext;
         ItemMenu tab = app.getCurrentPage();
-        byte[] link = focusOn(home, "second.html");
-        assertTrue(link != null && link[0] == 14, "DOWN reaches the link to the second page");
-        assertTrue(focusOn(home, "deck.wml") != null, "the next DOWN moves on to the next link");
-        home.currentBlock = null;
-        home.nodeIndex = -1;
-        focusOn(home, "second.html");
-        tab.commandAction(app.toggleCommand);
-        assertTrue(waitTitle("Second"), "activating the link opens the second page");
+        Emulator.key(-2);
+        byte[] link = focused(home);
+        assertTrue(link != null && link[0] == 14 && new String(link, "ISO-8859-1").indexOf("second.html") >= 0,
+                "DOWN leaves the header and reaches the link to the second page");
+        Emulator.key(-2);
+        assertTrue(new String(focused(home), "ISO-8859-1").indexOf("deck.wml") >= 0, "the next DOWN moves on to the next link");
+        Emulator.key(-1);
+        Emulator.key(-5);
+        assertTrue(waitTitle("Second"), "FIRE on the link opens the second page");
         assertTrue(tab.hasPrevious());
         app.handleEvent((byte) 12, (byte) -1, null);
         assertTrue(waitTitle("Stub home"), "back returns to the first page");

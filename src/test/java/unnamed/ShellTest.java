@@ -127,7 +127,8 @@ class ShellTest {
         call(app, "syncBrowsingFlags", new Class[0], new Object[0]);
         assertEquals(0, Config.typedUrls.size(), "history cleared");
         assertTrue(Config.clearOnExit);
-        event(24);
+        Emulator.key(-7);
+        assertFalse(AppContext.isTransitioning(), "the right soft key (Cancel) answers the dialog");
         assertEquals(Emulator.url("index.html"), app.getCurrentPage().getCurrentItem().url);
         Config.clearOnExit = old;
     }
@@ -137,13 +138,20 @@ class ShellTest {
     @Test
     void mainMenu() throws Exception {
         openTab(Emulator.url("index.html"));
-        event(62);
-        Menu menu = app.choiceList;
-        assertNotNull(menu);
-        assertTrue(menu.open);
+        Emulator.key(-6);
+        Menu menu = app.getPopup();
+        assertTrue(menu != null && menu.open, "the left soft key opens the menu");
         int[] ids = ids(menu);
         assertTrue(has(ids, 42) && has(ids, 101), "main menu items");
-        app.closeMenus();
+        byte sort = Config.sortMode;
+        Emulator.key('1');
+        assertFalse(menu.open, "digit 1 chooses the first item");
+        assertTrue(Config.sortMode != sort, "and runs it");
+        Config.sortMode = sort;
+        javax.microedition.lcdui.Display.getDisplay(WebClient.midlet).setCurrent(app);
+        for (int i = 0; i < 5 && AppContext.hasPendingPages(); i++) {
+            app.detachPage((ItemMenu) app.pageStack.peek(), true);
+        }
     }
 
     // ---------------------------------------------------------------- job 5
