@@ -9944,9 +9944,14 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         this.invalidate(2359418);
     }
 
-    /** Asks for the painted region (in the painter's coordinates) to be painted again: the next frame of an animation. */
+    /**
+     * The painted region (in the painter's coordinates) is on screen. Only while the tab loads (the spinner turns) is
+     * the next frame asked for: a page that is there is not painted again until something changes.
+     */
     public static void flushRegion(Painter painter, int x, int y, int w, int h) {
-        getInstance().repaint(x + painter.offsetX, y + painter.offsetY, w, h);
+        if (getInstance().getCurrentPage() != null && getInstance().getCurrentPage().isActive()) {
+            getInstance().repaint(x + painter.offsetX, y + painter.offsetY, w, h);
+        }
         lastRepaintTime = System.currentTimeMillis();
     }
 

@@ -2364,12 +2364,13 @@ public final class LayoutNode {
 	private void paintImage(Painter painter, byte[] data, int nodeIdx, WebPage page, int flag) {
 		int sizeFlag = WebPage.readTag(data);
 		int dataIndex = readAttrValue(data, data[0] == 3 ? WebPage.emptyBytes2 : WebPage.tagAttrs, 0);
-		boolean loadImg = StringUtil.hasFlag(sizeFlag, 2) && page.isTableEntryMissing(dataIndex)
+		boolean loadImg = StringUtil.hasFlag(sizeFlag, 2) && !page.isValidImage(dataIndex)
 				|| StringUtil.hasFlag(sizeFlag, 1);
 
 		int nodeWidth = measureWidth(page, nodeIdx);
 		int nodeHeight = measureHeight(page, nodeIdx);
 		if (nodeWidth > 0 && nodeHeight > 0) {
+			painter.save(); // for the restore() at the end: the translation of the nodes around stays
 			int nodeX = getResolvedX(page, nodeIdx);
 			int nodeY = getResolvedY(page, nodeIdx);
 

@@ -78,12 +78,12 @@ public final class MemoryCache {
     }
 
     /**
-     * Frees memory for page (null: for no page in particular). Level 1 drops the least recently used half
-     * of the images, level 2 and above all but the few most recently used; slot pages other than page are
-     * let go at level 2.
+     * Frees memory for page (null: for no page in particular). Level 1, the routine trim on a change of page
+     * or tab, keeps the most recently used half of the cache's room, so a page seen again finds its images;
+     * level 2 and above keep only the few most recently used; slot pages other than page are let go at level 2.
      */
     public static synchronized void release(int level, WebPage page) {
-        int keep = level <= 1 ? order.size() / 2 : Math.min(order.size(), 4);
+        int keep = level <= 1 ? Math.min(order.size(), MAX_IMAGES / 2) : Math.min(order.size(), 4);
         while (order.size() > keep) {
             images.remove(order.elementAt(0));
             order.removeElementAt(0);

@@ -66,6 +66,24 @@ public final class Style {
         }
     }
 
+    /** display: none; the element and what it holds are left out of the page. */
+    public final boolean isHidden() {
+        int i = find(5);
+        return i >= 0 && values[i] == 0;
+    }
+
+    /** What children and text take over: all but the box (padding 22-25, borders 30-37, margins 38-41), size and display. */
+    public final Style inherited() {
+        Style style = new Style();
+        for (int i = 0; i < size; i++) {
+            int a = attrs[i];
+            if (a != 5 && a != 42 && a != 43 && (a < 22 || a > 25) && (a < 30 || a > 41)) {
+                style.set(a, values[i], units[i]);
+            }
+        }
+        return style;
+    }
+
     /** Positive when this rule outranks the other: higher specificity, then later order. */
     public final int compare(Style other) {
         if (specificity != other.specificity) {
@@ -135,6 +153,8 @@ public final class Style {
                 set(5, 38, (byte) 19);
             } else if (v.equals("inline")) {
                 set(5, 37, (byte) 19);
+            } else if (v.equals("none")) {
+                set(5, 0, (byte) 19);
             }
         } else {
             for (int g = 0; g < BOX_NAMES.length; g++) {

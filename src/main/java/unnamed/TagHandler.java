@@ -32,6 +32,8 @@ public abstract class TagHandler {
     private Vector[] savedBranches = new Vector[32];
     private int open = 0;
     private Vector branches = null;
+    // Index of the open element styled display: none; it and all inside it reach no handler. -1: none.
+    private int hiddenAt = -1;
 
     public TagHandler(WebPage page, CardContext request, Callback parser, PageLoader loader) {
         this.page = page;
@@ -120,7 +122,7 @@ public abstract class TagHandler {
                     break;
                 case Callback.TEXT: {
                     String text = collapse(p.text());
-                    if (text.length() > 0) {
+                    if (text.length() > 0 && this.hiddenAt < 0) {
                         onText(text);
                     }
                     break;
@@ -200,7 +202,12 @@ public abstract class TagHandler {
         if (this.sheet != null && !contains(this.plainKeys, hash) && (this.tagKeys == null || contains(this.tagKeys, hash))) {
             this.currentStyle = styleFor(name);
         }
-        startTag(name, hash);
+        if (this.hiddenAt < 0 && this.currentStyle.isHidden()) {
+            this.hiddenAt = this.open - 1;
+        }
+        if (this.hiddenAt < 0) {
+            startTag(name, hash);
+        }
     }
 
     /** Closes the named element and every element left open inside it; a stray end tag is dropped. */
@@ -213,8 +220,13 @@ public abstract class TagHandler {
             return;
         }
         while (this.open > at) {
-            endTag(this.openNames[this.open - 1], this.openHashes[this.open - 1]);
+            if (this.hiddenAt < 0) {
+                endTag(this.openNames[this.open - 1], this.openHashes[this.open - 1]);
+            }
             this.open--;
+            if (this.open == this.hiddenAt) {
+                this.hiddenAt = -1;
+            }
             this.currentStyle = this.savedStyles[this.open];
             this.branches = this.savedBranches[this.open];
             this.savedStyles[this.open] = null;
@@ -256,7 +268,7 @@ public abstract class TagHandler {
         }
         this.branches = next.size() == 0 ? null : next;
         Style style = new Style();
-        style.copyFrom(this.currentStyle);
+        style.copyFrom(this.currentStyle.inherited());
         for (int i = 0; i < rules.size(); i++) {
             style.merge((Style) rules.elementAt(i));
         }
@@ -320,6 +332,7 @@ public abstract class TagHandler {
             this.savedBranches[i] = null;
         }
         this.open = 0;
+        this.hiddenAt = -1;
         this.branches = null;
         this.currentLink = null;
         this.finished = false;

@@ -3461,6 +3461,14 @@ public final class WebPage {
         return image;
     }
 
+    /**
+     * As LayoutNode.paintImage reads it: true while the image's slot holds no data (not come yet, or its decode
+     * failed), so there is nothing to fetch and the alt box stands in; false once the bytes are there.
+     */
+    public final boolean isValidImage(int table) {
+        return isTableEntryMissing(table);
+    }
+
     public final boolean isTableEntryMissing(int table) {
         Object entry = tables.elementAt(table);
         int row = -1;

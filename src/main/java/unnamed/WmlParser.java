@@ -44,6 +44,8 @@ public final class WmlParser extends TagHandler {
     private boolean inLink = false;
     private int listDepth = 0;
     private String baseHref = null;
+    // {node, image id} of the images that came without a width and height
+    private Vector unsized = new Vector();
 
     public WmlParser(WebPage page, CardContext request, Callback callback, PageLoader loader) {
         super(page, request, callback, loader);
@@ -70,6 +72,10 @@ public final class WmlParser extends TagHandler {
         }
         this.baseHref = url;
         applyStyles(baseStyle, PLAIN_TAGS, null);
+        // style 0 is the root record's: an empty one, so the first block's margins are not the whole page's
+        if (this.page.styles != null) {
+            this.page.styles.add(new Style(), 256);
+        }
         parse(in);
         if (this.titleText != null) {
             String title = collapse(this.titleText.toString()).trim();
@@ -102,6 +108,8 @@ public final class WmlParser extends TagHandler {
     public final void startTag(String name, int hash) {
         if (isBlock(name)) {
             this.page.addStyle(this.currentStyle);
+            // the block's box is its own: its text and inline children do not count its margins again
+            this.currentStyle = this.currentStyle.inherited();
             this.page.popNodeAgain();
             this.page.popNodeAgain();
             if ("pre".equals(name)) {
@@ -351,7 +359,11 @@ public final class WmlParser extends TagHandler {
         int w = parseSize(attr("width"), 0);
         int h = parseSize(attr("height"), 0);
         this.page.addStyle(this.currentStyle);
-        int id = this.page.addImage(StringUtil.toBytes(resolve(src)), StringUtil.toBytes(alt), null, w, h, 0);
+        // flag 2: sized by its width and height; without them the layout takes the decoded size
+        int id = this.page.addImage(StringUtil.toBytes(resolve(src)), StringUtil.toBytes(alt), null, w, h, w > 0 && h > 0 ? 2 : 0);
+        if ((w <= 0 || h <= 0) && this.page.currentNode != null) {
+            this.unsized.addElement(new Object[]{this.page.currentNode, new Integer(this.page.currentNode.childCount - 1)});
+        }
         queueImage(id, src);
     }
 
@@ -445,8 +457,21 @@ public final class WmlParser extends TagHandler {
         return i == 0 ? otherwise : v;
     }
 
-    /** Lets the handler go: parser state, styles and collected events. */
+    /**
+     * Lets the handler go: parser state, styles and collected events. The images are in by now: those without a
+     * width and height lost the placeholder size they were laid out with, and take their decoded size.
+     */
     public final void release() {
+        for (int i = 0; i < this.unsized.size(); i++) {
+            LayoutNode node = (LayoutNode) ((Object[]) this.unsized.elementAt(i))[0];
+            int c = ((Integer) ((Object[]) this.unsized.elementAt(i))[1]).intValue();
+            byte[] rec = c >= 0 && c < node.childCount && node.children[c] instanceof byte[] ? (byte[]) node.children[c] : null;
+            if (rec != null && rec[0] == 3 && this.page.nodeStore.getResourceData(LayoutNode.readAttrValue(rec, WebPage.emptyBytes2, 0)) != null) {
+                LayoutNode.writeAttrValue(rec, WebPage.emptyBytes2, 2, WebPage.readTag(rec) & ~2);
+                node.markDirty(c);
+            }
+        }
+        this.unsized.removeAllElements();
         reset();
         this.events = null;
         this.titleText = null;

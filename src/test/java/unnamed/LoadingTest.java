@@ -121,6 +121,10 @@ class LoadingTest {
     void typedUrlLoadsStyledPage() throws Exception {
         AppContext app = app();
         Config.typedUrls.removeAllElements();
+        final AppContext ui = app;
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() { return !ui.getCurrentPage().isActive(); }
+        }, 10000), "the tab is done loading");
         app.handleEvent((byte) 45, (byte) 0, null);
         assertTrue(TextEntry.isDialogMode() && TextEntry.getInstance().mode == 2, "the in-canvas address box is open");
         TextEntry.getInstance().setText("");
@@ -148,6 +152,48 @@ class LoadingTest {
         }, 8000);
         Emulator.save(screen[0], "loading-screen.png");
         assertTrue(shown, "the canvas paints the page");
+    }
+
+    /** The bounds {left, top, right, bottom} of the pixels of the colour, or left 9999 when there are none. */
+    static int[] bounds(Image img, int rgb) {
+        int w = img.getWidth();
+        int[] px = new int[w * img.getHeight()];
+        img.getRGB(px, 0, w, 0, 0, w, img.getHeight());
+        int[] b = {9999, 9999, -1, -1};
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xFFFFFF) == rgb) {
+                b[0] = Math.min(b[0], i % w);
+                b[1] = Math.min(b[1], i / w);
+                b[2] = Math.max(b[2], i % w);
+                b[3] = Math.max(b[3], i / w);
+            }
+        }
+        return b;
+    }
+
+    /** Job 7 and 12: display:none leaves its element out, margin-left counts once, images are painted at their size side by side. */
+    @Test
+    void pageStylesAndImages() throws Exception {
+        AppContext app = app();
+        WebPage before = app.getCurrentPage().getCurrentItem();
+        app.openPage(Emulator.url("page.html"));
+        final WebPage p = waitTitle(app, before, "Page styles", 10000);
+        assertTrue(text(p).indexOf("Hidden") < 0, "the display:none paragraph is left out: " + text(p));
+        final Image[] img = new Image[1];
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                img[0] = paint(p);
+                return bounds(img[0], 0xC81E1E)[2] - bounds(img[0], 0xC81E1E)[0] == 55;
+            }
+        }, 8000);
+        Emulator.save(img[0], "loading-page.png");
+        assertTrue(!hasColour(img[0], 0xFF00FF), "nothing of the hidden paragraph is painted");
+        int[] logos = bounds(img[0], 0xC81E1E);
+        // logo.png (16 x 16) once at width=40 height=20 and once at its own size, next to each other
+        assertEquals(56, logos[2] - logos[0] + 1, "the two images side by side, 40 + 16 wide");
+        assertEquals(20, logos[3] - logos[1] + 1, "the sized image is 20 high");
+        assertEquals(30, bounds(img[0], 0x0000C0)[0] - bounds(img[0], 0x00C000)[0], "margin-left 40px against 10px");
+        assertTrue(bounds(img[0], 0x00C000)[0] <= 12, "margin-left 10px counts once");
     }
 
     /** Job 8: a WML deck shows its first card, and the card's ontimer goes to the second card with $(vars) filled in. */
