@@ -1,6 +1,6 @@
 /*
  * Stand-in for the browser's gateway: the server behind the browser's u:, t: and http://command/ requests
- * (start page, page fetch, bookmark sync, cookie clearing, update check with the settings message),
+ * (start page, page fetch, bookmark sync, cookie clearing, update check with the settings message, zoomed images),
  * the offline-download service ("UCLX" envelope) and the chunked upload endpoint. Every reply is built
  * from the request: pages are fetched from the stub server's own folder and turned into the binary page
  * stream; uploaded bookmarks, offline tasks and uploaded files are kept and sent back. Not part of the browser.
@@ -110,6 +110,8 @@ public final class Gateway {
                 bookmarkDownload(ex);
             } else if (command.equals("delck")) {
                 clearCookies(ex);
+            } else if (command.equals("fullimg")) {
+                fullImage(ex, str(form, "url"), Integer.parseInt(str(form, "zoom")));
             } else {
                 Page p = new Page("Unknown command");
                 p.text("The gateway has no command " + command + ".");
@@ -733,6 +735,33 @@ public final class Gateway {
     }
 
     // ---------------------------------------------------------------- bookmarks and cookies
+
+    /**
+     * fullimg (url, zoom): the image at url as a PNG, zoom 1, 3 or 5 times its size, 999 fitted to the page
+     * width, 99 to a page of PAGE_WIDTH x 320; Content-Location names the image.
+     */
+    private void fullImage(HttpExchange ex, String url, int zoom) throws IOException {
+        byte[] data = ownFile(url);
+        java.awt.image.BufferedImage in = data == null ? null : javax.imageio.ImageIO.read(new ByteArrayInputStream(data));
+        if (in == null) {
+            Page p = new Page("Not available");
+            p.text("The gateway cannot fetch " + url + ".");
+            sendPage(ex, p, "media:xhtml");
+            return;
+        }
+        double f = zoom == 999 ? (double) PAGE_WIDTH / in.getWidth()
+                : zoom == 99 ? Math.min((double) PAGE_WIDTH / in.getWidth(), 320.0 / in.getHeight()) : zoom;
+        int w = Math.max(1, (int) Math.round(in.getWidth() * f));
+        int h = Math.max(1, (int) Math.round(in.getHeight() * f));
+        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = out.createGraphics();
+        g.drawImage(in, 0, 0, w, h, null);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(out, "png", png);
+        ex.getResponseHeaders().add("Content-Location", url);
+        StubServer.reply(ex, 200, "image/png", png.toByteArray());
+    }
 
     /** u:bsc (command=favo_fn): what the gateway keeps, with links to download and upload. */
     private void bookmarkStatus(HttpExchange ex) throws IOException {

@@ -7806,9 +7806,10 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         // The page sits at x 0 and y pageTop, and its height is the screen height minus the soft
         // key bar.
         ps.setHeight(getHeight() - bottomBar3.getHeight());
-        // A custom menu is opened before the page is laid out.
+        // A custom menu is opened before the page is laid out; it stays the page's menu (getSoftkeyMenu).
+        setMenu(m);
         if (m != null) {
-            showMenu(m);
+            m.showRelative(getHeight() - bottomBar3.getHeight());
         }
         ps.layout();
         dirty = true;
@@ -10293,9 +10294,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         this.showFavorites();
     }
 
-    /** Event 61: the shortcut keys hint. */
+    /** Event 61 (the zoom key, action -2026, and the focused image's context menu): the image zoom menu. */
     private void showShortcutKeys() {
-        this.showAlert(Strings.get(443), (Displayable) null);
+        this.showZoomMenu();
     }
 
     /** Event 63: the settings pages. */
@@ -10523,6 +10524,10 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
     /** The main menu for the menu soft key. */
     public final Menu getSoftkeyMenu() {
+        if (getPopup() != null && getCurrentPage().kind == 2) {
+            // a page pushed with a menu of its own (pushPage), such as the image zoom page
+            return getPopup();
+        }
         Menu menu = new Menu(1);
         if (!DeviceInfo.isTouch()) {
             addMenuItems(menu, new int[]{6});

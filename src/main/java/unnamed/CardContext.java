@@ -122,7 +122,8 @@ public final class CardContext implements Runnable {
         if (target != null) {
             target.loader = this;
         }
-        this.url = url;
+        // no address: fields for the gateway alone (PageNavigator.requestWithParams, such as command=fullimg)
+        this.url = url == null ? "" : url;
         this.method = (byte) method;
         this.postNames = postNames;
         this.postValues = postValues;
@@ -425,6 +426,25 @@ public final class CardContext implements Runnable {
 
         if (!gateway && this.page != null) {
             this.page.setUrl(address);
+        }
+        if (type.startsWith("image/") && this.page != null) {
+            // an image by itself goes on an image page (flag 3), as FileBrowser.createImageScreen builds one;
+            // its name is the image's address, which the gateway gives as Content-Location for a zoomed image
+            byte[] image = StringUtil.readAll(raw, -1, 4096);
+            String name = conn.getHeaderField("Content-Location");
+            int[] size = StringUtil.readSize(image);
+            closeConnection();
+            this.page.hideZone(3);
+            this.page.startLoad();
+            this.page.addLink("img", null);
+            this.page.addImage(StringUtil.toBytes(StringUtil.isNotEmpty(name) ? name : address), null, image);
+            this.page.closeNodeRange();
+            this.page.stopLoad();
+            this.page.layoutWidth = (short) size[0];
+            this.page.prepare();
+            this.state = 2;
+            finish();
+            return null;
         }
         int format = formatOf(type);
         PageLoader loader = new PageLoader(this.app, this.menu, this.page, data, raw, this.flags);

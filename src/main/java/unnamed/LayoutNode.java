@@ -193,6 +193,10 @@ public final class LayoutNode {
 			} else {
 				// An explicit width of 0 or less falls back to all the space left after spacing.
 				width = nodeWidth > 0 ? nodeWidth + xRight : maxWidth - xLeft;
+				if (nodeWidth > 0 && width > maxWidth - xLeft) {
+					// wider than the room (a 600px table): the page is laid out that much wider (WebPage.updateNodes)
+					page.fullWidth = (short) Math.max(page.fullWidth, page.viewWidth + width - (maxWidth - xLeft));
+				}
 			}
 
 			// Clamped to [0, maxWidth - xLeft], so a negative available width yields 0 rather than

@@ -1437,7 +1437,8 @@ public final class Menu
             case 113:
             case 114:
             case 115: {
-                return currentItem.forms.size() > 0 && currentItem.isTypeOne();
+                // a gateway page, or an image page (flag 3) that names its image: setZoom asks the gateway for it
+                return currentItem.forms.size() > 0 && (currentItem.isTypeOne() || currentItem.hasFlag(3));
             }
             default: {
                 return true;

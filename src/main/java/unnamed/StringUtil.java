@@ -1976,6 +1976,10 @@ public final class StringUtil {
 
     /** An address that leads somewhere: not empty, not a bare fragment, not script. */
     public static boolean isNavigable(String url) {
+        if (url == null) {
+            // a request with fields only, for the gateway (PageNavigator.requestWithParams)
+            return true;
+        }
         if (isBlank(url)) {
             return false;
         }

@@ -119,6 +119,8 @@ public final class WebPage {
     public static final byte[] LINK_ATTRS;
     public static final byte[] constOneB;
     public short viewWidth;
+    /** The width content of a fixed width wider than the view needs (LayoutNode.layoutChildren); 0 when it fits. */
+    public short fullWidth = 0;
     public short viewHeight;
 
     static {
@@ -451,6 +453,10 @@ public final class WebPage {
         this.stateFlags = StringUtil.clearBits(this.stateFlags, 32);
         loadTime = (int) (System.currentTimeMillis() - loadStart);
         hideZone(2);
+        if (refreshLayout()) {
+            // more than twice the view's width: the page opens as its overview, a tap zooms in (TouchInput)
+            lockZoom();
+        }
         WebPage page = this;
         if (docFragments != null) {
             page.docFragments.trimToSize();
@@ -524,7 +530,15 @@ public final class WebPage {
                     width = this.viewWidth;
                     pass = 1;
                 }
+                if (this.fullWidth > width) {
+                    width = this.fullWidth;
+                }
                 root.layoutChildren(width, pass, this);
+                if (this.fullWidth > width) {
+                    // the pass found content wider than the view: all of it again at that width
+                    root.invalidate();
+                    root.layoutChildren(this.fullWidth, pass, this);
+                }
                 layoutHeight = LayoutNode.getParentHeight(this.rootNode, this);
             }
             revision++;
@@ -1067,8 +1081,7 @@ public final class WebPage {
 
     /** The bytes of the focused element's resource, such as an image's data, or null. */
     public final byte[] getData() {
-        Object data = getSelectedData();
-        return data instanceof byte[] ? (byte[]) data : null;
+        return getBytesAtCursor();
     }
 
     public final Object getSelectedData() {
@@ -4192,8 +4205,9 @@ public final class WebPage {
         return null;
     }
 
+    /** The address of the focused element's resource, such as an image's (AppContext's name for getSourceUrl). */
     public final String getUrl() {
-        return url;
+        return getSourceUrl();
     }
 
     public final String getSummary() {

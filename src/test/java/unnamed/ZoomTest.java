@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import cn.uc.application.app.WebClient;
+
+/** Job 18: image zoom through the image's context menu, and the overview of a page wider than the view. */
+class ZoomTest {
+
+    static AppContext app;
+
+    /** The page at the address, loaded into the current tab. */
+    static WebPage open(String path) throws Exception {
+        Emulator.startMidlet();
+        final String url = Emulator.url(path);
+        app = WebClient.appContext;
+        while (AppContext.hasPendingPages()) {
+            app.handleEvent((byte) 24, (byte) -128, null);
+        }
+        app.openPage(url);
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                WebPage p = app.getCurrentPage().getCurrentItem();
+                return p != null && url.equals(p.url) && !app.getCurrentPage().isActive();
+            }
+        }, 10000), "page " + url + " loaded");
+        return app.getCurrentPage().getCurrentItem();
+    }
+
+    static void keys(int[] codes) throws InterruptedException {
+        for (int i = 0; i < codes.length; i++) {
+            Emulator.key(codes[i]);
+        }
+    }
+
+    /**
+     * An image opened by its address is an image page; its context menu's zoom item (61) opens the zoom
+     * page with the zoom menu, whose 300% asks the gateway for the image three times as large.
+     */
+    @Test
+    void imagePageZoomedTo300ByItsMenu() throws Exception {
+        WebPage page = open("logo.png");
+        final String url = page.url;
+        assertTrue(page.hasFlag(3), "an image page");
+        Emulator.key(-2);
+        assertEquals(url, page.getSourceUrl(), "the image has the focus");
+        app.showMenu(-1, -1, true);
+        // the second entry holds the zoom item: open it, take its first item
+        keys(new int[]{-2, -2, -5, -2, -5});
+        final ItemMenu zoom = app.getCurrentPage();
+        assertEquals(Strings.get(39), zoom.getCurrentItem().getTitle(), "the zoom page");
+        assertTrue(app.getPopup() != null && app.getPopup().open, "its menu is open");
+        keys(new int[]{-2, -5});
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                byte[] image = zoom.getCurrentItem().nodeStore.getResourceData(0);
+                return !zoom.isActive() && image != null && StringUtil.readSize(image)[0] == 48;
+            }
+        }, 10000), "the image at 300%: " + Emulator.server.gateway.requests);
+        assertTrue(Emulator.server.gateway.requests.contains(url + "|fullimg"));
+        assertEquals("300%", zoom.rightSoftkey.getLabel());
+        Emulator.screen();
+        Thread.sleep(1000);
+        Emulator.save(Emulator.screen(), "zoom300.png");
+    }
+
+    /** A page with a 600px table is laid out that wide and opens as its overview; a tap zooms in where it falls. */
+    @Test
+    void widePageOverviewAndBack() throws Exception {
+        WebPage page = open("wide.html");
+        assertTrue(page.layoutWidth >= 600, "laid out " + page.layoutWidth + " wide");
+        assertTrue(page.isScaled() && page.scale == 256 * page.viewWidth / page.layoutWidth, "the overview");
+        int y = app.getCurrentPage().y + 3;
+        app.onPointerPressed(5, y);
+        Thread.sleep(50);
+        app.onPointerReleased(5, y);
+        // the zoom runs a step each frame
+        for (int i = 0; i < 20 && page.isScaled(); i++) {
+            Emulator.screen();
+        }
+        assertTrue(!page.isScaled(), "back to the page itself");
+        assertEquals(0, page.offsetX);
+        assertTrue(page.canEdit(), "wider than the view: it pans");
+    }
+}
