@@ -9523,6 +9523,11 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     }
 
     public final void showMenu(Menu popup) {
+        if (!popup.open) {
+            // asked to show a closed menu (a soft key's, as on the zoom page): it opens above the soft bar, Menu.show comes back here
+            popup.showRelative(WebClient.appContext.getHeight() - bottomBar3.getHeight());
+            return;
+        }
         popup.font = defaultStyle;
         // Menus are limited to the screen height minus the soft bar, so they never cover it.
         Menu.setScreenSize(WebClient.appContext.getWidth(), WebClient.appContext.getHeight() - bottomBar3.getHeight());
