@@ -3068,6 +3068,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             case 107: {
                 WebPage page = getCurrentPage().getCurrentItem();
                 closeMenus();
+                // Back from an image screen (the zoom page, the file browser's viewer) leaves it: the page below is read again.
+                back();
                 // The service link selection is applied only when the page does not have flag 3.
                 // The popup is closed either way.
                 if (!page.hasFlag(3)) {

@@ -65,6 +65,9 @@ class ZoomTest {
         Emulator.screen();
         Thread.sleep(1000);
         Emulator.save(Emulator.screen(), "zoom300.png");
+        // Back (107), the zoom page's middle soft key, leaves it for the image page
+        zoom.commandAction(zoom.middleSoftkey);
+        assertEquals(url, app.getCurrentPage().getCurrentItem().url);
     }
 
     /** A page with a 600px table is laid out that wide and opens as its overview; a tap zooms in where it falls. */
