@@ -229,7 +229,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     }
 
     public static boolean isFlagSet() {
-        return StringUtil.hasFlag(phase, 2);
+        return StringUtil.hasFlag(touchFlags, 2);
     }
 
     public AppContext(WebClient webClient) {
@@ -1595,7 +1595,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             }
             // In touch phase the touch layer paints the whole frame. The finally block still runs
             // finishFrame.
-            if (StringUtil.hasFlag(AppContext.phase, 2)) {
+            if (StringUtil.hasFlag(AppContext.touchFlags, 2)) {
                 TouchInput.getInstance().paint(painter);
                 return;
             }
@@ -2019,7 +2019,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 }
                 if (keyCode == 8 || KeyCodes.isSoftKey(keyCode)) {
                     // Releasing key 8 during touch phase cancels the touch and skips finishKey.
-                    if (keyCode == 8 && StringUtil.hasFlag(AppContext.phase, 2)) {
+                    if (keyCode == 8 && StringUtil.hasFlag(AppContext.touchFlags, 2)) {
                         TouchInput.cancel();
                         TouchInput.cancelled = true;
                         return;
@@ -9751,6 +9751,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     public static boolean pointerDragged;
     public static boolean longPressFired;
     public static boolean barHandlePressed;
+    /** The touch phase: flag 1 after a swipe, flag 2 while a held press is timed (the hold indicator paints). */
     public static byte touchFlags;
     public static byte contentPressState;
     public static long flingStartTime;

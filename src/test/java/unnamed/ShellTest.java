@@ -154,6 +154,28 @@ class ShellTest {
         }
     }
 
+    // ---------------------------------------------------------------- job 4
+
+    /** A held press on the page shows the hold indicator as frames paint, then the context menu. */
+    @Test
+    void longPressOpensContextMenu() throws Exception {
+        openTab(Emulator.url("index.html"));
+        app.onPointerPressed(60, 120);
+        app.onPointerReleased(60, 120);
+        javax.microedition.lcdui.Display.getDisplay(WebClient.midlet).setCurrent(app);
+        app.closeMenus();
+        Thread.sleep(200);
+        app.onPointerPressed(60, 120);
+        for (int i = 0; i < 60 && (app.choiceList == null || !app.choiceList.open); i++) {
+            Emulator.screen();
+            Thread.sleep(40);
+        }
+        app.onPointerReleased(60, 120);
+        assertTrue(app.choiceList != null && app.choiceList.open, "the context menu opens");
+        app.choiceList.hide();
+        app.closeMenus();
+    }
+
     // ---------------------------------------------------------------- job 5
 
     @Test
