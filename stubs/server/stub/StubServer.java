@@ -25,6 +25,8 @@ public final class StubServer implements HttpHandler {
     private final HttpServer server;
     /** Bodies posted to /upload and /form, by path, newest last: the tests read them back. */
     public final Hashtable received = new Hashtable();
+    /** Every address asked for, with its query, in order. */
+    public final java.util.Vector fetched = new java.util.Vector();
     /** The gateway stand-in answering on this server: tests read what it kept (bookmarks, tasks, uploads, requests). */
     public final Gateway gateway;
 
@@ -47,6 +49,7 @@ public final class StubServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            this.fetched.addElement(ex.getRequestURI().toString());
             byte[] body = readAll(ex.getRequestBody());
             if (this.gateway.handle(ex, path, body)) {
                 return;

@@ -109,6 +109,11 @@ public final class CardContext implements Runnable {
     private Track track = null;
     public byte deleteFlag = 0;
 
+    // the last WML deck read straight from the web: its address (without the card), content type and bytes
+    private static String deckUrl = null;
+    private static String deckType = null;
+    private static byte[] deckBytes = null;
+
     private volatile boolean running = false;
     private HttpConnection connection = null;
     private Thread thread = null;
@@ -365,6 +370,11 @@ public final class CardContext implements Runnable {
 
         this.phase = 1;
         this.readCounter[0] = 0;
+        if (!post && names.size() == 0 && fragment != null && target.equals(deckUrl)) {
+            // another card of the WML deck in view (go href="#card"): read from the deck kept, not fetched again
+            this.charset = charsetOf(deckType);
+            return load(new java.io.ByteArrayInputStream(deckBytes), deckType, 200, false, address);
+        }
         HttpConnection conn = (HttpConnection) Connector.open(fullUrl, Connector.READ_WRITE, true);
         this.connection = conn;
         conn.setRequestMethod(post ? HttpConnection.POST : HttpConnection.GET);
@@ -419,6 +429,18 @@ public final class CardContext implements Runnable {
             reportError("HTTP " + code);
             return null;
         }
+        InputStream in = response;
+        if (!gateway && !post && type.startsWith("text/vnd.wap.wml")) {
+            deckBytes = StringUtil.readAll(response, -1, 2048);
+            deckUrl = target;
+            deckType = type;
+            in = new java.io.ByteArrayInputStream(deckBytes);
+        }
+        return load(in, type, code, gateway, address);
+    }
+
+    /** Reads the document (of the content type) into the page; code is the HTTP status. */
+    private String load(InputStream response, String type, int code, boolean gateway, String address) throws IOException {
         BufferedInput buffered = new BufferedInput(response);
         ByteCountingInputStream raw = new ByteCountingInputStream(buffered);
         raw.stat = this.readCounter;

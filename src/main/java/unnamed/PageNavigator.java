@@ -1641,7 +1641,8 @@ public final class PageNavigator {
             options = all[0];
             sel = all[1];
             if (header != null) {
-                collectWithNodes(linked, node, 1, names, values, selNodes);
+                // a WML task sends its postfields only: its setvars go to the variables (expandAll below)
+                collectWithNodes(linked, node, page.isTemplatePage() ? 3 : 1, names, values, selNodes);
             }
             selNames = new String[names.size()];
             names.copyInto(selNames);

@@ -396,6 +396,9 @@ public final class WebPage {
         attrValues = new byte[emptyBytes.length][];
         attrPresence = new byte[emptyBytes.length + 7 >> 3];
         attrCount = 0;
+        // a page loaded again (a reload, a WML refresh) takes the focus in its new tree, not the old one
+        currentBlock = lastBlock = null;
+        nodeIndex = lastIndex = -1;
         wordList.open();
         lockState = new int[4];
         pendingNodes = new Vector<>();

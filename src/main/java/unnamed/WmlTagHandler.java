@@ -425,6 +425,8 @@ public final class WmlTagHandler extends TagHandler
     {
       if( (cardIndex == -1)
         &&  pendingToken== null ) return;
+      // a refresh task of a do: its setvars are set and the card is drawn again
+      if( eventChecked== null && nEleId != -1 ) page.setNavigation( StringUtil.toBytes( "ext:refresh" ), 0, null, nEleId );
       if( eventChecked== null ) return;
       eventChecked.state = 1;
       return;

@@ -241,6 +241,32 @@ class LoadingTest {
         waitTitle(app, "First card", 4000);
     }
 
+    /** Job 8: a do's refresh sets its variable and draws the card again; a go to another card of the deck switches to it from the deck kept, its setvar set and not sent. */
+    @Test
+    void wmlRefreshRedrawsAndGoSwitchesCard() throws Exception {
+        AppContext app = app();
+        WebPage.pageRegistry.remove("shade");
+        WebPage before = app.getCurrentPage().getCurrentItem();
+        app.openPage(Emulator.url("refresh.wml"));
+        final WebPage p = waitTitle(app, before, "Refresh card", 10000);
+        assertTrue(focusType(app, 13), "the Set do takes the focus");
+        p.activate();
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() { return text(p).indexOf("Colour: blue") >= 0; }
+        }, 8000), "the card is drawn again with the variable: " + text(p));
+        Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() { return p.currentBlock == null; }
+        }, 2000);
+        Emulator.key(-2);
+        assertTrue(focusType(app, 13), "the focus is in the card drawn again");
+        Emulator.key(-2);
+        int fetched = Emulator.server.fetched.size();
+        p.activate();
+        WebPage b = waitTitle(app, "Card b", 8000);
+        assertTrue(text(b).indexOf("Card b: green") >= 0, text(b));
+        assertEquals(fetched, Emulator.server.fetched.size(), "the deck is not fetched again: " + Emulator.server.fetched);
+    }
+
     /** Job 9: an address opened through the gateway (t:ppff) comes back as the binary page stream and is shown. */
     @Test
     void gatewayStreamPageIsShown() throws Exception {
