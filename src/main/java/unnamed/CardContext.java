@@ -256,6 +256,10 @@ public final class CardContext implements Runnable {
         }
         setStatus(1);
         this.url = isGatewayUrl(this.url) ? this.url : StringUtil.normalizeUrl(this.url);
+        if (this.targetMode == 7 && !isGatewayUrl(this.url)) {
+            // a gateway page loaded again (its address is the page's): through the gateway, as AppContext.openUrl asks
+            this.url = StringUtil.join("t:ppff", "|", this.url);
+        }
         int redirects = 0;
         while (this.running && this.url != null) {
             String requested = this.url;
@@ -446,8 +450,9 @@ public final class CardContext implements Runnable {
         raw.stat = this.readCounter;
         DataInputStream data = new DataInputStream(raw);
 
-        if (!gateway && this.page != null) {
-            this.page.setUrl(address);
+        if (this.page != null && (!gateway || address.startsWith("t:ppff|"))) {
+            // a page the gateway brings for an address ("t:ppff|address") is that address's page
+            this.page.setUrl(gateway ? address.substring(7) : address);
         }
         int format = formatOf(type);
         PageLoader loader = new PageLoader(this.app, this.menu, this.page, data, raw, this.flags);

@@ -285,6 +285,14 @@ class LoadingTest {
         assertTrue(text(p).indexOf("The second page.") >= 0, text(p));
         assertTrue(p.layoutHeight > 0, "laid out");
         Emulator.save(paint(p), "loading-gateway.png");
+        assertEquals(Emulator.url("second.html"), p.url, "the gateway page is the address's page");
+        // Reload asks the gateway for the address again
+        int asked = Emulator.server.gateway.requests.size();
+        app.openPage("ext:refresh");
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() { return Emulator.server.gateway.requests.size() > asked; }
+        }, 8000), "reloaded");
+        assertEquals("t:ppff|" + Emulator.url("second.html") + "|", Emulator.server.gateway.requests.lastElement());
     }
 
     /** Job 9: the gateway's settings message (t:acp:) sets the header switches. */
