@@ -667,7 +667,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     public static boolean isRtl() {
         // A case-sensitive substring match on the locale: "ar-sa" or "fa" count as right-to-left,
         // "en-us" does not, and an empty locale is never right-to-left.
-        final String[] array = {"ar", "fa", "hi"};
+        final String[] array = {"ar", "fa"};
         boolean b = false;
         if (StringUtil.isNotEmpty(AppContext.locale)) {
             for (int i = 0; i < array.length; ++i) {
@@ -2609,6 +2609,16 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         ((BaseScreen2) this).invalidate(2359418);
     }
 
+    /**
+     * Closes a confirmation page (kind 1) once its choice has run, when it is still on top. The handler
+     * runs while the page is open, so its own confirm() call sees the question as answered.
+     */
+    private void closeAnswered(ItemMenu question) {
+        if (question.kind == 1 && !pageStack.empty() && pageStack.peek() == question) {
+            detachPage(question, true);
+        }
+    }
+
     public final void dispatchEvent(byte eventType) {
         handleEvent(eventType, (byte) -128, (Object) null);
     }
@@ -2638,12 +2648,15 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 getCurrentPage().applyOption(getCurrentPage().getFocusedItem(), subType);
                 return;
             case -122: {
+                ItemMenu question = getCurrentPage();
                 byte option = getSavedByte();
                 DownloadPage.instance.handle(option, null);
+                closeAnswered(question);
                 return;
             }
             case -121: {
                 ItemMenu page = getCurrentPage();
+                ItemMenu question = page;
                 // A page of kind 1 opens its parent's submenu, and the subType is replaced by the
                 // selected option.
                 if (page.kind == 1) {
@@ -2651,6 +2664,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                     subType = getSavedByte();
                 }
                 page.subMenu.handle((byte) subType, null);
+                closeAnswered(question);
                 return;
             }
             case -120: {

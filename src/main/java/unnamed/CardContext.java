@@ -384,6 +384,8 @@ public final class CardContext implements Runnable {
             out.write(body);
             out.close();
         }
+        // traffic for the page info: what was sent is the address and the body
+        SidebarParamStore.statCounters[3] += fullUrl.length() + (body != null ? body.length : 0);
         if (!this.running) {
             return null;
         }
@@ -421,6 +423,8 @@ public final class CardContext implements Runnable {
         BufferedInput buffered = new BufferedInput(response);
         ByteCountingInputStream raw = new ByteCountingInputStream(buffered);
         raw.stat = this.readCounter;
+        // flag 2: closing the stream adds what it read to the received-bytes counter
+        raw.xstat |= 2;
         DataInputStream data = new DataInputStream(raw);
 
         if (!gateway && this.page != null) {

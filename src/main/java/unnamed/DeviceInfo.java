@@ -61,6 +61,12 @@ public final class DeviceInfo {
     private static boolean memoryWarningShown;
     private static long receivedBytes;
     private static long sentBytes;
+    /** Heap in use when the device was first asked for: the host's share, which a phone would not count. */
+    private static long baseMemory;
+    private static long memoryUsed;
+    private static long memoryMeasured;
+    /** Text of the low-memory warning that TouchInput asks for as message 29. */
+    private static final int MEMORY_WARNING_TEXT = 46;
 
     /** The User-Agent sent with requests. */
     public String userAgent;
@@ -70,6 +76,8 @@ public final class DeviceInfo {
     private int textLimit = 5000;
 
     private DeviceInfo() {
+        System.gc();
+        baseMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
         String ua = System.getProperty("microedition.platform");
         this.userAgent = ua == null ? "MIDP-2.0" : ua + " MIDP-2.0";
     }
@@ -347,9 +355,20 @@ public final class DeviceInfo {
         return Runtime.getRuntime().freeMemory();
     }
 
+    /**
+     * Heap the browser holds, as a phone counts its MIDlet's use: the heap in use after collecting
+     * garbage, less what was in use before the browser started (the host's share). Measured at most
+     * every 10 s, as the pointer handler asks on every event.
+     */
     public static long usedMemory() {
-        Runtime r = Runtime.getRuntime();
-        return r.totalMemory() - r.freeMemory();
+        long now = System.currentTimeMillis();
+        if (now - memoryMeasured > 10000L) {
+            memoryMeasured = now;
+            System.gc();
+            Runtime r = Runtime.getRuntime();
+            memoryUsed = r.totalMemory() - r.freeMemory() - baseMemory;
+        }
+        return memoryUsed;
     }
 
     /** Less than bytes of heap are free. */
@@ -385,10 +404,11 @@ public final class DeviceInfo {
         return memoryWarningShown;
     }
 
-    /** Shows text id as a toast; the memory warning (29) is shown once. */
+    /** Shows message id as a toast; the memory warning (29) is shown once, in its own words. */
     public final void showMessage(int id) {
         if (id == 29) {
             memoryWarningShown = true;
+            id = MEMORY_WARNING_TEXT;
         }
         AppContext.getInstance().showMessage(Strings.get(id));
     }

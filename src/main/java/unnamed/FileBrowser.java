@@ -411,6 +411,11 @@ public final class FileBrowser extends BaseScreen {
 	public final void createFolder() {
 		String name = (String) pendingItem;
 		FileHandle f = null;
+		// an empty name would name the current folder, which exists: ask for a name instead
+		if (StringUtil.isEmpty(name)) {
+			display.showMessage(Strings.get(606));
+			return;
+		}
 		try {
 			// Mode 3 is the read-write open mode used throughout; an existing name is reported
 			// rather than overwritten.

@@ -1038,6 +1038,10 @@ public final class LayoutNode {
 			if ((ownerIdx = getOwnerIndex(data)) != -1) {
 				currentAlign = page.styles.getValue(ownerIdx, 16);
 			}
+			// In a right-to-left language, lines the page does not align itself start at the right.
+			if (currentAlign != 8 && currentAlign != 57 && AppContext.isRtl()) {
+				currentAlign = 57;
+			}
 
 			// Horizontal alignment only applies when the line is partly filled: 57 right-aligns, 8
 			// centres, others keep left.

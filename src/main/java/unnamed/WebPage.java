@@ -3992,8 +3992,12 @@ public final class WebPage {
         return true;
     }
 
+    /**
+     * A label starts on a line of its own; the style added just before applies to its text. No node is
+     * opened, as the callers close none (they end the label with a line break).
+     */
     public final void beginLabel() {
-        openSpan();
+        pushBd();
     }
 
     public final void beginLayout() {
