@@ -61,8 +61,8 @@ public final class DeviceInfo {
     private static boolean memoryWarningShown;
     private static long receivedBytes;
     private static long sentBytes;
-    /** Heap in use when the device was first asked for: the host's share, which a phone would not count. */
-    private static long baseMemory;
+    /** Heap in use at the first measure, with the browser up: the host's share, which a phone would not count. */
+    private static long baseMemory = -1L;
     private static long memoryUsed;
     private static long memoryMeasured;
     /** Text of the low-memory warning that TouchInput asks for as message 29. */
@@ -76,8 +76,6 @@ public final class DeviceInfo {
     private int textLimit = 5000;
 
     private DeviceInfo() {
-        System.gc();
-        baseMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
         String ua = System.getProperty("microedition.platform");
         this.userAgent = ua == null ? "MIDP-2.0" : ua + " MIDP-2.0";
     }
@@ -356,9 +354,9 @@ public final class DeviceInfo {
     }
 
     /**
-     * Heap the browser holds, as a phone counts its MIDlet's use: the heap in use after collecting
-     * garbage, less what was in use before the browser started (the host's share). Measured at most
-     * every 10 s, as the pointer handler asks on every event.
+     * Heap the browser has taken since it was first measured (the first tap), after collecting garbage:
+     * the emulator shares the heap, so only this growth stands for what a phone would count. Measured
+     * at most every 10 s, as the pointer handler asks on every event.
      */
     public static long usedMemory() {
         long now = System.currentTimeMillis();
@@ -366,7 +364,11 @@ public final class DeviceInfo {
             memoryMeasured = now;
             System.gc();
             Runtime r = Runtime.getRuntime();
-            memoryUsed = r.totalMemory() - r.freeMemory() - baseMemory;
+            long inUse = r.totalMemory() - r.freeMemory();
+            if (baseMemory < 0L) {
+                baseMemory = inUse;
+            }
+            memoryUsed = inUse - baseMemory;
         }
         return memoryUsed;
     }
