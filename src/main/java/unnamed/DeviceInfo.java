@@ -61,6 +61,12 @@ public final class DeviceInfo {
     private static boolean memoryWarningShown;
     private static long receivedBytes;
     private static long sentBytes;
+    /** Heap in use at the first measure, with the browser up: the host's share, which a phone would not count. */
+    private static long baseMemory = -1L;
+    private static long memoryUsed;
+    private static long memoryMeasured;
+    /** Text of the low-memory warning that TouchInput asks for as message 29. */
+    private static final int MEMORY_WARNING_TEXT = 46;
 
     /** The User-Agent sent with requests. */
     public String userAgent;
@@ -355,9 +361,24 @@ public final class DeviceInfo {
         return Runtime.getRuntime().freeMemory();
     }
 
+    /**
+     * Heap the browser has taken since it was first measured (the first tap), after collecting garbage:
+     * the emulator shares the heap, so only this growth stands for what a phone would count. Measured
+     * at most every 10 s, as the pointer handler asks on every event.
+     */
     public static long usedMemory() {
-        Runtime r = Runtime.getRuntime();
-        return r.totalMemory() - r.freeMemory();
+        long now = System.currentTimeMillis();
+        if (now - memoryMeasured > 10000L) {
+            memoryMeasured = now;
+            System.gc();
+            Runtime r = Runtime.getRuntime();
+            long inUse = r.totalMemory() - r.freeMemory();
+            if (baseMemory < 0L) {
+                baseMemory = inUse;
+            }
+            memoryUsed = inUse - baseMemory;
+        }
+        return memoryUsed;
     }
 
     /** Less than bytes of heap are free. */
@@ -393,10 +414,11 @@ public final class DeviceInfo {
         return memoryWarningShown;
     }
 
-    /** Shows text id as a toast; the memory warning (29) is shown once. */
+    /** Shows message id as a toast; the memory warning (29) is shown once, in its own words. */
     public final void showMessage(int id) {
         if (id == 29) {
             memoryWarningShown = true;
+            id = MEMORY_WARNING_TEXT;
         }
         AppContext.getInstance().showMessage(Strings.get(id));
     }
