@@ -463,7 +463,7 @@ public final class CardContext implements Runnable {
             // an image by itself goes on an image page (flag 3), as FileBrowser.createImageScreen builds one;
             // its name is the image's address, which the gateway gives as Content-Location for a zoomed image
             byte[] image = StringUtil.readAll(raw, -1, 4096);
-            String name = conn.getHeaderField("Content-Location");
+            String name = this.connection.getHeaderField("Content-Location");
             int[] size = StringUtil.readSize(image);
             closeConnection();
             this.page.hideZone(3);
