@@ -111,6 +111,8 @@ public final class BookmarkScreen extends BaseScreen {
         } else {
             itemMenu.setFocus(itemMenu.focusIndex);
         }
+        // The soft keys show the commands set for the page just shown.
+        app.updateSoftkeys();
     }
     private final void refreshPage() {
         if(this.isEmbedded()) {

@@ -108,6 +108,23 @@ class BookmarksFilesTest {
         WebClient.appContext.handleEvent((byte) -120, (byte) -128, null);
     }
 
+    /** By keys: the Options soft key opens the list's own menu, a digit picks "Add bookmark", the form's left soft key adds. */
+    @Test
+    void bookmarkOptionsAndAddFormBySoftKeys() throws Exception {
+        WebPage p = favourites();
+        AppContext app = WebClient.appContext;
+        Emulator.key(-6);
+        Menu options = app.getPopup();
+        assertTrue(options != null && options.open && ShellTest.has(ShellTest.ids(options), 21), "Options opens the list's menu");
+        Emulator.key('0' + ShellTest.ids(options).length - 2);
+        assertEquals("ext:bmk-add-bookmark", p.url, "its digit opens the add form");
+        fill(p, "n", "T14 keys");
+        fill(p, "v", Emulator.url("index.html?keys"));
+        Emulator.key(-6);
+        assertEquals("ext:bmk", p.url, "Add goes back to the list");
+        assertTrue(named("T14 keys") != null, "and the bookmark is added");
+    }
+
     @Test
     void bookmarksAddEditReorderMoveDeleteAndKept() throws Exception {
         WebPage p = favourites();

@@ -166,9 +166,12 @@ class ShellTest {
         app.closeMenus();
         Thread.sleep(200);
         app.onPointerPressed(60, 120);
-        for (int i = 0; i < 60 && (app.choiceList == null || !app.choiceList.open); i++) {
-            Emulator.screen();
-            Thread.sleep(40);
+        // a frame is painted each time the hold loop asks for one (flag 512), as the canvas does
+        for (int i = 0; i < 300 && (app.choiceList == null || !app.choiceList.open); i++) {
+            if ((app.repaintFlags & 512) != 0) {
+                Emulator.screen();
+            }
+            Thread.sleep(10);
         }
         app.onPointerReleased(60, 120);
         assertTrue(app.choiceList != null && app.choiceList.open, "the context menu opens");
@@ -213,6 +216,26 @@ class ShellTest {
         call(app, "closeOtherPages", new Class[0], new Object[0]);
         assertEquals(1, app.history.size());
         assertSame(third, app.getCurrentPage());
+    }
+
+    /** The open-windows list by keys: DOWN moves its highlight, FIRE switches to that tab, the right soft key closes it. */
+    @Test
+    void tabListByKeys() throws Exception {
+        openTab(Emulator.url("index.html"));
+        assertNotNull(app.createTab());
+        ItemMenu first = app.getPage(0);
+        event(6);
+        KeyCodes list = KeyCodes.getInstance();
+        assertTrue(AppContext.isDialogShown());
+        Emulator.key(-2);
+        assertEquals(0, list.selectedId, "DOWN highlights the first tab");
+        Emulator.key(-5);
+        assertFalse(AppContext.isDialogShown(), "FIRE picks it");
+        assertSame(first, app.getCurrentPage());
+        event(6);
+        Emulator.key(-7);
+        assertFalse(AppContext.isDialogShown(), "the right soft key closes the list");
+        assertSame(first, app.getCurrentPage());
     }
 
     // ---------------------------------------------------------------- job 25
