@@ -26,6 +26,8 @@ class StartTest {
         Emulator.save(screen, "start.png");
         assertTrue(Emulator.colours(screen) > 1, "the canvas paints more than one colour");
         Emulator.key(-2);
-        assertEquals("ext:lp:lp_history", navigation.getLinkText(), "DOWN focuses the navigation page's first link");
+        assertEquals(1, app.getCurrentPage().getFocusedItem().loadState, "DOWN from the header focuses the dock's strip");
+        Emulator.key(-2);
+        assertEquals("ext:lp:lp_history", navigation.getLinkText(), "the next DOWN focuses the navigation page's first link");
     }
 }
