@@ -30,4 +30,24 @@ class StartTest {
         Emulator.key(-2);
         assertEquals("ext:lp:lp_history", navigation.getLinkText(), "the next DOWN focuses the navigation page's first link");
     }
+
+    /** Job 26 from the start page: a held press opens the context menu, whose "More > Bookmarks" (event 91) opens the dock's favourites. */
+    @Test
+    void favouritesOpenFromTheMenu() throws Exception {
+        Emulator.startMidlet();
+        AppContext app = WebClient.appContext;
+        app.onPointerPressed(60, 150);
+        for (int i = 0; i < 300 && (app.choiceList == null || !app.choiceList.open); i++) {
+            if ((app.repaintFlags & 512) != 0) {
+                Emulator.screen(); // the canvas paints each frame the hold asks for
+            }
+            Thread.sleep(10);
+        }
+        app.onPointerReleased(60, 150);
+        assertTrue(app.choiceList != null && app.choiceList.open, "the context menu opens");
+        Emulator.key('1');
+        Emulator.key('2');
+        WebPage page = app.getCurrentPage().getCurrentItem();
+        assertTrue(page.pageView instanceof BookmarkScreen, "the favourites list shows: " + page.url);
+    }
 }
