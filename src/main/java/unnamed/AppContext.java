@@ -3548,7 +3548,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             // The page is kept in userData so that openPageFile can read it back when the save
             // runs.
             browserState.userData = page;
-            this.buildDownloadPage(title, fileNameBytes, DownloadPage.downloadDir, "ext:pagesave",
+            this.buildDownloadPage(title, fileNameBytes, DownloadPage.cardDir, "ext:pagesave",
                     new Command2(Strings.get(325), (short) 108),
                     new Command2(Strings.get(324), (short) 24), false, null);
         } catch (Exception e) {
@@ -3573,7 +3573,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         } else {
             // Saved pages are written with the ".uhtml" suffix.
             String path = StringUtil.appendSuffix(fileName, ".uhtml");
-            (new DownloadPage(this)).execute(DownloadPage.downloadDir, path, (WebPage) this.getPage(this.state).userData);
+            (new DownloadPage(this)).execute(DownloadPage.cardDir, path, (WebPage) this.getPage(this.state).userData);
         }
     }
 
@@ -9879,8 +9879,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         this.reloadCurrent();
     }
 
+    /** A folder field (file field rows 2, as "dwurl"): the file browser chooses the folder (onPageAction). */
     public final void showPageInfo(WebPage page) {
-        this.showPageAttributes();
+        this.onPageAction(page);
     }
 
     public final void applySettings(boolean[] options) {

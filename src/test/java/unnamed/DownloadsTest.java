@@ -129,7 +129,7 @@ class DownloadsTest {
     @Test
     void savedPageOpensAgain() throws Exception {
         start();
-        DownloadPage.downloadDir = folder("pages");
+        DownloadPage.cardDir = folder("pages");
         ItemMenu tab = openTab(Emulator.url("second.html"));
         String title = tab.getCurrentItem().getTitle();
         app.handleEvent((byte) 5, (byte) -128, null);

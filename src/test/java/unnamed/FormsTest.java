@@ -10,10 +10,42 @@ import cn.uc.application.app.WebClient;
 /** Issue 15: a text field typed in the in-canvas editor, a file field that sends its file, choose-folder, copy by drag. */
 class FormsTest {
 
+    /** The stub page in the current tab (no screen left over it), once its loads (style sheet, image) are over. */
+    static WebPage open(String path, String title) throws Exception {
+        DownloadsTest.start().openPage(Emulator.url(path));
+        assertTrue(NavigationTest.waitTitle(title), "page " + path + " loads");
+        final ItemMenu tab = WebClient.appContext.getCurrentPage();
+        WebPage page = tab.getCurrentItem();
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return !tab.isActive();
+            }
+        }, 10000), "the page is loaded");
+        return page;
+    }
+
     /** A key-pad phone: the in-canvas editor opens on a text field; the touch bit comes back after. */
+    /** The file browser on top once its listing of the folder is built (browse has run to its end). */
+    static FileBrowser browser(String path) throws Exception {
+        final FileBrowser b = BookmarksFilesTest.browser(path);
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return b.controller.getCurrentItem().loadCount > 0;
+            }
+        }, 10000), "the listing of " + path + " is built");
+        return b;
+    }
+
+    /** Opens the folder of the listing, as fire on its row does. */
+    static FileBrowser into(FileBrowser b, String name, String path) throws Exception {
+        BookmarksFilesTest.pick(b, name);
+        b.handle((byte) 104, null);
+        return browser(path);
+    }
+
     @Test
     void textFieldTypedByKeysIsSent() throws Exception {
-        WebPage home = NavigationTest.open("index.html", "Stub home");
+        WebPage home = open("index.html", "Stub home");
         java.lang.reflect.Field f = DeviceInfo.class.getDeclaredField("features");
         f.setAccessible(true);
         long features = f.getLong(null);
@@ -27,7 +59,7 @@ class FormsTest {
             for (int i = 0; i < 3; i++) {
                 Emulator.key(-8);
             }
-            // 4 4 (h... i), a pause, 0 (space), 2 (a)
+            // multi-tap: 4 three times is i; each letter is taken once its key times out
             Emulator.key('4');
             Emulator.key('4');
             Emulator.key('4');
@@ -50,17 +82,16 @@ class FormsTest {
 
     @Test
     void fileFieldSendsChosenFile() throws Exception {
-        WebPage home = NavigationTest.open("index.html", "Stub home");
-        AppContext app = WebClient.appContext;
+        final WebPage home = open("index.html", "Stub home");
         java.io.File dir = new java.io.File(Emulator.root, "c/t15");
         dir.mkdirs();
         BookmarksFilesTest.write(new java.io.File(dir, "note.txt"), "file body 15");
         DownloadPage.downloadDir = "/";
         assertTrue(NavigationTest.focusOn(home, null, 6) != null, "the file field takes the focus");
         NavigationTest.select();
-        FileBrowser b = BookmarksFilesTest.browser("/");
-        b = BookmarksFilesTest.into(b, "c", "/c/");
-        b = BookmarksFilesTest.into(b, "t15", "/c/t15/");
+        FileBrowser b = browser("/");
+        b = into(b, "c", "/c/");
+        b = into(b, "t15", "/c/t15/");
         BookmarksFilesTest.pick(b, "note.txt");
         // the Attach item of the browser's menu
         b.handle((byte) 102, null);
@@ -75,5 +106,55 @@ class FormsTest {
         assertTrue(NavigationTest.waitTitle("Received"), "the form is submitted");
         String sent = (String) Emulator.server.received.get("/upload");
         assertTrue(sent.indexOf("name=\"file\"; filename=\"note.txt\"") > 0 && sent.indexOf("\r\n\r\nfile body 15\r\n") > 0, sent);
+    }
+
+    /** The save-download page's folder field opens the file browser; the chosen folder is the download's. */
+    @Test
+    void downloadFolderChosenInFileBrowser() throws Exception {
+        AppContext app = DownloadsTest.start();
+        String folder = DownloadsTest.folder("t15dl");
+        DownloadPage.downloadDir = "/";
+        ItemMenu tab = DownloadsTest.openTab(Emulator.url("second.html"));
+        app.runAction(tab, new String[]{Emulator.url("file.txt"), Emulator.url("index.html"), null, "file.txt", null, null}, (byte) 0);
+        final WebPage form = app.getCurrentPage().getCurrentItem();
+        assertEquals("ext:dwsave", form.url);
+        assertTrue(NavigationTest.focusOn(form, null, 6) != null, "the folder field takes the focus");
+        NavigationTest.select();
+        FileBrowser b = browser("/");
+        b = into(b, "c", "/c/");
+        b = into(b, "t15dl", folder);
+        // the browser's "choose this folder" item
+        b.handle((byte) 100, null);
+        assertEquals(folder, DownloadPage.downloadDir);
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return WebClient.appContext.getCurrentPage().getCurrentItem() == form;
+            }
+        }, 5000), "choosing returns to the save page");
+        assertEquals(folder, form.nodeStore.getValue(NavigationTest.focused(form)));
+        app.handleEvent((byte) 103, (byte) -1, null);
+        final Track task = DownloadsTest.taskIn(folder);
+        DownloadsTest.until(new Emulator.Check() {
+            public boolean ok() {
+                return task.status == 2;
+            }
+        }, "the download into the chosen folder ends");
+
+        // saving a page: its folder field lists the saved-pages folders, and the page goes into the chosen one
+        String pages = DownloadsTest.folder("t15pages");
+        DownloadPage.cardDir = "/";
+        DownloadsTest.openTab(Emulator.url("second.html"));
+        app.handleEvent((byte) 5, (byte) -128, null);
+        WebPage save = app.getCurrentPage().getCurrentItem();
+        assertEquals("ext:pagesave", save.url);
+        NavigationTest.focusOn(save, null, 6);
+        NavigationTest.select();
+        b = into(browser("/"), "c", "/c/");
+        b = into(b, "t15pages", pages);
+        b.handle((byte) 100, null);
+        assertEquals(pages, save.nodeStore.getValue(NavigationTest.focused(save)));
+        app.handleEvent((byte) 108, (byte) -1, null);
+        app.handleEvent((byte) 24, (byte) -128, null);
+        assertEquals(1, new java.io.File(Emulator.root, "c/t15pages").list().length, "the page is saved in the chosen folder");
     }
 }
