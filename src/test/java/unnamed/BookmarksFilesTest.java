@@ -274,6 +274,7 @@ class BookmarksFilesTest {
         b.handle((byte) 21, null);
         assertTrue(new java.io.File(dir, "made/b.txt").exists(), "not before the answer");
         app.handleEvent((byte) -121, (byte) -128, null);
+        assertTrue(app.getCurrentPage().kind != 1, "the answered question closes");
         waitFile(new java.io.File(dir, "made/b.txt"), false);
         assertTrue(new java.io.File(dir, "a.txt").exists(), "the original is kept");
     }
