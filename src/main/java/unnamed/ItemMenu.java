@@ -3163,9 +3163,10 @@ public final class ItemMenu {
             int gap;
             // The gap is ((width - count*maxLabel) * 2) / 5 / (count+1). For example, width 240,
             // two buttons and a 50-pixel label give 18, with buttons (240-54)/2 = 93 wide. A
-            // negative gap is set to 0 with buttonWidth left at 0.
+            // negative gap (labels wider than the bar) is set to 0 and the buttons share the width.
             if ((gap = (width - count * maxLabelWidth << 1) / 5 / (count + 1)) < 0) {
                 gap = 0;
+                buttonWidth = width / count;
             } else {
                 buttonWidth = (width - gap * (count + 1)) / count;
             }

@@ -52,10 +52,10 @@ class ScreensTest {
         final Track t = (Track) DownloadPage.tasks.elementAt(0);
         t.status = -1;
         t.attachment = new Object();
-        DownloadPage.mode = 1;
+        // open the list of running downloads (item 62 opens category 1)
+        DownloadPage.mode = 0;
         DownloadPage.instance.handle((byte) 62, null);
-        DownloadPage.instance.handle((byte) 62, null);
-        DownloadsTest.until(new Emulator.Check() {
+        Emulator.Check row = new Emulator.Check() {
             public boolean ok() {
                 WebPage p = app.mainView.getPage();
                 for (int i = 0; i < p.rootNode.childCount; i++) {
@@ -66,18 +66,27 @@ class ScreensTest {
                 }
                 return false;
             }
-        }, "the row of the task");
+        };
+        DownloadsTest.until(row, "the row of the task");
         ItemMenu list = app.getCurrentPage();
         assertTrue(Emulator.colours(Emulator.screen()) > 8, "the rows paint text on their ground");
-        DownloadPage.instance.handle((byte) 1, null);
+        // the list rebuilds on worker threads holding the DownloadPage, which drops the focus: hold it
+        synchronized (DownloadPage.instance) {
+            assertTrue(row.ok(), "the task's row is focused");
+            DownloadPage.instance.handle((byte) 1, null);
+        }
         WebPage details = app.getCurrentPage().getCurrentItem();
         assertEquals(Strings.get(648), details.getTitle());
         assertTrue(details.layoutHeight > 3 * StringUtil.fontHeight(details.encoding), "the details are laid out");
         app.handleEvent((byte) 24, (byte) -128, null);
-        DownloadPage.instance.handle((byte) 10, null);
-        ItemMenu question = app.getCurrentPage();
-        assertNotSame(list, question, "the question is asked");
-        question.commandAction(question.leftSoftkey);
+        ItemMenu question;
+        synchronized (DownloadPage.instance) {
+            assertTrue(row.ok(), "the task's row is focused");
+            DownloadPage.instance.handle((byte) 10, null);
+            question = app.getCurrentPage();
+            assertNotSame(list, question, "the question is asked");
+            question.commandAction(question.leftSoftkey);
+        }
         assertEquals(1, t.status, "paused");
         assertEquals(list, app.getCurrentPage(), "the question is closed, the list shows");
         DownloadPage.tasks.removeElement(t);
