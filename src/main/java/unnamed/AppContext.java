@@ -3152,6 +3152,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 FileBrowser.previousImage();
                 return;
             case 127:
+                // the question that asked (cookies are off: exit now?) closes first, or the exit dialog would not open over it
+                closeDialog();
                 showExitDialog();
                 return;
             default:
