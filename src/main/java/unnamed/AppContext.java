@@ -2451,7 +2451,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 // home screen is still shown.
                 if (command == backCommand5) {
                     if (input != null && input.trim().length() > 0) {
-                        openPage(input);
+                        SuggestionList.getInstance().submit(input, 0);
                         closeMenus();
                     }
                     showHome2();

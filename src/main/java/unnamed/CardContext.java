@@ -590,9 +590,16 @@ public final class CardContext implements Runnable {
         }
     }
 
-    private void reportError(String message) {
+    private void reportError(final String message) {
         if (this.task == 0 && this.app != null && this.running && isForeground()) {
-            this.app.showMessage(message);
+            // Shown once the event in hand is done: a command that asks for a page (the address box's Go) puts the
+            // canvas back as it ends, and an alert shown before that, when the answer comes quickly, was gone at once.
+            final AppContext ui = this.app;
+            ui.display.callSerially(new Runnable() {
+                public void run() {
+                    ui.showMessage(message);
+                }
+            });
         }
     }
 
