@@ -204,13 +204,10 @@ public final class TouchInput {
         
         boolean needsRedraw = true;
         
-        // A press in touch mode first closes selection, dialog-mode entry, popups and transient
-        // UI. It also resets idle tracking and arms the hint that is shown on release.
+        // A press in touch mode first closes dialog-mode entry, popups and transient UI; a running
+        // text selection stays, as the press starts its drag (startDrag below). It also resets idle
+        // tracking and arms the hint that is shown on release.
         if (!DeviceInfo.isKeyboardMode() && eventType == 0) {
-            if (TextSelector.getInstance().isActive()) {
-                TextSelector.getInstance().finish();
-            }
-            
             if (TextEntry.isDialogMode() && TextEntry.getInstance().mode == 0) {
                 TextEntry.getInstance().reset();
             }

@@ -122,14 +122,14 @@ class TextToolsTest {
         TextSelector sel = TextSelector.getInstance();
         app.handleEvent((byte) 88, (byte) 0, null);
         assertTrue(sel.isActive(), "selection starts, its start on the first line in view (the Home link)");
-        // The end handle is dragged up into the first line, after "second ".
-        sel.startDrag(2, 10);
+        // The end handle is dragged up into the first line, after "second ", through the canvas's
+        // pointer handlers (moves closer than 40 ms apart are dropped).
+        app.onPointerPressed(2, 40);
         for (int x = 10; x <= 60; x += 10) {
-            TextSelector.touchX = x;
-            TextSelector.touchY = 10;
-            sel.isDragged(x, 10, 2, 10);
+            Thread.sleep(60);
+            app.onPointerDragged(x, 40);
         }
-        sel.endDrag(60, 10);
+        app.onPointerReleased(60, 40);
         // The copy item (event 94) of the selection's menu, which closes as its item is chosen.
         app.closeMenus();
         app.handleEvent((byte) 94, (byte) 0, null);
