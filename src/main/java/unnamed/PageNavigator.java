@@ -2622,9 +2622,9 @@ public final class PageNavigator {
 
     /* Names other classes call these members by. */
 
-    /** Undo the edits of every form, as clearFormEdits. */
+    /** The editor's item 11, offered while the field has stored records (TextEntry soundHint): the stored accounts to choose, as showRecords. */
     public final void clear() {
-        clearFormEdits();
+        showRecords();
     }
 
     /** Names and values of every form field, as collectValues. */

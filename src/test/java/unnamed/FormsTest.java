@@ -157,4 +157,44 @@ class FormsTest {
         app.handleEvent((byte) 24, (byte) -128, null);
         assertEquals(1, new java.io.File(Emulator.root, "c/t15pages").list().length, "the page is saved in the chosen folder");
     }
+
+    /** A login form with a stored account: the editor's item 11 lists the accounts, and the chosen one fills the form. */
+    @Test
+    void storedAccountChosenForLoginForm() throws Exception {
+        WebPage home = open("index.html", "Stub home");
+        AppContext app = WebClient.appContext;
+        byte mode = Config.securityMode;
+        Config.securityMode = 1;
+        try {
+            NavigationTest.focusOn(home, "user");
+            app.getCurrentPage().setInput("dave");
+            NavigationTest.focusOn(home, "pass");
+            app.getCurrentPage().setInput("pw15");
+            NavigationTest.focusOn(home, null, 13);
+            NavigationTest.select();
+            assertTrue(NavigationTest.waitTitle("Received"), "the login form is sent and its account kept");
+        } finally {
+            Config.securityMode = mode;
+        }
+        home = open("index.html", "Stub home");
+        java.lang.reflect.Field f = DeviceInfo.class.getDeclaredField("features");
+        f.setAccessible(true);
+        long features = f.getLong(null);
+        f.setLong(null, features & ~(1L << DeviceInfo.TOUCH));
+        try {
+            byte[] user = NavigationTest.focusOn(home, "user");
+            assertEquals("dave", home.nodeStore.getValue(user), "the stored user name fills the field");
+            NavigationTest.select();
+            assertTrue(TextEntry.getInstance().isCommandEnabled(11), "the editor offers the stored accounts");
+            app.handleEvent((byte) -126, (byte) 11, null);
+        } finally {
+            f.setLong(null, features);
+        }
+        ItemMenu list = app.getCurrentPage();
+        list.handleAction(6);
+        assertEquals("dave", ((Object[]) list.getCurrentItem().getSelectedData())[0]);
+        list.commandAction(app.okCommand);
+        byte[] pass = NavigationTest.focusOn(home, "pass");
+        assertEquals("pw15", home.nodeStore.getValue(pass), "the chosen account's password fills the form");
+    }
 }
