@@ -1382,7 +1382,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
          // Keeps state on the same tab when an earlier one is removed, and clamps it when the
          // selected tab was last.
          if (index < this.state) {
-            --this.state;
+            this.activeMenuIndex = --this.state;
          } else if (this.state >= this.history.size()) {
             this.state = (byte) (this.history.size() - 1);
             this.activeMenuIndex = this.state;

@@ -10,9 +10,11 @@ import cn.uc.application.app.WebClient;
 /** Issue 15: a text field typed in the in-canvas editor, a file field that sends its file, choose-folder, copy by drag. */
 class FormsTest {
 
-    /** The stub page in the current tab (no screen left over it), once its loads (style sheet, image) are over. */
+    /** The stub page in a second tab (no other tab or screen left), once its loads (style sheet, image) are over. */
     static WebPage open(String path, String title) throws Exception {
-        DownloadsTest.start().openPage(Emulator.url(path));
+        AppContext app = DownloadsTest.start();
+        app.createTab();
+        app.openPage(Emulator.url(path));
         assertTrue(NavigationTest.waitTitle(title), "page " + path + " loads");
         final ItemMenu tab = WebClient.appContext.getCurrentPage();
         WebPage page = tab.getCurrentItem();
