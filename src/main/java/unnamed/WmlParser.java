@@ -335,8 +335,9 @@ public final class WmlParser extends TagHandler {
             if (StringUtil.isNotEmpty(saved)) {
                 value = saved;
             }
-            this.page.addInput(this.formId, name, null, value == null ? "" : value, null, this.page.encoding, 1, this.page.encoding,
-                    parseSize(attr("size"), -1), parseSize(attr("maxlength"), 0), mode, false);
+            // after rows come the record's maximum length, the columns, its lines (1) and its type, as the other callers pass them
+            this.page.addInput(this.formId, name, null, value == null ? "" : value, null, this.page.encoding, 1, parseSize(attr("maxlength"), 0),
+                    parseSize(attr("size"), -1), 1, mode, false);
             if (mode != 3 && StringUtil.isNotEmpty(saved)) {
                 navi.putKey(this.page.getLastNode(), navi.pendingMode + ":" + name.hashCode() + ":" + this.formId);
             }
