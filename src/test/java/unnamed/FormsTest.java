@@ -10,9 +10,11 @@ import cn.uc.application.app.WebClient;
 /** Issue 15: a text field typed in the in-canvas editor, a file field that sends its file, choose-folder, copy by drag. */
 class FormsTest {
 
-    /** The stub page in the current tab (no screen left over it), once its loads (style sheet, image) are over. */
+    /** The stub page in a second tab (no other tab or screen left), once its loads (style sheet, image) are over. */
     static WebPage open(String path, String title) throws Exception {
-        DownloadsTest.start().openPage(Emulator.url(path));
+        AppContext app = DownloadsTest.start();
+        app.createTab();
+        app.openPage(Emulator.url(path));
         assertTrue(NavigationTest.waitTitle(title), "page " + path + " loads");
         final ItemMenu tab = WebClient.appContext.getCurrentPage();
         WebPage page = tab.getCurrentItem();
@@ -156,5 +158,45 @@ class FormsTest {
         app.handleEvent((byte) 108, (byte) -1, null);
         app.handleEvent((byte) 24, (byte) -128, null);
         assertEquals(1, new java.io.File(Emulator.root, "c/t15pages").list().length, "the page is saved in the chosen folder");
+    }
+
+    /** A login form with a stored account: the editor's item 11 lists the accounts, and the chosen one fills the form. */
+    @Test
+    void storedAccountChosenForLoginForm() throws Exception {
+        WebPage home = open("index.html", "Stub home");
+        AppContext app = WebClient.appContext;
+        byte mode = Config.securityMode;
+        Config.securityMode = 1;
+        try {
+            NavigationTest.focusOn(home, "user");
+            app.getCurrentPage().setInput("dave");
+            NavigationTest.focusOn(home, "pass");
+            app.getCurrentPage().setInput("pw15");
+            NavigationTest.focusOn(home, null, 13);
+            NavigationTest.select();
+            assertTrue(NavigationTest.waitTitle("Received"), "the login form is sent and its account kept");
+        } finally {
+            Config.securityMode = mode;
+        }
+        home = open("index.html", "Stub home");
+        java.lang.reflect.Field f = DeviceInfo.class.getDeclaredField("features");
+        f.setAccessible(true);
+        long features = f.getLong(null);
+        f.setLong(null, features & ~(1L << DeviceInfo.TOUCH));
+        try {
+            byte[] user = NavigationTest.focusOn(home, "user");
+            assertEquals("dave", home.nodeStore.getValue(user), "the stored user name fills the field");
+            NavigationTest.select();
+            assertTrue(TextEntry.getInstance().isCommandEnabled(11), "the editor offers the stored accounts");
+            app.handleEvent((byte) -126, (byte) 11, null);
+        } finally {
+            f.setLong(null, features);
+        }
+        ItemMenu list = app.getCurrentPage();
+        list.handleAction(6);
+        assertEquals("dave", ((Object[]) list.getCurrentItem().getSelectedData())[0]);
+        list.commandAction(app.okCommand);
+        byte[] pass = NavigationTest.focusOn(home, "pass");
+        assertEquals("pw15", home.nodeStore.getValue(pass), "the chosen account's password fills the form");
     }
 }
