@@ -296,11 +296,19 @@ public final class MenuBar {
 
     /**
      * Moves the focus with the game keys and fires the focused entry; result[0] gets flag 4 when an entry ran, and on
-     * the header flag 2 when DOWN leaves it for the page.
+     * the header flag 2 when DOWN leaves it for the page; the header then takes no key until UP comes back from the page.
      */
     public final boolean handleKey(int key, int type, int[] result) {
         int count = items.size();
         if (count == 0 || type != 0) {
+            return false;
+        }
+        if (mode == 1 && focusIndex == -1) {
+            // The page holds the focus (focusIndex -1): UP that the page could not use (flag 4) brings it back up.
+            if (key == Canvas.UP && (result[0] & 4) != 0) {
+                focusIndex = 0;
+                return true;
+            }
             return false;
         }
         int step;
@@ -317,6 +325,7 @@ public final class MenuBar {
         case Canvas.DOWN:
             if (mode == 1) {
                 // The header hands the focus down to the page (flag 2): the canvas then scrolls it away.
+                focusIndex = -1;
                 result[0] |= 2;
                 return false;
             }
