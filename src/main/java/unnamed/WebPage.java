@@ -3561,7 +3561,6 @@ public final class WebPage {
         painter.clipRect(0, 0, viewWidth, viewHeight);
         int originX = painter.offsetX;
         int originY = painter.offsetY;
-        painter.setTranslation(0, 0);
         lastBlock = this.currentBlock;
         lastIndex = this.nodeIndex;
         cursorBaseX = scrollX2;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,8 +28,16 @@ class StartTest {
         assertTrue(Emulator.colours(screen) > 1, "the canvas paints more than one colour");
         Emulator.key(-2);
         assertEquals(1, app.getCurrentPage().getFocusedItem().loadState, "DOWN from the header focuses the dock's strip");
+        Image strip = Emulator.screen();
         Emulator.key(-2);
         assertEquals("ext:lp:lp_history", navigation.getLinkText(), "the next DOWN focuses the navigation page's first link");
+        ItemMenu menu = app.getCurrentPage();
+        int left = menu.x + navigation.focusLeft, top = menu.y + menu.contentHeight + navigation.focusTop;
+        int w = navigation.focusRight - navigation.focusLeft, h = navigation.focusBottom - navigation.focusTop;
+        int[] was = new int[w * h], now = new int[w * h];
+        strip.getRGB(was, 0, w, left, top, w, h);
+        Emulator.screen().getRGB(now, 0, w, left, top, w, h);
+        assertFalse(java.util.Arrays.equals(was, now), "the focus box is painted around the link");
     }
 
     /** Job 26 from the start page: a held press opens the context menu, whose "More > Bookmarks" (event 91) opens the dock's favourites. */
