@@ -1347,6 +1347,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
    public final void refreshLayout() {
       this.detachPage(this.getCurrentPage(), true);
+      // the page below shows its own soft keys again
+      this.updateSoftkeys();
    }
 
    /** Leaves a screen shown over the tab (the pushed page on top), as its back key does; a dialog open over it, or a tab, is left alone. */
@@ -2655,6 +2657,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 }
                 page.subMenu.handle((byte) subType, null);
                 closeAnswered(question);
+                // the soft keys of what the action shows (a form's OK and Cancel), not those of the menu just closed
+                updateSoftkeys();
                 return;
             }
             case -120: {
@@ -8591,7 +8595,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                     right = closeButton;
                 }
             } else {
-                if (!winContainer.isLocked()) {
+                if (!winContainer.isActive()) {
                     if (winContainer.subMenu == null) {
                         WebPage rWin = winContainer.getCurrentItem();
                         if (rWin != null) {

@@ -279,6 +279,8 @@ public final class FileBrowser extends BaseScreen {
 			setSoftKeys(menuCommand, upCommand);
 			page.attachView(this);
 			controller.addItem(page);
+			// the soft keys of this folder (no menu at the roots), whatever page showed before
+			display.updateSoftkeys();
 			display.updateView();
 		} catch (Exception e) {
 			restorePath();
@@ -396,7 +398,7 @@ public final class FileBrowser extends BaseScreen {
 
 	private boolean hasSelection() {
 		WebPage page = controller.getCurrentItem();
-		return page.rootNode != null && page.selectedIndex != -1;
+		return page.rootNode != null && page.nodeIndex != -1;
 	}
 
 	private String currentFullPath() {
@@ -404,6 +406,9 @@ public final class FileBrowser extends BaseScreen {
 	}
 
 	public final String selectedName() {
+		if (getSelectedData() == null) {
+			return null;
+		}
 		Object[] item = (Object[]) getEntry(getSelectedData());
 		return (String) item[0];
 	}
@@ -788,6 +793,7 @@ public final class FileBrowser extends BaseScreen {
 		        page, leftSk, previousCommand);
 		page.setTitle(selectedName());
 		menu.rightSoftkey = nextCommand;
+		display.updateSoftkeys();
 		display.updateView();
 	}
 
@@ -1160,7 +1166,8 @@ public final class FileBrowser extends BaseScreen {
 			display.repaint();
 			return;
 		case -7:
-			if (type == 2) {
+			// a release whose press went elsewhere (an alert it closed) is no soft key of the browser
+			if (type == 2 && AppContext.lastKeyCode == key) {
 				// Soft key 3 on the right and soft key 1 on the left are mapped back to their
 				// commands.
 				onCommand(display.getSoftCommand(3));
@@ -1168,7 +1175,7 @@ public final class FileBrowser extends BaseScreen {
 			}
 			break;
 		case -6:
-			if (type == 2) {
+			if (type == 2 && AppContext.lastKeyCode == key) {
 				onCommand(display.getSoftCommand(1));
 				return;
 			}
@@ -1199,6 +1206,10 @@ public final class FileBrowser extends BaseScreen {
 	}
 
 	private final int getAttributes() {
+		// -1 (and no name) with no row selected, as in a folder just listed: the menu offers what needs none
+		if (getSelectedData() == null) {
+			return -1;
+		}
 		Object[] item = (Object[]) getEntry(getSelectedData());
 		byte attr[] = (byte[]) item[2];
 		// Byte 1 of the attribute array is a flag set: 1 blocks copy and read, 2 blocks modify and
@@ -1208,8 +1219,8 @@ public final class FileBrowser extends BaseScreen {
 
 	private byte[] getSelectedData() {
 		WebPage page = controller.getCurrentItem();
-		LayoutNode layout = page.rootNode;
-		int selectedIndex = page.selectedIndex;
+		LayoutNode layout = page.currentBlock;
+		int selectedIndex = page.nodeIndex;
 		byte[] data = null;
 		if (layout == null || selectedIndex < 0
 		        || selectedIndex >= layout.childCount

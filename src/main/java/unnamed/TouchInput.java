@@ -212,7 +212,8 @@ public final class TouchInput {
                 TextEntry.getInstance().reset();
             }
             
-            if (game.isPopupOpen()) {
+            // the dock's menu (game.popup) closes on a press; an open page or context menu takes the press below
+            if (game.popup != null && game.popup.open) {
                 game.popup.closeRoot();
                 game.popup = null;
             }
@@ -375,7 +376,9 @@ public final class TouchInput {
                                 && (game.statusBar == null || !game.statusBar.contains(pointerX, pointerY))
                                 && !TextEntry.getInstance().onPointerEvent(pointerX, pointerY, eventType)) {
                             if (game.isPopupOpen()) {
-                                game.popup.handlePointer(pointerX, pointerY, eventType);
+                                // the open menu: the page's (getPopup) or a context menu (choiceList)
+                                Menu open = game.getPopup() != null && game.getPopup().open ? game.getPopup() : game.choiceList;
+                                open.handlePointer(pointerX, pointerY, eventType);
                             } else if (AppContext.isDialogShown()) {
                                 KeyCodes dialog = KeyCodes.getInstance();
                                 byte eventByte = (byte) eventType;

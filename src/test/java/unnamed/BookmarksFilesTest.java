@@ -200,40 +200,32 @@ class BookmarksFilesTest {
         return (FileBrowser) WebClient.appContext.getCurrentPage().getCurrentItem().pageView;
     }
 
-    /** Selects the row of the listing with that name. */
+    /** Moves the focus onto the row of the listing with that name by the arrow keys, as a user does. */
     static void pick(FileBrowser b, String name) throws Exception {
-        for (int tries = 0; tries < 50; tries++) {
-            if (find(b, name) == null) {
-                return;
-            }
-            Thread.sleep(100);
+        for (int i = 0; i < 40 && !name.equals(b.selectedName()); i++) {
+            Emulator.key(i < 20 ? -2 : -1);
+            Thread.sleep(50);
         }
-        fail(find(b, name));
+        assertEquals(name, b.selectedName(), "the arrows reach the row");
     }
 
-    static String find(FileBrowser b, String name) {
-        WebPage page = b.controller.getCurrentItem();
-        String seen = "";
-        for (int i = 0; i < page.rootNode.childCount; i++) {
-            page.selectedIndex = (byte) i;
-            try {
-                if (name.equals(b.selectedName())) {
-                    return null;
-                }
-                seen += b.selectedName() + ",";
-            } catch (RuntimeException notARow) {
-                // a line break between the rows
-                seen += notARow + ",";
-            }
-        }
-        return "no row " + name + " in " + seen;
-    }
-
-    /** Opens the named folder of the listing, as fire on its row does. */
+    /** Opens the named folder of the listing by FIRE on its row. */
     static FileBrowser into(FileBrowser b, String name, String path) throws Exception {
         pick(b, name);
-        b.handle((byte) 104, null);
+        Emulator.key(-5);
         return browser(path);
+    }
+
+    /** Runs an item of the browser's menu as a user does: the left soft key opens it, DOWN reaches the item, FIRE runs it. */
+    static void menu(int action) throws Exception {
+        Emulator.key(-6);
+        Menu m = WebClient.appContext.getPopup();
+        assertTrue(m != null && m.open, "the left soft key opens the browser's menu");
+        for (int i = 0; i < 10 && Menu.getItemId(m.getSelectedItem()) != action; i++) {
+            Emulator.key(-2);
+        }
+        assertEquals(action, Menu.getItemId(m.getSelectedItem()), "the item is offered");
+        Emulator.key(-5);
     }
 
     static void waitFile(final java.io.File f, final boolean there) throws Exception {
@@ -263,36 +255,63 @@ class BookmarksFilesTest {
         FileBrowser b = browser("/");
         b = into(b, "c", "/c/");
         b = into(b, "t4files", "/c/t4files/");
-        // new folder
-        b.handle((byte) 26, null);
+        // new folder: its form's OK is the left soft key
+        menu(26);
         fill(app.getCurrentPage().getCurrentItem(), "n", "made");
-        b.onCommand(app.getCurrentPage().leftSoftkey);
+        Emulator.key(-6);
         waitFile(new java.io.File(dir, "made"), true);
         b = browser("/c/t4files/");
         // copy a.txt, paste it into the new folder
         pick(b, "a.txt");
-        b.handle((byte) 23, null);
+        menu(23);
         b = into(b, "made", "/c/t4files/made/");
-        b.handle((byte) 3, null);
+        menu(3);
         waitFile(new java.io.File(dir, "made/a.txt"), true);
         b = browser("/c/t4files/made/");
         // rename the copy
         pick(b, "a.txt");
-        b.handle((byte) 24, null);
+        menu(24);
         assertEquals("ext:fls-rename", app.getCurrentPage().getCurrentItem().url);
         fill(app.getCurrentPage().getCurrentItem(), "n", "b.txt");
-        b.onCommand(app.getCurrentPage().leftSoftkey);
+        Emulator.key(-6);
         waitFile(new java.io.File(dir, "made/b.txt"), true);
         assertFalse(new java.io.File(dir, "made/a.txt").exists());
         b = browser("/c/t4files/made/");
         // delete it, once confirmed
         pick(b, "b.txt");
-        b.handle((byte) 21, null);
+        menu(21);
         assertTrue(new java.io.File(dir, "made/b.txt").exists(), "not before the answer");
-        app.handleEvent((byte) -121, (byte) -128, null);
+        Emulator.key(-6);
         assertTrue(app.getCurrentPage().kind != 1, "the answered question closes");
         waitFile(new java.io.File(dir, "made/b.txt"), false);
         assertTrue(new java.io.File(dir, "a.txt").exists(), "the original is kept");
+    }
+
+    /** By touch: a tap on a row opens its folder, a tap beside the open menu closes it (a press there once threw). */
+    @Test
+    void fileBrowserByTouch() throws Exception {
+        Emulator.startMidlet();
+        closeOverlays();
+        AppContext app = WebClient.appContext;
+        new java.io.File(Emulator.root, "c/t4touch").mkdirs();
+        FileBrowser.currentDir = "/c/";
+        app.handleEvent((byte) 44, (byte) -128, null);
+        FileBrowser b = browser("/c/");
+        pick(b, "t4touch");
+        WebPage page = b.controller.getCurrentItem();
+        int[] rect = (int[]) ((Object[]) page.focusRects().elementAt(0))[1];
+        // the row's middle on the screen: the touch handler adds the page's offsets to a point
+        int[] at = {rect[0] - page.offsetX, rect[1] - page.offsetY};
+        Emulator.key(-1);
+        app.onPointerPressed(at[0] + rect[2] / 2, at[1] + rect[3] / 2);
+        app.onPointerReleased(at[0] + rect[2] / 2, at[1] + rect[3] / 2);
+        browser("/c/t4touch/");
+        Emulator.key(-6);
+        assertTrue(app.getPopup().open);
+        app.onPointerPressed(app.getWidth() - 2, app.getHeight() / 2);
+        app.onPointerReleased(app.getWidth() - 2, app.getHeight() / 2);
+        assertFalse(app.getPopup().open, "the tap beside the menu closes it");
+        closeOverlays();
     }
 
     static void png(java.io.File f, int w, int h) throws Exception {
@@ -324,23 +343,25 @@ class BookmarksFilesTest {
         FileBrowser b = browser("/c/t4img/");
         // properties of a file: name, folder and size
         pick(b, "notes.txt");
-        b.handle((byte) 25, null);
+        menu(25);
         WebPage info = app.getCurrentPage().getCurrentItem();
         assertEquals("ext:fls-attribute", info.url);
         String text = words(info);
         assertTrue(text.indexOf("notes.txt") != -1 && text.indexOf("/c/t4img/") != -1, text);
-        app.refreshLayout();
-        // open the first picture, then step to the next one and back, past the text file
+        // its Back is FIRE
+        Emulator.key(-5);
+        // open the first picture by FIRE, then step to the next one and back, past the text file
         b = browser("/c/t4img/");
         pick(b, "p1.png");
-        b.handle((byte) 117, null);
+        Emulator.key(-5);
         WebPage view = app.getCurrentPage().getCurrentItem();
         assertEquals("p1.png", view.getTitle());
-        app.handleEvent((byte) 109, (byte) -128, null);
+        // Next is the right soft key, Previous the left one
+        Emulator.key(-7);
         assertEquals("p2.png", app.getCurrentPage().getCurrentItem().getTitle(), "next");
-        app.handleEvent((byte) 109, (byte) -128, null);
+        Emulator.key(-7);
         assertEquals("p1.png", app.getCurrentPage().getCurrentItem().getTitle(), "next wraps round");
-        app.handleEvent((byte) 125, (byte) -128, null);
+        Emulator.key(-6);
         assertEquals("p2.png", app.getCurrentPage().getCurrentItem().getTitle(), "previous");
         closeOverlays();
     }

@@ -38,10 +38,10 @@ class FormsTest {
         return b;
     }
 
-    /** Opens the folder of the listing, as fire on its row does. */
+    /** Opens the folder of the listing by FIRE on its row. */
     static FileBrowser into(FileBrowser b, String name, String path) throws Exception {
         BookmarksFilesTest.pick(b, name);
-        b.handle((byte) 104, null);
+        Emulator.key(-5);
         return browser(path);
     }
 
@@ -96,7 +96,7 @@ class FormsTest {
         b = into(b, "t15", "/c/t15/");
         BookmarksFilesTest.pick(b, "note.txt");
         // the Attach item of the browser's menu
-        b.handle((byte) 102, null);
+        BookmarksFilesTest.menu(102);
         assertTrue(Emulator.waitFor(new Emulator.Check() {
             public boolean ok() {
                 return WebClient.appContext.getCurrentPage().getCurrentItem() == home;
@@ -126,7 +126,7 @@ class FormsTest {
         b = into(b, "c", "/c/");
         b = into(b, "t15dl", folder);
         // the browser's "choose this folder" item
-        b.handle((byte) 100, null);
+        BookmarksFilesTest.menu(100);
         assertEquals(folder, DownloadPage.downloadDir);
         assertTrue(Emulator.waitFor(new Emulator.Check() {
             public boolean ok() {
@@ -153,7 +153,7 @@ class FormsTest {
         NavigationTest.select();
         b = into(browser("/"), "c", "/c/");
         b = into(b, "t15pages", pages);
-        b.handle((byte) 100, null);
+        BookmarksFilesTest.menu(100);
         assertEquals(pages, save.nodeStore.getValue(NavigationTest.focused(save)));
         app.handleEvent((byte) 108, (byte) -1, null);
         app.handleEvent((byte) 24, (byte) -128, null);
