@@ -8942,6 +8942,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         int delta = 0;
         if (headerBar.state == 1) {
             setIndex(0);
+            headerBar.focusIndex = 0;
             delta = 0 + headerBar.getHeight();
         }
         int top = barWidth;

@@ -86,9 +86,9 @@ public final class MenuBar {
         return index >= 0 && index < items.size() ? items.elementAt(index) : null;
     }
 
+    /** Empties the bar for new entries; the focus stays (the header is filled again on each layout). */
     public final void clear() {
         items.removeAllElements();
-        focusIndex = 0;
         selected = -1;
     }
 
@@ -316,8 +316,11 @@ public final class MenuBar {
             break;
         case Canvas.DOWN:
             if (mode == 1) {
-                // The header hands the focus down to the page (flag 2): the canvas then scrolls it away.
+                // The header hands the focus down to the page (flag 2): the canvas then scrolls it away, and while a
+                // page keeps it shown (the start page) FIRE goes on to the page; RIGHT, or UP that shows it again,
+                // takes the focus back.
                 result[0] |= 2;
+                focusIndex = -1;
                 return false;
             }
             step = isGrid() ? COLUMNS : 0;
