@@ -479,6 +479,12 @@ public final class CardContext implements Runnable {
             return null;
         }
         int format = formatOf(type);
+        if (format < 0 && !gateway && this.page != null) {
+            // a file that is no page (a download link) is offered for download, as the gateway's download command offers it
+            closeConnection();
+            this.app.startDownload(this.menu, new String[]{address, this.referer, null, null, null, null}, (byte) 0);
+            return null;
+        }
         PageLoader loader = new PageLoader(this.app, this.menu, this.page, data, raw, this.flags);
         loader.request = this;
         loader.restoreState(new Object[]{new Hashtable(), new Hashtable()});

@@ -83,6 +83,31 @@ class DownloadsTest {
 
     // ---------------------------------------------------------------- job 28
 
+    /** Job 28 by keys: FIRE on a link to a file that is no page offers the file; "Add to downloads" opens the save form. */
+    @Test
+    void downloadLinkOffersTheFile() throws Exception {
+        start();
+        final ItemMenu tab = openTab(Emulator.url("index.html"));
+        final WebPage home = tab.getCurrentItem();
+        for (int i = 0; i < 3; i++) {
+            Emulator.key(-2);
+        }
+        assertEquals(Emulator.url("file.txt"), home.getLinkText(), "the download link is focused");
+        Emulator.key(-5);
+        until(new Emulator.Check() {
+            public boolean ok() {
+                return tab.getCurrentItem() != home && !tab.isActive();
+            }
+        }, "a page follows the link");
+        WebPage offer = tab.getCurrentItem();
+        assertTrue(LoadingTest.text(offer).indexOf("file.txt") >= 0, "the file is offered: " + offer.url + " " + LoadingTest.text(offer));
+        Emulator.key(-2);
+        Emulator.key(-2);
+        Emulator.key(-5);
+        assertEquals("ext:dwsave", app.getCurrentPage().getCurrentItem().url, "Add to downloads opens the save form");
+    }
+
+
     /**
      * Job 28: a download link's save form (what ext:add_dl/ runs), saved with event 103, runs the task,
      * writes the served file, and the list comes back from the record store in a new downloads view.
