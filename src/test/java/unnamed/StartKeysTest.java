@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import cn.uc.application.app.WebClient;
 
-/** Keys on the start page, whose header stays shown (window2). */
+/** Keys on the start page, whose header stays shown (in its own JVM: it leaves the start page). */
 class StartKeysTest {
 
     /** Job 10 on the start page, whose header stays shown: once DOWN has left the header, FIRE follows the focused link. */
