@@ -56,6 +56,22 @@ class DownloadsTest {
         assertTrue(Emulator.waitFor(check, 10000), what);
     }
 
+    /** Focuses the downloads list's row of the task, as the arrow keys move the focus; ok() is whether it is there. */
+    static Emulator.Check row(final Track t) {
+        return new Emulator.Check() {
+            public boolean ok() {
+                WebPage p = WebClient.appContext.mainView.getPage();
+                for (int i = 0; i < p.rootNode.childCount; i++) {
+                    p.nodeStore.select(p.rootNode, i, 0);
+                    if (DownloadPage.instance.selectedTask() == t) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
+    }
+
     /** The task that saves into the folder. */
     static Track taskIn(String folder) {
         for (int i = 0; i < DownloadPage.tasks.size(); i++) {
@@ -376,18 +392,7 @@ class DownloadsTest {
         if (DownloadPage.mode != 2) {
             DownloadPage.instance.handle((byte) 61, null);
         }
-        Emulator.Check row = new Emulator.Check() {
-            public boolean ok() {
-                WebPage p = app.mainView.getPage();
-                for (int i = 0; i < p.rootNode.childCount; i++) {
-                    p.nodeStore.select(p.rootNode, i, 0);
-                    if (DownloadPage.instance.selectedTask() == t) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        };
+        Emulator.Check row = row(t);
         until(row, "the finished list shows the task's row");
         // The list rebuilds on worker threads (refreshAsync) holding the DownloadPage; hold it so no
         // rebuild replaces the page between focusing the row and the delete.

@@ -55,18 +55,7 @@ class ScreensTest {
         // open the list of running downloads (item 62 opens category 1)
         DownloadPage.mode = 0;
         DownloadPage.instance.handle((byte) 62, null);
-        Emulator.Check row = new Emulator.Check() {
-            public boolean ok() {
-                WebPage p = app.mainView.getPage();
-                for (int i = 0; i < p.rootNode.childCount; i++) {
-                    p.nodeStore.select(p.rootNode, i, 0);
-                    if (DownloadPage.instance.selectedTask() == t) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        };
+        Emulator.Check row = DownloadsTest.row(t);
         DownloadsTest.until(row, "the row of the task");
         ItemMenu list = app.getCurrentPage();
         assertTrue(Emulator.colours(Emulator.screen()) > 8, "the rows paint text on their ground");
