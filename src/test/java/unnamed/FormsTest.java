@@ -168,12 +168,7 @@ class FormsTest {
         byte mode = Config.securityMode;
         Config.securityMode = 1;
         try {
-            NavigationTest.focusOn(home, "user");
-            app.getCurrentPage().setInput("dave");
-            NavigationTest.focusOn(home, "pass");
-            app.getCurrentPage().setInput("pw15");
-            NavigationTest.focusOn(home, null, 13);
-            NavigationTest.select();
+            NavigationTest.login(home, app.getCurrentPage(), "dave", "pw15");
             assertTrue(NavigationTest.waitTitle("Received"), "the login form is sent and its account kept");
         } finally {
             Config.securityMode = mode;

@@ -81,6 +81,16 @@ class NavigationTest {
         assertTrue(waitTitle("Second"), "forward returns to the second page");
     }
 
+    /** Types user and password into the page's login form and submits it, as a user does. */
+    static void login(WebPage page, ItemMenu tab, String user, String password) throws Exception {
+        focusOn(page, "user");
+        tab.setInput(user);
+        focusOn(page, "pass");
+        tab.setInput(password);
+        focusOn(page, null, 13);
+        select();
+    }
+
     static void select() {
         AppContext app = WebClient.appContext;
         app.getCurrentPage().commandAction(app.toggleCommand);
@@ -116,12 +126,7 @@ class NavigationTest {
         byte mode = Config.securityMode;
         Config.securityMode = 2;
         try {
-            focusOn(again, "user");
-            tab2.setInput("bob");
-            focusOn(again, "pass");
-            tab2.setInput("pw 1");
-            focusOn(again, null, 13);
-            select();
+            login(again, tab2, "bob", "pw 1");
         } finally {
             Config.securityMode = mode;
         }
@@ -153,12 +158,7 @@ class NavigationTest {
         byte mode = Config.securityMode;
         Config.securityMode = 0;
         try {
-            focusOn(home, "user");
-            tab.setInput("dave");
-            focusOn(home, "pass");
-            tab.setInput("asked9");
-            focusOn(home, null, 13);
-            select();
+            login(home, tab, "dave", "asked9");
             ItemMenu question = app.getCurrentPage();
             assertTrue(question != tab && question.leftSoftkey != null && question.leftSoftkey.id == 121,
                     "the keep-password question is shown with its choices");
@@ -182,12 +182,7 @@ class NavigationTest {
         Config.securityMode = 1;
         try {
             ItemMenu tab = WebClient.appContext.getCurrentPage();
-            focusOn(home, "user");
-            tab.setInput("carol");
-            focusOn(home, "pass");
-            tab.setInput("secret7");
-            focusOn(home, null, 13);
-            select();
+            login(home, tab, "carol", "secret7");
         } finally {
             Config.securityMode = mode;
         }
