@@ -385,8 +385,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         } else {
             this.headerBar.clear();
         }
-        this.headerBar.addEntry(4, (Object) Strings.get(36), 2);
-        this.headerBar.addEntry(3, (Object) Strings.get(274), 5);
+        // the address entry opens the address box (event 45), the search entry the search box (event 47)
+        this.headerBar.addEntry(4, (Object) Strings.get(36), 45);
+        this.headerBar.addEntry(3, (Object) Strings.get(274), 47);
         this.headerBar.setWidth(WebClient.appContext.getWidth());
         // The header is the font height plus 10 px, and 2 px more on touch screens. A 16 px font
         // gives 26, or 28 on touch.
@@ -1028,7 +1029,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                menu.addTextItem(Strings.get(68), 38);
                break;
             case 40:
-               (subMenu = menu.addSubMenu(Strings.get(471), 40)).addItem(Strings.get(294), 41);
+               (subMenu = menu.addSubMenu(Strings.get(471), 40)).addItem(Strings.get(63), 41);
                subMenu.addItem(Strings.get(305), 81);
                break;
             case 42:
@@ -1047,7 +1048,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             case 60:
                // On devices without colour, this id adds nothing.
                if (DeviceInfo.isColor()) {
-                  (subMenu = menu.addSubMenu(Strings.get(308), -1)).addTextItem(Strings.get(303), 61);
+                  (subMenu = menu.addSubMenu(Strings.get(308), -1)).addTextItem(Strings.get(39), 61);
                   subMenu.addTextItem(Strings.get(304), 48);
                }
                break;
@@ -1664,7 +1665,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 this.applyPageState(painter);
             }
             final ItemMenu activePage = this.getCurrentPage();
-            if (this.bottomBar2 != null && activePage != null) {
+            // the on-screen buttons are not painted over a question's buttons
+            if (this.bottomBar2 != null && activePage != null && !AppContext.isTransitioning()) {
                 if (StringUtil.hasFlag(flags, 64)) {
                     this.bottomBar2.paint(painter);
                 } else {
@@ -10158,7 +10160,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     }
 
     public final void showProgress() {
-        this.showToast(Strings.get(78));
+        this.showToast(Strings.get(488));
     }
 
     /** Shows the text of the given number. */

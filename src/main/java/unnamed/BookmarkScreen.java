@@ -197,6 +197,7 @@ public final class BookmarkScreen extends BaseScreen {
             e.id = BookmarkScreen.findById(this.folderId).parentId;
             e.parentId = this.folderId;
             e.flags = 3;
+            e.name = Strings.text(329);
             menuIndex++;
             BookmarkItemRenderer.render(p,0,0);
             p.pushNodeTag();
@@ -687,7 +688,7 @@ public final class BookmarkScreen extends BaseScreen {
             } else if(page.url.equals("ext:bmk-add-catalog")){
                 name=PageNavigator.findValue(fields[0],fields[1],"n");
                 if(name==null || name.length()==0) {
-                    this.app.showToast(Strings.text(26));
+                    this.app.showToast(Strings.text(606));
                     return;
                 }
                 if(!BookmarkScreen.isValidName(name)) {
@@ -727,7 +728,7 @@ public final class BookmarkScreen extends BaseScreen {
             } else if(page.url.equals("ext:bmk-mod-catalog")){
                 name=PageNavigator.findValue(fields[0],fields[1],"n");
                 if(name==null || name.length()==0) {
-                    this.app.showToast(Strings.text(26));
+                    this.app.showToast(Strings.text(606));
                     return;
                 }
                 if(!BookmarkScreen.isValidName(name)) {

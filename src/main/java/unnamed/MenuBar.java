@@ -295,7 +295,8 @@ public final class MenuBar {
     }
 
     /**
-     * Moves the focus with the game keys and fires the focused entry; result[0] gets flag 4 when an entry ran, and on
+     * Moves the focus with the game keys and fires the focused entry; result[0] gets flag 4 when an entry ran (or the
+     * header's focus moved), and on
      * the header flag 2 when DOWN leaves it for the page; the header then takes no key until UP comes back from the page.
      */
     public final boolean handleKey(int key, int type, int[] result) {
@@ -334,6 +335,9 @@ public final class MenuBar {
             break;
         case Canvas.FIRE:
             if (activate(focusIndex)) {
+                // The press was the bar's: its release is not the FIRE of the box the entry opens (the address or search
+                // box), which would take it as its own and close again at once.
+                AppContext.NO_INDEX = -99999;
                 result[0] |= 4;
                 return true;
             }
@@ -346,6 +350,10 @@ public final class MenuBar {
             return false;
         }
         focusIndex = next;
+        if (mode == 1) {
+            // LEFT and RIGHT between the header's entries are the header's alone (flag 4): the page does not move with them
+            result[0] |= 4;
+        }
         return true;
     }
 

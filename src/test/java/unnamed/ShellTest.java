@@ -154,6 +154,29 @@ class ShellTest {
         }
     }
 
+    /** The header's entries do what they read: FIRE on "Address" opens the address box, on "Search" the search box. */
+    @Test
+    void headerEntriesOpenAddressAndSearchBoxes() throws Exception {
+        openTab(Emulator.url("second.html"));
+        String[] labels = {Strings.get(36), Strings.get(274)};
+        for (int mode = 0; mode < 2; mode++) {
+            // UP brings the header back with its focus, RIGHT goes on to the search entry
+            for (int i = 0; i < 4 && (app.headerBar.state != 0 || app.headerBar.focusIndex < 0); i++) {
+                Emulator.key(-1);
+            }
+            if (app.headerBar.focusIndex != mode) {
+                Emulator.key(-4);
+            }
+            assertEquals(labels[mode], ((Object[]) app.headerBar.getItem(app.headerBar.focusIndex))[0]);
+            Emulator.key(-5);
+            assertTrue(TextEntry.isDialogMode() && SuggestionList.getInstance().mode == mode, "the box of " + labels[mode]);
+            Emulator.save(Emulator.screen(), "header-" + mode + ".png");
+            Emulator.key(-7);
+            assertFalse(TextEntry.isDialogMode(), "the right soft key closes it");
+            Emulator.screen();
+        }
+    }
+
     // ---------------------------------------------------------------- job 4
 
     /** A held press on the page shows the hold indicator as frames paint, then the context menu. */
