@@ -356,6 +356,9 @@ class BookmarksFilesTest {
         Emulator.key(-5);
         WebPage view = app.getCurrentPage().getCurrentItem();
         assertEquals("p1.png", view.getTitle());
+        ItemMenu viewer = app.getCurrentPage();
+        assertEquals("Previous Back Next", viewer.leftSoftkey.getLabel() + " " + viewer.middleSoftkey.getLabel() + " "
+                + viewer.rightSoftkey.getLabel(), "the soft keys say what they do");
         // Next is the right soft key, Previous the left one
         Emulator.key(-7);
         assertEquals("p2.png", app.getCurrentPage().getCurrentItem().getTitle(), "next");
