@@ -827,6 +827,12 @@ public final class ItemMenu {
                 break;
             }
             return;
+        case 42:
+            // '*' takes a page wider than the view to its overview and back, as a tap in the overview zooms in (TouchInput)
+            if (counter == 0 && item != null) {
+                item.toggleZoom();
+            }
+            return;
         case -2001:
             if (kind <= 0 && !item.isLocked() && !AppContext.isBlocked()) {
                 openMenu();
@@ -1653,9 +1659,9 @@ public final class ItemMenu {
         int margin = 0;
         if (paged) {
             // Scroll repaints (112) and paged pages dirty the whole view. Paged pages use page
-            // coordinates scaled to the zoom.
+            // coordinates: the view unscaled from the zoom.
             if (StringUtil.hasFlag(flags, 112)) {
-                regions.addElement(new int[]{item.pageX, item.scrollOffset, item.scaleLength(item.viewWidth), item.scaleHeight(item.viewHeight)});
+                regions.addElement(new int[]{item.pageX, item.scrollOffset, item.scaleDelta(item.viewWidth), item.unscaleHeight(item.viewHeight)});
             } else {
                 regions.addElement(new int[]{item.offsetX, item.offsetY, item.viewWidth, item.viewHeight});
             }

@@ -2637,7 +2637,8 @@ public final class LayoutNode {
 
 				if (StringUtil.intersects(x, y, width, height, xOffset, yOffset, w, h)) {
 					if (resized) {
-						paintRect(painter, x, y, width, height, textColor);
+						// the overview paints a segment scaled down, as a single text's box above
+						paintRect(painter, page.scaleValue(x), page.scaleValue(y), page.scaleValue(width), page.scaleValue(height), textColor);
 					} else {
 						if (bgColor != 0 && !Config.isDarkTheme()) {
 							painter.setColor(bgColor);

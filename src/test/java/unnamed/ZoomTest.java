@@ -20,11 +20,12 @@ class ZoomTest {
         while (AppContext.hasPendingPages()) {
             app.handleEvent((byte) 24, (byte) -128, null);
         }
+        final WebPage before = app.getCurrentPage().getCurrentItem();
         app.openPage(url);
         assertTrue(Emulator.waitFor(new Emulator.Check() {
             public boolean ok() {
                 WebPage p = app.getCurrentPage().getCurrentItem();
-                return p != null && url.equals(p.url) && !app.getCurrentPage().isActive();
+                return p != null && p != before && url.equals(p.url) && !app.getCurrentPage().isActive();
             }
         }, 10000), "page " + url + " loaded");
         return app.getCurrentPage().getCurrentItem();
@@ -87,5 +88,49 @@ class ZoomTest {
         assertTrue(!page.isScaled(), "back to the page itself");
         assertEquals(0, page.offsetX);
         assertTrue(page.canEdit(), "wider than the view: it pans");
+    }
+
+    /** The overview paints the whole page scaled down: its text as boxes right across the view, not just the corner. */
+    @Test
+    void widePageOverviewPaintsThePage() throws Exception {
+        final WebPage page = open("wide.html");
+        assertTrue(page.isScaled(), "the overview");
+        final javax.microedition.lcdui.Image[] screen = new javax.microedition.lcdui.Image[1];
+        // the first line's text (16 + 258 px at 75/256) reaches about x 80; the corner alone ends at 15
+        boolean painted = Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                screen[0] = Emulator.screen();
+                return LoadingTest.bounds(screen[0], 0x000000)[2] > 60;
+            }
+        }, 5000);
+        Emulator.save(screen[0], "zoom-overview.png");
+        assertTrue(painted, "text painted across the overview: " + LoadingTest.bounds(screen[0], 0x000000)[2]);
+    }
+
+    /** Once zoomed in, '*' goes back to the overview, and '*' again zooms in. */
+    @Test
+    void starKeyTogglesOverview() throws Exception {
+        final WebPage page = open("wide.html");
+        Emulator.key(42);
+        // the first '*' of a run also shows the tip on the shortcut keys: it is closed
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() { return Emulator.current() instanceof javax.microedition.lcdui.Alert; }
+        }, 5000), "the tip");
+        javax.microedition.lcdui.Display.getDisplay(WebClient.midlet).setCurrent(app);
+        assertTrue(zoomed(page, false), "zoomed in by '*'");
+        assertTrue(page.canEdit(), "wider than the view: it pans");
+        Emulator.key(42);
+        assertTrue(zoomed(page, true), "back to the overview");
+        assertEquals(256 * page.viewWidth / page.layoutWidth, page.scale);
+    }
+
+    /** Paints frames (the zoom runs a step each) until the page is in the overview or not. */
+    static boolean zoomed(final WebPage page, final boolean overview) throws Exception {
+        return Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                Emulator.screen();
+                return page.zoomDirection == 0 && page.isScaled() == overview;
+            }
+        }, 5000);
     }
 }
