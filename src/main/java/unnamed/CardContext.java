@@ -502,6 +502,8 @@ public final class CardContext implements Runnable {
                 if (first == 92 || first == 98) {
                     loader.parseResponse(this.app.getSidebar().resources);
                 } else if (first != -1 && this.page != null) {
+                    // a page loaded again (a reload) starts empty, as WmlParser.parse starts a web page
+                    this.page.reinit();
                     this.page.startLoad();
                     loader.readResponse();
                 } else {

@@ -293,6 +293,14 @@ class LoadingTest {
             public boolean ok() { return Emulator.server.gateway.requests.size() > asked; }
         }, 8000), "reloaded");
         assertEquals("t:ppff|" + Emulator.url("second.html") + "|", Emulator.server.gateway.requests.lastElement());
+        // the reloaded page holds its text once
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return !app.getCurrentPage().isActive() && text(app.getCurrentPage().getCurrentItem()).indexOf("The second page.") >= 0;
+            }
+        }, 8000), "loaded again");
+        String again = text(app.getCurrentPage().getCurrentItem());
+        assertEquals(again.indexOf("The second page."), again.lastIndexOf("The second page."), again);
     }
 
     /** Job 9: the gateway's settings message (t:acp:) sets the header switches. */
