@@ -501,6 +501,8 @@ public final class CardContext implements Runnable {
                 buffered.reset();
                 if (first == 92 || first == 98) {
                     loader.parseResponse(this.app.getSidebar().resources);
+                    // the settings message (t:cp:, t:acp:) is no page: the tab keeps the page in view
+                    this.page = null;
                 } else if (first != -1 && this.page != null) {
                     // a page loaded again (a reload) starts empty, as WmlParser.parse starts a web page
                     this.page.reinit();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Vector;
@@ -315,6 +316,25 @@ class LoadingTest {
         assertTrue(app.getSidebar().resources.containsKey("lp_navi"), "the local pages of the message are kept");
     }
 
+    /** Job 33: the update check from the menu (event 54) leaves the page in view as it was, and the tab's history too. */
+    @Test
+    void updateCheckKeepsThePageInView() throws Exception {
+        final AppContext app = app();
+        WebPage before = app.getCurrentPage().getCurrentItem();
+        app.openPage(Emulator.url("second.html"));
+        final WebPage p = waitTitle(app, before, "Second", 10000);
+        final int pages = app.getCurrentPage().items.size();
+        final int asked = Emulator.server.gateway.requests.size();
+        app.handleEvent((byte) 54, (byte) -128, null);
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return Emulator.server.gateway.requests.size() > asked && !app.getCurrentPage().isActive();
+            }
+        }, 10000), "t:cp: asked: " + Emulator.server.gateway.requests);
+        Thread.sleep(300);
+        assertSame(p, app.getCurrentPage().getCurrentItem(), "the page in view");
+        assertEquals(pages, app.getCurrentPage().items.size(), "no page added to the tab's history");
+    }
 
     /** Job 6 error path: a missing page (404) tells the user its status, and the tab keeps its page. */
     @Test
