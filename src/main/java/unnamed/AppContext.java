@@ -4068,6 +4068,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
             if (clearInputHistory) {
                 clearHistory();
+                // the history row empties the kept visits too, as the exit dialog's box does
+                Config.clearHistory();
             }
 
             if (resetCounters) {

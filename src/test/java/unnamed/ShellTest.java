@@ -492,6 +492,7 @@ class ShellTest {
         openTab(Emulator.url("second.html"));
         boolean[] old = (boolean[]) Config.menuItemsVisible.clone();
         Config.inputHistory.addElement("typed text");
+        assertTrue(Config.visitHistory.size() > 0, "the visit is kept");
         event(34);
         ItemMenu dialog = app.getCurrentPage();
         WebPage page = dialog.getCurrentItem();
@@ -506,6 +507,11 @@ class ShellTest {
             assertEquals(0, Config.inputHistory.size(), "input history cleared");
             assertTrue(Config.menuItemsVisible[2] && !Config.menuItemsVisible[0], "the ticks are kept for next time");
             assertEquals(Emulator.url("second.html"), app.getCurrentPage().getCurrentItem().url, "open pages stay");
+            // the history row also empties the kept visits: the History list shows none
+            app.openPage("ext:lp:lp_history");
+            waitUrl("ext:lp:lp_history");
+            String shown = LoadingTest.text(app.getCurrentPage().getCurrentItem());
+            assertTrue(shown.indexOf("Second") < 0 && Config.visitHistory.size() == 0, shown);
         } finally {
             System.arraycopy(old, 0, Config.menuItemsVisible, 0, 9);
             javax.microedition.lcdui.Display.getDisplay(WebClient.midlet).setCurrent(app);
