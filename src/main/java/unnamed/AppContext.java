@@ -6533,6 +6533,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             webPage.addText(Strings.get(2));
             webPage.closeNodeRange();
             webPage.stopLoad();
+            // its title, as the dock's menu names it, for the page info and the tab list
+            webPage.setTitle(Strings.get(271));
             return;
         } catch (Exception exception) {
             return;

@@ -265,6 +265,20 @@ class ShellTest {
         assertEquals(Strings.get(465), app.getCurrentPage().getCurrentItem().getTitle());
     }
 
+    /** The start page's navigation page (the dock's first) has its title in the page info. */
+    @Test
+    void navigationPageTitleInPageInfo() throws Exception {
+        assertNotNull(app.createTab());
+        event(6);
+        Emulator.key(-2);
+        Emulator.key(-5);
+        assertEquals("ext:lp:lp_navi", app.getCurrentPage().getCurrentItem().url, "the first tab shows the navigation page");
+        event(2);
+        String info = LoadingTest.text(app.getCurrentPage().getCurrentItem());
+        app.detachPage(app.getCurrentPage(), true);
+        assertTrue(info.indexOf(Strings.get(271)) >= 0 && info.indexOf("null") < 0, info);
+    }
+
     // ---------------------------------------------------------------- job 24
 
     @Test
