@@ -4070,6 +4070,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
             if (clearInputHistory) {
                 clearHistory();
+                // the history row empties the kept visits too, as the exit dialog's box does
+                Config.clearHistory();
             }
 
             if (resetCounters) {
@@ -6533,6 +6535,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             webPage.addText(Strings.get(2));
             webPage.closeNodeRange();
             webPage.stopLoad();
+            // its title, as the dock's menu names it, for the page info and the tab list
+            webPage.setTitle(Strings.get(271));
             return;
         } catch (Exception exception) {
             return;

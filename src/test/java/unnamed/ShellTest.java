@@ -288,6 +288,20 @@ class ShellTest {
         assertEquals(Strings.get(465), app.getCurrentPage().getCurrentItem().getTitle());
     }
 
+    /** The start page's navigation page (the dock's first) has its title in the page info. */
+    @Test
+    void navigationPageTitleInPageInfo() throws Exception {
+        assertNotNull(app.createTab());
+        event(6);
+        Emulator.key(-2);
+        Emulator.key(-5);
+        assertEquals("ext:lp:lp_navi", app.getCurrentPage().getCurrentItem().url, "the first tab shows the navigation page");
+        event(2);
+        String info = LoadingTest.text(app.getCurrentPage().getCurrentItem());
+        app.detachPage(app.getCurrentPage(), true);
+        assertTrue(info.indexOf(Strings.get(271)) >= 0 && info.indexOf("null") < 0, info);
+    }
+
     // ---------------------------------------------------------------- job 24
 
     @Test
@@ -515,6 +529,7 @@ class ShellTest {
         openTab(Emulator.url("second.html"));
         boolean[] old = (boolean[]) Config.menuItemsVisible.clone();
         Config.inputHistory.addElement("typed text");
+        assertTrue(Config.visitHistory.size() > 0, "the visit is kept");
         event(34);
         ItemMenu dialog = app.getCurrentPage();
         WebPage page = dialog.getCurrentItem();
@@ -529,6 +544,11 @@ class ShellTest {
             assertEquals(0, Config.inputHistory.size(), "input history cleared");
             assertTrue(Config.menuItemsVisible[2] && !Config.menuItemsVisible[0], "the ticks are kept for next time");
             assertEquals(Emulator.url("second.html"), app.getCurrentPage().getCurrentItem().url, "open pages stay");
+            // the history row also empties the kept visits: the History list shows none
+            app.openPage("ext:lp:lp_history");
+            waitUrl("ext:lp:lp_history");
+            String shown = LoadingTest.text(app.getCurrentPage().getCurrentItem());
+            assertTrue(shown.indexOf("Second") < 0 && Config.visitHistory.size() == 0, shown);
         } finally {
             System.arraycopy(old, 0, Config.menuItemsVisible, 0, 9);
             javax.microedition.lcdui.Display.getDisplay(WebClient.midlet).setCurrent(app);
