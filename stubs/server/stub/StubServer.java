@@ -35,6 +35,8 @@ public final class StubServer implements HttpHandler {
         this.gateway = new Gateway(this, root);
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         this.server.createContext("/", this);
+        // requests are served side by side: a slow body does not hold up the pages and downloads asked for meanwhile
+        this.server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         this.server.start();
     }
 
@@ -44,6 +46,7 @@ public final class StubServer implements HttpHandler {
 
     public void stop() {
         this.server.stop(0);
+        ((java.util.concurrent.ExecutorService) this.server.getExecutor()).shutdownNow();
     }
 
     public void handle(HttpExchange ex) throws IOException {
@@ -95,11 +98,20 @@ public final class StubServer implements HttpHandler {
                 ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
             }
             ex.getResponseHeaders().add("Content-Type", type);
+            // not kept alive: a client that closes the connection closes the socket instead of reading the rest
+            ex.getResponseHeaders().add("Connection", "close");
             ex.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
             OutputStream out = ex.getResponseBody();
             for (int at = from; at < data.length; at += 128) {
-                out.write(data, at, Math.min(128, data.length - at));
-                out.flush();
+                try {
+                    out.write(data, at, Math.min(128, data.length - at));
+                    out.flush();
+                } catch (IOException gone) {
+                    // the client has closed the connection: no more of the body is sent (kept for the tests)
+                    this.received.put("stopped", ex.getRequestURI() + " at " + at);
+                    ex.close();
+                    return;
+                }
                 Thread.sleep(200);
             }
             out.close();

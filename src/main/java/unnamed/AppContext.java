@@ -6421,6 +6421,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             this.mainView = this.currentPage2;
         }
         if (which == 0) {
+            // the list shown takes the list's menus and links again (the start page dock's list has its own)
+            DownloadPage.instance = (DownloadPage) this.mainView.subMenu;
             this.pushPage(this.currentPage2, (Menu) null, (Object) null);
             this.updateSoftkeys();
         } else if (which == 2) {

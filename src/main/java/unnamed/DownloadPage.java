@@ -52,6 +52,9 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	public static byte mode = 1;
 	
 	private byte lastMode = 0;
+
+	/** The category this list shows open: mode is that of the list built last (event 7's or the dock's). */
+	private byte shownMode = 1;
 	
 	private static short uploadCount = 0;
 	
@@ -595,6 +598,9 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			handled = menu.handleKey(type, args);
 		}else if(display.popupMenu != null && display.popupMenu.open){
 			handled = display.popupMenu.handleKey(type, args);
+		}else if(display.choiceList != null && display.choiceList.open){
+			// a row's menu (showContextMenu) is the canvas's choice list
+			handled = display.choiceList.handleKey(type, args);
 		}else{
 			updateSoftKeys();
 		}
@@ -614,7 +620,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					play();
 					handled = true;
 				}else{
-					WebPage curPage = display.mainView.getPage();
+					WebPage curPage = hostPage;
 					byte[] data = selectedData();
 					if(data != null){
 						switch(data[0]){
@@ -697,15 +703,14 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	}
 
 	private byte[] selectedData(){
-		// The downloads view is built before AppContext.showPage makes it the main view.
-		if(display.mainView == null) return null;
-		WebPage curPage = display.mainView.getPage();
+		// The list's own page: event 7's, or the start page dock's (hostPage is null while it is built).
+		WebPage curPage = hostPage;
 		if(curPage == null) return null;
 		return curPage.getClickedData();
 	}
 
 	private Object entryOf(byte[] data){
-		WebPage curPage = display.mainView.getPage();
+		WebPage curPage = hostPage;
 		int index = LayoutNode.readAttrValue(data, ItemMenu.CONTROL_ATTRS, 0);
 		return curPage.resources.elementAt(index);
 	}
@@ -714,6 +719,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	public final void showContextMenu(){
 		Track task = selectedTask();
 		if(task != null){
+			instance = this;
 			WebPage page = display.getView().getPage();
 			// The remote menu is shown only once the remote list has been synced.
 			if (task.kind == 1) {
@@ -753,6 +759,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			}
 			short count = finishedCount;
 			mode = (byte)_mode;
+			shownMode = mode;
 
 			_page.clearOption(11);
 			_page.clearOption(9);
@@ -1285,9 +1292,9 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	}
 
 	private void toggleMode(int i){
-		lastMode = mode;
+		lastMode = shownMode;
 		// Choosing the open category again collapses it to mode 0.
-		mode = mode == i ? (byte) 0 : (byte) i;
+		mode = shownMode == i ? (byte) 0 : (byte) i;
 		refreshAsync();
 	}
 
@@ -1361,7 +1368,9 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	}
 
 	private synchronized final void rebuild(int mode,boolean title) {
-		if(display.mainView == null) return;
+		if(hostPage == null) return;
+		// the start page dock's list (docFlags 4) takes the new page into its dock entry
+		WebPage docked = hostPage.hasTabs() ? hostPage : null;
 		WebPage page;
 		page = WebPage.create();
 		page.attachView(this);
@@ -1372,6 +1381,12 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		if(mode != 4)
 			cancelTimer();
 		buildPage(page, mode);
+		if(docked != null){
+			page.docFlags |= 4;
+			display.addTab(docked.url, page);
+			ItemMenu view = display.getView();
+			if(view.getCurrentItem() == page) view.setFocus(view.focusIndex);
+		}else
 		display.mainView.setPage(page);
 		display.getView().repaint();
 	}
@@ -1379,6 +1394,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	public final void onCommand(Command2 cmd){
 		if(cmd == null) return;
 		if(cmd == menuCommand){
+			instance = this; // the menu's items go to DownloadPage.instance: the list whose menu it is
 			buildMenu();
 			display.showMenu(menu);
 			return;
@@ -1387,13 +1403,13 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 	}
 
 	private boolean hasSelection(){
-		if(display.mainView.getPage().nodeIndex != -1 && selectedTask() != null)
+		if(hostPage.nodeIndex != -1 && selectedTask() != null)
 			return true;
 		return false;
 	}
 
 	public final Track selectedTask() {
-		WebPage page = display.mainView.getPage();
+		WebPage page = hostPage;
 		if (page != null && page.nodeIndex != -1) {
 			byte[] data = selectedData();
 			if (!isTaskSelected()) return null;

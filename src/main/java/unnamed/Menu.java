@@ -1498,7 +1498,8 @@ public final class Menu
                 return selectedItem != null && state != -1 && state != 0;
             }
             case 34: {
-                return state == 2 && (DownloadPage.instance.isUctTask((Track)null) || DownloadPage.isMediaFile(selectedItem.saveName) || DeviceInfo.hasKeyboard());
+                // a phone that opens files (DownloadPage.openFile hands them to its launcher) opens any
+                return state == 2 && (DownloadPage.instance.isUctTask((Track)null) || DownloadPage.isMediaFile(selectedItem.saveName) || DeviceInfo.hasKeyboard() || DeviceInfo.canLaunch());
             }
             case 63: {
                 boolean b = true;
