@@ -102,9 +102,9 @@ public final class StubServer implements HttpHandler {
             ex.getResponseHeaders().add("Connection", "close");
             ex.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
             OutputStream out = ex.getResponseBody();
-            for (int at = from; at < data.length; at += 128) {
+            for (int at = from; at < data.length; at += 64) {
                 try {
-                    out.write(data, at, Math.min(128, data.length - at));
+                    out.write(data, at, Math.min(64, data.length - at));
                     out.flush();
                 } catch (IOException gone) {
                     // the client has closed the connection: no more of the body is sent (kept for the tests)

@@ -11,21 +11,25 @@ import org.junit.jupiter.api.Test;
 import cn.uc.launcher.FileLauncher;
 
 /**
- * Issue 23: the downloads list a user reaches, the start page dock's third page, by keys. Its own JVM: the
- * start page's focus begins at the header, and once the dock's list opens a menu it is DownloadPage.instance.
+ * Issue 23: the downloads list a user reaches, the start page dock's third page, by keys. Its own JVM: once the
+ * dock's list opens a menu it is DownloadPage.instance, which the other downloads tests take for event 7's list.
  */
 class DockDownloadsTest {
 
     static AppContext app;
 
-    /** The dock's downloads page, reached as a user does from the start page: DOWN onto the strip, RIGHT twice. */
+    /** The dock's downloads page, reached as a user does on the start page: onto the strip, RIGHT to its third page. */
     static WebPage list() throws Exception {
-        app = DownloadsTest.start();
-        if (!"ext:lp:lp_dw_manager".equals(app.getCurrentPage().getCurrentItem().url)) {
-            Emulator.key(-2);
-            Emulator.key(-4);
+        for (int i = 0; i < 12 && app.getCurrentPage().getFocusedItem().loadState != 1; i++) {
+            Emulator.key(-1);
+        }
+        if (app.getCurrentPage().getFocusedItem().loadState != 1) {
+            Emulator.key(-2); // from the header onto the strip
+        }
+        for (int i = 0; i < 3 && !"ext:lp:lp_dw_manager".equals(app.getCurrentPage().getCurrentItem().url); i++) {
             Emulator.key(-4);
         }
+        Emulator.key(-2); // from the strip into the list
         WebPage page = app.getCurrentPage().getCurrentItem();
         assertEquals("ext:lp:lp_dw_manager", page.url);
         return page;
@@ -42,6 +46,12 @@ class DockDownloadsTest {
         return data[0] == 56 ? (Object) new Byte(((byte[]) entry)[0]) : ((DownloadPage) page.pageView).selectedTask();
     }
 
+    /** Whether the focused row is the row: a task, a task's address, or a category's tag. */
+    static boolean at(Object row) {
+        Object f = focused();
+        return row.equals(f) || f instanceof Track && row.equals(((Track) f).url);
+    }
+
     /** Moves the focus by DOWN onto the row (from the top, where UP brings it), opening its category by FIRE when closed. */
     static void reach(Object row, int category) throws Exception {
         for (int round = 0; round < 2; round++) {
@@ -49,12 +59,12 @@ class DockDownloadsTest {
                 Emulator.key(-1);
             }
             for (int i = 0; i < 12; i++) {
-                if (row.equals(focused())) {
+                if (at(row)) {
                     return;
                 }
                 if (round == 0 && new Byte((byte) category).equals(focused())) {
                     Emulator.key(-2);
-                    if (row.equals(focused())) {
+                    if (at(row)) {
                         return;
                     }
                     Emulator.key(-1);
@@ -65,7 +75,7 @@ class DockDownloadsTest {
                 Emulator.key(-2);
             }
         }
-        assertTrue(row.equals(focused()), "the row is reached by keys: " + focused());
+        assertTrue(at(row), "the row is reached by keys: " + focused());
     }
 
     static Track finished(String dir, String name) throws Exception {
@@ -82,11 +92,8 @@ class DockDownloadsTest {
         Track t = finished("dock1", "a.txt");
         WebPage page = list();
         reach(t, 2);
-        Emulator.save(Emulator.screen(), "dock-list.png");
         Emulator.key(-5);
-        Emulator.save(Emulator.screen(), "dock-m.png");
         Emulator.key('3');
-        Emulator.save(Emulator.screen(), "dock-d.png");
         WebPage details = app.getCurrentPage().getCurrentItem();
         assertEquals(Strings.get(648), details.getTitle(), "the row menu's Details");
         assertTrue(LoadingTest.text(details).indexOf("/c/dock1/a.txt") >= 0, LoadingTest.text(details));
@@ -104,5 +111,91 @@ class DockDownloadsTest {
         Emulator.key(-6);
         Emulator.key('1');
         assertEquals("/c/dock2/b.txt", FileLauncher.lastPath);
+    }
+
+    /** Picks the item of the list's F1 menu by its digit. */
+    static void pick(char digit) throws Exception {
+        Emulator.key(-6);
+        Emulator.key(digit);
+    }
+
+    /**
+     * The offline list's F1 menu (Sync list, Add, Enable, Refresh, Disable, Rename, Delete) by keys: Disable and
+     * Enable reach the gateway, Rename brings its form, whose OK (left soft key) renames the task there.
+     */
+    @Test
+    void offlineMenuItemsDoTheirWork() throws Exception {
+        app = DownloadsTest.start();
+        final String url = Emulator.url("file.txt") + "?dock";
+        app.navigate("ext:dwo_new:0|" + StringUtil.encode(url) + "|file.txt|0||" + StringUtil.encode(Emulator.url("index.html")));
+        DownloadsTest.until(new Emulator.Check() {
+            public boolean ok() {
+                return DownloadsTest.kept(url) != null && DownloadsTest.remote(url) != null;
+            }
+        }, "the gateway keeps the task");
+        Emulator.key(-7); // Back from the list the new task is shown in, to the start page
+        list();
+        reach(url, 4);
+        pick('5');
+        DownloadsTest.until(new Emulator.Check() {
+            public boolean ok() {
+                return "0".equals(DownloadsTest.kept(url).get("enabled"));
+            }
+        }, "Disable reaches the gateway");
+        reach(url, 4);
+        pick('3');
+        DownloadsTest.until(new Emulator.Check() {
+            public boolean ok() {
+                return "1".equals(DownloadsTest.kept(url).get("enabled"));
+            }
+        }, "Enable reaches the gateway");
+        reach(url, 4);
+        pick('6');
+        WebPage form = app.getCurrentPage().getCurrentItem();
+        assertEquals(Strings.get(690), form.getTitle(), "the rename form comes up");
+        BookmarksFilesTest.fill(form, "fn", "dock.txt");
+        // the form's OK, its left soft key: a page pushed by AppContext.pushPage does not take the soft keys yet
+        // (issue 22), so the command is run as the soft key runs it
+        ItemMenu pushed = app.getCurrentPage();
+        pushed.commandAction(pushed.leftSoftkey);
+        DownloadsTest.until(new Emulator.Check() {
+            public boolean ok() {
+                return "dock.txt".equals(DownloadsTest.kept(url).get("name"));
+            }
+        }, "the gateway renames the task");
+    }
+
+    /** A slow download started from its save form by the left soft key. */
+    static Track slow(String dir) throws Exception {
+        DownloadPage.downloadDir = DownloadsTest.folder(dir);
+        app.runAction(app.createTab(), new String[]{Emulator.url("file.txt?slow"), Emulator.url("index.html"), null, "file.txt", null, null}, (byte) 0);
+        Emulator.key(-6);
+        return DownloadsTest.taskIn("/c/" + dir + "/");
+    }
+
+    /**
+     * Two slow downloads run at once against the stub server; one paused from its row (F1 > Pause) closes its
+     * connection, and the server stops sending its body.
+     */
+    @Test
+    void slowDownloadsRunSideBySide() throws Exception {
+        app = DownloadsTest.start();
+        final Track a = slow("slow1");
+        final Track b = slow("slow2");
+        DownloadsTest.until(new Emulator.Check() {
+            public boolean ok() {
+                return a.status == 0 && b.status == 0 && a.downloaded > 0 && b.downloaded > 0;
+            }
+        }, "both download at once: " + a.downloaded + " " + b.downloaded);
+        Emulator.server.received.remove("stopped");
+        list();
+        reach(a, 1);
+        pick('1');
+        DownloadsTest.until(new Emulator.Check() {
+            public boolean ok() {
+                return a.status == 1 && Emulator.server.received.get("stopped") != null;
+            }
+        }, "paused, and the server stops sending");
+        assertTrue(a.downloaded < DownloadsTest.served().length(), "stopped halfway: " + a.downloaded);
     }
 }

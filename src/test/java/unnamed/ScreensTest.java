@@ -52,9 +52,10 @@ class ScreensTest {
         final Track t = (Track) DownloadPage.tasks.elementAt(0);
         t.status = -1;
         t.attachment = new Object();
-        // open the list of running downloads (item 62 opens category 1)
-        DownloadPage.mode = 0;
-        DownloadPage.instance.handle((byte) 62, null);
+        // the list of running downloads open (item 62 opens category 1, or closes it when open)
+        if (DownloadPage.mode != 1) {
+            DownloadPage.instance.handle((byte) 62, null);
+        }
         Emulator.Check row = DownloadsTest.row(t);
         DownloadsTest.until(row, "the row of the task");
         ItemMenu list = app.getCurrentPage();
