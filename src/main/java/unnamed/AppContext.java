@@ -8751,7 +8751,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             BottomBar.setVisible(downArrow2, visible);
         }
         if (Style.isFloatingButtonEnabled()) {
-            boolean visible = !isSaving() && hintBar.position != 0 && dialogState == 0 && !win.isActive();
+            // the square that opens the button grid shows while the grid is closed
+            boolean visible = !isSaving() && !hasToolbar() && dialogState == 0 && !win.isActive();
             BottomBar.setVisible(downArrow, visible);
         }
         setMode(win.isLocked() ? (byte) 0 : (byte) 1);

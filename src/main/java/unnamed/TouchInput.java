@@ -218,7 +218,10 @@ public final class TouchInput {
                 game.popup = null;
             }
             
-            game.hideTransientUi();
+            // a press on the open button grid is the grid's own (routed below); elsewhere it closes the grid
+            if (!game.hintBar.contains(x, y)) {
+                game.hideTransientUi();
+            }
             Config.idleTicks = 0;
             Config.resetIdle();
             tipPending = true;
@@ -368,6 +371,14 @@ public final class TouchInput {
                             } else if (game.bottomBar3.clearHighlight()) {
                                 game.invalidate(8);
                             }
+                        }
+                        
+                        // a tap on the header's entry does what FIRE on it does (with no menu or dialog over the page)
+                        if (game.headerBar.contains(pointerX, pointerY) && !game.isPopupOpen() && !AppContext.isDialogShown()) {
+                            if (game.headerBar.handlePointer(eventType, pointerX, pointerY)) {
+                                game.invalidate(4096);
+                            }
+                            break dispatch;
                         }
                         
                         // The suggestion list, the status bar area and text entry each take

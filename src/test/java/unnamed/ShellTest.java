@@ -422,6 +422,51 @@ class ShellTest {
         app.onPointerReleased(toX, y);
     }
 
+    /** A finger put down and lifted at one point. */
+    void tap(int x, int y) throws Exception {
+        app.onPointerPressed(x, y);
+        Thread.sleep(50);
+        app.onPointerReleased(x, y);
+    }
+
+    /** A tap in the middle of a bar's cell. */
+    void tap(MenuBar bar, int index) throws Exception {
+        short[] cell = bar.getBounds(index);
+        tap(cell[0] + cell[2] / 2, cell[1] + cell[3] / 2);
+    }
+
+    /** Job 4: the square at the bottom right opens the button grid; a tap on a cell runs its event (6, the tab list), not the page under it. */
+    @Test
+    void gridCellTapRunsItsEvent() throws Exception {
+        openTab(Emulator.url("index.html"));
+        int size = app.getWidth() / 6;
+        for (int i = 0; i < 2; i++) {
+            tap(app.getWidth() - 2 - size / 2, app.getHeight() - 2 - app.getWidth() / 7 - size / 2);
+            assertTrue(AppContext.hasToolbar(), "the square opens the grid, each time");
+            tap(app.hintBar, app.hintBar.indexOf((byte) 6));
+            assertFalse(AppContext.hasToolbar(), "the grid closes");
+            assertTrue(AppContext.isDialogShown(), "the tab list shows");
+            assertEquals(Emulator.url("index.html"), app.getCurrentPage().getCurrentItem().url, "no link under the cell opened");
+            Emulator.key(-7);
+        }
+    }
+
+    /** Job 4: a tap on the header's entry does what FIRE on it (the entry the tap focused) does. */
+    @Test
+    void headerTapDoesWhatFireDoes() throws Exception {
+        openTab(Emulator.url("second.html"));
+        tap(app.headerBar, 0);
+        WebPage page = app.getCurrentPage().getCurrentItem();
+        String tapped = page.url + " " + page.getTitle();
+        assertTrue(AppContext.hasPendingPages(), "the tap on the header's first entry opens its page");
+        while (AppContext.hasPendingPages()) {
+            app.detachPage((ItemMenu) app.pageStack.peek(), true);
+        }
+        Emulator.key(-5);
+        page = app.getCurrentPage().getCurrentItem();
+        assertEquals(page.url + " " + page.getTitle(), tapped, "FIRE opens the same");
+    }
+
     @Test
     void textSizeItems() throws Exception {
         byte old = Config.fontSize;
