@@ -2816,6 +2816,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 }
                 buildMainMenu();
                 return;
+            case -84: // "Previous": the tool bar's back cell on a page that scrolls
             case 12:
                 getCurrentPage().focusPrevious();
                 return;
@@ -8519,12 +8520,13 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
                 WebPage page = win.getCurrentItem();
 
-                // A scrollable, unlocked page always gets an enabled scroll arrow in slot 0.
-                // Otherwise slot 0 goes back and is enabled only with a previous page and no
+                // Slot 0 goes back: "Previous" (-84) on a scrollable, unlocked page, else Back (12);
+                // it is enabled only with a previous page and no
                 // expansion.
                 if (page != null && page.canScroll() && page.isNotLocked()) {
                     arrows[2] = new Integer(89);
                     arrows[3] = new Byte((byte) -84);
+                    bottomBar3.setEnabled(0, win.hasPrevious() && !win.isLocked());
                 } else {
                     arrows[2] = new Integer(78);
                     arrows[3] = new Byte((byte) 12);

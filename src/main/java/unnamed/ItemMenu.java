@@ -299,10 +299,13 @@ public final class ItemMenu {
 
     public final void focusPrevious() {
         setFocus(findNeighbour(-1));
+        // the tool bar's back and forward cells follow the tab's history
+        owner.updateSoftkeys();
     }
 
     public final void focusNext() {
         setFocus(findNeighbour(1));
+        owner.updateSoftkeys();
     }
 
     public final void setFocus(int index) {
@@ -344,6 +347,10 @@ public final class ItemMenu {
         int nextIndex = StringUtil.nextIndex(items, focusIndex, step, false);
         WebPage nextItem;
         if ((nextItem = itemAt(nextIndex)) != null && !nextItem.isHidden()) {
+            return nextIndex;
+        }
+        // The start page is kept (flag 9) but is the tab's first page: back from a page opened from it goes there.
+        if (nextItem != null && "ext:startpage".equals(nextItem.url)) {
             return nextIndex;
         }
         return -1;
@@ -851,6 +858,11 @@ public final class ItemMenu {
             // stray release does nothing. -7, -6 and 8 map to softkeys 3, 1 and 2.
             if (counter == 2) {
                 if (AppContext.lastKeyCode != action) {
+                    return;
+                }
+                // with no right command (the touch tool bar's pages) the right soft key goes back, as Back does on keypads
+                if (owner.getSoftCommand(3) == null && hasPrevious()) {
+                    owner.dispatchEvent((byte) 12);
                     return;
                 }
                 dispatchCommand(owner.getSoftCommand(3));

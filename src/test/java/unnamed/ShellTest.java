@@ -467,6 +467,22 @@ class ShellTest {
         assertEquals(page.url + " " + page.getTitle(), tapped, "FIRE opens the same");
     }
 
+    /** Jobs 4 and 10: back from a page opened from the start page returns there (the tool bar's back cell, or F2); the back and forward cells follow. */
+    @Test
+    void backReturnsToStartPage() throws Exception {
+        final ItemMenu tab = openTab(Emulator.url("second.html"));
+        tap(app.bottomBar3, 0);
+        assertEquals("ext:startpage", tab.getFocusedItem().url, "the back cell returns to the start page");
+        assertFalse(((Boolean) ((Object[]) app.bottomBar3.getItem(0))[1]).booleanValue(), "no back from there");
+        assertTrue(((Boolean) ((Object[]) app.bottomBar3.getItem(1))[1]).booleanValue(), "forward is offered");
+        tap(app.bottomBar3, 1);
+        assertEquals(Emulator.url("second.html"), tab.getFocusedItem().url, "the forward cell goes forward again");
+        assertTrue(((Boolean) ((Object[]) app.bottomBar3.getItem(0))[1]).booleanValue(), "back is offered");
+        assertFalse(((Boolean) ((Object[]) app.bottomBar3.getItem(1))[1]).booleanValue(), "no forward from the last page");
+        Emulator.key(-7);
+        assertEquals("ext:startpage", tab.getFocusedItem().url, "the right soft key goes back too");
+    }
+
     @Test
     void textSizeItems() throws Exception {
         byte old = Config.fontSize;
