@@ -28,6 +28,9 @@ public final class TouchInput {
     
     private static boolean tipPending = false;
     
+    /** A press asked the hold loop to time a long press (set under ItemMenu.lock). */
+    private static boolean holdRequested = false;
+    
     /** Set when a key release cancelled the touch in progress. */
     public static boolean cancelled = false;
     
@@ -126,7 +129,11 @@ public final class TouchInput {
         while (true) {
             synchronized (ItemMenu.lock) {
                 try {
-                    ItemMenu.lock.wait();
+                    // a press notified before this thread first waited (the run's first press) is not lost
+                    while (!holdRequested) {
+                        ItemMenu.lock.wait();
+                    }
+                    holdRequested = false;
                 } catch (InterruptedException e) {
                 }
             }
@@ -926,6 +933,7 @@ public final class TouchInput {
                     // wakes the hold loop to time a long press
                     if (shouldNotify) {
                         synchronized (ItemMenu.lock) {
+                            holdRequested = true;
                             ItemMenu.lock.notify();
                         }
                     }
