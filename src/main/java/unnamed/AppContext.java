@@ -1295,6 +1295,10 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
    private ItemMenu createPageForUrl(String url) {
       ItemMenu tab = this.addPage((byte) 0, currentTab, (byte) 0);
+      // at the limit of 8 tabs addPage tells so and makes none: nothing is loaded
+      if (tab == null) {
+         return null;
+      }
       // kind 1 marks text recognised as a URL. Anything else, including null, loads with kind 0.
       int kind = 0;
       if (url != null && StringUtil.isUrl(url)) {

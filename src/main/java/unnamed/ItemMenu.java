@@ -44,6 +44,9 @@ public final class ItemMenu {
     public byte[] data = null;
 
     public static Object lock = new Object();
+
+    /** FIRE was pressed on this menu: its release may run the middle command. */
+    private boolean firePressed;
     public static int paintFlag = 0;
     public boolean painted = false;
     /** The tab is drawn dimmed under an overlay. */
@@ -160,7 +163,7 @@ public final class ItemMenu {
         return leftSoftkey;
     }
 
-    /** The command of soft key 1 (left) or 3 (right) where the bottom bar shows none: the sub-screen's, the page view's, or this menu's own. */
+    /** The command of soft key 1 (left), 2 (FIRE) or 3 (right) where the bottom bar shows none: the sub-screen's, the page view's, or this menu's own. */
     public final Command2 getSoftkey(int position) {
         WebPage item = getCurrentItem();
         BaseScreen view = subMenu != null ? subMenu : item != null && item.hasFocusFrame() ? item.pageView : null;
@@ -169,6 +172,10 @@ public final class ItemMenu {
         }
         if (position == 3) {
             return view != null ? view.rightCommand : rightSoftkey != null ? rightSoftkey : middleSoftkey;
+        }
+        // FIRE runs the middle command (a message's OK), as the soft-key bar's middle slot does on keypads
+        if (position == 2) {
+            return view != null ? null : middleSoftkey;
         }
         return null;
     }
@@ -879,10 +886,18 @@ public final class ItemMenu {
             }
             return;
         case 8:
+            if (counter == 0) {
+                firePressed = true;
+            }
             if (counter == 2) {
                 if (AppContext.lastKeyCode != action) {
                     return;
                 }
+                // the release of a FIRE pressed elsewhere (one that opened this page) is no answer to it
+                if (!firePressed) {
+                    return;
+                }
+                firePressed = false;
                 dispatchCommand(owner.getSoftCommand(2));
                 return;
             }

@@ -50,7 +50,8 @@ public final class KeyCodes {
         if (this.currentId < 0) {
             this.currentId = 0;
         }
-        this.selectedId = this.currentId;
+        // no row is highlighted until the keys or a tap focus one (the rows paint the highlight on the focused row)
+        this.selectedId = -1;
         this.selectedIndex = -1;
         int width = this.owner.getWidth() - 8;
         int rowHeight = StringUtil.getFontHeight(AppContext.defaultFont) + 12;
@@ -127,6 +128,8 @@ public final class KeyCodes {
         if (focused != null && (focused[0] == 50 || focused[0] == 49)) {
             Object value = this.page.getData(focused);
             this.selectedId = ((Integer) (focused[0] == 49 ? value : ((Object[]) value)[0])).intValue();
+        } else {
+            this.selectedId = -1;
         }
         this.owner.invalidate(2359418);
         return true;

@@ -238,6 +238,61 @@ class ShellTest {
         assertSame(first, app.getCurrentPage());
     }
 
+    /** Whether the middle of the title of the tab list's row of tab id shows on the screen in more than one colour (its text painted). */
+    boolean rowPainted(KeyCodes list, int id) {
+        LayoutNode rows = list.page.rootNode;
+        int i = id * 3; // a row: its title (50), its icon (49), a line break
+        int y = list.view.y + list.view.contentHeight + rows.yPositions[i] - list.page.offsetY;
+        javax.microedition.lcdui.Image title = javax.microedition.lcdui.Image.createImage(Emulator.screen(),
+                list.view.x + rows.xPositions[i] + 24, y + rows.heights[i] / 3, rows.widths[i] - 48, rows.heights[i] / 3, 0);
+        return Emulator.colours(title) > 1;
+    }
+
+    /** Job 13: the tab list paints every tab's row (the current one too); DOWN goes through all eight, FIRE picks one, a tap picks one. */
+    @Test
+    void tabListRowsByKeysAndTaps() throws Exception {
+        openTab(Emulator.url("second.html"));
+        while (app.history.size() < 8) {
+            assertNotNull(app.createTab());
+        }
+        app.selectPage(2);
+        event(6);
+        KeyCodes list = KeyCodes.getInstance();
+        assertTrue(rowPainted(list, 2), "the current tab's row is painted");
+        for (int i = 0; i < 8; i++) {
+            Emulator.key(-2);
+            assertEquals(i, list.selectedId, "DOWN highlights the next tab");
+            assertTrue(rowPainted(list, i), "row " + i + " is painted");
+        }
+        Emulator.key(-5);
+        assertSame(app.getPage(7), app.getCurrentPage(), "FIRE picks the last tab");
+        event(6);
+        LayoutNode rows = list.page.rootNode;
+        tap(list.view.x + rows.xPositions[3] + 10, list.view.y + rows.yPositions[3] + rows.heights[3] / 2);
+        assertFalse(AppContext.isDialogShown(), "a tap on a row closes the list");
+        assertSame(app.getPage(1), app.getCurrentPage(), "and picks its tab");
+    }
+
+    /** Job 13: a ninth window (an ext:wo: link) opens nothing: the limit's message shows and FIRE answers it. */
+    @Test
+    void ninthWindowOnlyTellsTheLimit() throws Exception {
+        openTab(Emulator.url("second.html"));
+        while (app.history.size() < 8) {
+            assertNotNull(app.createTab());
+        }
+        app.selectPage(1);
+        app.openPage("ext:wo:" + Emulator.url("index.html"));
+        assertEquals(8, app.history.size());
+        assertTrue(AppContext.hasPendingPages(), "the limit's message shows");
+        Emulator.key(-5);
+        assertFalse(AppContext.hasPendingPages(), "FIRE answers it");
+        Thread.sleep(500);
+        for (int i = 0; i < 8; i++) {
+            assertFalse(Emulator.url("index.html").equals(app.getPage(i).getCurrentItem().url), "no tab loads the link");
+        }
+        assertEquals(Emulator.url("second.html"), app.getCurrentPage().getCurrentItem().url);
+    }
+
     // ---------------------------------------------------------------- job 25
 
     void waitUrl(final String url) throws Exception {
