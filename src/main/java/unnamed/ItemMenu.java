@@ -306,13 +306,10 @@ public final class ItemMenu {
 
     public final void focusPrevious() {
         setFocus(findNeighbour(-1));
-        // the tool bar's back and forward cells follow the tab's history
-        owner.updateSoftkeys();
     }
 
     public final void focusNext() {
         setFocus(findNeighbour(1));
-        owner.updateSoftkeys();
     }
 
     public final void setFocus(int index) {
@@ -344,6 +341,10 @@ public final class ItemMenu {
                 ImageLoader.releaseImages();
             }
             owner.invalidate(112);
+            // the tool bar's back and forward cells follow the tab's history (a page opened, back, forward)
+            if (owner.getCurrentPage() == this) {
+                owner.updateSoftkeys();
+            }
         }
     }
 

@@ -522,18 +522,27 @@ class ShellTest {
         assertEquals(page.url + " " + page.getTitle(), tapped, "FIRE opens the same");
     }
 
-    /** Jobs 4 and 10: back from a page opened from the start page returns there (the tool bar's back cell, or F2); the back and forward cells follow. */
+    /** Whether the tool bar's cell is shown enabled. */
+    boolean enabled(int cell) {
+        return ((Boolean) ((Object[]) app.bottomBar3.getItem(cell))[1]).booleanValue();
+    }
+
+    /** Jobs 4 and 10: back from a page opened from the start page returns there (the tool bar's back cell, or F2); the back and forward cells follow the tab's history. */
     @Test
     void backReturnsToStartPage() throws Exception {
-        final ItemMenu tab = openTab(Emulator.url("second.html"));
+        while (app.history.size() > 1) {
+            app.removePageAt(app.history.size() - 1);
+        }
+        final ItemMenu tab = app.createTab();
+        tap(20, app.headerBar.getHeight() + 32); // the start page's first link (History)
+        waitUrl("ext:lp:lp_history");
+        assertTrue(enabled(0) && !enabled(1), "on the page opened: back, no forward");
         tap(app.bottomBar3, 0);
         assertEquals("ext:startpage", tab.getFocusedItem().url, "the back cell returns to the start page");
-        assertFalse(((Boolean) ((Object[]) app.bottomBar3.getItem(0))[1]).booleanValue(), "no back from there");
-        assertTrue(((Boolean) ((Object[]) app.bottomBar3.getItem(1))[1]).booleanValue(), "forward is offered");
+        assertTrue(!enabled(0) && enabled(1), "there: no back, forward");
         tap(app.bottomBar3, 1);
-        assertEquals(Emulator.url("second.html"), tab.getFocusedItem().url, "the forward cell goes forward again");
-        assertTrue(((Boolean) ((Object[]) app.bottomBar3.getItem(0))[1]).booleanValue(), "back is offered");
-        assertFalse(((Boolean) ((Object[]) app.bottomBar3.getItem(1))[1]).booleanValue(), "no forward from the last page");
+        assertEquals("ext:lp:lp_history", tab.getFocusedItem().url, "the forward cell goes forward again");
+        assertTrue(enabled(0) && !enabled(1), "back again, no forward");
         Emulator.key(-7);
         assertEquals("ext:startpage", tab.getFocusedItem().url, "the right soft key goes back too");
     }
