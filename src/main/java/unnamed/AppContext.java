@@ -1296,6 +1296,10 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
    private ItemMenu createPageForUrl(String url) {
       ItemMenu tab = this.addPage((byte) 0, currentTab, (byte) 0);
+      // at the limit of 8 tabs addPage tells so and makes none: nothing is loaded
+      if (tab == null) {
+         return null;
+      }
       // kind 1 marks text recognised as a URL. Anything else, including null, loads with kind 0.
       int kind = 0;
       if (url != null && StringUtil.isUrl(url)) {
@@ -2818,6 +2822,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 }
                 buildMainMenu();
                 return;
+            case -84: // "Previous": the tool bar's back cell on a page that scrolls
             case 12:
                 getCurrentPage().focusPrevious();
                 return;
@@ -8527,12 +8532,13 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
                 WebPage page = win.getCurrentItem();
 
-                // A scrollable, unlocked page always gets an enabled scroll arrow in slot 0.
-                // Otherwise slot 0 goes back and is enabled only with a previous page and no
+                // Slot 0 goes back: "Previous" (-84) on a scrollable, unlocked page, else Back (12);
+                // it is enabled only with a previous page and no
                 // expansion.
                 if (page != null && page.canScroll() && page.isNotLocked()) {
                     arrows[2] = new Integer(89);
                     arrows[3] = new Byte((byte) -84);
+                    bottomBar3.setEnabled(0, win.hasPrevious() && !win.isLocked());
                 } else {
                     arrows[2] = new Integer(78);
                     arrows[3] = new Byte((byte) 12);
@@ -8759,7 +8765,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             BottomBar.setVisible(downArrow2, visible);
         }
         if (Style.isFloatingButtonEnabled()) {
-            boolean visible = !isSaving() && hintBar.position != 0 && dialogState == 0 && !win.isActive();
+            // the square that opens the button grid shows while the grid is closed
+            boolean visible = !isSaving() && !hasToolbar() && dialogState == 0 && !win.isActive();
             BottomBar.setVisible(downArrow, visible);
         }
         setMode(win.isLocked() ? (byte) 0 : (byte) 1);

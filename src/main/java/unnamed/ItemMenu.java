@@ -44,6 +44,9 @@ public final class ItemMenu {
     public byte[] data = null;
 
     public static Object lock = new Object();
+
+    /** FIRE was pressed on this menu: its release may run the middle command. */
+    private boolean firePressed;
     public static int paintFlag = 0;
     public boolean painted = false;
     /** The tab is drawn dimmed under an overlay. */
@@ -160,7 +163,7 @@ public final class ItemMenu {
         return leftSoftkey;
     }
 
-    /** The command of soft key 1 (left) or 3 (right) where the bottom bar shows none: the sub-screen's, the page view's, or this menu's own. */
+    /** The command of soft key 1 (left), 2 (FIRE) or 3 (right) where the bottom bar shows none: the sub-screen's, the page view's, or this menu's own. */
     public final Command2 getSoftkey(int position) {
         WebPage item = getCurrentItem();
         BaseScreen view = subMenu != null ? subMenu : item != null && item.hasFocusFrame() ? item.pageView : null;
@@ -169,6 +172,10 @@ public final class ItemMenu {
         }
         if (position == 3) {
             return view != null ? view.rightCommand : rightSoftkey != null ? rightSoftkey : middleSoftkey;
+        }
+        // FIRE runs the middle command (a message's OK), as the soft-key bar's middle slot does on keypads
+        if (position == 2) {
+            return view != null ? null : middleSoftkey;
         }
         return null;
     }
@@ -334,6 +341,10 @@ public final class ItemMenu {
                 ImageLoader.releaseImages();
             }
             owner.invalidate(112);
+            // the tool bar's back and forward cells follow the tab's history (a page opened, back, forward)
+            if (owner.getCurrentPage() == this) {
+                owner.updateSoftkeys();
+            }
         }
     }
 
@@ -344,6 +355,10 @@ public final class ItemMenu {
         int nextIndex = StringUtil.nextIndex(items, focusIndex, step, false);
         WebPage nextItem;
         if ((nextItem = itemAt(nextIndex)) != null && !nextItem.isHidden()) {
+            return nextIndex;
+        }
+        // The start page is kept (flag 9) but is the tab's first page: back from a page opened from it goes there.
+        if (nextItem != null && "ext:startpage".equals(nextItem.url)) {
             return nextIndex;
         }
         return -1;
@@ -859,6 +874,11 @@ public final class ItemMenu {
                 if (AppContext.lastKeyCode != action) {
                     return;
                 }
+                // with no right command (the touch tool bar's pages) the right soft key goes back, as Back does on keypads
+                if (owner.getSoftCommand(3) == null && hasPrevious()) {
+                    owner.dispatchEvent((byte) 12);
+                    return;
+                }
                 dispatchCommand(owner.getSoftCommand(3));
                 return;
             }
@@ -873,10 +893,18 @@ public final class ItemMenu {
             }
             return;
         case 8:
+            if (counter == 0) {
+                firePressed = true;
+            }
             if (counter == 2) {
                 if (AppContext.lastKeyCode != action) {
                     return;
                 }
+                // the release of a FIRE pressed elsewhere (one that opened this page) is no answer to it
+                if (!firePressed) {
+                    return;
+                }
+                firePressed = false;
                 dispatchCommand(owner.getSoftCommand(2));
                 return;
             }

@@ -28,6 +28,9 @@ public final class TouchInput {
     
     private static boolean tipPending = false;
     
+    /** A press asked the hold loop to time a long press (set under ItemMenu.lock). */
+    private static boolean holdRequested = false;
+    
     /** Set when a key release cancelled the touch in progress. */
     public static boolean cancelled = false;
     
@@ -126,7 +129,11 @@ public final class TouchInput {
         while (true) {
             synchronized (ItemMenu.lock) {
                 try {
-                    ItemMenu.lock.wait();
+                    // a press notified before this thread first waited (the run's first press) is not lost
+                    while (!holdRequested) {
+                        ItemMenu.lock.wait();
+                    }
+                    holdRequested = false;
                 } catch (InterruptedException e) {
                 }
             }
@@ -218,7 +225,10 @@ public final class TouchInput {
                 game.popup = null;
             }
             
-            game.hideTransientUi();
+            // a press on the open button grid is the grid's own (routed below); elsewhere it closes the grid
+            if (!game.hintBar.contains(x, y)) {
+                game.hideTransientUi();
+            }
             Config.idleTicks = 0;
             Config.resetIdle();
             tipPending = true;
@@ -368,6 +378,14 @@ public final class TouchInput {
                             } else if (game.bottomBar3.clearHighlight()) {
                                 game.invalidate(8);
                             }
+                        }
+                        
+                        // a tap on the header's entry does what FIRE on it does (with no menu or dialog over the page)
+                        if (game.headerBar.contains(pointerX, pointerY) && !game.isPopupOpen() && !AppContext.isDialogShown()) {
+                            if (game.headerBar.handlePointer(eventType, pointerX, pointerY)) {
+                                game.invalidate(4096);
+                            }
+                            break dispatch;
                         }
                         
                         // The suggestion list, the status bar area and text entry each take
@@ -915,6 +933,7 @@ public final class TouchInput {
                     // wakes the hold loop to time a long press
                     if (shouldNotify) {
                         synchronized (ItemMenu.lock) {
+                            holdRequested = true;
                             ItemMenu.lock.notify();
                         }
                     }

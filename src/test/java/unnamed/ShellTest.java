@@ -261,6 +261,61 @@ class ShellTest {
         assertSame(first, app.getCurrentPage());
     }
 
+    /** Whether the middle of the title of the tab list's row of tab id shows on the screen in more than one colour (its text painted). */
+    boolean rowPainted(KeyCodes list, int id) {
+        LayoutNode rows = list.page.rootNode;
+        int i = id * 3; // a row: its title (50), its icon (49), a line break
+        int y = list.view.y + list.view.contentHeight + rows.yPositions[i] - list.page.offsetY;
+        javax.microedition.lcdui.Image title = javax.microedition.lcdui.Image.createImage(Emulator.screen(),
+                list.view.x + rows.xPositions[i] + 24, y + rows.heights[i] / 3, rows.widths[i] - 48, rows.heights[i] / 3, 0);
+        return Emulator.colours(title) > 1;
+    }
+
+    /** Job 13: the tab list paints every tab's row (the current one too); DOWN goes through all eight, FIRE picks one, a tap picks one. */
+    @Test
+    void tabListRowsByKeysAndTaps() throws Exception {
+        openTab(Emulator.url("second.html"));
+        while (app.history.size() < 8) {
+            assertNotNull(app.createTab());
+        }
+        app.selectPage(2);
+        event(6);
+        KeyCodes list = KeyCodes.getInstance();
+        assertTrue(rowPainted(list, 2), "the current tab's row is painted");
+        for (int i = 0; i < 8; i++) {
+            Emulator.key(-2);
+            assertEquals(i, list.selectedId, "DOWN highlights the next tab");
+            assertTrue(rowPainted(list, i), "row " + i + " is painted");
+        }
+        Emulator.key(-5);
+        assertSame(app.getPage(7), app.getCurrentPage(), "FIRE picks the last tab");
+        event(6);
+        LayoutNode rows = list.page.rootNode;
+        tap(list.view.x + rows.xPositions[3] + 10, list.view.y + rows.yPositions[3] + rows.heights[3] / 2);
+        assertFalse(AppContext.isDialogShown(), "a tap on a row closes the list");
+        assertSame(app.getPage(1), app.getCurrentPage(), "and picks its tab");
+    }
+
+    /** Job 13: a ninth window (an ext:wo: link) opens nothing: the limit's message shows and FIRE answers it. */
+    @Test
+    void ninthWindowOnlyTellsTheLimit() throws Exception {
+        openTab(Emulator.url("second.html"));
+        while (app.history.size() < 8) {
+            assertNotNull(app.createTab());
+        }
+        app.selectPage(1);
+        app.openPage("ext:wo:" + Emulator.url("index.html"));
+        assertEquals(8, app.history.size());
+        assertTrue(AppContext.hasPendingPages(), "the limit's message shows");
+        Emulator.key(-5);
+        assertFalse(AppContext.hasPendingPages(), "FIRE answers it");
+        Thread.sleep(500);
+        for (int i = 0; i < 8; i++) {
+            assertFalse(Emulator.url("index.html").equals(app.getPage(i).getCurrentItem().url), "no tab loads the link");
+        }
+        assertEquals(Emulator.url("second.html"), app.getCurrentPage().getCurrentItem().url);
+    }
+
     // ---------------------------------------------------------------- job 25
 
     void waitUrl(final String url) throws Exception {
@@ -457,6 +512,76 @@ class ShellTest {
         app.onPointerDragged(toX, y);
         Thread.sleep(50);
         app.onPointerReleased(toX, y);
+    }
+
+    /** A finger put down and lifted at one point. */
+    void tap(int x, int y) throws Exception {
+        app.onPointerPressed(x, y);
+        Thread.sleep(50);
+        app.onPointerReleased(x, y);
+    }
+
+    /** A tap in the middle of a bar's cell. */
+    void tap(MenuBar bar, int index) throws Exception {
+        short[] cell = bar.getBounds(index);
+        tap(cell[0] + cell[2] / 2, cell[1] + cell[3] / 2);
+    }
+
+    /** Job 4: the square at the bottom right opens the button grid; a tap on a cell runs its event (6, the tab list), not the page under it. */
+    @Test
+    void gridCellTapRunsItsEvent() throws Exception {
+        openTab(Emulator.url("index.html"));
+        int size = app.getWidth() / 6;
+        for (int i = 0; i < 2; i++) {
+            tap(app.getWidth() - 2 - size / 2, app.getHeight() - 2 - app.getWidth() / 7 - size / 2);
+            assertTrue(AppContext.hasToolbar(), "the square opens the grid, each time");
+            tap(app.hintBar, app.hintBar.indexOf((byte) 6));
+            assertFalse(AppContext.hasToolbar(), "the grid closes");
+            assertTrue(AppContext.isDialogShown(), "the tab list shows");
+            assertEquals(Emulator.url("index.html"), app.getCurrentPage().getCurrentItem().url, "no link under the cell opened");
+            Emulator.key(-7);
+        }
+    }
+
+    /** Job 4: a tap on the header's entry does what FIRE on it (the entry the tap focused) does. */
+    @Test
+    void headerTapDoesWhatFireDoes() throws Exception {
+        openTab(Emulator.url("second.html"));
+        tap(app.headerBar, 0);
+        WebPage page = app.getCurrentPage().getCurrentItem();
+        String tapped = page.url + " " + page.getTitle();
+        assertTrue(AppContext.hasPendingPages(), "the tap on the header's first entry opens its page");
+        while (AppContext.hasPendingPages()) {
+            app.detachPage((ItemMenu) app.pageStack.peek(), true);
+        }
+        Emulator.key(-5);
+        page = app.getCurrentPage().getCurrentItem();
+        assertEquals(page.url + " " + page.getTitle(), tapped, "FIRE opens the same");
+    }
+
+    /** Whether the tool bar's cell is shown enabled. */
+    boolean enabled(int cell) {
+        return ((Boolean) ((Object[]) app.bottomBar3.getItem(cell))[1]).booleanValue();
+    }
+
+    /** Jobs 4 and 10: back from a page opened from the start page returns there (the tool bar's back cell, or F2); the back and forward cells follow the tab's history. */
+    @Test
+    void backReturnsToStartPage() throws Exception {
+        while (app.history.size() > 1) {
+            app.removePageAt(app.history.size() - 1);
+        }
+        final ItemMenu tab = app.createTab();
+        tap(20, app.headerBar.getHeight() + 32); // the start page's first link (History)
+        waitUrl("ext:lp:lp_history");
+        assertTrue(enabled(0) && !enabled(1), "on the page opened: back, no forward");
+        tap(app.bottomBar3, 0);
+        assertEquals("ext:startpage", tab.getFocusedItem().url, "the back cell returns to the start page");
+        assertTrue(!enabled(0) && enabled(1), "there: no back, forward");
+        tap(app.bottomBar3, 1);
+        assertEquals("ext:lp:lp_history", tab.getFocusedItem().url, "the forward cell goes forward again");
+        assertTrue(enabled(0) && !enabled(1), "back again, no forward");
+        Emulator.key(-7);
+        assertEquals("ext:startpage", tab.getFocusedItem().url, "the right soft key goes back too");
     }
 
     @Test
