@@ -548,15 +548,12 @@ class ShellTest {
     void headerTapDoesWhatFireDoes() throws Exception {
         openTab(Emulator.url("second.html"));
         tap(app.headerBar, 0);
-        WebPage page = app.getCurrentPage().getCurrentItem();
-        String tapped = page.url + " " + page.getTitle();
-        assertTrue(AppContext.hasPendingPages(), "the tap on the header's first entry opens its page");
-        while (AppContext.hasPendingPages()) {
-            app.detachPage((ItemMenu) app.pageStack.peek(), true);
-        }
+        assertTrue(TextEntry.isDialogMode() && SuggestionList.getInstance().mode == 0, "the tap on \"Address\" opens the address box");
+        Emulator.key(-7);
+        assertFalse(TextEntry.isDialogMode(), "the right soft key closes it");
         Emulator.key(-5);
-        page = app.getCurrentPage().getCurrentItem();
-        assertEquals(page.url + " " + page.getTitle(), tapped, "FIRE opens the same");
+        assertTrue(TextEntry.isDialogMode() && SuggestionList.getInstance().mode == 0, "FIRE opens the same");
+        Emulator.key(-7);
     }
 
     /** Whether the tool bar's cell is shown enabled. */
@@ -571,6 +568,7 @@ class ShellTest {
             app.removePageAt(app.history.size() - 1);
         }
         final ItemMenu tab = app.createTab();
+        Emulator.screen(); // the start page painted, as the user sees it before the tap
         tap(20, app.headerBar.getHeight() + 32); // the start page's first link (History)
         waitUrl("ext:lp:lp_history");
         assertTrue(enabled(0) && !enabled(1), "on the page opened: back, no forward");
