@@ -7991,6 +7991,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         pane.createTabBar();
         dirty = true;
         invalidate(2359418);
+        // The question takes the soft keys: its OK on the left, its Cancel on the right.
+        updateSoftkeys();
 
         return pane;
     }
@@ -10661,8 +10663,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         return this.openPage(page, left, right);
     }
 
-    public final ItemMenu showPage(WebPage page, Command2 left, Command2 right, Menu menu) {
-        return this.openPageWith(page, left, right, menu, null);
+    /** A question over the screen (a download's Delete): the pushed dialog, whose answer closes it. */
+    public final ItemMenu showPage(WebPage page, Command2 left, Command2 right, Command2 middle) {
+        return this.pushPage(page, left, right, middle);
     }
 
     public final boolean showConfirm(String[] lines, Command2 yes, Command2 no) {

@@ -170,7 +170,8 @@ public final class ItemMenu {
         if (position == 3) {
             return view != null ? view.rightCommand : rightSoftkey != null ? rightSoftkey : middleSoftkey;
         }
-        return null;
+        // FIRE runs the middle command, as on the soft-key bar (a question's Cancel).
+        return view == null ? middleSoftkey : null;
     }
 
     public final void setLabel(String text, int level) {
@@ -868,7 +869,8 @@ public final class ItemMenu {
             return;
         case 8:
             if (counter == 2) {
-                if (AppContext.lastKeyCode != action) {
+                // FIRE on a focused element (a question's box) acts on it only, not also on the middle command.
+                if (AppContext.lastKeyCode != action || item != null && item.nodeIndex >= 0) {
                     return;
                 }
                 dispatchCommand(owner.getSoftCommand(2));

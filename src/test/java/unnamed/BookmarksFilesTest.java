@@ -418,6 +418,28 @@ class BookmarksFilesTest {
         assertNotNull(named("T4 sync"), "the downloaded list is stored");
     }
 
+    /** Issue 22: the delete and merge questions take the soft keys; their left soft key (OK) deletes and merges. */
+    @Test
+    void deleteAndMergeQuestionsAnsweredBySoftKeys() throws Exception {
+        WebPage p = favourites();
+        BookmarkScreen s = (BookmarkScreen) p.pageView;
+        add(s, "T22 gone", Emulator.url("index.html?gone"));
+        add(s, "T22 twin", Emulator.url("index.html?old"));
+        select(s, "T22 gone");
+        menu(12);
+        assertTrue(AppContext.isTransitioning() && WebClient.appContext.getSoftCommand(1).id == -120, "the question's OK is on the left soft key");
+        Emulator.key(-6);
+        assertNull(named("T22 gone"), "OK deletes the bookmark");
+        assertTrue(!AppContext.isTransitioning(), "and closes the question");
+        menu(21);
+        fill(p, "n", "T22 twin");
+        fill(p, "v", Emulator.url("second.html?new"));
+        Emulator.key(-6);
+        assertTrue(AppContext.isTransitioning(), "the same name asks to merge");
+        Emulator.key(-6);
+        assertEquals(Emulator.url("second.html?new"), named("T22 twin").url, "OK merges");
+    }
+
     @Test
     void duplicateBookmarkMergedAndBookmarkOpensInItsTab() throws Exception {
         Emulator.startMidlet();

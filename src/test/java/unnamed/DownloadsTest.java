@@ -372,9 +372,9 @@ class DownloadsTest {
 
     /**
      * Job 28: in the downloads list (event 7, then 61 for the finished list), a finished task's row is
-     * focused as the list focuses rows (nodeStore.select) and deleted with its file through the row
-     * menu's item 13 and the confirm page (box ticked with fire, confirmed with the left soft key); another
-     * finished task stays.
+     * focused as the list focuses rows (nodeStore.select) and deleted with its file by keys: the left soft
+     * key opens the row menu, its item 13 asks, DOWN and FIRE tick the box, the left soft key (OK) answers
+     * (issue 22: the question takes the soft keys); another finished task stays.
      */
     @Test
     void finishedRowDeletedWithFile() throws Exception {
@@ -398,15 +398,13 @@ class DownloadsTest {
         // rebuild replaces the page between focusing the row and the delete.
         synchronized (DownloadPage.instance) {
             assertTrue(row.ok(), "the task's row is focused");
-            DownloadPage.instance.handle((byte) 13, null);
-            ItemMenu confirm = app.getCurrentPage();
-            WebPage cp = confirm.getCurrentItem();
-            LayoutNode[] box = {cp.rootNode};
-            int[] at = {-1};
-            assertNotNull(cp.nodeStore.findElement(cp.rootNode, -2312743543367376144L, null, box, at, 1), "the confirm page has its box");
-            cp.nodeStore.select(box[0], at[0], 0);
+            BookmarksFilesTest.menu(13);
+            assertTrue(AppContext.isTransitioning() && app.getSoftCommand(1).id == -21, "the question's OK is on the left soft key");
+            Emulator.key(-2);
             Emulator.key(-5);
-            app.handleEvent((byte) confirm.leftSoftkey.id, (byte) -1, confirm.leftSoftkey.argument);
+            assertTrue(AppContext.isTransitioning(), "FIRE ticks the box and leaves the question open");
+            Emulator.key(-6);
+            assertTrue(!AppContext.isTransitioning(), "OK closes the question");
         }
         until(new Emulator.Check() {
             public boolean ok() {
