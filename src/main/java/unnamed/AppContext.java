@@ -7991,7 +7991,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         pane.createTabBar();
         dirty = true;
         invalidate(2359418);
-        // The question takes the soft keys: its OK on the left, its Cancel on the right.
+        // The question takes the soft keys: its OK on the left, its Cancel in the middle (FIRE).
         updateSoftkeys();
 
         return pane;

@@ -953,6 +953,9 @@ public final class ItemMenu {
                 switchHistory(getFocusedItem(), 1);
             } else if (command == TextEntry.getInstance().mainItem) {
                 owner.handleEvent((byte) -126, (byte) 8, null);
+            } else if (command == TextEntry.getInstance().activeItem) {
+                // the editor's Options soft key opens its menu (paste, the stored accounts)
+                owner.showMenu(owner.getPopup());
             } else if (command == owner.toggleCommand) {
                 selectCurrent();
             } else if (command == owner.acceptCommand) {

@@ -160,7 +160,10 @@ class FormsTest {
         assertEquals(1, new java.io.File(Emulator.root, "c/t15pages").list().length, "the page is saved in the chosen folder");
     }
 
-    /** A login form with a stored account: the editor's item 11 lists the accounts, and the chosen one fills the form. */
+    /**
+     * A login form with a stored account on a keypad phone without the on-screen keypad: the editor's Options
+     * soft key opens its menu (issue 22), its item 11 lists the accounts, and the chosen one fills the form.
+     */
     @Test
     void storedAccountChosenForLoginForm() throws Exception {
         WebPage home = open("index.html", "Stub home");
@@ -177,13 +180,19 @@ class FormsTest {
         java.lang.reflect.Field f = DeviceInfo.class.getDeclaredField("features");
         f.setAccessible(true);
         long features = f.getLong(null);
-        f.setLong(null, features & ~(1L << DeviceInfo.TOUCH));
+        f.setLong(null, features & ~(1L << DeviceInfo.TOUCH) | 1L << DeviceInfo.NO_NATIVE_INPUT);
         try {
             byte[] user = NavigationTest.focusOn(home, "user");
             assertEquals("dave", home.nodeStore.getValue(user), "the stored user name fills the field");
             NavigationTest.select();
-            assertTrue(TextEntry.getInstance().isCommandEnabled(11), "the editor offers the stored accounts");
-            app.handleEvent((byte) -126, (byte) 11, null);
+            assertEquals(Strings.get(185), app.getSoftCommand(3).getLabel(), "the editor's Options soft key");
+            Emulator.key(-7);
+            Menu options = app.getPopup();
+            assertTrue(options != null && options.open, "Options opens the editor's menu");
+            for (int i = 0; i < 8 && Menu.getItemId(options.getSelectedItem()) != 11; i++) {
+                Emulator.key(-2);
+            }
+            Emulator.key(-5);
         } finally {
             f.setLong(null, features);
         }
