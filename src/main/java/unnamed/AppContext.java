@@ -1462,6 +1462,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
          this.activeMenuIndex = this.state;
          this.dirty = true;
          this.getCurrentPage().updateLayout();
+         // the tab shown takes the soft keys of its own page
+         this.updateSoftkeys();
          if (this.history.size() > 1) {
             // The image cache is cleared only when more than one tab exists.
             ImageLoader.releaseImages();
@@ -3480,6 +3482,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         Command2 backItem = new Command2(Strings.get(72), (short) 107);
         openPageWith(zoomPage, backButton, backItem, menu, null);
         zoomPage.setTitle(Strings.get(39));
+        // the zoom page's own soft bar replaces the page below's tool bar; its open menu keeps Open and Cancel
+        updateSoftkeys();
+        showMenu(menu);
     }
 
     private void applyModeZero() {

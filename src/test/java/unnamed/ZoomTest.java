@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -68,6 +69,30 @@ class ZoomTest {
         // Back (107), the zoom page's middle soft key, leaves it for the image page
         zoom.commandAction(zoom.middleSoftkey);
         assertEquals(url, app.getCurrentPage().getCurrentItem().url);
+    }
+
+    /**
+     * The zoom page takes the soft keys on the touch device: Open and Cancel while its menu is open, F1 opens
+     * the menu again; after it (Back is FIRE) a new tab shows its own keys, not the zoom page's Menu/Back/500%.
+     */
+    @Test
+    void zoomPageSoftKeysThenNewTab() throws Exception {
+        open("logo.png");
+        Emulator.key(-2);
+        app.showMenu(-1, -1, true);
+        keys(new int[]{-2, -2, -5, -2, -5});
+        assertSame(app.cmdOpen, app.getSoftCommand(1), "the zoom menu's Open on the left soft key");
+        keys(new int[]{-7, -6});
+        assertTrue(app.getPopup() != null && app.getPopup().open, "F1 opens the zoom menu");
+        keys(new int[]{-2, -2, -5});
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() { return app.getSoftCommand(3) != null && "500%".equals(app.getSoftCommand(3).getLabel()) && !app.getCurrentPage().isActive(); }
+        }, 10000), "zoomed to 500%");
+        Emulator.key(-5);
+        app.createTab();
+        assertEquals("ext:lp:lp_navi", app.getCurrentPage().getCurrentItem().url);
+        assertSame(app.getCurrentPage().getSoftkey(1), app.getSoftCommand(1), "the new tab's own left key");
+        assertTrue(app.getSoftCommand(3) == null || !"500%".equals(app.getSoftCommand(3).getLabel()), "not the zoom page's 500%");
     }
 
     /** A page with a 600px table is laid out that wide and opens as its overview; a tap zooms in where it falls. */
