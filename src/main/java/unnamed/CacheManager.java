@@ -18,7 +18,8 @@ public final class CacheManager {
 
     /** Cookies, oldest first, as {name, value, domain, path, Long expires (-1: session), Boolean secure}. */
     private final Vector cookies = new Vector();
-    private boolean enabled = true;
+    /** Starts from the stored choice of main-menu item 42 (Config.sortMode), off by default. */
+    private boolean enabled = AppContext.isAutoMode();
     private boolean dirty;
 
     private CacheManager() {

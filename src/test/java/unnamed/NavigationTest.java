@@ -135,8 +135,42 @@ class NavigationTest {
         assertTrue(tab2.getCurrentItem().wordList.toString().startsWith("POST"));
     }
 
+    /** Main menu item 42, its first item, by keys: F1 opens the menu, 1 chooses it; its alert is closed. */
+    static void cookieItem() throws Exception {
+        Emulator.key(-6);
+        Emulator.key('1');
+        javax.microedition.lcdui.Display.getDisplay(WebClient.midlet).setCurrent(WebClient.appContext);
+    }
+
+    /** The label of the main menu's first item (42), the menu opened by F1 and closed by F2. */
+    static String cookieItemLabel() throws Exception {
+        Emulator.key(-6);
+        String label = (String) ((Object[]) ((java.util.Vector) ShellTest.field(WebClient.appContext.getPopup(), "items")).elementAt(0))[1];
+        Emulator.key(-7);
+        return label;
+    }
+
+    /** Cookies start off ("Turn cookies on"); the first choice of item 42 turns them on, and a site's cookie goes back to it. */
+    @Test
+    void cookieItemTurnsCookiesOn() throws Exception {
+        open("form?a=5", "Received");
+        Config.sortMode = 0; // as at a first start (another test of this run may have turned them on)
+        CacheManager.get().disable();
+        assertEquals(Strings.get(557), cookieItemLabel());
+        assertTrue(open("form?a=6", "Received").wordList.toString().indexOf("visit=") < 0, "off: no cookie is kept");
+        cookieItem();
+        assertEquals(Strings.get(558), cookieItemLabel(), "now it turns them off");
+        open("form?a=7", "Received");
+        String sent = open("form?a=8", "Received").wordList.toString();
+        assertTrue(sent.indexOf("visit=") >= 0, "the cookie set by the site goes back to it: " + sent);
+    }
+
     @Test
     void cookiesKeptSentAndCleared() throws Exception {
+        open("index.html", "Stub home");
+        if (!AppContext.isAutoMode()) {
+            cookieItem(); // cookies start off: turned on the user's way
+        }
         open("form?a=1", "Received");
         String sent = open("form?a=2", "Received").wordList.toString();
         assertTrue(sent.indexOf("visit=") >= 0, "the cookie set by the site goes back to it: " + sent);
