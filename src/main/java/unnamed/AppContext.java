@@ -1467,6 +1467,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
          this.activeMenuIndex = this.state;
          this.dirty = true;
          this.getCurrentPage().updateLayout();
+         // the tab shown takes the soft keys of its own page
+         this.updateSoftkeys();
          if (this.history.size() > 1) {
             // The image cache is cleared only when more than one tab exists.
             ImageLoader.releaseImages();
@@ -3487,6 +3489,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         Command2 backItem = new Command2(Strings.get(72), (short) 107);
         openPageWith(zoomPage, backButton, backItem, menu, null);
         zoomPage.setTitle(Strings.get(39));
+        // the zoom page's own soft bar replaces the page below's tool bar; its open menu keeps Open and Cancel
+        updateSoftkeys();
+        showMenu(menu);
     }
 
     private void applyModeZero() {
@@ -8004,6 +8009,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         pane.createTabBar();
         dirty = true;
         invalidate(2359418);
+        // The question takes the soft keys: its OK on the left, its Cancel in the middle (FIRE).
+        updateSoftkeys();
 
         return pane;
     }
@@ -10676,8 +10683,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         return this.openPage(page, left, right);
     }
 
-    public final ItemMenu showPage(WebPage page, Command2 left, Command2 right, Menu menu) {
-        return this.openPageWith(page, left, right, menu, null);
+    /** A question over the screen (a download's Delete): the pushed dialog, whose answer closes it. */
+    public final ItemMenu showPage(WebPage page, Command2 left, Command2 right, Command2 middle) {
+        return this.pushPage(page, left, right, middle);
     }
 
     public final boolean showConfirm(String[] lines, Command2 yes, Command2 no) {

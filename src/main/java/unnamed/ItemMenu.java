@@ -173,11 +173,8 @@ public final class ItemMenu {
         if (position == 3) {
             return view != null ? view.rightCommand : rightSoftkey != null ? rightSoftkey : middleSoftkey;
         }
-        // FIRE runs the middle command (a message's OK), as the soft-key bar's middle slot does on keypads
-        if (position == 2) {
-            return view != null ? null : middleSoftkey;
-        }
-        return null;
+        // FIRE runs the middle command (a message's OK, a question's Cancel), as the soft-key bar's middle slot does on keypads
+        return view == null ? middleSoftkey : null;
     }
 
     public final void setLabel(String text, int level) {
@@ -897,7 +894,8 @@ public final class ItemMenu {
                 firePressed = true;
             }
             if (counter == 2) {
-                if (AppContext.lastKeyCode != action) {
+                // FIRE on a focused element (a question's box) acts on it only, not also on the middle command.
+                if (AppContext.lastKeyCode != action || item != null && item.nodeIndex >= 0) {
                     return;
                 }
                 // the release of a FIRE pressed elsewhere (one that opened this page) is no answer to it
@@ -985,6 +983,9 @@ public final class ItemMenu {
                 switchHistory(getFocusedItem(), 1);
             } else if (command == TextEntry.getInstance().mainItem) {
                 owner.handleEvent((byte) -126, (byte) 8, null);
+            } else if (command == TextEntry.getInstance().activeItem) {
+                // the editor's Options soft key opens its menu (paste, the stored accounts)
+                owner.showMenu(owner.getPopup());
             } else if (command == owner.toggleCommand) {
                 selectCurrent();
             } else if (command == owner.acceptCommand) {
