@@ -7849,6 +7849,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         ps.layout();
         dirty = true;
         updateLayout();
+        // the pushed page's own commands go on the soft keys, not those of the page under it
+        updateSoftkeys();
     }
 
     /**

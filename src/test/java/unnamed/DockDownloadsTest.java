@@ -97,7 +97,7 @@ class DockDownloadsTest {
         WebPage details = app.getCurrentPage().getCurrentItem();
         assertEquals(Strings.get(648), details.getTitle(), "the row menu's Details");
         assertTrue(LoadingTest.text(details).indexOf("/c/dock1/a.txt") >= 0, LoadingTest.text(details));
-        Emulator.key(-7);
+        Emulator.key(-5); // Back, the page's second command, on the middle soft key
         assertEquals(page.url, app.getCurrentPage().getCurrentItem().url, "Back comes to the list");
     }
 
@@ -154,10 +154,7 @@ class DockDownloadsTest {
         WebPage form = app.getCurrentPage().getCurrentItem();
         assertEquals(Strings.get(690), form.getTitle(), "the rename form comes up");
         BookmarksFilesTest.fill(form, "fn", "dock.txt");
-        // the form's OK, its left soft key: a page pushed by AppContext.pushPage does not take the soft keys yet
-        // (issue 22), so the command is run as the soft key runs it
-        ItemMenu pushed = app.getCurrentPage();
-        pushed.commandAction(pushed.leftSoftkey);
+        Emulator.key(-6); // the form's OK, its left soft key
         DownloadsTest.until(new Emulator.Check() {
             public boolean ok() {
                 return "dock.txt".equals(DownloadsTest.kept(url).get("name"));
