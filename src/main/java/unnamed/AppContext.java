@@ -449,7 +449,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             this.hintBar.addEntry(80, Strings.get(430), 102);
             this.hintBar.addEntry(81, Strings.get(434), 88);
             this.hintBar.addEntry(90, Strings.get(272), -104);
-            this.hintBar.addEntry(93, Strings.get(297), 45);
+            this.hintBar.addEntry(93, Strings.get(36), 45);
             this.hintBar.addEntry(88, Strings.get(342), 1);
             this.hintBar.addEntry(79, Strings.get(351), 11);
             this.hintBar.addEntry(83, Strings.get(467), -100);
@@ -1039,7 +1039,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                menu.addTextItem(Strings.get(651), 44);
                break;
             case 47:
-               (subMenu = menu.addSubMenu(Strings.get(280), -1)).addTextItem(Strings.get(303), 47);
+               (subMenu = menu.addSubMenu(Strings.get(280), -1)).addTextItem(Strings.get(274), 47);
                subMenu.addTextItem(Strings.get(304), 48);
                break;
             case 54:
@@ -1093,7 +1093,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
          // Share pages are arrays with a title at [0] and an icon at [2]. With none, only item 5
          // is added, directly to menu and not inside a submenu.
          if ((pages = (store = WebClient.appContext.getSidebar()).sharePages) == null || pages.size() == 0) {
-            menu.addTextItem(Strings.get(275), 5);
+            menu.addTextItem(Strings.get(631), 5);
             return;
          }
 
@@ -1112,7 +1112,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             }
          }
 
-         subMenu.addTextItem(Strings.get(275), 5);
+         subMenu.addTextItem(Strings.get(631), 5);
       } catch (Exception e) {
       }
    }

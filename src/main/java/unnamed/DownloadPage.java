@@ -431,7 +431,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		menus[2].addTextItem(Strings.get(643), 13);
 		
 		menus[3].addTextItem(Strings.get(302), 106);
-		menus[3].addTextItem(Strings.get(303), 4);
+		menus[3].addTextItem(Strings.get(608), 4);
 		menus[3].addTextItem(Strings.get(691), 5);
 		menus[3].addTextItem(Strings.get(687), 6);
 		menus[3].addTextItem(Strings.get(689), -99);
@@ -2123,7 +2123,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 					break;
 				case 4:
 					menu.addTextItem(Strings.get(302), 106);
-					menu.addTextItem(Strings.get(303), 4);
+					menu.addTextItem(Strings.get(608), 4);
 					menu.addTextItem(Strings.get(691), 5);
 					menu.addTextItem(Strings.get(688), 20);
 					menu.addTextItem(Strings.get(687), 6);

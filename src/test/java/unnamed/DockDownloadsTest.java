@@ -119,9 +119,20 @@ class DockDownloadsTest {
         Emulator.key(digit);
     }
 
+    /** The labels of the open menu's items that the keys reach, from the first, by DOWN; Cancel closes it. */
+    static String labels(int count) throws Exception {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < count; i++, Emulator.key(-2)) {
+            b.append(i == 0 ? "" : " ").append(((Object[]) app.getPopup().getSelectedItem())[1]);
+        }
+        Emulator.key(-7);
+        return b.toString();
+    }
+
     /**
-     * The offline list's F1 menu (Sync list, Add, Enable, Refresh, Disable, Rename, Delete) by keys: Disable and
-     * Enable reach the gateway, Rename brings its form, whose OK (left soft key) renames the task there.
+     * The offline list's F1 menu (Play, Download, Enable, Refresh, Disable, Rename, Delete; Play only for a media
+     * file) by keys: its items read what they do; Disable and Enable reach the gateway, Rename brings its form, whose
+     * OK (left soft key) renames the task there.
      */
     @Test
     void offlineMenuItemsDoTheirWork() throws Exception {
@@ -136,6 +147,8 @@ class DockDownloadsTest {
         Emulator.key(-7); // Back from the list the new task is shown in, to the start page
         list();
         reach(url, 4);
+        Emulator.key(-6);
+        assertEquals("Download Enable Refresh Disable Rename Delete", labels(6));
         pick('5');
         DownloadsTest.until(new Emulator.Check() {
             public boolean ok() {
