@@ -556,6 +556,20 @@ class ShellTest {
         Emulator.key(-7);
     }
 
+    /** Jobs 4 and 6: the address box opened by taps (the grid's cell 45) is left by a tap on its Back; the page stays in view. */
+    @Test
+    void addressBoxLeftByTapOnBack() throws Exception {
+        openTab(Emulator.url("second.html"));
+        int size = app.getWidth() / 6;
+        tap(app.getWidth() - 2 - size / 2, app.getHeight() - 2 - app.getWidth() / 7 - size / 2);
+        tap(app.hintBar, app.hintBar.indexOf((byte) 45));
+        assertTrue(TextEntry.isDialogMode() && SuggestionList.getInstance().mode == 0, "the grid's cell opens the address box");
+        Emulator.screen(); // the box and its soft keys painted, as the user sees them before the tap
+        tap(app.bottomBar3, 0);
+        assertFalse(TextEntry.isDialogMode(), "a tap on its Back closes it");
+        assertEquals(Emulator.url("second.html"), app.getCurrentPage().getCurrentItem().url, "the page stays in view (its tab is not closed)");
+    }
+
     /** Whether the tool bar's cell is shown enabled. */
     boolean enabled(int cell) {
         return ((Boolean) ((Object[]) app.bottomBar3.getItem(cell))[1]).booleanValue();
