@@ -963,6 +963,9 @@ public final class ItemMenu {
                 if (softkeyMenu != null) {
                     owner.showMenu(softkeyMenu);
                 }
+            } else if (command == TextEntry.getInstance().hintItem) {
+                // the open editor's Go (or Search), its middle soft key, submits as FIRE does
+                TextEntry.getInstance().handleCommand(1);
             } else if (command == TextEntry.getInstance().auxItem) {
                 // the open editor's Back (its left soft key, the same command as a pushed page's Back) closes it as Done does; the page stays
                 owner.handleEvent((byte) -126, (byte) 8, null);

@@ -257,9 +257,11 @@ public final class TextEntry
 			else
 				state = idleState;
 		}
-		// Commands and the repaint run only on an actual state change.
+		// Commands and the repaint run on an actual state change; otherwise the bar takes the new Go (or Search)
 		if (state != bState)
 			updateItems();
+		else if (hintItem != null)
+			canvas.updateSoftkeys();
 	}
 	
 	private final void updateItems()

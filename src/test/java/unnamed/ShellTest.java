@@ -556,9 +556,9 @@ class ShellTest {
         Emulator.key(-7);
     }
 
-    /** Jobs 4 and 6: the address box opened by taps (the grid's cell 45) is left by a tap on its Back; the page stays in view. */
+    /** Jobs 4 and 6: the address box opened by taps (the grid's cell 45) is left by a tap on its Back (the page stays in view) and loads a typed address by a tap on its Go. */
     @Test
-    void addressBoxLeftByTapOnBack() throws Exception {
+    void addressBoxBackAndGoByTaps() throws Exception {
         openTab(Emulator.url("second.html"));
         int size = app.getWidth() / 6;
         tap(app.getWidth() - 2 - size / 2, app.getHeight() - 2 - app.getWidth() / 7 - size / 2);
@@ -568,6 +568,15 @@ class ShellTest {
         tap(app.bottomBar3, 0);
         assertFalse(TextEntry.isDialogMode(), "a tap on its Back closes it");
         assertEquals(Emulator.url("second.html"), app.getCurrentPage().getCurrentItem().url, "the page stays in view (its tab is not closed)");
+        // opened again, an address typed, and a tap on its Go (the middle soft key) loads it
+        tap(app.getWidth() - 2 - size / 2, app.getHeight() - 2 - app.getWidth() / 7 - size / 2);
+        tap(app.hintBar, app.hintBar.indexOf((byte) 45));
+        Emulator.key(-8);
+        LoadingTest.typeKeys(Emulator.url("index.html").substring(7));
+        Emulator.save(Emulator.screen(), "address-go.png");
+        tap(app.bottomBar3, 1);
+        assertFalse(TextEntry.isDialogMode(), "a tap on its Go closes it");
+        waitUrl(Emulator.url("index.html"));
     }
 
     /** Whether the tool bar's cell is shown enabled. */
