@@ -1072,8 +1072,9 @@ public final class Gateway {
      * (DownloadPage.parseResponse reads a version 2 body from its third byte), then the message of
      * SiteConfig.createRoot: 1 list {1 repeated task {1 key, 2 state (0 fetched, 3 failed),
      * 3 error, 4 address of the fetched copy, 5 url, 6 extra, 7 referer, 8 name, 9 size, 10 start,
-     * 11 left, 12 mode, 13 progress, 16 remote size}, 2 continuation (empty), 3 session {1 s, 2 t},
-     * 4 next url (empty)}; 2 repeated result {1 request id, 2 result (0 done, 4 no such task),
+     * 11 left, 12 mode, 13 progress, 16 remote size}, 2 continuation (empty), 4 next url (empty); no 3
+     * session {1 text, 2 address}, which the list shows as a link under its tasks: this stand-in has no
+     * page for it}; 2 repeated result {1 request id, 2 result (0 done, 4 no such task),
      * 3 request id (DownloadPage takes the queued request off by it)}.
      */
     private void offline(HttpExchange ex, byte[] body) throws IOException {
@@ -1140,10 +1141,6 @@ public final class Gateway {
             list.message(1, e);
         }
         list.string(2, "");
-        Proto session = new Proto();
-        session.string(1, "s" + this.taskCounter);
-        session.string(2, String.valueOf(this.tasks.size()));
-        list.message(3, session);
         list.string(4, "");
         reply.message(1, list);
         for (int i = 0; i < results.size(); i++) {

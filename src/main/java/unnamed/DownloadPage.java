@@ -2088,7 +2088,8 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		else menu.clearItems();
 
 		byte[] data = selectedData();
-		if(data != null && data[0] == 55){
+		// the open offline list offers its menu with no row too (an empty list: Refresh)
+		if(data != null && (data[0] == 55 || mode == 4)){
 			switch(mode){
 				case 1: {
 					menu.addTextItem(Strings.get(640), 10);
