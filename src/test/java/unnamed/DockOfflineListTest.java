@@ -49,7 +49,7 @@ class DockOfflineListTest {
         pick('4'); // Refresh
         Thread.sleep(500);
         reach(url, 4);
-        pick('2'); // Add
+        pick('2'); // Download
         Emulator.key(-6); // the save form's left soft key
         final Track added = DownloadsTest.taskIn(DownloadPage.downloadDir);
         assertEquals(url, added.url);
