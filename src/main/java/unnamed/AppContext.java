@@ -2885,8 +2885,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 showHistory();
                 return;
             case 33:
+                // item 33 carries the page info page's own title (text 73): the page info, as event 2 (find in page is item 35)
                 if (!getCurrentPage().isLocked()) {
-                    findInPage();
+                    showPageAttributes();
                 }
                 return;
             case 34:
@@ -10321,11 +10322,6 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     /** Event 28: the next colour scheme. */
     private void showSkins() {
         this.initTabs();
-    }
-
-    /** Event 33: find in page. */
-    private void findInPage() {
-        this.handleEvent((byte) 35, (byte) -1, (Object) null);
     }
 
     /** Event 36: the summary of the system and the browser. */

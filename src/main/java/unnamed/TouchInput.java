@@ -380,18 +380,18 @@ public final class TouchInput {
                             }
                         }
                         
-                        // a tap on the header's entry does what FIRE on it does (with no menu or dialog over the page)
-                        if (game.headerBar.contains(pointerX, pointerY) && !game.isPopupOpen() && !AppContext.isDialogShown()) {
+                        // a tap on the header's entry does what FIRE on it does (with no menu, dialog or pushed page, such as the settings pages, over it)
+                        if (game.headerBar.contains(pointerX, pointerY) && !game.isPopupOpen() && !AppContext.isDialogShown() && !AppContext.hasPendingPages()) {
                             if (game.headerBar.handlePointer(eventType, pointerX, pointerY)) {
                                 game.invalidate(4096);
                             }
                             break dispatch;
                         }
                         
-                        // The suggestion list, the status bar area and text entry each take
-                        // precedence over popups, dialogs and the page.
+                        // The suggestion list, the status bar area (not under a pushed page, which covers it) and text
+                        // entry each take precedence over popups, dialogs and the page.
                         if (!SuggestionList.getInstance().handlePointer(pointerX, pointerY, eventType)
-                                && (game.statusBar == null || !game.statusBar.contains(pointerX, pointerY))
+                                && (game.statusBar == null || !game.statusBar.contains(pointerX, pointerY) || AppContext.hasPendingPages())
                                 && !TextEntry.getInstance().onPointerEvent(pointerX, pointerY, eventType)) {
                             if (game.isPopupOpen()) {
                                 // the open menu: the page's (getPopup) or a context menu (choiceList)

@@ -543,6 +543,70 @@ class ShellTest {
         }
     }
 
+    /** The page's menu as the grid's Menu cell (-100) opens it: the square, then the cell. */
+    Menu gridMenu() throws Exception {
+        int size = app.getWidth() / 6;
+        tap(app.getWidth() - 2 - size / 2, app.getHeight() - 2 - app.getWidth() / 7 - size / 2);
+        tap(app.hintBar, app.hintBar.indexOf((byte) -100));
+        assertTrue(app.choiceList.open, "the page's menu shows");
+        return app.choiceList;
+    }
+
+    /** A tap on an item of the menu's open level, where it was painted. */
+    void tap(Menu menu, int index) throws Exception {
+        Emulator.screen();
+        Menu level = (Menu) call(menu, "getActiveMenu", new Class[0], new Object[0]);
+        int[] place = (int[]) ((Object[]) ((Vector) field(level, "items")).elementAt(index))[0];
+        tap(place[1] + 10, place[2] + ((Integer) field(level, "itemHeight")).intValue() / 2);
+    }
+
+    String title() {
+        return app.getCurrentPage().getCurrentItem().getTitle();
+    }
+
+    /** Jobs 4 and 22 on the touch device: on a web page the grid's Menu cell, Sidebar > Settings, its General row (not the header under it) and Display's Clear data row; a ticked row and OK clear it. */
+    @Test
+    void settingsAndClearDataByTaps() throws Exception {
+        openTab(Emulator.url("second.html"));
+        boolean[] old = (boolean[]) Config.menuItemsVisible.clone();
+        java.util.Arrays.fill(Config.menuItemsVisible, false);
+        Config.inputHistory.addElement("typed text");
+        try {
+            Menu menu = gridMenu();
+            tap(menu, 2); // Sidebar
+            tap(menu, 2); // its Settings
+            assertEquals(Strings.get(216), title());
+            Emulator.screen(); // each page painted, as the user sees it before the tap
+            tap(80, 24); // the first row, General, where the header is while no page is over it
+            assertEquals(Strings.get(284), title());
+            assertFalse(TextEntry.isDialogMode(), "not the address box");
+            tap(app.bottomBar3, 1); // Cancel
+            Emulator.screen();
+            tap(80, 126); // the fourth row, Display
+            assertEquals(Strings.get(287), title());
+            Emulator.screen();
+            tap(60, 163); // its last row in view, Clear data
+            assertEquals(Strings.get(283), title());
+            Emulator.screen();
+            tap(60, 76); // Input history
+            tap(app.bottomBar3, 0); // OK
+            assertEquals(0, Config.inputHistory.size(), "input history cleared");
+        } finally {
+            System.arraycopy(old, 0, Config.menuItemsVisible, 0, 9);
+        }
+    }
+
+    /** Job 25 on the touch device: the page menu's Page info item (text 73, the info page's title) shows the page info. */
+    @Test
+    void pageInfoItemByTaps() throws Exception {
+        openTab(Emulator.url("second.html"));
+        tap(gridMenu(), 1);
+        WebPage info = app.getCurrentPage().getCurrentItem();
+        assertEquals("ext:pg_attribute", info.url);
+        assertTrue(LoadingTest.text(info).indexOf("Second") >= 0, "with the page's title");
+        app.detachPage(app.getCurrentPage(), true);
+    }
+
     /** Job 4: a tap on the header's entry does what FIRE on it (the entry the tap focused) does. */
     @Test
     void headerTapDoesWhatFireDoes() throws Exception {
@@ -641,7 +705,7 @@ class ShellTest {
         app.showMenu(-1, -1, true);
         int[] onLink = ids(app.choiceList);
         assertNotNull(WebPage.sizeOfNode(page.currentBlock, page.nodeIndex), "a link has the focus");
-        assertTrue(has(plain, 33) && !has(plain, 28), "without focus: the page menu (find in page ...)");
+        assertTrue(has(plain, 33) && !has(plain, 28), "without focus: the page menu (page info ...)");
         assertTrue(has(onLink, 28) && !has(onLink, 33), "on a link: the link menu");
         app.closeMenus();
         app.choiceList.hide();

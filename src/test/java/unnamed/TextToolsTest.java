@@ -94,7 +94,7 @@ class TextToolsTest {
     @Test
     void findInPageStepsThroughHits() throws Exception {
         AppContext app = open("second.html", "Second");
-        app.handleEvent((byte) 33, (byte) 0, null);
+        app.handleEvent((byte) 35, (byte) 0, null);
         SearchPanel panel = app.textInput;
         try {
             app.handleEvent((byte) -94, (byte) 0, "e");
