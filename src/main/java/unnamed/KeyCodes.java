@@ -124,6 +124,11 @@ public final class KeyCodes {
         if (type == 0 || type == 2 && key == 8) {
             this.view.dispatchKey(key, type, new int[1]);
         }
+        // a release ends the hold that FIRE's press on the pane started, as on pages: it would run on to a long press,
+        // the page menu of the tab picked
+        if (type == 2) {
+            TouchInput.getInstance().handleEvent(null, 2);
+        }
         byte[] focused = this.page == null ? null : this.page.getFocusedElement();
         if (focused != null && (focused[0] == 50 || focused[0] == 49)) {
             Object value = this.page.getData(focused);

@@ -1036,6 +1036,10 @@ public final class SuggestionList {
             menu = this.canvas.getCurrentPage();
         } else if(target == 1) {
             menu = this.canvas.getNewMenu();
+            // at the limit of 8 tabs no tab is made (the limit's message shows): nothing is loaded
+            if(menu == null) {
+                return;
+            }
         }
         boolean force = false;
         if(url != null) {

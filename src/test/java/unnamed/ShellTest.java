@@ -294,6 +294,17 @@ class ShellTest {
         tap(list.view.x + rows.xPositions[3] + 10, list.view.y + rows.yPositions[3] + rows.heights[3] / 2);
         assertFalse(AppContext.isDialogShown(), "a tap on a row closes the list");
         assertSame(app.getPage(1), app.getCurrentPage(), "and picks its tab");
+        event(6);
+        Emulator.key(-2);
+        Emulator.key(-5);
+        assertSame(app.getPage(0), app.getCurrentPage(), "FIRE picks the first tab");
+        for (int i = 0; i < 150; i++) {
+            if ((app.repaintFlags & 512) != 0) {
+                Emulator.screen(); // the canvas paints each frame a held press asks for
+            }
+            Thread.sleep(10);
+        }
+        assertFalse(app.isPopupOpen(), "and opens no menu on it");
     }
 
     /** Job 13: a ninth window (an ext:wo: link) opens nothing: the limit's message shows and FIRE answers it. */
@@ -314,6 +325,27 @@ class ShellTest {
             assertFalse(Emulator.url("index.html").equals(app.getPage(i).getCurrentItem().url), "no tab loads the link");
         }
         assertEquals(Emulator.url("second.html"), app.getCurrentPage().getCurrentItem().url);
+        // the same by the address box (the grid's cell) and its Options > Open in new window: the box closes, and
+        // after the answer the screen is as before
+        int size = app.getWidth() / 6;
+        int[] square = new int[2];
+        Emulator.screen().getRGB(square, 0, 1, app.getWidth() - 2 - size / 2, app.getHeight() - 2 - app.getWidth() / 7 - size / 2, 1, 1);
+        tap(app.getWidth() - 2 - size / 2, app.getHeight() - 2 - app.getWidth() / 7 - size / 2);
+        tap(app.hintBar, app.hintBar.indexOf((byte) 45));
+        Emulator.key(50);
+        Emulator.key(-7);
+        Emulator.key(-2);
+        Emulator.key(-5);
+        assertTrue(AppContext.hasPendingPages() && !TextEntry.isDialogMode(), "the limit's message shows, the box is closed");
+        Emulator.key(-5);
+        assertFalse(AppContext.hasPendingPages(), "FIRE answers it");
+        Emulator.screen().getRGB(square, 1, 1, app.getWidth() - 2 - size / 2, app.getHeight() - 2 - app.getWidth() / 7 - size / 2, 1, 1);
+        assertEquals(square[0], square[1], "the grid's square is painted");
+        tap(app.getWidth() - 2 - size / 2, app.getHeight() - 2 - app.getWidth() / 7 - size / 2);
+        tap(app.hintBar, app.hintBar.indexOf((byte) 45));
+        assertTrue(TextEntry.isDialogMode(), "the grid's cell opens the box again");
+        Emulator.key(-7);
+        assertFalse(TextEntry.isDialogMode(), "and its right soft key closes it");
     }
 
     // ---------------------------------------------------------------- job 25
