@@ -124,6 +124,30 @@ class BookmarksFilesTest {
         assertTrue(named("T14 keys") != null, "and the bookmark is added");
     }
 
+    /** Issue 32: on the start page dock's bookmarks page (DOWN onto the strip, RIGHT), F1 on a row offers its items; Delete with OK removes it. */
+    @Test
+    void dockBookmarkRowMenuByKeys() throws Exception {
+        AppContext app = DownloadsTest.start();
+        for (int i = 0; i < 12 && app.getCurrentPage().getFocusedItem().loadState != 1; i++) {
+            Emulator.key(-1);
+        }
+        if (app.getCurrentPage().getFocusedItem().loadState != 1) {
+            Emulator.key(-2);
+        }
+        for (int i = 0; i < 3 && !"ext:bmk".equals(app.getCurrentPage().getCurrentItem().url); i++) {
+            Emulator.key(-4);
+        }
+        BookmarkScreen s = (BookmarkScreen) app.getCurrentPage().getCurrentItem().pageView;
+        for (int i = 0; i < 4 && s.selectedEntry() == null; i++) {
+            Emulator.key(-2);
+        }
+        BookmarkEntry row = s.selectedEntry();
+        assertNotNull(row, "DOWN reaches a bookmark row");
+        menu(12);
+        Emulator.key(-6); // the question's OK
+        assertEquals(-1, BookmarkScreen.bookmarks.indexOf(row), "Delete from the row's F1 menu removes it");
+    }
+
     @Test
     void bookmarksAddEditReorderMoveDeleteAndKept() throws Exception {
         WebPage p = favourites();
