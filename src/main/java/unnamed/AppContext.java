@@ -9671,7 +9671,11 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             // Entering saves the soft bar state and switches it to state 0. Leaving passes 3,
             // which restores the saved state, so enter and leave must come in pairs.
             setSoftMode(0);
-            headerBar.reset();
+            // the header's focus goes back to its first entry, unless the page holds it (-1, handed down by DOWN): after
+            // the menu FIRE is the page's (its row or form field), not the header's address box
+            if (headerBar.focusIndex != -1) {
+                headerBar.reset();
+            }
             onExit();
         } else {
             dialogState = 0;

@@ -2009,7 +2009,9 @@ public final class ItemMenu {
                 }
                 int padding = cellWidth + AppContext.getInstance().getWidth() % 5;
                 int tapX = 0 + position * cellWidth + padding / 2 + (padding > 0 ? padding >> 1 : 0);
-                int tapY = 0 + menuHeight;
+                // on the screen the strip lies under the header while it is shown (the page's y): a tap at menuHeight
+                // from the screen's top hit the header's Address entry and opened the address box
+                int tapY = y + topOffset + menuHeight / 2;
                 owner.tapAt(owner.tapEvent, tapX, tapY);
                 result[0] = StringUtil.setFlag(result[0], 4);
                 owner.refresh();
