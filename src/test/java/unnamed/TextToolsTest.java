@@ -79,6 +79,11 @@ class TextToolsTest {
         list.submit(Emulator.url("second.html"), 0);
         String typed = Emulator.url("second.html").substring(7);
         assertTrue(Config.typedUrls.contains(typed), "the typed address is kept without http://");
+        final AppContext ui = app;
+        // the page it loads is done before the box opens again (its end would reset the box under the typing)
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() { return !ui.getCurrentPage().isActive(); }
+        }, 10000), "the tab is done loading");
         list.show(true, (byte) 0, "");
         try {
             String prefix = "127.0.0.1:" + Emulator.server.port() + "/sec";
