@@ -3490,8 +3490,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         Command2 backItem = new Command2(Strings.get(72), (short) 107);
         openPageWith(zoomPage, backButton, backItem, menu, null);
         zoomPage.setTitle(Strings.get(39));
-        // the zoom page's own soft bar replaces the page below's tool bar; its open menu keeps Open and Cancel
-        updateSoftkeys();
+        // pushPage put the zoom page's own soft bar over the page below's tool bar; its open menu takes Open and Cancel again
         showMenu(menu);
     }
 
