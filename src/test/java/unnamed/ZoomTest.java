@@ -32,8 +32,10 @@ class ZoomTest {
         return app.getCurrentPage().getCurrentItem();
     }
 
+    /** Presses the keys, each once the screen is painted, as the user sees it before the press. */
     static void keys(int[] codes) throws InterruptedException {
         for (int i = 0; i < codes.length; i++) {
+            Emulator.screen();
             Emulator.key(codes[i]);
         }
     }
@@ -51,7 +53,7 @@ class ZoomTest {
         assertEquals(url, page.getSourceUrl(), "the image has the focus");
         app.showMenu(-1, -1, true);
         // the second entry holds the zoom item: open it, take its first item
-        keys(new int[]{-2, -2, -5, -2, -5});
+        keys(new int[]{-2, -5, -5});
         final ItemMenu zoom = app.getCurrentPage();
         assertEquals(Strings.get(39), zoom.getCurrentItem().getTitle(), "the zoom page");
         assertTrue(app.getPopup() != null && app.getPopup().open, "its menu is open");
@@ -81,7 +83,7 @@ class ZoomTest {
         open("logo.png");
         Emulator.key(-2);
         app.showMenu(-1, -1, true);
-        keys(new int[]{-2, -2, -5, -2, -5});
+        keys(new int[]{-2, -5, -5});
         assertSame(app.cmdOpen, app.getSoftCommand(1), "the zoom menu's Open on the left soft key");
         keys(new int[]{-7, -6});
         assertTrue(app.getPopup() != null && app.getPopup().open, "F1 opens the zoom menu");
