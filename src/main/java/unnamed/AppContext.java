@@ -4196,7 +4196,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     }
 
     public final void openUrl2(String urls) {
-        if (!isPrivateMode()) {
+        if (!isAutoMode()) {
             addToHistory(urls, Config.searchTerms);
         }
 
@@ -10131,7 +10131,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         return page != null && page.subMenu instanceof DownloadPage;
     }
 
-    /** The current tab browses privately: nothing it visits is kept. */
+    /** The current tab browses privately: no typed address or password is kept (main-menu item 42 stops the visit and search history). */
     public static boolean isPrivateMode() {
         return getInstance().isPrivateTab();
     }

@@ -674,7 +674,7 @@ public final class CardContext implements Runnable {
             if (this.menu != null && this.page != null && this.menu.indexOf(this.page) == -1) {
                 if (isForeground()) {
                     this.menu.addItem(this.page);
-                    if (!AppContext.isPrivateMode()) {
+                    if (!AppContext.isAutoMode()) {
                         AppContext.recordVisit(this.page, null);
                     }
                 } else {

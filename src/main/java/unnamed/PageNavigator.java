@@ -2672,9 +2672,9 @@ public final class PageNavigator {
         return getImage(icon);
     }
 
-    /** Forget the stored form records, as clearRecords. */
-    public static void reset() {
-        clearRecords();
+    /** The phone text box's command 526, as the editor's item 11: the focused field's stored accounts to choose, as showRecords. */
+    public final void reset() {
+        showRecords();
     }
 
     /** Fill the focused login form with a chosen stored record, as fillCredentials. */
