@@ -3304,14 +3304,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                         Config.fontSize = renderMode;
                     }
                 } else if ("3".equals(values[0][i])) {
-                    // lastImageMode keeps the last non-zero image mode, while imageMode below
-                    // takes any value, including 0.
-                    if (Byte.parseByte(values[1][i]) != 0
-                            && Config.lastImageMode != Byte.parseByte(values[1][i])) {
-                        Config.lastImageMode = Byte.parseByte(values[1][i]);
-                    }
-
-                    Config.imageMode = Byte.parseByte(values[1][i]);
+                    // the row shows the colour scheme: applied and kept as the colour list does
+                    applyColorSchemeAll(Byte.parseByte(values[1][i]));
                 } else if ("12".equals(values[0][i])) {
                     Config.fontSize = Byte.parseByte(values[1][i]);
                 } else if ("13".equals(values[0][i])) {
@@ -3335,7 +3329,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 } else if ("39".endsWith(values[0][i])) {
                     Config.toolbarFlag = (byte) (values[1][i].equals("") ? 0 : 1);
                 } else if ("24".equals(values[0][i])) {
-                    Config.autoFullScreen = !values[1][i].equals("");
+                    // the toggle shows imageMode: off is 0, on the last non-zero image mode
+                    Config.imageMode = values[1][i].equals("") ? 0 : Config.lastImageMode == 0 ? 1 : Config.lastImageMode;
                 } else if ("6".equals(values[0][i])) {
                     Config.preloadPages = !values[1][i].equals("");
                 } else if ("7".equals(values[0][i])) {

@@ -102,4 +102,106 @@ class ScreensTest {
         assertFalse(DeviceInfo.isMemoryWarningShown());
         assertEquals(app, Emulator.current());
     }
+
+    /** A finger put down and lifted at one point. */
+    static void tap(AppContext app, int x, int y) throws Exception {
+        app.onPointerPressed(x, y);
+        Thread.sleep(50);
+        app.onPointerReleased(x, y);
+    }
+
+    /** A key pressed once the screen is painted, as the user sees it before the press. */
+    static void key(int code) throws Exception {
+        Emulator.screen();
+        Emulator.key(code);
+    }
+
+    /**
+     * On a web page, the settings page of the settings list's row (0 General, 2 Language and keys) the user's way: the
+     * square and the grid's Menu cell by taps, Sidebar > Settings and the row by DOWN and FIRE; then DOWN until the
+     * row of the key has the focus.
+     */
+    static WebPage settingsRow(AppContext app, int row, String key) throws Exception {
+        DownloadsTest.openTab(Emulator.url("second.html"));
+        int size = app.getWidth() / 6;
+        tap(app, app.getWidth() - 2 - size / 2, app.getHeight() - 2 - app.getWidth() / 7 - size / 2);
+        short[] cell = app.hintBar.getBounds(app.hintBar.indexOf((byte) -100));
+        tap(app, cell[0] + cell[2] / 2, cell[1] + cell[3] / 2);
+        for (int i = 0; i < 2; i++) {
+            key(-2);
+            key(-2);
+            key(-5); // Sidebar, then its Settings
+        }
+        assertEquals(Strings.get(216), app.getCurrentPage().getCurrentItem().getTitle());
+        for (int i = 0; i <= row; i++) {
+            key(-2); // the first DOWN focuses the first row
+        }
+        key(-5);
+        WebPage page = app.getCurrentPage().getCurrentItem();
+        for (int i = 0; i < 20 && !key.equals(focused(page)); i++) {
+            key(-2);
+        }
+        assertEquals(key, focused(page), "the row has the focus");
+        return page;
+    }
+
+    /** The key of the settings row with the focus. */
+    static Object focused(WebPage page) {
+        Object data = page.getData(page.getFocusedElement());
+        return data instanceof Object[] ? ((Object[]) data)[1] : null;
+    }
+
+    /** Save (the left soft key) and the alert's OK (the browser's screen again). */
+    static void save(AppContext app) throws Exception {
+        key(-6);
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() { return Emulator.current() instanceof javax.microedition.lcdui.Alert; }
+        }, 3000), "settings saved");
+        javax.microedition.lcdui.Display.getDisplay(WebClient.midlet).setCurrent(app);
+    }
+
+    /** Issue 30: General's colour scheme row, Night by DOWN, OK and Save, is applied and read back at the next start. */
+    @Test
+    void colourSchemeRowIsAppliedAndKept() throws Exception {
+        AppContext app = DownloadsTest.start();
+        assertEquals(0, Config.colorScheme);
+        settingsRow(app, 0, "3");
+        key(-5); // the scheme list
+        key(-2); // Night
+        key(-6); // OK
+        try {
+            save(app);
+            assertEquals(1, Config.colorScheme, "the scheme chosen");
+            int[] top = new int[1];
+            Emulator.screen().getRGB(top, 0, 1, 1, 1, 1, 1);
+            assertTrue((top[0] & 0x808080) == 0, "the header painted in Night's dark colours: " + Integer.toHexString(top[0]));
+            Config.colorScheme = 0;
+            Config.setPalette(0);
+            Config.load(); // as the next start does
+            assertEquals(1, Config.colorScheme, "kept in the record store");
+            assertTrue(Config.isDarkTheme(), "and its palette set at start");
+        } finally {
+            app.applyColorSchemeAll(0);
+        }
+    }
+
+    /** Issue 30: the Show images toggle of Language and keys, by FIRE and Save, turns the page's images off and on. */
+    @Test
+    void showImagesToggleTurnsImagesOffAndOn() throws Exception {
+        final AppContext app = DownloadsTest.start();
+        for (int on = 0; on < 2; on++) {
+            settingsRow(app, 2, "24");
+            key(-5);
+            save(app);
+            assertEquals(on, Config.imageMode, "images " + (on == 1 ? "on" : "off"));
+            DownloadsTest.openTab(Emulator.url("index.html"));
+            // the red logo, watched while the page's images load
+            boolean painted = Emulator.waitFor(new Emulator.Check() {
+                public boolean ok() {
+                    return pixels(Emulator.screen(), 0xC81E1E, 0, 0, app.getWidth(), app.getHeight()) > 100;
+                }
+            }, on == 1 ? 5000 : 1500);
+            assertEquals(on == 1, painted, "the page's logo painted");
+        }
+    }
 }
