@@ -771,6 +771,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             final String key = "ext:lp:lp_favor";
             final WebPage favorPage;
             (favorPage = WebPage.create()).docFlags |= 4;
+            favorPage.hideZone(9); // kept, as addTab keeps a page it puts in the dock: opened in a tab, it outlives the tab's history
             final BookmarkScreen bookmarkScreen;
             (bookmarkScreen = new BookmarkScreen(this, null, 4)).initPage(favorPage);
             favorPage.attachView(bookmarkScreen);

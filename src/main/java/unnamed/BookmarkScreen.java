@@ -1624,6 +1624,7 @@ public final class BookmarkScreen extends BaseScreen {
                 page.reinit();
                 s.renderPage(page);
                 page.attachView(s);
+                AppContext.getInstance().updateSoftkeys(); // the keys of the list attached now, not of the one it replaces
                 BookmarkScreen.firstRun=false;
             }
         }

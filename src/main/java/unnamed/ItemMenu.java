@@ -355,7 +355,8 @@ public final class ItemMenu {
             return nextIndex;
         }
         // The start page is kept (flag 9) but is the tab's first page: back from a page opened from it goes there.
-        if (nextItem != null && "ext:startpage".equals(nextItem.url)) {
+        // So is the dock's bookmarks list opened in the tab (More > Bookmarks): back from a bookmark goes to it.
+        if (nextItem != null && ("ext:startpage".equals(nextItem.url) || nextItem.pageView instanceof BookmarkScreen)) {
             return nextIndex;
         }
         return -1;
@@ -917,7 +918,7 @@ public final class ItemMenu {
      * Commands go to the first handler that exists: own sub-screen, then the parent's sub-screen,
      * then the page's view, then this menu.
      */
-    private void dispatchCommand(Command2 command) {
+    final void dispatchCommand(Command2 command) {
         if (command == null) {
             return;
         }

@@ -252,7 +252,7 @@ public final class MenuBar {
         if (item instanceof Command2) {
             ItemMenu page = app.getCurrentPage();
             if (page != null) {
-                page.commandAction((Command2) item);
+                page.dispatchCommand((Command2) item); // as the soft key's press: the page's view (its Options) first
             }
         } else {
             app.handleEvent(((Byte) ((Object[]) item)[3]).byteValue(), (byte) -1, null);
