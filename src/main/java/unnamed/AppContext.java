@@ -10058,11 +10058,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         g.drawLine(x + w - 1, y, x + w - 1, y + h - 1);
     }
 
-    /** A filled panel with a raised frame. */
+    /** A panel painted in full (the find bar): its region goes to the screen, as refreshRegion does for a text field. */
     public static void drawPanel(Painter g, int x, int y, int w, int h) {
-        g.setColor(frameColors[2]);
-        g.fillRect(x, y, w, h);
-        drawBorder(g, x, y, w, h);
+        refreshRegion(g, x, y, w, h);
     }
 
     /** A shadow of the given colour along the right and bottom edge. */

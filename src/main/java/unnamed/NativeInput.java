@@ -2,15 +2,15 @@ package unnamed;
 
 import java.util.Hashtable;
 
-/** The on-screen keypad shown under a text field on touch screens: phone keys plus mode, clear and done keys, fed to TextEntry. */
+/** The on-screen keypad shown under a text field on touch screens: phone keys plus mode, clear, action and cancel keys, fed to TextEntry. */
 public final class NativeInput {
 
     private static NativeInput instance;
 
-    /** Key codes in grid order: four rows of phone keys, then the mode, clear and done keys. */
-    private static final int[] KEYS = { '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#', -100, -8, -9 };
+    /** Key codes in grid order: four rows of phone keys, then the mode, clear and action keys, and the cancel key. */
+    private static final int[] KEYS = { '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#', -100, -8, 8, -9 };
     private static final String[] CAPTIONS = { "1", "2 abc", "3 def", "4 ghi", "5 jkl", "6 mno", "7 pqrs", "8 tuv", "9 wxyz",
-            "*", "0 _", "#", null, "<-", null };
+            "*", "0 _", "#", null, "<-", null, null };
 
     /** The key code standing for the mode key (shows abc/ABC/123 and sends '#'). */
     private static final int MODE_KEY = -100;
@@ -74,6 +74,11 @@ public final class NativeInput {
         } else {
             labels.put(new Integer(keyCode), label);
         }
+    }
+
+    /** Sets the caption of the action key (fire, 8: the field's Search, Go or OK). */
+    public final void setLabel(int keyCode, String label) {
+        mapKey(keyCode, label);
     }
 
     public final void setTextPresent(boolean present) {
@@ -148,7 +153,11 @@ public final class NativeInput {
         } else {
             if (index == pressed) {
                 int code = KEYS[index] == MODE_KEY ? '#' : KEYS[index];
-                TextEntry.getInstance().handleKey(code, 0);
+                // the action key is fire, which the field takes on its release (2); the pad then gives the screen back
+                TextEntry.getInstance().handleKey(code, code == 8 ? 2 : 0);
+                if (code == 8) {
+                    hide();
+                }
             }
             pressed = -1;
         }
@@ -166,7 +175,7 @@ public final class NativeInput {
             return charMode == 2 ? "123" : charMode == 0 ? "ABC" : "abc";
         }
         if (code == -9) {
-            return "OK";
+            return Strings.get(107); // Cancel, as AppContext.initCommands maps it on touch screens
         }
         return CAPTIONS[index];
     }

@@ -382,8 +382,8 @@ public final class SearchPanel {
             g.setFont(font);
             g.setStrokeStyle(29);
             g.pushClip();
-            // The fill reaches 20 px under the bar to cover the area just below its lower edge.
-            g.fillRect(outerBounds[0], outerBounds[1], outerBounds[2], outerBounds[3] + 20);
+            // The clip reaches 20 px under the bar, as the address box's (SuggestionList) does; the page shows there.
+            g.clipRect(outerBounds[0], outerBounds[1], outerBounds[2], outerBounds[3] + 20);
 
             g.fillGradient(palette, outerBounds[0], outerBounds[1],
                     outerBounds[2], outerBounds[3],

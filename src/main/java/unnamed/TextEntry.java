@@ -361,7 +361,7 @@ public final class TextEntry
 				{
 					NativeInput.getInstance().show();
 					NativeInput.getInstance().setCharMode(charMode);
-					NativeInput.getInstance().mapKey(-9, label);
+					NativeInput.getInstance().setLabel(8, label);
 				}
 				// The previous menu is stored so that reset can restore it.
 				if (menu != null)

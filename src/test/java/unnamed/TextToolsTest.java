@@ -117,6 +117,83 @@ class TextToolsTest {
         }
     }
 
+    /** The box around the pixels of one colour in the page under the find bar, {left, top, right, bottom}, or null. */
+    static int[] box(AppContext app, javax.microedition.lcdui.Image screen, int colour) {
+        int w = app.getWidth() - 40;
+        int h = app.getHeight() - app.bottomBar3.getHeight();
+        int[] rgb = new int[w * h];
+        screen.getRGB(rgb, 0, w, 0, 0, w, h);
+        int row = StringUtil.fontHeight(AppContext.defaultStyle);
+        int[] b = null;
+        for (int y = row * 2 + row / 2 + 8; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                if ((rgb[y * w + x] & 0xFFFFFF) == (colour & 0xFFFFFF)) {
+                    b = b == null ? new int[] {x, y, x, y}
+                            : new int[] {Math.min(b[0], x), Math.min(b[1], y), Math.max(b[2], x), Math.max(b[3], y)};
+                }
+            }
+        }
+        return b;
+    }
+
+    /** Job 16 on the touch device: the find bar paints its count; the keypad's Search leaves the first hit highlighted in view, DOWN and UP move it; Cancel closes it. */
+    @Test
+    void findInPageByTapsAndKeys() throws Exception {
+        AppContext app = open("find.html", "Fruit");
+        app.closeMenus(); // no menu left open by another test
+        if (app.choiceList != null) {
+            app.choiceList.hide();
+        }
+        Emulator.key(-6); // the main menu: Find in page is its second item
+        Emulator.screen();
+        Emulator.key(-2);
+        Emulator.screen();
+        Emulator.key(-5);
+        final SearchPanel panel = app.textInput;
+        NativeInput pad = NativeInput.getInstance();
+        assertTrue(panel != null && NativeInput.isActive(), "the find bar opens with the keypad");
+        int[] keys = {'7', '5', '5', '5', '8', '8', '6'}; // p l u m
+        for (int i = 0; i < keys.length; i++) {
+            Emulator.key(keys[i]);
+        }
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() { return panel.matchCount == 3; }
+        }, 5000), "three hits of \"plum\": " + panel.matchCount);
+        javax.microedition.lcdui.Image screen = Emulator.screen();
+        int[] rgb = new int[30 * pad.getTop()];
+        screen.getRGB(rgb, 0, 30, app.getWidth() - 30, 0, 30, pad.getTop());
+        boolean counted = false;
+        for (int i = 0; i < rgb.length; i++) {
+            counted |= (rgb[i] & 0xFFFFFF) == (Config.colors[414] & 0xFFFFFF);
+        }
+        assertTrue(counted, "the hit count is painted at the bar's right");
+        // the keypad's action key, captioned Search: the last of its fifth row
+        tap(app, app.getWidth() * 5 / 6, pad.getTop() + 4 * NativeInput.HEIGHT / 6 + 10);
+        assertTrue(app.textInput == panel && !NativeInput.isActive(), "Search keeps the find bar and gives the page back");
+        int[] first = box(app, Emulator.screen(), Config.colors[415]);
+        assertTrue(first != null, "a highlighted hit is painted in the page");
+        Emulator.key(-2);
+        int[] second = box(app, Emulator.screen(), Config.colors[415]);
+        assertTrue(second != null && second[1] > first[3], "DOWN highlights the next hit, below the first");
+        Emulator.key(-2); // the third hit: the page scrolls to it
+        Emulator.key(-1);
+        int[] back = box(app, Emulator.screen(), Config.colors[415]);
+        assertTrue(back != null && back[3] - back[1] == first[3] - first[1], "UP shows the second hit again, whole under the bar");
+        // a tap on the field (its lower half: the header under the bar takes its upper part) brings the keypad back;
+        // its Cancel (the sixth row) closes the bar
+        int row = StringUtil.fontHeight(AppContext.defaultStyle);
+        tap(app, 20, 2 * row + row / 4);
+        assertTrue(NativeInput.isActive(), "the keypad is back");
+        tap(app, 20, pad.getTop() + 5 * NativeInput.HEIGHT / 6 + 10);
+        assertTrue(app.textInput == null && box(app, Emulator.screen(), Config.colors[415]) == null, "Cancel closes the bar");
+    }
+
+    static void tap(AppContext app, int x, int y) throws InterruptedException {
+        app.onPointerPressed(x, y);
+        Thread.sleep(50);
+        app.onPointerReleased(x, y);
+    }
+
     /** Job 17: text selected by dragging is copied; the clipboard list edits, pastes, deletes and clears. */
     @Test
     void selectCopyAndClipboardList() throws Exception {
