@@ -8989,11 +8989,11 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
     private void handleKeyPress(int key, int keyType, int[] result) {
         // Tab-bar keys are ignored with fewer than two tabs, while loading, when the hint bar is
-        // in state 0, or in dialog mode.
+        // open (the button grid, state 2), with no tab bar shown (position 2), or in dialog mode.
         if (history.size() < 2 || isLoading()) {
             return;
         }
-        if (hintBar.state == 0 || TextEntry.isDialogMode()) {
+        if (hintBar.state == 2 || barPosition == 2 || TextEntry.isDialogMode()) {
             return;
         }
         // While the tab bar has focus, 2/52 and 5/51/54 move between tabs and 6/56 hands focus
@@ -9058,7 +9058,6 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 result[0] = StringUtil.setFlag(result[0], 1);
             }
         }
-        refresh();
     }
 
     private void paintItems(Painter graphics) {
@@ -9155,6 +9154,10 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
 
     private void handleMainKey(int key, int keyType, int[] result) {
         if (headerBar.state == 0) {
+            // while the tab bar holds the focus its keys are its own; DOWN leaves it past the header to the page
+            if (menuVisible && key != 6) {
+                return;
+            }
             // The menu key on the first header item opens the help popup, anchored at x 50 just
             // below the header.
             if (key == -2003 && headerBar.focusIndex == 0) {
