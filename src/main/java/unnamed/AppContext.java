@@ -3418,7 +3418,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 } else if ("36".equals(values[0][i])) {
                     Config.encodingIndex = Byte.parseByte(values[1][i]);
                 } else if ("11".equals(values[0][i])) {
-                    Config.applyMode(Byte.parseByte(values[1][i]));
+                    Config.uaFlag = Byte.parseByte(values[1][i]); // the row shows the text encoding (uaFlag), not the image mode
                 } else if ("38".equals(values[0][i])) {
                     // An empty value gives rotateMode 2 and a checked one gives 1.
                     Config.rotateMode = values[1][i].equals("") ? (byte) 2 : (byte) 1;

@@ -193,6 +193,8 @@ class ScreensTest {
             settingsRow(app, 2, "24");
             key(-5);
             save(app);
+            settingsRow(app, 0, "11");
+            save(app); // General saved after: its text encoding row leaves the images as they are
             assertEquals(on, Config.imageMode, "images " + (on == 1 ? "on" : "off"));
             DownloadsTest.openTab(Emulator.url("index.html"));
             // the red logo, watched while the page's images load
