@@ -2704,6 +2704,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 return;
             case -99:
                 DownloadPage.instance.submitRename();
+                // the rename form gives the list back, as its Cancel (event 24) does
+                refreshLayout();
                 refreshView();
                 return;
             // Null link data is skipped, but the popup still closes through the break.
@@ -8970,7 +8972,6 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         int delta = 0;
         if (headerBar.state == 1) {
             setIndex(0);
-            headerBar.focusIndex = 0;
             delta = 0 + headerBar.getHeight();
         }
         int top = barWidth;
@@ -9167,6 +9168,10 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             if (headerBar.handleKey(key, keyType, result)) {
                 invalidate(4);
             }
+            // the page or the dock's strip holds the focus under the shown header: UP it cannot use goes up (flag 1)
+            if (key == 1 && headerBar.focusIndex == -1) {
+                result[0] |= 1;
+            }
             if (key == 6 && dialogState == 0 && !getCurrentPage().isActive()) {
                 if (StringUtil.hasFlag(result[0], 2)) {
                     scrollUp();
@@ -9180,6 +9185,11 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         if (StringUtil.hasFlag(result[0], 4)) {
             if (key == 1) {
                 scrollDown();
+                // UP the page handed up (flag 2) gives the header shown again its focus; a page that only scrolled
+                // back to its top keeps its own
+                if (StringUtil.hasFlag(result[0], 2)) {
+                    headerBar.focusIndex = 0;
+                }
                 return;
             }
             return;

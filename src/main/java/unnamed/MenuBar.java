@@ -305,8 +305,9 @@ public final class MenuBar {
             return false;
         }
         if (mode == 1 && focusIndex == -1) {
-            // The page holds the focus (focusIndex -1): UP that the page could not use (flag 4) brings it back up.
-            if (key == Canvas.UP && (result[0] & 4) != 0) {
+            // The page holds the focus (focusIndex -1): UP that the page could not use and handed up (flags 4 and 2)
+            // brings it back up; UP the dock's strip took from the page (flag 4 alone) leaves the focus on the strip.
+            if (key == Canvas.UP && (result[0] & 6) == 6) {
                 focusIndex = 0;
                 return true;
             }

@@ -422,8 +422,9 @@ public final class PageNavigator {
                 n = findElement(page.rootNode, -2312743543367376144L, null, nodeArray, idxArray, dir);
                 step++;
                 justWrapped = false;
+                // a list wraps round, but UP from its top goes to what takes it above (flag 1: the dock's strip, the header)
                 if ((page.offsetY == 0 && dir == -1 || page.offsetY + page.viewHeight >= page.layoutHeight && dir == 1)
-                        && n == null && page.wrapsAround()) {
+                        && n == null && page.wrapsAround() && !(dir == -1 && StringUtil.hasFlag(flags[0], 1))) {
                     scrollWithFrame(0, dir == -1 ? page.layoutHeight - page.viewHeight - page.scrollY : -page.scrollY,
                             false);
                     nodeArray[0] = page.rootNode;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -52,9 +53,12 @@ class DockDownloadsTest {
         return row.equals(f) || f instanceof Track && row.equals(((Track) f).url);
     }
 
-    /** Moves the focus by DOWN onto the row (from the top, where UP brings it), opening its category by FIRE when closed. */
+    /**
+     * Moves the focus by DOWN onto the row (from the top, where UP brings it), opening its category by FIRE when closed
+     * (a second time where the first FIRE closed a category the list built before its tasks came shows open).
+     */
     static void reach(Object row, int category) throws Exception {
-        for (int round = 0; round < 2; round++) {
+        for (int round = 0; round < 3; round++) {
             for (int i = 0; i < 12 && !new Byte((byte) 1).equals(focused()); i++) {
                 Emulator.key(-1);
             }
@@ -62,7 +66,7 @@ class DockDownloadsTest {
                 if (at(row)) {
                     return;
                 }
-                if (round == 0 && new Byte((byte) category).equals(focused())) {
+                if (round < 2 && new Byte((byte) category).equals(focused())) {
                     Emulator.key(-2);
                     if (at(row)) {
                         return;
@@ -132,7 +136,7 @@ class DockDownloadsTest {
     /**
      * The offline list's F1 menu (Play, Download, Enable, Refresh, Disable, Rename, Delete; Play only for a media
      * file) by keys: its items read what they do; Disable and Enable reach the gateway, Rename brings its form, whose
-     * OK (left soft key) renames the task there.
+     * OK (left soft key) renames the task there and gives the list back.
      */
     @Test
     void offlineMenuItemsDoTheirWork() throws Exception {
@@ -173,6 +177,76 @@ class DockDownloadsTest {
                 return "dock.txt".equals(DownloadsTest.kept(url).get("name"));
             }
         }, "the gateway renames the task");
+        assertEquals("ext:lp:lp_dw_manager", app.getCurrentPage().getCurrentItem().url, "after its OK the form gives the list back");
+    }
+
+    /** A key, and the frame the canvas paints after it. */
+    static void press(int key) throws Exception {
+        Emulator.key(key);
+        Emulator.screen();
+    }
+
+    /**
+     * From a row UP to the strip, DOWN through the list to its last row ("Saved") and UP back to the strip: each way
+     * passes the row of every task still downloading or paused; the strip, not the header, takes UP from the top row,
+     * and FIRE there opens no address box.
+     */
+    static void passEveryRow(Track[] tasks) throws Exception {
+        java.util.Vector rows = new java.util.Vector();
+        for (int i = 0; i < tasks.length; i++) {
+            if (tasks[i].status != 2) {
+                rows.addElement(tasks[i].toString());
+            }
+        }
+        java.util.Vector down = new java.util.Vector();
+        java.util.Vector up = new java.util.Vector();
+        for (int i = 0; i < 16 && app.getCurrentPage().getFocusedItem().loadState != 1; i++) {
+            press(-1);
+        }
+        assertTrue(app.headerBar.focusIndex == -1, "UP from a row reaches the strip, not the header too");
+        for (int i = 0; i < 16 && !new Byte((byte) 3).equals(focused()); i++) {
+            press(-2);
+            down.addElement(String.valueOf(focused()));
+        }
+        for (int i = 0; i < 16 && app.getCurrentPage().getFocusedItem().loadState != 1; i++) {
+            up.addElement(String.valueOf(focused()));
+            press(-1);
+        }
+        assertTrue(rows.size() >= 2 && down.containsAll(rows) && up.containsAll(rows), rows + ": DOWN " + down + ", UP " + up);
+        assertTrue(app.getCurrentPage().getFocusedItem().loadState == 1 && app.headerBar.focusIndex == -1, "UP from the top row: the strip");
+        press(-5);
+        assertFalse(TextEntry.isDialogMode(), "FIRE on the strip opens no address box");
+        press(-2);
+    }
+
+    /**
+     * Three downloads on the dock's list, each paused from its row (F1 > Pause): every row is reached by DOWN and UP;
+     * again once one started again (F1 > Start) has finished.
+     */
+    @Test
+    void everyRowReachedAfterPauseAndFinish() throws Exception {
+        app = DownloadsTest.start();
+        final Track[] tasks = {slow("rows1"), slow("rows2"), slow("rows3")};
+        list();
+        for (int i = 0; i < tasks.length; i++) {
+            reach(tasks[i], 1);
+            pick('1'); // Pause
+        }
+        DownloadsTest.until(new Emulator.Check() {
+            public boolean ok() {
+                return tasks[0].status == 1 && tasks[1].status == 1 && tasks[2].status == 1;
+            }
+        }, "the three are paused");
+        passEveryRow(tasks);
+        reach(tasks[1], 1);
+        pick('2'); // Start
+        DownloadsTest.until(new Emulator.Check() {
+            public boolean ok() {
+                return tasks[1].status == 2;
+            }
+        }, "it finishes");
+        Thread.sleep(500); // the list is built again for the finish
+        passEveryRow(tasks);
     }
 
     /** A slow download started from its save form by the left soft key. */
