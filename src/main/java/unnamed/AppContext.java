@@ -3604,7 +3604,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         } else {
             // Saved pages are written with the ".uhtml" suffix.
             String path = StringUtil.appendSuffix(fileName, ".uhtml");
-            (new DownloadPage(this)).execute(DownloadPage.cardDir, path, (WebPage) this.getPage(this.state).userData);
+            // the page savePage kept on the view the form was opened over (the form's parent), which is not the tab
+            // where a page is shown over it
+            (new DownloadPage(this)).execute(DownloadPage.cardDir, path, (WebPage) this.getCurrentPage().parent.userData);
         }
     }
 

@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import cn.uc.launcher.FileLauncher;
 
@@ -15,6 +18,7 @@ import cn.uc.launcher.FileLauncher;
  * Issue 23: the downloads list a user reaches, the start page dock's third page, by keys. Its own JVM: once the
  * dock's list opens a menu it is DownloadPage.instance, which the other downloads tests take for event 7's list.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DockDownloadsTest {
 
     static AppContext app;
@@ -53,30 +57,47 @@ class DockDownloadsTest {
         return row.equals(f) || f instanceof Track && row.equals(((Track) f).url);
     }
 
+    /** The tasks (and their addresses) of the rows right under the focused category, as the list shows them. */
+    static java.util.Vector rowsUnder() {
+        WebPage page = app.getCurrentPage().getCurrentItem();
+        java.util.Vector rows = new java.util.Vector();
+        for (int i = page.nodeIndex + 1; page.currentBlock != null && i < page.currentBlock.childCount; i++) {
+            byte[] data = WebPage.sizeOfNode(page.currentBlock, i);
+            if (data == null || data[0] != 55) {
+                break;
+            }
+            int id = ((int[]) page.resources.elementAt(LayoutNode.readAttrValue(data, ItemMenu.CONTROL_ATTRS, 0)))[0];
+            for (int j = 0; j < DownloadPage.tasks.size(); j++) {
+                Track t = (Track) DownloadPage.tasks.elementAt(j);
+                if (t.id == id) {
+                    rows.addElement(t);
+                    rows.addElement(String.valueOf(t.url));
+                }
+            }
+        }
+        return rows;
+    }
+
     /**
-     * Moves the focus by DOWN onto the row (from the top, where UP brings it), opening its category by FIRE when closed
-     * (a second time where the first FIRE closed a category the list built before its tasks came shows open).
+     * Moves the focus by DOWN onto the row (from the top, where UP brings it), each frame painted as the canvas does;
+     * FIRE on its category where the row is not shown under it opens it (or first closes a category the list showed
+     * open before the task came).
      */
     static void reach(Object row, int category) throws Exception {
         for (int round = 0; round < 3; round++) {
             for (int i = 0; i < 12 && !new Byte((byte) 1).equals(focused()); i++) {
-                Emulator.key(-1);
+                press(-1);
             }
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < 24; i++) {
                 if (at(row)) {
                     return;
                 }
-                if (round < 2 && new Byte((byte) category).equals(focused())) {
-                    Emulator.key(-2);
-                    if (at(row)) {
-                        return;
-                    }
-                    Emulator.key(-1);
-                    Emulator.key(-5); // the category is closed: FIRE opens it
+                if (new Byte((byte) category).equals(focused()) && !rowsUnder().contains(row)) {
+                    press(-5);
                     Thread.sleep(500);
                     break;
                 }
-                Emulator.key(-2);
+                press(-2);
             }
         }
         assertTrue(at(row), "the row is reached by keys: " + focused());
@@ -247,6 +268,52 @@ class DockDownloadsTest {
         }, "it finishes");
         Thread.sleep(500); // the list is built again for the finish
         passEveryRow(tasks);
+    }
+
+    /** Saves the page shown (event 5: page.html has no link whose menu holds it) by its form's Save, the left soft key. */
+    static void savePage(final String page) throws Exception {
+        app.openPage(Emulator.url(page));
+        DownloadsTest.until(new Emulator.Check() {
+            public boolean ok() {
+                return app.getCurrentPage().getCurrentItem().url.endsWith(page) && !app.getCurrentPage().isActive();
+            }
+        }, page + " loaded");
+        app.handleEvent((byte) 5, (byte) -128, null);
+        Emulator.key(-6);
+    }
+
+    /**
+     * "Second" saved, then "Page styles" opened over its save form (which stays) and saved: its task is listed under
+     * Saved, and Open on that row shows "Page styles" again (the save had written the page kept on the tab, or none).
+     * Last: a download started after a saved page was opened can stop at once (README).
+     */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void savedPageListedAndOpenedFromItsRow() throws Exception {
+        app = DownloadsTest.start();
+        DownloadPage.cardDir = DownloadsTest.folder("pages32");
+        savePage("second.html");
+        savePage("page.html");
+        Track t = (Track) DownloadPage.tasks.elementAt(0);
+        assertEquals("Page styles.uhtml", t.saveName, "a Saved task");
+        home();
+        list();
+        reach(t, 3);
+        Emulator.key(-5);
+        Emulator.key('1'); // Open
+        DownloadsTest.until(new Emulator.Check() {
+            public boolean ok() {
+                return "Page styles".equals(app.getCurrentPage().getCurrentItem().getTitle());
+            }
+        }, "the saved page opens again: " + app.getCurrentPage().getCurrentItem().getTitle());
+        home();
+    }
+
+    /** Back to the start page (one of its dock's pages): a save form's Cancel is FIRE, a page's Back the right soft key. */
+    static void home() throws Exception {
+        for (int i = 0; i < 8 && !app.getCurrentPage().getCurrentItem().url.startsWith("ext:lp:lp_"); i++) {
+            Emulator.key("ext:pagesave".equals(app.getCurrentPage().getCurrentItem().url) ? -5 : -7);
+        }
     }
 
     /** A slow download started from its save form by the left soft key. */
