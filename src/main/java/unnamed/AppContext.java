@@ -9170,8 +9170,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             if (headerBar.handleKey(key, keyType, result)) {
                 invalidate(4);
             }
-            // the page or the dock's strip holds the focus under the shown header: UP it cannot use goes up (flag 1)
-            if (key == 1 && headerBar.focusIndex == -1) {
+            // the dock's strip or its page holds the focus under the shown header: UP they cannot use goes up (flag 1)
+            if (key == 1 && headerBar.focusIndex == -1 && getCurrentPage().getCurrentItem().hasTabs()) {
                 result[0] |= 1;
             }
             if (key == 6 && dialogState == 0 && !getCurrentPage().isActive()) {

@@ -322,6 +322,12 @@ public final class MenuBar {
             step = 1;
             break;
         case Canvas.UP:
+            if (mode == 1) {
+                // the header holds the focus and nothing is above it: UP is its own (flag 4), not the page's, which
+                // would take a focus of its own beside it
+                result[0] |= 4;
+                return true;
+            }
             step = isGrid() ? -COLUMNS : 0;
             break;
         case Canvas.DOWN:

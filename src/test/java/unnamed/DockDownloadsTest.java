@@ -210,7 +210,7 @@ class DockDownloadsTest {
     /**
      * From a row UP to the strip, DOWN through the list to its last row ("Saved") and UP back to the strip: each way
      * passes the row of every task still downloading or paused; the strip, not the header, takes UP from the top row,
-     * and FIRE there opens no address box.
+     * FIRE there opens no address box, and the header takes UP from the strip and keeps it.
      */
     static void passEveryRow(Track[] tasks) throws Exception {
         java.util.Vector rows = new java.util.Vector();
@@ -237,6 +237,10 @@ class DockDownloadsTest {
         assertTrue(app.getCurrentPage().getFocusedItem().loadState == 1 && app.headerBar.focusIndex == -1, "UP from the top row: the strip");
         press(-5);
         assertFalse(TextEntry.isDialogMode(), "FIRE on the strip opens no address box");
+        press(-1);
+        press(-1);
+        assertTrue(app.headerBar.focusIndex == 0 && focused() == null, "UP from the strip: the header, which keeps UP");
+        press(-2);
         press(-2);
     }
 
