@@ -2705,6 +2705,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 return;
             case -99:
                 DownloadPage.instance.submitRename();
+                // the rename form gives the list back, as its Cancel (event 24) does
+                refreshLayout();
                 refreshView();
                 return;
             // Null link data is skipped, but the popup still closes through the break.
@@ -3598,7 +3600,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         } else {
             // Saved pages are written with the ".uhtml" suffix.
             String path = StringUtil.appendSuffix(fileName, ".uhtml");
-            (new DownloadPage(this)).execute(DownloadPage.cardDir, path, (WebPage) this.getPage(this.state).userData);
+            // the page savePage kept on the view the form was opened over (the form's parent), which is not the tab
+            // where a page is shown over it
+            (new DownloadPage(this)).execute(DownloadPage.cardDir, path, (WebPage) this.getCurrentPage().parent.userData);
         }
     }
 
@@ -8966,7 +8970,6 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         int delta = 0;
         if (headerBar.state == 1) {
             setIndex(0);
-            headerBar.focusIndex = 0;
             delta = 0 + headerBar.getHeight();
         }
         int top = barWidth;
@@ -9166,6 +9169,10 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             if (headerBar.handleKey(key, keyType, result)) {
                 invalidate(4);
             }
+            // the dock's strip or its page holds the focus under the shown header: UP they cannot use goes up (flag 1)
+            if (key == 1 && headerBar.focusIndex == -1 && getCurrentPage().getCurrentItem().hasTabs()) {
+                result[0] |= 1;
+            }
             if (key == 6 && dialogState == 0 && !getCurrentPage().isActive()) {
                 if (StringUtil.hasFlag(result[0], 2)) {
                     scrollUp();
@@ -9179,6 +9186,11 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         if (StringUtil.hasFlag(result[0], 4)) {
             if (key == 1) {
                 scrollDown();
+                // UP the page handed up (flag 2) gives the header shown again its focus; a page that only scrolled
+                // back to its top keeps its own
+                if (StringUtil.hasFlag(result[0], 2)) {
+                    headerBar.focusIndex = 0;
+                }
                 return;
             }
             return;

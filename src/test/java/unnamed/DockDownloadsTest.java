@@ -1,12 +1,16 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import cn.uc.launcher.FileLauncher;
 
@@ -14,6 +18,7 @@ import cn.uc.launcher.FileLauncher;
  * Issue 23: the downloads list a user reaches, the start page dock's third page, by keys. Its own JVM: once the
  * dock's list opens a menu it is DownloadPage.instance, which the other downloads tests take for event 7's list.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DockDownloadsTest {
 
     static AppContext app;
@@ -52,27 +57,47 @@ class DockDownloadsTest {
         return row.equals(f) || f instanceof Track && row.equals(((Track) f).url);
     }
 
-    /** Moves the focus by DOWN onto the row (from the top, where UP brings it), opening its category by FIRE when closed. */
-    static void reach(Object row, int category) throws Exception {
-        for (int round = 0; round < 2; round++) {
-            for (int i = 0; i < 12 && !new Byte((byte) 1).equals(focused()); i++) {
-                Emulator.key(-1);
+    /** The tasks (and their addresses) of the rows right under the focused category, as the list shows them. */
+    static java.util.Vector rowsUnder() {
+        WebPage page = app.getCurrentPage().getCurrentItem();
+        java.util.Vector rows = new java.util.Vector();
+        for (int i = page.nodeIndex + 1; page.currentBlock != null && i < page.currentBlock.childCount; i++) {
+            byte[] data = WebPage.sizeOfNode(page.currentBlock, i);
+            if (data == null || data[0] != 55) {
+                break;
             }
-            for (int i = 0; i < 12; i++) {
+            int id = ((int[]) page.resources.elementAt(LayoutNode.readAttrValue(data, ItemMenu.CONTROL_ATTRS, 0)))[0];
+            for (int j = 0; j < DownloadPage.tasks.size(); j++) {
+                Track t = (Track) DownloadPage.tasks.elementAt(j);
+                if (t.id == id) {
+                    rows.addElement(t);
+                    rows.addElement(String.valueOf(t.url));
+                }
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * Moves the focus by DOWN onto the row (from the top, where UP brings it), each frame painted as the canvas does;
+     * FIRE on its category where the row is not shown under it opens it (or first closes a category the list showed
+     * open before the task came).
+     */
+    static void reach(Object row, int category) throws Exception {
+        for (int round = 0; round < 3; round++) {
+            for (int i = 0; i < 12 && !new Byte((byte) 1).equals(focused()); i++) {
+                press(-1);
+            }
+            for (int i = 0; i < 24; i++) {
                 if (at(row)) {
                     return;
                 }
-                if (round == 0 && new Byte((byte) category).equals(focused())) {
-                    Emulator.key(-2);
-                    if (at(row)) {
-                        return;
-                    }
-                    Emulator.key(-1);
-                    Emulator.key(-5); // the category is closed: FIRE opens it
+                if (new Byte((byte) category).equals(focused()) && !rowsUnder().contains(row)) {
+                    press(-5);
                     Thread.sleep(500);
                     break;
                 }
-                Emulator.key(-2);
+                press(-2);
             }
         }
         assertTrue(at(row), "the row is reached by keys: " + focused());
@@ -132,7 +157,7 @@ class DockDownloadsTest {
     /**
      * The offline list's F1 menu (Play, Download, Enable, Refresh, Disable, Rename, Delete; Play only for a media
      * file) by keys: its items read what they do; Disable and Enable reach the gateway, Rename brings its form, whose
-     * OK (left soft key) renames the task there.
+     * OK (left soft key) renames the task there and gives the list back.
      */
     @Test
     void offlineMenuItemsDoTheirWork() throws Exception {
@@ -173,6 +198,126 @@ class DockDownloadsTest {
                 return "dock.txt".equals(DownloadsTest.kept(url).get("name"));
             }
         }, "the gateway renames the task");
+        assertEquals("ext:lp:lp_dw_manager", app.getCurrentPage().getCurrentItem().url, "after its OK the form gives the list back");
+    }
+
+    /** A key, and the frame the canvas paints after it. */
+    static void press(int key) throws Exception {
+        Emulator.key(key);
+        Emulator.screen();
+    }
+
+    /**
+     * From a row UP to the strip, DOWN through the list to its last row ("Saved") and UP back to the strip: each way
+     * passes the row of every task still downloading or paused; the strip, not the header, takes UP from the top row,
+     * FIRE there opens no address box, and the header takes UP from the strip and keeps it.
+     */
+    static void passEveryRow(Track[] tasks) throws Exception {
+        java.util.Vector rows = new java.util.Vector();
+        for (int i = 0; i < tasks.length; i++) {
+            if (tasks[i].status != 2) {
+                rows.addElement(tasks[i].toString());
+            }
+        }
+        java.util.Vector down = new java.util.Vector();
+        java.util.Vector up = new java.util.Vector();
+        for (int i = 0; i < 16 && app.getCurrentPage().getFocusedItem().loadState != 1; i++) {
+            press(-1);
+        }
+        assertTrue(app.headerBar.focusIndex == -1, "UP from a row reaches the strip, not the header too");
+        for (int i = 0; i < 16 && !new Byte((byte) 3).equals(focused()); i++) {
+            press(-2);
+            down.addElement(String.valueOf(focused()));
+        }
+        for (int i = 0; i < 16 && app.getCurrentPage().getFocusedItem().loadState != 1; i++) {
+            up.addElement(String.valueOf(focused()));
+            press(-1);
+        }
+        assertTrue(rows.size() >= 2 && down.containsAll(rows) && up.containsAll(rows), rows + ": DOWN " + down + ", UP " + up);
+        assertTrue(app.getCurrentPage().getFocusedItem().loadState == 1 && app.headerBar.focusIndex == -1, "UP from the top row: the strip");
+        press(-5);
+        assertFalse(TextEntry.isDialogMode(), "FIRE on the strip opens no address box");
+        press(-1);
+        press(-1);
+        assertTrue(app.headerBar.focusIndex == 0 && focused() == null, "UP from the strip: the header, which keeps UP");
+        press(-2);
+        press(-2);
+    }
+
+    /**
+     * Three downloads on the dock's list, each paused from its row (F1 > Pause): every row is reached by DOWN and UP;
+     * again once one started again (F1 > Start) has finished.
+     */
+    @Test
+    void everyRowReachedAfterPauseAndFinish() throws Exception {
+        app = DownloadsTest.start();
+        final Track[] tasks = {slow("rows1"), slow("rows2"), slow("rows3")};
+        list();
+        for (int i = 0; i < tasks.length; i++) {
+            reach(tasks[i], 1);
+            pick('1'); // Pause
+        }
+        DownloadsTest.until(new Emulator.Check() {
+            public boolean ok() {
+                return tasks[0].status == 1 && tasks[1].status == 1 && tasks[2].status == 1;
+            }
+        }, "the three are paused");
+        passEveryRow(tasks);
+        reach(tasks[1], 1);
+        pick('2'); // Start
+        DownloadsTest.until(new Emulator.Check() {
+            public boolean ok() {
+                return tasks[1].status == 2;
+            }
+        }, "it finishes");
+        Thread.sleep(500); // the list is built again for the finish
+        passEveryRow(tasks);
+    }
+
+    /** Saves the page shown (event 5: page.html has no link whose menu holds it) by its form's Save, the left soft key. */
+    static void savePage(final String page) throws Exception {
+        app.openPage(Emulator.url(page));
+        DownloadsTest.until(new Emulator.Check() {
+            public boolean ok() {
+                return app.getCurrentPage().getCurrentItem().url.endsWith(page) && !app.getCurrentPage().isActive();
+            }
+        }, page + " loaded");
+        app.handleEvent((byte) 5, (byte) -128, null);
+        Emulator.key(-6);
+    }
+
+    /**
+     * "Second" saved, then "Page styles" opened over its save form (which stays) and saved: its task is listed under
+     * Saved, and Open on that row shows "Page styles" again (the save had written the page kept on the tab, or none).
+     * Last: a download started after a saved page was opened can stop at once (README).
+     */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void savedPageListedAndOpenedFromItsRow() throws Exception {
+        app = DownloadsTest.start();
+        DownloadPage.cardDir = DownloadsTest.folder("pages32");
+        savePage("second.html");
+        savePage("page.html");
+        Track t = (Track) DownloadPage.tasks.elementAt(0);
+        assertEquals("Page styles.uhtml", t.saveName, "a Saved task");
+        home();
+        list();
+        reach(t, 3);
+        Emulator.key(-5);
+        Emulator.key('1'); // Open
+        DownloadsTest.until(new Emulator.Check() {
+            public boolean ok() {
+                return "Page styles".equals(app.getCurrentPage().getCurrentItem().getTitle());
+            }
+        }, "the saved page opens again: " + app.getCurrentPage().getCurrentItem().getTitle());
+        home();
+    }
+
+    /** Back to the start page (one of its dock's pages): a save form's Cancel is FIRE, a page's Back the right soft key. */
+    static void home() throws Exception {
+        for (int i = 0; i < 8 && !app.getCurrentPage().getCurrentItem().url.startsWith("ext:lp:lp_"); i++) {
+            Emulator.key("ext:pagesave".equals(app.getCurrentPage().getCurrentItem().url) ? -5 : -7);
+        }
     }
 
     /** A slow download started from its save form by the left soft key. */
