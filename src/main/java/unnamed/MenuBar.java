@@ -323,9 +323,9 @@ public final class MenuBar {
             break;
         case Canvas.UP:
             if (mode == 1) {
-                // the header holds the focus and nothing is above it: UP is its own (flag 4), not the page's, which
-                // would take a focus of its own beside it
-                result[0] |= 4;
+                // the header holds the focus: UP is its own (flag 4), not the page's, which would take a focus of its
+                // own beside it; under a key-pad's tab bar (two windows or more) it is handed up to the bar (flag 2)
+                result[0] |= app.history.size() > 1 && app.barPosition != 2 ? 2 : 4;
                 return true;
             }
             step = isGrid() ? -COLUMNS : 0;
