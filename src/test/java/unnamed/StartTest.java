@@ -45,17 +45,7 @@ class StartTest {
     void favouritesOpenFromTheMenu() throws Exception {
         Emulator.startMidlet();
         AppContext app = WebClient.appContext;
-        app.onPointerPressed(60, 150);
-        for (int i = 0; i < 300 && (app.choiceList == null || !app.choiceList.open); i++) {
-            if ((app.repaintFlags & 512) != 0) {
-                Emulator.screen(); // the canvas paints each frame the hold asks for
-            }
-            Thread.sleep(10);
-        }
-        app.onPointerReleased(60, 150);
-        assertTrue(app.choiceList != null && app.choiceList.open, "the context menu opens");
-        Emulator.key('1');
-        Emulator.key('2');
+        MenuBookmarksTest.openByMenu(app);
         WebPage page = app.getCurrentPage().getCurrentItem();
         assertTrue(page.pageView instanceof BookmarkScreen, "the favourites list shows: " + page.url);
     }
