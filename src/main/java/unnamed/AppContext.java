@@ -3314,7 +3314,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 } else if ("13".equals(values[0][i])) {
                     Config.lineSpacing = Byte.parseByte(values[1][i]);
                 } else if ("2".equals(values[0][i])) {
-                    Config.screenMode = Byte.parseByte(values[1][i]);
+                    Config.segmentIndex = Byte.parseByte(values[1][i]); // the row shows the page segment size; screenMode is the display mode
                 } else if ("21".equals(values[0][i])) {
                     if ("".equals(values[1][i])) {
                         Config.disableOption(0);
@@ -3323,34 +3323,34 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                     }
                 } else if ("22".equals(values[0][i])) {
                     if ("".equals(values[1][i])) {
-                        Config.disableOption(1);
+                        Config.fontIndex = 1; // the row shows the phone's font (fontIndex 0); option 1 follows redirects
                     } else {
-                        Config.enableOption(1);
+                        Config.fontIndex = 0;
                     }
                 } else if ("23".equals(values[0][i])) {
-                    Config.scrollBarFlag = (byte) (values[1][i].equals("") ? 0 : 1);
+                    Config.listMode = (byte) (values[1][i].equals("") ? 0 : 1);
                 } else if ("39".endsWith(values[0][i])) {
-                    Config.toolbarFlag = (byte) (values[1][i].equals("") ? 0 : 1);
+                    Config.scrollButtonsMode = (byte) (values[1][i].equals("") ? 0 : 1); // the scroll buttons read it
                 } else if ("24".equals(values[0][i])) {
                     // the toggle shows imageMode: off is 0, on the last non-zero image mode
                     Config.imageMode = values[1][i].equals("") ? 0 : Config.lastImageMode == 0 ? 1 : Config.lastImageMode;
                 } else if ("6".equals(values[0][i])) {
-                    Config.preloadPages = !values[1][i].equals("");
+                    Config.keepAlive = !values[1][i].equals(""); // preloadPages is the behaviour mode's (event 98)
                 } else if ("7".equals(values[0][i])) {
-                    Config.cookiesFlag = (byte) (values[1][i].equals("") ? 0 : 1);
+                    Config.secureMode = (byte) (values[1][i].equals("") ? 0 : 1); // cookiesFlag is the cookies'
                 } else if ("ext:bh_bt".equals(values[0][i])) {
                     Config.buttonMode = Byte.parseByte(values[1][i]);
                 } else if ("14".equals(values[0][i])) {
                     // The form value is stored plus one, so a form value of 0 gives a
-                    // pageSizeLevel of 1.
-                    Config.pageSizeLevel = (byte) (Byte.parseByte(values[1][i]) + 1);
+                    // uaIndex of 1.
+                    Config.uaIndex = (byte) (Byte.parseByte(values[1][i]) + 1);
                 } else if ("12".equals(values[0][i])) {
                     Config.fontSize = Byte.parseByte(values[1][i]);
                 } else if ("20".equals(values[0][i])) {
-                    Config.securityFlag = (byte) (values[1][i].equals("") ? 0 : 1);
+                    Config.cacheMode = (byte) (values[1][i].equals("") ? 0 : 1);
                 } else if ("25".equals(values[0][i])) {
-                    // Unlike the neighbouring flags, an empty value here sets confirmExit to true.
-                    Config.confirmExit = values[1][i].equals("");
+                    // Unlike the neighbouring flags, an empty value here sets skipImages to true.
+                    Config.skipImages = values[1][i].equals("");
                 } else if ("ext:bh_uz".equals(values[0][i])) {
                     Config.zoomFlag = !values[1][i].equals("");
                 } else if ("15".equals(values[0][i])) {
@@ -3369,7 +3369,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                         Config.themeChanged = true;
                     }
                 } else if ("26".equals(values[0][i])) {
-                    Config.soundEnabled = !values[1][i].equals("");
+                    Config.showHints = !values[1][i].equals("");
                 } else if ("29".equals(values[0][i])) {
                     Config.cacheMode = Byte.parseByte(values[1][i]);
                 } else if ("30".equals(values[0][i])) {
@@ -3387,7 +3387,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 } else if ("33".equals(values[0][i])) {
                     Config.textWrap = values[1][i].equals("") ? (byte) 0 : (byte) 1;
                 } else if ("28".equals(values[0][i])) {
-                    Config.linkMode = Byte.parseByte(values[1][i]);
+                    Config.fetchFilter = Byte.parseByte(values[1][i]);
                 } else if ("34".equals(values[0][i])) {
                     byte index = Byte.parseByte(values[1][i]);
                     if (DeviceChecker.getLevel() != index) {
@@ -3395,8 +3395,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                         DeviceChecker.apply();
                     }
                 } else if ("37".equals(values[0][i])) {
-                    // An empty value gives flashMode 2 and a checked one gives 0.
-                    Config.flashMode = (byte) (values[1][i].equals("") ? 2 : 0);
+                    // An empty value gives zoomMode 2 and a checked one gives 0.
+                    Config.zoomMode = (byte) (values[1][i].equals("") ? 2 : 0);
                 } else if ("35".equals(values[0][i])) {
                     String lang;
                     if (StringUtil.isNotEmpty(lang = values[1][i])) {
@@ -3418,14 +3418,14 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                         }
                     }
                 } else if ("36".equals(values[0][i])) {
-                    Config.encodingIndex = Byte.parseByte(values[1][i]);
+                    Config.lineSpacing = Byte.parseByte(values[1][i]); // the row shows the line spacing
                 } else if ("11".equals(values[0][i])) {
                     Config.uaFlag = Byte.parseByte(values[1][i]); // the row shows the text encoding (uaFlag), not the image mode
                 } else if ("38".equals(values[0][i])) {
-                    // An empty value gives rotateMode 2 and a checked one gives 1.
-                    Config.rotateMode = values[1][i].equals("") ? (byte) 2 : (byte) 1;
+                    // An empty value gives navMode 2 and a checked one gives 1.
+                    Config.navMode = values[1][i].equals("") ? (byte) 2 : (byte) 1;
                 } else if ("40".equals(values[0][i])) {
-                    Config.nightMode = values[1][i].equals("") ? (byte) 0 : Config.enabledValue;
+                    Config.pageMode = values[1][i].equals("") ? (byte) 0 : Config.enabledValue; // nightMode is the night mode's
                 } else if ("42".equals(values[0][i])) {
                     Config.smartFit = values[1][i].equals("") ? (byte) 0 : Config.enabledValue;
                 }
@@ -6792,9 +6792,9 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         }
         ItemMenu.addToggle(webPage, Strings.get(222), "23", Config.listMode == 1);
         if (DeviceInfo.isTouch()) {
-            // Only odd scrollMode values are on. A negative odd value gives -1 and is shown as
+            // Only odd scrollButtonsMode values (read by the scroll buttons) are on. A negative odd value gives -1 and is shown as
             // off.
-            ItemMenu.addToggle(webPage, Strings.get(536), "39", Config.scrollMode % 2 == 1);
+            ItemMenu.addToggle(webPage, Strings.get(536), "39", Config.scrollButtonsMode % 2 == 1);
         }
         AppContext.endMenu(webPage);
         this.openPageWith(webPage, new Command2(Strings.get(325), (short) 100), new Command2(Strings.get(324), (short) 24), null, null);

@@ -138,11 +138,18 @@ class ScreensTest {
         }
         key(-5);
         WebPage page = app.getCurrentPage().getCurrentItem();
+        shown(page, key);
+        return page;
+    }
+
+    /** DOWN until the row of the key has the focus; what the row shows: a toggle's tick or a choice's index. */
+    static Object shown(WebPage page, String key) throws Exception {
         for (int i = 0; i < 20 && !key.equals(focused(page)); i++) {
             key(-2);
         }
         assertEquals(key, focused(page), "the row has the focus");
-        return page;
+        Object[] data = (Object[]) page.getData(page.getFocusedElement());
+        return data.length > 3 ? data[5] : data[2];
     }
 
     /** The key of the settings row with the focus. */
@@ -204,6 +211,48 @@ class ScreensTest {
                 }
             }, on == 1 ? 5000 : 1500);
             assertEquals(on == 1, painted, "the page's logo painted");
+        }
+    }
+
+    /**
+     * Issue 38: rows of each of the four settings pages, changed by keys (FIRE ticks a box; FIRE, DOWN and OK pick a
+     * choice's next entry) and saved, show what was picked on reopening and after the settings are read back at start.
+     */
+    @Test
+    void settingsRowsKeepWhatWasPicked() throws Exception {
+        AppContext app = DownloadsTest.start();
+        String[][] keys = {{"6", "7", "36", "2"}, {"25", "20", "14"}, {"37", "22", "26", "23", "39"}, {"38", "40", "28"}};
+        Object[][] picked = new Object[4][5];
+        try {
+            for (int row = 0; row < 4; row++) {
+                WebPage page = settingsRow(app, row, keys[row][0]);
+                for (int k = 0; k < keys[row].length; k++) {
+                    Object was = shown(page, keys[row][k]);
+                    key(-5);
+                    if (was instanceof Integer) {
+                        key(-2);
+                        key(-6);
+                    }
+                    picked[row][k] = shown(page, keys[row][k]);
+                    assertFalse(was.equals(picked[row][k]), "row " + keys[row][k] + " changed");
+                }
+                save(app);
+                DownloadsTest.start(); // the tabs closed
+            }
+            assertFalse(Config.showImages(), "Load images off leaves images out");
+            Config.resetValues();
+            Config.load(); // as the next start does
+            for (int row = 0; row < 4; row++) {
+                WebPage page = settingsRow(app, row, keys[row][0]);
+                for (int k = 0; k < keys[row].length; k++) {
+                    assertEquals(picked[row][k], shown(page, keys[row][k]), "row " + keys[row][k] + " kept");
+                }
+                DownloadsTest.start();
+            }
+        } finally {
+            Config.resetValues();
+            Config.save();
+            app.refresh();
         }
     }
 }
