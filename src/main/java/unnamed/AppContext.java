@@ -3385,7 +3385,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                         Popups.getInstance().setDirty(true);
                     }
                 } else if ("33".equals(values[0][i])) {
-                    Config.textWrap = values[1][i].equals("") ? (byte) 0 : (byte) 1;
+                    Config.lockMode = values[1][i].equals("") ? (byte) 0 : (byte) 1; // the row shows the key lock (lockMode)
                 } else if ("28".equals(values[0][i])) {
                     Config.fetchFilter = Byte.parseByte(values[1][i]);
                 } else if ("34".equals(values[0][i])) {
@@ -6742,7 +6742,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             String[] blockSizes = new String[]{"10K", "50K", "100K", "300K", "600K", "1M", "2M", "5M", "Handler Block"};
             // Java's remainder keeps the sign of the left operand, so only values of 9 or more
             // fall back to index 1. For example, 9 gives 1, while -2 is kept as is.
-            byte selected = Config.sizeIndex % blockSizes.length == Config.sizeIndex ? Config.sizeIndex : (byte) 1;
+            byte selected = Config.themeIndex % blockSizes.length == Config.themeIndex ? Config.themeIndex : (byte) 1; // the row saves themeIndex
             ItemMenu.addChoice(webPage, Strings.get(211), "18", null, image, blockSizes, selected);
         }
         String[] agents = new String[]{Strings.get(473), Strings.get(474), "Handler UA"};
