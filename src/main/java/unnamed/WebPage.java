@@ -3242,7 +3242,8 @@ public final class WebPage {
     }
 
     private static byte[] readBytes(DataInputStream stream) throws IOException {
-        return StringUtil.readBlock(stream, stream.readInt(), 2048);
+        int length = stream.readInt(); // writeBytes writes a null as length 0: read it back as null
+        return length == 0 ? null : StringUtil.readBlock(stream, length, 2048);
     }
 
     private static void writeInts(DataOutputStream stream, int[] values) throws IOException {

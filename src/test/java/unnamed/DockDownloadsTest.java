@@ -289,6 +289,7 @@ class DockDownloadsTest {
     /**
      * "Second" saved, then "Page styles" opened over its save form (which stays) and saved: its task is listed under
      * Saved, and Open on that row shows "Page styles" again (the save had written the page kept on the tab, or none).
+     * Saved again from there (into another folder), it is as long as the first file and opens with its title (issue 39).
      * Last: a download started after a saved page was opened can stop at once (README).
      */
     @Test
@@ -310,6 +311,23 @@ class DockDownloadsTest {
                 return "Page styles".equals(app.getCurrentPage().getCurrentItem().getTitle());
             }
         }, "the saved page opens again: " + app.getCurrentPage().getCurrentItem().getTitle());
+        DownloadPage.cardDir = DownloadsTest.folder("pages39"); // saved again, elsewhere (the name is taken here)
+        app.handleEvent((byte) 5, (byte) -128, null);
+        Emulator.key(-6);
+        Track again = (Track) DownloadPage.tasks.elementAt(0);
+        assertEquals("/c/pages39/", again.savePath, "saved again");
+        assertEquals(new File(Emulator.root, "c/pages32/" + t.saveName).length(),
+                new File(Emulator.root, "c/pages39/" + again.saveName).length(), "issue 39: not cut off");
+        home();
+        list();
+        reach(again, 3);
+        Emulator.key(-5);
+        Emulator.key('1'); // Open
+        DownloadsTest.until(new Emulator.Check() {
+            public boolean ok() {
+                return "Page styles".equals(app.getCurrentPage().getCurrentItem().getTitle());
+            }
+        }, "the page saved again opens with its title: " + app.getCurrentPage().getCurrentItem().getTitle());
         home();
     }
 
