@@ -2028,6 +2028,7 @@ public final class ItemMenu {
                 switchHistory(item, action != 5 && action != -2034 ? -1 : 1);
                 result[0] = StringUtil.setFlag(result[0], 4);
                 owner.refresh();
+                owner.updateSoftkeys(); // refresh built a new soft bar (key-pad): the keys of the page switched to (the dock's bookmarks' Options)
                 return;
             }
             return;
@@ -2042,6 +2043,7 @@ public final class ItemMenu {
                     result[0] = StringUtil.setFlag(result[0], 4);
                     item.loadState = 1;
                     owner.refresh();
+                    owner.updateSoftkeys(); // refresh built a new soft bar (key-pad): the page's own keys again (the bookmark list's Options/Back)
                     return;
                 }
                 result[0] = StringUtil.setFlag(result[0], 1);

@@ -524,6 +524,9 @@ public final class TextEntry
 	public final void reset()
 	{
 		active = false;
+		// The menu that was shown before the editor opened comes back, into the slot show read it from (pendingPopup while
+		// in the dialog mode); put back after leaving the mode, it replaced the page's own menu (a bookmark list's Options)
+		canvas.setMenu(prevMenu);
 		displayMode = inlineMode;
 		urlMode = false;
 		if (NativeInput.isActive())
@@ -550,8 +553,6 @@ public final class TextEntry
 		auxItem = null;
 		activeItem = null;
 		state = uninit;
-		// The menu that was shown before the editor opened comes back.
-		canvas.setMenu(prevMenu);
 		canvas.updateSoftkeys();
 	}
 	
