@@ -745,6 +745,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             final String navKey = "ext:lp:lp_navi";
             final WebPage navPage = WebPage.create();
             navPage.docFlags |= 4;
+            navPage.hideZone(9); // kept as the other two: the start page shows it, and opened in a tab it outlives the tab's history
             this.buildNavMenu(navPage);
             final Object[] array = { navKey, navImage, navPage };
             // Every dock entry has the shape {key String, icon Image, WebPage}, and sortDock reads

@@ -355,8 +355,9 @@ public final class ItemMenu {
             return nextIndex;
         }
         // The start page is kept (flag 9) but is the tab's first page: back from a page opened from it goes there.
-        // So is the dock's bookmarks list opened in the tab (More > Bookmarks): back from a bookmark goes to it.
-        if (nextItem != null && ("ext:startpage".equals(nextItem.url) || nextItem.pageView instanceof BookmarkScreen)) {
+        // So are the dock's bookmarks list and navigation page opened in the tab: back from a page opened from them goes to them.
+        if (nextItem != null && ("ext:startpage".equals(nextItem.url) || nextItem.pageView instanceof BookmarkScreen
+                || "ext:lp:lp_navi".equals(nextItem.url))) {
             return nextIndex;
         }
         return -1;
