@@ -9046,6 +9046,10 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                     break;
             }
         } else if (key == 1 || key == 50) {
+            // UP the page hands up (flags 4 and 2) goes to the header first; the tab bar takes UP from the header
+            if ((result[0] & 6) == 6 && headerBar.state != 2) {
+                return;
+            }
             // Focus enters the tab bar only when flag 2 is already set in the result. In that case
             // flag 2 is replaced by flag 4.
             if (StringUtil.hasFlag(result[0], 2)) {
@@ -9152,9 +9156,20 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
     }
 
     private void handleMainKey(int key, int keyType, int[] result) {
+        // the tab bar is gone with the last window but one: the header under it has the keys again
+        if (history.size() < 2) {
+            menuVisible = false;
+        }
         if (headerBar.state == 0) {
-            // while the tab bar holds the focus its keys are its own; DOWN leaves it past the header to the page
-            if (menuVisible && key != 6) {
+            // DOWN leaves the tab bar for the header under it, which has kept its focus
+            if (menuVisible && key == 6) {
+                menuVisible = false;
+                result[0] |= 4;
+                invalidate(6);
+                return;
+            }
+            // while the tab bar holds the focus its keys are its own
+            if (menuVisible) {
                 return;
             }
             // The menu key on the first header item opens the help popup, anchored at x 50 just
@@ -9169,8 +9184,8 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             if (headerBar.handleKey(key, keyType, result)) {
                 invalidate(4);
             }
-            // the dock's strip or its page holds the focus under the shown header: UP they cannot use goes up (flag 1)
-            if (key == 1 && headerBar.focusIndex == -1 && getCurrentPage().getCurrentItem().hasTabs()) {
+            // the page (or the dock's strip) holds the focus under the shown header: UP it cannot use goes up (flag 1)
+            if (key == 1 && headerBar.focusIndex == -1) {
                 result[0] |= 1;
             }
             if (key == 6 && dialogState == 0 && !getCurrentPage().isActive()) {

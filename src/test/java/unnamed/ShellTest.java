@@ -177,6 +177,13 @@ class ShellTest {
         }
     }
 
+    /** Issue 36: on the touch device UP past a scrolled web page's first link focuses the header again. */
+    @Test
+    void upPastFirstLinkFocusesHeader() throws Exception {
+        openTab(Emulator.url("index.html"));
+        TabsKeysTest.headerByUp(app, "touch");
+    }
+
     // ---------------------------------------------------------------- job 4
 
     /** A held press on the page shows the hold indicator as frames paint, then the context menu. */
