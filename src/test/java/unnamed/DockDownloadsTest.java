@@ -301,16 +301,7 @@ class DockDownloadsTest {
         savePage("page.html");
         Track t = (Track) DownloadPage.tasks.elementAt(0);
         assertEquals("Page styles.uhtml", t.saveName, "a Saved task");
-        home();
-        list();
-        reach(t, 3);
-        Emulator.key(-5);
-        Emulator.key('1'); // Open
-        DownloadsTest.until(new Emulator.Check() {
-            public boolean ok() {
-                return "Page styles".equals(app.getCurrentPage().getCurrentItem().getTitle());
-            }
-        }, "the saved page opens again: " + app.getCurrentPage().getCurrentItem().getTitle());
+        openSaved(t, "the saved page opens again");
         DownloadPage.cardDir = DownloadsTest.folder("pages39"); // saved again, elsewhere (the name is taken here)
         app.handleEvent((byte) 5, (byte) -128, null);
         Emulator.key(-6);
@@ -318,17 +309,22 @@ class DockDownloadsTest {
         assertEquals("/c/pages39/", again.savePath, "saved again");
         assertEquals(new File(Emulator.root, "c/pages32/" + t.saveName).length(),
                 new File(Emulator.root, "c/pages39/" + again.saveName).length(), "issue 39: not cut off");
+        openSaved(again, "the page saved again opens with its title");
+        home();
+    }
+
+    /** From the start page: the list, the task's Saved row, FIRE and Open: the page shows with its title "Page styles". */
+    static void openSaved(Track task, String what) throws Exception {
         home();
         list();
-        reach(again, 3);
+        reach(task, 3);
         Emulator.key(-5);
         Emulator.key('1'); // Open
         DownloadsTest.until(new Emulator.Check() {
             public boolean ok() {
                 return "Page styles".equals(app.getCurrentPage().getCurrentItem().getTitle());
             }
-        }, "the page saved again opens with its title: " + app.getCurrentPage().getCurrentItem().getTitle());
-        home();
+        }, what + ": " + app.getCurrentPage().getCurrentItem().getTitle());
     }
 
     /** Back to the start page (one of its dock's pages): a save form's Cancel is FIRE, a page's Back the right soft key. */

@@ -22,11 +22,7 @@ class KeypadBookmarksTest {
      */
     @Test
     void listKeepsSoftKeysAndDockFormTakesATypedName() throws Exception {
-        AppContext app = DownloadsTest.start();
-        java.lang.reflect.Field f = DeviceInfo.class.getDeclaredField("features");
-        f.setAccessible(true);
-        f.setLong(null, f.getLong(null) & ~(1L << DeviceInfo.TOUCH));
-        ShellTest.call(app, "applyDisplaySettings", new Class[0], new Object[0]);
+        AppContext app = TabsKeysTest.keyPad();
         Emulator.key(-6);
         Emulator.key('3'); // More
         Emulator.key('2'); // Bookmarks
