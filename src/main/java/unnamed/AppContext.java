@@ -1945,6 +1945,12 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
                 this.finishKey(keyCode, action);
                 return;
             }
+            // The release of a FIRE held into a long press is the long press's own: the menu it opened picks no row by it.
+            if (action == 2 && keyCode == 8 && AppContext.longPressFired) {
+                TouchInput.getInstance().handleEvent(null, 2);
+                this.finishKey(keyCode, action);
+                return;
+            }
             // While the open-windows list is shown, every key goes to it and ends here.
             if (AppContext.isDialogShown()) {
                 KeyCodes.getInstance().handleKey(keyCode, action);

@@ -658,7 +658,8 @@ public final class ItemMenu {
                         } else {
                             // A release only activates when it matches the last pressed key. This
                             // stops a press that began elsewhere from firing here.
-                            if (action != AppContext.lastKeyCode) {
+                            // With no element focused handleCommandKey ran the middle command (which may close the page).
+                            if (action != AppContext.lastKeyCode || item.nodeIndex < 0) {
                                 break;
                             }
                             pressFlags = item.activate();
@@ -2017,6 +2018,7 @@ public final class ItemMenu {
                 owner.tapAt(owner.tapEvent, tapX, tapY);
                 result[0] = StringUtil.setFlag(result[0], 4);
                 owner.refresh();
+                owner.updateSoftkeys(); // as below: the page's own keys again (the add form's Add/Back)
                 return;
             }
             return;

@@ -343,8 +343,8 @@ public final class MenuBar {
         case Canvas.FIRE:
             if (activate(focusIndex)) {
                 // The press was the bar's: its release is not the FIRE of the box the entry opens (the address or search
-                // box), which would take it as its own and close again at once.
-                AppContext.NO_INDEX = -99999;
+                // box), which would take it as its own and close again at once, nor of a link the page keeps framed.
+                AppContext.NO_INDEX = AppContext.lastKeyCode = -99999;
                 result[0] |= 4;
                 return true;
             }

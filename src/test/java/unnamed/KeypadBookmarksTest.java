@@ -16,9 +16,10 @@ class KeypadBookmarksTest {
     }
 
     /**
-     * F1 on the start page, More > Bookmarks: DOWN and UP keep the list's Options/Back and F1 opens its menu; back on the
-     * start page, UP onto the strip, RIGHT: the dock's list opens its menu by F1 too, and a folder name is typed into
-     * its add form by keys (DOWN onto the field, FIRE, multi-tap, FIRE) and added by F1.
+     * F1 on the start page, More > Bookmarks: its add form keeps Add/Back after DOWN and FIRE on the strip (issue 43);
+     * DOWN and UP keep the list's Options/Back and F1 opens its menu; back on the start page, UP onto the strip, RIGHT:
+     * the dock's list opens its menu by F1 too, and a folder name is typed into its add form by keys (DOWN onto the
+     * field, FIRE, multi-tap, FIRE) and added by F1.
      */
     @Test
     void listKeepsSoftKeysAndDockFormTakesATypedName() throws Exception {
@@ -29,6 +30,13 @@ class KeypadBookmarksTest {
         assertEquals("ext:bmk", app.getCurrentPage().getCurrentItem().url, "the bookmarks list shows");
         String options = Strings.text(4) + "/" + Strings.text(5);
         assertEquals(options, keys(app));
+        Emulator.key(-6);
+        Emulator.key('7'); // Add folder: its form opens under the focused header
+        String add = keys(app);
+        Emulator.key(-2); // onto the strip
+        Emulator.key(-5);
+        assertEquals(add, keys(app), "FIRE on the form's strip keeps its keys");
+        Emulator.key(-7); // the list again
         int[] moves = {-2, -2, -1};
         for (int i = 0; i < moves.length; i++) {
             Emulator.key(moves[i]);

@@ -196,17 +196,45 @@ class ShellTest {
         app.closeMenus();
         Thread.sleep(200);
         app.onPointerPressed(60, 120);
-        // a frame is painted each time the hold loop asks for one (flag 512), as the canvas does
+        paintUntilMenu();
+        app.onPointerReleased(60, 120);
+        assertTrue(app.choiceList != null && app.choiceList.open, "the context menu opens");
+        app.choiceList.hide();
+        app.closeMenus();
+    }
+
+    /** A press held: a frame is painted each time the hold loop asks for one (flag 512), as the canvas does, until the menu opens. */
+    void paintUntilMenu() throws Exception {
         for (int i = 0; i < 300 && (app.choiceList == null || !app.choiceList.open); i++) {
             if ((app.repaintFlags & 512) != 0) {
                 Emulator.screen();
             }
             Thread.sleep(10);
         }
-        app.onPointerReleased(60, 120);
-        assertTrue(app.choiceList != null && app.choiceList.open, "the context menu opens");
-        app.choiceList.hide();
-        app.closeMenus();
+    }
+
+    /**
+     * Issue 43: FIRE held on a link opens its menu and its release picks no row (View changed the colours); Search >
+     * Save page by keys opens the save form, whose Cancel (FIRE) leaves no menu opening by itself a second later.
+     */
+    @Test
+    void heldFireOpensTheLinkMenuAndCancelLeavesNone() throws Exception {
+        openTab(Emulator.url("index.html"));
+        Emulator.key(-2);
+        byte scheme = Config.colorScheme;
+        app.onKeyPressed(-5);
+        paintUntilMenu();
+        app.onKeyReleased(-5);
+        assertTrue(app.choiceList != null && app.choiceList.open && Config.colorScheme == scheme, "the menu stays, no row picked");
+        int[] keys = {-2, -2, -5, -2, -5}; // Search, Save page
+        for (int i = 0; i < keys.length; i++) {
+            Emulator.key(keys[i]);
+        }
+        assertEquals("ext:pagesave", app.getCurrentPage().getCurrentItem().url, "the save form");
+        Emulator.key(-5);
+        assertEquals(Emulator.url("index.html"), app.getCurrentPage().getCurrentItem().url, "Cancel closes it");
+        Thread.sleep(1500); // past the long press's time
+        assertFalse(app.choiceList != null && app.choiceList.open, "no menu opens by itself");
     }
 
     // ---------------------------------------------------------------- job 5
@@ -343,7 +371,11 @@ class ShellTest {
         Emulator.key(-7);
         Emulator.key(-2);
         Emulator.key(-5);
-        assertTrue(AppContext.hasPendingPages() && !TextEntry.isDialogMode(), "the limit's message shows, the box is closed");
+        assertTrue(Emulator.waitFor(new Emulator.Check() {
+            public boolean ok() {
+                return AppContext.hasPendingPages() && !TextEntry.isDialogMode();
+            }
+        }, 5000), "the limit's message shows, the box is closed");
         Emulator.key(-5);
         assertFalse(AppContext.hasPendingPages(), "FIRE answers it");
         Emulator.screen().getRGB(square, 1, 1, app.getWidth() - 2 - size / 2, app.getHeight() - 2 - app.getWidth() / 7 - size / 2, 1, 1);
@@ -516,6 +548,7 @@ class ShellTest {
         java.util.Vector regions = page.childRects(page.currentBlock, page.nodeIndex);
         int[] r = (int[]) ((Object[]) regions.elementAt(0))[1];
         int x = r[0] + Math.min(r[2], 20) / 2 + 1;
+        TabsKeysTest.upToHeader(app); // the header focused, as on the page's arrival
         int y = r[1] - page.offsetY + tab.y + r[3] / 2;
         page.currentBlock = null;
         page.nodeIndex = -1;
@@ -528,6 +561,14 @@ class ShellTest {
                 return Emulator.url("second.html").equals(tab.getCurrentItem().url);
             }
         }, 5000), "the release on it opens it");
+        // issue 43: back on the page the link is framed and the header focused; FIRE is the header's alone
+        Emulator.key(-7);
+        waitUrl(Emulator.url("index.html"));
+        assertTrue(app.headerBar.focusIndex == 0 && page.nodeIndex >= 0, "the header focused, the link framed");
+        Emulator.key(-5);
+        assertTrue(TextEntry.isDialogMode() && !tab.isActive(), "FIRE opens the address box and not the link");
+        Emulator.key(-7);
+        assertEquals(Emulator.url("index.html"), tab.getCurrentItem().url, "nor after the box is closed");
     }
 
     @Test
