@@ -6724,7 +6724,7 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
             String[] zooms = new String[]{Strings.get(243), Strings.get(244)};
             // The stored zoom level is 1-based and the choice index is 0-based, so level 1 selects
             // the first option.
-            ItemMenu.addChoice(webPage, Strings.get(242), "10", null, image, zooms, Config.zoomLevel - 1);
+            ItemMenu.addChoice(webPage, Strings.get(242), "10", null, image, zooms, Config.uiStyle - 1);
         }
         AppContext.endMenu(webPage);
         this.openPageWith(webPage, new Command2(Strings.get(325), (short) 100), new Command2(Strings.get(324), (short) 24), null, null);

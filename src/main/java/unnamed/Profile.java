@@ -1,13 +1,13 @@
 package unnamed;
 
-/** The browser identity (user agent) chosen in the network settings. */
+/** The keyboard profile (keypad or full keyboard) chosen in the settings; choice lists of flag 20 ask before changing it. */
 public final class Profile {
 
     private Profile() {
     }
 
-    /** The chosen identity as the settings list shows it: a 0-based index (Config.uaIndex is 1-based). */
+    /** The chosen keyboard as the settings row "34" shows it: a 0-based index (DeviceChecker.currentMode()). */
     public static int getSelection() {
-        return Config.uaIndex - 1;
+        return DeviceChecker.currentMode();
     }
 }

@@ -221,16 +221,32 @@ class ScreensTest {
     @Test
     void settingsRowsKeepWhatWasPicked() throws Exception {
         AppContext app = DownloadsTest.start();
-        String[][] keys = {{"6", "7", "36", "2"}, {"25", "20", "14"}, {"37", "22", "26", "23", "39"}, {"38", "40", "28"}};
-        Object[][] picked = new Object[4][5];
+        String[][] keys = {{"6", "7", "36", "2", "10"}, {"25", "20", "14"}, {"34", "37", "22", "26", "23", "39"}, {"38", "40", "28"}};
+        Object[][] picked = new Object[4][6];
+        int keyboard = DeviceChecker.currentMode();
+        java.lang.reflect.Field notices = Popups.class.getDeclaredField("items");
+        notices.setAccessible(true); // a stored notice, for which General shows the Zoom row (10)
+        ((java.util.Vector) notices.get(Popups.get())).addElement(new Object[]{"n", "t", "", "", new byte[]{2, 0, -1, 1}, null});
         try {
             for (int row = 0; row < 4; row++) {
                 WebPage page = settingsRow(app, row, keys[row][0]);
                 for (int k = 0; k < keys[row].length; k++) {
                     Object was = shown(page, keys[row][k]);
                     key(-5);
+                    if ("34".equals(keys[row][k])) { // with the identity (14) on its second entry
+                        key(-6);
+                        assertEquals(page, app.getCurrentPage().getCurrentItem(), "the keyboard shown, picked again: no question");
+                        key(-5);
+                    }
+                    WebPage list = app.getCurrentPage().getCurrentItem();
                     if (was instanceof Integer) {
                         key(-2);
+                        key(-6);
+                    }
+                    if ("34".equals(keys[row][k])) {
+                        WebPage question = app.getCurrentPage().getCurrentItem();
+                        assertTrue(question != list && question != page, "another keyboard: the question");
+                        key(-6); // its answer, then OK on the list again
                         key(-6);
                     }
                     picked[row][k] = shown(page, keys[row][k]);
@@ -242,6 +258,7 @@ class ScreensTest {
             assertFalse(Config.showImages(), "Load images off leaves images out");
             Config.resetValues();
             Config.load(); // as the next start does
+            assertEquals(2, Config.uiStyle, "the notices list reads the Zoom picked");
             for (int row = 0; row < 4; row++) {
                 WebPage page = settingsRow(app, row, keys[row][0]);
                 for (int k = 0; k < keys[row].length; k++) {
@@ -250,6 +267,9 @@ class ScreensTest {
                 DownloadsTest.start();
             }
         } finally {
+            Popups.get().dismissAll();
+            DeviceChecker.setLevel(keyboard);
+            DeviceChecker.apply();
             Config.resetValues();
             Config.save();
             app.refresh();
