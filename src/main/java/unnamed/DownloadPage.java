@@ -2059,7 +2059,7 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 		}
 
 		if(stop){
-			item.speed = (int) (item.received / (eTime - item.startTime));
+			item.speed = (int) (item.received / Math.max(eTime - item.startTime, 1L));
 			refresh();
 		}
 	}
