@@ -290,7 +290,6 @@ class DockDownloadsTest {
      * "Second" saved, then "Page styles" opened over its save form (which stays) and saved: its task is listed under
      * Saved, and Open on that row shows "Page styles" again (the save had written the page kept on the tab, or none).
      * Saved again from there (into another folder), it is as long as the first file and opens with its title (issue 39).
-     * Last: a download started after a saved page was opened can stop at once (README).
      */
     @Test
     @Order(Integer.MAX_VALUE)

@@ -16,8 +16,6 @@ import cn.uc.application.app.WebClient;
 
 /**
  * Jobs 28, 29, 30, 33: downloads, offline downloads kept by the gateway, upload, update check.
- * The link download runs first: after a page has been saved and opened again, a download started
- * from the save form is stopped at once (its CardContext ends not running; cause not found yet).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DownloadsTest {
