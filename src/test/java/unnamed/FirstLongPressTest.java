@@ -17,12 +17,7 @@ class FirstLongPressTest {
         WebPage navigation = app.getCurrentPage().getCurrentItem();
         int x = 20, y = 58; // the start page's first link ("History")
         app.onPointerPressed(x, y);
-        for (int i = 0; i < 300 && (app.choiceList == null || !app.choiceList.open); i++) {
-            if ((app.repaintFlags & 512) != 0) {
-                Emulator.screen(); // the canvas paints each frame the hold asks for
-            }
-            Thread.sleep(10);
-        }
+        ShellTest.paintUntilMenu(app);
         app.onPointerReleased(x, y);
         assertTrue(app.choiceList != null && app.choiceList.open, "the context menu opens");
         Thread.sleep(300);

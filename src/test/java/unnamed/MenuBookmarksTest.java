@@ -13,12 +13,7 @@ class MenuBookmarksTest {
     /** A held press on the start page, then 1 (More) and 2 (Bookmarks). */
     static void openByMenu(AppContext app) throws Exception {
         app.onPointerPressed(60, 150);
-        for (int i = 0; i < 300 && (app.choiceList == null || !app.choiceList.open); i++) {
-            if ((app.repaintFlags & 512) != 0) {
-                Emulator.screen(); // the canvas paints each frame the hold asks for
-            }
-            Thread.sleep(10);
-        }
+        ShellTest.paintUntilMenu(app);
         app.onPointerReleased(60, 150);
         Emulator.key('1');
         Emulator.key('2');

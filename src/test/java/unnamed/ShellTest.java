@@ -196,7 +196,7 @@ class ShellTest {
         app.closeMenus();
         Thread.sleep(200);
         app.onPointerPressed(60, 120);
-        paintUntilMenu();
+        paintUntilMenu(app);
         app.onPointerReleased(60, 120);
         assertTrue(app.choiceList != null && app.choiceList.open, "the context menu opens");
         app.choiceList.hide();
@@ -204,7 +204,7 @@ class ShellTest {
     }
 
     /** A press held: a frame is painted each time the hold loop asks for one (flag 512), as the canvas does, until the menu opens. */
-    void paintUntilMenu() throws Exception {
+    static void paintUntilMenu(AppContext app) throws Exception {
         for (int i = 0; i < 300 && (app.choiceList == null || !app.choiceList.open); i++) {
             if ((app.repaintFlags & 512) != 0) {
                 Emulator.screen();
@@ -223,7 +223,7 @@ class ShellTest {
         Emulator.key(-2);
         byte scheme = Config.colorScheme;
         app.onKeyPressed(-5);
-        paintUntilMenu();
+        paintUntilMenu(app);
         app.onKeyReleased(-5);
         assertTrue(app.choiceList != null && app.choiceList.open && Config.colorScheme == scheme, "the menu stays, no row picked");
         int[] keys = {-2, -2, -5, -2, -5}; // Search, Save page
