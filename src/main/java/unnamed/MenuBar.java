@@ -341,6 +341,12 @@ public final class MenuBar {
             step = isGrid() ? COLUMNS : 0;
             break;
         case Canvas.FIRE:
+            ItemMenu page = app.getCurrentPage();
+            if (mode == 1 && page != null && page.getCurrentItem() != null && page.getCurrentItem().nodeIndex >= 0) {
+                // the page has framed a link since (a tap, back, Close window): FIRE is the link's, and so is the focus
+                focusIndex = -1;
+                return false;
+            }
             if (activate(focusIndex)) {
                 // The press was the bar's: its release is not the FIRE of the box the entry opens (the address or search
                 // box), which would take it as its own and close again at once, nor of a link the page keeps framed.

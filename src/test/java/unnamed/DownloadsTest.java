@@ -143,6 +143,12 @@ class DownloadsTest {
                 return t.status == 2;
             }
         }, "the task finishes: " + dump(DownloadPage.instance));
+        until(new Emulator.Check() {
+            public boolean ok() {
+                return Emulator.current() instanceof javax.microedition.lcdui.Alert
+                        && "The download has finished".equals(((javax.microedition.lcdui.Alert) Emulator.current()).getString());
+            }
+        }, "the alert says the download has finished");
         File f = new File(Emulator.root, "c/dl1/file.txt");
         assertEquals(served(), new String(read(f), "UTF-8"));
         assertEquals(f.length(), t.downloaded);

@@ -561,14 +561,15 @@ class ShellTest {
                 return Emulator.url("second.html").equals(tab.getCurrentItem().url);
             }
         }, 5000), "the release on it opens it");
-        // issue 43: back on the page the link is framed and the header focused; FIRE is the header's alone
+        // back on the page the link is framed under the header's old focus: one FIRE opens the link once, no box
         Emulator.key(-7);
         waitUrl(Emulator.url("index.html"));
         assertTrue(app.headerBar.focusIndex == 0 && page.nodeIndex >= 0, "the header focused, the link framed");
         Emulator.key(-5);
-        assertTrue(TextEntry.isDialogMode() && !tab.isActive(), "FIRE opens the address box and not the link");
+        assertFalse(TextEntry.isDialogMode(), "FIRE opens no address box");
+        waitUrl(Emulator.url("second.html"));
         Emulator.key(-7);
-        assertEquals(Emulator.url("index.html"), tab.getCurrentItem().url, "nor after the box is closed");
+        waitUrl(Emulator.url("index.html")); // one back: the link was opened once
     }
 
     @Test
