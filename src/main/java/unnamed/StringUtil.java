@@ -2144,7 +2144,11 @@ public final class StringUtil {
         }
         Alert alert = new Alert(null, message, null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
-        if (next == null || next instanceof Alert) {
+        if (next instanceof Alert) {
+            // over another alert (a save's, then its download's) it returns to the browser: not from one to the other
+            next = AppContext.getInstance();
+        }
+        if (next == null) {
             display.setCurrent(alert);
         } else {
             display.setCurrent(alert, next);

@@ -149,6 +149,12 @@ class DownloadsTest {
                         && "The download has finished".equals(((javax.microedition.lcdui.Alert) Emulator.current()).getString());
             }
         }, "the alert says the download has finished");
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, Emulator.current());
+        until(new Emulator.Check() {
+            public boolean ok() {
+                return Emulator.current() == app;
+            }
+        }, "its OK goes back to the browser");
         File f = new File(Emulator.root, "c/dl1/file.txt");
         assertEquals(served(), new String(read(f), "UTF-8"));
         assertEquals(f.length(), t.downloaded);
