@@ -2062,6 +2062,7 @@ public final class ItemMenu {
                     result[0] = StringUtil.clearFlag(result[0], 2);
                     result[0] = StringUtil.setFlag(result[0], 4);
                     item.loadState = 1;
+                    owner.headerBar.focusIndex = -1; // the strip has the focus, not the header its scroll shows again
                     return;
                 }
                 result[0] = StringUtil.setFlag(result[0], 1);

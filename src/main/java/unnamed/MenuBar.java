@@ -313,6 +313,13 @@ public final class MenuBar {
             }
             return false;
         }
+        ItemMenu page = app.getCurrentPage();
+        if (mode == 1 && (key == Canvas.UP || key == Canvas.FIRE) && page != null && page.getCurrentItem() != null
+                && page.getCurrentItem().nodeIndex >= 0) {
+            // the page has framed a link since (a tap, back, Close window): UP and FIRE are the link's, and so is the focus
+            focusIndex = -1;
+            return false;
+        }
         int step;
         switch (key) {
         case Canvas.LEFT:
@@ -341,12 +348,6 @@ public final class MenuBar {
             step = isGrid() ? COLUMNS : 0;
             break;
         case Canvas.FIRE:
-            ItemMenu page = app.getCurrentPage();
-            if (mode == 1 && page != null && page.getCurrentItem() != null && page.getCurrentItem().nodeIndex >= 0) {
-                // the page has framed a link since (a tap, back, Close window): FIRE is the link's, and so is the focus
-                focusIndex = -1;
-                return false;
-            }
             if (activate(focusIndex)) {
                 // The press was the bar's: its release is not the FIRE of the box the entry opens (the address or search
                 // box), which would take it as its own and close again at once, nor of a link the page keeps framed.
@@ -359,14 +360,15 @@ public final class MenuBar {
             return false;
         }
         int next = focusIndex + step;
-        if (step == 0 || next < 0 || next >= count) {
-            return false;
-        }
-        focusIndex = next;
         if (mode == 1) {
-            // LEFT and RIGHT between the header's entries are the header's alone (flag 4): the page does not move with them
+            // LEFT and RIGHT on the header are the header's alone (flag 4), past either end too: the page does not move
+            // with them
             result[0] |= 4;
         }
+        if (step == 0 || next < 0 || next >= count) {
+            return mode == 1;
+        }
+        focusIndex = next;
         return true;
     }
 

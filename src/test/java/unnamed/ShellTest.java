@@ -182,6 +182,18 @@ class ShellTest {
     void upPastFirstLinkFocusesHeader() throws Exception {
         openTab(Emulator.url("index.html"));
         TabsKeysTest.headerByUp(app, "touch");
+        // issue 51: RIGHT past Search and LEFT past Address keep the header shown, its focus where it was
+        TabsKeysTest.upToHeader(app);
+        for (int mode = 1; mode >= 0; mode--) {
+            Emulator.key(mode == 1 ? -4 : -3);
+            Emulator.key(mode == 1 ? -4 : -3);
+            assertTrue(app.headerBar.state == 0 && app.headerBar.focusIndex == mode, "the header keeps entry " + mode);
+            Emulator.key(-5);
+            assertTrue(TextEntry.isDialogMode() && SuggestionList.getInstance().mode == mode, "FIRE opens its box");
+            Emulator.key(-7);
+        }
+        Emulator.key(-2);
+        assertTrue(app.headerBar.focusIndex == -1 && app.getCurrentPage().getCurrentItem().nodeIndex >= 0, "DOWN: the page");
     }
 
     // ---------------------------------------------------------------- job 4
@@ -548,28 +560,34 @@ class ShellTest {
         java.util.Vector regions = page.childRects(page.currentBlock, page.nodeIndex);
         int[] r = (int[]) ((Object[]) regions.elementAt(0))[1];
         int x = r[0] + Math.min(r[2], 20) / 2 + 1;
-        TabsKeysTest.upToHeader(app); // the header focused, as on the page's arrival
-        int y = r[1] - page.offsetY + tab.y + r[3] / 2;
-        page.currentBlock = null;
-        page.nodeIndex = -1;
-        app.onPointerPressed(x, y);
-        assertEquals(14, WebPage.sizeOfNode(page.currentBlock, page.nodeIndex)[0], "the press focuses the link");
-        Thread.sleep(50);
-        app.onPointerReleased(x, y);
-        assertTrue(Emulator.waitFor(new Emulator.Check() {
-            public boolean ok() {
-                return Emulator.url("second.html").equals(tab.getCurrentItem().url);
+        for (int round = 0; round < 2; round++) {
+            TabsKeysTest.upToHeader(app); // the header focused, as on the page's arrival
+            int y = r[1] - page.offsetY + tab.y + r[3] / 2;
+            page.currentBlock = null;
+            page.nodeIndex = -1;
+            app.onPointerPressed(x, y);
+            assertEquals(14, WebPage.sizeOfNode(page.currentBlock, page.nodeIndex)[0], "the press focuses the link");
+            Thread.sleep(50);
+            app.onPointerReleased(x, y);
+            waitUrl(Emulator.url("second.html")); // the release on it opens it
+            // back on the page the link is framed under the header's old focus
+            Emulator.key(-7);
+            waitUrl(Emulator.url("index.html"));
+            assertTrue(app.headerBar.focusIndex == 0 && page.nodeIndex >= 0, "the header focused, the link framed");
+            if (round == 1) {
+                // UP leaves the first link for the header (issue 51), whose FIRE opens the address box
+                Emulator.key(-1);
+                assertTrue(app.headerBar.focusIndex == 0 && page.nodeIndex < 0, "UP: the header focused, the link left");
+                TabsKeysTest.fireOnAddress("after back");
+                break;
             }
-        }, 5000), "the release on it opens it");
-        // back on the page the link is framed under the header's old focus: one FIRE opens the link once, no box
-        Emulator.key(-7);
-        waitUrl(Emulator.url("index.html"));
-        assertTrue(app.headerBar.focusIndex == 0 && page.nodeIndex >= 0, "the header focused, the link framed");
-        Emulator.key(-5);
-        assertFalse(TextEntry.isDialogMode(), "FIRE opens no address box");
-        waitUrl(Emulator.url("second.html"));
-        Emulator.key(-7);
-        waitUrl(Emulator.url("index.html")); // one back: the link was opened once
+            // one FIRE opens the link once, no box
+            Emulator.key(-5);
+            assertFalse(TextEntry.isDialogMode(), "FIRE opens no address box");
+            waitUrl(Emulator.url("second.html"));
+            Emulator.key(-7);
+            waitUrl(Emulator.url("index.html")); // one back: the link was opened once
+        }
     }
 
     @Test
