@@ -961,10 +961,15 @@ public final class BookmarkScreen extends BaseScreen {
                 BookmarkEntry[] items=(BookmarkEntry[])data;
                 BookmarkEntry mod=items[0],del=items[1];
                 // Merge after a move: the moved entry goes to the old entry's folder, and the old
-                // same-named entry is removed. No save happens here, so the removal persists only
-                // on the next save.
+                // same-named entry is removed, its children going to the moved one. The list is
+                // saved after the removal.
                 this.setParent(del.id, mod.parentId);
+                BookmarkEntry[] children=BookmarkScreen.childrenOf(mod.id);
+                for(int i=0;i<children.length;i++) {
+                    children[i].parentId=del.id;
+                }
                 BookmarkScreen.bookmarks.removeElement(mod);
+                this.saveBookmarks();
                 if(mode != 2) {
                     this.openFolderById(del.parentId);
                 } else {

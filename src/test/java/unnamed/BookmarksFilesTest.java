@@ -195,6 +195,18 @@ class BookmarksFilesTest {
         s.onCommand(s.leftCommand);
         assertEquals(folder.id, named("T4 moved").parentId);
         s.onCommand(s.backCommand);
+        // another one of that name moved there merges with it once confirmed, and the list kept holds the merged one
+        add(s, "T4 moved", Emulator.url("index.html?again"));
+        assertTrue(focus(p, p.rootNode, BookmarkScreen.bookmarks.size() - 1), "the new row");
+        s.handle((byte) 15, null);
+        choose(p, "catalog", String.valueOf(folder.id));
+        s.onCommand(s.leftCommand);
+        confirm();
+        BookmarkScreen.bookmarks = new Vector();
+        BookmarkScreen.reloadBookmarks();
+        assertEquals(Emulator.url("index.html?again"), named("T4 moved").url);
+        assertEquals(BookmarkScreen.bookmarks.size() - 1, BookmarkScreen.bookmarks.indexOf(named("T4 moved")), "one left");
+        s.onCommand(s.backCommand);
         // delete the folder with what it holds, once confirmed
         select(s, "T4 folder");
         s.handle((byte) 12, null);
