@@ -111,7 +111,7 @@ public final class CacheManager {
             String v = e == -1 ? "" : f.substring(e + 1).trim();
             if (key.equals("domain") && v.length() > 0) {
                 String d = (v.startsWith(".") ? v.substring(1) : v).toLowerCase();
-                if (domainMatches(parts.host, d)) {
+                if (d.indexOf('.') > 0 && domainMatches(parts.host, d)) {
                     domain = d;
                 }
             } else if (key.equals("path") && v.startsWith("/")) {
