@@ -278,6 +278,10 @@ public final class CardContext implements Runnable {
             }
             // The loader rewrote url when the document asked to go on (refresh, ontimer, onenterforward).
             if (this.url != null && this.url != requested && !this.url.equals(requested) && redirects++ < MAX_REDIRECTS) {
+                // the loader set the method and fields of the next address; the form's own fields stay behind
+                this.extraNames = null;
+                this.extraValues = null;
+                this.requestInfo = null;
                 String target = this.url;
                 int semi = target.indexOf(';');
                 int digits = 0;
