@@ -532,9 +532,10 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 				bos = new ByteArrayOutputStream();
 				dos = new DataOutputStream(bos);
 
-				int len = downloadedItems == null ? 0 : downloadedItems.size();
+				int len = 0;
+				for (int i = 0;i < tasks.size();i++) if (((Track) tasks.elementAt(i)).kind == 1) len++;
 
-				// The count excludes remote items, whose number is downloadedItems.size(). Every
+				// The count excludes remote items, which are counted as kind 1 in tasks. Every
 				// record loop below skips kind 1 so the counts match. This count is a byte, so the
 				// stored list is limited to 127 entries.
 				dos.writeByte(tasks.size() - len);
@@ -2316,11 +2317,10 @@ public final class DownloadPage extends BaseScreen implements CommandListener {
 			tasks.insertElementAt(task, 0);
 			int count = countPending();
 			// keep at most 50 such entries
-			for (int i = 0; count > 50 && i < tasks.size(); i++) {
-				if (((Track) tasks.elementAt(i)).status == 2) {
+			for (int i = tasks.size() - 1; count > 50 && i >= 0; i--) {
+				if (((Track) tasks.elementAt(i)).status == 2 && ((Track) tasks.elementAt(i)).kind == 0) {
 					tasks.removeElementAt(i);
 					count--;
-					i--;
 				}
 			}
 		}
