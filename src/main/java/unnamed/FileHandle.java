@@ -204,6 +204,9 @@ public final class FileHandle implements Connection {
         }
         if (clean.length() > 128) {
             String ext = extension(clean);
+            if (ext.length() > 128) {
+                ext = "";
+            }
             clean = clean.substring(0, 128 - ext.length()) + ext;
         }
         if (!numbered || dir == null) {
