@@ -1274,19 +1274,17 @@ public final class ItemMenu {
                             int cellX = 14;
                             int cellWidth = availableWidth / visibleCount;
                             int remainder = availableWidth % visibleCount;
-                            // The loop starts at the window start, but its bound is the visible
-                            // count, not start plus five. With a non-zero start, fewer than five
-                            // cells are drawn.
-                            for (int entry = focused.pendingType; entry < visibleCount; entry++) {
+                            // The loop starts at the window start and draws the visible count of
+                            // cells from there.
+                            for (int entry = focused.pendingType; entry < focused.pendingType + visibleCount; entry++) {
                                 if (remainder > 0) {
                                     cellWidth++;
                                     remainder--;
                                 }
                                 int markWidth = Math.min(selectionWidth, cellWidth);
                                 int markX = cellX + (cellWidth - markWidth >> 1);
-                                // The selection mark goes under the cell whose position relative
-                                // to the window start matches the selected entry.
-                                if (entry == focused.pendingFlags - focused.pendingType) {
+                                // The selection mark goes under the cell of the selected entry.
+                                if (entry == focused.pendingFlags) {
                                     int markY = top + stripHeight - selectionHeight - 1;
                                     painter.save();
                                     // Image tabs are drawn as two halves of the same mark. The
