@@ -607,8 +607,8 @@ public final class LayoutNode {
 			int[] columnWidths = new int[columns];
 			int leftMargin = measureLeftMargin(data, page, maxWidth);
 			int rightMargin = measureRightMargin(data, page, maxWidth);
-			// The double minus adds the left spacing back instead of subtracting it.
-			int availableWidth = maxWidth - -measureLeftSpacing(data, page, maxWidth)
+			// Spacing and margins on both sides are taken from the available width.
+			int availableWidth = maxWidth - measureLeftSpacing(data, page, maxWidth)
 					- measureRightSpacing(data, page, maxWidth) - leftMargin - rightMargin;
 			int preferredWidth = Math.min(lookupAttr(42, nodeIdx, page, maxWidth), availableWidth);
 
@@ -789,7 +789,7 @@ public final class LayoutNode {
 							rowW += cellW;
 							cellSpan += colSpan;
 						} else {
-							setExtent(x, 4095, 1048575);
+							rowObj.setExtent(y, 4095, 1048575);
 						}
 					}
 
@@ -1358,11 +1358,11 @@ public final class LayoutNode {
 	}
 
 	/**
-	 * y is truncated to short even though yPositions holds ints, so y beyond 32767 wraps.
+	 * x is stored as a short; y keeps its full int value.
 	 */
 	public final void setExtent(int i1, int i2, int i3) {
 		xPositions[i1] = (short) i2;
-		yPositions[i1] = (short) i3;
+		yPositions[i1] = i3;
 	}
 
 	/**
