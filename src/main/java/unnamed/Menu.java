@@ -856,7 +856,7 @@ public final class Menu
                     }
                     case -6:
                     case 8: {
-                        this.activate(activeMenu.getSelectedItem());
+                        activeMenu.activate(activeMenu.getSelectedItem());
                         break;
                     }
                 }
@@ -935,7 +935,7 @@ public final class Menu
         final Object item = menu.getItem(selectedIndex);
         if (item != null && isEnabledItem(item)) {
             menu.setSelectedIndex(selectedIndex);
-            this.activate(item);
+            menu.activate(item);
         }
     }
     
