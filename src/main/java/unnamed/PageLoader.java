@@ -576,7 +576,7 @@ public final class PageLoader {
                     default: {
                         int length = dis.readInt();
                         dis.readUTF();
-                        dis.skip(length);
+                        dis.skipBytes(length);
                         continue;
                     }
                 }
@@ -1733,7 +1733,7 @@ public final class PageLoader {
                         ui.getExtensions();
                         iter = SiteConfig.getExtItem(table);
                     }
-                    if (iter == null) {
+                    if (iter == null || ui == null) {
                         iter = Strings.loadEntry(table);
                     }
                     if (iter == null) {
