@@ -326,7 +326,7 @@ public final class PageNavigator {
         if (page.currentBlock != null && page.nodeIndex != -1) {
             nodeArray[0] = page.currentBlock;
             idxArray[0] = page.nodeIndex;
-            n = (byte[]) nodeArray[0].children[idxArray[0]];
+            n = WebPage.sizeOfNode(nodeArray[0], idxArray[0]);
         } else {
             nodeArray[0] = page.rootNode;
             idxArray[0] = -1;
