@@ -581,6 +581,9 @@ public final class Painter {
             while (start < length && text[start] == ' ') {
                 start++;
             }
+            if (start < length && text[start] == '\n') {
+                start++;
+            }
         }
     }
 }
