@@ -141,7 +141,7 @@ public final class Popups {
         }
         AppContext app = AppContext.getInstance();
         listMenu = app.openPage(buildList(0), null, app.backCommand);
-        dirty = false;
+        reset();
         app.invalidate(REPAINT);
     }
 
