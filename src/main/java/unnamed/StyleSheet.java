@@ -130,9 +130,24 @@ public final class StyleSheet {
 
                 // Unsupported @-rule - skip
                 new StringBuffer().append("unsupported @").append(tk.text);
-                // Only the at-keyword is skipped. Its remaining tokens are handled by the
-                // following passes as ordinary input.
+                // The at-keyword, its prelude and its terminating ';' or whole block are skipped.
                 tk.advance(false);
+                while (tk.type != 59 && tk.type != 123 && tk.type != 125 && tk.type != -1) {
+                    tk.advance(false);
+                }
+                if (tk.type == 123) {
+                    int depth = 0;
+                    do {
+                        if (tk.type == 123) {
+                            depth++;
+                        } else if (tk.type == 125) {
+                            depth--;
+                        }
+                        tk.advance(false);
+                    } while (depth > 0 && tk.type != -1);
+                } else if (tk.type == 59) {
+                    tk.advance(false);
+                }
                 continue;
             }
 

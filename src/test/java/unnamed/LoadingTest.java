@@ -141,7 +141,7 @@ class LoadingTest {
         assertTrue(p.layoutHeight > p.viewHeight, "laid out taller than the view: " + p.layoutHeight);
         Image img = paint(p);
         Emulator.save(img, "loading-index.png");
-        assertTrue(hasColour(img, 0x0000FF), "h1 blue from style.css");
+        assertTrue(hasColour(img, 0x0000FF), "h1 blue from style.css, its first rule after @charset");
         assertTrue(hasColour(img, 0x008000), "p.note green from the style element");
         assertTrue(hasColour(img, 0xCC0000), "links red from style.css");
         final Image[] screen = new Image[1];
