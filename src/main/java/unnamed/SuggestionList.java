@@ -226,6 +226,7 @@ public final class SuggestionList {
         if(!this.active) {
             return;
         }
+        boolean saved = false;
         try {
             int translateX = graphics.offsetX;
             int translateY = graphics.offsetY;
@@ -234,6 +235,7 @@ public final class SuggestionList {
             graphics.setStrokeStyle(29);
             Painter g = graphics;
             g.save();
+            saved = true;
             g.clipRect(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3] + 20);
             g.fillGradient(Config.colors, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 152, 10);
             int h = StringUtil.fontHeight(this.font);
@@ -375,6 +377,7 @@ public final class SuggestionList {
             AppContext.getInstance();
             AppContext.drawBorder(g, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
             g.restore();
+            saved = false;
             if(flag) {
                 AppContext.getInstance();
                 int top = this.bounds[1] + this.bounds[3];
@@ -387,7 +390,9 @@ public final class SuggestionList {
         } catch(Throwable t) {
             return;
         } finally {
-            graphics.restore();
+            if(saved) {
+                graphics.restore();
+            }
             if(Config.suggestionsEnabled && this.open) {
                 this.pendingRefresh = 1;
                 if(this.mode == 0) {
@@ -1106,7 +1111,7 @@ public final class SuggestionList {
                         // the arrays being sorted, because matching stops at the first entry after
                         // a hit that no longer matches. Type 1 is treated this way only once the
                         // query has at least two characters.
-                        if(matchMode != 2 && matchMode != 5 && (matchMode != 1 || n2 < 2)) {
+                        if(matchMode != 2 && matchMode != 5 && (matchMode != 1 || n2 >= 2)) {
                             // entries of type 4 are compared after their first four characters
                             int n = (matchMode == 4) ? 4 : 0;
                             for(int j = 0; j < n3; j++) {

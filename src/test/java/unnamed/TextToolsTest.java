@@ -90,6 +90,12 @@ class TextToolsTest {
             TextEntry.getInstance().setText(prefix);
             app.handleEvent((byte) -94, (byte) 0, prefix);
             assertEquals("ond.html", TextEntry.getInstance().suggestion);
+            // the box's own beginnings of an address ("www.") complete from two typed characters on
+            list.close();
+            list.show(true, (byte) 0, "");
+            TextEntry.getInstance().setText("ww");
+            app.handleEvent((byte) -94, (byte) 0, "ww");
+            assertEquals("w.", TextEntry.getInstance().suggestion);
         } finally {
             list.close();
         }
