@@ -251,20 +251,31 @@ public abstract class TagHandler {
         }
         if (this.branches != null) {
             for (int i = 0; i < this.branches.size(); i++) {
-                ((StyleSheet) this.branches.elementAt(i)).match(name, null, attrs, rules, children, descendants);
+                Object branch = this.branches.elementAt(i);
+                if (branch instanceof Vector) {
+                    Vector kids = (Vector) branch;
+                    for (int j = 0; j < kids.size(); j++) {
+                        ((StyleSheet) kids.elementAt(j)).match(name, null, attrs, rules, children, descendants);
+                    }
+                } else {
+                    ((StyleSheet) branch).match(name, null, attrs, rules, children, descendants);
+                }
             }
         }
         Vector next = new Vector();
         if (this.branches != null) {
             for (int i = 0; i < this.branches.size(); i++) {
-                next.addElement(this.branches.elementAt(i));
+                if (!(this.branches.elementAt(i) instanceof Vector)) {
+                    next.addElement(this.branches.elementAt(i));
+                }
             }
         }
         for (int i = 0; i < descendants.size(); i++) {
             next.addElement(descendants.elementAt(i));
         }
-        for (int i = 0; i < children.size(); i++) {
-            next.addElement(children.elementAt(i));
+        // Child branches are kept together so that they reach only the next level.
+        if (children.size() > 0) {
+            next.addElement(children);
         }
         this.branches = next.size() == 0 ? null : next;
         Style style = new Style();
@@ -306,7 +317,7 @@ public abstract class TagHandler {
         if (space && out.length() > 0) {
             out.append(' ');
         }
-        if (out.length() > 0 && (text.charAt(0) == ' ' || text.charAt(0) == '\n' || text.charAt(0) == '\t')) {
+        if (out.length() > 0 && (text.charAt(0) == ' ' || text.charAt(0) == '\n' || text.charAt(0) == '\r' || text.charAt(0) == '\t')) {
             out.insert(0, ' ');
         }
         return out.toString();
