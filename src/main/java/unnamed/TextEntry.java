@@ -445,11 +445,12 @@ public final class TextEntry
 					{
 						setText(stringbuffer.toString());
 					}
-					
-					textbox = new javax.microedition.lcdui.TextBox(Strings.get(123), value, maxChars, nFlags);
 				}
+				// a box also rejects text longer than the maximum size, so cut it and retry
+				if (value != null && value.length() > maxChars)
+					value = value.substring(0, maxChars);
+				textbox = new javax.microedition.lcdui.TextBox(Strings.get(123), value, maxChars, nFlags);
 			}
-			// If a non-numeric box throws, textbox stays null and this line fails.
 			textbox.addCommand(canvas.okCommand);
 			if (soundHint)
 				textbox.addCommand(canvas.optionCommand);
