@@ -242,7 +242,7 @@ public final class WmlParser extends TagHandler {
                 this.inTextArea = false;
                 this.page.addStyle(this.currentStyle);
                 this.page.addInput(this.formId, this.textAreaName, null, this.textAreaText.toString(), null, this.page.encoding,
-                        this.textAreaRows, this.page.encoding, this.textAreaCols, 0, 0, true);
+                        this.textAreaRows, 0, this.textAreaCols, 0, 0, true);
             }
         }
     }
