@@ -127,7 +127,7 @@ public final class WmlTagHandler extends TagHandler
       
       // Options of a select with only "iname" are enumerated by position
       itemCount++;
-      if( StringUtil.isEmpty(selectName) && StringUtil.notEmpty(optionName) )
+      if( StringUtil.notEmpty(optionName) && optionName.equals(selectName) )
         sValue = String.valueOf( itemCount );
       
       // Collect info of the active select/option
@@ -290,7 +290,8 @@ public final class WmlTagHandler extends TagHandler
       Object[]  param = new Object[2];
       param[0] = new int[]{ 1, newId };
       param[1] = tmp;
-      dispatcher.post( param, this, true );
+      if( dispatcher != null )
+        dispatcher.post( param, this, true );
       return;
     }
     case 3046160: // card
