@@ -124,7 +124,7 @@ class BookmarksFilesTest {
         assertTrue(named("T14 keys") != null, "and the bookmark is added");
     }
 
-    /** Issue 32: on the start page dock's bookmarks page (DOWN onto the strip, RIGHT), F1 on a row offers its items; Delete with OK removes it. */
+    /** On the start page dock's bookmarks page (DOWN onto the strip, RIGHT), F1 on a row offers its items; Delete with OK removes it. */
     @Test
     void dockBookmarkRowMenuByKeys() throws Exception {
         AppContext app = DownloadsTest.start();
@@ -457,7 +457,7 @@ class BookmarksFilesTest {
         assertNotNull(named("T4 sync"), "the downloaded list is stored");
     }
 
-    /** Issue 22: the delete and merge questions take the soft keys; their left soft key (OK) deletes and merges. */
+    /** The delete and merge questions take the soft keys; their left soft key (OK) deletes and merges. */
     @Test
     void deleteAndMergeQuestionsAnsweredBySoftKeys() throws Exception {
         WebPage p = favourites();

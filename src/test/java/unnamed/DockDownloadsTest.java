@@ -15,7 +15,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import cn.uc.launcher.FileLauncher;
 
 /**
- * Issue 23: the downloads list a user reaches, the start page dock's third page, by keys. Its own JVM: once the
+ * The downloads list a user reaches, the start page dock's third page, by keys. Its own JVM: once the
  * dock's list opens a menu it is DownloadPage.instance, which the other downloads tests take for event 7's list.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -289,7 +289,7 @@ class DockDownloadsTest {
     /**
      * "Second" saved, then "Page styles" opened over its save form (which stays) and saved: its task is listed under
      * Saved, and Open on that row shows "Page styles" again (the save had written the page kept on the tab, or none).
-     * Saved again from there (into another folder), it is as long as the first file and opens with its title (issue 39).
+     * Saved again from there (into another folder), it is as long as the first file and opens with its title.
      */
     @Test
     @Order(Integer.MAX_VALUE)
@@ -301,13 +301,13 @@ class DockDownloadsTest {
         Track t = (Track) DownloadPage.tasks.elementAt(0);
         assertEquals("Page styles.uhtml", t.saveName, "a Saved task");
         openSaved(t, "the saved page opens again");
-        DownloadPage.cardDir = DownloadsTest.folder("pages39"); // saved again, elsewhere (the name is taken here)
+        DownloadPage.cardDir = DownloadsTest.folder("pagesagain"); // saved again, elsewhere (the name is taken here)
         app.handleEvent((byte) 5, (byte) -128, null);
         Emulator.key(-6);
         Track again = (Track) DownloadPage.tasks.elementAt(0);
-        assertEquals("/c/pages39/", again.savePath, "saved again");
+        assertEquals("/c/pagesagain/", again.savePath, "saved again");
         assertEquals(new File(Emulator.root, "c/pages32/" + t.saveName).length(),
-                new File(Emulator.root, "c/pages39/" + again.saveName).length(), "issue 39: not cut off");
+                new File(Emulator.root, "c/pagesagain/" + again.saveName).length(), "not cut off");
         openSaved(again, "the page saved again opens with its title");
         home();
     }

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import cn.uc.application.app.WebClient;
 
-/** Issue 37: the dock's navigation page opened in the tab outlives the tab's history (its own JVM: the fresh start page). */
+/** The dock's navigation page opened in the tab outlives the tab's history (its own JVM: the fresh start page). */
 class DockNavigationTest {
 
     AppContext app;

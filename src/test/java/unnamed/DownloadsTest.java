@@ -384,7 +384,7 @@ class DownloadsTest {
      * Job 28: in the downloads list (event 7, then 61 for the finished list), a finished task's row is
      * focused as the list focuses rows (nodeStore.select) and deleted with its file by keys: the left soft
      * key opens the row menu, its item 13 asks, DOWN and FIRE tick the box, the left soft key (OK) answers
-     * (issue 22: the question takes the soft keys); another finished task stays.
+     * (the question takes the soft keys); another finished task stays.
      */
     @Test
     void finishedRowDeletedWithFile() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import cn.uc.application.app.WebClient;
 
-/** Issue 15: a text field typed in the in-canvas editor, a file field that sends its file, choose-folder, copy by drag. */
+/** A text field typed in the in-canvas editor, a file field that sends its file, choose-folder, copy by drag. */
 class FormsTest {
 
     /** The stub page in a second tab (no other tab or screen left), once its loads (style sheet, image) are over. */
@@ -162,7 +162,7 @@ class FormsTest {
 
     /**
      * A login form with a stored account on a keypad phone without the on-screen keypad: the editor's Options
-     * soft key opens its menu (issue 22), its item 11 lists the accounts, and the chosen one fills the form.
+     * soft key opens its menu, its item 11 lists the accounts, and the chosen one fills the form.
      */
     @Test
     void storedAccountChosenForLoginForm() throws Exception {

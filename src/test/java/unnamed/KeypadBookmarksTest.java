@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 40: the bookmarks lists on a key-pad phone (its own JVM: the run's first open of the list, keys laid out once). */
+/** The bookmarks lists on a key-pad phone (its own JVM: the run's first open of the list, keys laid out once). */
 class KeypadBookmarksTest {
 
     static String keys(AppContext app) {
@@ -16,7 +16,7 @@ class KeypadBookmarksTest {
     }
 
     /**
-     * F1 on the start page, More > Bookmarks: its add form keeps Add/Back after DOWN and FIRE on the strip (issue 43);
+     * F1 on the start page, More > Bookmarks: its add form keeps Add/Back after DOWN and FIRE on the strip;
      * DOWN and UP keep the list's Options/Back and F1 opens its menu; back on the start page, UP onto the strip, RIGHT:
      * the dock's list opens its menu by F1 too, and a folder name is typed into its add form by keys (DOWN onto the
      * field, FIRE, multi-tap, FIRE) and added by F1.

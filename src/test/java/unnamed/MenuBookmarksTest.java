@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import cn.uc.application.app.WebClient;
 
-/** Issues 28 and 40: the bookmarks list opened by a held press, More > Bookmarks (its own JVM: the run's first open of the list). */
+/** The bookmarks list opened by a held press, More > Bookmarks (its own JVM: the run's first open of the list). */
 class MenuBookmarksTest {
 
     /** A held press on the start page, then 1 (More) and 2 (Bookmarks). */
@@ -40,7 +40,7 @@ class MenuBookmarksTest {
         openByMenu(app);
         Emulator.key(-6);
         optionsOpen(app, "F1 on the second open");
-        // issue 40: UP to the header, its Address opens the address box, its Back leaves it; the list's Options again
+        // UP to the header, its Address opens the address box, its Back leaves it; the list's Options again
         for (int i = 0; i < 4 && (app.headerBar.state != 0 || app.headerBar.focusIndex < 0); i++) {
             Emulator.key(-1);
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 29 on the touch device: the phone text box's command 526 (stored accounts), and item 42 keeping no history. */
+/** On the touch device: the phone text box's command 526 (stored accounts), and item 42 keeping no history. */
 class PasswordsTest {
 
     /** FIRE on the focused field opens the phone's text box; its command 526 is chosen from the box's commands. */

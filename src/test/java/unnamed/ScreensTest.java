@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import cn.uc.application.app.WebClient;
 
-/** Issue 17: confirmation pages, download rows and details paint what they hold; a question closes after its answer. */
+/** Confirmation pages, download rows and details paint what they hold; a question closes after its answer. */
 class ScreensTest {
 
     /** The number of pixels of the colour inside the rectangle of the screen. */
@@ -167,7 +167,7 @@ class ScreensTest {
         javax.microedition.lcdui.Display.getDisplay(WebClient.midlet).setCurrent(app);
     }
 
-    /** Issue 30: General's colour scheme row, Night by DOWN, OK and Save, is applied and read back at the next start. */
+    /** General's colour scheme row, Night by DOWN, OK and Save, is applied and read back at the next start. */
     @Test
     void colourSchemeRowIsAppliedAndKept() throws Exception {
         AppContext app = DownloadsTest.start();
@@ -192,7 +192,7 @@ class ScreensTest {
         }
     }
 
-    /** Issue 30: the Show images toggle of Language and keys, by FIRE and Save, turns the page's images off and on. */
+    /** The Show images toggle of Language and keys, by FIRE and Save, turns the page's images off and on. */
     @Test
     void showImagesToggleTurnsImagesOffAndOn() throws Exception {
         final AppContext app = DownloadsTest.start();
@@ -215,7 +215,7 @@ class ScreensTest {
     }
 
     /**
-     * Issue 38: rows of each of the four settings pages, changed by keys (FIRE ticks a box; FIRE, DOWN and OK pick a
+     * Rows of each of the four settings pages, changed by keys (FIRE ticks a box; FIRE, DOWN and OK pick a
      * choice's next entry) and saved, show what was picked on reopening and after the settings are read back at start.
      */
     @Test

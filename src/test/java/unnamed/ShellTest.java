@@ -177,12 +177,12 @@ class ShellTest {
         }
     }
 
-    /** Issue 36: on the touch device UP past a scrolled web page's first link focuses the header again. */
+    /** On the touch device UP past a scrolled web page's first link focuses the header again. */
     @Test
     void upPastFirstLinkFocusesHeader() throws Exception {
         openTab(Emulator.url("index.html"));
         TabsKeysTest.headerByUp(app, "touch");
-        // issue 51: RIGHT past Search and LEFT past Address keep the header shown, its focus where it was
+        // RIGHT past Search and LEFT past Address keep the header shown, its focus where it was
         TabsKeysTest.upToHeader(app);
         for (int mode = 1; mode >= 0; mode--) {
             Emulator.key(mode == 1 ? -4 : -3);
@@ -226,7 +226,7 @@ class ShellTest {
     }
 
     /**
-     * Issue 43: FIRE held on a link opens its menu and its release picks no row (View changed the colours); Search >
+     * FIRE held on a link opens its menu and its release picks no row (View changed the colours); Search >
      * Save page by keys opens the save form, whose Cancel (FIRE) leaves no menu opening by itself a second later.
      */
     @Test
@@ -575,7 +575,7 @@ class ShellTest {
             waitUrl(Emulator.url("index.html"));
             assertTrue(app.headerBar.focusIndex == 0 && page.nodeIndex >= 0, "the header focused, the link framed");
             if (round == 1) {
-                // UP leaves the first link for the header (issue 51), whose FIRE opens the address box
+                // UP leaves the first link for the header, whose FIRE opens the address box
                 Emulator.key(-1);
                 assertTrue(app.headerBar.focusIndex == 0 && page.nodeIndex < 0, "UP: the header focused, the link left");
                 TabsKeysTest.fireOnAddress("after back");

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 33: the tab bar of a key-pad phone by keys (its own JVM: the bars are laid out for keys once the touch bit is gone). */
+/** The tab bar of a key-pad phone by keys (its own JVM: the bars are laid out for keys once the touch bit is gone). */
 class TabsKeysTest {
 
     /**
@@ -51,7 +51,7 @@ class TabsKeysTest {
     }
 
     /**
-     * Issue 36: UP goes page, header, strip. With one window and with two, UP from a long page's first link focuses the
+     * UP goes page, header, strip. With one window and with two, UP from a long page's first link focuses the
      * header; one more UP the strip, whose "Close window" leaves one window, and the header is reached again.
      */
     @Test
