@@ -1081,12 +1081,12 @@ public final class SuggestionList {
     private void recalculate() {
         if(this.pendingRefresh == 1 || this.pendingRefresh == 2) {
             this.prefix = this.query;
-            int n2 = this.query.length();
+            int queryLength = this.query.length();
             for(int i = 0; i < this.entries.size(); ++i) {
 
-                Object[] amge = (Object[]) this.entries.elementAt(i);
-                short[] amgn = (short[]) amge[1];
-                switch(amgn[2]) {
+                Object[] entry = (Object[]) this.entries.elementAt(i);
+                short[] range = (short[]) entry[1];
+                switch(range[2]) {
                     case 1:
                     case 2:
                     case 3:
@@ -1095,15 +1095,15 @@ public final class SuggestionList {
                         String s3 = this.query;
                         int n5 = -1;
                         int n4 = -1;
-                        short matchMode = amgn[2];
+                        short matchMode = range[2];
                         String[] values = null;
                         String[][] pairs = null;
                         Object[] array4;
                         if(matchMode != 3 && matchMode != 4) {
-                            values = (String[]) amge[0];
+                            values = (String[]) entry[0];
                             array4 = values;
                         } else {
-                            pairs = (String[][]) amge[0];
+                            pairs = (String[][]) entry[0];
                             array4 = pairs;
                         }
                         int n3 = array4.length;
@@ -1111,7 +1111,7 @@ public final class SuggestionList {
                         // the arrays being sorted, because matching stops at the first entry after
                         // a hit that no longer matches. Type 1 is treated this way only once the
                         // query has at least two characters.
-                        if(matchMode != 2 && matchMode != 5 && (matchMode != 1 || n2 >= 2)) {
+                        if(matchMode != 2 && matchMode != 5 && (matchMode != 1 || queryLength >= 2)) {
                             // entries of type 4 are compared after their first four characters
                             int n = (matchMode == 4) ? 4 : 0;
                             for(int j = 0; j < n3; j++) {
@@ -1125,11 +1125,11 @@ public final class SuggestionList {
                                 // characters and the whole string does not itself start with the
                                 // query, which keeps it from repeating a hit that type 3 already
                                 // gives.
-                                if(n5 == -1 && s4.length() - n >= n2 && n2 != 0 && s4.startsWith(s3, n)
-                                        && (matchMode != 4 || (n2 < n && !s4.startsWith(s3)))) {
+                                if(n5 == -1 && s4.length() - n >= queryLength && queryLength != 0 && s4.startsWith(s3, n)
+                                        && (matchMode != 4 || (queryLength < n && !s4.startsWith(s3)))) {
                                     n5 = j;
                                 }
-                                if(n5 != -1 && (s4.length() - n < n2 ||
+                                if(n5 != -1 && (s4.length() - n < queryLength ||
                                         !s4.startsWith(s3, n))) {
                                     n4 = j;
 
@@ -1139,15 +1139,15 @@ public final class SuggestionList {
                             if(n5 != -1 && n4 == -1) {
                                 n4 = n3;
                             }
-                            amgn[0] = (short) n5;
-                            amgn[1] = (short) n4;
+                            range[0] = (short) n5;
+                            range[1] = (short) n4;
 
                             break;
                         }
                         boolean showAll = false;
                         // A query ending in '.' lists every suffix, unless the query already
                         // equals a label of the search row.
-                        if(matchMode == 2 && StringUtil.isNotEmpty(s3) && s3.charAt(n2 - 1) == '.') {
+                        if(matchMode == 2 && StringUtil.isNotEmpty(s3) && s3.charAt(queryLength - 1) == '.') {
                             String[] labels = (String[]) ((Object[]) this.entries.elementAt(0))[0];
                             boolean found = false;
                             if(!StringUtil.isEmpty(s3)) {
@@ -1162,12 +1162,12 @@ public final class SuggestionList {
                         }
                         // Type 5 lists all typed URLs only while the query is empty. Type 1 with a
                         // short query and type 2 otherwise show nothing.
-                        if(!showAll && (matchMode != 5 || n2 != 0)) {
-                            amgn[0] = -1;
-                            amgn[1] = -1;
+                        if(!showAll && (matchMode != 5 || queryLength != 0)) {
+                            range[0] = -1;
+                            range[1] = -1;
                         } else {
-                            amgn[0] = 0;
-                            amgn[1] = (short) n3;
+                            range[0] = 0;
+                            range[1] = (short) n3;
                         }
                         break;
                     }
@@ -1176,18 +1176,17 @@ public final class SuggestionList {
                 }
             }
             short oldCount = this.itemCount;
-            SuggestionList list = this;
-            int n9 = 0;
-            for(int l = 0; list.entries != null && l < list.entries.size(); ++l) {
+            int matchCount = 0;
+            for(int l = 0; this.entries != null && l < this.entries.size(); ++l) {
 
-                short[] amgn4 = (short[]) ((Object[]) list.entries.elementAt(l))[1];
-                if(amgn4[0] != -1 && amgn4[1] > amgn4[0]) {
-                    n9 += amgn4[1] - amgn4[0];
+                short[] range = (short[]) ((Object[]) this.entries.elementAt(l))[1];
+                if(range[0] != -1 && range[1] > range[0]) {
+                    matchCount += range[1] - range[0];
                 }
             }
             // The +1 is the search row at index 0. This means itemCount is never 0 here, so the
             // check for 0 below does not apply after this assignment.
-            this.itemCount = (short) (n9 + 1);
+            this.itemCount = (short) (matchCount + 1);
             if(this.itemCount > 1) {
                 if(this.pendingRefresh == 2) {
                     this.selected = -1;
