@@ -7216,12 +7216,12 @@ public final class AppContext extends BaseScreen2 implements MenuHost, CommandLi
         while (true) {
             switch (currentStep) {
                 case 0:
-                    WebPage bss = null;
+                    WebPage page = null;
                     try {
-                        bss = getCurrentPage().getCurrentItem();
+                        page = getCurrentPage().getCurrentItem();
                     } catch (final Exception e) {
                     }
-                    MemoryCache.put(1, bss);
+                    MemoryCache.put(1, page);
                     MemoryCache.put(2, null);
                     Strings.clearCache();
                     DeviceInfo.collectGarbage();
