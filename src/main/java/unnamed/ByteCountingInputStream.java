@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -35,7 +34,7 @@ public final class ByteCountingInputStream extends InputStream
   {
     if( pass == 1 )
     {
-      if( min <= 0 ) throw new EOFException();
+      if( min <= 0 ) return -1;
       min--;
       return is.read();
     }

@@ -958,17 +958,21 @@ public final class LayoutNode {
 								spanLeft = colSpan;
 							}
 						} else if (span < 0) {
-							rowSpan = span & 0x7f;
+							// A row span ends at the table's last row at the latest.
+							rowSpan = Math.min(span & 0x7f, rowCount - rowIndex);
 							// Marks the rows between the top and last row of a row span as
 							// occupied in this column.
-							for (int i21 = rowIndex + 1; i21 < rowIndex + rowSpan - 1; i21++) {
+							for (int i21 = rowIndex + 1; i21 < rowIndex + rowSpan - 1 && col < colCount; i21++) {
 								tableData[i21][col][1] = this;
 							}
 						}
 
-						// Skips columns already taken by a row-spanning cell. The loop condition
-						// reads tableData before checking col < colCount.
-						for (; tableData[rowIndex + rowSpan - 1][col][1] != null && col < colCount; col++) {
+						// Skips columns already taken by a row-spanning cell; a cell with no
+						// column left in its row is not placed.
+						for (; col < colCount && tableData[rowIndex + rowSpan - 1][col][1] != null; col++) {
+						}
+						if (col == colCount) {
+							break;
 						}
 
 						tableData[rowIndex + rowSpan - 1][col][0] = cell;

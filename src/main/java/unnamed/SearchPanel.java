@@ -414,11 +414,8 @@ public final class SearchPanel {
                     innerBounds[1],
                     buildCounter());
 
-            // The clip pushed before drawing is popped here and again in finally, so two pops
-            // follow one push on the normal path.
             AppContext.getInstance();
             AppContext.drawPanel(g, outerBounds[0], outerBounds[1], outerBounds[2], outerBounds[3]);
-            g.popClip();
             g.setTranslation(originX, originY);
         } catch (Throwable skip) {
             // painting errors are ignored

@@ -333,15 +333,11 @@ public final class SiteConfig {
      */
     public final void appendSection(WebPage page, String name, AppContext ui) {
         Hashtable table = ui.getPreferences();
-        Vector records = PageLoader.readRecordList(table, name, null);
-        byte[] data = null;
-        if (records == null) {
-            BookmarkEntry e = (BookmarkEntry) table.get(name);
-            if (e == null) {
-                e = getExtItem(name);
-            }
-            data = e == null ? null : (byte[]) e.value;
+        BookmarkEntry e = (BookmarkEntry) table.get(name);
+        if (e == null) {
+            e = getExtItem(name);
         }
+        byte[] data = e == null ? null : (byte[]) e.value;
         if (data == null || data.length <= 1) {
             return;
         }

@@ -4308,9 +4308,9 @@ public final class WebPage {
         return isSelectTag(type);
     }
 
-    /** Text inputs (record 5) take typed text. */
+    /** Text fields (record 7) take typed text. */
     public static boolean isEditableType(byte type) {
-        return type == 5;
+        return type == 7;
     }
 
     public final boolean hasFeature(int bit) {
