@@ -143,6 +143,21 @@ class DownloadsTest {
                 return t.status == 2;
             }
         }, "the task finishes: " + dump(DownloadPage.instance));
+        closeFinishedAlert();
+        File f = new File(Emulator.root, "c/dl1/file.txt");
+        assertEquals(served(), new String(read(f), "UTF-8"));
+        assertEquals(f.length(), t.downloaded);
+        DownloadPage.saveTasks(DownloadPage.tasks, true);
+        DownloadPage.tasks.removeAllElements();
+        new DownloadPage(app, (byte) 0);
+        Track back = taskIn("/c/dl1/");
+        assertEquals(2, back.status);
+        assertEquals(Emulator.url("file.txt"), back.url);
+        assertEquals("file.txt", back.saveName);
+    }
+
+    /** The alert a finished download shows, closed by its OK, which goes back to the browser. */
+    static void closeFinishedAlert() throws Exception {
         until(new Emulator.Check() {
             public boolean ok() {
                 return Emulator.current() instanceof javax.microedition.lcdui.Alert
@@ -155,16 +170,6 @@ class DownloadsTest {
                 return Emulator.current() == app;
             }
         }, "its OK goes back to the browser");
-        File f = new File(Emulator.root, "c/dl1/file.txt");
-        assertEquals(served(), new String(read(f), "UTF-8"));
-        assertEquals(f.length(), t.downloaded);
-        DownloadPage.saveTasks(DownloadPage.tasks, true);
-        DownloadPage.tasks.removeAllElements();
-        new DownloadPage(app, (byte) 0);
-        Track back = taskIn("/c/dl1/");
-        assertEquals(2, back.status);
-        assertEquals(Emulator.url("file.txt"), back.url);
-        assertEquals("file.txt", back.saveName);
     }
 
     static String dump(DownloadPage dp) {
@@ -477,6 +482,7 @@ class DownloadsTest {
                 return t.status == 2;
             }
         }, "the resumed task finishes: " + dump(DownloadPage.instance));
+        closeFinishedAlert(); // before the next test starts
         assertEquals("bytes=" + done + "-", Emulator.server.received.get("range"));
         assertEquals(served(), new String(read(f), "UTF-8"));
     }
