@@ -215,7 +215,11 @@ class ShellTest {
         app.closeMenus();
     }
 
-    /** A press held: a frame is painted each time the hold loop asks for one (flag 512), as the canvas does, until the menu opens. */
+    /**
+     * A press held: a frame is painted each time the hold loop asks for one (flag 512), as the canvas does, until the menu
+     * opens; then the press is held a moment more, so a frame the canvas paints at the same time (and its long press) ends
+     * before the next key.
+     */
     static void paintUntilMenu(AppContext app) throws Exception {
         for (int i = 0; i < 300 && (app.choiceList == null || !app.choiceList.open); i++) {
             if ((app.repaintFlags & 512) != 0) {
@@ -223,6 +227,7 @@ class ShellTest {
             }
             Thread.sleep(10);
         }
+        Thread.sleep(300);
     }
 
     /**
