@@ -80,9 +80,12 @@ class TextToolsTest {
         String typed = Emulator.url("second.html").substring(7);
         assertTrue(Config.typedUrls.contains(typed), "the typed address is kept without http://");
         final AppContext ui = app;
-        // the page it loads is done before the box opens again (its end would reset the box under the typing)
+        // the page it loads is shown and done before the box opens again (its end would reset the box under the typing)
         assertTrue(Emulator.waitFor(new Emulator.Check() {
-            public boolean ok() { return !ui.getCurrentPage().isActive(); }
+            public boolean ok() {
+                WebPage p = ui.getCurrentPage().getCurrentItem();
+                return p != null && Emulator.url("second.html").equals(p.url) && !ui.getCurrentPage().isActive();
+            }
         }, 10000), "the tab is done loading");
         list.show(true, (byte) 0, "");
         try {
